@@ -1,0 +1,55 @@
+package com.talvotor.musicstudio3;
+
+/**
+ * Shared static event instances. Subclasses carry one payload field, stored on the shared
+ * instance, so it must be set just before fire() and read inside the listener.
+ */
+public final class Events {
+	static final Event event1 = new Event();
+	static final Event event2 = new Event();
+	static final Event event3 = new Event();
+	static final Event event4 = new Event();
+	static final Event event5 = new Event();
+	static final Event event6 = new Event();
+	static final Event event7 = new Event();
+	static final Event event8 = new Event();
+	static final Event event9 = new Event();
+	static final Event event10 = new Event();
+	static final Event event11 = new Event();
+	static final Event event12 = new Event();
+	static final Event event13 = new Event();
+	static final Event event14 = new Event();
+	static final Event event15 = new Event();
+	static final Event event16 = new Event();
+	static final Event event17 = new Event();
+	static final Event event18 = new Event();
+	static final Event event19 = new Event();
+	static final Event event20 = new Event();
+	static final Event event21 = new Event();
+	static final Event event22 = new Event();
+	static final TextEvent textEvent23 = new TextEvent();
+	static final Event event24 = new Event();
+	static final Event event25 = new Event();
+	static final Event event26 = new Event();
+
+	static final FloatEvent floatEvent27 = new FloatEvent();
+	static final FloatEvent floatEvent28 = new FloatEvent();
+	static final FloatEvent floatEvent29 = new FloatEvent();
+
+	static final Event event30 = new Event();
+	static final Event event31 = new Event();
+	static final Event event32 = new Event();
+	static final Event event33 = new Event();
+	static final Event event34 = new Event();
+	static final Event event35 = new Event();
+	static final Event event36 = new Event();
+	static final Event event37 = new Event();
+
+	static final TextEvent textEvent38 = new TextEvent();
+
+	static final Event event39 = new Event();
+	static final FileEvent fileEvent40 = new FileEvent();
+
+	static final Event event41 = new Event();
+	static final Event event42 = new Event();
+}
