@@ -9,7 +9,7 @@ import android.os.StatFs;
 
 import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
 import com.talvotor.musicstudio3.graphics.render.Font;
-import com.talvotor.musicstudio3.graphics.scene.Group;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
 import com.talvotor.musicstudio3.graphics.scene.ZOrderComparator;
 
 import java.nio.charset.Charset;

@@ -1,0 +1,144 @@
+package com.talvotor.musicstudio3.graphics.widgets;
+
+import android.opengl.GLES11;
+
+import com.talvotor.musicstudio3.graphics.BufferTracker;
+import com.talvotor.musicstudio3.graphics.Clock;
+import com.talvotor.musicstudio3.graphics.Kinds;
+import com.talvotor.musicstudio3.graphics.Motion;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
+import com.talvotor.musicstudio3.graphics.render.Font;
+import com.talvotor.musicstudio3.graphics.scene.ZOrderComparator;
+import com.talvotor.musicstudio3.graphics.render.Texture;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * A layer or container: draws its children in z-order, translated by its position and by the
+ * offset of a running slide Motion (from originX, velocity to originY, rotation over scale
+ * seconds).
+ */
+public class Group extends Sprite {
+  public final ArrayList<Sprite> children = new ArrayList<>();
+  public boolean clip;
+  private Motion motion;
+  private long motionStart;
+  private float offsetX, offsetY;
+
+  public Group(Clock clock, BufferTracker bufferTracker, BatchRenderer renderer) {
+    super(clock, bufferTracker);
+    this.renderer = renderer;
+  }
+
+  // Adds a sprite showing the given images, one per frame, sized to the first
+  public Sprite addSprite(int z, Enum... images) {
+    final Sprite sprite = new Sprite(clock, bufferTracker);
+    for (Enum image : images) {
+      final Texture texture = renderer.getTexture(image);
+      if (texture != null) sprite.frames.add(texture);
+    }
+    sprite.fitTexture();
+    sprite.zOrder = z;
+    add(sprite);
+    return sprite;
+  }
+
+  public Label addLabel(int z, Font font) {
+    final Label label = new Label(clock, bufferTracker, renderer, font);
+    label.zOrder = z;
+    add(label);
+    return label;
+  }
+
+  // Inserts a sprite built elsewhere
+  public void add(Sprite sprite) {
+    sprite.parent = this;
+    if (sprite.renderer == null) sprite.renderer = renderer;
+    children.add(sprite);
+    relayout();
+  }
+
+  public void remove(Sprite sprite) {
+    children.remove(sprite);
+    sprite.parent = null;
+  }
+
+  // Re-sorts the children after z-order changes
+  public void relayout() {
+    Collections.sort(children, new ZOrderComparator());
+  }
+
+  // Child rect to screen rect
+  public Rect toScreen(Rect rect) {
+    final Rect out = new Rect(rect);
+    for (Group g = this; g != null; g = g.parent) {
+      out.origin.x += g.position.x + g.offsetX;
+      out.origin.y += g.position.y + g.offsetY;
+    }
+    return out;
+  }
+
+  public void animate(Motion motion) {
+    this.motion = new Motion(motion);
+    motionStart = Clock.now();
+    applyMotion(0);
+  }
+
+  private void applyMotion(float t) {
+    offsetX = motion.originX + (motion.originY - motion.originX) * t;
+    offsetY = motion.velocity + (motion.rotation - motion.velocity) * t;
+  }
+
+  @Override
+  public boolean hasAnimation(int kind) {
+    return super.hasAnimation(kind) || motion != null && (kind == Kinds.DEFAULT || kind == motion.type);
+  }
+
+  @Override
+  public boolean isBusy() {
+    return super.isBusy() || motion != null;
+  }
+
+  @Override
+  public void stopAnimations() {
+    super.stopAnimations();
+    motion = null;
+  }
+
+  @Override
+  public void finishAnimations() {
+    super.finishAnimations();
+    if (motion != null) applyMotion(1);
+    motion = null;
+  }
+
+  @Override
+  public void update() {
+    super.update();
+    if (motion != null) {
+      final float t = Clock.elapsedSeconds(motionStart) / Math.max(motion.scale, 0.001f);
+      if (t >= 1) finishAnimations();
+      else applyMotion(t);
+    }
+  }
+
+  @Override
+  public void draw() {
+    GLES11.glPushMatrix();
+    GLES11.glTranslatef(position.x + offsetX, position.y + offsetY, 0);
+    for (int i = 0; i < children.size(); i++) {
+      final Sprite child = children.get(i);
+      if (!child.visible) continue;
+      child.update();
+      child.draw();
+    }
+    GLES11.glPopMatrix();
+  }
+
+  @Override
+  public void release() {
+    for (Sprite child : children) child.release();
+  }
+}
