@@ -1,0 +1,77 @@
+package com.talvotor.musicstudio3;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.opengl.GLES11;
+import android.view.View;
+
+import com.talvotor.musicstudio3.graphics.Painter;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
+
+/**
+ * The central object that every screen holds: the drawing root, the touches, the song and the
+ * screens. XMSActivity hands it the GL frames and the touches.
+ */
+public final class AppModel {
+  public final XMSActivity activity;
+  public final Context context;
+  public final Painter layoutScale;
+  public final TouchTracker appInfo = new TouchTracker();
+
+  public AppModel(XMSActivity activity, Painter painter) {
+    this.activity = activity;
+    this.context = activity;
+    this.layoutScale = painter;
+    final float s = painter.scale;
+    painter.addLabel("smallFont", Math.round(14 * s));
+    painter.addLabel("mediumFont", Math.round(18 * s));
+    painter.addLabel("largeFont", Math.round(24 * s));
+    painter.addLabel("hugeFont", Math.round(36 * s));
+    painter.addLabel("lcdFont", Math.round(22 * s));
+  }
+
+  public SharedPreferences getPreferences() {
+    return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+  }
+
+  public View findViewById(int id) {
+    return activity.findViewById(id);
+  }
+
+  public void onSurfaceCreated() {
+    GLES11.glDisable(GLES11.GL_DEPTH_TEST);
+    GLES11.glEnable(GLES11.GL_BLEND);
+    GLES11.glBlendFunc(GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
+    GLES11.glEnableClientState(GLES11.GL_VERTEX_ARRAY);
+  }
+
+  public void onSurfaceChanged(int width, int height) {
+    layoutScale.size.setSize(width, height);
+    EnumUtils.setSurfaceSize(width, height);
+    GLES11.glViewport(0, 0, width, height);
+    GLES11.glMatrixMode(GLES11.GL_PROJECTION);
+    GLES11.glLoadIdentity();
+    GLES11.glOrthof(0, width, 0, height, -1, 1);
+    GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
+    GLES11.glLoadIdentity();
+  }
+
+  // One frame: replay the touches, then draw the layers in z-order
+  public void onDrawFrame() {
+    appInfo.process(this);
+    GLES11.glClearColor(0, 0, 0, 1);
+    GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
+    if (layoutScale.dirty.get()) return;
+    for (int i = 0; i < layoutScale.layers.size(); i++) {
+      final Group layer = (Group)layoutScale.layers.get(i);
+      if (!layer.visible) continue;
+      layer.update();
+      layer.draw();
+    }
+    layoutScale.enabled = false;
+  }
+
+  // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
+  public void onTouch(int kind) {
+  }
+}

@@ -1,0 +1,37 @@
+package com.talvotor.musicstudio3;
+
+import com.talvotor.musicstudio3.graphics.Point;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.Size;
+
+/** Answers the layout lookups of DimenIds, scaled from the base screen to the surface. */
+public final class EnumUtils {
+  public static final float BASE_WIDTH = 1280, BASE_HEIGHT = 752;
+  public static float scale = 1;
+
+  private EnumUtils() { /* static lookups */ }
+
+  // Sets the scale for a surface of the given size
+  public static void setSurfaceSize(float width, float height) {
+    scale = Math.min(width / BASE_WIDTH, height / BASE_HEIGHT);
+  }
+
+  public static float getDimension(DimenIds id) {
+    return id.values[0] * scale;
+  }
+
+  public static Point position(DimenIds id) {
+    return new Point(id.values[0] * scale, id.values[1] * scale);
+  }
+
+  // The last two values, as width and height
+  public static Size size(DimenIds id) {
+    final float[] v = id.values;
+    return new Size(v[v.length - 2] * scale, v[v.length - 1] * scale);
+  }
+
+  public static Rect getRect(DimenIds id) {
+    final float[] v = id.values;
+    return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
+  }
+}

@@ -1,0 +1,98 @@
+package com.talvotor.musicstudio3;
+
+import android.view.MotionEvent;
+
+import com.talvotor.musicstudio3.graphics.Rect;
+
+import java.util.ArrayList;
+
+/**
+ * Collects MotionEvents on the UI thread and replays them on the GL thread as TouchEvent records:
+ * 'touch' is the record of the latest change, 'events' the fingers that are down.
+ */
+public final class TouchTracker {
+  public static final int DOWN = 1, MOVE = 2, UP = 3;
+  private static final float MOVE_SLOP = 8;
+
+  public TouchEvent touch = new TouchEvent();
+  public final ArrayList<TouchEvent> events = new ArrayList<>();
+  private final ArrayList<float[]> queue = new ArrayList<>();
+
+  // Queues the event's changes; 'height' turns the y axis up
+  public void add(MotionEvent event, float height) {
+    final int action = event.getActionMasked();
+    final int kind = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ? DOWN
+        : action == MotionEvent.ACTION_MOVE ? MOVE : UP;
+    synchronized (queue) {
+      if (kind == MOVE) {
+        for (int i = 0; i < event.getPointerCount(); i++) {
+          queue.add(new float[] {MOVE, event.getPointerId(i), event.getX(i), height - event.getY(i)});
+        }
+      } else {
+        final int i = event.getActionIndex();
+        queue.add(new float[] {kind, event.getPointerId(i), event.getX(i), height - event.getY(i)});
+      }
+    }
+  }
+
+  // Takes the queued changes, applies each to its record and hands it to the model
+  public void process(AppModel model) {
+    final ArrayList<float[]> changes;
+    synchronized (queue) {
+      changes = new ArrayList<>(queue);
+      queue.clear();
+    }
+    for (float[] change : changes) {
+      final int kind = (int)change[0];
+      final int id = (int)change[1];
+      TouchEvent record = find(id);
+      if (kind == DOWN) {
+        record = new TouchEvent();
+        record.id = id;
+        record.start.setXY(change[2], change[3]);
+        record.position.setXY(change[2], change[3]);
+        record.previous.setXY(change[2], change[3]);
+        record.downTime = System.currentTimeMillis();
+        events.add(record);
+      } else if (record == null) {
+        continue;
+      } else {
+        record.previous.copyFrom(record.position);
+        record.position.setXY(change[2], change[3]);
+        if (Math.abs(record.position.x - record.start.x) > MOVE_SLOP
+            || Math.abs(record.position.y - record.start.y) > MOVE_SLOP) {
+          record.moved = true;
+        }
+        if (kind == UP) events.remove(record);
+      }
+      touch = record;
+      model.onTouch(kind);
+    }
+  }
+
+  private TouchEvent find(int id) {
+    for (TouchEvent event : events) {
+      if (event.id == id) return event;
+    }
+    return null;
+  }
+
+  // Number of fingers down inside any of the rects
+  public int countIn(Rect... rects) {
+    int count = 0;
+    for (TouchEvent event : events) {
+      for (Rect rect : rects) {
+        if (rect.contains(event.position)) {
+          count++;
+          break;
+        }
+      }
+    }
+    return count;
+  }
+
+  // Forgets all fingers; their later moves and lifts are ignored
+  public void reset() {
+    events.clear();
+  }
+}
