@@ -17,6 +17,8 @@ public final class AppModel {
   public final Context context;
   public final Painter layoutScale;
   public final TouchTracker appInfo = new TouchTracker();
+  public final Dialogs dialogs = new Dialogs();
+  public final boolean[] dirtyViews = new boolean[ViewIds.ALL];
 
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
