@@ -6,6 +6,7 @@ import com.talvotor.musicstudio3.graphics.BufferTracker;
 import com.talvotor.musicstudio3.graphics.Clock;
 import com.talvotor.musicstudio3.graphics.Kinds;
 import com.talvotor.musicstudio3.graphics.Motion;
+import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
 import com.talvotor.musicstudio3.graphics.render.Font;
@@ -43,6 +44,80 @@ public class Group extends Sprite {
     sprite.zOrder = z;
     add(sprite);
     return sprite;
+  }
+
+  // Adds a button (Checkbox) of the given style showing 'image' as its normal frame, if any
+  public Checkbox addButton(int z, int style, Enum image) {
+    final Checkbox button = new Checkbox(clock, bufferTracker, renderer, style);
+    if (image != null) button.addFrame(image, ButtonFrame.NORMAL);
+    button.zOrder = z;
+    add(button);
+    return button;
+  }
+
+  public Checkbox addCheckbox(int z, int style, Enum image) {
+    return addButton(z, style, image);
+  }
+
+  public Checkbox addTextButton(int z, int style, Enum image) {
+    return addButton(z, style, image);
+  }
+
+  // Adds a solid-colour rectangle (its colour and alpha are the sprite's)
+  public Sprite addRect(int z) {
+    final Sprite rect = new Sprite(clock, bufferTracker) {
+      @Override
+      public void draw() {
+        Painter.setColorAlpha(color, opacity());
+        renderer.fillRect(getBounds());
+        GLES11.glColor4f(1, 1, 1, 1);
+      }
+    };
+    rect.zOrder = z;
+    add(rect);
+    return rect;
+  }
+
+  public Sprite addBox(int z) {
+    return addRect(z);
+  }
+
+  public Sprite addBlank(int z) {
+    return addRect(z);
+  }
+
+  public Slider addSlider(int z, Enum handle) {
+    final Slider slider = new Slider(clock, bufferTracker, renderer);
+    final Texture texture = renderer.getTexture(handle);
+    if (texture != null) {
+      slider.frames.add(texture);
+      slider.setHandleSize(texture.size);
+    }
+    slider.zOrder = z;
+    add(slider);
+    return slider;
+  }
+
+  public Dropdown addDropdown(int z, Enum[] images) {
+    final Dropdown dropdown = new Dropdown(clock, bufferTracker, renderer, images);
+    dropdown.zOrder = z;
+    add(dropdown);
+    return dropdown;
+  }
+
+  public ListBox addList(int z) {
+    final ListBox list = new ListBox(clock, bufferTracker, renderer);
+    list.zOrder = z;
+    add(list);
+    return list;
+  }
+
+  public ListBox addScrollList(int z) {
+    return addList(z);
+  }
+
+  public void addMeter(Meter meter) {
+    add(meter);
   }
 
   public Label addLabel(int z, Font font) {

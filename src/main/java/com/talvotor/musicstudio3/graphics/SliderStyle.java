@@ -1,0 +1,6 @@
+package com.talvotor.musicstudio3.graphics;
+
+/** Look of a slider's handle; DEFAULT draws the handle image. */
+public enum SliderStyle {
+  DEFAULT
+}
