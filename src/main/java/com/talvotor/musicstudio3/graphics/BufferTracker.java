@@ -20,7 +20,7 @@ public final class BufferTracker {
     // exceed buffers.length.
     synchronized (this.buffers) {
       for (int i = 0, m = 0 + n; i < m; i++) {
-        if (this.buffers.contains(buffers[i])) Log.w("XMS", "leaked GL buffer");
+        if (this.buffers.containsKey(buffers[i])) Log.w("XMS", "leaked GL buffer");
         this.buffers.put(buffers[i], true);
       }
     }
@@ -29,7 +29,7 @@ public final class BufferTracker {
   public final void deleteBuffers(int n, int[] buffers) {
     synchronized (this.buffers) {
       for (int i = 0, m = 0 + n; i < m; i++) {
-        if (this.buffers.contains(buffers[i])) this.buffers.put(buffers[i], false);
+        if (this.buffers.containsKey(buffers[i])) this.buffers.put(buffers[i], false);
       }
     }
   }

@@ -29,6 +29,10 @@ public final class Clock {
     return (now() - time) / 1000.0f;
   }
 
+  public static float secondsSince(long time) { return elapsedSeconds(time); }
+
+  public static long later(float seconds) { return timeAfter(seconds); }
+
   public static double secondsBetween(long before, long after) {
     // The result is negative when 'after' precedes 'before'.
     return (after - before) / 1000.0;

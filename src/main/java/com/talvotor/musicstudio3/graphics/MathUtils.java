@@ -28,6 +28,12 @@ public final class MathUtils {
   }
 
   // Returns the maximum of 3 floating-point numbers
+  public static int clampInt(int min, int val, int max) { return clamp(min, val, max); }
+
+  public static float lowerBound(float a, float b, float c) { return min(a, b, c); }
+
+  public static boolean contentEquals(CharSequence a, CharSequence b) { return sameChars(a, b); }
+
   public static float max(float a, float b, float c) {
     final float max;
     if (a > b) max = (a > c ? a : c);

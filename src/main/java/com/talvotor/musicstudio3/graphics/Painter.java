@@ -37,6 +37,8 @@ public final class Painter {
   private ArrayList labels = new ArrayList();      // labels created by addLabel()
   public AtomicBoolean dirty = new AtomicBoolean(false);  // set while the layer list is changed
   public boolean enabled;
+  public final Size screenSize, gridSize;                        // the same object as size
+  public final BatchRenderer renderer, textures, atlas, resources; // the same object as canvas
 
   public Painter(Resources resources, BufferTracker bufferTracker, Rect rect, float scale,
                  String icc, String scheme) {
@@ -57,6 +59,8 @@ public final class Painter {
     this.canvas = new BatchRenderer(bufferTracker, resources);
     this.canvas.title = icc;
     this.canvas.scheme = scheme;
+    this.screenSize = this.gridSize = size;
+    this.renderer = this.textures = this.atlas = this.resources = canvas;
   }
 
   // Creates a layer with the given z-order and adds it to the sorted layer list
@@ -75,6 +79,16 @@ public final class Painter {
     setDirty(false);
     return node;
   }
+
+  public final Group addGroup(int zOrder) { return addNode(zOrder); }
+
+  public final Group addLayer(int zOrder) { return addNode(zOrder); }
+
+  public static Color color(int value) { return colorFromHex(value); }
+
+  public static Color rgb(int value) { return colorFromHex(value); }
+
+  public static Color fromRgb(int value) { return colorFromHex(value); }
 
   // Create a Color from a (hex) integer
   public static Color colorFromHex(int value) {
@@ -205,6 +219,12 @@ public final class Painter {
     }
     return null;
   }
+
+  public final Font getFont(String caption) { return findLabel(caption); }
+
+  public final Font font(String caption) { return findLabel(caption); }
+
+  public final Font findFont(String caption) { return findLabel(caption); }
 
   // Return the amount of space available on external storage, in bytes
   public static long getAvailableStorage() {

@@ -30,6 +30,10 @@ public final class Point {
     return this;
   }
 
+  public final Point set(float x, float y) { return setXY(x, y); }
+
+  public final Point set(Point point) { return copyFrom(point); }
+
   @Override
   public final String toString() {
     return "CGPoint [x=" + x + ", y=" + y + "]";

@@ -13,4 +13,6 @@ public final class PointBuffer extends VertexBuffer2 {
     buffer.put(x);
     buffer.put(y);
   }
+
+  public final void addPoint(float x, float y) { putRawPoint(x, y); }
 }

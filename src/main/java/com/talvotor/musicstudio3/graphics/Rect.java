@@ -7,20 +7,24 @@ package com.talvotor.musicstudio3.graphics;
 public final class Rect {
   public Size size;
   public Point origin;
+  public final Point position;    // the same object as origin
 
   public Rect() {
     size = new Size();
     origin = new Point();
+    position = origin;
   }
 
   public Rect(float x, float y, float width, float height) {
     size = new Size(width, height);
     origin = new Point(x, y);
+    position = origin;
   }
 
   public Rect(Rect rect) {
     size = new Size(rect.size);
     origin = new Point(rect.origin);
+    position = origin;
   }
 
   public final Rect copyFrom(Rect rect) {
@@ -49,6 +53,10 @@ public final class Rect {
                     size.width * value,
                     size.height * value);
   }
+
+  public final Rect set(Rect rect) { return copyFrom(rect); }
+
+  public final Rect scaled(float value) { return scaledAroundCenter(value); }
 
   @Override
   public final String toString() {

@@ -30,6 +30,8 @@ public final class Size {
     return this;
   }
 
+  public final Size set(float width, float height) { return setSize(width, height); }
+
   @Override
   public final String toString() {
     return "CGSize [height=" + height + ", width=" + width + "]";

@@ -36,6 +36,10 @@ public final class TexturedQuadBuffer extends VertexBuffer2 {
     buffer.put(v);
   }
 
+  public final void addNoteVertex(float x, float y, float r, float g, float b, float a) { putSprite(x, y, r, g, b, a); }
+
+  public final void addBendVertex(float x, float y, float r, float g, float b, float a) { putSprite(x, y, r, g, b, a); }
+
   @Override
   public final int getPointOffset() {
     // Makes putPointShifted() write into the spare pair at floats 2..3.

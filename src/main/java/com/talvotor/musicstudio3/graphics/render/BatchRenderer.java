@@ -3,6 +3,7 @@ package com.talvotor.musicstudio3.graphics.render;
 import android.content.res.Resources;
 import android.opengl.GLES11;
 
+import com.talvotor.musicstudio3.GlHelper;
 import com.talvotor.musicstudio3.graphics.BufferTracker;
 import com.talvotor.musicstudio3.graphics.MathUtils;
 import com.talvotor.musicstudio3.graphics.Mode;
@@ -38,12 +39,25 @@ public final class BatchRenderer {
   public BatchRenderer(BufferTracker bufferTracker, Resources resources) {
     this.bufferTracker = bufferTracker;
     this.resources = resources;
+    GlHelper.tracker = bufferTracker;     // the app's one tracker also serves GlHelper's callers
   }
 
   // Texture of a DrawableIds constant, loaded on first use; null when no image has that name
   public Texture getTexture(Enum id) {
     return id == null ? null : findTexture(id.name(), title);
   }
+
+  public Texture texture(Enum id) { return getTexture(id); }
+
+  public Texture getFrame(Enum id) { return getTexture(id); }
+
+  public Texture get(Enum id) { return getTexture(id); }
+
+  public Texture find(Enum id) { return getTexture(id); }
+
+  public Texture getImage(Enum id) { return getTexture(id); }
+
+  public Texture getBitmap(Enum id) { return getTexture(id); }
 
   // Texture by image name; the scheme title is kept for callers that name one
   public Texture findTexture(String tag, String title) {
@@ -72,6 +86,14 @@ public final class BatchRenderer {
     vb.id = ids[0];
   }
 
+  public void initBuffer(VertexBuffer vb, int capacity, int mode, boolean textured, boolean coloured) {
+    setup(vb, capacity, mode, textured, coloured);
+  }
+
+  public void registerBuffer(VertexBuffer vb, int capacity, int mode, boolean textured, boolean coloured) {
+    setup(vb, capacity, mode, textured, coloured);
+  }
+
   // Grows the buffer's storage to hold 'vertices'; true when the storage was replaced
   public boolean ensureCapacity(VertexBuffer vb, int vertices) {
     final VertexBuffer2 data = vb.data;
@@ -89,6 +111,8 @@ public final class BatchRenderer {
         GLES11.GL_DYNAMIC_DRAW);
     GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
   }
+
+  public static void uploadBuffer(VertexBuffer vb) { upload(vb); }
 
   // Fills the texture coordinates of each quad (vertex order x0y0, x1y0, x0y1, x1y1)
   public static void applyTexture(VertexBuffer vb, Texture texture) {
@@ -131,6 +155,8 @@ public final class BatchRenderer {
     }
     GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, 0);
   }
+
+  public void drawBuffer(VertexBuffer vb) { draw(vb); }
 
   private static ShortBuffer quadIndices() {
     if (quadIndices == null) {

@@ -27,6 +27,7 @@ public class Group extends Sprite {
   private Motion motion;
   private long motionStart;
   private float offsetX, offsetY;
+  private float showDuration, hideDuration;
 
   public Group(Clock clock, BufferTracker bufferTracker, BatchRenderer renderer) {
     super(clock, bufferTracker);
@@ -145,6 +146,8 @@ public class Group extends Sprite {
     Collections.sort(children, new ZOrderComparator());
   }
 
+  public void sortChildren() { relayout(); }
+
   // Child rect to screen rect
   public Rect toScreen(Rect rect) {
     final Rect out = new Rect(rect);
@@ -154,6 +157,18 @@ public class Group extends Sprite {
     }
     return out;
   }
+
+  public Rect hitArea(Rect rect) { return toScreen(rect); }
+
+  public void setShowDuration(float seconds) { showDuration = seconds; }
+
+  public void setHideDuration(float seconds) { hideDuration = seconds; }
+
+  // Fades in over the show duration
+  public void show() { fadeIn(showDuration); }
+
+  // Fades out over the hide duration, then becomes invisible
+  public void hide() { fadeOut(hideDuration); }
 
   public void animate(Motion motion) {
     this.motion = new Motion(motion);
@@ -188,6 +203,14 @@ public class Group extends Sprite {
     if (motion != null) applyMotion(1);
     motion = null;
   }
+
+  public void stopAnimation() { stopAnimations(); }
+
+  public void resetAnimation() { stopAnimations(); }
+
+  public void finishAnimation() { finishAnimations(); }
+
+  public void skipAnimations() { finishAnimations(); }
 
   @Override
   public void update() {

@@ -65,6 +65,14 @@ public class Sprite {
         size.width, size.height);
   }
 
+  public Rect bounds() { return getBounds(); }
+
+  public Rect frame() { return getBounds(); }
+
+  public Rect getFrame() { return getBounds(); }
+
+  public void setAnchor(Alignment alignment) { setAlignment(alignment); }
+
   public void setVisible(boolean visible) {
     this.visible = visible;
   }
