@@ -20,9 +20,11 @@ public final class ClipTrack {
   public HashMap properties = new HashMap();
 
   public String name = "";
+  public String label = "";                // display name read from the file
+  public int gridStep;                     // sort order within the category
   public String tag = "";
   public String path;
-  public int selected;
+  public boolean selected;
   public boolean visible = true;
   public boolean enabled = true;
   public float panX, panY;
@@ -77,7 +79,7 @@ public final class ClipTrack {
   public final long getUnloadedBytes() {
     long amount = 0;
     for (Clip clip : (ArrayList<Clip>) clips) {
-      if (!clip.sample.isLoaded()) amount += clip.sample.getBufferByteSize();
+      if (!clip.sound.isLoaded()) amount += clip.sound.getBufferByteSize();
     }
     return amount;
   }
@@ -87,7 +89,7 @@ public final class ClipTrack {
     final int count = clips.size();
     for (int i = 0; i < count; i++) {
       final Clip clip = (Clip)clips.get(i);
-      if (!clip.sample.isLoaded()) return false;
+      if (!clip.sound.isLoaded()) return false;
     }
     return true;
   }
@@ -116,6 +118,11 @@ public final class ClipTrack {
     final int octave = (int)MathUtils.floor(note / 12f);
     return (octave * 7) + index;
   }
+
+  public final boolean isLoaded() { return isAllLoaded(); }
+
+  // True if the instrument level is 0 or below, so nothing of it sounds
+  public final boolean isSilent() { return zoomX <= 0.0F; }
 
   // Returns the number of clips currently in the collection
   public final synchronized int getClipCount() {
@@ -182,14 +189,16 @@ public final class ClipTrack {
     return null;
   }
 
+  public final Clip zoneFor(int index) { return clipAt(index); }
+
   /**
-   * Matches on clip.note, not on list position, and returns the first clip with that note.
+   * Matches on clip.baseKey, not on list position, and returns the first clip with that note.
    */
   public final synchronized Clip findClipById(int id) {
     final int count = clips.size();
     for (int i = 0; i < count; i++) {
       final Clip clip = (Clip)clips.get(i);
-      if (clip.note == id) return clip;
+      if (clip.baseKey == id) return clip;
     }
     return null;
   }
@@ -220,18 +229,18 @@ public final class ClipTrack {
       if (thisClip.range.length == 0 || force) {
         // The first clip starts at lowNote. Later clips start one past the previous clip's end,
         // because start + length is exclusive.
-        int prevEnd = (index == 0 ? lowNote : thisClip.note);
+        int prevEnd = (index == 0 ? lowNote : thisClip.baseKey);
         if (index > 0) {
           final Clip temp = (Clip)clips.get(index - 1);
           prevEnd = (int)temp.range.start + (int)temp.range.length;
         }
-        int nextStart = (index == len - 1 ? highNote : thisClip.note);
+        int nextStart = (index == len - 1 ? highNote : thisClip.baseKey);
         if (index < len - 1) {
           final Clip temp = (Clip)clips.get(index + 1);
           // Splits the gap at the midpoint with integer division. Example: notes 40 and 48 give
           // nextStart 44. With lowNote 0 the first clip covers 0..44, and the next clip starts at
           // 45.
-          nextStart = thisClip.note + (temp.note - thisClip.note) / 2;
+          nextStart = thisClip.baseKey + (temp.baseKey - thisClip.baseKey) / 2;
         }
         // Keep the range length from becoming less than 1
         if (prevEnd > nextStart) nextStart = prevEnd;
@@ -252,8 +261,8 @@ public final class ClipTrack {
 
     // Process all clips
     for (Clip clip : (ArrayList<Clip>) clips) {
-      if (!clip.sample.isLoaded()) {
-        final long val = clip.sample.load();
+      if (!clip.sound.isLoaded()) {
+        final long val = clip.sound.load();
         amount += val;
         // Report load progress
         if (listener != null) listener.onLoadProgress(val);
@@ -273,7 +282,7 @@ public final class ClipTrack {
     // Process all clips
     for (Clip clip : (ArrayList<Clip>) clips) {
       // Clips are unloaded whether or not they are loaded. onUnloadProgress is never called here.
-      amount -= clip.sample.unload();
+      amount -= clip.sound.unload();
     }
 
     loading = false;

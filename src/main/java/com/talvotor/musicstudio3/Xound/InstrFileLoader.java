@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.talvotor.musicstudio3.FileExtensions;
-import com.talvotor.musicstudio3.SampleClip;
+import com.talvotor.musicstudio3.Clip;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -227,7 +227,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
 
                 for (int i = 0; i < sampleCount; i++) {
                     // Create and read meta data of all samples
-                    SampleClip clip = instr.addClip();
+                    Clip clip = instr.addClip();
 
                     name = r.readString();
                     clip.wavName = r.readString();
@@ -245,7 +245,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                     clip.group = r.readInt();
                     clip.gain = r.readFloat();
                     if (v >= 3) {
-                        clip.offset = r.readFloat();
+                        clip.offsetRatio = r.readFloat();
                     }
 
                     // two unused values
@@ -616,7 +616,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
 
                         // start reading SINF data
                         // add a clip to the instrument with metadata from the current chunk
-                        SampleClip clip = instrument.addClip();
+                        Clip clip = instrument.addClip();
 
                         name = reader.readString();
                         if (name.length() == 0) {
@@ -647,7 +647,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
 
                         n = reader.readInt();
                         k = reader.readInt();
-                        if (n <= k && n <= 127 && k <= 127) clip.keyRange.setRange(n, k - n + 1);
+                        if (n <= k && n <= 127 && k <= 127) clip.range.setRange(n, k - n + 1);
 
                         vol = reader.readFloat();
                         if (vol < 0 || vol > 100) {
@@ -659,7 +659,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                         if (offset < 0 || offset > 1000) {
                             throw new IOException(String.format("cannot read offset %f (sample %s)", offset, name));
                         }
-                        clip.offset = offset;
+                        clip.offsetRatio = offset;
 
                         // want loop info
                         clip.sound.sustainEnabled(reader.readBoolean());
