@@ -156,6 +156,15 @@ public class Sound {
     return frames / sampleRate;
   }
 
+  /** Largest sample magnitude (0..1) of frames from..to (exclusive), over all channels; drawn as the waveform. */
+  public float getPeak(long from, long to) {
+    if (samples == null) return 0;
+    float peak = 0;
+    final long end = Math.min(to, frames) * channels;
+    for (long i = Math.max(0, from) * channels; i < end; i++) peak = Math.max(peak, Math.abs(samples[(int) i]));
+    return peak;
+  }
+
   public int getChannels() {
     return channels;
   }

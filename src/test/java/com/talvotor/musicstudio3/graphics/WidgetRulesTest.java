@@ -5,7 +5,15 @@ import static org.junit.Assert.assertEquals;
 import com.talvotor.musicstudio3.graphics.widgets.Dropdown;
 import com.talvotor.musicstudio3.graphics.widgets.ListBox;
 import com.talvotor.musicstudio3.graphics.widgets.ListItem;
+import com.talvotor.musicstudio3.graphics.widgets.Scroller;
 import com.talvotor.musicstudio3.graphics.widgets.Slider;
+import com.talvotor.musicstudio3.Xound.Range;
+import com.talvotor.musicstudio3.Xound.Sound;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Test;
 
@@ -99,5 +107,28 @@ public class WidgetRulesTest {
     assertEquals(140, list.position.y, 1e-4);
     list.touchMoved(new Point(5, 300), new Point(5, -300));
     assertEquals(100, list.position.y, 1e-4);
+  }
+
+  @Test
+  public void waveformColumnsShowThePeakOfTheirFrames() throws Exception {
+    final ByteBuffer wav = ByteBuffer.allocate(44 + 16).order(ByteOrder.LITTLE_ENDIAN);
+    wav.put("RIFF".getBytes()).putInt(36 + 16).put("WAVEfmt ".getBytes()).putInt(16).putShort((short)1)
+        .putShort((short)1).putInt(8000).putInt(16000).putShort((short)2).putShort((short)16)
+        .put("data".getBytes()).putInt(16);
+    for (int i = 0; i < 8; i++) wav.putShort((short)(i < 4 ? 0 : -16384));   // silence, then half level
+    final File file = File.createTempFile("wave", ".wav");
+    file.deleteOnExit();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(wav.array());
+    }
+    final Sound sound = new Sound();
+    sound.setAudioFile(file.getPath());
+    final VertexBuffer vb = new VertexBuffer();
+    vb.data = new PointBuffer(16);
+    Scroller.buildWaveform(vb, sound, new Range(0, 8), new Size(4, 100), false, false);
+    assertEquals(8, vb.count);                                  // two vertices per column
+    assertEquals(50, vb.data.buffer.get(2 * 2 + 1), 1e-3);      // column 1: silent, centred
+    assertEquals(25, vb.data.buffer.get(4 * 2 + 1), 1e-3);      // column 2: 0.5 of half height
+    assertEquals(75, vb.data.buffer.get(5 * 2 + 1), 1e-3);
   }
 }
