@@ -46,9 +46,9 @@ public final class InstrFileLoader extends InstrLoaderBase {
                     reader = new AudioStreamReader(new BufferedInputStream(new FileInputStream(file)));
 
                     if (isOldFormat(reader)) {
-                        readNewFormat(context, reader, instr, file);
+                        if (!readNewFormat(context, reader, instr, file)) instr = null;
                     } else {
-                        readChunkedFormat(reader, instr, file);
+                        if (!readChunkedFormat(reader, instr, file)) instr = null;
                     }
                 } finally {
                     if (reader != null) {
@@ -248,8 +248,8 @@ public final class InstrFileLoader extends InstrLoaderBase {
                         clip.offsetRatio = r.readFloat();
                     }
 
-                    // two unused values
-                    r.readInt();
+                    // base key and an unused value
+                    clip.baseKey = r.readInt();
                     r.readInt();
                     boolean sustainEnabled = r.readBoolean();
                     clip.sound.sustainEnabled(sustainEnabled);
@@ -266,7 +266,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
 
                     // Attach the sample file if there's any
                     if (size != 0 && !(size > 1E10)) {
-                        if (!instr.error.isEmpty()) {
+                        if (!sndFile.isEmpty()) {
                             String wavFile = location.getParentFile() + "/" + sndFile;
                             linkSample(clip.sound, wavFile, name, channelCount);
                         }
@@ -527,7 +527,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
 
                         instrument.dirty = reader.readBoolean();
 
-                        bytesRead = 32;
+                        bytesRead = 45;
 
                     } else if (chunkId.equals("NAME")) {
                         // parse label and properties
@@ -539,7 +539,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                         if (instrument.label == null || instrument.label.length() == 0) {
                             throw new IOException("cannot read instrument name");
                         }
-                        bytesRead += (3 + instrument.label.length() * 2);
+                        bytesRead += (6 + instrument.label.length() * 2);
 
                         tagCount = reader.readInt();
                         if (tagCount > 0) {
@@ -551,7 +551,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                                     return false;
                                 }
                                 instrument.properties.put(tagName, value);
-                                bytesRead += ((tagName.length() + value.length()) * 2);
+                                bytesRead += ((tagName.length() + value.length()) * 2 + 4);
                             }
                         }
                     } else if (chunkId.equals("GMID")) {
@@ -561,7 +561,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                             throw new IOException(String.format("GMID chunk size %d too short", chunkSize));
                         }
 
-                        bytesRead += 1;
+                        bytesRead += 4;
                         n = reader.readInt();
                         if (n > 0) {
                             k = 0;
@@ -571,13 +571,13 @@ public final class InstrFileLoader extends InstrLoaderBase {
                                 if (key > 0 && key <= 128) {
                                     keys[k++] = key;
                                 }
-                                bytesRead += 1;
+                                bytesRead += 4;
                             }
                             instrument.keys = Arrays.copyOf(keys, k);
                         }
                     } else if (chunkId.equals("VOLG")) {
 
-                        bytesRead += 1;
+                        bytesRead += 4;
                         chunkSize = reader.readLong();
                         if (chunkSize < 5) {
                             throw new IOException(String.format("VOLG chunk size %d too short", chunkSize));
@@ -604,7 +604,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                             throw new IOException(String.format("cannot read icon color %d", iconColor));
                         }
                         instrument.tag = reader.readString();
-                        bytesRead += 4 + (instrument.tag.length() + 1) * 2;
+                        bytesRead += 8 + (instrument.tag.length() + 1) * 2;
                     } else if (chunkId.equals("SINF")) {
                         int format;
                         float offset;
@@ -633,7 +633,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                         }
 
                         reader.readLong();
-                        reader.readInt();
+                        clip.baseKey = reader.readInt();
 
                         channelCount = reader.readInt();
                         if (channelCount == 0 || channelCount > 2) {
@@ -675,7 +675,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                         clip.sound.sustainOutTrigger(reader.readLong());
 
                         // count the chunk bytes read and skip to end of chunk
-                        bytesRead = (name.length() + clip.wavName.length() + filename.length()) * 2 + 41;
+                        bytesRead = (name.length() + clip.wavName.length() + filename.length()) * 2 + 75;
                         if (bytesRead < chunkSize) {
                             reader.skip(chunkSize - bytesRead);
                         }
