@@ -17,4 +17,16 @@ public class Event {
 			((Runnable) listeners.get(i)).run();
 		}
 	}
+
+	public final void add(Runnable aListener) {
+		addListener(aListener);
+	}
+
+	public final void post() {
+		fire();
+	}
+
+	public final void publish() {
+		fire();
+	}
 }

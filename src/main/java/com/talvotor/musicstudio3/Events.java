@@ -52,4 +52,30 @@ public final class Events {
 
 	static final Event event41 = new Event();
 	static final Event event42 = new Event();
+
+	// Named events the files fire and listen to
+	static final FloatEvent loadProgress = floatEvent27;
+	static final Event CONFIRMED = new Event();
+	static final Event EDIT_STARTED = new Event();
+	static final Event EDIT_FINISHED = new Event();
+	static final Event LAYOUT_CHANGED = new Event();
+	static final Event SHOW_TRACKS = new Event();
+	static final Event SONG_LENGTH_CHANGED = new Event();
+	static final Event TEMPO_CHANGED = new Event();
+	static final Event editAudio = new Event();
+	static final Event keyboardLayoutChanged = new Event();
+	static final Event playPositionChanged = new Event();
+	static final Event recordingStarted = new Event();
+	static final Event refreshRequested = new Event();
+	static final Event resetRequested = new Event();
+	static final Event resized = new Event();
+	static final Event selectionChanged = new Event();
+	static final Event settingsChanged = new Event();
+	static final Event songClosed = new Event();
+	static final Event songLoaded = new Event();
+	static final Event trackAdded = new Event();
+	static final Event trackRemoved = new Event();
+	static final Event trackSwipe = new Event();
+	static final Event tracksChanged = new Event();
+	static final Event waveformChanged = new Event();
 }

@@ -8,22 +8,12 @@ import android.util.Log;
 import com.talvotor.musicstudio3.Xound.AudioStreamReader;
 import com.talvotor.musicstudio3.Xound.ClipTrack;
 import com.talvotor.musicstudio3.Xound.Constants;
-import com.talvotor.musicstudio3.Xound.Constants$Urgency;
+import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.Xound.InstrFileLoader;
 import com.talvotor.musicstudio3.Xound.InstrumentTypes;
-import com.talvotor.musicstudio3.Xound.Jni$Bus;
-import com.talvotor.musicstudio3.Xound.Jni$Clipper;
-import com.talvotor.musicstudio3.Xound.Jni$Delay;
-import com.talvotor.musicstudio3.Xound.Jni$Distortion;
-import com.talvotor.musicstudio3.Xound.Jni$Effect;
-import com.talvotor.musicstudio3.Xound.Jni$Equalizer;
-import com.talvotor.musicstudio3.Xound.Jni$Filter;
-import com.talvotor.musicstudio3.Xound.Jni$PlaybackParams;
-import com.talvotor.musicstudio3.Xound.Jni$Reverb;
-import com.talvotor.musicstudio3.Xound.Jni$Xound;
 import com.talvotor.musicstudio3.Xound.Sound;
 import com.talvotor.musicstudio3.graphics.Painter;
-import com.talvotor.musicstudio3.graphics.textures.Texture;
+import com.talvotor.musicstudio3.graphics.render.Texture;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -39,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Holds the loaded instruments and categories and the audio buses. It turns notes and track events
- * into pooled Jni$PlaybackParams for the sound engine.
+ * into pooled Jni.PlaybackParams for the sound engine.
  */
 public final class InstrumentManager {
     private AppModel host = null;
@@ -66,15 +56,15 @@ public final class InstrumentManager {
      */
     private long lastNoteKey = 0L;
     int currentRange = 0;
-    Jni$Bus masterBus;
-    Jni$Bus previewBus;
-    Jni$Bus trackBus;
-    Jni$Reverb reverb;
-    Jni$Delay delay;
-    Jni$Equalizer equalizer;
-    Jni$Filter filter;
-    Jni$Distortion distortion;
-    Jni$Clipper clipper;
+    Jni.Bus masterBus;
+    Jni.Bus previewBus;
+    Jni.Bus trackBus;
+    Jni.Reverb reverb;
+    Jni.Delay delay;
+    Jni.Equalizer equalizer;
+    Jni.Filter filter;
+    Jni.Distortion distortion;
+    Jni.Clipper clipper;
     private ObjectPool playbackParamPool = new ObjectPool();
     private ObjectPool previewParamPool = new ObjectPool();
     private final FileFilter instrumentFilter = new InstrumentFileFilter(this);
@@ -99,7 +89,7 @@ public final class InstrumentManager {
      * Bus ids 1 and 2 both map to the preview bus and 3 to the track bus. Every other value,
      * including negatives, goes to the master bus.
      */
-    public final Jni$Bus getBus(int i) {
+    public final Jni.Bus getBus(int i) {
         switch (i) {
             case 1:
             case 2:
@@ -111,10 +101,10 @@ public final class InstrumentManager {
         }
     }
 
-    public final void relocateEffectToBus(Jni$Effect jni$Effect) {
+    public final void relocateEffectToBus(Jni.Effect jni$Effect) {
         // The target is getBus(0), the master bus. The effect is taken from the first other bus
         // found to hold it, with the preview bus checked before the track bus.
-        Jni$Bus bus = getBus(0);
+        Jni.Bus bus = getBus(0);
 
         if (!bus.equals(this.masterBus) && this.masterBus.hasEffect(jni$Effect)) {
             this.masterBus.moveEffectToBus(jni$Effect, bus);
@@ -605,7 +595,7 @@ public final class InstrumentManager {
                     // Progress is published only for files that loaded. It is the processed count
                     // divided by one less than the file count; with five files, the third gives 3
                     // / 4 = 0.75.
-                    Events.loadProgress.progress = (float) filesProcessed / filesRemaining;
+                    Events.loadProgress.value = (float) filesProcessed / filesRemaining;
                     Events.loadProgress.publish();
                 }
             }
@@ -776,7 +766,7 @@ public final class InstrumentManager {
         // release the holder in a finally block.
         PooledParams pooled = this.previewParamPool.acquire();
         if (pooled.params == null) {
-            pooled.params = new Jni$PlaybackParams();
+            pooled.params = new Jni.PlaybackParams();
         }
 
         return pooled;
@@ -796,7 +786,7 @@ public final class InstrumentManager {
         PooledParams params = null;
         try {
             params = this.obtainPlaybackParams();
-            Jni$PlaybackParams selectedClip = (Jni$PlaybackParams) params.params;
+            Jni.PlaybackParams selectedClip = (Jni.PlaybackParams) params.params;
             selectedClip.trackId = Constants.kSourceIdNil;
             selectedClip.instrId = (int) this.currentInstrument.lastUpdate;
             selectedClip.noteId = 1;
@@ -816,7 +806,7 @@ public final class InstrumentManager {
             selectedClip.triggerNow = immediate;
 
             Clip clip = this.currentInstrument.getClip(key);
-            Jni$Xound.getInstance().playSound(selectedClip, clip.sound, this.trackBus);
+            Jni.Xound.getInstance().playSound(selectedClip, clip.sound, this.trackBus);
         } finally {
             ObjectPool.release(params);
         }
@@ -827,12 +817,12 @@ public final class InstrumentManager {
         // below. Only INSTRUMENT tracks are handled here.
         if (source != null && note != null && source.source != null && !(source.source.zoomX <= 0.0F)) {
             if (source.mode == TrackType.INSTRUMENT) {
-                Jni$Xound instance = Jni$Xound.getInstance();
+                Jni.Xound instance = Jni.Xound.getInstance();
                 PooledParams clipsPooled = null;
                 try {
                     clipsPooled = this.obtainParamList();
                     ArrayList clips = (ArrayList) clipsPooled.params;
-                    source.source.collectClips(note.key, clips);
+                    source.source.collectClips(note.pitch, clips);
                     // The early return still releases the list through the finally block.
                     if (clips.isEmpty()) {
                         return;
@@ -850,11 +840,11 @@ public final class InstrumentManager {
 
                             try {
                                 paramsPooled = this.obtainPlaybackParams();
-                                Jni$PlaybackParams paramsList = (Jni$PlaybackParams) paramsPooled.params;
+                                Jni.PlaybackParams paramsList = (Jni.PlaybackParams) paramsPooled.params;
                                 paramsList.trackId = source.serial;
                                 paramsList.instrId = (int) source.source.lastUpdate;
                                 paramsList.noteId = channel;
-                                paramsList.key = note.key;
+                                paramsList.key = note.pitch;
                                 paramsList.sampleBaseKey = clip.baseKey;
                                 paramsList.trackGain = source.volume;
                                 // Velocity is scaled against 127. Instrument level 1.0, clip gain
@@ -942,7 +932,7 @@ public final class InstrumentManager {
             PooledParams pooled = null;
             try {
                 pooled = this.obtainPlaybackParams();
-                Jni$PlaybackParams params = (Jni$PlaybackParams) pooled.params;
+                Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.params;
                 params.trackId = source.serial;
                 params.instrId = Constants.kSourceIdNil;
                 params.noteId = noteIndex;
@@ -964,7 +954,7 @@ public final class InstrumentManager {
                 params.pitchbendRange = 24.0F;
                 params.priority = 2;
                 params.triggerNow = true;
-                Jni$Xound.getInstance().playSound(params, source.sound, this.getBus(source.transpose));
+                Jni.Xound.getInstance().playSound(params, source.sound, this.getBus(source.transpose));
             } finally {
                 ObjectPool.release(pooled);
             }
@@ -1017,7 +1007,7 @@ public final class InstrumentManager {
 
                     try {
                         params = this.obtainPlaybackParams();
-                        Jni$PlaybackParams playback = (Jni$PlaybackParams) params.params;
+                        Jni.PlaybackParams playback = (Jni.PlaybackParams) params.params;
                         playback.trackId = event.serial;
                         playback.instrId = Constants.kSourceIdNil;
                         playback.noteId = Constants.kSourceIdNil;
@@ -1037,7 +1027,7 @@ public final class InstrumentManager {
                         playback.pitchbendRange = 24.0F;
                         playback.priority = 0;
                         playback.triggerNow = true;
-                        Jni$Xound.getInstance().playSound(playback, event.sound, this.getBus(event.transpose));
+                        Jni.Xound.getInstance().playSound(playback, event.sound, this.getBus(event.transpose));
                     } finally {
                         ObjectPool.release(params);
                     }
@@ -1061,7 +1051,7 @@ public final class InstrumentManager {
 
                     try {
                         pooled = this.obtainPlaybackParams();
-                        Jni$PlaybackParams params = (Jni$PlaybackParams) pooled.params;
+                        Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.params;
                         params.trackId = event.serial;
                         // instrId here comes from sourceLength, and stopTrackVoices passes the
                         // same field, so the stop matches the voice started here.
@@ -1087,7 +1077,7 @@ public final class InstrumentManager {
                         params.pitchbendRange = 24.0F;
                         params.priority = 0;
                         params.triggerNow = true;
-                        Jni$Xound.getInstance().playSound(params, clip.sound, this.getBus(event.transpose));
+                        Jni.Xound.getInstance().playSound(params, clip.sound, this.getBus(event.transpose));
                     } finally {
                         ObjectPool.release(pooled);
                     }
@@ -1101,7 +1091,7 @@ public final class InstrumentManager {
         // key the preceding playTrackEvent played for this instrument. Advancing first would stop
         // a different key and leave the voice sounding.
         int octave = getOctaveOffset(this.rotationIndex, source.source);
-        Jni$Xound.getInstance().player.stopSources(source.serial, (int) source.sourceLength, Constants.kSourceIdAll, octave, Constants$Urgency.ReleaseDefault);
+        Jni.Xound.getInstance().player.stopSources(source.serial, (int) source.sourceLength, Constants.kSourceIdAll, octave, Constants.Urgency.ReleaseDefault);
         ++this.rotationIndex;
         if (this.rotationIndex >= 3) {
             this.rotationIndex = 0;
@@ -1117,7 +1107,7 @@ public final class InstrumentManager {
 
                 try {
                     pooled = this.obtainPlaybackParams();
-                    Jni$PlaybackParams params = (Jni$PlaybackParams) pooled.params;
+                    Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.params;
                     params.trackId = Constants.kSourceIdNil;
                     params.instrId = Constants.kSourceIdNil;
                     params.noteId = 9999;
@@ -1137,7 +1127,7 @@ public final class InstrumentManager {
                     params.pitchbend = 0.0F;
                     params.priority = 0;
                     params.triggerNow = true;
-                    Jni$Xound.getInstance().playSound(params, clip.sound, this.getBus(target.transpose));
+                    Jni.Xound.getInstance().playSound(params, clip.sound, this.getBus(target.transpose));
                 } finally {
                     ObjectPool.release(pooled);
                 }

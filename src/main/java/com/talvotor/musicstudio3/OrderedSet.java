@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * existing one is rejected. Mutators are synchronized; first, last, contains and the iterators
  * read the links without the lock.
  */
-public class OrderedSet implements Iterable, Collection {
+public class OrderedSet implements Iterable<Note>, Collection<Note> {
 	private AtomicReference head = new AtomicReference();
 	AtomicReference tail = new AtomicReference();
 	private int count = 0;
@@ -21,7 +21,7 @@ public class OrderedSet implements Iterable, Collection {
 	/**
 	 * Anything other than a Note fails the cast.
 	 */
-	public boolean add(Object aItem) {
+	public boolean add(Note aItem) {
 		return insert((Note) aItem);
 	}
 
@@ -167,6 +167,10 @@ public class OrderedSet implements Iterable, Collection {
 
 	public final Iterator reverseIterator() {
 		return new BackwardIterator(this, (Node) tail.get());
+	}
+
+	public final Iterator descendingIterator() {
+		return reverseIterator();
 	}
 
 	public synchronized boolean remove(Object aItem) {

@@ -23,23 +23,23 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 public final class Song {
-    String title;
-    public int[] selectedIndices;
-    public Note[][] noteMatrix;
-    int currentBar;
+    String name;
+    public int[] clipboardCounts;
+    public Note[][] clipboard;
+    int barCount;
     float tempo;
     int beatsPerBar;
-    long playPosition;
+    long length;
     int playTick;
-    long endTick;
-    long songLength;
+    long loopStart;
+    long loopEnd;
     boolean looping;
     long restartTick;
     long lengthLimit;
-    ArrayList tracks;
-    public int revision;
+    ArrayList<Track> tracks;
+    public int clipboardSize;
     int selectedTrack;
-    int ticksPerQuarter;
+    int ticksPerBeat;
     int ticksPerBar;
     private StringBuilder formatBuffer;
     private Formatter formatter;
@@ -49,18 +49,18 @@ public final class Song {
     int soloCount;
 
     public Song(Painter colorHelper, InstrumentManager soundBank) {
-        this.title = "";
-        this.currentBar = 0;
+        this.name = "";
+        this.barCount = 0;
         this.tempo = 120.0f;
         this.beatsPerBar = 4;
-        this.playPosition = 0L;
+        this.length = 0L;
         this.playTick = 0;
-        this.endTick = 0L;
-        this.songLength = 0L;
+        this.loopStart = 0L;
+        this.loopEnd = 0L;
         this.looping = false;
         this.restartTick = 0L;
         this.lengthLimit = 0L;
-        this.tracks = new ArrayList(127);
+        this.tracks = new ArrayList<Track>(127);
         this.selectedTrack = 0;
         this.soloCount = 0;
         this.transport = new Transport();
@@ -68,8 +68,8 @@ public final class Song {
         this.formatter = new Formatter(this.formatBuffer, Locale.US);
         this.colorHelper = colorHelper;
         this.soundBank = soundBank;
-        this.ticksPerQuarter = Math.max(1, 48);
-        this.ticksPerBar = this.ticksPerQuarter * this.beatsPerBar;
+        this.ticksPerBeat = Math.max(1, 48);
+        this.ticksPerBar = this.ticksPerBeat * this.beatsPerBar;
     }
 
     final int getCurrentBarNumber() {
@@ -82,13 +82,13 @@ public final class Song {
 
     final int getCurrentBeat() {
         if (this.playTick < 0) {
-            return Math.min((int)MathUtils.floor((float)(this.ticksPerBar + this.playTick % this.ticksPerBar) / this.ticksPerQuarter) + 1, this.beatsPerBar);
+            return Math.min((int)MathUtils.floor((float)(this.ticksPerBar + this.playTick % this.ticksPerBar) / this.ticksPerBeat) + 1, this.beatsPerBar);
         }
-        return Math.min((int)MathUtils.floor((float)(this.playTick % this.ticksPerBar) / this.ticksPerQuarter) + 1, this.beatsPerBar);
+        return Math.min((int)MathUtils.floor((float)(this.playTick % this.ticksPerBar) / this.ticksPerBeat) + 1, this.beatsPerBar);
     }
 
     public final long getPlayPosition() {
-        return this.playPosition;
+        return this.length;
     }
 
     public final int getPlayTick() {
@@ -96,7 +96,7 @@ public final class Song {
     }
 
     public final long getEndTick() {
-        return this.endTick;
+        return this.loopStart;
     }
 
     public final int countTracksWithSelectedSteps() {
@@ -162,7 +162,7 @@ public final class Song {
     }
 
     public final long getSelectionStart() {
-        long max = this.playPosition;
+        long max = this.length;
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
@@ -202,7 +202,7 @@ public final class Song {
     }
 
     public final int getFirstSelectedStep() {
-        int min = this.currentBar - 1;
+        int min = this.barCount - 1;
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
@@ -213,7 +213,7 @@ public final class Song {
             }
             if (track.selectedSteps > 0) {
                 final int step;
-                if ((step = track.firstSelectedStep()) >= min) {
+                if ((step = track.firstSelectedIndex()) >= min) {
                     continue;
                 }
                 min = step;
@@ -234,7 +234,7 @@ public final class Song {
             }
             if (track.selectedSteps > 0) {
                 final int step;
-                if ((step = track.lastSelectedStep()) <= n) {
+                if ((step = track.lastSelectedIndex()) <= n) {
                     continue;
                 }
                 n = step;
@@ -281,18 +281,18 @@ public final class Song {
     }
 
     public final float ticksToSeconds(final long n) {
-        return n * 60.0f / (this.tempo * this.ticksPerQuarter);
+        return n * 60.0f / (this.tempo * this.ticksPerBeat);
     }
 
     public final long secondsToTicks(final float n) {
-        return (long)(this.tempo * n * this.ticksPerQuarter / 60.0f);
+        return (long)(this.tempo * n * this.ticksPerBeat / 60.0f);
     }
 
     private void updateBars() {
-        this.transport.setBar((int)(this.playPosition / this.ticksPerBar));
+        this.transport.setBar((int)(this.length / this.ticksPerBar));
         this.transport.barTicks = this.ticksPerBar;
-        if (this.playPosition / this.ticksPerBar != this.currentBar) {
-            this.currentBar = (int)(this.playPosition / this.ticksPerBar);
+        if (this.length / this.ticksPerBar != this.barCount) {
+            this.barCount = (int)(this.length / this.ticksPerBar);
             for (int i = 0, size = this.tracks.size(); i < size; ++i) {
                 Track track;
                 try {
@@ -301,7 +301,7 @@ public final class Song {
                 catch (IndexOutOfBoundsException ex) {
                     continue;
                 }
-                track.setCurrentBar(this.currentBar);
+                track.setCurrentBar(this.barCount);
                 track.barTicks = this.ticksPerBar;
             }
         }
@@ -309,21 +309,21 @@ public final class Song {
 
     public final void setBeatsPerBar(final int beatsPerBar) {
         this.beatsPerBar = beatsPerBar;
-        this.ticksPerBar = this.ticksPerQuarter * this.beatsPerBar;
+        this.ticksPerBar = this.ticksPerBeat * this.beatsPerBar;
         this.updateBars();
     }
 
     public final void setPlayPosition(final long n) {
-        final boolean atEnd = this.songLength == this.playPosition;
-        this.playPosition = Math.min(n, 16777216L);
+        final boolean atEnd = this.loopEnd == this.length;
+        this.length = Math.min(n, 16777216L);
         if (atEnd) {
-            this.setSongLength(this.playPosition);
+            this.setSongLength(this.length);
         }
-        else if (this.songLength > this.playPosition) {
-            this.setSongLength(this.playPosition);
+        else if (this.loopEnd > this.length) {
+            this.setSongLength(this.length);
         }
-        if (this.endTick >= this.songLength) {
-            this.setEndTick(this.songLength - this.ticksPerBar);
+        if (this.loopStart >= this.loopEnd) {
+            this.setEndTick(this.loopEnd - this.ticksPerBar);
         }
         this.updateBars();
     }
@@ -334,12 +334,12 @@ public final class Song {
     }
 
     public final void setEndTick(final long restartTick) {
-        this.endTick = restartTick;
+        this.loopStart = restartTick;
         this.restartTick = restartTick;
     }
 
     public final void setSongLength(final long lengthLimit) {
-        this.songLength = lengthLimit;
+        this.loopEnd = lengthLimit;
         this.lengthLimit = lengthLimit;
     }
 
@@ -356,8 +356,8 @@ public final class Song {
         track2.swing = MathUtils.clamp(0.0f, track.swing, 0.9f);
         track2.snapMode = track.snapMode;
         track2.transpose = track.transpose;
-        track2.muted = track.muted;
-        track2.soloed = track.soloed;
+        track2.looping = track.looping;
+        track2.paused = track.paused;
     }
 
     public static void copyTrackNotes(final Track track, final Track track2) {
@@ -382,7 +382,7 @@ public final class Song {
         if (track.paused) {
             ++this.soloCount;
         }
-        track.setCurrentBar(this.currentBar);
+        track.setCurrentBar(this.barCount);
         track.barTicks = this.ticksPerBar;
         return true;
     }
@@ -459,9 +459,9 @@ public final class Song {
         if (this.tracks.size() >= 127) {
             return null;
         }
-        final Track track = new Track(this.ticksPerQuarter);
+        final Track track = new Track(this.ticksPerBeat);
         track.trackNumber = this.tracks.size() + 1;
-        track.setSource(this.soundBank.getInstrument(100L));
+        track.setSource(this.soundBank.findInstrumentById(100L));
         if (track.source != null) {
             track.setChorus(track.source.zoomY);
             track.setRelease(track.source.panX);
@@ -474,7 +474,7 @@ public final class Song {
         }
         else {
             // Next color: the previous track's hue shifted by 0.1
-            hsv = Painter.toHsv(((Track) this.tracks.get(this.tracks.size() - 1)).color);
+            hsv = Painter.rgbToHsv(((Track) this.tracks.get(this.tracks.size() - 1)).color);
             hsv.saturation = 0.8f;
             hsv.value = 0.66f;
             hsv.hue += 0.1f;
@@ -485,7 +485,7 @@ public final class Song {
                 hsv.hue += 0.8f;
             }
         }
-        track.color = Painter.toColor(hsv);
+        track.color = Painter.hsvToRgb(hsv);
         if (!this.addTrack(track)) {
             return null;
         }
@@ -516,8 +516,8 @@ public final class Song {
         if (track == null) {
             return;
         }
-        track.invalidate();
-        track.refresh();
+        track.refreshNoteFlags(false);
+        track.seekTo((long)this.playTick);
     }
 
     public final void toggleTrackLooping(final int n) {
@@ -696,7 +696,7 @@ public final class Song {
         automationPoint.tick = n;
         automationPoint.value = n2;
         automationPoint.curve = n3;
-        final ControlTimeline transport = this.transport;
+        final Transport transport = this.transport;
         final int size = transport.pendingPoints.size();
         if (size == 0) {
             transport.pendingPoints.ensureCapacity(64);
@@ -709,7 +709,7 @@ public final class Song {
 
     final boolean updateSongLength(final boolean b) {
         final long t = this.computeSongLength();
-        if (b || t >= this.playPosition) {
+        if (b || t >= this.length) {
             this.setPlayPosition(t);
             return true;
         }
@@ -722,7 +722,7 @@ public final class Song {
     }
 
     public final void seekToEndTick() {
-        this.playTick = (int)this.endTick;
+        this.playTick = (int)this.loopStart;
         this.syncPlayTick();
     }
 
@@ -835,7 +835,7 @@ public final class Song {
                 continue;
             }
             if (track.selectedNoteCount > 0) {
-                long shift = track.firstSelectedNote().start;
+                long shift = -track.firstSelectedNote().start;
                 if (shift + n >= 0L) {
                     shift = n;
                 }
@@ -845,7 +845,7 @@ public final class Song {
                 }
             }
         }
-        if (this.getSelectionEnd() > this.playPosition) {
+        if (this.getSelectionEnd() > this.length) {
             this.updateSongLength(false);
         }
     }
@@ -940,7 +940,7 @@ public final class Song {
                         }
                         instrumentSet = track.sourceLength != 100L && track.sourceLength != 73L;
                         if (!instrumentSet) {
-                            track.setSource(this.soundBank.getInstrument(73L));
+                            track.setSource(this.soundBank.findInstrumentById(73L));
                         }
                         trackEnded = false;
                     }
@@ -983,10 +983,10 @@ public final class Song {
                                 track = (Track)this.tracks.get(size + eventChannel);
                                 instrumentSet = track.sourceLength != 100L && track.sourceLength != 73L;
                                 if (!instrumentSet) {
-                                    track.setSource(this.soundBank.getInstrument(73L));
+                                    track.setSource(this.soundBank.findInstrumentById(73L));
                                 }
                                 if (eventChannel + 1 == 10) {
-                                    track.setSource(this.soundBank.getInstrument(100L));
+                                    track.setSource(this.soundBank.findInstrumentById(100L));
                                     instrumentSet = true;
                                 }
                             }
@@ -1064,7 +1064,7 @@ public final class Song {
                                                 }
                                             }
                                         }
-                                        instrument = soundBank.getInstrument(73L);
+                                        instrument = soundBank.findInstrumentById(73L);
                                     }
                                     else {
                                         instrument = null;
@@ -1138,7 +1138,7 @@ public final class Song {
                                             break;
                                         }
                                         if (channel + 1 == 10) {
-                                            track.setSource(this.soundBank.getInstrument(100L));
+                                            track.setSource(this.soundBank.findInstrumentById(100L));
                                             instrumentSet = true;
                                         }
                                         break;
@@ -1186,12 +1186,12 @@ public final class Song {
                                         if (!timeSignatureRead) {
                                             this.beatsPerBar = metaData[0];
                                             if (metaData[1] != 2) {
-                                                this.beatsPerBar = (int)(this.beatsPerBar * (Math.pow(2.0, metaData[1]) / 4.0));
+                                                this.beatsPerBar = (int)(this.beatsPerBar * 4.0 / Math.pow(2.0, metaData[1]));
                                             }
                                             if (this.beatsPerBar < 3 || this.beatsPerBar > 6) {
                                                 this.beatsPerBar = 4;
                                             }
-                                            this.ticksPerBar = this.ticksPerQuarter * this.beatsPerBar;
+                                            this.ticksPerBar = this.ticksPerBeat * this.beatsPerBar;
                                             timeSignatureRead = true;
                                         }
                                         break;
@@ -1265,7 +1265,7 @@ public final class Song {
                 track2.sustain = true;
                 track2.autoBend = false;
                 track2.bendRange = 2.0f;
-                track2.rebuildNotes();
+                track2.commitEvents();
                 track2.refreshNoteFlags(false);
                 if (timeScale != 1.0f) {
                     track2.scaleTimes(timeScale);
@@ -1274,11 +1274,11 @@ public final class Song {
                 Events.floatEvent27.fire();
             }
             this.renumberTracks();
-            this.playPosition = this.ticksPerBar;
+            this.length = this.ticksPerBar;
             this.updateSongLength(false);
             if (size == 0) {
-                this.endTick = 0L;
-                this.songLength = this.playPosition;
+                this.loopStart = 0L;
+                this.loopEnd = this.length;
             }
         }
         return result;
@@ -1290,9 +1290,10 @@ public final class Song {
         try {
             final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
             try {
+                randomAccessFile.setLength(0L);
                 final MidiFile midiFile = new MidiFile(randomAccessFile);
-                midiFile.writeHeader(this.tracks.size() - this.countAudioTracks(), this.ticksPerQuarter);
-                midiFile.writeTempoTrack(this.tempo, this.beatsPerBar, this.title);
+                midiFile.writeHeader(this.tracks.size() - this.countAudioTracks(), this.ticksPerBeat);
+                midiFile.writeTempoTrack(this.tempo, this.beatsPerBar, this.name);
                 int n = 0;
                 for (int i = 0, size = this.tracks.size(); i < size; ++i) {
                     Track track;
@@ -1320,7 +1321,7 @@ public final class Song {
                         midiFile.controlChange(73, (int)Math.min(track.chorus * 100.0f + 1.0f, 128.0f));
                         if (!track.notes.isEmpty()) {
                             for (final EditEvent editEvent : (ArrayList<EditEvent>)track.buildEventList()) {
-                                midiFile.advanceTo(editEvent.tick);
+                                midiFile.advanceTo(editEvent.time);
                                 if (editEvent.kind == EventKind.PITCH_BEND) {
                                     int bend = (int)((editEvent.value - 8192) * 24.0f / 2.0f);
                                     if (Math.abs(bend) > 8191) {
@@ -1332,7 +1333,7 @@ public final class Song {
                                     midiFile.file.writeByte(bendValue >> 7);
                                 }
                                 else {
-                                    final int pitch = editEvent.pitch + 24;
+                                    final int pitch = editEvent.key + 24;
                                     if (editEvent.kind == EventKind.NOTE_ON) {
                                         final int velocity = editEvent.value;
                                         midiFile.writeByte(midiFile.channel - 1 | 0x90);
@@ -1387,9 +1388,9 @@ public final class Song {
             }
             if (track.mode == TrackType.INSTRUMENT && (track.source == null || !track.source.enabled)) {
                 set.add(track.sourceLength);
-                ClipTrack source = this.soundBank.findInstrument(track.sourceLength);
+                ClipTrack source = this.soundBank.findInstrumentForCode(track.sourceLength);
                 if (source == null) {
-                    source = this.soundBank.getInstrument(73L);
+                    source = this.soundBank.findInstrumentById(73L);
                 }
                 track.setSource(source);
             }

@@ -38,8 +38,8 @@ public final class Track
 	
 	int transpose;
 
-	boolean soloed;
-	boolean muted;
+	boolean paused;
+	boolean looping;
 	boolean armed;
 	boolean locked;
 	String name;
@@ -52,7 +52,7 @@ public final class Track
 	long sourceLength;
 	com.talvotor.musicstudio3.Xound.ClipTrack source;
 
-	Voice cursorNote;
+	Note cursorNote;
 	// Notes of the track, sorted by start
 	public OrderedSet notes;
 	
@@ -110,7 +110,7 @@ public final class Track
 	public final synchronized void seekTo(long tick) {
 		try {
 			cursor = notes.headIterator();
-			Voice n;
+			Note n;
 			long end;
 			while (cursor.hasNext()) {
 				n = cursor.nextItem();
@@ -133,6 +133,18 @@ public final class Track
 		this.cursor = null;
 		this.cursorNote = null;
 		this.cursorTick = 0x1000000L;
+	}
+
+	public final void setCurrentBar(int barCount) {
+		resizeSelection(barCount);
+	}
+
+	// Playback ends: the pooled voices go back and the cursor is cleared
+	public final synchronized void resetPlayback() {
+		releaseVoices();
+		cursor = null;
+		cursorNote = null;
+		cursorTick = 0x1000000L;
 	}
 
 	public final synchronized void seekTo(Track other) {
@@ -175,10 +187,10 @@ public final class Track
 		swing = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0.0f, value, 0.9f);
 	}
 
-	public final Voice firstSelectedNote() {
-		Voice back = null;
+	public final Note firstSelectedNote() {
+		Note back = null;
 		// Falls back to the first note when none is selected, and returns null on an empty track.
-		for (Voice note : (Iterable<Voice>) notes) {
+		for (Note note : (Iterable<Note>) notes) {
 			if (note.selected) return note;
 		}
 		try {
@@ -188,10 +200,10 @@ public final class Track
 		return back;
 	}
 
-	public final Voice lastSelectedNote() {
-		Voice back = null;
-		for (Iterator<Voice> iterator = notes.reverseIterator(); iterator.hasNext(); ) {
-			final Voice note = iterator.next();
+	public final Note lastSelectedNote() {
+		Note back = null;
+		for (Iterator<Note> iterator = notes.reverseIterator(); iterator.hasNext(); ) {
+			final Note note = iterator.next();
 			if (note.selected) return note;
 		}
 		try {
@@ -205,7 +217,7 @@ public final class Track
 	{
 		// One slot per pitch 0 to 84; pitches outside that range are not counted.
 		final int[] pitch = new int[85];
-		for (Voice note : (Iterable<Voice>) notes) {
+		for (Note note : (Iterable<Note>) notes) {
 			try { pitch[note.pitch] += 1; } catch (IndexOutOfBoundsException ioobe) { }
 		}
 		return pitch;
@@ -223,7 +235,7 @@ public final class Track
 				break;
 			}
 		}
-		for (int i = 84; i > 0; i -= 1) {
+		for (int i = 85; i > 0; i -= 1) {
 			if (pitch[i - 1] > 0) {
 				maxPitch = i - 1;
 				break;
@@ -246,7 +258,7 @@ public final class Track
 		}
 		selectedSteps = selected.length;
 		selectedNoteCount = notes.size();
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			voice.selected = true;
 		}
 	}
@@ -258,7 +270,7 @@ public final class Track
 		}
 		selectedSteps = 0;
 		selectedNoteCount = 0;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			voice.selected = false;
 		}
 	}
@@ -288,7 +300,7 @@ public final class Track
 	{
 		if (selectedNoteCount > 0) {
 			selectedNoteCount = 0;
-			for (Voice voice : (Iterable<Voice>) notes) {
+			for (Note voice : (Iterable<Note>) notes) {
 				voice.selected = false;
 			}
 		}
@@ -299,7 +311,7 @@ public final class Track
 			final long lower = i * barTicks;
 			final long higher = lower + barTicks - 1;
 			// find all notes in that range
-			for (Voice voice : (Iterable<Voice>) notes) {
+			for (Note voice : (Iterable<Note>) notes) {
 				long tick = voice.start;
 				long end;
 				// In END mode a note counts from its end, so a note still sounding into the slot
@@ -344,7 +356,7 @@ public final class Track
 	public final synchronized void selectRegion(long left, long right, int bottom, int top)
 	{
 		deselectAll();
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			if (voice.start > right) break;
 			if (voice.pitch < bottom || voice.pitch > top) continue;
 			// Stuck notes are never selected; a note overlaps the region when its end reaches
@@ -357,7 +369,7 @@ public final class Track
 
 	public final synchronized void toggleRegion(long left, long right, int bottom, int top)
 	{
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			if (voice.start > right) break;
 			if (voice.pitch < bottom || voice.pitch > top) continue;
 			if ((voice.start + voice.length) < left || voice.stuck) continue;
@@ -382,9 +394,9 @@ public final class Track
 			}
 			clipboard.clear();
 			clipboard.ensureCapacity(selectedNoteCount);
-			for (Voice voice : (Iterable<Voice>) notes) {
+			for (Note voice : (Iterable<Note>) notes) {
 				if (voice.selected) {
-					// The clipboard keeps the Voice objects themselves, not copies.
+					// The clipboard keeps the Note objects themselves, not copies.
 					clipboard.add(voice);
 				}
 			}
@@ -396,7 +408,7 @@ public final class Track
 		deselectAll();
 		synchronized (clipboard) {
 			selectedNoteCount = clipboard.size();
-			for (Voice voice : (java.util.List<Voice>) clipboard) {
+			for (Note voice : (java.util.List<Note>) clipboard) {
 				voice.selected = true;
 			}
 		}
@@ -410,7 +422,7 @@ public final class Track
 		// The array is sized by selectedNoteCount, which must equal the number of selected voices.
 		final int[] result = new int[selectedNoteCount];
 		int out = 0, i = 0;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			if (voice.selected) result[out++] = i;
 			i += 1;
 		}
@@ -432,7 +444,7 @@ public final class Track
 		// Only the first length entries of indices are used.
 		length = Math.min(length, indices.length);
 		int i = -1;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			i += 1;
 			for (int j = 0; j < length; j += 1) {
 				if (i == indices[j]) {
@@ -444,7 +456,7 @@ public final class Track
 		}
 	}
 
-	private synchronized void addNote(Voice voice)
+	private synchronized void addNote(Note voice)
 	{
 		notes.insert(voice);
 		updatePitchRange();
@@ -466,8 +478,8 @@ public final class Track
 		if (selectedNoteCount == 0) {
 			return;
 		}
-		final List<Voice> list = new ArrayList<Voice>();
-		for (Voice voice : (Iterable<Voice>) notes) {
+		final List<Note> list = new ArrayList<Note>();
+		for (Note voice : (Iterable<Note>) notes) {
 			if (voice.selected) {
 				list.add(voice);
 			}
@@ -490,7 +502,7 @@ public final class Track
 			if (selectedNoteCount > 0) {
 				final long ticks = barTicks * barCount;
 				final Collection list = new ArrayList<NoteMove>(selectedNoteCount);
-				for (Voice voice : (Iterable<Voice>) notes) {
+				for (Note voice : (Iterable<Note>) notes) {
 					if (voice.selected) {
 						final NoteMove move = new NoteMove(voice, voice.start + ticks);
 						list.add(move);
@@ -512,7 +524,7 @@ public final class Track
 			// 1 to bar 2, so the grid shifts by 1.
 			final int lowerBar = (int) com.talvotor.musicstudio3.graphics.MathUtils.floor(firstSelectedNote().start / (float) (barTicks));
 			final Collection list = new ArrayList<NoteMove>(selectedNoteCount);
-			for (Voice voice : (Iterable<Voice>) notes) {
+			for (Note voice : (Iterable<Note>) notes) {
 				if (voice.selected) {
 					final NoteMove move = new NoteMove(voice, voice.start + ticks);
 					list.add(move);
@@ -529,12 +541,12 @@ public final class Track
 	public final synchronized void duplicateSelected(boolean refresh)
 	{
 		if (selectedNoteCount == 0) return;
-		final List<Voice> list = new ArrayList<Voice>();
-		for (Voice voice : (Iterable<Voice>) notes) {
+		final List<Note> list = new ArrayList<Note>();
+		for (Note voice : (Iterable<Note>) notes) {
 			if (voice.selected) {
 				// Originals are deselected as they are copied; selectedNoteCount is left as it
 				// was.
-				list.add(new Voice(voice));
+				list.add(new Note(voice));
 				voice.selected = false;
 			}
 		}
@@ -576,7 +588,7 @@ public final class Track
 	{
 		if (ticks == 0) return;
 		if(selectedNoteCount == 0) return;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			// Lengths never drop below one tick.
 			if (voice.selected) voice.length = Math.max(1, voice.length + ticks);
 		}
@@ -587,7 +599,7 @@ public final class Track
 		if (steps == 0) return;
 		if (selectedNoteCount == 0) return;
 		boolean refresh = false;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			if (voice.selected) {
 				// Pitches stay within 0 to 84, the range the histogram counts.
 				voice.pitch = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0, voice.pitch + steps, 84);
@@ -667,7 +679,7 @@ public final class Track
 		float mod;
 		float delta, ratio;
 		long next;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			if (!voice.selected) continue;
 			grid = 1.0f * ticks;
 			mod = com.talvotor.musicstudio3.graphics.MathUtils.floor(voice.start / grid) * grid;
@@ -712,7 +724,7 @@ public final class Track
 		float mod;
 		float delta, ratio;
 		long next;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			if (!voice.selected) continue;
 			grid = 1.0f * ticks;
 			next = voice.length;
@@ -732,7 +744,7 @@ public final class Track
 
 	public final void clearPitchBends()
 	{
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			voice.bends.clear();
 		}
 	}
@@ -742,7 +754,7 @@ public final class Track
 		if (ticks == 0) return;
 		synchronized (this) {
 			final Collection list = new ArrayList<NoteMove>();
-			for (Voice voice : (Iterable<Voice>) notes) {
+			for (Note voice : (Iterable<Note>) notes) {
 				if (voice.start < tick) continue;
 				final NoteMove move = new NoteMove(voice, voice.start + ticks);
 				list.add(move);
@@ -751,12 +763,12 @@ public final class Track
 		}
 	}
 
-	public final synchronized Voice createNote(int pitch, long start, long length)
+	public final synchronized Note createNote(int pitch, long start, long length)
 	{
 		if (length == 0) length = 1;
 		deselectAll();
 		selectedNoteCount = 1;
-		final Voice note = new Voice(start);
+		final Note note = new Note(start);
 		note.length = length;
 		note.pitch = pitch;
 		note.velocity = 100;
@@ -779,8 +791,8 @@ public final class Track
 	public final void deleteSelected()
 	{
 		if (selectedNoteCount == 0) return;
-		final List<Voice> list = new ArrayList<Voice>(selectedNoteCount);
-		for (Voice voice : (Iterable<Voice>) notes) {
+		final List<Note> list = new ArrayList<Note>(selectedNoteCount);
+		for (Note voice : (Iterable<Note>) notes) {
 			if (!voice.selected) continue;
 			list.add(voice);
 		}
@@ -819,12 +831,12 @@ public final class Track
 	{
 		// Translates the notes into note on, note off and pitch bend events, sorted afterwards
 		int size = notes.size() * 2;
-		for (Voice voice : (Iterable<Voice>) notes)
+		for (Note voice : (Iterable<Note>) notes)
 		{
 			size += voice.bends.size();
 		}
 		ArrayList list = new ArrayList<EditEvent>(size);
-		for (Voice voice : (Iterable<Voice>) notes)
+		for (Note voice : (Iterable<Note>) notes)
 		{
 			EditEvent ne = new EditEvent();
 			ne.kind = EventKind.NOTE_ON;
@@ -838,9 +850,9 @@ public final class Track
 			ne.key = voice.pitch;
 			ne.value = 0;
 			list.add(ne);
-			for (int i = voice.bends.size(); i > 0; i -= 1)
+			for (int i = 0; i < voice.bends.size(); i += 1)
 			{
-				PitchBendPoint bendPoint = (PitchBendPoint) voice.bends.get(i - 1);
+				PitchBendPoint bendPoint = (PitchBendPoint) voice.bends.get(i);
 				ne = new EditEvent();
 				ne.kind = EventKind.CONTROL;
 				ne.time = voice.start + bendPoint.offset;
@@ -861,13 +873,13 @@ public final class Track
 		return list;
 	}
 
-	public final synchronized Voice moveNote(Voice original, long newStart)
+	public final synchronized Note moveNote(Note original, long newStart)
 	{
 		// The set is ordered by start, so a new start means removing the note and inserting a new
-		// Voice. Returns null if the original is absent or the insert is refused.
+		// Note. Returns null if the original is absent or the insert is refused.
 		if (this.notes.remove(original))
 		{
-			Voice groomed = new Voice(original, newStart);
+			Note groomed = new Note(original, newStart);
 			boolean inserted = this.notes.insert(groomed);
 			if (!inserted) return null;
 			return groomed;
@@ -884,8 +896,8 @@ public final class Track
 			if(this.notes.remove(noteMove.note))
 			{
 				// Moves whose note is no longer in the set are skipped. Afterwards the set holds
-				// new Voice objects, not the ones referenced by noteMoves.
-				this.notes.insert(new Voice(noteMove.note, noteMove.changed));
+				// new Note objects, not the ones referenced by noteMoves.
+				this.notes.insert(new Note(noteMove.note, noteMove.changed));
 			}
 		}
 
@@ -1013,7 +1025,7 @@ public final class Track
 	public final synchronized void commitEvents()
 	{
 		int added = -1;
-		Voice ev;
+		Note ev;
 		EditEvent cev, eif;
 		int value;
 		// Works out to 12 * resolution ticks, which is three bars since a bar is resolution * 4.
@@ -1024,7 +1036,7 @@ public final class Track
 		synchronized (notes) {
 			// Taken before any recorded note is inserted. When sustain is off, the bend passes
 			// start here rather than at the head.
-			if (!notes.isEmpty()) tailIterator = new ForwardIterator((Node) notes.tail.get(), (byte) 0);
+			if (!notes.isEmpty()) tailIterator = new ForwardIterator((Node) notes.tail.get());
 			// Holds the latest control value. At 0x2000 (centre) a new note gets no initial bend
 			// point.
 			value = 0x2000;
@@ -1032,17 +1044,16 @@ public final class Track
 				added += 1;
 				cev = events.get(i);
 				if (cev.kind == EventKind.NOTE_ON) {
-					ev = new Voice(cev.time);
+					ev = new Note(cev.time);
 					ev.velocity = java.lang.Math.min(cev.value, 127);
 					ev.selected = false;
 					ev.stuck = false;
 					// Keys above 84 drop by octaves until they fit the 0 to 84 pitch range, e.g.
-					// 100 becomes 88, then 76. This rewrites the event's key too.
-					for ( ; cev.key >= 85;) {
-						cev.key -= 12;
-					}
+					// 100 becomes 88, then 76. The event keeps its key, so its note-off still matches.
 					ev.pitch = cev.key;
-					updatePitchRange();
+					for ( ; ev.pitch >= 85;) {
+						ev.pitch -= 12;
+					}
 
 					fine = false;
 					// added equals i here, so the search for the matching note-off starts at the
@@ -1065,6 +1076,7 @@ public final class Track
 						ev.bends.add(new PitchBendPoint(0, value));
 					}
 					notes.insert(ev);
+					updatePitchRange();
 				} else if (cev.kind == EventKind.CONTROL) {
 					value = cev.value;
 					if (notes.isEmpty()) continue;
@@ -1079,7 +1091,7 @@ public final class Track
 							break;
 						}
 					}
-					ForwardIterator iterator = (!sustain && tailIterator != null) ? tailIterator : notes.headIterator();
+					ForwardIterator iterator = (!sustain && tailIterator != null) ? OrderedSet.copyIterator(tailIterator) : notes.headIterator();
 					while (iterator.hasNext()) {
 						ev = iterator.nextItem();
 							// A control event bends a note if it lies at or after the note start
@@ -1127,7 +1139,7 @@ public final class Track
 				int min_bend = MidiFile.pitchBendValue(-bendRange);
 				int max_bend = MidiFile.pitchBendValue(bendRange);
 				long start = events.get(0).time;
-				ForwardIterator iterator = (!sustain && tailIterator != null) ? tailIterator : notes.headIterator();
+				ForwardIterator iterator = (!sustain && tailIterator != null) ? OrderedSet.copyIterator(tailIterator) : notes.headIterator();
 				while (iterator.hasNext()) {
 					ev = iterator.nextItem();
 					if (ev.bends.size() > 0) {
@@ -1160,12 +1172,12 @@ public final class Track
 	public final void refreshNoteFlags(boolean fromUpdate)
 	{
 		int[] pitch = pitchHistogram();
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			voice.stuck = false;
 		}
 		ForwardIterator iterator = notes.headIterator();
 		while (iterator.hasNext()) {
-			Voice voice = iterator.nextItem();
+			Note voice = iterator.nextItem();
 			// With fromUpdate, selected notes are neither checked nor marked.
 			if (fromUpdate && voice.selected) continue;
 			int currentPitch = voice.pitch;
@@ -1176,7 +1188,7 @@ public final class Track
 			try {
 				Iterator followingIterator = OrderedSet.copyIterator(iterator);
 				while (followingIterator.hasNext()) {
-					Voice other = (Voice) followingIterator.next();
+					Note other = (Note) followingIterator.next();
 					// Notes are sorted by start, so only notes sharing this start can be
 					// duplicates. The first of a group stays unmarked and the later ones are
 					// marked.
@@ -1196,7 +1208,7 @@ public final class Track
 	public final synchronized int maxSelectedPitch()
 	{
 		int result = 0;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			// Returns 0 when nothing is selected.
 			result = voice.selected && voice.pitch > result ? voice.pitch : result;
 		}
@@ -1207,7 +1219,7 @@ public final class Track
 	{
 		// Returns 84 when nothing is selected.
 		int result = 84;
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			result = voice.selected && voice.pitch < result ? voice.pitch : result;
 		}
 		return result;
@@ -1242,14 +1254,14 @@ public final class Track
 	public final void scaleTimes(float ratio)
 	{
 		final Collection list = new ArrayList<NoteMove>();
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			// Starts, lengths and bend offsets are scaled and cut toward zero, e.g. 301 at ratio
 			// 0.5 becomes 150.
 			final NoteMove move = new NoteMove(voice, (long) (voice.start * ratio));
 			list.add(move);
 		}
 		applyMoves(list);
-		for (Voice voice : (Iterable<Voice>) notes) {
+		for (Note voice : (Iterable<Note>) notes) {
 			voice.length = (long) (voice.length * ratio);
 			if (voice.bends.size() > 0) {
 				for (PitchBendPoint pbe : (ArrayList<PitchBendPoint>) voice.bends) {

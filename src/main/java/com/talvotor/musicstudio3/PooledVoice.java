@@ -1,0 +1,7 @@
+package com.talvotor.musicstudio3;
+
+/**
+ * An entry of a track's voice pool.
+ */
+public final class PooledVoice {
+}
