@@ -20,6 +20,10 @@ public final class AppModel {
   public final Dialogs dialogs = new Dialogs();
   public final boolean[] dirtyViews = new boolean[ViewIds.ALL];
 
+  // Settings (SetupScreen): one object under two names, saved in the preferences
+  public final Settings settingsChanged = new Settings();
+  public final Settings settings = settingsChanged;
+
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
     this.context = activity;
@@ -30,10 +34,22 @@ public final class AppModel {
     painter.addLabel("largeFont", Math.round(24 * s));
     painter.addLabel("hugeFont", Math.round(36 * s));
     painter.addLabel("lcdFont", Math.round(22 * s));
+    // Settings (SetupScreen): read back what was saved
+    settingsChanged.activity = activity;
+    settingsChanged.load(getPreferences());
+    settingsChanged.applyPreset(settingsChanged.preset);
   }
 
   public SharedPreferences getPreferences() {
     return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+  }
+
+  // Settings (SetupScreen): writes every setting to the preferences
+  public void savePreferences() {
+    final SharedPreferences.Editor editor = getPreferences().edit();
+    settingsChanged.save(editor);
+    editor.apply();
+    settingsChanged.modified = false;
   }
 
   public View findViewById(int id) {
