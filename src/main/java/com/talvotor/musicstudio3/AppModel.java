@@ -20,6 +20,10 @@ public final class AppModel {
   public final Dialogs dialogs = new Dialogs();
   public final boolean[] dirtyViews = new boolean[ViewIds.ALL];
 
+  // Keyboard: the keyboard model (songStore is another name of it)
+  public final Keyboard keyboard = new Keyboard(this);
+  public final Keyboard songStore = keyboard;
+
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
     this.context = activity;
