@@ -1,9 +1,6 @@
 package com.talvotor.musicstudio3;
 
-/**
- * Which axis drives a control: none, the accelerometer's x and/or y axis, or the touch's y
- * position on the key (KeyY, the keyboard's velocity axis).
- */
+/** Where key velocity comes from: nothing, the accelerometer axes, or the touch height in a key. */
 public enum AccelMode {
 	None, AccelX, AccelY, AccelXY, KeyY
 }

@@ -24,6 +24,10 @@ public final class AppModel {
   public final Settings settingsChanged = new Settings();
   public final Settings settings = settingsChanged;
 
+  // Keyboard: the keyboard model (songStore is another name of it)
+  public final Keyboard keyboard = new Keyboard(this);
+  public final Keyboard songStore = keyboard;
+
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
     this.context = activity;
