@@ -1152,4 +1152,37 @@ public final class InstrumentManager {
         // cancelled. The single-thread scheduler runs them one at a time off the calling thread.
         this.scheduler.schedule(this.releaseTask, delay, TimeUnit.MILLISECONDS);
     }
+
+    // Sets up the buses and effects, then loads the categories, the installed instruments and the
+    // metronome (currentInstrument) and applies the purchase states.
+    public final void start() {
+        Jni.Xound engine = Jni.Xound.getInstance();
+        masterBus = engine.router.getOutputBus(0);
+        previewBus = new Jni.Bus();
+        trackBus = new Jni.Bus();
+        reverb = new Jni.Reverb(masterBus);
+        delay = new Jni.Delay(masterBus);
+        equalizer = new Jni.Equalizer(masterBus);
+        distortion = new Jni.Distortion(masterBus);
+        filter = new Jni.Filter(masterBus);
+        clipper = new Jni.Clipper(masterBus);
+        loadCategories();
+        scanInstrumentDirectory(instrumentsDir);
+        int count = instruments.size();
+        scanInstrumentDirectory(metronomeDir);
+        if (instruments.size() > count) {
+            currentInstrument = instruments.remove(instruments.size() - 1);
+            currentInstrument.loadAll(null);
+        }
+        updatePurchaseStates();
+        loaded = true;
+    }
+
+    public final ClipTrack findInstrument(long id) {
+        return findInstrumentById(id);
+    }
+
+    public final ClipTrack instrument(long id) {
+        return findInstrumentById(id);
+    }
 }
