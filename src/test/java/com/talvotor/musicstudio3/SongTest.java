@@ -31,8 +31,10 @@ public class SongTest {
   public void setUp() throws Exception {
     app = StartTest.start().app;
     dir = app.context.getCacheDir();
-    // Installed instruments: 73 (GM program 1) and 100 (new tracks), one clip over every key
+    // Instruments 73 (GM program 1) and 100 (new tracks) in place of the shipped ones, one clip over
+    // every key
     final File tone = wav(new File(dir, "tone.wav"));
+    app.effects.instruments.clear();
     for (int id : new int[] {73, 100}) {
       final ClipTrack instrument = new ClipTrack();
       instrument.lastUpdate = id;
