@@ -2,6 +2,8 @@ package com.talvotor.musicstudio3;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.opengl.GLES11;
 import android.view.View;
 
@@ -24,6 +26,16 @@ public final class AppModel {
   public final Settings settingsChanged = new Settings();
   public final Settings settings = settingsChanged;
 
+  // SetupScreen: polyphony choices, version, screen size class, accelerometer
+  public final int[] polyphonyLevels = {4, 8, 16, 24, 32};
+  public PackageInfo packageInfo;
+  public Resolution resolution = Resolution.s1280x752;
+  public boolean menuRequested;
+  public final float[] accel = new float[3];
+  public final MotionSensor motionSensor;
+  public boolean sensorsRequested;
+  private float accelRest;
+
   // Keyboard: the keyboard model (songStore is another name of it)
   public final Keyboard keyboard = new Keyboard(this);
   public final Keyboard songStore = keyboard;
@@ -42,6 +54,56 @@ public final class AppModel {
     settingsChanged.activity = activity;
     settingsChanged.load(getPreferences());
     settingsChanged.applyPreset(settingsChanged.preset);
+    // SetupScreen: version, saved keyboard options and polyphony, accelerometer as saved
+    try {
+      packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      packageInfo = new PackageInfo();
+    }
+    loadKeyboard(getPreferences());
+    motionSensor = new MotionSensor(this, context);
+    setKeyboardActive(settingsChanged.accelMode != AccelMode.None);
+  }
+
+  // SetupScreen: the accelerometer runs while the keyboard's pitch control or the effects ask for it
+  public void setSensorsEnabled(boolean enabled) {
+    if (enabled) motionSensor.accelerometer.start(); else motionSensor.accelerometer.stop();
+  }
+
+  public void setKeyboardActive(boolean active) {
+    sensorsRequested = active;
+    setSensorsEnabled(sensorsRequested || settingsChanged.accelEnabled);
+    checkAxisAssignments();
+  }
+
+  public void stopAccelerometer() {
+    sensorsRequested = false;
+    setSensorsEnabled(settingsChanged.accelEnabled);
+    checkAxisAssignments();
+  }
+
+  // Pitch bend follows the accelerometer mode and the semitone setting; velocity takes the key
+  // height when the pitch uses its axis
+  public void checkAxisAssignments() {
+    final Settings s = settingsChanged;
+    s.pitchBendEnabled = sensorsRequested && (s.accelMode == AccelMode.AccelX || s.accelMode == AccelMode.AccelY);
+    s.pitchBendRange = Math.round(s.accelX);
+    if (!s.pitchBendEnabled) s.pitchBendValue = 0;
+    if (s.pitchBendEnabled && keyboard.velocitySource == s.accelMode) keyboard.velocitySource = AccelMode.KeyY;
+  }
+
+  // A reading in g: kept in accel[] and, with pitch control on, turned into the pitch bend
+  // (sensitivity accelY; adaptive calibration follows the resting tilt slowly)
+  void onAcceleration(float x, float y) {
+    accel[0] = x;
+    accel[1] = y;
+    final Settings s = settingsChanged;
+    if (!s.pitchBendEnabled) return;
+    float tilt = s.accelMode == AccelMode.AccelX ? x : y;
+    if (s.invertAxis) tilt = -tilt;
+    accelRest = s.adaptive ? accelRest + (tilt - accelRest) * 0.01f : 0;
+    final float bend = Math.max(-1, Math.min(1, (tilt - accelRest) * s.accelY));
+    s.pitchBendValue = Math.round(bend * 24);
   }
 
   public SharedPreferences getPreferences() {
@@ -52,8 +114,28 @@ public final class AppModel {
   public void savePreferences() {
     final SharedPreferences.Editor editor = getPreferences().edit();
     settingsChanged.save(editor);
+    saveKeyboard(editor);
     editor.apply();
     settingsChanged.modified = false;
+  }
+
+  // SetupScreen: the keyboard options the setup screen changes
+  private void saveKeyboard(SharedPreferences.Editor editor) {
+    editor.putBoolean("keyboard.velocity", keyboard.velocity);
+    editor.putString("keyboard.velocitySource", keyboard.velocitySource.name());
+    editor.putBoolean("keyboard.snap", keyboard.snap);
+    editor.putBoolean("keyboard.touchBetween", keyboard.touchBetween);
+    editor.putBoolean("keyboard.german", keyboard.german);
+    editor.putInt("keyboard.transpose", keyboard.transpose);
+  }
+
+  private void loadKeyboard(SharedPreferences p) {
+    keyboard.velocity = p.getBoolean("keyboard.velocity", keyboard.velocity);
+    keyboard.velocitySource = AccelMode.valueOf(p.getString("keyboard.velocitySource", keyboard.velocitySource.name()));
+    keyboard.snap = p.getBoolean("keyboard.snap", keyboard.snap);
+    keyboard.touchBetween = p.getBoolean("keyboard.touchBetween", keyboard.touchBetween);
+    keyboard.setGerman(p.getBoolean("keyboard.german", keyboard.german));
+    keyboard.transpose = p.getInt("keyboard.transpose", keyboard.transpose);
   }
 
   public View findViewById(int id) {

@@ -52,4 +52,7 @@ public final class Events {
 
 	static final Event event41 = new Event();
 	static final Event event42 = new Event();
+
+	// SetupScreen: the accelerometer
+	static final Accelerometer accelerometer = new Accelerometer();
 }

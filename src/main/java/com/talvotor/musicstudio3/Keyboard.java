@@ -108,4 +108,7 @@ public final class Keyboard {
 	public boolean isNoteEnabled(int key) {
 		return !snap || isWhite(key);
 	}
+
+	// SetupScreen: touches between black keys are allowed
+	public boolean touchBetween;
 }
