@@ -34,4 +34,8 @@ public final class EnumUtils {
     final float[] v = id.values;
     return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
   }
+
+  // EffectsPanel
+  public static Rect rect(DimenIds id) { return getRect(id); }
+  public static float dimension(DimenIds id) { return getDimension(id); }
 }
