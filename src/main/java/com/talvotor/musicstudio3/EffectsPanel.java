@@ -11,7 +11,7 @@ import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.Size;
 import com.talvotor.musicstudio3.graphics.ValueDisplay;
-import com.talvotor.musicstudio3.graphics.textures.Texture;
+import com.talvotor.musicstudio3.graphics.render.Texture;
 import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
 import com.talvotor.musicstudio3.graphics.widgets.Dropdown;
@@ -667,7 +667,7 @@ public final class EffectsPanel {
                int lowestIndex = j;
                for(int k = j + 1; k < meter.count; k++) {
                   if(meter.layers[meter.drawOrder[k]] < lowest) {
-                     lowest = meter.layers[meter.drawOrder[j]];
+                     lowest = meter.layers[meter.drawOrder[k]];
                      lowestIndex = k;
                   }
                }
@@ -916,7 +916,7 @@ public final class EffectsPanel {
          // Line sprites at z 31 sit between the boxes (30) and the knobs (32).
          eqLines[i] = rootPanel.addSprite(31, DrawableIds.effects_eq_line);
          eqLines[i].setAlignment(Alignment.CENTER);
-         eqLines[i].setPosition(EnumUtils.rect(DimenIds.eq_low).origin);
+         eqLines[i].setPosition(EnumUtils.rect(i == 0 ? DimenIds.eq_low : i == 1 ? DimenIds.eq_mid : DimenIds.eq_high).origin);
       }
       // The line width follows each band's width, and the height is a shared eq_line_height.
       eqLines[0].setSize(new Size(EnumUtils.rect(DimenIds.eq_low).size.width, EnumUtils.dimension(DimenIds.eq_line_height)));
@@ -1304,7 +1304,7 @@ public final class EffectsPanel {
     * openers, power, fx-bus checkbox, default, preview, then the current tab's controls.
     */
    public final void onTouchDown() {
-      Touch touch = host.input.touch;
+      TouchEvent touch = host.input.touch;
       // Taken before any tab switch. The switch branch returns, so this index always matches the
       // tab being handled.
       int tabIndex = currentTab - 1;
@@ -1350,7 +1350,7 @@ public final class EffectsPanel {
          accelSpeedMenu.expand();
          dragging = true;
       } else if(currentTab != EffectTab.LIMITER && rootPanel.toScreen(powerButtons[tabIndex].getBounds()).contains(touch.current)) {
-         EffectsRack effects = host.effects;
+         InstrumentManager effects = host.effects;
          if(currentTab == EffectTab.REVERB) {
             effects.reverb.setEnabled(!effects.reverb.isEnabled());
          } else if(currentTab == EffectTab.DELAY) {
@@ -1527,7 +1527,7 @@ public final class EffectsPanel {
                if(!host.playing) {
                   host.sequencer.prepareRecording();
                   // rewinds by the count-in bars before recording starts
-                  if(host.settings.countInBars > 0 && (host.settings.alwaysCountIn || host.sequencer.position == 0)) {
+                  if(host.settings.countInBars > 0 && (!host.settings.countInOnly || host.sequencer.position == 0)) {
                      // For example, 2 count-in bars of 16 steps each from position 0 move the
                      // position to -32.
                      host.sequencer.setPosition(host.sequencer.position - host.settings.countInBars * host.sequencer.stepsPerBar);
@@ -1549,7 +1549,7 @@ public final class EffectsPanel {
             Jni.Filter filter = host.effects.filter;
             filter.setEnabled(true);
             host.settings.snapBack = !host.settings.snapBack;
-            host.settings.savedFilter.set(filter.getFrequency(), filter.getResonance());
+            host.settings.savedFilter.setXY(filter.getFrequency(), filter.getResonance());
             host.changed[ChangeFlag.EFFECTS - 1] = true;
             host.effectsChanged = true;
          } else if(rootPanel.toScreen(new Rect(accelCheckbox.getBounds()).scaled(1.3F)).contains(touch.current)) {
@@ -1573,7 +1573,7 @@ public final class EffectsPanel {
     * started, so a drag keeps moving the same slider after the finger leaves its touch area.
     */
    public final void onTouchMove() {
-      Touch touch = host.input.touch;
+      TouchEvent touch = host.input.touch;
       if(currentTab == EffectTab.LIMITER) {
          if(rootPanel.toScreen(limiterSlider.touchArea).contains(touch.start)) {
             updateSlider(limiterSlider);
@@ -1623,9 +1623,9 @@ public final class EffectsPanel {
     * preview, or snaps the filter back.
     */
    public final void onTouchUp() {
-      Touch touch = host.input.touch;
+      TouchEvent touch = host.input.touch;
       float barTop = EnumUtils.rect(DimenIds.bottom_bar).origin.y;
-      if(host.input.activePointers == 0 && touch.current.y > barTop && touch.start.y > barTop && touch.start.y > EnumUtils.rect(DimenIds.bottom_bar).origin.y) {
+      if(host.input.events.isEmpty() && touch.current.y > barTop && touch.start.y > barTop && touch.start.y > EnumUtils.rect(DimenIds.bottom_bar).origin.y) {
          host.closeRequested = true;
       } else {
          int tabIndex = currentTab - 1;
