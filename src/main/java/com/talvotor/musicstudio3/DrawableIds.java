@@ -20,5 +20,7 @@ public enum DrawableIds {
   pulldown_lastitem_off_l, pulldown_lastitem_off_m, pulldown_lastitem_off_r,
   pulldown_lastitem_on_l, pulldown_lastitem_on_m, pulldown_lastitem_on_r, scrollbar, setup_board,
   shadow, slider_background, slider_vertical, tab_effects,
+  // SetupScreen
+  btn_minus_0, btn_plus_0, lcd, setup_line_horizontal, setup_line_vertical, tab_setup,
   ;
 }

@@ -38,4 +38,10 @@ public final class EnumUtils {
   // EffectsPanel
   public static Rect rect(DimenIds id) { return getRect(id); }
   public static float dimension(DimenIds id) { return getDimension(id); }
+
+  // SetupScreen
+  public static Point pointOf(DimenIds id) { return position(id); }
+  public static Size sizeOf(DimenIds id) { return size(id); }
+  public static Rect rectOf(DimenIds id) { return getRect(id); }
+  public static float floatOf(DimenIds id) { return getDimension(id); }
 }

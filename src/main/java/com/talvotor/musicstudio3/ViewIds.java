@@ -11,4 +11,9 @@ public class ViewIds {
       NOTE_EDITOR = EDITOR, SETTINGS = SETUP;
 
   ViewIds() { /* constants only */ }
+
+  // SetupScreen: every view id
+  public static int[] all() {
+    return new int[] {TRACKS, KEYBOARD, INSTRUMENTS, EFFECTS, SETUP, PROJECTS, EDITOR, WAVE_EDITOR, TIMELINE};
+  }
 }
