@@ -17,11 +17,11 @@ import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.Size;
-import com.talvotor.musicstudio3.gfx.ui.ButtonFrame;
-import com.talvotor.musicstudio3.gfx.ui.Group;
-import com.talvotor.musicstudio3.gfx.ui.Label;
-import com.talvotor.musicstudio3.gfx.ui.Sprite;
-import com.talvotor.musicstudio3.gfx.ui.TextButton;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
 
 import java.io.File;
 import java.util.Locale;
@@ -29,8 +29,8 @@ import java.util.NoSuchElementException;
 
 /**
  * The tracks screen: toolbar, ruler, track list, zoom menu with minimap, tips and first-use hint.
- * Touches go to TracksMode, BarEditor or NoteEditor according to mode, and drawing is driven by
- * dirty flags on Studio that update() consumes each frame.
+ * Touches go to MixerControls, TrackEditMenu or PianoRollEditor according to mode, and drawing is driven by
+ * dirty flags on AppModel that update() consumes each frame.
  */
 public final class TracksView {
   private boolean dragLoopStart;
@@ -71,7 +71,7 @@ public final class TracksView {
   private Size rulerSize = new Size();
   private Rect touchRect = new Rect();
   public Painter painter;
-  public Studio studio;
+  public AppModel studio;
   private Motion showMenuMotion;
   private Motion hideMenuMotion;
   private long lastRulerTap;
@@ -93,7 +93,7 @@ public final class TracksView {
   private Sprite trackEditButton;
   private Sprite barEditButton;
   private Group rulerGroup;
-  Ruler ruler;
+  TimelineState ruler;
   private Sprite rulerLeft;
   private Label tempoLabel;
   private Sprite rulerRight;
@@ -102,14 +102,14 @@ public final class TracksView {
   private Sprite loopArea;
   private Sprite playhead;
   private Group trackGroup;
-  TrackList trackList;
+  PianoRollView2 trackList;
   private Sprite scrollTrack;
   private Sprite scrollThumb;
   private Group zoomMenu;
   private Sprite menuBackground;
   private Sprite menuShadow;
   private Sprite minimapFrame;
-  private Minimap minimap;
+  private WaveformView minimap;
   private Sprite minimapLoopStart;
   private Sprite minimapLoopEnd;
   private Sprite minimapPlayhead;
@@ -131,16 +131,16 @@ public final class TracksView {
   private Sprite layoutZoomIn;
   private Rect keyboardArea;
   private Group hintGroup;
-  TextButton hintOkButton;
-  TracksMode tracksMode;
-  BarEditor barEditor;
-  NoteEditor noteEditor;
+  Checkbox hintOkButton;
+  MixerControls tracksMode;
+  TrackEditMenu barEditor;
+  PianoRollEditor noteEditor;
 
   /**
    * Listeners are registered first. The layers are then built in draw order: tracks 30, ruler 69,
    * zoom menu and tips 72, toolbar 90, hint 110.
    */
-  public TracksView(Painter painter, Studio studio) {
+  public TracksView(Painter painter, AppModel studio) {
     this.painter = painter;
     this.studio = studio;
     Events.songLoaded.add(new SongLoadedListener(this));
@@ -168,12 +168,12 @@ public final class TracksView {
     lastRulerTap = System.currentTimeMillis();
     toolbar = painter.addLayer(90);
     toolbar.setVisible(false);
-    tabBar = toolbar.addSprite(89, TextureId.tab_tracks);
+    tabBar = toolbar.addSprite(89, DrawableIds.tab_tracks);
     tabBar.setAnchor(Alignment.BOTTOM_LEFT);
     tabBar.setPosition(Layout.point(Dim.tab_tracks));
     tabBar.setSize(Layout.size(Dim.tab_tracks));
     tabBar.opaque = true;
-    lcd = toolbar.addSprite(90, TextureId.lcd);
+    lcd = toolbar.addSprite(90, DrawableIds.lcd);
     lcd.setAnchor(Alignment.TOP_LEFT);
     lcd.setSize(Layout.size(Dim.lcd));
     lcd.setPosition(Layout.point(Dim.lcd));
@@ -192,59 +192,59 @@ public final class TracksView {
     lcdBeatLabel.setColor(Painter.rgb(11184810));
     lcdBeatLabel.align = Paint.Align.RIGHT;
     lcdBeatLabel.setText("1");
-    playButton = toolbar.addSprite(90, TextureId.btn_play_0, TextureId.btn_play_1, TextureId.btn_play_2);
+    playButton = toolbar.addSprite(90, DrawableIds.btn_play_0, DrawableIds.btn_play_1, DrawableIds.btn_play_2);
     playButton.setAnchor(Alignment.TOP_LEFT);
     playButton.setSize(Layout.size(Dim.toolbar_button));
     playButton.setPosition(Layout.point(Dim.btn_play));
-    pauseButton = toolbar.addSprite(90, TextureId.btn_pause_0, TextureId.btn_pause_1, TextureId.btn_pause_2);
+    pauseButton = toolbar.addSprite(90, DrawableIds.btn_pause_0, DrawableIds.btn_pause_1, DrawableIds.btn_pause_2);
     pauseButton.setAnchor(Alignment.TOP_LEFT);
     pauseButton.setSize(Layout.size(Dim.toolbar_button));
     pauseButton.setPosition(Layout.point(Dim.btn_pause));
-    loopButton = toolbar.addSprite(90, new Enum[]{TextureId.btn_loop_r_0, TextureId.btn_loop_r_1});
+    loopButton = toolbar.addSprite(90, new Enum[]{DrawableIds.btn_loop_r_0, DrawableIds.btn_loop_r_1});
     loopButton.setAnchor(Alignment.TOP_LEFT);
     loopButton.setSize(Layout.size(Dim.toolbar_button));
     loopButton.setPosition(Layout.point(Dim.btn_loop));
-    undoButton = toolbar.addSprite(90, TextureId.btn_undo_0, TextureId.btn_undo_1, TextureId.btn_undo_2);
+    undoButton = toolbar.addSprite(90, DrawableIds.btn_undo_0, DrawableIds.btn_undo_1, DrawableIds.btn_undo_2);
     undoButton.setAnchor(Alignment.TOP_LEFT);
     undoButton.setSize(Layout.size(Dim.toolbar_button));
     undoButton.setPosition(Layout.point(Dim.btn_undo));
-    metronomeButton = toolbar.addSprite(90, new Enum[]{TextureId.btn_metronome_0, TextureId.btn_metronome_1});
+    metronomeButton = toolbar.addSprite(90, new Enum[]{DrawableIds.btn_metronome_0, DrawableIds.btn_metronome_1});
     metronomeButton.setAnchor(Alignment.TOP_LEFT);
     metronomeButton.setSize(Layout.size(Dim.toolbar_button));
     metronomeButton.setPosition(Layout.point(Dim.btn_metronome));
-    tempoButton = toolbar.addSprite(90, new Enum[]{TextureId.btn_tempo_0, TextureId.btn_tempo_1});
+    tempoButton = toolbar.addSprite(90, new Enum[]{DrawableIds.btn_tempo_0, DrawableIds.btn_tempo_1});
     tempoButton.setAnchor(Alignment.TOP_LEFT);
     tempoButton.setSize(Layout.size(Dim.toolbar_button));
     tempoButton.setPosition(Layout.point(Dim.btn_tempo));
-    zoomButton = toolbar.addSprite(90, new Enum[]{TextureId.btn_zoom_0, TextureId.btn_zoom_1});
+    zoomButton = toolbar.addSprite(90, new Enum[]{DrawableIds.btn_zoom_0, DrawableIds.btn_zoom_1});
     zoomButton.setAnchor(Alignment.TOP_RIGHT);
     zoomButton.setSize(Layout.size(Dim.toolbar_button));
     zoomButton.setPosition(Layout.point(Dim.btn_zoom));
     // The middle frame reuses the _0 texture for the zoom-in, zoom-out and full buttons.
-    zoomInButton = toolbar.addSprite(90, TextureId.btn_zoomin_0, TextureId.btn_zoomin_0, TextureId.btn_zoomin_2);
+    zoomInButton = toolbar.addSprite(90, DrawableIds.btn_zoomin_0, DrawableIds.btn_zoomin_0, DrawableIds.btn_zoomin_2);
     zoomInButton.setAnchor(Alignment.TOP_RIGHT);
     zoomInButton.setSize(Layout.size(Dim.toolbar_button));
     zoomInButton.setPosition(Layout.point(Dim.btn_zoomin));
-    zoomOutButton = toolbar.addSprite(90, TextureId.btn_zoomout_0, TextureId.btn_zoomout_0, TextureId.btn_zoomout_2);
+    zoomOutButton = toolbar.addSprite(90, DrawableIds.btn_zoomout_0, DrawableIds.btn_zoomout_0, DrawableIds.btn_zoomout_2);
     zoomOutButton.setAnchor(Alignment.TOP_RIGHT);
     zoomOutButton.setSize(Layout.size(Dim.toolbar_button));
     zoomOutButton.setPosition(Layout.point(Dim.btn_zoomout));
-    zoomFullButton = toolbar.addSprite(90, TextureId.btn_zoom_full_0, TextureId.btn_zoom_full_0, TextureId.btn_zoom_full_2);
+    zoomFullButton = toolbar.addSprite(90, DrawableIds.btn_zoom_full_0, DrawableIds.btn_zoom_full_0, DrawableIds.btn_zoom_full_2);
     zoomFullButton.setAnchor(Alignment.TOP_RIGHT);
     zoomFullButton.setSize(Layout.size(Dim.toolbar_button));
     zoomFullButton.setPosition(Layout.point(Dim.btn_zoom_full));
-    trackEditButton = toolbar.addSprite(90, new Enum[]{TextureId.btn_trackedit_0, TextureId.btn_trackedit_1});
+    trackEditButton = toolbar.addSprite(90, new Enum[]{DrawableIds.btn_trackedit_0, DrawableIds.btn_trackedit_1});
     trackEditButton.setAnchor(Alignment.TOP_RIGHT);
     trackEditButton.setSize(Layout.size(Dim.toolbar_button));
     trackEditButton.setPosition(Layout.point(Dim.btn_trackedit));
-    barEditButton = toolbar.addSprite(90, new Enum[]{TextureId.btn_tracks_baredit_0, TextureId.btn_tracks_baredit_1});
+    barEditButton = toolbar.addSprite(90, new Enum[]{DrawableIds.btn_tracks_baredit_0, DrawableIds.btn_tracks_baredit_1});
     barEditButton.setAnchor(Alignment.TOP_RIGHT);
     barEditButton.setSize(Layout.size(Dim.toolbar_button));
     barEditButton.setPosition(Layout.point(Dim.btn_baredit));
     rulerGroup = painter.addLayer(69);
     rulerGroup.setVisible(false);
-    ruler = new Ruler(studio);
-    ruler.setTexture(painter.textures.get(TextureId.ruler_bg));
+    ruler = new TimelineState(studio);
+    ruler.setTexture(painter.textures.get(DrawableIds.ruler_bg));
     ruler.layer = 20;
     ruler.setAnchor(Alignment.BOTTOM_LEFT);
     ruler.majorTickHeight = Layout.dim(Dim.ruler_major_tick);
@@ -258,7 +258,7 @@ public final class TracksView {
     ruler.setStart(0L);
     ruler.targetEnd = studio.song.ticksPerBar;
     ruler.setEnd(studio.song.ticksPerBar);
-    rulerLeft = rulerGroup.addSprite(32, TextureId.ruler_bg);
+    rulerLeft = rulerGroup.addSprite(32, DrawableIds.ruler_bg);
     rulerLeft.setAnchor(Alignment.BOTTOM_LEFT);
     rulerLeft.setPosition(new Point(0.0F, tabBar.bounds().origin.y));
     tempoLabel = rulerGroup.addLabel(33, painter.font("mediumFont"));
@@ -267,15 +267,15 @@ public final class TracksView {
     tempoLabel.setPosition(Layout.rect(Dim.tempo_label).origin);
     tempoLabel.setColor(Painter.rgb(15465471));
     tempoLabel.align = Paint.Align.LEFT;
-    rulerRight = rulerGroup.addSprite(32, TextureId.ruler_bg);
+    rulerRight = rulerGroup.addSprite(32, DrawableIds.ruler_bg);
     rulerRight.setAnchor(Alignment.BOTTOM_RIGHT);
     rulerRight.setPosition(new Point(painter.screenSize.width, tabBar.bounds().origin.y));
     rulerRight.setSize(new Size(Layout.dim(Dim.ruler_right), Layout.dim(Dim.ruler_height)));
-    loopStartMarker = rulerGroup.addSprite(31, TextureId.ruler_marker_left);
+    loopStartMarker = rulerGroup.addSprite(31, DrawableIds.ruler_marker_left);
     loopStartMarker.setSize(Layout.size(Dim.ruler_marker));
     loopStartMarker.setAnchor(Alignment.TOP_LEFT);
     loopStartMarker.setAlpha(0.7F);
-    loopEndMarker = rulerGroup.addSprite(31, TextureId.ruler_marker_right);
+    loopEndMarker = rulerGroup.addSprite(31, DrawableIds.ruler_marker_right);
     loopEndMarker.setSize(Layout.size(Dim.ruler_marker));
     loopEndMarker.setAnchor(Alignment.TOP_RIGHT);
     loopEndMarker.setAlpha(0.7F);
@@ -289,32 +289,32 @@ public final class TracksView {
     trackGroup = studio.painter.addLayer(30);
     trackGroup.clip = true;
     trackGroup.setVisible(false);
-    trackList = new TrackList(studio, ruler);
+    trackList = new PianoRollView2(studio, ruler);
     trackList.layer = 20;
     trackList.setAnchor(Alignment.BOTTOM_LEFT);
     // The list fills the space between the menu bar and the ruler.
     trackList.setSize(new Size(studio.painter.screenSize.width, tabBar.bounds().origin.y - Layout.dim(Dim.ruler_height) - Layout.size(Dim.menu_bar).height));
     trackList.setFont(studio.painter.font("mediumFont"));
-    trackList.background0 = studio.painter.textures.get(TextureId.tracks_bg0);
-    trackList.background1 = studio.painter.textures.get(TextureId.tracks_bg1);
-    trackList.background2 = studio.painter.textures.get(TextureId.tracks_bg2);
-    trackList.iconUnderlay = studio.painter.textures.get(TextureId.tracks_icon_underlay);
-    trackList.selectedBackground = studio.painter.textures.get(TextureId.tracks_bg_sel_r);
-    trackList.mixBackground = studio.painter.textures.get(TextureId.tracks_bg_mix_r);
-    trackList.mixMutedBackground = studio.painter.textures.get(TextureId.tracks_bg_mix_muted_r);
-    trackList.filterBackground0 = studio.painter.textures.get(TextureId.tracks_bg1);
-    trackList.filterBackground1 = studio.painter.textures.get(TextureId.tracks_bg_filter1);
-    trackList.noteAreaTexture = studio.painter.textures.get(TextureId.tracks_notearea);
-    trackList.selectionTexture = studio.painter.textures.get(TextureId.tracks_selection);
-    trackList.recordBackground = studio.painter.textures.get(TextureId.popup_rec_m);
-    trackList.muteIcon = studio.painter.textures.get(TextureId.tracks_mute);
-    trackList.soloIcon = studio.painter.textures.get(TextureId.tracks_solo);
-    trackList.fxIcon = studio.painter.textures.get(TextureId.tracks_fx);
-    trackList.noFxIcon = studio.painter.textures.get(TextureId.tracks_nofx);
-    trackList.row2Upper = studio.painter.textures.get(TextureId.tracks_row2upper);
-    trackList.row2Lower = studio.painter.textures.get(TextureId.tracks_row2lower);
-    trackList.volumeBackground = studio.painter.textures.get(TextureId.tracks_volume_bg);
-    trackList.audioIcon = studio.painter.textures.get(TextureId.tracks_icon_audio);
+    trackList.background0 = studio.painter.textures.get(DrawableIds.tracks_bg0);
+    trackList.background1 = studio.painter.textures.get(DrawableIds.tracks_bg1);
+    trackList.background2 = studio.painter.textures.get(DrawableIds.tracks_bg2);
+    trackList.iconUnderlay = studio.painter.textures.get(DrawableIds.tracks_icon_underlay);
+    trackList.selectedBackground = studio.painter.textures.get(DrawableIds.tracks_bg_sel_r);
+    trackList.mixBackground = studio.painter.textures.get(DrawableIds.tracks_bg_mix_r);
+    trackList.mixMutedBackground = studio.painter.textures.get(DrawableIds.tracks_bg_mix_muted_r);
+    trackList.filterBackground0 = studio.painter.textures.get(DrawableIds.tracks_bg1);
+    trackList.filterBackground1 = studio.painter.textures.get(DrawableIds.tracks_bg_filter1);
+    trackList.noteAreaTexture = studio.painter.textures.get(DrawableIds.tracks_notearea);
+    trackList.selectionTexture = studio.painter.textures.get(DrawableIds.tracks_selection);
+    trackList.recordBackground = studio.painter.textures.get(DrawableIds.popup_rec_m);
+    trackList.muteIcon = studio.painter.textures.get(DrawableIds.tracks_mute);
+    trackList.soloIcon = studio.painter.textures.get(DrawableIds.tracks_solo);
+    trackList.fxIcon = studio.painter.textures.get(DrawableIds.tracks_fx);
+    trackList.noFxIcon = studio.painter.textures.get(DrawableIds.tracks_nofx);
+    trackList.row2Upper = studio.painter.textures.get(DrawableIds.tracks_row2upper);
+    trackList.row2Lower = studio.painter.textures.get(DrawableIds.tracks_row2lower);
+    trackList.volumeBackground = studio.painter.textures.get(DrawableIds.tracks_volume_bg);
+    trackList.audioIcon = studio.painter.textures.get(DrawableIds.tracks_icon_audio);
     trackList.textColor = Painter.textColor;
     trackList.waveColor = Painter.rgb(3296664);
     trackList.meterColor = Painter.rgb(32512);
@@ -325,33 +325,33 @@ public final class TracksView {
     scrollTrack = trackGroup.addRect(31);
     scrollTrack.setAnchor(Alignment.BOTTOM_RIGHT);
     scrollTrack.setColor(Painter.rgb(3554885));
-    scrollThumb = trackGroup.addSprite(32, TextureId.scrollbar);
+    scrollThumb = trackGroup.addSprite(32, DrawableIds.scrollbar);
     scrollThumb.setAnchor(Alignment.BOTTOM_RIGHT);
     zoomMenu = studio.painter.addLayer(72);
     // The zoom menu starts transparent and one bar height above the screen, matching
     // showMenuMotion's starting point.
     zoomMenu.setAlpha(0.0F);
     zoomMenu.setPosition(new Point(0.0F, -Layout.size(Dim.menu_bar).height));
-    menuBackground = zoomMenu.addSprite(88, TextureId.menu_bottom);
+    menuBackground = zoomMenu.addSprite(88, DrawableIds.menu_bottom);
     menuBackground.setAnchor(Alignment.TOP_LEFT);
     menuBackground.setPosition(new Point(0.0F, 0.0F));
     menuBackground.setSize(Layout.size(Dim.menu_bar));
     menuBackground.opaque = true;
-    menuShadow = zoomMenu.addSprite(87, TextureId.shadow);
+    menuShadow = zoomMenu.addSprite(87, DrawableIds.shadow);
     menuShadow.setAnchor(Alignment.TOP_LEFT);
     menuShadow.setPosition(new Point(0.0F, Layout.size(Dim.menu_bar).height));
     menuShadow.setSize(Layout.size(Dim.shadow));
     menuShadow.setRotation(180.0F);
-    minimapFrame = zoomMenu.addSprite(89, TextureId.menu_minimap);
+    minimapFrame = zoomMenu.addSprite(89, DrawableIds.menu_minimap);
     minimapFrame.setAnchor(Alignment.TOP_LEFT);
     minimapFrame.setPosition(Layout.rect(Dim.minimap_frame).origin);
     minimapFrame.setSize(Layout.rect(Dim.minimap_frame).size);
-    minimap = new Minimap(studio);
+    minimap = new WaveformView(studio);
     minimap.layer = 90;
     minimap.setAnchor(Alignment.TOP_LEFT);
     minimap.setSize(Layout.rect(Dim.minimap).size);
     minimap.setPosition(Layout.rect(Dim.minimap).origin);
-    minimap.texture = studio.painter.textures.get(TextureId.tracks_notearea);
+    minimap.texture = studio.painter.textures.get(DrawableIds.tracks_notearea);
     minimap.color = Painter.rgb(16777215);
     zoomMenu.add(minimap);
     minimapLoopStart = zoomMenu.addRect(91);
@@ -386,32 +386,32 @@ public final class TracksView {
     lengthLabel.setAnchor(Alignment.TOP_RIGHT);
     lengthLabel.setSize(Layout.rect(Dim.minimap_length).size);
     lengthLabel.setPosition(Layout.rect(Dim.minimap_length).origin);
-    menuZoomOut = zoomMenu.addSprite(90, TextureId.btn_zoomout_0, TextureId.btn_zoomout_0, TextureId.btn_zoomout_2);
+    menuZoomOut = zoomMenu.addSprite(90, DrawableIds.btn_zoomout_0, DrawableIds.btn_zoomout_0, DrawableIds.btn_zoomout_2);
     menuZoomOut.setAnchor(Alignment.TOP_LEFT);
     menuZoomOut.setSize(Layout.size(Dim.minimap_button));
     menuZoomOut.setPosition(Layout.point(Dim.btn_zoomout));
-    menuZoomIn = zoomMenu.addSprite(90, TextureId.btn_zoomin_0, TextureId.btn_zoomin_0, TextureId.btn_zoomin_2);
+    menuZoomIn = zoomMenu.addSprite(90, DrawableIds.btn_zoomin_0, DrawableIds.btn_zoomin_0, DrawableIds.btn_zoomin_2);
     menuZoomIn.setAnchor(Alignment.TOP_LEFT);
     menuZoomIn.setSize(Layout.size(Dim.minimap_button));
     menuZoomIn.setPosition(Layout.point(Dim.btn_zoomin));
     tipGroup = studio.painter.addLayer(72);
     tipGroup.setAlpha(0.0F);
-    tipBoardLeft = tipGroup.addSprite(110, TextureId.tip_board_l);
+    tipBoardLeft = tipGroup.addSprite(110, DrawableIds.tip_board_l);
     tipBoardLeft.setAnchor(Alignment.TOP_LEFT);
     tipBoardLeft.setSize(Layout.rect(Dim.tip_board_l).size);
     tipBoardLeft.setPosition(Layout.rect(Dim.tip_board_l).origin);
     tipBoardLeft.setAlpha(0.8F);
-    tipBoardMiddle = tipGroup.addSprite(110, TextureId.tip_board_m);
+    tipBoardMiddle = tipGroup.addSprite(110, DrawableIds.tip_board_m);
     tipBoardMiddle.setAnchor(Alignment.TOP_LEFT);
     tipBoardMiddle.setSize(Layout.rect(Dim.tip_board_m).size);
     tipBoardMiddle.setPosition(Layout.rect(Dim.tip_board_m).origin);
     tipBoardMiddle.setAlpha(0.8F);
-    tipBoardRight = tipGroup.addSprite(110, TextureId.tip_board_r);
+    tipBoardRight = tipGroup.addSprite(110, DrawableIds.tip_board_r);
     tipBoardRight.setAnchor(Alignment.TOP_LEFT);
     tipBoardRight.setSize(Layout.rect(Dim.tip_board_r).size);
     tipBoardRight.setPosition(Layout.rect(Dim.tip_board_r).origin);
     tipBoardRight.setAlpha(0.8F);
-    tipSlide = tipGroup.addSprite(111, TextureId.tip_slide);
+    tipSlide = tipGroup.addSprite(111, DrawableIds.tip_slide);
     tipSlide.setAnchor(Alignment.TOP_CENTER);
     tipSlide.setPosition(Layout.rect(Dim.tip_slide).origin);
     tipSlide.setSize(Layout.rect(Dim.tip_slide).size);
@@ -422,7 +422,7 @@ public final class TracksView {
     tipSlideLabel.align = Paint.Align.CENTER;
     tipSlideLabel.spacing = 0.0F;
     tipSlideLabel.setText("slide to scroll");
-    tipPinch = tipGroup.addSprite(111, TextureId.tip_pinch);
+    tipPinch = tipGroup.addSprite(111, DrawableIds.tip_pinch);
     tipPinch.setAnchor(Alignment.TOP_LEFT);
     tipPinch.setPosition(Layout.rect(Dim.tip_pinch).origin);
     tipPinch.setSize(Layout.rect(Dim.tip_pinch).size);
@@ -433,11 +433,11 @@ public final class TracksView {
     tipPinchLabel.align = Paint.Align.CENTER;
     tipPinchLabel.spacing = 0.0F;
     tipPinchLabel.setText("pinch to resize");
-    layoutZoomOut = tipGroup.addSprite(50, TextureId.layout_zoomout);
+    layoutZoomOut = tipGroup.addSprite(50, DrawableIds.layout_zoomout);
     layoutZoomOut.setAnchor(Alignment.TOP_LEFT);
     layoutZoomOut.setSize(Layout.size(Dim.layout_zoom_button));
     layoutZoomOut.setPosition(Layout.point(Dim.layout_zoomout));
-    layoutZoomIn = tipGroup.addSprite(50, TextureId.layout_zoomin);
+    layoutZoomIn = tipGroup.addSprite(50, DrawableIds.layout_zoomin);
     layoutZoomIn.setAnchor(Alignment.TOP_LEFT);
     layoutZoomIn.setSize(Layout.size(Dim.layout_zoom_button));
     layoutZoomIn.setPosition(Layout.point(Dim.layout_zoomin));
@@ -447,15 +447,15 @@ public final class TracksView {
         tabBar.bounds().origin.y - Layout.size(Dim.menu_bar).height);
     hintGroup = studio.painter.addLayer(110);
     hintGroup.setVisible(false);
-    Sprite hintBoard = hintGroup.addSprite(20, TextureId.tip_board_m);
+    Sprite hintBoard = hintGroup.addSprite(20, DrawableIds.tip_board_m);
     hintBoard.setAnchor(Alignment.TOP_LEFT);
     hintBoard.setSize(Layout.rect(Dim.hint_board).size);
     hintBoard.setPosition(Layout.rect(Dim.hint_board).origin);
-    Sprite hintSlide = hintGroup.addSprite(30, TextureId.tip_slide);
+    Sprite hintSlide = hintGroup.addSprite(30, DrawableIds.tip_slide);
     hintSlide.setAnchor(Alignment.TOP_LEFT);
     hintSlide.setPosition(Layout.rect(Dim.hint_slide).origin);
     hintSlide.setSize(Layout.rect(Dim.hint_slide).size);
-    Sprite hintPinch = hintGroup.addSprite(30, TextureId.tip_pinch);
+    Sprite hintPinch = hintGroup.addSprite(30, DrawableIds.tip_pinch);
     hintPinch.setAnchor(Alignment.TOP_LEFT);
     hintPinch.setPosition(Layout.rect(Dim.hint_pinch).origin);
     hintPinch.setSize(Layout.rect(Dim.hint_pinch).size);
@@ -475,9 +475,9 @@ public final class TracksView {
     hintOkButton.setFont(studio.painter.font("mediumFont"));
     hintOkButton.setText("OK");
     hintOkButton.setTextColor(Painter.shadeColor);
-    tracksMode = new TracksMode(studio, ruler, trackList);
-    barEditor = new BarEditor(studio, ruler, trackList);
-    noteEditor = new NoteEditor(studio, ruler);
+    tracksMode = new MixerControls(studio, ruler, trackList);
+    barEditor = new TrackEditMenu(studio, ruler, trackList);
+    noteEditor = new PianoRollEditor(studio, ruler);
     // Runs last because it places ruler, rulerLeft and rulerRight. visible is still false, so no
     // editor is activated yet.
     setMode(ViewMode.TRACKS);
@@ -704,7 +704,7 @@ public final class TracksView {
             if(ruler.targetEnd - ruler.targetStart < studio.song.ticksPerBar) {
               long missing = studio.song.ticksPerBar - (ruler.targetEnd - ruler.targetStart);
               if(ruler.targetEnd + missing < studio.song.length) {
-                Ruler target = ruler;
+                TimelineState target = ruler;
                 target.targetEnd = missing + target.targetEnd;
               } else if(ruler.targetStart - missing > 0L) {
                 ruler.targetStart -= missing;
@@ -832,7 +832,7 @@ public final class TracksView {
       }
       if(mode != ViewMode.TRACKS && mode != ViewMode.BARS) {
         if(mode == ViewMode.NOTES) {
-          NoteEditor editor = this.noteEditor;
+          PianoRollEditor editor = this.noteEditor;
           // The key range eases at 0.4 * |delta|^0.7 keys per frame and stops inside 0.1 key. For
           // example, a gap of 10 keys moves about 2 keys. Low is floored at minKey and high is
           // capped at maxKey; reaching either bound also pins its target.
@@ -888,7 +888,7 @@ public final class TracksView {
           } else {
             sign = -1.0F;
           }
-          TrackList list = this.trackList;
+          PianoRollView2 list = this.trackList;
           float scroll = list.scroll;
           float speed = Layout.dim(Dim.scroll_step) * sign;
           list.scroll = scroll - MathUtils.pow(sign * scrollDelta, 0.7F) * speed;
@@ -1107,7 +1107,7 @@ public final class TracksView {
       } else if(mode == ViewMode.BARS) {
         this.barEditor.refresh();
       } else if(mode == ViewMode.NOTES) {
-        NoteEditor editor = this.noteEditor;
+        PianoRollEditor editor = this.noteEditor;
         int hasSelection;
         if(editor.roll.track.selectedNotes > 0) {
           hasSelection = 1;
@@ -1422,7 +1422,7 @@ public final class TracksView {
         scrollThumb.setSize(scrollSize);
       }
       if(mode == ViewMode.TRACKS) {
-        TracksMode tracks = this.tracksMode;
+        MixerControls tracks = this.tracksMode;
         // top is the list position less every row, the same row count as above. The add buttons
         // are placed relative to it so they ride along with the list.
         float top = tracks.trackList.position.y - (tracks.studio.song.tracks.size() + 1) * Layout.dim(Dim.track_row);
@@ -1438,7 +1438,7 @@ public final class TracksView {
           tracks.addBarButton.setPosition(tracks.tmpPoint);
         }
       } else if(mode == ViewMode.BARS) {
-        BarEditor bars = this.barEditor;
+        TrackEditMenu bars = this.barEditor;
         float top = bars.trackList.position.y - (bars.studio.song.tracks.size() + 1) * Layout.dim(Dim.track_row);
         if(bars.trackList.extraRow) {
           top -= Layout.dim(Dim.track_row);
@@ -1462,7 +1462,7 @@ public final class TracksView {
         layoutZoomIn.setAlpha(range <= Layout.dim(Dim.min_key_range) ? 0.5F : one);
       }
       minimapPos.set(0.0F, Layout.rect(Dim.minimap).origin.y);
-      // Minimap x is origin + width * tick / length. For example, width 300, length 7680 and
+      // WaveformView x is origin + width * tick / length. For example, width 300, length 7680 and
       // loopStart 1920 place the marker 75 px in.
       minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.loopStart / studio.song.length;
       minimapLoopStart.setPosition(minimapPos);
@@ -1595,7 +1595,7 @@ public final class TracksView {
         // then truncated to int. For example, length 7680 over a width of 600 gives 12.8, and
         // min(12.8, 24) becomes 12, so the window is position ± 12.
         int radius = (int) Math.min(this.studio.song.length / width, this.studio.song.ticksPerBeat / 2);
-        Studio studio = this.studio;
+        AppModel studio = this.studio;
         long from = this.studio.song.position - radius;
         long to = radius + this.studio.song.position;
         int size = studio.song.tracks.size();
@@ -1822,7 +1822,7 @@ public final class TracksView {
 
   private void openTempoDialog() {
     tempoButton.setFrame(ButtonFrame.ACTIVE - 1, 0.5F);
-    studio.dialogs.show(DialogId.TEMPO, "", "");
+    studio.dialogs.show(AlertType.TEMPO, "", "");
   }
 
   /**
@@ -1896,7 +1896,7 @@ public final class TracksView {
   public final void onTouchDown() {
     boolean yes = true;
     boolean no = false;
-    Touch touch = studio.touches.current;
+    TouchEvent touch = studio.touches.current;
     // Per-gesture flags are reset here so a drag never inherits state from the previous touch.
     dragLoopStart = false;
     dragLoopEnd = false;
@@ -1943,8 +1943,8 @@ public final class TracksView {
       undoPressTime = System.currentTimeMillis();
       XMSActivity.post(new UndoHoldCheck(this));
     } else if(mode == ViewMode.TRACKS) {
-      TracksMode tracks = this.tracksMode;
-      Touch tracksTouch = tracks.studio.touches.current;
+      MixerControls tracks = this.tracksMode;
+      TouchEvent tracksTouch = tracks.studio.touches.current;
       // Gesture kind in tracks mode is decided on the first move, so all four flags start cleared.
       tracks.swiping = false;
       tracks.scrolling = false;
@@ -2050,7 +2050,7 @@ public final class TracksView {
         } else if(tracks.duplicateButton.visible && tracks.duplicateButton.bounds().contains(tracksTouch.position) && tracks.duplicateButton.frame != ButtonFrame.DISABLED - 1) {
           // Duplicating is refused at 127 tracks.
           if(tracks.studio.song.tracks.size() >= 127) {
-            tracks.studio.dialogs.show(DialogId.MESSAGE, "Track limit reached",
+            tracks.studio.dialogs.show(AlertType.MESSAGE, "Track limit reached",
                 String.format("A song cannot have more than %d tracks.", Integer.valueOf(127)));
           } else {
             // The undo entry is pushed before the new track exists.
@@ -2121,16 +2121,16 @@ public final class TracksView {
           }
         } else if(tracks.deleteButton.visible && tracks.deleteButton.bounds().contains(tracksTouch.position) && tracks.deleteButton.frame != ButtonFrame.DISABLED - 1) {
           if(tracks.trackList.filterMode) {
-            tracks.studio.dialogs.show(DialogId.CLEAR_FILTER, "Clear the filter track?", "Delete the recorded filter effect events?");
+            tracks.studio.dialogs.show(AlertType.CLEAR_FILTER, "Clear the filter track?", "Delete the recorded filter effect events?");
           } else if(tracks.studio.song.selectedTrack().type == TrackType.AUDIO) {
-            tracks.studio.dialogs.show(DialogId.DELETE_TRACK, "Delete the audio track?",
+            tracks.studio.dialogs.show(AlertType.DELETE_TRACK, "Delete the audio track?",
                 "The source audio file will remain in the Audio folder.");
           } else {
             String message = !tracks.studio.song.selectedTrack().notes.isEmpty()
                 ? String.format(Locale.US,
                 "Delete will remove the selected track,\nclear will delete its %d notes.",
                 Integer.valueOf(tracks.studio.song.selectedTrack().notes.size())) : "The track is empty. Delete it?";
-            tracks.studio.dialogs.show(DialogId.DELETE_TRACK, "Delete or clear the track?", message);
+            tracks.studio.dialogs.show(AlertType.DELETE_TRACK, "Delete or clear the track?", message);
           }
         } else if(tracks.volumeSlider.visible && tracks.volumeSlider.touchArea.contains(tracksTouch.position)) {
           tracks.dragVolume();
@@ -2142,7 +2142,7 @@ public final class TracksView {
         // A press on a track icon starts a hold check. Any movement in onTouchMove clears
         // pressTime.
         tracks.pressTime = System.currentTimeMillis();
-        XMSActivity.post(new TrackHoldCheck(tracks));
+        XMSActivity.post(new FadeInTask(tracks));
       }
     } else if(mode == ViewMode.BARS) {
       barEditor.onTouchDown();
@@ -2157,7 +2157,7 @@ public final class TracksView {
    * mode.
    */
   public final void onTouchMove() {
-    Touch touch = this.studio.touches.current;
+    TouchEvent touch = this.studio.touches.current;
     // Sliding off the undo button cancels its hold.
     if(undoButton.bounds().contains(touch.start) && !undoButton.bounds().contains(touch.position)) {
       undoPressTime = 0L;
@@ -2205,8 +2205,8 @@ public final class TracksView {
           } else if(ruler.bounds().contains(touch.start) && rulerGroup.visible && touch.horizontal) {
             scrubToTouch();
           } else if(mode == ViewMode.TRACKS) {
-            TracksMode tracks = this.tracksMode;
-            Touch tracksTouch = tracks.studio.touches.current;
+            MixerControls tracks = this.tracksMode;
+            TouchEvent tracksTouch = tracks.studio.touches.current;
             // The kind of gesture is fixed on the first move: vertical scrolls, horizontal swipes.
             // Any movement ends a pending long press.
             if(!tracks.scrolling && !tracks.swiping && !tracks.recoloring && !tracks.reordering) {
@@ -2260,7 +2260,7 @@ public final class TracksView {
               track.color = Painter.fromHsv(hsv);
               tracks.studio.painter.dirty = true;
             } else if(tracks.scrolling) {
-              TrackList list = tracks.trackList;
+              PianoRollView2 list = tracks.trackList;
               float target = list.targetScroll;
               float step = Layout.dim(Dim.scroll_step);
               // The scroll target moves by the finger delta times scroll_step and is clamped to
@@ -2275,8 +2275,8 @@ public final class TracksView {
               tracks.dragPan();
             }
           } else if(mode == ViewMode.BARS) {
-            BarEditor bars = this.barEditor;
-            Touch barTouch = bars.studio.touches.current;
+            TrackEditMenu bars = this.barEditor;
+            TouchEvent barTouch = bars.studio.touches.current;
             // In bars mode, scrolling needs a vertical drag starting left of the ruler, and
             // swiping needs the VIEW tool.
             if(!bars.scrolling && !bars.swiping && barTouch.start.y < bars.ruler.bounds().origin.y && barTouch.start.y > bars.header.size.height) {
@@ -2287,7 +2287,7 @@ public final class TracksView {
               }
             }
             if(bars.scrolling) {
-              TrackList list = bars.trackList;
+              PianoRollView2 list = bars.trackList;
               float target = list.targetScroll;
               float step = Layout.dim(Dim.scroll_step);
               list.targetScroll = (barTouch.position.y - barTouch.previous.y) * step + target;
@@ -2400,9 +2400,9 @@ public final class TracksView {
                           bars.trackList.endTick -= bars.trackList.anchorTick;
                           bars.trackList.anchorTick = 0;
                         } else {
-                          TrackList list = bars.trackList;
+                          PianoRollView2 list = bars.trackList;
                           list.anchorTick = (int) (list.anchorTick + delta);
-                          TrackList sameList = bars.trackList;
+                          PianoRollView2 sameList = bars.trackList;
                           sameList.endTick = (int) (sameList.endTick + delta);
                         }
                         bars.studio.song.shiftSelection(delta);
@@ -2581,7 +2581,7 @@ public final class TracksView {
             this.studio.followPlayhead = false;
           }
         } else if(this.studio.touches.countIn(touchRect) == 2) {
-          Touch other = this.studio.touches.other(touchRect, touch.pointer, false);
+          TouchEvent other = this.studio.touches.other(touchRect, touch.pointer, false);
           float previousDx = touch.previous.x - other.previous.x;
           float previousDy = touch.previous.y - other.previous.y;
           float previousDistance = MathUtils.sqrt(previousDx * previousDx + previousDy * previousDy);
@@ -2620,7 +2620,7 @@ public final class TracksView {
   public final void onTouchUp() {
     boolean off = false;
     boolean on = true;
-    Touch touch = studio.touches.current;
+    TouchEvent touch = studio.touches.current;
     if(!hintVisible) {
       // Playback paused by scrubbing resumes before anything else is handled.
       if(scrubPausedPlayback) {
@@ -2771,9 +2771,9 @@ public final class TracksView {
             handled: {
               try {
                 if(mode == ViewMode.TRACKS) {
-                  TracksMode tracks = this.tracksMode;
+                  MixerControls tracks = this.tracksMode;
                   tracks.pressTime = 0L;
-                  Touch tracksTouch = tracks.studio.touches.current;
+                  TouchEvent tracksTouch = tracks.studio.touches.current;
                   // Releasing while the popup shows, or after a reorder, fades the popup out and
                   // renumbers the tracks once instead of on every move.
                   if(!(tracks.popup.alpha > 0.0F) && !tracks.reordering) {
@@ -2917,8 +2917,8 @@ public final class TracksView {
                     tracks.studio.painter.dirty = true;
                   }
                 } else if(mode == ViewMode.BARS) {
-                  BarEditor bars = this.barEditor;
-                  Touch barTouch = bars.studio.touches.current;
+                  TrackEditMenu bars = this.barEditor;
+                  TouchEvent barTouch = bars.studio.touches.current;
                   bars.pressTime = 0L;
                   // A MOVE drag saves its undo state once, on release, with saving and quiet set
                   // only around saveUndo.
@@ -2966,7 +2966,7 @@ public final class TracksView {
                               int size;
                               IndexOutOfBoundsException error;
                               try {
-                                Touch current = bars.studio.touches.current;
+                                TouchEvent current = bars.studio.touches.current;
                                 bar = bars.ruler.xToBar(current.position.x - bars.ruler.bounds().origin.x);
                                 if(bars.tool == BarTool.SELECT && !bars.selectionCleared) {
                                   bars.studio.song.clearSelection();
@@ -3016,8 +3016,8 @@ public final class TracksView {
                     }
                   }
                 } else if(mode == ViewMode.NOTES) {
-                  NoteEditor editor = this.noteEditor;
-                  Touch editorTouch = editor.studio.touches.current;
+                  PianoRollEditor editor = this.noteEditor;
+                  TouchEvent editorTouch = editor.studio.touches.current;
                   if(editor.followSelection) {
                     // When the end computed from the selection lies past the ruler's right edge,
                     // the window is shifted to end one bar later, at most at the song length,

@@ -17,6 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /** The launcher: a GL surface whose frames and touches go to AppModel. */
 public class XMSActivity extends Activity implements GLSurfaceView.Renderer {
+  static final long HOLD_MS = 950;
   private static final Handler handler = new Handler(Looper.getMainLooper());
 
   public AppModel app;
@@ -64,12 +65,13 @@ public class XMSActivity extends Activity implements GLSurfaceView.Renderer {
     return true;
   }
 
-  // Runs the task on the UI thread
+  // Runs a hold check on the UI thread once a hold could have lasted its 0.9 s
   public static void post(Runnable task) {
-    handler.post(task);
+    handler.postDelayed(task, HOLD_MS);
   }
 
-  public static void postToUi(Runnable task) { post(task); }
+  // Runs the task on the UI thread
+  public static void postToUi(Runnable task) { handler.post(task); }
 
-  public static void runOnUi(Runnable task) { post(task); }
+  public static void runOnUi(Runnable task) { handler.post(task); }
 }

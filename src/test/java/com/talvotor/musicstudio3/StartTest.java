@@ -77,6 +77,7 @@ public class StartTest {
     final long end = System.currentTimeMillis() + (long)(seconds * 1000);
     while (System.currentTimeMillis() < end) {
       Thread.sleep(30);
+      Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
       frames(1);
     }
     touch(MotionEvent.ACTION_UP, x, y);
