@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.opengl.GLES11;
 import android.view.View;
 
+import com.talvotor.musicstudio3.Xound.Constants;
+import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.widgets.Group;
 
@@ -27,10 +29,13 @@ public final class AppModel {
   public final Settings settings = settingsChanged;
 
   // SetupScreen: polyphony choices, version, screen size class, accelerometer
-  public final int[] polyphonyLevels = {4, 8, 16, 24, 32};
+  public final int[] polyphonyLevels = {8, 16, 24, 32, 64};
   public PackageInfo packageInfo;
   public Resolution resolution = Resolution.s1280x752;
   public boolean menuRequested;
+  public final Object stateLock = new Object();
+  public int appMode = ViewIds.TRACKS;
+  public SetupScreen setupScreen;
   public final float[] accel = new float[3];
   public final MotionSensor motionSensor;
   public boolean sensorsRequested;
@@ -82,6 +87,19 @@ public final class AppModel {
     checkAxisAssignments();
   }
 
+  // Before a change to the played track (transposition): the notes played live are stopped
+  public void prepareTrackForPlayback() {
+    Jni.Xound.getInstance().player.stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll,
+        Constants.kSourceIdNil, Constants.kSourceIdAll, Constants.Urgency.StopNow);
+  }
+
+  // SetupScreen: the current screen; the setup screen shows while it is current
+  public void showScreen(int id) {
+    appMode = id;
+    if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
+    dirtyViews[ViewIds.SETUP - 1] = true;
+  }
+
   // Pitch bend follows the accelerometer mode and the semitone setting; velocity takes the key
   // height when the pitch uses its axis
   public void checkAxisAssignments() {
@@ -127,6 +145,7 @@ public final class AppModel {
     editor.putBoolean("keyboard.touchBetween", keyboard.touchBetween);
     editor.putBoolean("keyboard.german", keyboard.german);
     editor.putInt("keyboard.transpose", keyboard.transpose);
+    editor.putInt("polyphony", Jni.Xound.getInstance().player.getPolyphony());
   }
 
   private void loadKeyboard(SharedPreferences p) {
@@ -136,6 +155,8 @@ public final class AppModel {
     keyboard.touchBetween = p.getBoolean("keyboard.touchBetween", keyboard.touchBetween);
     keyboard.setGerman(p.getBoolean("keyboard.german", keyboard.german));
     keyboard.transpose = p.getInt("keyboard.transpose", keyboard.transpose);
+    final Jni.Player player = Jni.Xound.getInstance().player;
+    player.setPolyphony(p.getInt("polyphony", player.getPolyphony()));
   }
 
   public View findViewById(int id) {
@@ -158,6 +179,14 @@ public final class AppModel {
     GLES11.glOrthof(0, width, 0, height, -1, 1);
     GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
     GLES11.glLoadIdentity();
+    // SetupScreen: made at the first surface, when the layout size is known
+    if (setupScreen == null) {
+      resolution = Resolution.of(width);
+      setupScreen = new SetupScreen(layoutScale, this);
+      SetupScreenRefresh.init(setupScreen);
+      setupScreen.setActive(appMode == ViewIds.SETUP);
+      dirtyViews[ViewIds.SETUP - 1] = true;
+    }
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -166,6 +195,11 @@ public final class AppModel {
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
+    // SetupScreen: its widgets show the settings
+    if (setupScreen != null && dirtyViews[ViewIds.SETUP - 1]) {
+      dirtyViews[ViewIds.SETUP - 1] = false;
+      SetupScreenRefresh.refresh(setupScreen, this);
+    }
     for (int i = 0; i < layoutScale.layers.size(); i++) {
       final Group layer = (Group)layoutScale.layers.get(i);
       if (!layer.visible) continue;
@@ -177,5 +211,11 @@ public final class AppModel {
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+    // SetupScreen: down taps, moves drag, up releases
+    if (appMode == ViewIds.SETUP && setupScreen != null && setupScreen.active) {
+      if (kind == TouchTracker.DOWN) setupScreen.handleTap();
+      else if (kind == TouchTracker.MOVE) setupScreen.handleSliderDrag();
+      else setupScreen.handleTouchRelease();
+    }
   }
 }

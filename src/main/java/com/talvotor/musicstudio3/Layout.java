@@ -7,6 +7,8 @@ import com.talvotor.musicstudio3.graphics.Size;
 /** TracksView's names of the EnumUtils lookups, and the text button style index. */
 final class Layout {
   static final int TEXT_BUTTON = 1;
+  // SetupScreen: push button and checkbox styles
+  static final int BUTTON = 1, CHECKBOX = 2;
 
   private Layout() { /* lookups only */ }
 

@@ -2,7 +2,7 @@ package com.talvotor.musicstudio3;
 
 import android.graphics.Paint;
 
-import com.talvotor.musicstudio3.Xound.Jni$Xound;
+import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.graphics.Alignment;
 import com.talvotor.musicstudio3.graphics.Color;
 import com.talvotor.musicstudio3.graphics.Painter;
@@ -17,7 +17,7 @@ import com.talvotor.musicstudio3.graphics.widgets.Group;
 import com.talvotor.musicstudio3.graphics.widgets.Label;
 import com.talvotor.musicstudio3.graphics.widgets.Slider;
 import com.talvotor.musicstudio3.graphics.widgets.Sprite;
-import com.talvotor.musicstudio3.graphics.fonts.Font;
+import com.talvotor.musicstudio3.graphics.render.Font;
 
 import java.io.RandomAccessFile;
 
@@ -686,7 +686,7 @@ public final class SetupScreen {
         adaptiveCheckbox.setText("Adaptive calibration");
 
         // the 1920x1080 layout uses larger dropdown metrics
-        boolean largeSelect = host.currentScreen == ScreenSize.s1920x1080;
+        boolean largeSelect = host.resolution == Resolution.s1920x1080;
 
         overwriteDropdown = settingsGroup.addDropdown(32, dropdownIds);
         overwriteDropdown.setAlignment(Alignment.CENTER);
@@ -839,6 +839,7 @@ public final class SetupScreen {
      */
     private void applySlider(Slider slider) {
         slider.setTouchStart(host.appInfo.touch.start);
+        slider.dragTo(host.appInfo.touch.end);
         host.layoutScale.enabled = true;
 
         if (slider == volumeSlider) {
@@ -869,9 +870,9 @@ public final class SetupScreen {
     }
 
     private void handleDropdownTap(Point destination) {
-        Jni$Xound ndk = Jni$Xound.getInstance();
+        Jni.Xound ndk = Jni.Xound.getInstance();
 
-        if (polyphonyDropdown.open) {
+        if (polyphonyDropdown.opened) {
             int index = polyphonyDropdown.indexAt(destination);
 
             if (index >= 0) {
@@ -879,7 +880,7 @@ public final class SetupScreen {
                 // match that array's order.
                 ndk.player.setPolyphony(host.polyphonyLevels[index]);
             }
-        } else if (overwriteDropdown.open) {
+        } else if (overwriteDropdown.opened) {
             int index = overwriteDropdown.indexAt(destination);
 
             // Item 0 is "Overwrite", so any other index selects overdub. Unlike the other
@@ -890,7 +891,7 @@ public final class SetupScreen {
                 host.settingsChanged.accelMode = AccelMode.AccelY;
                 host.setKeyboardActive(true);
             }
-        } else if (countInDropdown.open) {
+        } else if (countInDropdown.opened) {
             int index = countInDropdown.indexAt(destination);
 
             if (index >= 0) {
@@ -898,7 +899,7 @@ public final class SetupScreen {
                 // 0). Keep the two in step.
                 host.settingsChanged.countInBars = 1 + index;
             }
-        } else if (orientationDropdown.open) {
+        } else if (orientationDropdown.opened) {
             int index = orientationDropdown.indexAt(destination);
 
             // The item index is used directly as a preset index. A negative index, or one past the
@@ -919,23 +920,23 @@ public final class SetupScreen {
      * each layer change. Count-in and overwrite are never raised, so they only close.
      */
     private void resetDropdowns() {
-        if (polyphonyDropdown.open) {
+        if (polyphonyDropdown.opened) {
             polyphonyDropdown.close();
-            polyphonyDropdown.layer = 110;
+            polyphonyDropdown.zOrder = 110;
             settingsGroup.layout();
         }
 
-        if (countInDropdown.open) {
+        if (countInDropdown.opened) {
             countInDropdown.close();
         }
 
-        if (overwriteDropdown.open) {
+        if (overwriteDropdown.opened) {
             overwriteDropdown.close();
         }
 
-        if (orientationDropdown.open) {
+        if (orientationDropdown.opened) {
             orientationDropdown.close();
-            orientationDropdown.layer = 110;
+            orientationDropdown.zOrder = 110;
             settingsGroup.layout();
         }
 
@@ -957,7 +958,7 @@ public final class SetupScreen {
                     // anything else holding that lock sees a consistent pair.
                     synchronized (host.stateLock) {
                         currentTab = tab;
-                        if (host.settingsChanged.animated) {
+                        if (host.settingsChanged.animationsEnabled) {
                             settingsGroup.scrollTo(-currentTab.ordinal() * host.layoutScale.size.width,
                                     EnumUtils.floatOf(DimenIds.at));
                         } else {
@@ -997,12 +998,12 @@ public final class SetupScreen {
         } else if (settingsGroup.hitArea(polyphonyDropdown.bounds()).contains(touch.start)) {
             // Raised above neighbouring widgets before opening so its list draws over them.
             // resetDropdowns lowers it again.
-            polyphonyDropdown.layer = 115;
+            polyphonyDropdown.zOrder = 115;
             settingsGroup.layout();
             polyphonyDropdown.open();
             dragging = true;
         } else if (settingsGroup.hitArea(orientationDropdown.bounds()).contains(touch.start)) {
-            orientationDropdown.layer = 115;
+            orientationDropdown.zOrder = 115;
             settingsGroup.layout();
             orientationDropdown.open();
             dragging = true;
@@ -1023,7 +1024,7 @@ public final class SetupScreen {
             host.songStore.velocity = !host.songStore.velocity;
             // Toggling velocity also sets keyAxis to KeyY every time, whether velocity is turned
             // on or off.
-            host.songStore.keyAxis = AccelMode.KeyY;
+            host.songStore.velocitySource = AccelMode.KeyY;
             host.savePreferences();
         } else if (settingsGroup.hitArea(transposeMinus.bounds()).contains(touch.start)) {
             // prepareTrackForPlayback runs even when transposition is already at its limit. The
@@ -1140,10 +1141,10 @@ public final class SetupScreen {
         TouchEvent touch = host.appInfo.touch;
 
         if (dragging) {
-            // While a dropdown is open, a drag applies the item under the touch start point on
-            // every move, using the same page offset as a tap. Nothing is saved or closed here;
+            // While a dropdown is open, a drag applies the item under the finger on every move,
+            // using the same page offset as a tap. Nothing is saved or closed here;
             // that happens on tap or release.
-            handleDropdownTap(new Point(touch.start.x + currentTab.ordinal() * host.layoutScale.size.width, touch.start.y));
+            handleDropdownTap(new Point(touch.end.x + currentTab.ordinal() * host.layoutScale.size.width, touch.end.y));
         } else if (settingsGroup.hitArea(volumeSlider.touchArea).contains(touch.end)) {
             applySlider(volumeSlider);
         } else if (settingsGroup.hitArea(sliderX.touchArea).contains(touch.end)) {
@@ -1162,7 +1163,7 @@ public final class SetupScreen {
 
         // Only in phase 0, and only when both start and end lie below the top edge of rect
         // DimenIds.a.
-        if (host.appInfo.phase == 0 &&
+        if (host.appInfo.events.isEmpty() &&
                 touch.start.y > EnumUtils.rectOf(DimenIds.a).origin.y &&
                 touch.end.y > EnumUtils.rectOf(DimenIds.a).origin.y) {
             host.menuRequested = true;
@@ -1172,19 +1173,19 @@ public final class SetupScreen {
             Point positionStart = new Point(touch.start.x + currentTab.ordinal() * host.layoutScale.size.width, touch.start.y);
             Point positionEnd = new Point(touch.end.x + currentTab.ordinal() * host.layoutScale.size.width, touch.end.y);
 
-            // A selection is accepted on release only when the touch ends inside an open dropdown
-            // but started outside it. A press and release that both stay inside the same dropdown
-            // leaves it open.
-            if ((polyphonyDropdown.open && polyphonyDropdown.bounds().contains(positionEnd) &&
-                            !polyphonyDropdown.bounds().contains(positionStart)) ||
-                    (orientationDropdown.open && orientationDropdown.bounds().contains(positionEnd) &&
-                            !orientationDropdown.bounds().contains(positionStart)) ||
-                    (overwriteDropdown.open && overwriteDropdown.bounds().contains(positionEnd) &&
-                            !overwriteDropdown.bounds().contains(positionStart)) ||
-                    (countInDropdown.open && countInDropdown.bounds().contains(positionEnd) &&
-                            !countInDropdown.bounds().contains(positionStart))) {
+            // A selection is accepted on release only when the touch starts inside an open
+            // dropdown and ends outside it, on the item under the finger. A press and release
+            // that both stay inside the same dropdown leave it open.
+            if ((polyphonyDropdown.opened && polyphonyDropdown.bounds().contains(positionStart) &&
+                            !polyphonyDropdown.bounds().contains(positionEnd)) ||
+                    (orientationDropdown.opened && orientationDropdown.bounds().contains(positionStart) &&
+                            !orientationDropdown.bounds().contains(positionEnd)) ||
+                    (overwriteDropdown.opened && overwriteDropdown.bounds().contains(positionStart) &&
+                            !overwriteDropdown.bounds().contains(positionEnd)) ||
+                    (countInDropdown.opened && countInDropdown.bounds().contains(positionStart) &&
+                            !countInDropdown.bounds().contains(positionEnd))) {
 
-                handleDropdownTap(positionStart);
+                handleDropdownTap(positionEnd);
                 resetDropdowns();
                 host.savePreferences();
             }

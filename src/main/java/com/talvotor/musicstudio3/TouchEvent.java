@@ -10,4 +10,7 @@ public final class TouchEvent {
   public final Point previous = new Point();
   public boolean moved;
   public long downTime;
+
+  // SetupScreen: the latest point under the name end
+  public final Point end = position;
 }

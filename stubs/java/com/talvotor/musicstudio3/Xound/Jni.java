@@ -320,6 +320,9 @@ public final class Jni {
       while (sources.size() >= polyphony) sources.remove(0);
       sources.add(s);
     }
+
+    // SetupScreen: the polyphony, saved with the settings
+    public synchronized int getPolyphony() { return polyphony; }
   }
 
   public static final class Engine {

@@ -7,6 +7,7 @@ import com.talvotor.musicstudio3.graphics.Clock;
 import com.talvotor.musicstudio3.graphics.Kinds;
 import com.talvotor.musicstudio3.graphics.Motion;
 import com.talvotor.musicstudio3.graphics.Painter;
+import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
 import com.talvotor.musicstudio3.graphics.render.Font;
@@ -215,6 +216,7 @@ public class Group extends Sprite {
   @Override
   public void update() {
     super.update();
+    scrollStep();
     if (motion != null) {
       final float t = Clock.elapsedSeconds(motionStart) / Math.max(motion.scale, 0.001f);
       if (t >= 1) finishAnimations();
@@ -238,5 +240,37 @@ public class Group extends Sprite {
   @Override
   public void release() {
     for (Sprite child : children) child.release();
+  }
+
+  // SetupScreen: re-sorting under other names, and a scroll of the group to a target x at a
+  // steady speed (a zero velocity means no scroll)
+  public void arrange() { relayout(); }
+
+  public void refresh() { relayout(); }
+
+  @Override
+  public void layout() { relayout(); }
+
+  public Point scrollTarget = new Point();
+  public Point scrollVelocity = new Point();
+  private long scrollTime;
+
+  public void scrollTo(float x, float seconds) {
+    scrollTarget = new Point(x, position.y);
+    scrollVelocity = new Point((x - position.x) / Math.max(seconds, 0.001f), 0);
+    scrollTime = Clock.now();
+  }
+
+  void scrollStep() {
+    if (scrollVelocity.x == 0) return;
+    final float dx = scrollVelocity.x * Clock.elapsedSeconds(scrollTime);
+    scrollTime = Clock.now();
+    final float x = position.x + dx;
+    if (dx > 0 ? x >= scrollTarget.x : x <= scrollTarget.x) {
+      position.x = scrollTarget.x;
+      scrollVelocity = new Point();
+    } else {
+      position.x = x;
+    }
   }
 }

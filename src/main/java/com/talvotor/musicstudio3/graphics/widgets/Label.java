@@ -112,4 +112,16 @@ public class Label extends Sprite {
     texture = null;
     textDirty = true;
   }
+
+  // SetupScreen: text alignment and text size (a font of that size)
+  public void setAlign(Paint.Align align) {
+    textAlign = align;
+    textDirty = true;
+  }
+
+  public void setTextSize(float textSize) {
+    font = new Font(font.bufferTracker, font.name, Math.round(textSize));
+    textDirty = true;
+    if (!fixedSize) measure();
+  }
 }

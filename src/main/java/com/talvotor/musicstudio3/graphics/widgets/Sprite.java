@@ -176,4 +176,13 @@ public class Sprite {
 
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
+
+  // SetupScreen: size, opacity under the name scale, and the brackets around a placement
+  public Size getSize() { return size; }
+
+  public void setScale(float scale) { setAlpha(scale); }
+
+  public void pin() { /* placement starts */ }
+
+  public void unpin() { /* placement ends */ }
 }
