@@ -68,6 +68,7 @@ public final class AppModel {
     loadKeyboard(getPreferences());
     motionSensor = new MotionSensor(this, context);
     setKeyboardActive(settingsChanged.accelMode != AccelMode.None);
+    Events.CONFIRMED.addListener(new RestoreDefaultsListener(this));
   }
 
   // SetupScreen: the accelerometer runs while the keyboard's pitch control or the effects ask for it

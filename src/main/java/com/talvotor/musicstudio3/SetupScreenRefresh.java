@@ -11,10 +11,9 @@ import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
 final class SetupScreenRefresh {
 	private SetupScreenRefresh() { /* static */ }
 
-	// Value ranges of the sliders: semitones 1..24 in whole steps, sensitivity, volume 0..1
+	// Value ranges of the sliders: semitones 1..24, sensitivity, volume 0..1
 	static void init(SetupScreen s) {
 		s.sliderX.max = 24;
-		s.sliderX.step = 1;
 		s.sliderY.max = 5;
 		s.quantValue.setText("888");
 	}
