@@ -18,13 +18,13 @@ import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.Size;
-import com.talvotor.musicstudio3.graphics.text.Font;
-import com.talvotor.musicstudio3.graphics.ui.Button;
-import com.talvotor.musicstudio3.graphics.ui.ButtonFrame;
-import com.talvotor.musicstudio3.graphics.ui.Group;
-import com.talvotor.musicstudio3.graphics.ui.Label;
-import com.talvotor.musicstudio3.graphics.ui.Sprite;
-import com.talvotor.musicstudio3.graphics.ui.WaveformView;
+import com.talvotor.musicstudio3.graphics.render.Font;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
+import com.talvotor.musicstudio3.graphics.widgets.Scroller;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -93,7 +93,7 @@ public final class KeyboardScreen {
     Label lcdBar;
     Label lcdBeat;
     Group tipLayer;
-    Button okButton;
+    Checkbox okButton;
     WaveformRulerLayout trackController;
     Sprite zoomFitButton;
     Sprite zoomInButton;
@@ -688,7 +688,7 @@ public final class KeyboardScreen {
                 closeKeyLabelMenu();
             }
             updateVisibility();
-            root.dirty = true;
+            root.enabled = true;
         }
     }
 
@@ -744,7 +744,7 @@ public final class KeyboardScreen {
             tipLayer.fadeIn(0.2F);
         } else {
             tipLayer.setVisible(false);
-            root.dirty = true;
+            root.enabled = true;
         }
     }
 
@@ -801,7 +801,7 @@ public final class KeyboardScreen {
             // Only the B labels change between English and German notation. The octave count
             // matches createKeys, so key 11 becomes "B1" or "H1".
             if (host.keyboard.labelsDirty) {
-                String lastNote = host.keyboard.germanNotation ? "H" : "B";
+                String lastNote = host.keyboard.german ? "H" : "B";
                 for (int row = 0; row < 2; row++) {
                     int octave = 0;
                     int whiteIndex = 0;
@@ -823,7 +823,7 @@ public final class KeyboardScreen {
             // The waveform offset eases towards targetOffset by 0.5 * |d|^0.9 seconds per update
             // and is kept within 0..length - span. For example, a 4 s gap moves about 1.74 s.
             WaveformRulerLayout waveform = this.trackController;
-            WaveformView view = waveform.view;
+            Scroller view = waveform.view;
             int scrolled;
             if (view.sound == null) {
                 scrolled = 0;
@@ -853,7 +853,7 @@ public final class KeyboardScreen {
                 }
             }
             if (scrolled != 0) {
-                waveform.dirty = true;
+                waveform.needsRedraw = true;
                 waveform.app.dirtyViews[ViewId.KEYBOARD - 1] = true;
                 waveform.update();
             }
@@ -888,7 +888,7 @@ public final class KeyboardScreen {
             lcdTime.setVisible(host.resolution != Resolution.s800x480 && host.resolution != Resolution.s480x320);
             // getTrack takes the row + 1. Audio tracks show the audio icon, and instruments
             // without an icon fall back to the grand piano image.
-            Instrument instrument = host.song.getTrack(host.keyboard.selectedRow + 1).instrument;
+            Instrument instrument = host.song.getTrack(host.keyboard.currentRow + 1).instrument;
             if (instrument != null && lcdTime.visible) {
                 lcdTime.clearImage();
                 if (host.song.getSelectedTrack().type == TrackType.AUDIO) {
@@ -911,7 +911,7 @@ public final class KeyboardScreen {
                 // zoom is the share of the sound in view: a 5 s span of a 20 s sound gives 0.25.
                 // It is 1 when everything is visible and 0 once the span is at MIN_SPAN.
                 if (waveform.app.waveEditor.sound != null && waveform.app.waveEditor.sound.getBufferLength() != 0L) {
-                    if (waveform.view.span > WaveformRulerLayout.MIN_SPAN) {
+                    if (waveform.view.span > WaveformRulerLayout.MIN_ZOOM) {
                         zoom = waveform.view.span / waveform.app.waveEditor.sound.getLengthSec();
                     } else {
                         zoom = 0.0F;
@@ -963,7 +963,7 @@ public final class KeyboardScreen {
             }
             // The flag is cleared only after every frame and position has been refreshed.
             host.dirtyViews[ViewId.KEYBOARD - 1] = false;
-            root.dirty = true;
+            root.enabled = true;
         }
     }
 
@@ -974,7 +974,7 @@ public final class KeyboardScreen {
     private void updateVisibility() {
         boolean accelAvailable = true;
         buttonLayer.setVisible(visible);
-        trackController.setVisible(visible && mode == KeyboardMode.WAVEFORM);
+        trackController.setActive(visible && mode == KeyboardMode.WAVEFORM);
         KeyLabelMode labelMode = host.keyboard.labelMode;
         for (int row = 0; row < 2; row++) {
             boolean rowShown;
@@ -1021,17 +1021,17 @@ public final class KeyboardScreen {
             String fraction;
             // Below 1000 s the display reads seconds (three digits) and tenths: 12.37 s gives
             // "012." and "3".
-            if (waveform.app.waveEditor.selection.position < 1000.0F) {
-                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.selection.position)));
+            if (waveform.app.waveEditor.times.position < 1000.0F) {
+                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.times.position)));
                 fraction = String.format("%01d",
-                        Integer.valueOf((int) MathUtils.floor((waveform.app.waveEditor.selection.position
-                        - MathUtils.floor(waveform.app.waveEditor.selection.position)) * 10.0F)));
+                        Integer.valueOf((int) MathUtils.floor((waveform.app.waveEditor.times.position
+                        - MathUtils.floor(waveform.app.waveEditor.times.position)) * 10.0F)));
             } else {
                 // From 1000 s on it reads minutes and tens of seconds: 1234.5 s gives "020." and
                 // "3".
-                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.selection.position / 60.0F)));
+                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.times.position / 60.0F)));
                 fraction = String.format("%01d",
-                        Integer.valueOf((int) MathUtils.floor((int) MathUtils.floor((int) waveform.app.waveEditor.selection.position
+                        Integer.valueOf((int) MathUtils.floor((int) MathUtils.floor((int) waveform.app.waveEditor.times.position
                         % 60) * 0.1F)));
             }
             ArrayList list = new ArrayList<>(3);
@@ -1050,7 +1050,7 @@ public final class KeyboardScreen {
         }
         lcdBar.setText(major + ".");
         lcdBeat.setText(minor);
-        root.dirty = true;
+        root.enabled = true;
         host.lcdDirty = false;
     }
 
@@ -1064,7 +1064,7 @@ public final class KeyboardScreen {
         if (track != null) {
             waveformTab.setVisible(host.song.tracks.size() > 0 && track.type == TrackType.AUDIO);
             waveformTab.setFrame(visible ? 1 : hidden);
-            host.painter.dirty = true;
+            host.painter.enabled = true;
         }
     }
 
@@ -1396,7 +1396,7 @@ public final class KeyboardScreen {
                 remaining = row;
             }
             Events.keyboardLayoutChanged.fire();
-            root.dirty = true;
+            root.enabled = true;
             // keysDirty is cleared last. update's easing step sets it again while a row is still
             // moving, so the layout is redone on the next update.
             host.keyboard.keysDirty = false;
@@ -1441,7 +1441,7 @@ public final class KeyboardScreen {
                 tempoButton.setFrame(ButtonFrame.ACTIVE - 1, 0.5F);
             }
             host.prepareTrackForPlayback();
-            host.dialogs.show(DialogId.TEMPO, "Tempo (BPM) & Signature", "");
+            host.dialogs.show(AlertType.TEMPO, "Tempo (BPM) & Signature", "");
         }
     }
 
@@ -1533,8 +1533,8 @@ public final class KeyboardScreen {
      */
     final float getVelocity(int key, int row) {
         float velocity = 0.795F;
-        if (this.host.keyboard.velocityEnabled) {
-            if (this.host.keyboard.velocitySource == VelocitySource.KeyY) {
+        if (this.host.keyboard.velocity) {
+            if (this.host.keyboard.velocitySource == AccelMode.KeyY) {
                 Point position = this.host.touches.current.position;
                 if (mode == KeyboardMode.KEYS && key < 85 && row < 2) {
                     Rect bounds = new Rect(this.host.keyboard.rows[row].cells[key].bounds);
@@ -1547,15 +1547,15 @@ public final class KeyboardScreen {
                     // 0.75 * 0.95 + 0.05 = 0.7625, and the range is 0.05..1.0.
                     velocity = (1.0F - MathUtils.clamp(0.0F, (position.y - bounds.origin.y) / bounds.size.height, 1.0F)) * 0.95F + 0.05F;
                 }
-            } else if (this.host.keyboard.velocitySource == VelocitySource.AccelX
-                    || this.host.keyboard.velocitySource == VelocitySource.AccelY
-                    || this.host.keyboard.velocitySource == VelocitySource.AccelXY) {
+            } else if (this.host.keyboard.velocitySource == AccelMode.AccelX
+                    || this.host.keyboard.velocitySource == AccelMode.AccelY
+                    || this.host.keyboard.velocitySource == AccelMode.AccelXY) {
                 AppModel host = this.host;
-                if (host.keyboard.velocitySource == VelocitySource.AccelX) {
+                if (host.keyboard.velocitySource == AccelMode.AccelX) {
                     // Tilt adds 0.8 times the reading to 0.795, limited to 0..1. For example, 0.1
                     // gives 0.875.
                     velocity = MathUtils.clamp(0.0F, 0.795F + host.accel[0] * 0.8F, 1.0F);
-                } else if (host.keyboard.velocitySource == VelocitySource.AccelY) {
+                } else if (host.keyboard.velocitySource == AccelMode.AccelY) {
                     velocity = MathUtils.clamp(0.0F, 0.795F + host.accel[1] * 0.8F, 1.0F);
                 }
             }
@@ -1573,8 +1573,8 @@ public final class KeyboardScreen {
         // The first time the accelerometer is enabled, if no velocity source is set, the Y axis is
         // picked as the velocity source.
         if (enable && !host.settings.accelConfigured && !host.motionSensor.accelerometer.isEnabled()
-                && host.settings.velocitySource == VelocitySource.None) {
-            host.settings.velocitySource = VelocitySource.AccelY;
+                && host.settings.accelMode == AccelMode.None) {
+            host.settings.accelMode = AccelMode.AccelY;
         }
         host.setAccelerometer(enable);
     }
@@ -1666,13 +1666,13 @@ public final class KeyboardScreen {
                         } else {
                             // Dragging right moves towards the start: offset changes by -dx *
                             // SCROLL_FACTOR * span and stays within 0..length - span.
-                            float offset = MathUtils.clamp(0.0F, (position.x - previous.x) * -WaveformRulerLayout.SCROLL_FACTOR * waveform.view.span + waveform.view.offset,
-                                    waveform.length - waveform.view.span);
+                            float offset = MathUtils.clamp(0.0F, (position.x - previous.x) * -WaveformRulerLayout.SCROLL_RATE * waveform.view.span + waveform.view.offset,
+                                    waveform.visibleDuration - waveform.view.span);
                             waveform.view.setRange(offset, waveform.view.span, true);
-                            waveform.dirty = true;
+                            waveform.needsRedraw = true;
                         }
-                    } else if (waveform.rulerArea.union(waveform.scrubHandle.getBounds()).contains(start)) {
-                        waveform.scrubTo(position);
+                    } else if (waveform.scrollBg.getBounds().contains(start)) {
+                        waveform.scrollTo(position);
                     } else if (touch.id == waveform.startHandleTouch) {
                         // The x offset in the view is converted to seconds: offset + span *
                         // offsetX / width.
@@ -1686,17 +1686,17 @@ public final class KeyboardScreen {
                         }
                         // Dragging the start handle past the end swaps the handles, so start never
                         // exceeds end.
-                        if (time > waveform.app.waveEditor.selection.end) {
-                            waveform.app.waveEditor.selection.start = waveform.app.waveEditor.selection.end;
-                            waveform.app.waveEditor.selection.end = time;
+                        if (time > waveform.app.waveEditor.times.selectionEnd) {
+                            waveform.app.waveEditor.times.selectionStart = waveform.app.waveEditor.times.selectionEnd;
+                            waveform.app.waveEditor.times.selectionEnd = time;
                         } else if (offsetX < EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE) * waveform.view.size.width && nearEdge != 0) {
-                            waveform.app.waveEditor.selection.start = 0.0F;
+                            waveform.app.waveEditor.times.selectionStart = 0.0F;
                         } else {
-                            waveform.app.waveEditor.selection.start = time;
+                            waveform.app.waveEditor.times.selectionStart = time;
                         }
                         // While stopped, the play position follows the start handle.
                         if (!waveform.app.waveEditor.playing) {
-                            waveform.app.waveEditor.selection.position = waveform.app.waveEditor.selection.start;
+                            waveform.app.waveEditor.times.position = waveform.app.waveEditor.times.selectionStart;
                             Events.playPositionChanged.fire();
                         }
                         waveform.onSelectionChanged();
@@ -1706,19 +1706,19 @@ public final class KeyboardScreen {
                         float secondsPerPixel = waveform.view.span / waveform.view.size.width;
                         // The end handle mirrors the start handle. It swaps when dragged before
                         // start and snaps to the full length at the right edge.
-                        if (waveform.view.offset + waveform.view.span > waveform.length - secondsPerPixel * 2.0F) {
+                        if (waveform.view.offset + waveform.view.span > waveform.visibleDuration - secondsPerPixel * 2.0F) {
                             nearEdge = 1;
                         }
-                        if (time < waveform.app.waveEditor.selection.start) {
-                            waveform.app.waveEditor.selection.end = waveform.app.waveEditor.selection.start;
-                            waveform.app.waveEditor.selection.start = time;
+                        if (time < waveform.app.waveEditor.times.selectionStart) {
+                            waveform.app.waveEditor.times.selectionEnd = waveform.app.waveEditor.times.selectionStart;
+                            waveform.app.waveEditor.times.selectionStart = time;
                         } else if (offsetX > (1.0 - EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE)) * waveform.view.size.width && nearEdge != 0) {
-                            waveform.app.waveEditor.selection.end = waveform.length;
+                            waveform.app.waveEditor.times.selectionEnd = waveform.visibleDuration;
                         } else {
-                            waveform.app.waveEditor.selection.end = time;
+                            waveform.app.waveEditor.times.selectionEnd = time;
                         }
                         waveform.onSelectionChanged();
-                    } else if (waveform.timeline.getBounds().contains(start)) {
+                    } else if (waveform.rulerBg.getBounds().contains(start)) {
                         float offsetX = position.x - waveform.view.position.x;
                         float viewOffset = waveform.view.offset;
                         float time = offsetX * waveform.view.span / waveform.view.size.width + viewOffset;
@@ -1731,7 +1731,7 @@ public final class KeyboardScreen {
                             waveform.resumeAfterSeek = true;
                             waveform.pausePlayback();
                         }
-                        waveform.app.waveEditor.selection.position = time;
+                        waveform.app.waveEditor.times.position = time;
                         Events.playPositionChanged.fire();
                         waveform.app.waveEditor.seek();
                     } else if (waveform.view.getBounds().contains(start) && waveform.app.touches.countIn(waveform.view.getBounds()) == 1
@@ -1740,39 +1740,39 @@ public final class KeyboardScreen {
                         float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
                         // In select mode, selectingBackwards records which edge the finger drags.
                         // Crossing the other edge flips it, so start stays at or below end.
-                        if (waveform.selectButton.frame == ButtonFrame.ACTIVE - 1) {
+                        if (waveform.selectNewButton.frame == ButtonFrame.ACTIVE - 1) {
                             waveform.selecting = true;
                             float secondsPerPixel = waveform.view.span / waveform.view.size.width;
                             // The edge snapping works as for the handles, at either end of the
                             // sound.
                             int nearStart = waveform.view.offset < 2.0F * secondsPerPixel ? 1 : 0;
-                            int nearEnd = waveform.view.offset + waveform.view.span > waveform.length - secondsPerPixel * 2.0F ? 1 : 0;
+                            int nearEnd = waveform.view.offset + waveform.view.span > waveform.visibleDuration - secondsPerPixel * 2.0F ? 1 : 0;
                             if (offsetX < EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE) * waveform.view.size.width && nearStart != 0) {
-                                waveform.app.waveEditor.selection.start = 0.0F;
+                                waveform.app.waveEditor.times.selectionStart = 0.0F;
                                 if (!waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.end = time;
+                                    waveform.app.waveEditor.times.selectionEnd = time;
                                 }
                             } else if (offsetX > (1.0 - EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE)) * waveform.view.size.width && nearEnd != 0) {
-                                waveform.app.waveEditor.selection.end = waveform.length;
+                                waveform.app.waveEditor.times.selectionEnd = waveform.visibleDuration;
                                 if (waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.start = time;
+                                    waveform.app.waveEditor.times.selectionStart = time;
                                 }
-                            } else if (time < waveform.app.waveEditor.selection.start) {
+                            } else if (time < waveform.app.waveEditor.times.selectionStart) {
                                 if (!waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.end = waveform.app.waveEditor.selection.start;
+                                    waveform.app.waveEditor.times.selectionEnd = waveform.app.waveEditor.times.selectionStart;
                                     waveform.selectingBackwards = true;
                                 }
-                                waveform.app.waveEditor.selection.start = time;
-                            } else if (time > waveform.app.waveEditor.selection.end) {
+                                waveform.app.waveEditor.times.selectionStart = time;
+                            } else if (time > waveform.app.waveEditor.times.selectionEnd) {
                                 if (waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.start = waveform.app.waveEditor.selection.end;
+                                    waveform.app.waveEditor.times.selectionStart = waveform.app.waveEditor.times.selectionEnd;
                                     waveform.selectingBackwards = false;
                                 }
-                                waveform.app.waveEditor.selection.end = time;
+                                waveform.app.waveEditor.times.selectionEnd = time;
                             } else if (waveform.selectingBackwards) {
-                                waveform.app.waveEditor.selection.start = time;
+                                waveform.app.waveEditor.times.selectionStart = time;
                             } else {
-                                waveform.app.waveEditor.selection.end = time;
+                                waveform.app.waveEditor.times.selectionEnd = time;
                             }
                             waveform.onSelectionChanged();
                         } else {
@@ -1785,12 +1785,12 @@ public final class KeyboardScreen {
                                 waveform.resumeAfterSeek = true;
                                 waveform.pausePlayback();
                             }
-                            waveform.app.waveEditor.selection.position = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
+                            waveform.app.waveEditor.times.position = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
                             Events.playPositionChanged.fire();
                             waveform.app.waveEditor.seek();
                         }
                     }
-                    waveform.app.painter.dirty = true;
+                    waveform.app.painter.enabled = true;
                 }
                 return;
             }
@@ -1999,7 +1999,7 @@ public final class KeyboardScreen {
                             // Audio recording opens its dialog and starts only if not already
                             // recording. Both kinds of playback are stopped first.
                             if (!waveform.app.recording) {
-                                waveform.app.dialogs.show(DialogId.AUDIO_RECORDING, "Audio recording", "");
+                                waveform.app.dialogs.show(AlertType.RECORD, "Audio recording", "");
                                 waveform.app.setRecording(true);
                                 Events.recordingStarted.fire();
                             }
@@ -2079,8 +2079,8 @@ public final class KeyboardScreen {
                                             // The selection saved for the previous level becomes
                                             // both the current and the saved selection.
                                             level--;
-                                            editor.selection = (Selection) revisions.get(level);
-                                            editor.savedSelection = editor.selection;
+                                            editor.times = (Selection) revisions.get(level);
+                                            editor.savedSelection = editor.times;
                                             Events.waveformChanged.fire();
                                             Events.selectionChanged.fire();
                                         }
@@ -2119,14 +2119,14 @@ public final class KeyboardScreen {
                     } else if (zoomButton.visible && zoomButton.getBounds().contains(touch.position) && zoomButton.getBounds().contains(touch.start)) {
                         onZoomPressed();
                     } else if (zoomInButton.visible && zoomInButton.getBounds().contains(touch.position) && zoomInButton.getBounds().contains(touch.start)) {
-                        this.trackController.zoomBy(WaveformRulerLayout.ZOOM_STEP);
+                        this.trackController.zoomBy(WaveformRulerLayout.SCALE_STEP);
                     } else if (zoomOutButton.visible && zoomOutButton.getBounds().contains(touch.position) && zoomOutButton.getBounds().contains(touch.start)) {
-                        this.trackController.zoomBy(1.0F / WaveformRulerLayout.ZOOM_STEP);
+                        this.trackController.zoomBy(1.0F / WaveformRulerLayout.SCALE_STEP);
                     } else if (zoomFullButton.visible && zoomFullButton.getBounds().contains(touch.position) && zoomFullButton.getBounds().contains(touch.start)) {
                         WaveformRulerLayout waveform = this.trackController;
                         if (waveform.app.waveEditor.sound != null) {
                             waveform.view.showAll();
-                            waveform.dirty = true;
+                            waveform.needsRedraw = true;
                             waveform.app.dirtyViews[ViewId.KEYBOARD - 1] = true;
                         }
                     } else if (rowsButton.visible && rowsButton.getBounds().contains(touch.position) && rowsButton.getBounds().contains(touch.start)) {
@@ -2154,7 +2154,7 @@ public final class KeyboardScreen {
                             && loadButton.visible && loadButton.frame != ButtonFrame.DISABLED - 1) {
                         WaveformRulerLayout waveform = this.trackController;
                         waveform.app.waveEditor.stop();
-                        waveform.app.dialogs.show(DialogId.LOAD_AUDIO, "Load an audio file", "");
+                        waveform.app.dialogs.show(AlertType.IMPORT_AUDIO, "Load an audio file", "");
                     } else if (saveButton.getBounds().contains(touch.position) && saveButton.getBounds().contains(touch.start)
                             && saveButton.visible && saveButton.frame != ButtonFrame.DISABLED - 1) {
                         WaveformRulerLayout waveform = this.trackController;
@@ -2164,7 +2164,7 @@ public final class KeyboardScreen {
                         if (waveform.app.waveEditor.playing) {
                             waveform.app.waveEditor.pause();
                         }
-                        waveform.app.dialogs.show(DialogId.SAVE_WAVE, "Save wave file as ...", "");
+                        waveform.app.dialogs.show(AlertType.SAVE_SAMPLE, "Save wave file as ...", "");
                     } else if (deleteButton.getBounds().contains(touch.position) && deleteButton.getBounds().contains(touch.start)
                             && deleteButton.visible && deleteButton.frame != ButtonFrame.DISABLED - 1) {
                         WaveformRulerLayout waveform = this.trackController;
@@ -2209,28 +2209,28 @@ public final class KeyboardScreen {
                             waveform.app.waveEditor.resume();
                         }
                         if (waveform.selecting) {
-                            waveform.selectButton.setFrame(ButtonFrame.NORMAL - 1);
+                            waveform.selectNewButton.setFrame(ButtonFrame.NORMAL - 1);
                             if (!waveform.app.waveEditor.playing) {
-                                waveform.app.waveEditor.selection.position = waveform.app.waveEditor.selection.start;
+                                waveform.app.waveEditor.times.position = waveform.app.waveEditor.times.selectionStart;
                             }
                             // A tap in select mode without horizontal movement clears the
                             // selection to 0..0 and keeps select mode active.
                             if (start.x == position.x) {
-                                waveform.selectButton.setFrame(ButtonFrame.ACTIVE - 1);
-                                waveform.app.waveEditor.selection.start = 0.0F;
-                                waveform.app.waveEditor.selection.end = 0.0F;
+                                waveform.selectNewButton.setFrame(ButtonFrame.ACTIVE - 1);
+                                waveform.app.waveEditor.times.selectionStart = 0.0F;
+                                waveform.app.waveEditor.times.selectionEnd = 0.0F;
                             }
                         }
                         // Handle ids are reset to -1 once a handle or timeline touch ends. Only
                         // the end handle reports the end of a selection.
-                        if (waveform.timeline.getBounds().contains(start) || touch.id == waveform.startHandleTouch || touch.id == waveform.endHandleTouch) {
+                        if (waveform.rulerBg.getBounds().contains(start) || touch.id == waveform.startHandleTouch || touch.id == waveform.endHandleTouch) {
                             if (touch.id == waveform.endHandleTouch) {
                                 waveform.app.waveEditor.onSelectionEnd();
                             }
                             waveform.startHandleTouch = -1;
                             waveform.endHandleTouch = -1;
                         }
-                        waveform.app.painter.dirty = true;
+                        waveform.app.painter.enabled = true;
                     }
                 }
             }

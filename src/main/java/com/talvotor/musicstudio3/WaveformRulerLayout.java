@@ -9,11 +9,11 @@ import com.talvotor.musicstudio3.graphics.MathUtils;
 import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Size;
-import com.talvotor.musicstudio3.engine.widgets.ButtonFrame;
-import com.talvotor.musicstudio3.engine.widgets.Group;
-import com.talvotor.musicstudio3.engine.widgets.Label;
-import com.talvotor.musicstudio3.engine.widgets.Scroller;
-import com.talvotor.musicstudio3.engine.widgets.Sprite;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Scroller;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 
 public final class WaveformRulerLayout {
     AppModel host;
@@ -108,8 +108,8 @@ public final class WaveformRulerLayout {
     public static float DIM_ALPHA = 0.4F;
     public static float TEXT_ALPHA_HI = 0.7F;
     public static Color YELLOW_COLOR = new Color(255.0F, 255.0F, 0.0F);
-    public static Color BLUE_COLOR = new Color(108.0F, 158.0F, 197.0F);
-    public static Color GRAY_COLOR = new Color(211.0F, 214.0F, 216.0F);
+    public static Color BLUE_COLOR = new Color(108.0F / 255, 158.0F / 255, 197.0F / 255);
+    public static Color GRAY_COLOR = new Color(211.0F / 255, 214.0F / 255, 216.0F / 255);
     public static float ALPHA_MEDIUM = 0.75F;
     public static float HALF_ALPHA = 0.5F;
     /**
@@ -317,7 +317,7 @@ public final class WaveformRulerLayout {
         this.scrollView.overviewMode = true;
         this.scrollGroup.addChild(this.scrollView);
         this.scrollOverlay = this.scrollGroup.addSprite(49, DrawableIds.waveform_overlay);
-        final int overlayAnchor = Alignment.TOP_CENTER;
+        final Alignment overlayAnchor = Alignment.TOP_CENTER;
         this.scrollOverlay.setAnchor(Alignment.TOP_LEFT);
         this.scrollOverlay.setPosition(this.scrollView.position);
         this.scrollOverlay.setSize(this.scrollView.size);
@@ -513,7 +513,7 @@ public final class WaveformRulerLayout {
         this.fadeOutGroup.setVisible(this.active);
         this.fadeOutGroup.setAlpha(0.0f);
         if (this.active) {
-            if (this.host.listener.audioFile == null) {
+            if (this.host.listener.sound == null) {
                 this.statusText.align = Paint.Align.CENTER;
                 this.statusText.setAnchor(Alignment.CENTER);
                 this.statusText.setText("Empty (record or load a file)");
@@ -526,7 +526,7 @@ public final class WaveformRulerLayout {
                 this.statusText.align = Paint.Align.RIGHT;
                 this.statusText.setAnchor(Alignment.TOP_RIGHT);
                 this.statusText.setPosition(EnumUtils.rect(DimenIds.STATUS_TEXT).position);
-                if (this.host.listener.audioFile.getChannels() == 2) {
+                if (this.host.listener.sound.getChannels() == 2) {
                     this.stereoBadge.setVisible(true);
                     this.leftLabel.setVisible(true);
                     this.rightLabel.setVisible(true);
@@ -544,7 +544,7 @@ public final class WaveformRulerLayout {
             // An audio track with no clips counts as empty and disables editing even when a file
             // is loaded. updateButtonStates checks only for a file, not for this.
             final boolean emptyTrack = track.mode == TrackType.AUDIO && track.countEvents(EventKind.CLIP) == 0;
-            final boolean editable = this.host.listener.audioFile != null && !emptyTrack;
+            final boolean editable = this.host.listener.sound != null && !emptyTrack;
             // No selection means both ends are 0 or the end lies before the start. The same test
             // appears in updateMarkers and updateButtonStates and must stay identical in all three
             // places.
@@ -592,7 +592,7 @@ public final class WaveformRulerLayout {
         if (!this.needsRedraw) {
             return;
         }
-        if (this.host.listener.audioFile == null) {
+        if (this.host.listener.sound == null) {
             this.statusText.align = Paint.Align.CENTER;
             this.statusText.setAnchor(Alignment.TOP_CENTER);
             this.statusText.setText("Empty (record or load a file)");
@@ -633,8 +633,8 @@ public final class WaveformRulerLayout {
             this.statusText.align = Paint.Align.RIGHT;
             this.statusText.setAnchor(Alignment.TOP_RIGHT);
             this.statusText.setPosition(EnumUtils.rect(DimenIds.STATUS_TEXT).position);
-            this.statusText.setText(FileExtensions.getFileName(this.host.listener.audioFile.getPath()));
-            if (this.host.listener.audioFile.getChannels() == 2) {
+            this.statusText.setText(FileExtensions.getFileName(this.host.listener.sound.getPath()));
+            if (this.host.listener.sound.getChannels() == 2) {
                 this.stereoBadge.setVisible(true);
                 this.leftLabel.setVisible(true);
                 this.rightLabel.setVisible(true);
@@ -861,6 +861,7 @@ public final class WaveformRulerLayout {
                 // tickMarks or tickTexts. This also ends the loop when a zero step would never end
                 // the time condition.
                 if (tickCount >= WaveformRulerLayout.RULER_TICK_COUNT - 1) {
+                    ++tickCount;
                     break;
                 }
             }
@@ -919,7 +920,7 @@ public final class WaveformRulerLayout {
         if (!this.active) {
             return;
         }
-        if (this.host.listener.isPlaying) {
+        if (this.host.listener.playing) {
             this.host.listener.times.position = Clock.elapsedSeconds(this.host.listener.playStartTime);
         }
         this.playheadMarker.setVisible(this.waveformView.waveform != null
@@ -986,7 +987,7 @@ public final class WaveformRulerLayout {
      */
     public final void onPlayPressed() {
         this.togglePlayback();
-        if (!this.host.listener.isPlaying) {
+        if (!this.host.listener.playing) {
             this.host.listener.times.position = this.host.listener.times.selectionStart;
         }
     }
@@ -995,7 +996,7 @@ public final class WaveformRulerLayout {
      * Rewinds to selectionStart even when nothing was playing.
      */
     public final void onStopPressed() {
-        if (this.host.listener.isPlaying) {
+        if (this.host.listener.playing) {
             this.togglePlayback();
         }
         this.host.listener.times.position = this.host.listener.times.selectionStart;
@@ -1006,7 +1007,7 @@ public final class WaveformRulerLayout {
      * listener.
      */
     public final void togglePlayback() {
-        if (this.host.listener.isPlaying) {
+        if (this.host.listener.playing) {
             this.host.listener.stopPlayback();
         } else {
             if (this.host.playing) {
@@ -1022,9 +1023,9 @@ public final class WaveformRulerLayout {
      */
     public final void resetPlayback() {
         this.host.listener.times.selectionStart = 0.0f;
-        this.host.listener.times.selectionEnd = this.host.listener.audioFile.getLengthSec();
+        this.host.listener.times.selectionEnd = this.host.listener.sound.getLengthSec();
         this.updateMarkers();
-        if (!this.host.listener.isPlaying) {
+        if (!this.host.listener.playing) {
             this.host.listener.times.position = this.host.listener.times.selectionStart;
         }
         this.selectNewButton.setFrame(ButtonFrame.SELECTED - 1);
@@ -1211,7 +1212,7 @@ public final class WaveformRulerLayout {
      * selected look while their menu is open.
      */
     private void updateButtonStates() {
-        final boolean hasFile = this.host.listener.audioFile != null;
+        final boolean hasFile = this.host.listener.sound != null;
         final boolean noSelection = (this.host.listener.times.selectionStart == 0.0f
                 && this.host.listener.times.selectionEnd == 0.0f)
                 || this.host.listener.times.selectionEnd < this.host.listener.times.selectionStart;
@@ -1222,9 +1223,9 @@ public final class WaveformRulerLayout {
         final boolean fadeInOpen = this.fadeInSlowButton.frame == ButtonFrame.SELECTED - 1;
         final boolean fadeOutOpen = this.fadeOutSlowButton.frame == ButtonFrame.SELECTED - 1;
         // Trimming needs a selection longer than three samples
-        final boolean trimAllowed = this.host.listener.audioFile == null
+        final boolean trimAllowed = this.host.listener.sound == null
                 || this.host.listener.times.selectionEnd - this.host.listener.times.selectionStart
-                        > 3.0f / this.host.listener.audioFile.getSampleRate();
+                        > 3.0f / this.host.listener.sound.getSampleRate();
         this.selectStartButton.setFrame((hasFile && !noSelection && this.host.listener.times.selectionStart > 0.0f)
                 ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
         this.selectEndButton.setFrame(
@@ -1251,7 +1252,7 @@ public final class WaveformRulerLayout {
      * keeps the view inside the file. Without an audio file nothing happens.
      */
     public final void zoomTo(final float factor) {
-        if (this.host.listener.audioFile == null) {
+        if (this.host.listener.sound == null) {
             return;
         }
         final float currentLength = this.waveformView.visibleLength;
