@@ -147,32 +147,32 @@ public final class KeyboardScreen {
         // labelColor tints the second key row. It depends on the screen resolution.
         labelColor = host.resolution == Resolution.s1280x752 ? Painter.WHITE : Painter.colorFromHex(15527148);
         baseLayout = new Motion();
-        baseLayout.kind = Kinds.DEFAULT;
-        baseLayout.duration = 0.2F;
-        baseLayout.repeat = false;
-        baseLayout.fromX = 0.0F;
-        baseLayout.fromY = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
-        baseLayout.toX = 0.0F;
-        baseLayout.toY = 0.0F;
+        baseLayout.type = Kinds.DEFAULT;
+        baseLayout.scale = 0.2F;
+        baseLayout.active = false;
+        baseLayout.originX = 0.0F;
+        baseLayout.velocity = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
+        baseLayout.originY = 0.0F;
+        baseLayout.rotation = 0.0F;
         baseLayout = new Motion();
-        baseLayout.kind = Kinds.DEFAULT;
-        baseLayout.duration = 0.2F;
-        baseLayout.repeat = false;
-        baseLayout.fromX = 0.0F;
-        baseLayout.fromY = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
-        baseLayout.toX = 0.0F;
-        baseLayout.toY = 0.0F;
+        baseLayout.type = Kinds.DEFAULT;
+        baseLayout.scale = 0.2F;
+        baseLayout.active = false;
+        baseLayout.originX = 0.0F;
+        baseLayout.velocity = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
+        baseLayout.originY = 0.0F;
+        baseLayout.rotation = 0.0F;
         // menuLayout copies baseLayout and reverses it, sliding up by the bottom menu height.
         menuLayout = new Motion(baseLayout);
-        menuLayout.fromY = 0.0F;
-        menuLayout.toY = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
+        menuLayout.velocity = 0.0F;
+        menuLayout.rotation = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
         sideLayout = new Motion(baseLayout);
-        sideLayout.fromY = EnumUtils.dimenValue(DimenIds.WAVE_OVERVIEW_HEIGHT);
-        sideLayout.toY = 0.0F;
+        sideLayout.velocity = EnumUtils.dimenValue(DimenIds.WAVE_OVERVIEW_HEIGHT);
+        sideLayout.rotation = 0.0F;
         // minimapLayout starts as a copy of menuLayout and ends where sideLayout starts.
         minimapLayout = new Motion(menuLayout);
-        minimapLayout.fromY = 0.0F;
-        minimapLayout.toY = sideLayout.fromY;
+        minimapLayout.velocity = 0.0F;
+        minimapLayout.rotation = sideLayout.velocity;
         buttonLayer = root.addNode(90);
         buttonLayer.setVisible(false);
         inputTab = buttonLayer.addSprite(89, DrawableIds.tab_input);
@@ -280,13 +280,13 @@ public final class KeyboardScreen {
         tipText.setSize(EnumUtils.frameOf(DimenIds.TIP_TEXT).size);
         tipText.textAlign = Paint.Align.CENTER;
         tipText.lineSpacing = 0.0F;
-        tipText.wrap = true;
+        tipText.multiline = true;
         tipText.setText("You can scroll and zoom with the\nslide and pinch gesture anywhere over the menu.\n\nHint: this also works in the tracks screen.");
         tipText.setColor(Painter.WHITE);
         okButton = tipLayer.addButton(30, ButtonStyle.TEXT - 1, null);
         okButton.setAlignment(Alignment.TOP_LEFT);
         okButton.setPosition(EnumUtils.positionOf(DimenIds.TIP_OK));
-        okButton.stretch = 2.0F;
+        okButton.textScale = 2.0F;
         okButton.setFont(root.getFont("mediumFont"));
         okButton.setText("OK");
         okButton.setTextColor(Painter.BLACK);
@@ -828,8 +828,8 @@ public final class KeyboardScreen {
             if (view.sound == null) {
                 scrolled = 0;
             } else {
-                float distance = view.targetOffset - view.offset;
-                float secondsPerPixel = view.span / view.size.width;
+                float distance = view.scrollStart - view.visibleStart;
+                float secondsPerPixel = view.visibleLength / view.size.width;
                 // The threshold is two pixels' worth of seconds. Below that and above zero, the
                 // offset snaps exactly to the target.
                 if (Math.abs(distance) > secondsPerPixel * 2.0F) {
@@ -840,14 +840,14 @@ public final class KeyboardScreen {
                         sign = -1.0F;
                     }
                     float step = 0.5F * sign;
-                    view.offset = MathUtils.clamp(0.0F, (float) Math.pow(sign * distance, 0.9) * step + view.offset,
-                            view.sound.getLengthSec() - view.span);
+                    view.visibleStart = MathUtils.clamp(0.0F, (float) Math.pow(sign * distance, 0.9) * step + view.visibleStart,
+                            view.sound.getLengthSec() - view.visibleLength);
                     view.invalidate(true);
                     scrolled = 1;
                 } else if (distance == 0.0F) {
                     scrolled = 0;
                 } else {
-                    view.offset = view.targetOffset;
+                    view.visibleStart = view.scrollStart;
                     view.invalidate(true);
                     scrolled = 1;
                 }
@@ -911,8 +911,8 @@ public final class KeyboardScreen {
                 // zoom is the share of the sound in view: a 5 s span of a 20 s sound gives 0.25.
                 // It is 1 when everything is visible and 0 once the span is at MIN_SPAN.
                 if (waveform.app.waveEditor.sound != null && waveform.app.waveEditor.sound.getBufferLength() != 0L) {
-                    if (waveform.view.span > WaveformRulerLayout.MIN_ZOOM) {
-                        zoom = waveform.view.span / waveform.app.waveEditor.sound.getLengthSec();
+                    if (waveform.view.visibleLength > WaveformRulerLayout.MIN_ZOOM) {
+                        zoom = waveform.view.visibleLength / waveform.app.waveEditor.sound.getLengthSec();
                     } else {
                         zoom = 0.0F;
                     }
@@ -1614,7 +1614,7 @@ public final class KeyboardScreen {
                         }
                         // Binding the touch to the new id means later moves within the same key
                         // skip the note-on above.
-                        this.host.touches.assignKey(key + 1 + row * 85, touch.pointer);
+                        this.host.touches.assignKey(key + 1 + row * 85, touch.id);
                     }
                     return;
                 }
@@ -1666,9 +1666,9 @@ public final class KeyboardScreen {
                         } else {
                             // Dragging right moves towards the start: offset changes by -dx *
                             // SCROLL_FACTOR * span and stays within 0..length - span.
-                            float offset = MathUtils.clamp(0.0F, (position.x - previous.x) * -WaveformRulerLayout.SCROLL_RATE * waveform.view.span + waveform.view.offset,
-                                    waveform.visibleDuration - waveform.view.span);
-                            waveform.view.setRange(offset, waveform.view.span, true);
+                            float offset = MathUtils.clamp(0.0F, (position.x - previous.x) * -WaveformRulerLayout.SCROLL_RATE * waveform.view.visibleLength + waveform.view.visibleStart,
+                                    waveform.visibleDuration - waveform.view.visibleLength);
+                            waveform.view.setRange(offset, waveform.view.visibleLength, true);
                             waveform.needsRedraw = true;
                         }
                     } else if (waveform.scrollBg.getBounds().contains(start)) {
@@ -1677,11 +1677,11 @@ public final class KeyboardScreen {
                         // The x offset in the view is converted to seconds: offset + span *
                         // offsetX / width.
                         float offsetX = position.x - waveform.view.position.x;
-                        float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
-                        float secondsPerPixel = waveform.view.span / waveform.view.size.width;
+                        float time = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
+                        float secondsPerPixel = waveform.view.visibleLength / waveform.view.size.width;
                         // Near the very beginning (offset under two pixels' worth) and inside the
                         // edge zone, the start snaps to 0.
-                        if (waveform.view.offset < secondsPerPixel * 2.0F) {
+                        if (waveform.view.visibleStart < secondsPerPixel * 2.0F) {
                             nearEdge = 1;
                         }
                         // Dragging the start handle past the end swaps the handles, so start never
@@ -1702,11 +1702,11 @@ public final class KeyboardScreen {
                         waveform.onSelectionChanged();
                     } else if (touch.id == waveform.endHandleTouch) {
                         float offsetX = position.x - waveform.view.position.x;
-                        float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
-                        float secondsPerPixel = waveform.view.span / waveform.view.size.width;
+                        float time = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
+                        float secondsPerPixel = waveform.view.visibleLength / waveform.view.size.width;
                         // The end handle mirrors the start handle. It swaps when dragged before
                         // start and snaps to the full length at the right edge.
-                        if (waveform.view.offset + waveform.view.span > waveform.visibleDuration - secondsPerPixel * 2.0F) {
+                        if (waveform.view.visibleStart + waveform.view.visibleLength > waveform.visibleDuration - secondsPerPixel * 2.0F) {
                             nearEdge = 1;
                         }
                         if (time < waveform.app.waveEditor.times.selectionStart) {
@@ -1720,8 +1720,8 @@ public final class KeyboardScreen {
                         waveform.onSelectionChanged();
                     } else if (waveform.rulerBg.getBounds().contains(start)) {
                         float offsetX = position.x - waveform.view.position.x;
-                        float viewOffset = waveform.view.offset;
-                        float time = offsetX * waveform.view.span / waveform.view.size.width + viewOffset;
+                        float viewOffset = waveform.view.visibleStart;
+                        float time = offsetX * waveform.view.visibleLength / waveform.view.size.width + viewOffset;
                         // Seeking pauses song playback. Wave playback is paused and flagged so
                         // touch-up resumes it.
                         if (waveform.app.playing) {
@@ -1737,16 +1737,16 @@ public final class KeyboardScreen {
                     } else if (waveform.view.getBounds().contains(start) && waveform.app.touches.countIn(waveform.view.getBounds()) == 1
                             && waveform.app.waveEditor.sound != null) {
                         float offsetX = position.x - waveform.view.position.x;
-                        float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
+                        float time = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
                         // In select mode, selectingBackwards records which edge the finger drags.
                         // Crossing the other edge flips it, so start stays at or below end.
                         if (waveform.selectNewButton.frame == ButtonFrame.ACTIVE - 1) {
                             waveform.selecting = true;
-                            float secondsPerPixel = waveform.view.span / waveform.view.size.width;
+                            float secondsPerPixel = waveform.view.visibleLength / waveform.view.size.width;
                             // The edge snapping works as for the handles, at either end of the
                             // sound.
-                            int nearStart = waveform.view.offset < 2.0F * secondsPerPixel ? 1 : 0;
-                            int nearEnd = waveform.view.offset + waveform.view.span > waveform.visibleDuration - secondsPerPixel * 2.0F ? 1 : 0;
+                            int nearStart = waveform.view.visibleStart < 2.0F * secondsPerPixel ? 1 : 0;
+                            int nearEnd = waveform.view.visibleStart + waveform.view.visibleLength > waveform.visibleDuration - secondsPerPixel * 2.0F ? 1 : 0;
                             if (offsetX < EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE) * waveform.view.size.width && nearStart != 0) {
                                 waveform.app.waveEditor.times.selectionStart = 0.0F;
                                 if (!waveform.selectingBackwards) {
@@ -1785,7 +1785,7 @@ public final class KeyboardScreen {
                                 waveform.resumeAfterSeek = true;
                                 waveform.pausePlayback();
                             }
-                            waveform.app.waveEditor.times.position = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
+                            waveform.app.waveEditor.times.position = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
                             Events.playPositionChanged.fire();
                             waveform.app.waveEditor.seek();
                         }
@@ -1838,7 +1838,7 @@ public final class KeyboardScreen {
                                     if (eventRow >= 0 && eventKey >= 0) {
                                         // The id is negated so the note keeps its key for release
                                         // but is no longer re-bound while the keyboard moves.
-                                        host.touches.assignKey(-eventKey - 1 - eventRow * 85, event.pointer);
+                                        host.touches.assignKey(-eventKey - 1 - eventRow * 85, event.id);
                                     }
                                 }
                             }

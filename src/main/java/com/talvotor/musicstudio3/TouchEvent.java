@@ -10,4 +10,7 @@ public final class TouchEvent {
   public final Point previous = new Point();
   public boolean moved;
   public long downTime;
+  // Keyboard: the key id the finger plays (0 none), and whether it began, moved or ended
+  public int key;
+  public int phase;
 }

@@ -17,6 +17,11 @@ public final class TouchTracker {
   public TouchEvent touch = new TouchEvent();
   public final ArrayList<TouchEvent> events = new ArrayList<>();
   private final ArrayList<float[]> queue = new ArrayList<>();
+  // Keyboard: 'current' is the latest record (as 'touch'), touchCount the fingers down, cursor
+  // the place of next(Rect)
+  public TouchEvent current = touch;
+  public int touchCount;
+  public int cursor;
 
   // Queues the event's changes; 'height' turns the y axis up
   public void add(MotionEvent event, float height) {
@@ -53,6 +58,7 @@ public final class TouchTracker {
         record.position.setXY(change[2], change[3]);
         record.previous.setXY(change[2], change[3]);
         record.downTime = System.currentTimeMillis();
+        record.phase = TouchPhase.Began;
         events.add(record);
       } else if (record == null) {
         continue;
@@ -63,9 +69,12 @@ public final class TouchTracker {
             || Math.abs(record.position.y - record.start.y) > MOVE_SLOP) {
           record.moved = true;
         }
+        record.phase = kind == UP ? TouchPhase.Ended : TouchPhase.Moved;
         if (kind == UP) events.remove(record);
       }
       touch = record;
+      current = record;
+      touchCount = events.size();
       model.onTouch(kind);
     }
   }
@@ -77,22 +86,51 @@ public final class TouchTracker {
     return null;
   }
 
-  // Number of fingers down inside any of the rects
-  public int countIn(Rect... rects) {
+  // Number of fingers down inside the rect
+  public int countIn(Rect rect) {
     int count = 0;
     for (TouchEvent event : events) {
-      for (Rect rect : rects) {
-        if (rect.contains(event.position)) {
-          count++;
-          break;
-        }
-      }
+      if (rect.contains(event.position)) count++;
     }
     return count;
+  }
+
+  // Keyboard: fingers down inside 'in' but not inside 'excluded'
+  public int countIn(Rect in, Rect excluded) {
+    int count = 0;
+    for (TouchEvent event : events) {
+      if (in.contains(event.position) && !excluded.contains(event.position)) count++;
+    }
+    return count;
+  }
+
+  // Keyboard: binds the finger with this pointer id to a key id (key + 1 + row * 85, negated
+  // once a drag took it over)
+  public void assignKey(int key, int pointer) {
+    final TouchEvent event = find(pointer);
+    if (event != null) event.key = key;
+  }
+
+  // Keyboard: another finger inside the rect than the one with this id
+  public TouchEvent findOther(Rect rect, int id, boolean moved) {
+    for (TouchEvent event : events) {
+      if (event.id != id && rect.contains(event.position) && (!moved || event.moved)) return event;
+    }
+    return null;
+  }
+
+  // Keyboard: the next finger inside the rect from 'cursor' on, or null at the end
+  public TouchEvent next(Rect rect) {
+    while (cursor < events.size()) {
+      final TouchEvent event = events.get(cursor++);
+      if (rect.contains(event.position)) return event;
+    }
+    return null;
   }
 
   // Forgets all fingers; their later moves and lifts are ignored
   public void reset() {
     events.clear();
+    touchCount = 0;
   }
 }

@@ -9,6 +9,7 @@ import com.talvotor.musicstudio3.graphics.MathUtils;
 import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Size;
+import com.talvotor.musicstudio3.Xound.Sound;
 import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 import com.talvotor.musicstudio3.graphics.widgets.Group;
 import com.talvotor.musicstudio3.graphics.widgets.Label;
@@ -17,6 +18,12 @@ import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 
 public final class WaveformRulerLayout {
     AppModel host;
+    // KeyboardScreen: its name of the host, and its gesture state (handle touches are finger
+    // ids, -1 none)
+    final AppModel app;
+    Scroller view;
+    boolean zoomActive, locked, selecting, selectingBackwards, resumeAfterSeek;
+    int startHandleTouch = -1, endHandleTouch = -1;
     public boolean scrolling;
     /**
      * Full length in seconds spanned by the overview strip, and the largest visible length zoom
@@ -135,6 +142,7 @@ public final class WaveformRulerLayout {
         this.selectedMarker = -1;
         this.pendingSeek = -1;
         this.host = host;
+        this.app = host;
         // This call runs before any group exists. It works only because active is still false
         // here, so setActive returns at its first check. Changing the field's initial value or
         // that guard would touch null groups.
@@ -158,7 +166,7 @@ public final class WaveformRulerLayout {
         this.waveformBg.setSize(new Size(this.host.layoutScale.size.width, height));
         this.waveformBg.stretch = true;
         this.waveformView = new Scroller(this.host);
-        this.waveformView.layer = 21;
+        this.waveformView.zOrder = 21;
         this.waveformView.setAnchor(Alignment.TOP_LEFT);
         this.waveformView.setPosition(this.waveformBg.position);
         this.waveformView.setSize(this.waveformBg.size);
@@ -166,6 +174,7 @@ public final class WaveformRulerLayout {
         this.waveformView.setAlpha(WaveformRulerLayout.ALPHA_STRONG);
         this.waveformView.interactive = true;
         this.rootGroup.addChild(this.waveformView);
+        this.view = this.waveformView;
         this.waveformOverlay = this.rootGroup.addSprite(50, DrawableIds.waveform_overlay);
         this.waveformOverlay.setAnchor(Alignment.TOP_LEFT);
         this.waveformOverlay.setPosition(this.waveformBg.position);
@@ -192,7 +201,7 @@ public final class WaveformRulerLayout {
         this.stereoBadge.setColor(new Color(GRAY_COLOR));
         this.stereoBadge.setVisible(false);
         this.leftLabel = this.textGroup.addLabel(50, this.host.layoutScale.findLabel("mediumFont"));
-        this.leftLabel.align = Paint.Align.LEFT;
+        this.leftLabel.textAlign = Paint.Align.LEFT;
         this.leftLabel.setAnchor(Alignment.TOP_LEFT);
         this.leftLabel.setSize(EnumUtils.rect(DimenIds.LEFT_CHANNEL_LABEL).size);
         this.leftLabel.setPosition(EnumUtils.rect(DimenIds.LEFT_CHANNEL_LABEL).position);
@@ -200,7 +209,7 @@ public final class WaveformRulerLayout {
         this.leftLabel.setVisible(false);
         this.leftLabel.setText("L");
         this.rightLabel = this.textGroup.addLabel(50, this.host.layoutScale.findLabel("mediumFont"));
-        this.rightLabel.align = Paint.Align.LEFT;
+        this.rightLabel.textAlign = Paint.Align.LEFT;
         this.rightLabel.setAnchor(Alignment.TOP_LEFT);
         this.rightLabel.setSize(EnumUtils.rect(DimenIds.RIGHT_CHANNEL_LABEL).size);
         this.rightLabel.setPosition(EnumUtils.rect(DimenIds.RIGHT_CHANNEL_LABEL).position);
@@ -219,12 +228,12 @@ public final class WaveformRulerLayout {
         this.rulerBg.stretch = true;
         final float rulerTextY = this.rulerBg.getBounds().position.y + EnumUtils.point(DimenIds.RULER_TEXT_OFFSET).y;
         this.startTimeText = this.rulerGroup.addLabel(31, this.host.layoutScale.findLabel("mediumFont"));
-        this.startTimeText.align = Paint.Align.LEFT;
+        this.startTimeText.textAlign = Paint.Align.LEFT;
         this.startTimeText.setAnchor(Alignment.TOP_LEFT);
         this.startTimeText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.startTimeText.setPosition(new Point(EnumUtils.point(DimenIds.RULER_TEXT_OFFSET).x, rulerTextY));
         this.endTimeText = this.rulerGroup.addLabel(31, this.host.layoutScale.findLabel("mediumFont"));
-        this.endTimeText.align = Paint.Align.RIGHT;
+        this.endTimeText.textAlign = Paint.Align.RIGHT;
         this.endTimeText.setAnchor(Alignment.TOP_RIGHT);
         this.endTimeText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.endTimeText.setPosition(new Point(this.rulerBg.size.width - EnumUtils.point(DimenIds.RULER_TEXT_OFFSET).x,
@@ -237,7 +246,7 @@ public final class WaveformRulerLayout {
             this.tickMarks[i].setSize(new Size(1.0f, rulerHeight + height));
             this.tickMarks[i].setVisible(false);
             this.tickTexts[i] = this.rulerGroup.addLabel(31, this.host.layoutScale.findLabel("mediumFont"));
-            this.tickTexts[i].align = Paint.Align.LEFT;
+            this.tickTexts[i].textAlign = Paint.Align.LEFT;
             this.tickTexts[i].setAnchor(Alignment.TOP_LEFT);
             this.tickTexts[i].setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
             this.tickTexts[i].setVisible(false);
@@ -274,14 +283,14 @@ public final class WaveformRulerLayout {
         this.selEndTime.setAlpha(WaveformRulerLayout.HIGHLIGHT_ALPHA);
         this.cursorStartText = this.rulerGroup.addLabel(33, this.host.layoutScale.findLabel("mediumFont"));
         this.cursorStartText.setPosition(EnumUtils.rect(DimenIds.SELECTION_START_TEXT).position);
-        this.cursorStartText.align = Paint.Align.LEFT;
+        this.cursorStartText.textAlign = Paint.Align.LEFT;
         this.cursorStartText.setAnchor(Alignment.TOP_LEFT);
         this.cursorStartText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.cursorStartText.setColor(YELLOW_COLOR);
         this.cursorStartText.setAlpha(WaveformRulerLayout.TEXT_ALPHA_HI);
         this.cursorEndText = this.rulerGroup.addLabel(33, this.host.layoutScale.findLabel("mediumFont"));
         this.cursorEndText.setPosition(EnumUtils.rect(DimenIds.SELECTION_END_TEXT).position);
-        this.cursorEndText.align = Paint.Align.RIGHT;
+        this.cursorEndText.textAlign = Paint.Align.RIGHT;
         this.cursorEndText.setAnchor(Alignment.TOP_RIGHT);
         this.cursorEndText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.cursorEndText.setColor(YELLOW_COLOR);
@@ -308,7 +317,7 @@ public final class WaveformRulerLayout {
         this.scrollBg.setSize(new Size(this.waveformView.size.width, EnumUtils.dimen(DimenIds.OVERVIEW_HEIGHT)));
         this.scrollBg.stretch = true;
         this.scrollView = new Scroller(this.host);
-        this.scrollView.layer = 30;
+        this.scrollView.zOrder = 30;
         this.scrollView.setAnchor(Alignment.TOP_LEFT);
         this.scrollView.setPosition(this.scrollBg.position);
         this.scrollView.setSize(new Size(this.scrollBg.size.width, EnumUtils.dimen(DimenIds.OVERVIEW_WAVE_HEIGHT)));
@@ -338,13 +347,13 @@ public final class WaveformRulerLayout {
         this.fadeOutHandle.setColor(Painter.BLACK);
         this.fadeOutHandle.setAlpha(WaveformRulerLayout.HALF_ALPHA);
         this.elapsedText = this.scrollGroup.addLabel(51, this.host.layoutScale.findLabel("mediumFont"));
-        this.elapsedText.align = Paint.Align.LEFT;
+        this.elapsedText.textAlign = Paint.Align.LEFT;
         this.elapsedText.setAnchor(Alignment.TOP_LEFT);
         this.elapsedText.setSize(EnumUtils.rect(DimenIds.ELAPSED_TEXT).size);
         this.elapsedText.setPosition(EnumUtils.rect(DimenIds.ELAPSED_TEXT).position);
         this.elapsedText.setText("0:00");
         this.totalText = this.scrollGroup.addLabel(51, this.host.layoutScale.findLabel("mediumFont"));
-        this.totalText.align = Paint.Align.RIGHT;
+        this.totalText.textAlign = Paint.Align.RIGHT;
         this.totalText.setAnchor(Alignment.TOP_RIGHT);
         this.totalText.setSize(EnumUtils.rect(DimenIds.TOTAL_TEXT).size);
         this.totalText.setPosition(EnumUtils.rect(DimenIds.TOTAL_TEXT).position);
@@ -514,7 +523,7 @@ public final class WaveformRulerLayout {
         this.fadeOutGroup.setAlpha(0.0f);
         if (this.active) {
             if (this.host.listener.sound == null) {
-                this.statusText.align = Paint.Align.CENTER;
+                this.statusText.textAlign = Paint.Align.CENTER;
                 this.statusText.setAnchor(Alignment.CENTER);
                 this.statusText.setText("Empty (record or load a file)");
                 this.statusText.setPosition(new Point(this.host.layoutScale.size.width / 2.0f,
@@ -523,7 +532,7 @@ public final class WaveformRulerLayout {
                 this.leftLabel.setVisible(false);
                 this.rightLabel.setVisible(false);
             } else {
-                this.statusText.align = Paint.Align.RIGHT;
+                this.statusText.textAlign = Paint.Align.RIGHT;
                 this.statusText.setAnchor(Alignment.TOP_RIGHT);
                 this.statusText.setPosition(EnumUtils.rect(DimenIds.STATUS_TEXT).position);
                 if (this.host.listener.sound.getChannels() == 2) {
@@ -539,7 +548,7 @@ public final class WaveformRulerLayout {
             // Frames are stored as the ButtonFrame value minus one. Every setFrame call and frame
             // comparison in this class uses that same offset.
             this.selectNewButton.setFrame(
-                    (this.waveformView.waveform != null) ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
+                    (this.waveformView.sound != null) ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
             final Track track = this.host.song.selectedTrack();
             // An audio track with no clips counts as empty and disables editing even when a file
             // is loaded. updateButtonStates checks only for a file, not for this.
@@ -578,7 +587,7 @@ public final class WaveformRulerLayout {
         this.host.listener.times.position = this.host.listener.times.selectionStart;
         this.host.listener.resumePending = false;
         this.host.listener.pausePosition = 0L;
-        this.host.layoutScale.redrawRequested = true;
+        this.host.layoutScale.enabled = true;
     }
 
     /**
@@ -593,7 +602,7 @@ public final class WaveformRulerLayout {
             return;
         }
         if (this.host.listener.sound == null) {
-            this.statusText.align = Paint.Align.CENTER;
+            this.statusText.textAlign = Paint.Align.CENTER;
             this.statusText.setAnchor(Alignment.TOP_CENTER);
             this.statusText.setText("Empty (record or load a file)");
             this.statusText.setPosition(new Point(this.host.layoutScale.size.width / 2.0f,
@@ -630,7 +639,7 @@ public final class WaveformRulerLayout {
             this.waveformView.refresh(true);
             this.host.listener.times.viewStart = this.waveformView.scrollStart;
             this.host.listener.times.viewLength = this.waveformView.visibleLength;
-            this.statusText.align = Paint.Align.RIGHT;
+            this.statusText.textAlign = Paint.Align.RIGHT;
             this.statusText.setAnchor(Alignment.TOP_RIGHT);
             this.statusText.setPosition(EnumUtils.rect(DimenIds.STATUS_TEXT).position);
             this.statusText.setText(FileExtensions.getFileName(this.host.listener.sound.getPath()));
@@ -906,7 +915,7 @@ public final class WaveformRulerLayout {
             this.needsRedraw = false;
             // dirtyViews is indexed by view id minus one.
             this.host.dirtyViews[ViewIds.WAVE_EDITOR - 1] = true;
-            this.host.layoutScale.redrawRequested = true;
+            this.host.layoutScale.enabled = true;
         }
     }
 
@@ -923,7 +932,7 @@ public final class WaveformRulerLayout {
         if (this.host.listener.playing) {
             this.host.listener.times.position = Clock.elapsedSeconds(this.host.listener.playStartTime);
         }
-        this.playheadMarker.setVisible(this.waveformView.waveform != null
+        this.playheadMarker.setVisible(this.waveformView.sound != null
                 && this.host.listener.times.position >= this.waveformView.visibleStart
                 && this.host.listener.times.position <= this.waveformView.visibleStart + this.waveformView.visibleLength);
         if (this.playheadMarker.visible) {
@@ -1292,5 +1301,42 @@ public final class WaveformRulerLayout {
             }
         }
         this.fadeDirty = false;
+    }
+
+    // KeyboardScreen's names of these calls
+    public final void update() { refreshDisplay(); }
+    public final void updateTime() { updatePlayhead(); }
+    public final void onSelectionChanged() { updateMarkers(); }
+    public final void pinchZoom(final float amount) { zoomByFactor(amount); }
+    public final void zoomBy(final float factor) { zoomTo(factor); }
+    public final void stopPlayback() { onStopPressed(); }
+
+    /** Plays from the play position; the song's own playback pauses first. */
+    public final void startPlayback() {
+        if (!this.host.listener.playing) {
+            this.togglePlayback();
+        }
+    }
+
+    /** Stops where it is, keeping the play position. */
+    public final void pausePlayback() {
+        if (this.host.listener.playing) {
+            this.host.listener.pause();
+        }
+    }
+
+    /**
+     * The wave editor's sound changed: the overview spans its whole length, the view shows all of
+     * it (or nothing without a sound) and everything is drawn again.
+     */
+    public final void loadSound() {
+        final Sound sound = this.host.listener.sound;
+        this.visibleDuration = sound != null ? sound.getLengthSec() : 0.0f;
+        this.waveformView.sound = sound;
+        this.scrollView.sound = sound;
+        this.scrollView.setRange(0.0f, this.visibleDuration, false);
+        this.waveformView.setRange(0.0f, this.visibleDuration, false);
+        this.needsRedraw = true;
+        this.host.dirtyViews[ViewIds.WAVE_EDITOR - 1] = true;
     }
 }

@@ -241,4 +241,14 @@ public final class Painter {
     // 1048576 = 1024 * 1024 bytes per megabyte.
     return memoryInfo.availMem / 1048576f;
   }
+
+  // KeyboardScreen: another name of hsvToRgb; 'surface.changed' is set while a new surface size
+  // is laid out (AppModel sets it in onSurfaceChanged and clears it after the next frame)
+  public static Color colorFromHsv(Hsv hsv) { return hsvToRgb(hsv); }
+
+  public final Surface surface = new Surface();
+
+  public static final class Surface {
+    public boolean changed;
+  }
 }

@@ -239,4 +239,18 @@ public class Group extends Sprite {
   public void release() {
     for (Sprite child : children) child.release();
   }
+
+  // KeyboardScreen, WaveformRulerLayout: drawn as one batch; other names of add and of the
+  // fade calls (close, fade out over the time, finish at once) and of a three-image button
+  public boolean batched;
+
+  public void addChild(Sprite sprite) { add(sprite); }
+
+  public void close() { stopAnimations(); }
+
+  public void setFadeTime(float seconds) { fadeOut(seconds); }
+
+  public void animate() { finishAnimations(); }
+
+  public Sprite addButton(int z, Enum normal, Enum active, Enum disabled) { return addSprite(z, normal, active, disabled); }
 }

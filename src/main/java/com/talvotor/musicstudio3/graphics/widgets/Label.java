@@ -112,4 +112,8 @@ public class Label extends Sprite {
     texture = null;
     textDirty = true;
   }
+
+  // KeyboardScreen, WaveformRulerLayout: layout hints kept with the label
+  public float lineSpacing;
+  public boolean autoShrink, ellipsize;
 }

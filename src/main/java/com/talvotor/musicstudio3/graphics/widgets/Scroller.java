@@ -58,4 +58,11 @@ public class Scroller extends Sprite {
       dirty = true;
     }
   }
+
+  // KeyboardScreen, WaveformRulerLayout: the sound shown (null: none), and the whole of it in view
+  public com.talvotor.musicstudio3.Xound.Sound sound;
+
+  public void showAll() {
+    if (sound != null) setRange(0, sound.getLengthSec(), true);
+  }
 }

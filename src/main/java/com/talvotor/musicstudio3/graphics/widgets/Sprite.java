@@ -176,4 +176,18 @@ public class Sprite {
 
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
+
+  // KeyboardScreen, WaveformRulerLayout: drawing hints kept with the sprite (rotation in degrees,
+  // a custom GL blend), whether it takes touches, and the image of frame 0
+  public float rotation;
+  public boolean touchable, stretch, autoScale = true, customBlend;
+  public int blendSrc, blendDst;
+
+  public void setRotation(float degrees) { rotation = degrees; }
+
+  public void clearImage() { frames.clear(); frame = 0; }
+
+  public void setImage(Texture image) {
+    if (frames.isEmpty()) frames.add(image); else frames.set(0, image);
+  }
 }
