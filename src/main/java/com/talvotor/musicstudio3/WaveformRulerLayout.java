@@ -548,7 +548,7 @@ public final class WaveformRulerLayout {
             // Frames are stored as the ButtonFrame value minus one. Every setFrame call and frame
             // comparison in this class uses that same offset.
             this.selectNewButton.setFrame(
-                    (this.waveformView.sound != null) ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
+                    (this.waveformView.waveform != null) ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
             final Track track = this.host.song.selectedTrack();
             // An audio track with no clips counts as empty and disables editing even when a file
             // is loaded. updateButtonStates checks only for a file, not for this.
@@ -932,7 +932,7 @@ public final class WaveformRulerLayout {
         if (this.host.listener.playing) {
             this.host.listener.times.position = Clock.elapsedSeconds(this.host.listener.playStartTime);
         }
-        this.playheadMarker.setVisible(this.waveformView.sound != null
+        this.playheadMarker.setVisible(this.waveformView.waveform != null
                 && this.host.listener.times.position >= this.waveformView.visibleStart
                 && this.host.listener.times.position <= this.waveformView.visibleStart + this.waveformView.visibleLength);
         if (this.playheadMarker.visible) {
