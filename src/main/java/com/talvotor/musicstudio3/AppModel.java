@@ -32,6 +32,20 @@ public final class AppModel {
   public final Keyboard keyboard = new Keyboard(this);
   public final Keyboard songStore = keyboard;
 
+  // KeyboardScreen: other names of the painter and the touches, the wave editor (listener and
+  // waveEditor are one object), the screen and its state flags
+  public final Painter painter;
+  public final TouchTracker touches = appInfo;
+  public final WaveEditor listener;
+  public final WaveEditor waveEditor;
+  public KeyboardScreen keyboardScreen;
+  public Resolution resolution = Resolution.s1280x752;
+  public int appMode = ViewIds.TRACKS;
+  public boolean lcdDirty, recording, restoring, menuToggleRequested, refreshRequested, pendingPrompt;
+  public boolean accelEnabled;
+  public final float[] accel = new float[3];
+  public final MotionSensor motionSensor = new MotionSensor();
+
   // Song: the engine facade (one object under three names), the metronome and the song
   public final Metronome metronome = new Metronome();
   public final PackageLists undoManager = new PackageLists();
@@ -44,6 +58,9 @@ public final class AppModel {
     this.activity = activity;
     this.context = activity;
     this.layoutScale = painter;
+    this.painter = painter;
+    this.listener = new WaveEditor(this);
+    this.waveEditor = listener;
     final float s = painter.scale;
     painter.addLabel("smallFont", Math.round(14 * s));
     painter.addLabel("mediumFont", Math.round(18 * s));
@@ -94,12 +111,16 @@ public final class AppModel {
     GLES11.glOrthof(0, width, 0, height, -1, 1);
     GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
     GLES11.glLoadIdentity();
+    // KeyboardScreen: built once the surface size is known; later sizes lay its keys out again
+    layoutScale.surface.changed = true;
+    if (keyboardScreen == null) keyboardScreen = new KeyboardScreen(layoutScale, this);
   }
 
   // One frame: replay the touches, then draw the layers in z-order
   public void onDrawFrame() {
     appInfo.process(this);
     updatePlayback();
+    updateKeyboardScreen();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -110,10 +131,17 @@ public final class AppModel {
       layer.draw();
     }
     layoutScale.enabled = false;
+    layoutScale.surface.changed = false;
   }
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+    // KeyboardScreen
+    if (appMode == ViewIds.KEYBOARD && keyboardScreen != null) {
+      if (kind == TouchTracker.DOWN) KeyboardTouches.down(keyboardScreen);
+      else if (kind == TouchTracker.MOVE) keyboardScreen.handleTouchMove();
+      else keyboardScreen.handleTouchUp();
+    }
   }
 
   // Song: playback. Each frame the playhead moves by the time passed; the notes it passes are
@@ -185,11 +213,15 @@ public final class AppModel {
     note.pitch = key;
     note.velocity = Math.round(velocity * 127.0f);
     effects.playNote(track, note, Constants.kSourceIdNil, true);
+    keyboard.setPressed(track, key, true);
+    if (recording) recordNoteOn(key, track, note.velocity, tick);
   }
 
   public void noteOff(int key, Track track, int tick) {
     if (track == null) return;
     Jni.Xound.getInstance().player.stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdNil, key, Constants.Urgency.ReleaseDefault);
+    keyboard.setPressed(track, key, false);
+    if (recording) recordNoteOff(key, track, tick);
   }
 
   void updatePlayback() {
@@ -350,5 +382,141 @@ public final class AppModel {
 
   public int lastUndoType() {
     return lastUndoAction();
+  }
+
+  // KeyboardScreen: switching to it (rows: the key rows to show), its frame and its calls
+
+  public static final class MotionSensor {
+    public final Sensor accelerometer = new Sensor();
+  }
+
+  public static final class Sensor {
+    boolean enabled;
+
+    public boolean isEnabled() { return enabled; }
+  }
+
+  public int getScreen() {
+    return appMode;
+  }
+
+  public void showScreen(int id) {
+    if (keyboardScreen != null) keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
+    appMode = id;
+    if (keyboardScreen != null) keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
+  }
+
+  public void showScreen(int id, int rows) {
+    if (id == ViewIds.KEYBOARD) keyboard.setRowCount(rows, false);
+    showScreen(id);
+  }
+
+  void updateKeyboardScreen() {
+    if (appMode != ViewIds.KEYBOARD || keyboardScreen == null) return;
+    waveEditor.update();
+    keyboardScreen.update();
+    KeyboardTouches.showPressedKeys(keyboardScreen);
+  }
+
+  /** Keeps the key rows' scroll within the keys (50 white keys) and lays them out again. */
+  public void updateKeyboardScroll() {
+    for (KeyRow row : keyboard.rows) {
+      final float width = EnumUtils.getDimension(DimenIds.KEY_WIDTH) * row.zoom;
+      final float min = Math.min(0, layoutScale.size.width - 50 * width);
+      row.target = Math.max(min, Math.min(0, row.target));
+    }
+    keyboard.layoutDirty = false;
+    keyboard.keysDirty = true;
+  }
+
+  /** Releases every held key and puts the rows back at their start. */
+  public void resetKeyboard() {
+    for (KeyRow row : keyboard.rows) {
+      for (KeyRow.Cell cell : row.cells) cell.pressed = false;
+    }
+    keyboard.zoomReset = true;
+    keyboard.layoutDirty = true;
+  }
+
+  /** Stops what the keys of the row tracks still sound, before the track or its settings change. */
+  public void prepareTrackForPlayback() {
+    for (int row = 0; row < 2; row++) {
+      final Track track = song.getTrack(row + 1);
+      if (track == null) continue;
+      for (int key = 0; key < 85; key++) {
+        if (keyboard.rows[row].cells[key].pressed) noteOff(key, track, song.playTick);
+      }
+    }
+  }
+
+  public void loadDefaultInstrument() {
+    final Track track = song.getTrack(1);
+    if (track != null && track.source != null) track.source.loadAll(null);
+  }
+
+  public void setAccelerometer(boolean enabled) {
+    accelEnabled = enabled;
+    motionSensor.accelerometer.enabled = enabled;
+    settingsChanged.accelConfigured = true;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+  }
+
+  /** Removes the selected audio track's clips and sound. */
+  public void clearAudioTrack() {
+    final Track track = song.getSelectedTrack();
+    if (track == null || track.mode != TrackType.AUDIO) return;
+    track.notes.clear();
+    track.sound = null;
+    song.updateSongLength(false);
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+  }
+
+  // Recording keys: the notes played go into the selected track from the play position; with
+  // count-in bars the playhead starts that many bars early (negative ticks)
+  private final java.util.HashMap<Integer, Note> heldNotes = new java.util.HashMap<Integer, Note>();
+  private boolean metronomeBeforeRecording;
+
+  public void setRecording(boolean on) {
+    recording = on;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+  }
+
+  public void prepareRecording() {
+    if (settingsChanged.countInBars > 0) {
+      song.setPlayTick((int) song.restartTick - settingsChanged.countInBars * song.ticksPerBar);
+    }
+  }
+
+  public void startRecording() {
+    pushUndo(UndoAction.ADD_NOTES, 0);
+    setRecording(true);
+    metronomeBeforeRecording = settingsChanged.metronome;
+    settingsChanged.metronome = settingsChanged.recordMetronome;
+    if (!playing) play();
+    else metronomeAtPlay = settingsChanged.recordMetronome;
+    Events.recordingStarted.fire();
+  }
+
+  public void stopRecording() {
+    for (java.util.Map.Entry<Integer, Note> held : heldNotes.entrySet()) {
+      held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
+    }
+    heldNotes.clear();
+    settingsChanged.metronome = metronomeBeforeRecording;
+    setRecording(false);
+  }
+
+  private void recordNoteOn(int key, Track track, int velocity, int tick) {
+    if (tick < 0 || track != song.getSelectedTrack() || track.mode != TrackType.INSTRUMENT) return;
+    final Note note = track.createNote(key, tick, 1);
+    note.velocity = velocity;
+    note.selected = false;
+    song.recordedNotes.add(note);
+    heldNotes.put(key, note);
+  }
+
+  private void recordNoteOff(int key, Track track, int tick) {
+    final Note note = heldNotes.remove(key);
+    if (note != null) note.length = Math.max(1, tick - note.start);
   }
 }

@@ -34,4 +34,13 @@ public final class EnumUtils {
     final float[] v = id.values;
     return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
   }
+
+  // KeyboardScreen and WaveformRulerLayout: their names of these lookups
+  public static Size sizeOf(DimenIds id) { return size(id); }
+  public static Point positionOf(DimenIds id) { return position(id); }
+  public static Point point(DimenIds id) { return position(id); }
+  public static Rect frameOf(DimenIds id) { return getRect(id); }
+  public static Rect rect(DimenIds id) { return getRect(id); }
+  public static float dimenValue(DimenIds id) { return getDimension(id); }
+  public static float dimen(DimenIds id) { return getDimension(id); }
 }

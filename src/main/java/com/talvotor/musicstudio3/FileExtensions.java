@@ -25,4 +25,9 @@ public final class FileExtensions {
     dir.mkdirs();
     return dir;
   }
+
+  // WaveformRulerLayout: the name of the file without its folder
+  public static String getFileName(String path) {
+    return new File(path).getName();
+  }
 }

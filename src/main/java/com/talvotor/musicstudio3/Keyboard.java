@@ -108,4 +108,22 @@ public final class Keyboard {
 	public boolean isNoteEnabled(int key) {
 		return !snap || isWhite(key);
 	}
+
+	/** Marks the key held or released in the rows that play this track. */
+	public void setPressed(Track track, int key, boolean pressed) {
+		if (key < 0 || key >= 85) return;
+		for (int row = 0; row < rowCount; row++) {
+			if (app.song.getTrack(row + 1) != track) continue;
+			rows[row].cells[key].pressed = pressed;
+			rows[row].cells[key].redraw = true;
+			rows[row].dirty = true;
+		}
+	}
+
+	/** Gives the row dst the sound settings of the row src's track. */
+	public void copyRowSettings(int dst, int src) {
+		final Track from = app.song.getTrack(src + 1), to = app.song.getTrack(dst + 1);
+		if (from == null || to == null || from == to) return;
+		Song.copyTrackSettings(from, to);
+	}
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.talvotor.musicstudio3.Xound.Constants;
-import com.talvotor.musicstudio3.Xound.Instrument;
+import com.talvotor.musicstudio3.Xound.ClipTrack;
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.Xound.Sound;
 import com.talvotor.musicstudio3.graphics.Alignment;
@@ -601,12 +601,12 @@ public final class KeyboardScreen {
                 // Hiding commits wave editor changes back into the selected audio track before the
                 // editor is cleared.
                 host.prepareTrackForPlayback();
-                if (host.song.getSelectedTrack() != null && host.song.getSelectedTrack().type == TrackType.AUDIO) {
+                if (host.song.getSelectedTrack() != null && host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                     WaveEditor editor = host.waveEditor;
                     if (editor.sound != null) {
                         Track track = editor.song.getSelectedTrack();
                         int changed;
-                        if (track.type == TrackType.AUDIO) {
+                        if (track.mode == TrackType.AUDIO) {
                             // The track only changes if the editor holds a sound other than the
                             // track's own.
                             if (track.sound != null && track.sound == editor.sound) {
@@ -616,24 +616,24 @@ public final class KeyboardScreen {
                                     // The track's previous sound is stopped at once before it is
                                     // replaced.
                                     Jni.Xound.getInstance().player
-                                            .stopSources(track.sourceId, Constants.kSourceIdNil, Constants.kSourceIdAll,
+                                            .stopSources(track.serial, Constants.kSourceIdNil, Constants.kSourceIdAll,
                                             Constants.kSourceIdNil, Constants.Urgency.StopNow);
                                 }
                                 track.sound = editor.sound;
                                 // A single clip that was just recorded is moved so it starts at
                                 // the song marker. The move is wrapped in beginEdit/endEdit.
-                                if (track.clips.size() == 1 && editor.recorded) {
+                                if (track.notes.size() == 1 && editor.recorded) {
                                     track.beginEdit();
-                                    track.moveBy(editor.song.markerTick - track.clips.first().start);
+                                    track.nudge(editor.song.restartTick - track.notes.first().start);
                                     track.endEdit();
                                 }
                                 changed = 1;
                             }
                             // A track with no clips gets one clip spanning the sound, placed at
                             // the record offset. The offset is then reset so it is used only once.
-                            if (track.clips.isEmpty()) {
+                            if (track.notes.isEmpty()) {
                                 long length = editor.song.secondsToTicks(track.sound.getLengthSec());
-                                Clip clip = track.addClip(0, editor.recordOffset, length);
+                                Note clip = track.createNote(0, editor.recordOffset, length);
                                 editor.recordOffset = 0L;
                                 clip.selected = false;
                                 // A clip created from the wave editor covers the whole sound at
@@ -660,7 +660,7 @@ public final class KeyboardScreen {
                             // trackIndex counts only tracks actually fetched, so the selected
                             // track is recognised by its position among them.
                             trackIndex++;
-                            if (other.type == TrackType.AUDIO && trackIndex != editor.song.selectedIndex && !other.clips.isEmpty()
+                            if (other.mode == TrackType.AUDIO && trackIndex != editor.song.selectedTrack && !other.notes.isEmpty()
                                     && other.sound != null && other.sound != editor.sound
                                     && editor.sound.getPath().equals(other.sound.getPath())) {
                                 Log.d("XMS", "updateLinkedTracks: " + editor.sound.getPath());
@@ -671,9 +671,9 @@ public final class KeyboardScreen {
                         }
                         // Tracks are always updated. The song is refreshed and tracksChanged fired
                         // only when something changed.
-                        editor.song.updateTracks();
+                        editor.song.updateAudioNoteLengths();
                         if (changed != 0) {
-                            editor.song.refresh(false);
+                            editor.song.updateSongLength(false);
                             Events.tracksChanged.fire();
                         }
                     }
@@ -867,7 +867,7 @@ public final class KeyboardScreen {
             updateLcd();
         }
         // Queued tips wait until no dialog is pending and the keyboard mode is shown.
-        if (tipsPending && host.dialogs.pending.size() == 0 && mode == KeyboardMode.KEYS) {
+        if (tipsPending && host.dialogs.getType() == AlertType.NONE && mode == KeyboardMode.KEYS) {
             tipsPending = false;
             showTips(true);
         }
@@ -888,13 +888,13 @@ public final class KeyboardScreen {
             lcdTime.setVisible(host.resolution != Resolution.s800x480 && host.resolution != Resolution.s480x320);
             // getTrack takes the row + 1. Audio tracks show the audio icon, and instruments
             // without an icon fall back to the grand piano image.
-            Instrument instrument = host.song.getTrack(host.keyboard.currentRow + 1).instrument;
+            ClipTrack instrument = host.song.getTrack(host.keyboard.currentRow + 1).source;
             if (instrument != null && lcdTime.visible) {
                 lcdTime.clearImage();
-                if (host.song.getSelectedTrack().type == TrackType.AUDIO) {
+                if (host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                     lcdTime.setImage(host.painter.atlas.getImage(DrawableIds.tracks_icon_audio));
-                } else if (instrument.icon != null) {
-                    lcdTime.setImage(instrument.icon);
+                } else if (instrument.texture != null) {
+                    lcdTime.setImage(instrument.texture);
                 } else {
                     lcdTime.setImage(host.painter.atlas.getImage(DrawableIds.instr_icon_grandpiano));
                 }
@@ -923,7 +923,7 @@ public final class KeyboardScreen {
                 // Pause is normal while playing. It shows active when stopped somewhere other than
                 // the start or the marker, and is disabled otherwise.
                 pauseButton.setFrame(host.waveEditor.playing ? ButtonFrame.NORMAL - 1
-                        : host.song.playTick != 0 && host.song.playTick != host.song.markerTick ? ButtonFrame.ACTIVE - 1
+                        : host.song.playTick != 0 && host.song.playTick != host.song.restartTick ? ButtonFrame.ACTIVE - 1
                         : ButtonFrame.DISABLED - 1);
                 loopButton.setFrame(host.waveEditor.looping ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 recordButton.setFrame(host.recording ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
@@ -945,9 +945,9 @@ public final class KeyboardScreen {
             } else {
                 playButton.setFrame(host.playing ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 pauseButton.setFrame(host.playing ? ButtonFrame.NORMAL - 1
-                        : host.song.playTick != 0 && host.song.playTick != host.song.markerTick ? ButtonFrame.ACTIVE - 1
+                        : host.song.playTick != 0 && host.song.playTick != host.song.restartTick ? ButtonFrame.ACTIVE - 1
                         : ButtonFrame.DISABLED - 1);
-                loopButton.setFrame(host.song.loop ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
+                loopButton.setFrame(host.song.looping ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 recordButton.setFrame(host.recording ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 zoomButton.setFrame(sidePanelOpen ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 // Undo is also kept enabled while a recording is running with a non-negative play
@@ -1045,8 +1045,8 @@ public final class KeyboardScreen {
             major = String.valueOf((int) MathUtils.floor(bar / 10.0F));
             minor = String.valueOf((int) (bar - MathUtils.floor(bar / 10.0F) * 10.0F));
         } else {
-            major = Integer.toString(host.song.getBar());
-            minor = Integer.toString(host.song.getBeat());
+            major = Integer.toString(host.song.getCurrentBarNumber());
+            minor = Integer.toString(host.song.getCurrentBeat());
         }
         lcdBar.setText(major + ".");
         lcdBeat.setText(minor);
@@ -1062,7 +1062,7 @@ public final class KeyboardScreen {
         int hidden = 0;
         Track track = host.song.getSelectedTrack();
         if (track != null) {
-            waveformTab.setVisible(host.song.tracks.size() > 0 && track.type == TrackType.AUDIO);
+            waveformTab.setVisible(host.song.tracks.size() > 0 && track.mode == TrackType.AUDIO);
             waveformTab.setFrame(visible ? 1 : hidden);
             host.painter.enabled = true;
         }
@@ -1075,7 +1075,7 @@ public final class KeyboardScreen {
     final void syncModeWithTrack() {
         Track track = host.song.getSelectedTrack();
         if (track != null) {
-            if (track.type == TrackType.MIDI) {
+            if (track.mode == TrackType.INSTRUMENT) {
                 int keysMode = KeyboardMode.KEYS;
                 if (mode != keysMode && visible) {
                     mode = keysMode;
@@ -1086,7 +1086,7 @@ public final class KeyboardScreen {
                     }
                     host.dirtyViews[ViewId.KEYBOARD - 1] = true;
                 }
-            } else if (track.type == TrackType.AUDIO) {
+            } else if (track.mode == TrackType.AUDIO) {
                 // Audio tracks always switch to waveform mode. The side panel is closed, touches
                 // are reset, and row 0 is made active.
                 int waveformMode = KeyboardMode.WAVEFORM;
@@ -1110,13 +1110,13 @@ public final class KeyboardScreen {
                         layoutKeys();
                         host.prepareTrackForPlayback();
                         host.resetKeyboard();
-                        if (!((Track) host.song.tracks.get(1)).instrument.isLoaded()) {
+                        if (!((Track) host.song.tracks.get(1)).source.isAllLoaded()) {
                             host.loadDefaultInstrument();
                         }
                     } else if (mode == KeyboardMode.WAVEFORM) {
                         // The selected track's sound is loaded into the wave editor. A non-audio
                         // track leaves the editor without a sound.
-                        if (host.song.getSelectedTrack().type == TrackType.AUDIO) {
+                        if (host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                             host.waveEditor.setSound(host.song.getSelectedTrack().sound);
                         } else {
                             host.waveEditor.setSound((Sound) null);
@@ -1145,7 +1145,7 @@ public final class KeyboardScreen {
                 keyLabelsButton.setFrame(ButtonFrame.NORMAL - 1);
                 keyLabelMenu.stopAnimations();
                 keyLabelMenu.fadeOut(0.1F);
-                if (!host.settings.animations) {
+                if (!host.settings.animationsEnabled) {
                     keyLabelMenu.finishAnimations();
                 }
             }
@@ -1424,7 +1424,7 @@ public final class KeyboardScreen {
             } else if (host.playing) {
                 host.pausePlayback();
             } else {
-                host.song.rewindToStart();
+                host.song.rewind();
                 host.lcdDirty = true;
                 host.dirtyViews[ViewId.KEYBOARD - 1] = true;
             }
@@ -1436,7 +1436,7 @@ public final class KeyboardScreen {
     private void onTempoPressed() {
         // Tempo is ignored while a dialog is pending. The button flashes active and the current
         // track is readied before the dialog opens.
-        if (host.dialogs.pending.size() <= 0) {
+        if (host.dialogs.getType() == AlertType.NONE) {
             if (tempoButton.visible) {
                 tempoButton.setFrame(ButtonFrame.ACTIVE - 1, 0.5F);
             }
@@ -1978,13 +1978,13 @@ public final class KeyboardScreen {
                             // Turning loop on during a recording that ran past the song end first
                             // extends the song to whole bars and loops to there. For example, 1920
                             // ticks per bar and tick 5000 give 3 bars = 5760.
-                            if (!this.host.song.loop && this.host.recording && this.host.song.playTick > 0
+                            if (!this.host.song.looping && this.host.recording && this.host.song.playTick > 0
                                     && this.host.song.playTick >= this.host.song.length) {
-                                this.host.song.setLength((long) (this.host.song.ticksPerBar
+                                this.host.song.setSongLength((long) (this.host.song.ticksPerBar
                                         * (int) MathUtils.ceil((float) this.host.song.playTick / this.host.song.ticksPerBar)));
                                 this.host.song.setLoopEnd(this.host.song.length);
                             }
-                            this.host.song.loop = !this.host.song.loop ? true : off;
+                            this.host.song.looping = !this.host.song.looping ? true : off;
                         }
                         this.host.dirtyViews[ViewId.KEYBOARD - 1] = true;
                     } else if (recordButton.getBounds().contains(touch.position) && recordButton.getBounds().contains(touch.start)) {
@@ -2024,7 +2024,7 @@ public final class KeyboardScreen {
                         Jni.Xound instance = Jni.Xound.getInstance();
                         // Undo is ignored while a dialog is pending. A running recording is
                         // stopped and all sources released first.
-                        if (this.host.dialogs.pending.size() <= 0) {
+                        if (this.host.dialogs.getType() == AlertType.NONE) {
                             if (this.host.recording) {
                                 this.host.stopRecording();
                                 this.host.pausePlayback();
@@ -2074,7 +2074,7 @@ public final class KeyboardScreen {
                                             FileUtil.copy(revisionFile, audioFile);
                                             FileUtil.copy(revisionCache, cacheFile);
                                             editor.load(audioFile);
-                                            editor.song.updateTracks();
+                                            editor.song.updateAudioNoteLengths();
                                             SparseArray revisions = editor.revisions;
                                             // The selection saved for the previous level becomes
                                             // both the current and the saved selection.
@@ -2105,7 +2105,7 @@ public final class KeyboardScreen {
                         }
                     } else if (metronomeButton.visible && metronomeButton.getBounds().contains(touch.position)
                             && metronomeButton.getBounds().contains(touch.start)) {
-                        if (this.host.dialogs.pending.size() <= 0) {
+                        if (this.host.dialogs.getType() == AlertType.NONE) {
                             // The metronome that matches the recording state is toggled.
                             if (this.host.recording) {
                                 this.host.settings.recordMetronome = !this.host.settings.recordMetronome ? true : off;
@@ -2184,7 +2184,7 @@ public final class KeyboardScreen {
                             keyLabelsButton.setFrame(ButtonFrame.ACTIVE - 1);
                             keyLabelMenu.stopAnimations();
                             keyLabelMenu.fadeIn(0.1F);
-                            if (!this.host.settings.animations) {
+                            if (!this.host.settings.animationsEnabled) {
                                 keyLabelMenu.finishAnimations();
                             }
                         }

@@ -1,11 +1,11 @@
 package com.talvotor.musicstudio3;
 
 /**
- * Adapts StudioController.updateTime to a Runnable so it can be registered as an Event listener.
+ * Adapts WaveformRulerLayout.updateTime (the keyboard screen's name of updatePlayhead) to a Runnable so it can be registered as an Event listener.
  */
 final class OwnerTask implements Runnable {
-    final StudioController owner;
-    OwnerTask(StudioController aOwner) {
+    final WaveformRulerLayout owner;
+    OwnerTask(WaveformRulerLayout aOwner) {
         owner = aOwner;
     }
     public final void run() {

@@ -1420,4 +1420,11 @@ public final class Song {
         }
         this.updateSongLength(false);
     }
+
+    // KeyboardScreen: other names (the song's track for a keyboard row, n = row + 1; the loop
+    // end), and the notes of the last recording take
+    public final Track getTrack(final int n) { return this.getTrackByLastIndex(n); }
+    public final void setLoopEnd(final long tick) { this.loopEnd = tick; }
+    final java.util.ArrayList<Note> recordedNotes = new java.util.ArrayList<Note>();
+    public final void clearRecording() { this.recordedNotes.clear(); }
 }

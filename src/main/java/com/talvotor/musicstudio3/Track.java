@@ -1270,4 +1270,15 @@ public final class Track
 			}
 		}
 	}
+
+	// KeyboardScreen: an edit of all the notes (nudge moves the selected ones)
+	public final void beginEdit()
+	{
+		for (Note note : notes) note.selected = true;
+	}
+
+	public final void endEdit()
+	{
+		for (Note note : notes) note.selected = false;
+	}
 }

@@ -497,9 +497,9 @@ public final class WaveformRulerLayout {
         this.fadeOutFastBtn.setAnchor(Alignment.TOP_LEFT);
         this.fadeOutFastBtn.setSize(new Size(EnumUtils.size(DimenIds.SMALL_BUTTON)));
         this.fadeOutFastBtn.setPosition(new Point(EnumUtils.rect(DimenIds.FADE_OUT_FAST_OPTION).position));
-        Events.event19.addListener(new Event19Handler(this));
-        Events.event20.addListener(new Event20Handler(this));
-        Events.event18.addListener(new Event18Handler(this));
+        Events.waveformChanged.addListener(new Event19Handler(this));
+        Events.selectionChanged.addListener(new Event20Handler(this));
+        Events.playPositionChanged.addListener(new OwnerTask(this));
     }
 
     /**
@@ -549,7 +549,7 @@ public final class WaveformRulerLayout {
             // comparison in this class uses that same offset.
             this.selectNewButton.setFrame(
                     (this.waveformView.waveform != null) ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
-            final Track track = this.host.song.selectedTrack();
+            final Track track = this.host.song.getSelectedTrack();
             // An audio track with no clips counts as empty and disables editing even when a file
             // is loaded. updateButtonStates checks only for a file, not for this.
             final boolean emptyTrack = track.mode == TrackType.AUDIO && track.countEvents(EventKind.CLIP) == 0;
@@ -1289,14 +1289,14 @@ public final class WaveformRulerLayout {
             this.fadeInSlowButton.setFrame(ButtonFrame.NORMAL - 1);
             this.fadeInGroup.close();
             this.fadeInGroup.setFadeTime(0.1f);
-            if (!this.host.settingsChanged.skipAnimations) {
+            if (!this.host.settingsChanged.animationsEnabled) {
                 this.fadeInGroup.animate();
             }
         } else if (this.fadeOutSlowButton.frame == ButtonFrame.SELECTED - 1) {
             this.fadeOutSlowButton.setFrame(ButtonFrame.NORMAL - 1);
             this.fadeOutGroup.close();
             this.fadeOutGroup.setFadeTime(0.1f);
-            if (!this.host.settingsChanged.skipAnimations) {
+            if (!this.host.settingsChanged.animationsEnabled) {
                 this.fadeOutGroup.animate();
             }
         }
