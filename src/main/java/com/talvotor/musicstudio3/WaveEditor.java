@@ -35,6 +35,7 @@ public final class WaveEditor {
   public boolean playing, looping, busy, recorded, resumePending;
   public long recordOffset, pausePosition, playStartTime;
   private int level;
+  private String revisionPath;
 
   public WaveEditor(AppModel app) {
     this.app = app;
@@ -49,9 +50,11 @@ public final class WaveEditor {
     song = app.song;
     times = new Selection();
     savedSelection = new Selection();
-    if (sound == null) {
+    // The revisions belong to one file: another file starts them afresh
+    if (sound != null && !sound.getPath().equals(revisionPath)) {
       level = 0;
       revisions.clear();
+      revisionPath = sound.getPath();
     }
     Events.waveformChanged.fire();
     Events.selectionChanged.fire();
@@ -61,9 +64,7 @@ public final class WaveEditor {
   public boolean load(File file) {
     final Sound loaded = Jni.createSound();
     if (!loaded.setAudioFile(file.getPath())) return false;
-    final int keep = level;
     setSound(loaded);
-    level = keep;
     return true;
   }
 
@@ -85,6 +86,9 @@ public final class WaveEditor {
   /** Drops the sound (and an unkept recording). */
   public void clear() {
     recorded = false;
+    level = 0;
+    revisions.clear();
+    revisionPath = null;
     setSound(null);
   }
 
