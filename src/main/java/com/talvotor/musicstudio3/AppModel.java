@@ -47,6 +47,16 @@ public final class AppModel {
   public final Keyboard keyboard = new Keyboard(this);
   public final Keyboard songStore = keyboard;
 
+  // KeyboardScreen: other names of the painter and the touches, the wave editor (listener and
+  // waveEditor are one object), the screen and its state flags
+  public final Painter painter;
+  public final TouchTracker touches = appInfo;
+  public final WaveEditor listener;
+  public final WaveEditor waveEditor;
+  public KeyboardScreen keyboardScreen;
+  public boolean lcdDirty, recording, restoring, menuToggleRequested, refreshRequested, pendingPrompt;
+  public boolean accelEnabled;
+
   // Song: the engine facade (one object under three names), the metronome and the song
   public final Metronome metronome = new Metronome();
   public final PackageLists undoManager = new PackageLists();
@@ -59,6 +69,9 @@ public final class AppModel {
     this.activity = activity;
     this.context = activity;
     this.layoutScale = painter;
+    this.painter = painter;
+    this.listener = new WaveEditor(this);
+    this.waveEditor = listener;
     final float s = painter.scale;
     painter.addLabel("smallFont", Math.round(14 * s));
     painter.addLabel("mediumFont", Math.round(18 * s));
@@ -106,18 +119,6 @@ public final class AppModel {
     checkAxisAssignments();
   }
 
-  // Before a change to the played track (transposition): the notes played live are stopped
-  public void prepareTrackForPlayback() {
-    Jni.Xound.getInstance().player.stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll,
-        Constants.kSourceIdNil, Constants.kSourceIdAll, Constants.Urgency.StopNow);
-  }
-
-  // SetupScreen: the current screen; the setup screen shows while it is current
-  public void showScreen(int id) {
-    appMode = id;
-    if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
-    dirtyViews[ViewIds.SETUP - 1] = true;
-  }
 
   // Pitch bend follows the accelerometer mode and the semitone setting; velocity takes the key
   // height when the pitch uses its axis
@@ -161,7 +162,7 @@ public final class AppModel {
     editor.putBoolean("keyboard.velocity", keyboard.velocity);
     editor.putString("keyboard.velocitySource", keyboard.velocitySource.name());
     editor.putBoolean("keyboard.snap", keyboard.snap);
-    editor.putBoolean("keyboard.touchBetween", keyboard.touchBetween);
+    editor.putBoolean("keyboard.fullKeyTouch", keyboard.fullKeyTouch);
     editor.putBoolean("keyboard.german", keyboard.german);
     editor.putInt("keyboard.transpose", keyboard.transpose);
     editor.putInt("polyphony", Jni.Xound.getInstance().player.getPolyphony());
@@ -171,7 +172,7 @@ public final class AppModel {
     keyboard.velocity = p.getBoolean("keyboard.velocity", keyboard.velocity);
     keyboard.velocitySource = AccelMode.valueOf(p.getString("keyboard.velocitySource", keyboard.velocitySource.name()));
     keyboard.snap = p.getBoolean("keyboard.snap", keyboard.snap);
-    keyboard.touchBetween = p.getBoolean("keyboard.touchBetween", keyboard.touchBetween);
+    keyboard.fullKeyTouch = p.getBoolean("keyboard.fullKeyTouch", keyboard.fullKeyTouch);
     keyboard.setGerman(p.getBoolean("keyboard.german", keyboard.german));
     keyboard.transpose = p.getInt("keyboard.transpose", keyboard.transpose);
     final Jni.Player player = Jni.Xound.getInstance().player;
@@ -206,12 +207,16 @@ public final class AppModel {
       setupScreen.setActive(appMode == ViewIds.SETUP);
       dirtyViews[ViewIds.SETUP - 1] = true;
     }
+    // KeyboardScreen: built once the surface size is known; later sizes lay its keys out again
+    layoutScale.surface.changed = true;
+    if (keyboardScreen == null) keyboardScreen = new KeyboardScreen(layoutScale, this);
   }
 
   // One frame: replay the touches, then draw the layers in z-order
   public void onDrawFrame() {
     appInfo.process(this);
     updatePlayback();
+    updateKeyboardScreen();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -227,6 +232,7 @@ public final class AppModel {
       layer.draw();
     }
     layoutScale.enabled = false;
+    layoutScale.surface.changed = false;
   }
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
@@ -236,6 +242,12 @@ public final class AppModel {
       if (kind == TouchTracker.DOWN) setupScreen.handleTap();
       else if (kind == TouchTracker.MOVE) setupScreen.handleSliderDrag();
       else setupScreen.handleTouchRelease();
+    }
+    // KeyboardScreen
+    if (appMode == ViewIds.KEYBOARD && keyboardScreen != null) {
+      if (kind == TouchTracker.DOWN) KeyboardTouches.down(keyboardScreen);
+      else if (kind == TouchTracker.MOVE) keyboardScreen.handleTouchMove();
+      else keyboardScreen.handleTouchUp();
     }
   }
 
@@ -308,11 +320,15 @@ public final class AppModel {
     note.pitch = key;
     note.velocity = Math.round(velocity * 127.0f);
     effects.playNote(track, note, Constants.kSourceIdNil, true);
+    keyboard.setPressed(track, key, true);
+    if (recording) recordNoteOn(key, track, note.velocity, tick);
   }
 
   public void noteOff(int key, Track track, int tick) {
     if (track == null) return;
     Jni.Xound.getInstance().player.stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdNil, key, Constants.Urgency.ReleaseDefault);
+    keyboard.setPressed(track, key, false);
+    if (recording) recordNoteOff(key, track, tick);
   }
 
   void updatePlayback() {
@@ -473,5 +489,133 @@ public final class AppModel {
 
   public int lastUndoType() {
     return lastUndoAction();
+  }
+
+  // KeyboardScreen: switching to it (rows: the key rows to show), its frame and its calls
+
+  public int getScreen() {
+    return appMode;
+  }
+
+  // The current screen; each screen in the build shows while it is current
+  public void showScreen(int id) {
+    appMode = id;
+    if (keyboardScreen != null) keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
+    if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
+    dirtyViews[ViewIds.SETUP - 1] = true;
+  }
+
+  public void showScreen(int id, int rows) {
+    if (id == ViewIds.KEYBOARD) keyboard.setRowCount(rows, false);
+    showScreen(id);
+  }
+
+  void updateKeyboardScreen() {
+    if (appMode != ViewIds.KEYBOARD || keyboardScreen == null) return;
+    waveEditor.update();
+    keyboardScreen.update();
+    KeyboardTouches.showPressedKeys(keyboardScreen);
+  }
+
+  /** Keeps the key rows' scroll within the keys (50 white keys) and lays them out again. */
+  public void updateKeyboardScroll() {
+    for (KeyRow row : keyboard.rows) {
+      final float width = EnumUtils.getDimension(DimenIds.KEY_WIDTH) * row.zoom;
+      final float min = Math.min(0, layoutScale.size.width - 50 * width);
+      row.target = Math.max(min, Math.min(0, row.target));
+    }
+    keyboard.layoutDirty = false;
+    keyboard.keysDirty = true;
+  }
+
+  /** Releases every held key and puts the rows back at their start. */
+  public void resetKeyboard() {
+    for (KeyRow row : keyboard.rows) {
+      for (KeyRow.Cell cell : row.cells) cell.pressed = false;
+    }
+    keyboard.zoomReset = true;
+    keyboard.layoutDirty = true;
+  }
+
+  /** Stops what the keys of the row tracks still sound, before the track or its settings change. */
+  public void prepareTrackForPlayback() {
+    for (int row = 0; row < 2; row++) {
+      final Track track = song.getTrack(row + 1);
+      if (track == null) continue;
+      for (int key = 0; key < 85; key++) {
+        if (keyboard.rows[row].cells[key].pressed) noteOff(key, track, song.playTick);
+      }
+    }
+  }
+
+  public void loadDefaultInstrument() {
+    final Track track = song.getTrack(1);
+    if (track != null && track.source != null) track.source.loadAll(null);
+  }
+
+  public void setAccelerometer(boolean enabled) {
+    accelEnabled = enabled;
+    setSensorsEnabled(enabled || sensorsRequested);
+    settingsChanged.accelConfigured = true;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+  }
+
+  /** Removes the selected audio track's clips and sound. */
+  public void clearAudioTrack() {
+    final Track track = song.getSelectedTrack();
+    if (track == null || track.mode != TrackType.AUDIO) return;
+    track.notes.clear();
+    track.sound = null;
+    song.updateSongLength(false);
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+  }
+
+  // Recording keys: the notes played go into the selected track from the play position; with
+  // count-in bars the playhead starts that many bars early (negative ticks)
+  private final java.util.HashMap<Integer, Note> heldNotes = new java.util.HashMap<Integer, Note>();
+  private boolean metronomeBeforeRecording;
+
+  public void setRecording(boolean on) {
+    recording = on;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+  }
+
+  public void prepareRecording() {
+    if (settingsChanged.countInBars > 0) {
+      song.setPlayTick((int) song.restartTick - settingsChanged.countInBars * song.ticksPerBar);
+    }
+  }
+
+  public void startRecording() {
+    pushUndo(UndoAction.ADD_NOTES, 0);
+    setRecording(true);
+    metronomeBeforeRecording = settingsChanged.metronome;
+    settingsChanged.metronome = settingsChanged.recordMetronome;
+    if (!playing) play();
+    else metronomeAtPlay = settingsChanged.recordMetronome;
+    Events.recordingStarted.fire();
+  }
+
+  public void stopRecording() {
+    for (java.util.Map.Entry<Integer, Note> held : heldNotes.entrySet()) {
+      held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
+    }
+    heldNotes.clear();
+    settingsChanged.metronome = metronomeBeforeRecording;
+    setRecording(false);
+  }
+
+  private void recordNoteOn(int key, Track track, int velocity, int tick) {
+    if (tick < 0 || track != song.getSelectedTrack() || track.mode != TrackType.INSTRUMENT) return;
+    final Note note = track.createNote(key, tick, 1);
+    note.velocity = velocity;
+    note.selected = false;
+    song.recordedNotes.add(note);
+    heldNotes.put(key, note);
+  }
+
+  private void recordNoteOff(int key, Track track, int tick) {
+    final Note note = heldNotes.remove(key);
+    if (note != null) note.length = Math.max(1, tick - note.start);
   }
 }

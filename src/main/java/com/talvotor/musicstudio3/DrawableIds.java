@@ -44,5 +44,23 @@ public enum DrawableIds {
   tracks_bg_sel_r, tracks_fx, tracks_icon_audio, tracks_icon_underlay, tracks_move_horizontal, tracks_move_vert,
   tracks_move_xy, tracks_mute, tracks_nofx, tracks_notearea, tracks_row2lower, tracks_row2upper,
   tracks_selection, tracks_solo, tracks_volume_bg,
-  ;
+  // KeyboardScreen
+  tab_input, tab_waveform_0, tab_waveform_1, 
+  btn_loop_0, btn_loop_1, btn_rec_0, btn_rec_1, 
+  btn_zoom_2, btn_rows_0, btn_rows_1, btn_keylabels_0, btn_keylabels_1, btn_accel_0, btn_accel_1,
+  tip_tab, 
+  btn_wave_load_0, btn_wave_load_2,
+  btn_wave_save_0, btn_wave_save_2, combobox_keylabels,
+  btn_keylabels_off, btn_keylabels_only_c, btn_keylabels_cd, btn_keylabels_color, key_white0,
+  key_white1, key_black0, key_black1, key_label, menu_keyboard,
+  btn_layout_oct, instr_icon_grandpiano,
+  // WaveformRulerLayout
+  waveform_bg, waveform_overlay, 
+  waveform_bg_small, btn_selectnew_0, btn_selectnew_1, btn_selectnew_2, btn_selectstart_0,
+  btn_selectstart_2, btn_selectend_0, btn_selectend_2, btn_trim_0, btn_trim_2, btn_silence_0,
+  btn_silence_2, btn_reverse_0, btn_reverse_2, btn_volume_l_0, btn_volume_l_1, btn_volume_l_2,
+  btn_fadein_slow_0, btn_fadein_slow_1, btn_fadein_slow_2, btn_fadeout_slow_0, btn_fadeout_slow_1,
+  btn_fadeout_slow_2, combobox1_t, combobox1_m, combobox1_b, btn_fadein_slow_s_0,
+  btn_fadein_linear_0, btn_fadein_fast_0, btn_fadeout_slow_s_0, btn_fadeout_linear_0,
+  btn_fadeout_fast_0;
 }

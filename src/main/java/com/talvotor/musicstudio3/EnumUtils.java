@@ -44,4 +44,10 @@ public final class EnumUtils {
   public static Size sizeOf(DimenIds id) { return size(id); }
   public static Rect rectOf(DimenIds id) { return getRect(id); }
   public static float floatOf(DimenIds id) { return getDimension(id); }
+  // KeyboardScreen and WaveformRulerLayout: their names of these lookups
+  public static Point positionOf(DimenIds id) { return position(id); }
+  public static Point point(DimenIds id) { return position(id); }
+  public static Rect frameOf(DimenIds id) { return getRect(id); }
+  public static float dimenValue(DimenIds id) { return getDimension(id); }
+  public static float dimen(DimenIds id) { return getDimension(id); }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.talvotor.musicstudio3.Xound.Constants;
-import com.talvotor.musicstudio3.Xound.Instrument;
+import com.talvotor.musicstudio3.Xound.ClipTrack;
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.Xound.Sound;
 import com.talvotor.musicstudio3.graphics.Alignment;
@@ -18,13 +18,13 @@ import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.Size;
-import com.talvotor.musicstudio3.graphics.text.Font;
-import com.talvotor.musicstudio3.graphics.ui.Button;
-import com.talvotor.musicstudio3.graphics.ui.ButtonFrame;
-import com.talvotor.musicstudio3.graphics.ui.Group;
-import com.talvotor.musicstudio3.graphics.ui.Label;
-import com.talvotor.musicstudio3.graphics.ui.Sprite;
-import com.talvotor.musicstudio3.graphics.ui.WaveformView;
+import com.talvotor.musicstudio3.graphics.render.Font;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
+import com.talvotor.musicstudio3.graphics.widgets.Scroller;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -93,7 +93,7 @@ public final class KeyboardScreen {
     Label lcdBar;
     Label lcdBeat;
     Group tipLayer;
-    Button okButton;
+    Checkbox okButton;
     WaveformRulerLayout trackController;
     Sprite zoomFitButton;
     Sprite zoomInButton;
@@ -147,32 +147,32 @@ public final class KeyboardScreen {
         // labelColor tints the second key row. It depends on the screen resolution.
         labelColor = host.resolution == Resolution.s1280x752 ? Painter.WHITE : Painter.colorFromHex(15527148);
         baseLayout = new Motion();
-        baseLayout.kind = Kinds.DEFAULT;
-        baseLayout.duration = 0.2F;
-        baseLayout.repeat = false;
-        baseLayout.fromX = 0.0F;
-        baseLayout.fromY = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
-        baseLayout.toX = 0.0F;
-        baseLayout.toY = 0.0F;
+        baseLayout.type = Kinds.DEFAULT;
+        baseLayout.scale = 0.2F;
+        baseLayout.active = false;
+        baseLayout.originX = 0.0F;
+        baseLayout.velocity = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
+        baseLayout.originY = 0.0F;
+        baseLayout.rotation = 0.0F;
         baseLayout = new Motion();
-        baseLayout.kind = Kinds.DEFAULT;
-        baseLayout.duration = 0.2F;
-        baseLayout.repeat = false;
-        baseLayout.fromX = 0.0F;
-        baseLayout.fromY = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
-        baseLayout.toX = 0.0F;
-        baseLayout.toY = 0.0F;
+        baseLayout.type = Kinds.DEFAULT;
+        baseLayout.scale = 0.2F;
+        baseLayout.active = false;
+        baseLayout.originX = 0.0F;
+        baseLayout.velocity = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
+        baseLayout.originY = 0.0F;
+        baseLayout.rotation = 0.0F;
         // menuLayout copies baseLayout and reverses it, sliding up by the bottom menu height.
         menuLayout = new Motion(baseLayout);
-        menuLayout.fromY = 0.0F;
-        menuLayout.toY = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
+        menuLayout.velocity = 0.0F;
+        menuLayout.rotation = -EnumUtils.sizeOf(DimenIds.MENU_BOTTOM).height;
         sideLayout = new Motion(baseLayout);
-        sideLayout.fromY = EnumUtils.dimenValue(DimenIds.WAVE_OVERVIEW_HEIGHT);
-        sideLayout.toY = 0.0F;
+        sideLayout.velocity = EnumUtils.dimenValue(DimenIds.WAVE_OVERVIEW_HEIGHT);
+        sideLayout.rotation = 0.0F;
         // minimapLayout starts as a copy of menuLayout and ends where sideLayout starts.
         minimapLayout = new Motion(menuLayout);
-        minimapLayout.fromY = 0.0F;
-        minimapLayout.toY = sideLayout.fromY;
+        minimapLayout.velocity = 0.0F;
+        minimapLayout.rotation = sideLayout.velocity;
         buttonLayer = root.addNode(90);
         buttonLayer.setVisible(false);
         inputTab = buttonLayer.addSprite(89, DrawableIds.tab_input);
@@ -280,13 +280,13 @@ public final class KeyboardScreen {
         tipText.setSize(EnumUtils.frameOf(DimenIds.TIP_TEXT).size);
         tipText.textAlign = Paint.Align.CENTER;
         tipText.lineSpacing = 0.0F;
-        tipText.wrap = true;
+        tipText.multiline = true;
         tipText.setText("You can scroll and zoom with the\nslide and pinch gesture anywhere over the menu.\n\nHint: this also works in the tracks screen.");
         tipText.setColor(Painter.WHITE);
         okButton = tipLayer.addButton(30, ButtonStyle.TEXT - 1, null);
         okButton.setAlignment(Alignment.TOP_LEFT);
         okButton.setPosition(EnumUtils.positionOf(DimenIds.TIP_OK));
-        okButton.stretch = 2.0F;
+        okButton.textScale = 2.0F;
         okButton.setFont(root.getFont("mediumFont"));
         okButton.setText("OK");
         okButton.setTextColor(Painter.BLACK);
@@ -601,12 +601,12 @@ public final class KeyboardScreen {
                 // Hiding commits wave editor changes back into the selected audio track before the
                 // editor is cleared.
                 host.prepareTrackForPlayback();
-                if (host.song.getSelectedTrack() != null && host.song.getSelectedTrack().type == TrackType.AUDIO) {
+                if (host.song.getSelectedTrack() != null && host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                     WaveEditor editor = host.waveEditor;
                     if (editor.sound != null) {
                         Track track = editor.song.getSelectedTrack();
                         int changed;
-                        if (track.type == TrackType.AUDIO) {
+                        if (track.mode == TrackType.AUDIO) {
                             // The track only changes if the editor holds a sound other than the
                             // track's own.
                             if (track.sound != null && track.sound == editor.sound) {
@@ -616,24 +616,24 @@ public final class KeyboardScreen {
                                     // The track's previous sound is stopped at once before it is
                                     // replaced.
                                     Jni.Xound.getInstance().player
-                                            .stopSources(track.sourceId, Constants.kSourceIdNil, Constants.kSourceIdAll,
+                                            .stopSources(track.serial, Constants.kSourceIdNil, Constants.kSourceIdAll,
                                             Constants.kSourceIdNil, Constants.Urgency.StopNow);
                                 }
                                 track.sound = editor.sound;
                                 // A single clip that was just recorded is moved so it starts at
                                 // the song marker. The move is wrapped in beginEdit/endEdit.
-                                if (track.clips.size() == 1 && editor.recorded) {
+                                if (track.notes.size() == 1 && editor.recorded) {
                                     track.beginEdit();
-                                    track.moveBy(editor.song.markerTick - track.clips.first().start);
+                                    track.nudge(editor.song.restartTick - track.notes.first().start);
                                     track.endEdit();
                                 }
                                 changed = 1;
                             }
                             // A track with no clips gets one clip spanning the sound, placed at
                             // the record offset. The offset is then reset so it is used only once.
-                            if (track.clips.isEmpty()) {
+                            if (track.notes.isEmpty()) {
                                 long length = editor.song.secondsToTicks(track.sound.getLengthSec());
-                                Clip clip = track.addClip(0, editor.recordOffset, length);
+                                Note clip = track.createNote(0, editor.recordOffset, length);
                                 editor.recordOffset = 0L;
                                 clip.selected = false;
                                 // A clip created from the wave editor covers the whole sound at
@@ -660,7 +660,7 @@ public final class KeyboardScreen {
                             // trackIndex counts only tracks actually fetched, so the selected
                             // track is recognised by its position among them.
                             trackIndex++;
-                            if (other.type == TrackType.AUDIO && trackIndex != editor.song.selectedIndex && !other.clips.isEmpty()
+                            if (other.mode == TrackType.AUDIO && trackIndex != editor.song.selectedTrack && !other.notes.isEmpty()
                                     && other.sound != null && other.sound != editor.sound
                                     && editor.sound.getPath().equals(other.sound.getPath())) {
                                 Log.d("XMS", "updateLinkedTracks: " + editor.sound.getPath());
@@ -671,9 +671,9 @@ public final class KeyboardScreen {
                         }
                         // Tracks are always updated. The song is refreshed and tracksChanged fired
                         // only when something changed.
-                        editor.song.updateTracks();
+                        editor.song.updateAudioNoteLengths();
                         if (changed != 0) {
-                            editor.song.refresh(false);
+                            editor.song.updateSongLength(false);
                             Events.tracksChanged.fire();
                         }
                     }
@@ -688,7 +688,7 @@ public final class KeyboardScreen {
                 closeKeyLabelMenu();
             }
             updateVisibility();
-            root.dirty = true;
+            root.enabled = true;
         }
     }
 
@@ -744,7 +744,7 @@ public final class KeyboardScreen {
             tipLayer.fadeIn(0.2F);
         } else {
             tipLayer.setVisible(false);
-            root.dirty = true;
+            root.enabled = true;
         }
     }
 
@@ -801,7 +801,7 @@ public final class KeyboardScreen {
             // Only the B labels change between English and German notation. The octave count
             // matches createKeys, so key 11 becomes "B1" or "H1".
             if (host.keyboard.labelsDirty) {
-                String lastNote = host.keyboard.germanNotation ? "H" : "B";
+                String lastNote = host.keyboard.german ? "H" : "B";
                 for (int row = 0; row < 2; row++) {
                     int octave = 0;
                     int whiteIndex = 0;
@@ -823,13 +823,13 @@ public final class KeyboardScreen {
             // The waveform offset eases towards targetOffset by 0.5 * |d|^0.9 seconds per update
             // and is kept within 0..length - span. For example, a 4 s gap moves about 1.74 s.
             WaveformRulerLayout waveform = this.trackController;
-            WaveformView view = waveform.view;
+            Scroller view = waveform.view;
             int scrolled;
             if (view.sound == null) {
                 scrolled = 0;
             } else {
-                float distance = view.targetOffset - view.offset;
-                float secondsPerPixel = view.span / view.size.width;
+                float distance = view.scrollStart - view.visibleStart;
+                float secondsPerPixel = view.visibleLength / view.size.width;
                 // The threshold is two pixels' worth of seconds. Below that and above zero, the
                 // offset snaps exactly to the target.
                 if (Math.abs(distance) > secondsPerPixel * 2.0F) {
@@ -840,20 +840,20 @@ public final class KeyboardScreen {
                         sign = -1.0F;
                     }
                     float step = 0.5F * sign;
-                    view.offset = MathUtils.clamp(0.0F, (float) Math.pow(sign * distance, 0.9) * step + view.offset,
-                            view.sound.getLengthSec() - view.span);
+                    view.visibleStart = MathUtils.clamp(0.0F, (float) Math.pow(sign * distance, 0.9) * step + view.visibleStart,
+                            view.sound.getLengthSec() - view.visibleLength);
                     view.invalidate(true);
                     scrolled = 1;
                 } else if (distance == 0.0F) {
                     scrolled = 0;
                 } else {
-                    view.offset = view.targetOffset;
+                    view.visibleStart = view.scrollStart;
                     view.invalidate(true);
                     scrolled = 1;
                 }
             }
             if (scrolled != 0) {
-                waveform.dirty = true;
+                waveform.needsRedraw = true;
                 waveform.app.dirtyViews[ViewId.KEYBOARD - 1] = true;
                 waveform.update();
             }
@@ -867,7 +867,7 @@ public final class KeyboardScreen {
             updateLcd();
         }
         // Queued tips wait until no dialog is pending and the keyboard mode is shown.
-        if (tipsPending && host.dialogs.pending.size() == 0 && mode == KeyboardMode.KEYS) {
+        if (tipsPending && host.dialogs.getType() == AlertType.NONE && mode == KeyboardMode.KEYS) {
             tipsPending = false;
             showTips(true);
         }
@@ -888,13 +888,13 @@ public final class KeyboardScreen {
             lcdTime.setVisible(host.resolution != Resolution.s800x480 && host.resolution != Resolution.s480x320);
             // getTrack takes the row + 1. Audio tracks show the audio icon, and instruments
             // without an icon fall back to the grand piano image.
-            Instrument instrument = host.song.getTrack(host.keyboard.selectedRow + 1).instrument;
+            ClipTrack instrument = host.song.getTrack(host.keyboard.currentRow + 1).source;
             if (instrument != null && lcdTime.visible) {
                 lcdTime.clearImage();
-                if (host.song.getSelectedTrack().type == TrackType.AUDIO) {
+                if (host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                     lcdTime.setImage(host.painter.atlas.getImage(DrawableIds.tracks_icon_audio));
-                } else if (instrument.icon != null) {
-                    lcdTime.setImage(instrument.icon);
+                } else if (instrument.texture != null) {
+                    lcdTime.setImage(instrument.texture);
                 } else {
                     lcdTime.setImage(host.painter.atlas.getImage(DrawableIds.instr_icon_grandpiano));
                 }
@@ -911,8 +911,8 @@ public final class KeyboardScreen {
                 // zoom is the share of the sound in view: a 5 s span of a 20 s sound gives 0.25.
                 // It is 1 when everything is visible and 0 once the span is at MIN_SPAN.
                 if (waveform.app.waveEditor.sound != null && waveform.app.waveEditor.sound.getBufferLength() != 0L) {
-                    if (waveform.view.span > WaveformRulerLayout.MIN_SPAN) {
-                        zoom = waveform.view.span / waveform.app.waveEditor.sound.getLengthSec();
+                    if (waveform.view.visibleLength > WaveformRulerLayout.MIN_ZOOM) {
+                        zoom = waveform.view.visibleLength / waveform.app.waveEditor.sound.getLengthSec();
                     } else {
                         zoom = 0.0F;
                     }
@@ -923,7 +923,7 @@ public final class KeyboardScreen {
                 // Pause is normal while playing. It shows active when stopped somewhere other than
                 // the start or the marker, and is disabled otherwise.
                 pauseButton.setFrame(host.waveEditor.playing ? ButtonFrame.NORMAL - 1
-                        : host.song.playTick != 0 && host.song.playTick != host.song.markerTick ? ButtonFrame.ACTIVE - 1
+                        : host.song.playTick != 0 && host.song.playTick != host.song.restartTick ? ButtonFrame.ACTIVE - 1
                         : ButtonFrame.DISABLED - 1);
                 loopButton.setFrame(host.waveEditor.looping ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 recordButton.setFrame(host.recording ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
@@ -945,9 +945,9 @@ public final class KeyboardScreen {
             } else {
                 playButton.setFrame(host.playing ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 pauseButton.setFrame(host.playing ? ButtonFrame.NORMAL - 1
-                        : host.song.playTick != 0 && host.song.playTick != host.song.markerTick ? ButtonFrame.ACTIVE - 1
+                        : host.song.playTick != 0 && host.song.playTick != host.song.restartTick ? ButtonFrame.ACTIVE - 1
                         : ButtonFrame.DISABLED - 1);
-                loopButton.setFrame(host.song.loop ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
+                loopButton.setFrame(host.song.looping ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 recordButton.setFrame(host.recording ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 zoomButton.setFrame(sidePanelOpen ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
                 // Undo is also kept enabled while a recording is running with a non-negative play
@@ -963,7 +963,7 @@ public final class KeyboardScreen {
             }
             // The flag is cleared only after every frame and position has been refreshed.
             host.dirtyViews[ViewId.KEYBOARD - 1] = false;
-            root.dirty = true;
+            root.enabled = true;
         }
     }
 
@@ -974,7 +974,7 @@ public final class KeyboardScreen {
     private void updateVisibility() {
         boolean accelAvailable = true;
         buttonLayer.setVisible(visible);
-        trackController.setVisible(visible && mode == KeyboardMode.WAVEFORM);
+        trackController.setActive(visible && mode == KeyboardMode.WAVEFORM);
         KeyLabelMode labelMode = host.keyboard.labelMode;
         for (int row = 0; row < 2; row++) {
             boolean rowShown;
@@ -1021,17 +1021,17 @@ public final class KeyboardScreen {
             String fraction;
             // Below 1000 s the display reads seconds (three digits) and tenths: 12.37 s gives
             // "012." and "3".
-            if (waveform.app.waveEditor.selection.position < 1000.0F) {
-                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.selection.position)));
+            if (waveform.app.waveEditor.times.position < 1000.0F) {
+                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.times.position)));
                 fraction = String.format("%01d",
-                        Integer.valueOf((int) MathUtils.floor((waveform.app.waveEditor.selection.position
-                        - MathUtils.floor(waveform.app.waveEditor.selection.position)) * 10.0F)));
+                        Integer.valueOf((int) MathUtils.floor((waveform.app.waveEditor.times.position
+                        - MathUtils.floor(waveform.app.waveEditor.times.position)) * 10.0F)));
             } else {
                 // From 1000 s on it reads minutes and tens of seconds: 1234.5 s gives "020." and
                 // "3".
-                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.selection.position / 60.0F)));
+                seconds = String.format("%03d", Integer.valueOf((int) MathUtils.floor(waveform.app.waveEditor.times.position / 60.0F)));
                 fraction = String.format("%01d",
-                        Integer.valueOf((int) MathUtils.floor((int) MathUtils.floor((int) waveform.app.waveEditor.selection.position
+                        Integer.valueOf((int) MathUtils.floor((int) MathUtils.floor((int) waveform.app.waveEditor.times.position
                         % 60) * 0.1F)));
             }
             ArrayList list = new ArrayList<>(3);
@@ -1045,12 +1045,12 @@ public final class KeyboardScreen {
             major = String.valueOf((int) MathUtils.floor(bar / 10.0F));
             minor = String.valueOf((int) (bar - MathUtils.floor(bar / 10.0F) * 10.0F));
         } else {
-            major = Integer.toString(host.song.getBar());
-            minor = Integer.toString(host.song.getBeat());
+            major = Integer.toString(host.song.getCurrentBarNumber());
+            minor = Integer.toString(host.song.getCurrentBeat());
         }
         lcdBar.setText(major + ".");
         lcdBeat.setText(minor);
-        root.dirty = true;
+        root.enabled = true;
         host.lcdDirty = false;
     }
 
@@ -1062,9 +1062,9 @@ public final class KeyboardScreen {
         int hidden = 0;
         Track track = host.song.getSelectedTrack();
         if (track != null) {
-            waveformTab.setVisible(host.song.tracks.size() > 0 && track.type == TrackType.AUDIO);
+            waveformTab.setVisible(host.song.tracks.size() > 0 && track.mode == TrackType.AUDIO);
             waveformTab.setFrame(visible ? 1 : hidden);
-            host.painter.dirty = true;
+            host.painter.enabled = true;
         }
     }
 
@@ -1075,7 +1075,7 @@ public final class KeyboardScreen {
     final void syncModeWithTrack() {
         Track track = host.song.getSelectedTrack();
         if (track != null) {
-            if (track.type == TrackType.MIDI) {
+            if (track.mode == TrackType.INSTRUMENT) {
                 int keysMode = KeyboardMode.KEYS;
                 if (mode != keysMode && visible) {
                     mode = keysMode;
@@ -1086,7 +1086,7 @@ public final class KeyboardScreen {
                     }
                     host.dirtyViews[ViewId.KEYBOARD - 1] = true;
                 }
-            } else if (track.type == TrackType.AUDIO) {
+            } else if (track.mode == TrackType.AUDIO) {
                 // Audio tracks always switch to waveform mode. The side panel is closed, touches
                 // are reset, and row 0 is made active.
                 int waveformMode = KeyboardMode.WAVEFORM;
@@ -1110,13 +1110,13 @@ public final class KeyboardScreen {
                         layoutKeys();
                         host.prepareTrackForPlayback();
                         host.resetKeyboard();
-                        if (!((Track) host.song.tracks.get(1)).instrument.isLoaded()) {
+                        if (!((Track) host.song.tracks.get(1)).source.isAllLoaded()) {
                             host.loadDefaultInstrument();
                         }
                     } else if (mode == KeyboardMode.WAVEFORM) {
                         // The selected track's sound is loaded into the wave editor. A non-audio
                         // track leaves the editor without a sound.
-                        if (host.song.getSelectedTrack().type == TrackType.AUDIO) {
+                        if (host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                             host.waveEditor.setSound(host.song.getSelectedTrack().sound);
                         } else {
                             host.waveEditor.setSound((Sound) null);
@@ -1145,7 +1145,7 @@ public final class KeyboardScreen {
                 keyLabelsButton.setFrame(ButtonFrame.NORMAL - 1);
                 keyLabelMenu.stopAnimations();
                 keyLabelMenu.fadeOut(0.1F);
-                if (!host.settings.animations) {
+                if (!host.settings.animationsEnabled) {
                     keyLabelMenu.finishAnimations();
                 }
             }
@@ -1396,7 +1396,7 @@ public final class KeyboardScreen {
                 remaining = row;
             }
             Events.keyboardLayoutChanged.fire();
-            root.dirty = true;
+            root.enabled = true;
             // keysDirty is cleared last. update's easing step sets it again while a row is still
             // moving, so the layout is redone on the next update.
             host.keyboard.keysDirty = false;
@@ -1424,7 +1424,7 @@ public final class KeyboardScreen {
             } else if (host.playing) {
                 host.pausePlayback();
             } else {
-                host.song.rewindToStart();
+                host.song.rewind();
                 host.lcdDirty = true;
                 host.dirtyViews[ViewId.KEYBOARD - 1] = true;
             }
@@ -1436,12 +1436,12 @@ public final class KeyboardScreen {
     private void onTempoPressed() {
         // Tempo is ignored while a dialog is pending. The button flashes active and the current
         // track is readied before the dialog opens.
-        if (host.dialogs.pending.size() <= 0) {
+        if (host.dialogs.getType() == AlertType.NONE) {
             if (tempoButton.visible) {
                 tempoButton.setFrame(ButtonFrame.ACTIVE - 1, 0.5F);
             }
             host.prepareTrackForPlayback();
-            host.dialogs.show(DialogId.TEMPO, "Tempo (BPM) & Signature", "");
+            host.dialogs.show(AlertType.TEMPO, "Tempo (BPM) & Signature", "");
         }
     }
 
@@ -1533,8 +1533,8 @@ public final class KeyboardScreen {
      */
     final float getVelocity(int key, int row) {
         float velocity = 0.795F;
-        if (this.host.keyboard.velocityEnabled) {
-            if (this.host.keyboard.velocitySource == VelocitySource.KeyY) {
+        if (this.host.keyboard.velocity) {
+            if (this.host.keyboard.velocitySource == AccelMode.KeyY) {
                 Point position = this.host.touches.current.position;
                 if (mode == KeyboardMode.KEYS && key < 85 && row < 2) {
                     Rect bounds = new Rect(this.host.keyboard.rows[row].cells[key].bounds);
@@ -1547,15 +1547,15 @@ public final class KeyboardScreen {
                     // 0.75 * 0.95 + 0.05 = 0.7625, and the range is 0.05..1.0.
                     velocity = (1.0F - MathUtils.clamp(0.0F, (position.y - bounds.origin.y) / bounds.size.height, 1.0F)) * 0.95F + 0.05F;
                 }
-            } else if (this.host.keyboard.velocitySource == VelocitySource.AccelX
-                    || this.host.keyboard.velocitySource == VelocitySource.AccelY
-                    || this.host.keyboard.velocitySource == VelocitySource.AccelXY) {
+            } else if (this.host.keyboard.velocitySource == AccelMode.AccelX
+                    || this.host.keyboard.velocitySource == AccelMode.AccelY
+                    || this.host.keyboard.velocitySource == AccelMode.AccelXY) {
                 AppModel host = this.host;
-                if (host.keyboard.velocitySource == VelocitySource.AccelX) {
+                if (host.keyboard.velocitySource == AccelMode.AccelX) {
                     // Tilt adds 0.8 times the reading to 0.795, limited to 0..1. For example, 0.1
                     // gives 0.875.
                     velocity = MathUtils.clamp(0.0F, 0.795F + host.accel[0] * 0.8F, 1.0F);
-                } else if (host.keyboard.velocitySource == VelocitySource.AccelY) {
+                } else if (host.keyboard.velocitySource == AccelMode.AccelY) {
                     velocity = MathUtils.clamp(0.0F, 0.795F + host.accel[1] * 0.8F, 1.0F);
                 }
             }
@@ -1573,8 +1573,8 @@ public final class KeyboardScreen {
         // The first time the accelerometer is enabled, if no velocity source is set, the Y axis is
         // picked as the velocity source.
         if (enable && !host.settings.accelConfigured && !host.motionSensor.accelerometer.isEnabled()
-                && host.settings.velocitySource == VelocitySource.None) {
-            host.settings.velocitySource = VelocitySource.AccelY;
+                && host.settings.accelMode == AccelMode.None) {
+            host.settings.accelMode = AccelMode.AccelY;
         }
         host.setAccelerometer(enable);
     }
@@ -1614,7 +1614,7 @@ public final class KeyboardScreen {
                         }
                         // Binding the touch to the new id means later moves within the same key
                         // skip the note-on above.
-                        this.host.touches.assignKey(key + 1 + row * 85, touch.pointer);
+                        this.host.touches.assignKey(key + 1 + row * 85, touch.id);
                     }
                     return;
                 }
@@ -1666,62 +1666,62 @@ public final class KeyboardScreen {
                         } else {
                             // Dragging right moves towards the start: offset changes by -dx *
                             // SCROLL_FACTOR * span and stays within 0..length - span.
-                            float offset = MathUtils.clamp(0.0F, (position.x - previous.x) * -WaveformRulerLayout.SCROLL_FACTOR * waveform.view.span + waveform.view.offset,
-                                    waveform.length - waveform.view.span);
-                            waveform.view.setRange(offset, waveform.view.span, true);
-                            waveform.dirty = true;
+                            float offset = MathUtils.clamp(0.0F, (position.x - previous.x) * -WaveformRulerLayout.SCROLL_RATE * waveform.view.visibleLength + waveform.view.visibleStart,
+                                    waveform.visibleDuration - waveform.view.visibleLength);
+                            waveform.view.setRange(offset, waveform.view.visibleLength, true);
+                            waveform.needsRedraw = true;
                         }
-                    } else if (waveform.rulerArea.union(waveform.scrubHandle.getBounds()).contains(start)) {
-                        waveform.scrubTo(position);
+                    } else if (waveform.scrollBg.getBounds().contains(start)) {
+                        waveform.scrollTo(position);
                     } else if (touch.id == waveform.startHandleTouch) {
                         // The x offset in the view is converted to seconds: offset + span *
                         // offsetX / width.
                         float offsetX = position.x - waveform.view.position.x;
-                        float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
-                        float secondsPerPixel = waveform.view.span / waveform.view.size.width;
+                        float time = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
+                        float secondsPerPixel = waveform.view.visibleLength / waveform.view.size.width;
                         // Near the very beginning (offset under two pixels' worth) and inside the
                         // edge zone, the start snaps to 0.
-                        if (waveform.view.offset < secondsPerPixel * 2.0F) {
+                        if (waveform.view.visibleStart < secondsPerPixel * 2.0F) {
                             nearEdge = 1;
                         }
                         // Dragging the start handle past the end swaps the handles, so start never
                         // exceeds end.
-                        if (time > waveform.app.waveEditor.selection.end) {
-                            waveform.app.waveEditor.selection.start = waveform.app.waveEditor.selection.end;
-                            waveform.app.waveEditor.selection.end = time;
+                        if (time > waveform.app.waveEditor.times.selectionEnd) {
+                            waveform.app.waveEditor.times.selectionStart = waveform.app.waveEditor.times.selectionEnd;
+                            waveform.app.waveEditor.times.selectionEnd = time;
                         } else if (offsetX < EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE) * waveform.view.size.width && nearEdge != 0) {
-                            waveform.app.waveEditor.selection.start = 0.0F;
+                            waveform.app.waveEditor.times.selectionStart = 0.0F;
                         } else {
-                            waveform.app.waveEditor.selection.start = time;
+                            waveform.app.waveEditor.times.selectionStart = time;
                         }
                         // While stopped, the play position follows the start handle.
                         if (!waveform.app.waveEditor.playing) {
-                            waveform.app.waveEditor.selection.position = waveform.app.waveEditor.selection.start;
+                            waveform.app.waveEditor.times.position = waveform.app.waveEditor.times.selectionStart;
                             Events.playPositionChanged.fire();
                         }
                         waveform.onSelectionChanged();
                     } else if (touch.id == waveform.endHandleTouch) {
                         float offsetX = position.x - waveform.view.position.x;
-                        float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
-                        float secondsPerPixel = waveform.view.span / waveform.view.size.width;
+                        float time = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
+                        float secondsPerPixel = waveform.view.visibleLength / waveform.view.size.width;
                         // The end handle mirrors the start handle. It swaps when dragged before
                         // start and snaps to the full length at the right edge.
-                        if (waveform.view.offset + waveform.view.span > waveform.length - secondsPerPixel * 2.0F) {
+                        if (waveform.view.visibleStart + waveform.view.visibleLength > waveform.visibleDuration - secondsPerPixel * 2.0F) {
                             nearEdge = 1;
                         }
-                        if (time < waveform.app.waveEditor.selection.start) {
-                            waveform.app.waveEditor.selection.end = waveform.app.waveEditor.selection.start;
-                            waveform.app.waveEditor.selection.start = time;
+                        if (time < waveform.app.waveEditor.times.selectionStart) {
+                            waveform.app.waveEditor.times.selectionEnd = waveform.app.waveEditor.times.selectionStart;
+                            waveform.app.waveEditor.times.selectionStart = time;
                         } else if (offsetX > (1.0 - EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE)) * waveform.view.size.width && nearEdge != 0) {
-                            waveform.app.waveEditor.selection.end = waveform.length;
+                            waveform.app.waveEditor.times.selectionEnd = waveform.visibleDuration;
                         } else {
-                            waveform.app.waveEditor.selection.end = time;
+                            waveform.app.waveEditor.times.selectionEnd = time;
                         }
                         waveform.onSelectionChanged();
-                    } else if (waveform.timeline.getBounds().contains(start)) {
+                    } else if (waveform.rulerBg.getBounds().contains(start)) {
                         float offsetX = position.x - waveform.view.position.x;
-                        float viewOffset = waveform.view.offset;
-                        float time = offsetX * waveform.view.span / waveform.view.size.width + viewOffset;
+                        float viewOffset = waveform.view.visibleStart;
+                        float time = offsetX * waveform.view.visibleLength / waveform.view.size.width + viewOffset;
                         // Seeking pauses song playback. Wave playback is paused and flagged so
                         // touch-up resumes it.
                         if (waveform.app.playing) {
@@ -1731,48 +1731,48 @@ public final class KeyboardScreen {
                             waveform.resumeAfterSeek = true;
                             waveform.pausePlayback();
                         }
-                        waveform.app.waveEditor.selection.position = time;
+                        waveform.app.waveEditor.times.position = time;
                         Events.playPositionChanged.fire();
                         waveform.app.waveEditor.seek();
                     } else if (waveform.view.getBounds().contains(start) && waveform.app.touches.countIn(waveform.view.getBounds()) == 1
                             && waveform.app.waveEditor.sound != null) {
                         float offsetX = position.x - waveform.view.position.x;
-                        float time = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
+                        float time = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
                         // In select mode, selectingBackwards records which edge the finger drags.
                         // Crossing the other edge flips it, so start stays at or below end.
-                        if (waveform.selectButton.frame == ButtonFrame.ACTIVE - 1) {
+                        if (waveform.selectNewButton.frame == ButtonFrame.ACTIVE - 1) {
                             waveform.selecting = true;
-                            float secondsPerPixel = waveform.view.span / waveform.view.size.width;
+                            float secondsPerPixel = waveform.view.visibleLength / waveform.view.size.width;
                             // The edge snapping works as for the handles, at either end of the
                             // sound.
-                            int nearStart = waveform.view.offset < 2.0F * secondsPerPixel ? 1 : 0;
-                            int nearEnd = waveform.view.offset + waveform.view.span > waveform.length - secondsPerPixel * 2.0F ? 1 : 0;
+                            int nearStart = waveform.view.visibleStart < 2.0F * secondsPerPixel ? 1 : 0;
+                            int nearEnd = waveform.view.visibleStart + waveform.view.visibleLength > waveform.visibleDuration - secondsPerPixel * 2.0F ? 1 : 0;
                             if (offsetX < EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE) * waveform.view.size.width && nearStart != 0) {
-                                waveform.app.waveEditor.selection.start = 0.0F;
+                                waveform.app.waveEditor.times.selectionStart = 0.0F;
                                 if (!waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.end = time;
+                                    waveform.app.waveEditor.times.selectionEnd = time;
                                 }
                             } else if (offsetX > (1.0 - EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE)) * waveform.view.size.width && nearEnd != 0) {
-                                waveform.app.waveEditor.selection.end = waveform.length;
+                                waveform.app.waveEditor.times.selectionEnd = waveform.visibleDuration;
                                 if (waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.start = time;
+                                    waveform.app.waveEditor.times.selectionStart = time;
                                 }
-                            } else if (time < waveform.app.waveEditor.selection.start) {
+                            } else if (time < waveform.app.waveEditor.times.selectionStart) {
                                 if (!waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.end = waveform.app.waveEditor.selection.start;
+                                    waveform.app.waveEditor.times.selectionEnd = waveform.app.waveEditor.times.selectionStart;
                                     waveform.selectingBackwards = true;
                                 }
-                                waveform.app.waveEditor.selection.start = time;
-                            } else if (time > waveform.app.waveEditor.selection.end) {
+                                waveform.app.waveEditor.times.selectionStart = time;
+                            } else if (time > waveform.app.waveEditor.times.selectionEnd) {
                                 if (waveform.selectingBackwards) {
-                                    waveform.app.waveEditor.selection.start = waveform.app.waveEditor.selection.end;
+                                    waveform.app.waveEditor.times.selectionStart = waveform.app.waveEditor.times.selectionEnd;
                                     waveform.selectingBackwards = false;
                                 }
-                                waveform.app.waveEditor.selection.end = time;
+                                waveform.app.waveEditor.times.selectionEnd = time;
                             } else if (waveform.selectingBackwards) {
-                                waveform.app.waveEditor.selection.start = time;
+                                waveform.app.waveEditor.times.selectionStart = time;
                             } else {
-                                waveform.app.waveEditor.selection.end = time;
+                                waveform.app.waveEditor.times.selectionEnd = time;
                             }
                             waveform.onSelectionChanged();
                         } else {
@@ -1785,12 +1785,12 @@ public final class KeyboardScreen {
                                 waveform.resumeAfterSeek = true;
                                 waveform.pausePlayback();
                             }
-                            waveform.app.waveEditor.selection.position = waveform.view.offset + waveform.view.span * offsetX / waveform.view.size.width;
+                            waveform.app.waveEditor.times.position = waveform.view.visibleStart + waveform.view.visibleLength * offsetX / waveform.view.size.width;
                             Events.playPositionChanged.fire();
                             waveform.app.waveEditor.seek();
                         }
                     }
-                    waveform.app.painter.dirty = true;
+                    waveform.app.painter.enabled = true;
                 }
                 return;
             }
@@ -1838,7 +1838,7 @@ public final class KeyboardScreen {
                                     if (eventRow >= 0 && eventKey >= 0) {
                                         // The id is negated so the note keeps its key for release
                                         // but is no longer re-bound while the keyboard moves.
-                                        host.touches.assignKey(-eventKey - 1 - eventRow * 85, event.pointer);
+                                        host.touches.assignKey(-eventKey - 1 - eventRow * 85, event.id);
                                     }
                                 }
                             }
@@ -1978,13 +1978,13 @@ public final class KeyboardScreen {
                             // Turning loop on during a recording that ran past the song end first
                             // extends the song to whole bars and loops to there. For example, 1920
                             // ticks per bar and tick 5000 give 3 bars = 5760.
-                            if (!this.host.song.loop && this.host.recording && this.host.song.playTick > 0
+                            if (!this.host.song.looping && this.host.recording && this.host.song.playTick > 0
                                     && this.host.song.playTick >= this.host.song.length) {
-                                this.host.song.setLength((long) (this.host.song.ticksPerBar
+                                this.host.song.setSongLength((long) (this.host.song.ticksPerBar
                                         * (int) MathUtils.ceil((float) this.host.song.playTick / this.host.song.ticksPerBar)));
                                 this.host.song.setLoopEnd(this.host.song.length);
                             }
-                            this.host.song.loop = !this.host.song.loop ? true : off;
+                            this.host.song.looping = !this.host.song.looping ? true : off;
                         }
                         this.host.dirtyViews[ViewId.KEYBOARD - 1] = true;
                     } else if (recordButton.getBounds().contains(touch.position) && recordButton.getBounds().contains(touch.start)) {
@@ -1999,7 +1999,7 @@ public final class KeyboardScreen {
                             // Audio recording opens its dialog and starts only if not already
                             // recording. Both kinds of playback are stopped first.
                             if (!waveform.app.recording) {
-                                waveform.app.dialogs.show(DialogId.AUDIO_RECORDING, "Audio recording", "");
+                                waveform.app.dialogs.show(AlertType.RECORD, "Audio recording", "");
                                 waveform.app.setRecording(true);
                                 Events.recordingStarted.fire();
                             }
@@ -2024,7 +2024,7 @@ public final class KeyboardScreen {
                         Jni.Xound instance = Jni.Xound.getInstance();
                         // Undo is ignored while a dialog is pending. A running recording is
                         // stopped and all sources released first.
-                        if (this.host.dialogs.pending.size() <= 0) {
+                        if (this.host.dialogs.getType() == AlertType.NONE) {
                             if (this.host.recording) {
                                 this.host.stopRecording();
                                 this.host.pausePlayback();
@@ -2074,13 +2074,13 @@ public final class KeyboardScreen {
                                             FileUtil.copy(revisionFile, audioFile);
                                             FileUtil.copy(revisionCache, cacheFile);
                                             editor.load(audioFile);
-                                            editor.song.updateTracks();
+                                            editor.song.updateAudioNoteLengths();
                                             SparseArray revisions = editor.revisions;
                                             // The selection saved for the previous level becomes
                                             // both the current and the saved selection.
                                             level--;
-                                            editor.selection = (Selection) revisions.get(level);
-                                            editor.savedSelection = editor.selection;
+                                            editor.times = (Selection) revisions.get(level);
+                                            editor.savedSelection = editor.times;
                                             Events.waveformChanged.fire();
                                             Events.selectionChanged.fire();
                                         }
@@ -2105,7 +2105,7 @@ public final class KeyboardScreen {
                         }
                     } else if (metronomeButton.visible && metronomeButton.getBounds().contains(touch.position)
                             && metronomeButton.getBounds().contains(touch.start)) {
-                        if (this.host.dialogs.pending.size() <= 0) {
+                        if (this.host.dialogs.getType() == AlertType.NONE) {
                             // The metronome that matches the recording state is toggled.
                             if (this.host.recording) {
                                 this.host.settings.recordMetronome = !this.host.settings.recordMetronome ? true : off;
@@ -2119,14 +2119,14 @@ public final class KeyboardScreen {
                     } else if (zoomButton.visible && zoomButton.getBounds().contains(touch.position) && zoomButton.getBounds().contains(touch.start)) {
                         onZoomPressed();
                     } else if (zoomInButton.visible && zoomInButton.getBounds().contains(touch.position) && zoomInButton.getBounds().contains(touch.start)) {
-                        this.trackController.zoomBy(WaveformRulerLayout.ZOOM_STEP);
+                        this.trackController.zoomBy(WaveformRulerLayout.SCALE_STEP);
                     } else if (zoomOutButton.visible && zoomOutButton.getBounds().contains(touch.position) && zoomOutButton.getBounds().contains(touch.start)) {
-                        this.trackController.zoomBy(1.0F / WaveformRulerLayout.ZOOM_STEP);
+                        this.trackController.zoomBy(1.0F / WaveformRulerLayout.SCALE_STEP);
                     } else if (zoomFullButton.visible && zoomFullButton.getBounds().contains(touch.position) && zoomFullButton.getBounds().contains(touch.start)) {
                         WaveformRulerLayout waveform = this.trackController;
                         if (waveform.app.waveEditor.sound != null) {
                             waveform.view.showAll();
-                            waveform.dirty = true;
+                            waveform.needsRedraw = true;
                             waveform.app.dirtyViews[ViewId.KEYBOARD - 1] = true;
                         }
                     } else if (rowsButton.visible && rowsButton.getBounds().contains(touch.position) && rowsButton.getBounds().contains(touch.start)) {
@@ -2154,7 +2154,7 @@ public final class KeyboardScreen {
                             && loadButton.visible && loadButton.frame != ButtonFrame.DISABLED - 1) {
                         WaveformRulerLayout waveform = this.trackController;
                         waveform.app.waveEditor.stop();
-                        waveform.app.dialogs.show(DialogId.LOAD_AUDIO, "Load an audio file", "");
+                        waveform.app.dialogs.show(AlertType.IMPORT_AUDIO, "Load an audio file", "");
                     } else if (saveButton.getBounds().contains(touch.position) && saveButton.getBounds().contains(touch.start)
                             && saveButton.visible && saveButton.frame != ButtonFrame.DISABLED - 1) {
                         WaveformRulerLayout waveform = this.trackController;
@@ -2164,7 +2164,7 @@ public final class KeyboardScreen {
                         if (waveform.app.waveEditor.playing) {
                             waveform.app.waveEditor.pause();
                         }
-                        waveform.app.dialogs.show(DialogId.SAVE_WAVE, "Save wave file as ...", "");
+                        waveform.app.dialogs.show(AlertType.SAVE_SAMPLE, "Save wave file as ...", "");
                     } else if (deleteButton.getBounds().contains(touch.position) && deleteButton.getBounds().contains(touch.start)
                             && deleteButton.visible && deleteButton.frame != ButtonFrame.DISABLED - 1) {
                         WaveformRulerLayout waveform = this.trackController;
@@ -2184,7 +2184,7 @@ public final class KeyboardScreen {
                             keyLabelsButton.setFrame(ButtonFrame.ACTIVE - 1);
                             keyLabelMenu.stopAnimations();
                             keyLabelMenu.fadeIn(0.1F);
-                            if (!this.host.settings.animations) {
+                            if (!this.host.settings.animationsEnabled) {
                                 keyLabelMenu.finishAnimations();
                             }
                         }
@@ -2209,28 +2209,28 @@ public final class KeyboardScreen {
                             waveform.app.waveEditor.resume();
                         }
                         if (waveform.selecting) {
-                            waveform.selectButton.setFrame(ButtonFrame.NORMAL - 1);
+                            waveform.selectNewButton.setFrame(ButtonFrame.NORMAL - 1);
                             if (!waveform.app.waveEditor.playing) {
-                                waveform.app.waveEditor.selection.position = waveform.app.waveEditor.selection.start;
+                                waveform.app.waveEditor.times.position = waveform.app.waveEditor.times.selectionStart;
                             }
                             // A tap in select mode without horizontal movement clears the
                             // selection to 0..0 and keeps select mode active.
                             if (start.x == position.x) {
-                                waveform.selectButton.setFrame(ButtonFrame.ACTIVE - 1);
-                                waveform.app.waveEditor.selection.start = 0.0F;
-                                waveform.app.waveEditor.selection.end = 0.0F;
+                                waveform.selectNewButton.setFrame(ButtonFrame.ACTIVE - 1);
+                                waveform.app.waveEditor.times.selectionStart = 0.0F;
+                                waveform.app.waveEditor.times.selectionEnd = 0.0F;
                             }
                         }
                         // Handle ids are reset to -1 once a handle or timeline touch ends. Only
                         // the end handle reports the end of a selection.
-                        if (waveform.timeline.getBounds().contains(start) || touch.id == waveform.startHandleTouch || touch.id == waveform.endHandleTouch) {
+                        if (waveform.rulerBg.getBounds().contains(start) || touch.id == waveform.startHandleTouch || touch.id == waveform.endHandleTouch) {
                             if (touch.id == waveform.endHandleTouch) {
                                 waveform.app.waveEditor.onSelectionEnd();
                             }
                             waveform.startHandleTouch = -1;
                             waveform.endHandleTouch = -1;
                         }
-                        waveform.app.painter.dirty = true;
+                        waveform.app.painter.enabled = true;
                     }
                 }
             }

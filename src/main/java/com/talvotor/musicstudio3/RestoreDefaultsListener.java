@@ -22,7 +22,7 @@ final class RestoreDefaultsListener implements Runnable {
 		k.velocity = defaults.velocity;
 		k.velocitySource = defaults.velocitySource;
 		k.snap = defaults.snap;
-		k.touchBetween = defaults.touchBetween;
+		k.fullKeyTouch = defaults.fullKeyTouch;
 		k.setGerman(defaults.german);
 		k.transpose = defaults.transpose;
 		k.setRowCount(defaults.rowCount, true);

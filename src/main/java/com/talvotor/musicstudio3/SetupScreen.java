@@ -1015,7 +1015,7 @@ public final class SetupScreen {
             host.songStore.snap = !host.songStore.snap;
             host.savePreferences();
         } else if (settingsGroup.hitArea(touchBetweenKeysCheckbox.bounds().scaledAroundCenter(1.3f)).contains(touch.start)) {
-            host.songStore.touchBetween = !host.songStore.touchBetween;
+            host.songStore.fullKeyTouch = !host.songStore.fullKeyTouch;
             host.savePreferences();
         } else if (settingsGroup.hitArea(germanLabelsCheckbox.bounds().scaledAroundCenter(1.3f)).contains(touch.start)) {
             host.songStore.setGerman(!host.songStore.german);

@@ -25,7 +25,7 @@ final class SetupScreenRefresh {
 		check(s.attackCheckbox, st.attack, true);
 		check(s.velocityCheckbox, k.velocity, true);
 		check(s.snapCheckbox, k.snap, true);
-		check(s.touchBetweenKeysCheckbox, k.touchBetween, true);
+		check(s.touchBetweenKeysCheckbox, k.fullKeyTouch, true);
 		check(s.germanLabelsCheckbox, k.german, true);
 		final boolean accelOn = st.accelMode != AccelMode.None;
 		check(s.invertAxisCheckbox, st.invertAxis, accelOn);

@@ -13,4 +13,7 @@ public final class TouchEvent {
 
   // SetupScreen: the latest point under the name end
   public final Point end = position;
+  // Keyboard: the key id the finger plays (0 none), and whether it began, moved or ended
+  public int key;
+  public int phase;
 }

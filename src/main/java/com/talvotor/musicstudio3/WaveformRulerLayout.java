@@ -9,14 +9,21 @@ import com.talvotor.musicstudio3.graphics.MathUtils;
 import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Size;
-import com.talvotor.musicstudio3.engine.widgets.ButtonFrame;
-import com.talvotor.musicstudio3.engine.widgets.Group;
-import com.talvotor.musicstudio3.engine.widgets.Label;
-import com.talvotor.musicstudio3.engine.widgets.Scroller;
-import com.talvotor.musicstudio3.engine.widgets.Sprite;
+import com.talvotor.musicstudio3.Xound.Sound;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Group;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Scroller;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 
 public final class WaveformRulerLayout {
     AppModel host;
+    // KeyboardScreen: its name of the host, and its gesture state (handle touches are finger
+    // ids, -1 none)
+    final AppModel app;
+    Scroller view;
+    boolean zoomActive, locked, selecting, selectingBackwards, resumeAfterSeek;
+    int startHandleTouch = -1, endHandleTouch = -1;
     public boolean scrolling;
     /**
      * Full length in seconds spanned by the overview strip, and the largest visible length zoom
@@ -108,8 +115,8 @@ public final class WaveformRulerLayout {
     public static float DIM_ALPHA = 0.4F;
     public static float TEXT_ALPHA_HI = 0.7F;
     public static Color YELLOW_COLOR = new Color(255.0F, 255.0F, 0.0F);
-    public static Color BLUE_COLOR = new Color(108.0F, 158.0F, 197.0F);
-    public static Color GRAY_COLOR = new Color(211.0F, 214.0F, 216.0F);
+    public static Color BLUE_COLOR = new Color(108.0F / 255, 158.0F / 255, 197.0F / 255);
+    public static Color GRAY_COLOR = new Color(211.0F / 255, 214.0F / 255, 216.0F / 255);
     public static float ALPHA_MEDIUM = 0.75F;
     public static float HALF_ALPHA = 0.5F;
     /**
@@ -135,6 +142,7 @@ public final class WaveformRulerLayout {
         this.selectedMarker = -1;
         this.pendingSeek = -1;
         this.host = host;
+        this.app = host;
         // This call runs before any group exists. It works only because active is still false
         // here, so setActive returns at its first check. Changing the field's initial value or
         // that guard would touch null groups.
@@ -158,7 +166,7 @@ public final class WaveformRulerLayout {
         this.waveformBg.setSize(new Size(this.host.layoutScale.size.width, height));
         this.waveformBg.stretch = true;
         this.waveformView = new Scroller(this.host);
-        this.waveformView.layer = 21;
+        this.waveformView.zOrder = 21;
         this.waveformView.setAnchor(Alignment.TOP_LEFT);
         this.waveformView.setPosition(this.waveformBg.position);
         this.waveformView.setSize(this.waveformBg.size);
@@ -166,6 +174,7 @@ public final class WaveformRulerLayout {
         this.waveformView.setAlpha(WaveformRulerLayout.ALPHA_STRONG);
         this.waveformView.interactive = true;
         this.rootGroup.addChild(this.waveformView);
+        this.view = this.waveformView;
         this.waveformOverlay = this.rootGroup.addSprite(50, DrawableIds.waveform_overlay);
         this.waveformOverlay.setAnchor(Alignment.TOP_LEFT);
         this.waveformOverlay.setPosition(this.waveformBg.position);
@@ -192,7 +201,7 @@ public final class WaveformRulerLayout {
         this.stereoBadge.setColor(new Color(GRAY_COLOR));
         this.stereoBadge.setVisible(false);
         this.leftLabel = this.textGroup.addLabel(50, this.host.layoutScale.findLabel("mediumFont"));
-        this.leftLabel.align = Paint.Align.LEFT;
+        this.leftLabel.textAlign = Paint.Align.LEFT;
         this.leftLabel.setAnchor(Alignment.TOP_LEFT);
         this.leftLabel.setSize(EnumUtils.rect(DimenIds.LEFT_CHANNEL_LABEL).size);
         this.leftLabel.setPosition(EnumUtils.rect(DimenIds.LEFT_CHANNEL_LABEL).position);
@@ -200,7 +209,7 @@ public final class WaveformRulerLayout {
         this.leftLabel.setVisible(false);
         this.leftLabel.setText("L");
         this.rightLabel = this.textGroup.addLabel(50, this.host.layoutScale.findLabel("mediumFont"));
-        this.rightLabel.align = Paint.Align.LEFT;
+        this.rightLabel.textAlign = Paint.Align.LEFT;
         this.rightLabel.setAnchor(Alignment.TOP_LEFT);
         this.rightLabel.setSize(EnumUtils.rect(DimenIds.RIGHT_CHANNEL_LABEL).size);
         this.rightLabel.setPosition(EnumUtils.rect(DimenIds.RIGHT_CHANNEL_LABEL).position);
@@ -219,12 +228,12 @@ public final class WaveformRulerLayout {
         this.rulerBg.stretch = true;
         final float rulerTextY = this.rulerBg.getBounds().position.y + EnumUtils.point(DimenIds.RULER_TEXT_OFFSET).y;
         this.startTimeText = this.rulerGroup.addLabel(31, this.host.layoutScale.findLabel("mediumFont"));
-        this.startTimeText.align = Paint.Align.LEFT;
+        this.startTimeText.textAlign = Paint.Align.LEFT;
         this.startTimeText.setAnchor(Alignment.TOP_LEFT);
         this.startTimeText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.startTimeText.setPosition(new Point(EnumUtils.point(DimenIds.RULER_TEXT_OFFSET).x, rulerTextY));
         this.endTimeText = this.rulerGroup.addLabel(31, this.host.layoutScale.findLabel("mediumFont"));
-        this.endTimeText.align = Paint.Align.RIGHT;
+        this.endTimeText.textAlign = Paint.Align.RIGHT;
         this.endTimeText.setAnchor(Alignment.TOP_RIGHT);
         this.endTimeText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.endTimeText.setPosition(new Point(this.rulerBg.size.width - EnumUtils.point(DimenIds.RULER_TEXT_OFFSET).x,
@@ -237,7 +246,7 @@ public final class WaveformRulerLayout {
             this.tickMarks[i].setSize(new Size(1.0f, rulerHeight + height));
             this.tickMarks[i].setVisible(false);
             this.tickTexts[i] = this.rulerGroup.addLabel(31, this.host.layoutScale.findLabel("mediumFont"));
-            this.tickTexts[i].align = Paint.Align.LEFT;
+            this.tickTexts[i].textAlign = Paint.Align.LEFT;
             this.tickTexts[i].setAnchor(Alignment.TOP_LEFT);
             this.tickTexts[i].setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
             this.tickTexts[i].setVisible(false);
@@ -274,14 +283,14 @@ public final class WaveformRulerLayout {
         this.selEndTime.setAlpha(WaveformRulerLayout.HIGHLIGHT_ALPHA);
         this.cursorStartText = this.rulerGroup.addLabel(33, this.host.layoutScale.findLabel("mediumFont"));
         this.cursorStartText.setPosition(EnumUtils.rect(DimenIds.SELECTION_START_TEXT).position);
-        this.cursorStartText.align = Paint.Align.LEFT;
+        this.cursorStartText.textAlign = Paint.Align.LEFT;
         this.cursorStartText.setAnchor(Alignment.TOP_LEFT);
         this.cursorStartText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.cursorStartText.setColor(YELLOW_COLOR);
         this.cursorStartText.setAlpha(WaveformRulerLayout.TEXT_ALPHA_HI);
         this.cursorEndText = this.rulerGroup.addLabel(33, this.host.layoutScale.findLabel("mediumFont"));
         this.cursorEndText.setPosition(EnumUtils.rect(DimenIds.SELECTION_END_TEXT).position);
-        this.cursorEndText.align = Paint.Align.RIGHT;
+        this.cursorEndText.textAlign = Paint.Align.RIGHT;
         this.cursorEndText.setAnchor(Alignment.TOP_RIGHT);
         this.cursorEndText.setSize(new Size(0.25f * this.rulerBg.size.width, this.rulerBg.size.height));
         this.cursorEndText.setColor(YELLOW_COLOR);
@@ -308,7 +317,7 @@ public final class WaveformRulerLayout {
         this.scrollBg.setSize(new Size(this.waveformView.size.width, EnumUtils.dimen(DimenIds.OVERVIEW_HEIGHT)));
         this.scrollBg.stretch = true;
         this.scrollView = new Scroller(this.host);
-        this.scrollView.layer = 30;
+        this.scrollView.zOrder = 30;
         this.scrollView.setAnchor(Alignment.TOP_LEFT);
         this.scrollView.setPosition(this.scrollBg.position);
         this.scrollView.setSize(new Size(this.scrollBg.size.width, EnumUtils.dimen(DimenIds.OVERVIEW_WAVE_HEIGHT)));
@@ -317,7 +326,7 @@ public final class WaveformRulerLayout {
         this.scrollView.overviewMode = true;
         this.scrollGroup.addChild(this.scrollView);
         this.scrollOverlay = this.scrollGroup.addSprite(49, DrawableIds.waveform_overlay);
-        final int overlayAnchor = Alignment.TOP_CENTER;
+        final Alignment overlayAnchor = Alignment.TOP_CENTER;
         this.scrollOverlay.setAnchor(Alignment.TOP_LEFT);
         this.scrollOverlay.setPosition(this.scrollView.position);
         this.scrollOverlay.setSize(this.scrollView.size);
@@ -338,13 +347,13 @@ public final class WaveformRulerLayout {
         this.fadeOutHandle.setColor(Painter.BLACK);
         this.fadeOutHandle.setAlpha(WaveformRulerLayout.HALF_ALPHA);
         this.elapsedText = this.scrollGroup.addLabel(51, this.host.layoutScale.findLabel("mediumFont"));
-        this.elapsedText.align = Paint.Align.LEFT;
+        this.elapsedText.textAlign = Paint.Align.LEFT;
         this.elapsedText.setAnchor(Alignment.TOP_LEFT);
         this.elapsedText.setSize(EnumUtils.rect(DimenIds.ELAPSED_TEXT).size);
         this.elapsedText.setPosition(EnumUtils.rect(DimenIds.ELAPSED_TEXT).position);
         this.elapsedText.setText("0:00");
         this.totalText = this.scrollGroup.addLabel(51, this.host.layoutScale.findLabel("mediumFont"));
-        this.totalText.align = Paint.Align.RIGHT;
+        this.totalText.textAlign = Paint.Align.RIGHT;
         this.totalText.setAnchor(Alignment.TOP_RIGHT);
         this.totalText.setSize(EnumUtils.rect(DimenIds.TOTAL_TEXT).size);
         this.totalText.setPosition(EnumUtils.rect(DimenIds.TOTAL_TEXT).position);
@@ -488,9 +497,9 @@ public final class WaveformRulerLayout {
         this.fadeOutFastBtn.setAnchor(Alignment.TOP_LEFT);
         this.fadeOutFastBtn.setSize(new Size(EnumUtils.size(DimenIds.SMALL_BUTTON)));
         this.fadeOutFastBtn.setPosition(new Point(EnumUtils.rect(DimenIds.FADE_OUT_FAST_OPTION).position));
-        Events.event19.addListener(new Event19Handler(this));
-        Events.event20.addListener(new Event20Handler(this));
-        Events.event18.addListener(new Event18Handler(this));
+        Events.waveformChanged.addListener(new Event19Handler(this));
+        Events.selectionChanged.addListener(new Event20Handler(this));
+        Events.playPositionChanged.addListener(new OwnerTask(this));
     }
 
     /**
@@ -513,8 +522,8 @@ public final class WaveformRulerLayout {
         this.fadeOutGroup.setVisible(this.active);
         this.fadeOutGroup.setAlpha(0.0f);
         if (this.active) {
-            if (this.host.listener.audioFile == null) {
-                this.statusText.align = Paint.Align.CENTER;
+            if (this.host.listener.sound == null) {
+                this.statusText.textAlign = Paint.Align.CENTER;
                 this.statusText.setAnchor(Alignment.CENTER);
                 this.statusText.setText("Empty (record or load a file)");
                 this.statusText.setPosition(new Point(this.host.layoutScale.size.width / 2.0f,
@@ -523,10 +532,10 @@ public final class WaveformRulerLayout {
                 this.leftLabel.setVisible(false);
                 this.rightLabel.setVisible(false);
             } else {
-                this.statusText.align = Paint.Align.RIGHT;
+                this.statusText.textAlign = Paint.Align.RIGHT;
                 this.statusText.setAnchor(Alignment.TOP_RIGHT);
                 this.statusText.setPosition(EnumUtils.rect(DimenIds.STATUS_TEXT).position);
-                if (this.host.listener.audioFile.getChannels() == 2) {
+                if (this.host.listener.sound.getChannels() == 2) {
                     this.stereoBadge.setVisible(true);
                     this.leftLabel.setVisible(true);
                     this.rightLabel.setVisible(true);
@@ -540,11 +549,11 @@ public final class WaveformRulerLayout {
             // comparison in this class uses that same offset.
             this.selectNewButton.setFrame(
                     (this.waveformView.waveform != null) ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
-            final Track track = this.host.song.selectedTrack();
+            final Track track = this.host.song.getSelectedTrack();
             // An audio track with no clips counts as empty and disables editing even when a file
             // is loaded. updateButtonStates checks only for a file, not for this.
             final boolean emptyTrack = track.mode == TrackType.AUDIO && track.countEvents(EventKind.CLIP) == 0;
-            final boolean editable = this.host.listener.audioFile != null && !emptyTrack;
+            final boolean editable = this.host.listener.sound != null && !emptyTrack;
             // No selection means both ends are 0 or the end lies before the start. The same test
             // appears in updateMarkers and updateButtonStates and must stay identical in all three
             // places.
@@ -578,7 +587,7 @@ public final class WaveformRulerLayout {
         this.host.listener.times.position = this.host.listener.times.selectionStart;
         this.host.listener.resumePending = false;
         this.host.listener.pausePosition = 0L;
-        this.host.layoutScale.redrawRequested = true;
+        this.host.layoutScale.enabled = true;
     }
 
     /**
@@ -592,8 +601,8 @@ public final class WaveformRulerLayout {
         if (!this.needsRedraw) {
             return;
         }
-        if (this.host.listener.audioFile == null) {
-            this.statusText.align = Paint.Align.CENTER;
+        if (this.host.listener.sound == null) {
+            this.statusText.textAlign = Paint.Align.CENTER;
             this.statusText.setAnchor(Alignment.TOP_CENTER);
             this.statusText.setText("Empty (record or load a file)");
             this.statusText.setPosition(new Point(this.host.layoutScale.size.width / 2.0f,
@@ -630,11 +639,11 @@ public final class WaveformRulerLayout {
             this.waveformView.refresh(true);
             this.host.listener.times.viewStart = this.waveformView.scrollStart;
             this.host.listener.times.viewLength = this.waveformView.visibleLength;
-            this.statusText.align = Paint.Align.RIGHT;
+            this.statusText.textAlign = Paint.Align.RIGHT;
             this.statusText.setAnchor(Alignment.TOP_RIGHT);
             this.statusText.setPosition(EnumUtils.rect(DimenIds.STATUS_TEXT).position);
-            this.statusText.setText(FileExtensions.getFileName(this.host.listener.audioFile.getPath()));
-            if (this.host.listener.audioFile.getChannels() == 2) {
+            this.statusText.setText(FileExtensions.getFileName(this.host.listener.sound.getPath()));
+            if (this.host.listener.sound.getChannels() == 2) {
                 this.stereoBadge.setVisible(true);
                 this.leftLabel.setVisible(true);
                 this.rightLabel.setVisible(true);
@@ -861,6 +870,7 @@ public final class WaveformRulerLayout {
                 // tickMarks or tickTexts. This also ends the loop when a zero step would never end
                 // the time condition.
                 if (tickCount >= WaveformRulerLayout.RULER_TICK_COUNT - 1) {
+                    ++tickCount;
                     break;
                 }
             }
@@ -905,7 +915,7 @@ public final class WaveformRulerLayout {
             this.needsRedraw = false;
             // dirtyViews is indexed by view id minus one.
             this.host.dirtyViews[ViewIds.WAVE_EDITOR - 1] = true;
-            this.host.layoutScale.redrawRequested = true;
+            this.host.layoutScale.enabled = true;
         }
     }
 
@@ -919,7 +929,7 @@ public final class WaveformRulerLayout {
         if (!this.active) {
             return;
         }
-        if (this.host.listener.isPlaying) {
+        if (this.host.listener.playing) {
             this.host.listener.times.position = Clock.elapsedSeconds(this.host.listener.playStartTime);
         }
         this.playheadMarker.setVisible(this.waveformView.waveform != null
@@ -986,7 +996,7 @@ public final class WaveformRulerLayout {
      */
     public final void onPlayPressed() {
         this.togglePlayback();
-        if (!this.host.listener.isPlaying) {
+        if (!this.host.listener.playing) {
             this.host.listener.times.position = this.host.listener.times.selectionStart;
         }
     }
@@ -995,7 +1005,7 @@ public final class WaveformRulerLayout {
      * Rewinds to selectionStart even when nothing was playing.
      */
     public final void onStopPressed() {
-        if (this.host.listener.isPlaying) {
+        if (this.host.listener.playing) {
             this.togglePlayback();
         }
         this.host.listener.times.position = this.host.listener.times.selectionStart;
@@ -1006,7 +1016,7 @@ public final class WaveformRulerLayout {
      * listener.
      */
     public final void togglePlayback() {
-        if (this.host.listener.isPlaying) {
+        if (this.host.listener.playing) {
             this.host.listener.stopPlayback();
         } else {
             if (this.host.playing) {
@@ -1022,9 +1032,9 @@ public final class WaveformRulerLayout {
      */
     public final void resetPlayback() {
         this.host.listener.times.selectionStart = 0.0f;
-        this.host.listener.times.selectionEnd = this.host.listener.audioFile.getLengthSec();
+        this.host.listener.times.selectionEnd = this.host.listener.sound.getLengthSec();
         this.updateMarkers();
-        if (!this.host.listener.isPlaying) {
+        if (!this.host.listener.playing) {
             this.host.listener.times.position = this.host.listener.times.selectionStart;
         }
         this.selectNewButton.setFrame(ButtonFrame.SELECTED - 1);
@@ -1211,7 +1221,7 @@ public final class WaveformRulerLayout {
      * selected look while their menu is open.
      */
     private void updateButtonStates() {
-        final boolean hasFile = this.host.listener.audioFile != null;
+        final boolean hasFile = this.host.listener.sound != null;
         final boolean noSelection = (this.host.listener.times.selectionStart == 0.0f
                 && this.host.listener.times.selectionEnd == 0.0f)
                 || this.host.listener.times.selectionEnd < this.host.listener.times.selectionStart;
@@ -1222,9 +1232,9 @@ public final class WaveformRulerLayout {
         final boolean fadeInOpen = this.fadeInSlowButton.frame == ButtonFrame.SELECTED - 1;
         final boolean fadeOutOpen = this.fadeOutSlowButton.frame == ButtonFrame.SELECTED - 1;
         // Trimming needs a selection longer than three samples
-        final boolean trimAllowed = this.host.listener.audioFile == null
+        final boolean trimAllowed = this.host.listener.sound == null
                 || this.host.listener.times.selectionEnd - this.host.listener.times.selectionStart
-                        > 3.0f / this.host.listener.audioFile.getSampleRate();
+                        > 3.0f / this.host.listener.sound.getSampleRate();
         this.selectStartButton.setFrame((hasFile && !noSelection && this.host.listener.times.selectionStart > 0.0f)
                 ? (ButtonFrame.NORMAL - 1) : (ButtonFrame.DISABLED - 1));
         this.selectEndButton.setFrame(
@@ -1251,7 +1261,7 @@ public final class WaveformRulerLayout {
      * keeps the view inside the file. Without an audio file nothing happens.
      */
     public final void zoomTo(final float factor) {
-        if (this.host.listener.audioFile == null) {
+        if (this.host.listener.sound == null) {
             return;
         }
         final float currentLength = this.waveformView.visibleLength;
@@ -1279,17 +1289,54 @@ public final class WaveformRulerLayout {
             this.fadeInSlowButton.setFrame(ButtonFrame.NORMAL - 1);
             this.fadeInGroup.close();
             this.fadeInGroup.setFadeTime(0.1f);
-            if (!this.host.settingsChanged.skipAnimations) {
+            if (!this.host.settingsChanged.animationsEnabled) {
                 this.fadeInGroup.animate();
             }
         } else if (this.fadeOutSlowButton.frame == ButtonFrame.SELECTED - 1) {
             this.fadeOutSlowButton.setFrame(ButtonFrame.NORMAL - 1);
             this.fadeOutGroup.close();
             this.fadeOutGroup.setFadeTime(0.1f);
-            if (!this.host.settingsChanged.skipAnimations) {
+            if (!this.host.settingsChanged.animationsEnabled) {
                 this.fadeOutGroup.animate();
             }
         }
         this.fadeDirty = false;
+    }
+
+    // KeyboardScreen's names of these calls
+    public final void update() { refreshDisplay(); }
+    public final void updateTime() { updatePlayhead(); }
+    public final void onSelectionChanged() { updateMarkers(); }
+    public final void pinchZoom(final float amount) { zoomByFactor(amount); }
+    public final void zoomBy(final float factor) { zoomTo(factor); }
+    public final void stopPlayback() { onStopPressed(); }
+
+    /** Plays from the play position; the song's own playback pauses first. */
+    public final void startPlayback() {
+        if (!this.host.listener.playing) {
+            this.togglePlayback();
+        }
+    }
+
+    /** Stops where it is, keeping the play position. */
+    public final void pausePlayback() {
+        if (this.host.listener.playing) {
+            this.host.listener.pause();
+        }
+    }
+
+    /**
+     * The wave editor's sound changed: the overview spans its whole length, the view shows all of
+     * it (or nothing without a sound) and everything is drawn again.
+     */
+    public final void loadSound() {
+        final Sound sound = this.host.listener.sound;
+        this.visibleDuration = sound != null ? sound.getLengthSec() : 0.0f;
+        this.waveformView.sound = sound;
+        this.scrollView.sound = sound;
+        this.scrollView.setRange(0.0f, this.visibleDuration, false);
+        this.waveformView.setRange(0.0f, this.visibleDuration, false);
+        this.needsRedraw = true;
+        this.host.dirtyViews[ViewIds.WAVE_EDITOR - 1] = true;
     }
 }

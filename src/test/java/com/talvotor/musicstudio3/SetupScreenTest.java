@@ -86,7 +86,7 @@ public class SetupScreenTest {
     tapOn(s.touchBetweenKeysCheckbox, SetupTab.Keyboard);
     tapOn(s.germanLabelsCheckbox, SetupTab.Keyboard);
     final Keyboard k = app.keyboard;
-    assertTrue(k.velocity && k.snap && k.touchBetween && k.german);
+    assertTrue(k.velocity && k.snap && k.fullKeyTouch && k.german);
     assertEquals(AccelMode.KeyY, k.velocitySource);
     assertEquals("H4", k.noteName(47));
     t.tap(1080, 480);

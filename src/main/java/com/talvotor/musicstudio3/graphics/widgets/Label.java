@@ -124,4 +124,7 @@ public class Label extends Sprite {
     textDirty = true;
     if (!fixedSize) measure();
   }
+  // KeyboardScreen, WaveformRulerLayout: layout hints kept with the label
+  public float lineSpacing;
+  public boolean autoShrink, ellipsize;
 }

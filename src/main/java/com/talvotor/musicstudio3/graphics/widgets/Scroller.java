@@ -123,4 +123,9 @@ public class Scroller extends Sprite {
     waveform = null;
     builtFor = null;
   }
+
+  // KeyboardScreen: the whole sound in view
+  public void showAll() {
+    if (sound != null) setRange(0, sound.getLengthSec(), true);
+  }
 }
