@@ -28,10 +28,29 @@ public final class AppModel {
   public final Keyboard keyboard = new Keyboard(this);
   public final Keyboard songStore = keyboard;
 
+  // Screens (TracksView): the current screen, a ViewIds id; the screens in the build, in tab order
+  public int appMode = ViewIds.TRACKS;
+  public final java.util.ArrayList<Integer> screens = new java.util.ArrayList<>();
+  // Set by a screen when the last finger lifts after a gesture past its bar line
+  public boolean showBottomBar, menuRequested, menuToggleRequested, closeRequested, exitRequested;
+
+  // Tracks (TracksView): other names of the painter, touches and screen flags, and the view state
+  // that the tracks screen raises and consumes each frame
+  public final Painter painter;
+  public final TouchTracker touches = appInfo;
+  public final boolean[] dirtyScreens = dirtyViews;
+  public final Object stateLock = new Object();
+  public final Object lock = stateLock, editLock = stateLock;
+  public final StringBuilder lcdText = new StringBuilder();
+  public boolean showPosition = true, lcdDirty, modified, followPlayhead = true, relayout;
+  public boolean rulerDirty, playheadDirty, trackListDirty, refreshTrackList, revealSelection, resetRuler;
+  public long messageUntil, lastScrubTime;
+
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
     this.context = activity;
     this.layoutScale = painter;
+    this.painter = painter;
     final float s = painter.scale;
     painter.addLabel("smallFont", Math.round(14 * s));
     painter.addLabel("mediumFont", Math.round(18 * s));
@@ -81,6 +100,7 @@ public final class AppModel {
   // One frame: replay the touches, then draw the layers in z-order
   public void onDrawFrame() {
     appInfo.process(this);
+    takeScreenRequests();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -95,5 +115,36 @@ public final class AppModel {
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+  }
+
+  // Screens (TracksView): shows the screen with the given id and hides the others
+  public void showScreen(int id) {
+    appMode = id;
+    dirtyViews[id - 1] = true;
+    layoutScale.enabled = true;
+  }
+
+  // The argument is for the screen being shown (the keyboard's row count)
+  public void showScreen(int id, int argument) {
+    showScreen(id);
+  }
+
+  public int getScreen() {
+    return appMode;
+  }
+
+  public void setAppMode(int id) {
+    showScreen(id);
+  }
+
+  // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
+  void takeScreenRequests() {
+    if (showBottomBar || menuRequested || menuToggleRequested) {
+      final int next = screens.isEmpty() ? appMode : screens.get((screens.indexOf(appMode) + 1) % screens.size());
+      if (next != appMode) showScreen(next);
+    } else if ((closeRequested || exitRequested) && appMode != ViewIds.TRACKS) {
+      showScreen(ViewIds.TRACKS);
+    }
+    showBottomBar = menuRequested = menuToggleRequested = closeRequested = exitRequested = false;
   }
 }

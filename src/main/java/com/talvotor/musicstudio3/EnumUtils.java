@@ -34,4 +34,15 @@ public final class EnumUtils {
     final float[] v = id.values;
     return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
   }
+
+  // Other names of these lookups (MixerControls, TrackEditMenu)
+  public static Size getSize(DimenIds id) { return size(id); }
+
+  public static Point getPosition(DimenIds id) { return position(id); }
+
+  public static Point point(DimenIds id) { return position(id); }
+
+  public static Rect rect(DimenIds id) { return getRect(id); }
+
+  public static float dimen(DimenIds id) { return getDimension(id); }
 }

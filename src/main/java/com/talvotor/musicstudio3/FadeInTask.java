@@ -15,17 +15,17 @@ final class FadeInTask implements Runnable {
     public final void run() {
         // Does nothing once a fade has begun or playback was running, so the popup opens at most
         // once per hold.
-        if (!mixer.fadingOut && !mixer.wasPlaying) {
-            if (mixer.startTime != 0 && mixer.host.appInfo.mode ==
+        if (!mixer.reordering && !mixer.scrolling) {
+            if (mixer.pressTime != 0 && mixer.host.appInfo.mode ==
                     1) {
                 // Opens only after the touch has been held for at least 0.9 s.
-                if (!(Clock.elapsedSeconds(mixer.startTime) < 0.9f)) {
-                    mixer.fadingOut = true;
-                    mixer.fadingIn = true;
+                if (!(Clock.elapsedSeconds(mixer.pressTime) < 0.9f)) {
+                    mixer.reordering = true;
+                    mixer.recoloring = true;
                     // Records the undo step with the selection as it was, before currentIndex
                     // changes below.
                     mixer.host.pushUndo(
-                            UndoType.MOVE_TRACK,
+                            UndoAction.MOVE_TRACK,
                             mixer.host.song.currentIndex + 1);
                     mixer.popupGroup.resetAnimation();
                     mixer.popupGroup.fadeInTo(0.1f);

@@ -65,19 +65,27 @@ public final class MixerControls {
     boolean gainChanged = false;
     private long lastChangeTime = 0;
 
-    boolean hasTrack;
+    boolean swiping;
 
-    Point point = new Point();
-    long lastPosition;
-    long lastUpdate;
+    Point tmpPoint = new Point();
+    long lastTrackTap;
+    long lastPanTap;
     /**
      * Zero means no hold is in progress; FadeInTask does nothing then.
      */
-    long startTime;
-    long endTime;
-    boolean wasPlaying;
-    boolean fadingIn;
-    boolean fadingOut;
+    long pressTime;
+    long lastVolumeTap;
+    boolean scrolling;
+    boolean recoloring;
+    boolean reordering;
+
+    // TracksView's names of the same objects and calls
+    AppModel studio;
+    TimelineState ruler;
+    PianoRollView2 trackList;
+    Sprite header, outputButton, instrumentButton;
+    Slider volumeSlider;
+    Group popup;
 
     public MixerControls(AppModel appModel, TimelineState timelineState,
                          PianoRollView2 pianoRollView2) {
@@ -91,18 +99,18 @@ public final class MixerControls {
         trackGroup = host.layoutScale.addNode(70);
         trackGroup.setVisible(false);
 
-        menuBar = trackGroup.addSprite(89, ImageAsset.menu_bottom);
+        menuBar = trackGroup.addSprite(89, DrawableIds.menu_bottom);
         menuBar.setAlignment(Alignment.LEFT);
         menuBar.setPosition(new Point(0, 0));
         menuBar.setSize(EnumUtils.getSize(DimenIds.MENU_BAR));
         menuBar.consumeTouch = true;
 
-        mixMenu = trackGroup.addSprite(90, ImageAsset.mix_menu);
+        mixMenu = trackGroup.addSprite(90, DrawableIds.mix_menu);
         mixMenu.setAlignment(Alignment.LEFT);
         mixMenu.setPosition(EnumUtils.getPosition(DimenIds.MIX_MENU));
         mixMenu.setSize(EnumUtils.getSize(DimenIds.MIX_MENU));
 
-        shadow = trackGroup.addSprite(87, ImageAsset.shadow);
+        shadow = trackGroup.addSprite(87, DrawableIds.shadow);
         shadow.setAlignment(Alignment.LEFT);
         // Sits directly below the menu bar and is turned 180 degrees.
         shadow.setPosition(new Point(0, menuBar.size.height));
@@ -110,53 +118,53 @@ public final class MixerControls {
         shadow.setRotation(180f);
 
         muteButton = trackGroup.addSprite(90,
-                ImageAsset.btn_mute_0,
-                ImageAsset.btn_mute_1);
+                DrawableIds.btn_mute_0,
+                DrawableIds.btn_mute_1);
         muteButton.setAlignment(Alignment.LEFT);
         muteButton.setSize(EnumUtils.getSize(DimenIds.TRACK_BUTTON));
         muteButton.setPosition(EnumUtils.getPosition(DimenIds.MUTE_BUTTON));
 
         soloButton = trackGroup.addSprite(90,
-                ImageAsset.btn_solo_0,
-                ImageAsset.btn_solo_1,
-                ImageAsset.btn_solo_2);
+                DrawableIds.btn_solo_0,
+                DrawableIds.btn_solo_1,
+                DrawableIds.btn_solo_2);
         soloButton.setAlignment(Alignment.LEFT);
         soloButton.setSize(EnumUtils.getSize(DimenIds.TRACK_BUTTON));
         soloButton.setPosition(EnumUtils.getPosition(DimenIds.SOLO_BUTTON));
 
         fxButton = trackGroup.addSprite(90,
-                ImageAsset.btn_fx_0,
-                ImageAsset.btn_fx_1,
-                ImageAsset.btn_fx_2);
+                DrawableIds.btn_fx_0,
+                DrawableIds.btn_fx_1,
+                DrawableIds.btn_fx_2);
         fxButton.setAlignment(Alignment.LEFT);
         fxButton.setSize(EnumUtils.getSize(DimenIds.TRACK_BUTTON));
         fxButton.setPosition(EnumUtils.getPosition(DimenIds.FX_BUTTON));
 
         editNotesButton = trackGroup.addSprite(90,
-                ImageAsset.btn_editnotes_0,
-                ImageAsset.btn_editnotes_1,
-                ImageAsset.btn_editnotes_2);
+                DrawableIds.btn_editnotes_0,
+                DrawableIds.btn_editnotes_1,
+                DrawableIds.btn_editnotes_2);
         editNotesButton.setAlignment(Alignment.LEFT);
         editNotesButton.setSize(EnumUtils.getSize(DimenIds.TRACK_BUTTON));
         editNotesButton.setPosition(EnumUtils.getPosition(DimenIds.EDIT_NOTES_BUTTON));
 
         duplicateButton = trackGroup.addSprite(90,
-                ImageAsset.btn_duplicate_0,
-                ImageAsset.btn_duplicate_1,
-                ImageAsset.btn_duplicate_2);
+                DrawableIds.btn_duplicate_0,
+                DrawableIds.btn_duplicate_1,
+                DrawableIds.btn_duplicate_2);
         duplicateButton.setAlignment(Alignment.LEFT);
         duplicateButton.setSize(EnumUtils.getSize(DimenIds.TRACK_BUTTON));
         duplicateButton.setPosition(EnumUtils.getPosition(DimenIds.DUPLICATE_BUTTON));
 
         deleteButton = trackGroup.addSprite(90,
-                ImageAsset.btn_delete_0,
-                ImageAsset.btn_delete_1,
-                ImageAsset.btn_delete_2);
+                DrawableIds.btn_delete_0,
+                DrawableIds.btn_delete_1,
+                DrawableIds.btn_delete_2);
         deleteButton.setAlignment(Alignment.LEFT);
         deleteButton.setSize(EnumUtils.getSize(DimenIds.TRACK_BUTTON));
         deleteButton.setPosition(EnumUtils.getPosition(DimenIds.DELETE_BUTTON));
 
-        panSlider = trackGroup.addSlider(91, ImageAsset.slider_horizontal);
+        panSlider = trackGroup.addSlider(91, DrawableIds.slider_horizontal);
         panSlider.enabled = false;
         panSlider.setKnob(EnumUtils.getSize(DimenIds.SLIDER_KNOB));
         panSlider.setAlignment(Alignment.CENTER);
@@ -166,7 +174,7 @@ public final class MixerControls {
         panSlider.minValue = -1;
         panSlider.maxValue = 1;
 
-        gainSlider = trackGroup.addSlider(91, ImageAsset.slider_horizontal);
+        gainSlider = trackGroup.addSlider(91, DrawableIds.slider_horizontal);
         gainSlider.enabled = false;
         gainSlider.setKnob(EnumUtils.getSize(DimenIds.SLIDER_KNOB));
         gainSlider.setAlignment(Alignment.CENTER);
@@ -178,11 +186,11 @@ public final class MixerControls {
         buttonGroup = host.layoutScale.addNode(31);
         buttonGroup.setVisible(false);
 
-        addTrackButton = buttonGroup.addSprite(21, ImageAsset.tracks_add);
+        addTrackButton = buttonGroup.addSprite(21, DrawableIds.tracks_add);
         addTrackButton.setAlignment(Alignment.LEFT);
         addTrackButton.setSize(EnumUtils.getRect(DimenIds.ADD_TRACK_BUTTON).size);
 
-        addBarButton = buttonGroup.addSprite(21, ImageAsset.btn_addbar);
+        addBarButton = buttonGroup.addSprite(21, DrawableIds.btn_addbar);
         addBarButton.setAlignment(Alignment.LEFT);
         addBarButton.setSize(EnumUtils.getRect(DimenIds.ADD_BAR_BUTTON).size);
         // Shrinks the height set just above by the inset, keeping its width.
@@ -193,18 +201,18 @@ public final class MixerControls {
         // Stays invisible until FadeInTask fades it in.
         popupGroup.setAlpha(0);
 
-        Sprite popupBoard = popupGroup.addSprite(20, ImageAsset.popup_board1_m);
+        Sprite popupBoard = popupGroup.addSprite(20, DrawableIds.popup_board1_m);
         popupBoard.setAlignment(Alignment.LEFT);
         popupBoard.setPosition(EnumUtils.getRect(DimenIds.MOVE_POPUP_BOARD).origin);
         popupBoard.setSize(EnumUtils.getRect(DimenIds.MOVE_POPUP_BOARD).size);
         popupBoard.setAlpha(0.8f);
 
-        Sprite moveHorizontal = popupGroup.addSprite(21, ImageAsset.tracks_move_horizontal);
+        Sprite moveHorizontal = popupGroup.addSprite(21, DrawableIds.tracks_move_horizontal);
         moveHorizontal.setAlignment(Alignment.LEFT);
         moveHorizontal.setPosition(EnumUtils.getRect(DimenIds.MOVE_HORIZONTAL_ICON).origin);
         moveHorizontal.setSize(EnumUtils.getRect(DimenIds.MOVE_HORIZONTAL_ICON).size);
 
-        Sprite moveVertical = popupGroup.addSprite(21, ImageAsset.tracks_move_vert);
+        Sprite moveVertical = popupGroup.addSprite(21, DrawableIds.tracks_move_vert);
         moveVertical.setAlignment(Alignment.LEFT);
         moveVertical.setPosition(EnumUtils.getRect(DimenIds.MOVE_VERTICAL_ICON).origin);
         moveVertical.setSize(EnumUtils.getRect(DimenIds.MOVE_VERTICAL_ICON).size);
@@ -240,6 +248,8 @@ public final class MixerControls {
         slideOutAnim = new Motion(slideInAnim);
         slideOutAnim.velocity = 0;
         slideOutAnim.rotation = -menuBar.size.height;
+        studio = host; ruler = trackState; trackList = controller; header = menuBar;
+        outputButton = fxButton; instrumentButton = editNotesButton; volumeSlider = gainSlider; popup = popupGroup;
     }
 
     /** Shows/hides the menu. */
@@ -479,4 +489,18 @@ public final class MixerControls {
             }
         }
     }
+
+    // TracksView's names of these calls
+    void setActive(boolean active) { setVisibleState(active); }
+
+    // Editing is off while the zoom menu is open: the panel shows dimmed
+    void setEnabled(boolean enabled) { trackGroup.setAlpha(enabled ? 1.0f : 0.5f); }
+
+    void refresh() { refreshButtons(); }
+
+    void dragVolume() { onGainChanged(); }
+
+    void dragPan() { onPanChanged(); }
+
+    void openInstrument() { onEditNotes(); }
 }

@@ -10,4 +10,7 @@ public final class TouchEvent {
   public final Point previous = new Point();
   public boolean moved;
   public long downTime;
+  // Tracks (TracksView): the axis of the first move past the slop, kept for the gesture
+  public boolean horizontal, vertical;
+  public final TouchEvent event = this;
 }

@@ -15,6 +15,9 @@ public final class TouchTracker {
   private static final float MOVE_SLOP = 8;
 
   public TouchEvent touch = new TouchEvent();
+  // Tracks (TracksView): the latest record and the fingers down, kept with touch and events
+  public TouchEvent current = touch;
+  public int count;
   public final ArrayList<TouchEvent> events = new ArrayList<>();
   private final ArrayList<float[]> queue = new ArrayList<>();
 
@@ -61,11 +64,16 @@ public final class TouchTracker {
         record.position.setXY(change[2], change[3]);
         if (Math.abs(record.position.x - record.start.x) > MOVE_SLOP
             || Math.abs(record.position.y - record.start.y) > MOVE_SLOP) {
+          if (!record.moved) {
+            record.horizontal = Math.abs(record.position.x - record.start.x) >= Math.abs(record.position.y - record.start.y);
+            record.vertical = !record.horizontal;
+          }
           record.moved = true;
         }
         if (kind == UP) events.remove(record);
       }
-      touch = record;
+      touch = current = record;
+      count = events.size();
       model.onTouch(kind);
     }
   }
@@ -94,5 +102,24 @@ public final class TouchTracker {
   // Forgets all fingers; their later moves and lifts are ignored
   public void reset() {
     events.clear();
+  }
+
+  // Tracks (TracksView): the gesture of this finger is dropped; its later moves and lift are ignored
+  public void ignore(TouchEvent event) {
+    events.remove(event);
+    count = events.size();
+  }
+
+  // Another finger inside the rect than the one with the given id (null if none)
+  public TouchEvent other(Rect rect, int id, boolean anywhere) {
+    for (TouchEvent event : events) {
+      if (event.id != id && (anywhere || rect.contains(event.position))) return event;
+    }
+    return null;
+  }
+
+  public void cancelAll() {
+    reset();
+    count = 0;
   }
 }

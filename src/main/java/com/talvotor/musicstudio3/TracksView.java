@@ -2581,7 +2581,7 @@ public final class TracksView {
             this.studio.followPlayhead = false;
           }
         } else if(this.studio.touches.countIn(touchRect) == 2) {
-          TouchEvent other = this.studio.touches.other(touchRect, touch.pointer, false);
+          TouchEvent other = this.studio.touches.other(touchRect, touch.id, false);
           float previousDx = touch.previous.x - other.previous.x;
           float previousDy = touch.previous.y - other.previous.y;
           float previousDistance = MathUtils.sqrt(previousDx * previousDx + previousDy * previousDy);

@@ -1,0 +1,43 @@
+package com.talvotor.musicstudio3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The switching between screens that AppModel does for the screens' bar gestures. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenSwitchTest {
+  @Test
+  public void barGestureGoesToTheNextScreenAndCloseBackToTracks() {
+    final XMSActivity activity = StartTest.start();
+    final AppModel app = activity.app;
+    assertEquals(ViewIds.TRACKS, app.getScreen());
+    app.screens.add(ViewIds.TRACKS);
+    app.screens.add(ViewIds.KEYBOARD);
+    app.showBottomBar = true;
+    activity.onDrawFrame(null);
+    assertEquals(ViewIds.KEYBOARD, app.appMode);
+    assertFalse(app.showBottomBar);
+    app.menuRequested = true;
+    activity.onDrawFrame(null);
+    assertEquals(ViewIds.TRACKS, app.appMode);
+    app.setAppMode(ViewIds.KEYBOARD);
+    app.closeRequested = true;
+    activity.onDrawFrame(null);
+    assertEquals(ViewIds.TRACKS, app.appMode);
+  }
+
+  @Test
+  public void onlyOneScreenInTheBuildStaysPut() {
+    final XMSActivity activity = StartTest.start();
+    final AppModel app = activity.app;
+    app.exitRequested = true;
+    app.showBottomBar = true;
+    activity.onDrawFrame(null);
+    assertEquals(ViewIds.TRACKS, app.appMode);
+    assertFalse(app.exitRequested);
+  }
+}
