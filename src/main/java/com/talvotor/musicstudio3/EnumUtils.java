@@ -45,4 +45,9 @@ public final class EnumUtils {
   public static Rect rect(DimenIds id) { return getRect(id); }
 
   public static float dimen(DimenIds id) { return getDimension(id); }
+
+  // PianoRollView2's names: a row's dimension and the rect of a part within a row
+  public static float getDimen(DimenIds id) { return getDimension(id); }
+
+  public static Rect getStyle(DimenIds id) { return getRect(id); }
 }

@@ -14,20 +14,20 @@ import com.talvotor.musicstudio3.graphics.QuadBuffer;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.Size;
 import com.talvotor.musicstudio3.graphics.VertexBuffer;
-import com.talvotor.musicstudio3.a.a.Label;
-import com.talvotor.musicstudio3.a.a.Scroller;
-import com.talvotor.musicstudio3.a.a.Sprite;
-import com.talvotor.musicstudio3.a.b.BatchRenderer;
-import com.talvotor.musicstudio3.a.b.Font;
-import com.talvotor.musicstudio3.a.b.Texture;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Scroller;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
+import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
+import com.talvotor.musicstudio3.graphics.render.Font;
+import com.talvotor.musicstudio3.graphics.render.Texture;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import static com.talvotor.musicstudio3.Dimens.getDimen;
-import static com.talvotor.musicstudio3.Dimens.getStyle;
+import static com.talvotor.musicstudio3.EnumUtils.getDimen;
+import static com.talvotor.musicstudio3.EnumUtils.getStyle;
 
 public final class PianoRollView2 extends Sprite {
     protected AppModel context;
@@ -170,7 +170,7 @@ public final class PianoRollView2 extends Sprite {
         trackNameLabel = new Label(androidContext, painter, renderer, font);
         trackNameLabel.textAlign = Paint.Align.LEFT;
         trackNameLabel.setAlignment(Alignment.LEFT);
-        trackNameLabel.setSize(getStyle(DimenIds.trackNumberStyle).size);
+        trackNameLabel.setSize(getStyle(DimenIds.trackNameStyle).size);
         trackNameLabel.setTextColor(Painter.colorFromHex(0xFFFFFF));
     }
 

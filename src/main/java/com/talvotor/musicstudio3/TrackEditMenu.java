@@ -78,59 +78,59 @@ public final class TrackEditMenu {
 		rootGroup = app.layoutScale.addNode(70);
 		rootGroup.setVisible(false);
 
-		bottomBar = rootGroup.addSprite(89, DrawableId.menu_bottom);
+		bottomBar = rootGroup.addSprite(89, DrawableIds.menu_bottom);
 		bottomBar.setAlignment(Alignment.LEFT);
 		bottomBar.setPosition(new Point(0, 0));
 		bottomBar.setSize(EnumUtils.size(DimenIds.MENU_BAR));
 		bottomBar.blocksTouch = true;
 
-		bottomShadow = rootGroup.addSprite(88, DrawableId.shadow);
+		bottomShadow = rootGroup.addSprite(88, DrawableIds.shadow);
 		bottomShadow.setAlignment(Alignment.LEFT);
 		// The shadow sits at the bar's top edge, so bottomBar's size must be set first.
 		bottomShadow.setPosition(new Point(0, bottomBar.size.height));
 		bottomShadow.setSize(EnumUtils.size(DimenIds.MENU_SHADOW));
 		bottomShadow.setRotation(180f);
 
-		selectButton = rootGroup.addToggle(90, DrawableId.btn_selectnew_s_0, DrawableId.btn_selectnew_s_1);
+		selectButton = rootGroup.addToggle(90, DrawableIds.btn_selectnew_s_0, DrawableIds.btn_selectnew_s_1);
 		selectButton.setAlignment(Alignment.LEFT);
 		selectButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		selectButton.setPosition(EnumUtils.point(DimenIds.SELECT_NEW_POS));
-		changeButton = rootGroup.addButton(90, DrawableId.btn_selectchange_0, DrawableId.btn_selectchange_1, DrawableId.btn_selectchange_0);
+		changeButton = rootGroup.addButton(90, DrawableIds.btn_selectchange_0, DrawableIds.btn_selectchange_1, DrawableIds.btn_selectchange_0);
 		changeButton.setAlignment(Alignment.LEFT);
 		changeButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		changeButton.setPosition(EnumUtils.point(DimenIds.SELECT_CHANGE_POS));
 
-		moveButton = rootGroup.addButton(90, DrawableId.btn_move_0, DrawableId.btn_move_1, DrawableId.btn_move_2);
+		moveButton = rootGroup.addButton(90, DrawableIds.btn_move_0, DrawableIds.btn_move_1, DrawableIds.btn_move_2);
 		moveButton.setAlignment(Alignment.RIGHT);
 		moveButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		moveButton.setPosition(EnumUtils.point(DimenIds.MOVE_POS));
-		duplicateButton = rootGroup.addButton(90, DrawableId.btn_duplicate_0, DrawableId.btn_duplicate_1, DrawableId.btn_duplicate_2);
+		duplicateButton = rootGroup.addButton(90, DrawableIds.btn_duplicate_0, DrawableIds.btn_duplicate_1, DrawableIds.btn_duplicate_2);
 		duplicateButton.setAlignment(Alignment.RIGHT);
 		duplicateButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		duplicateButton.setPosition(EnumUtils.point(DimenIds.DUPLICATE_POS));
-		repeatButton = rootGroup.addButton(90, DrawableId.btn_repeat_0, DrawableId.btn_repeat_1, DrawableId.btn_repeat_2);
+		repeatButton = rootGroup.addButton(90, DrawableIds.btn_repeat_0, DrawableIds.btn_repeat_1, DrawableIds.btn_repeat_2);
 		repeatButton.setAlignment(Alignment.RIGHT);
 		repeatButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		repeatButton.setPosition(EnumUtils.point(DimenIds.REPEAT_POS));
 
-		transposeButton = rootGroup.addButton(90, DrawableId.btn_transpose_0, DrawableId.btn_transpose_1, DrawableId.btn_transpose_2);
+		transposeButton = rootGroup.addButton(90, DrawableIds.btn_transpose_0, DrawableIds.btn_transpose_1, DrawableIds.btn_transpose_2);
 		transposeButton.setAlignment(Alignment.RIGHT);
 		transposeButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		transposeButton.setPosition(EnumUtils.point(DimenIds.TRANSPOSE_POS));
-		quantizeButton = rootGroup.addButton(90, DrawableId.btn_quant_0, DrawableId.btn_quant_1, DrawableId.btn_quant_2);
+		quantizeButton = rootGroup.addButton(90, DrawableIds.btn_quant_0, DrawableIds.btn_quant_1, DrawableIds.btn_quant_2);
 		quantizeButton.setAlignment(Alignment.RIGHT);
 		quantizeButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		quantizeButton.setPosition(EnumUtils.point(DimenIds.QUANTIZE_POS));
 
-		editNotesButton = rootGroup.addButton(90, DrawableId.btn_editnotes_r_0, DrawableId.btn_editnotes_r_1, DrawableId.btn_editnotes_r_2);
+		editNotesButton = rootGroup.addButton(90, DrawableIds.btn_editnotes_r_0, DrawableIds.btn_editnotes_r_1, DrawableIds.btn_editnotes_r_2);
 		editNotesButton.setAlignment(Alignment.RIGHT);
 		editNotesButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		editNotesButton.setPosition(EnumUtils.point(DimenIds.EDIT_NOTES_POS));
-		regionEditButton = rootGroup.addToggle(90, DrawableId.btn_baredit_0, DrawableId.btn_baredit_1);
+		regionEditButton = rootGroup.addToggle(90, DrawableIds.btn_baredit_0, DrawableIds.btn_baredit_1);
 		regionEditButton.setAlignment(Alignment.RIGHT);
 		regionEditButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		regionEditButton.setPosition(EnumUtils.point(DimenIds.BAR_EDIT_POS));
-		deleteButton = rootGroup.addButton(90, DrawableId.btn_delete_s_0, DrawableId.btn_delete_s_1, DrawableId.btn_delete_s_2);
+		deleteButton = rootGroup.addButton(90, DrawableIds.btn_delete_s_0, DrawableIds.btn_delete_s_1, DrawableIds.btn_delete_s_2);
 		deleteButton.setAlignment(Alignment.RIGHT);
 		deleteButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		deleteButton.setPosition(EnumUtils.point(DimenIds.DELETE_POS));
@@ -144,7 +144,7 @@ public final class TrackEditMenu {
 
 		addBarGroup = app.layoutScale.addNode(30);
 		addBarGroup.setVisible(false);
-		addBarButton = rootGroup.addSprite(20, DrawableId.btn_addbar);
+		addBarButton = rootGroup.addSprite(20, DrawableIds.btn_addbar);
 		addBarButton.setAlignment(Alignment.LEFT);
 		addBarButton.setSize(EnumUtils.rect(DimenIds.ADD_BAR).size);
 		// The add-bar sprite is shortened by the inset after taking the rect's size.
@@ -152,7 +152,7 @@ public final class TrackEditMenu {
 
 		transposeGroup = app.layoutScale.addNode(72);
 		transposeGroup.setAlpha(0);
-		Sprite transposeBoard = transposeGroup.addSprite(20, DrawableId.tip_board_m);
+		Sprite transposeBoard = transposeGroup.addSprite(20, DrawableIds.tip_board_m);
 		transposeBoard.setAlignment(Alignment.LEFT);
 		transposeBoard.setPosition(EnumUtils.rect(DimenIds.TRANSPOSE_BOARD).origin);
 		transposeBoard.setSize(EnumUtils.rect(DimenIds.TRANSPOSE_BOARD).size);
@@ -170,32 +170,32 @@ public final class TrackEditMenu {
 		label.align = Paint.Align.LEFT;
 		label.padding = 0; label.setText("Octave");
 
-		semitoneUpButton = transposeGroup.addButton(30, DrawableId.btn_semitone_up_0, DrawableId.btn_semitone_up_0, DrawableId.btn_semitone_up_2);
+		semitoneUpButton = transposeGroup.addButton(30, DrawableIds.btn_semitone_up_0, DrawableIds.btn_semitone_up_0, DrawableIds.btn_semitone_up_2);
 		semitoneUpButton.setAlignment(Alignment.LEFT);
 		semitoneUpButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		semitoneUpButton.setPosition(EnumUtils.point(DimenIds.SEMITONE_UP_POS));
-		semitoneDownButton = transposeGroup.addButton(30, DrawableId.btn_semitone_down_0, DrawableId.btn_semitone_down_0, DrawableId.btn_semitone_down_2);
+		semitoneDownButton = transposeGroup.addButton(30, DrawableIds.btn_semitone_down_0, DrawableIds.btn_semitone_down_0, DrawableIds.btn_semitone_down_2);
 		semitoneDownButton.setAlignment(Alignment.LEFT);
 		semitoneDownButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		semitoneDownButton.setPosition(EnumUtils.point(DimenIds.SEMITONE_DOWN_POS));
-		octaveUpButton = transposeGroup.addButton(30, DrawableId.btn_transpose_up_0, DrawableId.btn_transpose_up_0, DrawableId.btn_transpose_up_2);
+		octaveUpButton = transposeGroup.addButton(30, DrawableIds.btn_transpose_up_0, DrawableIds.btn_transpose_up_0, DrawableIds.btn_transpose_up_2);
 		octaveUpButton.setAlignment(Alignment.LEFT);
 		octaveUpButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		octaveUpButton.setPosition(EnumUtils.point(DimenIds.OCTAVE_UP_POS));
-		octaveDownButton = transposeGroup.addButton(30, DrawableId.btn_transpose_down_0, DrawableId.btn_transpose_down_0, DrawableId.btn_transpose_down_2);
+		octaveDownButton = transposeGroup.addButton(30, DrawableIds.btn_transpose_down_0, DrawableIds.btn_transpose_down_0, DrawableIds.btn_transpose_down_2);
 		octaveDownButton.setAlignment(Alignment.LEFT);
 		octaveDownButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		octaveDownButton.setPosition(EnumUtils.point(DimenIds.OCTAVE_DOWN_POS));
 
 		dragHintGroup = app.layoutScale.addNode(72);
 		dragHintGroup.setAlpha(0);
-		Sprite tipBoard = dragHintGroup.addSprite(20, DrawableId.tip_board_m);
+		Sprite tipBoard = dragHintGroup.addSprite(20, DrawableIds.tip_board_m);
 		tipBoard.setAlignment(Alignment.LEFT);
 		tipBoard.setPosition(EnumUtils.rect(DimenIds.DRAG_HINT_BOARD).origin);
 		tipBoard.setSize(EnumUtils.rect(DimenIds.DRAG_HINT_BOARD).size);
 		tipBoard.setAlpha(0.8f);
 		tipBoard.setAlpha(0.7f);
-		Sprite xyArrows = dragHintGroup.addSprite(20, DrawableId.tracks_move_xy);
+		Sprite xyArrows = dragHintGroup.addSprite(20, DrawableIds.tracks_move_xy);
 		xyArrows.setAlignment(Alignment.LEFT);
 		xyArrows.setPosition(EnumUtils.rect(DimenIds.DRAG_HINT_ARROWS).origin);
 		xyArrows.setSize(EnumUtils.rect(DimenIds.DRAG_HINT_ARROWS).size);
@@ -215,7 +215,7 @@ public final class TrackEditMenu {
 		snapLabelButton.setAlignment(Alignment.LEFT);
 		snapLabelButton.setSize(EnumUtils.size(DimenIds.SNAP_BUTTON));
 		snapLabelButton.setPosition(EnumUtils.point(DimenIds.SNAP_BUTTON_POS));
-		snapToggleButton = dragHintGroup.addToggle(31, DrawableId.btn_snap_0, DrawableId.btn_snap_0);
+		snapToggleButton = dragHintGroup.addToggle(31, DrawableIds.btn_snap_0, DrawableIds.btn_snap_0);
 		snapToggleButton.setAlignment(Alignment.LEFT);
 		snapToggleButton.setSize(EnumUtils.size(DimenIds.SNAP_BUTTON));
 		snapToggleButton.setPosition(EnumUtils.point(DimenIds.SNAP_BUTTON_POS));
@@ -238,16 +238,16 @@ public final class TrackEditMenu {
 		regionEdge = regionGroup.addRect(21);
 		regionEdge.setAlignment(Alignment.LEFT);
 		regionEdge.setAlpha(0.6f);
-		regionDeleteButton = regionGroup.addSprite(30, DrawableId.btn_delete_round);
+		regionDeleteButton = regionGroup.addSprite(30, DrawableIds.btn_delete_round);
 		regionDeleteButton.setAlignment(Alignment.LEFT);
 		regionDeleteButton.setSize(EnumUtils.size(DimenIds.BAR_BUTTON));
-		regionAddButton = regionGroup.addSprite(30, DrawableId.btn_addbar);
+		regionAddButton = regionGroup.addSprite(30, DrawableIds.btn_addbar);
 		regionAddButton.setAlignment(Alignment.LEFT);
 		regionAddButton.setSize(EnumUtils.size(DimenIds.BAR_BUTTON));
 
 		trimGroup = app.layoutScale.addNode(73);
 		trimGroup.setAlpha(0);
-		Sprite trimBoard = trimGroup.addSprite(50, DrawableId.tip_board_m);
+		Sprite trimBoard = trimGroup.addSprite(50, DrawableIds.tip_board_m);
 		trimBoard.setAlignment(Alignment.LEFT);
 		trimBoard.setPosition(EnumUtils.rect(DimenIds.TRIM_BOARD).origin);
 		trimBoard.setSize(EnumUtils.rect(DimenIds.TRIM_BOARD).size);
@@ -261,10 +261,10 @@ public final class TrackEditMenu {
 
 		copyGroup = app.layoutScale.addNode(94);
 		copyGroup.setAlpha(0);
-		copyButton = copyGroup.addSprite(30, DrawableId.btn_copy_0);
+		copyButton = copyGroup.addSprite(30, DrawableIds.btn_copy_0);
 		copyButton.setAlignment(Alignment.CENTER);
 		copyButton.setSize(EnumUtils.size(DimenIds.COPY_BUTTON));
-		pasteButton = copyGroup.addSprite(30, DrawableId.btn_copypaste_0);
+		pasteButton = copyGroup.addSprite(30, DrawableIds.btn_copypaste_0);
 		pasteButton.setAlignment(Alignment.CENTER);
 		pasteButton.setSize(EnumUtils.size(DimenIds.PASTE_BUTTON));
 	}
