@@ -36,6 +36,20 @@ public final class EnumUtils {
   }
 
   // EffectsPanel
-  public static Rect rect(DimenIds id) { return getRect(id); }
   public static float dimension(DimenIds id) { return getDimension(id); }
+  // Other names of these lookups (MixerControls, TrackEditMenu)
+  public static Size getSize(DimenIds id) { return size(id); }
+
+  public static Point getPosition(DimenIds id) { return position(id); }
+
+  public static Point point(DimenIds id) { return position(id); }
+
+  public static Rect rect(DimenIds id) { return getRect(id); }
+
+  public static float dimen(DimenIds id) { return getDimension(id); }
+
+  // PianoRollView2's names: a row's dimension and the rect of a part within a row
+  public static float getDimen(DimenIds id) { return getDimension(id); }
+
+  public static Rect getStyle(DimenIds id) { return getRect(id); }
 }
