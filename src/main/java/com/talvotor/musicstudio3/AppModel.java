@@ -10,6 +10,12 @@ import java.util.ArrayList;
 import com.talvotor.musicstudio3.Xound.Constants;
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.graphics.Painter;
+import com.talvotor.musicstudio3.graphics.Point;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.Size;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Meter;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 import com.talvotor.musicstudio3.graphics.widgets.Group;
 
 /**
@@ -112,6 +118,7 @@ public final class AppModel {
     GLES11.glOrthof(0, width, 0, height, -1, 1);
     GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
     GLES11.glLoadIdentity();
+    createEffectsScreen();
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -119,6 +126,7 @@ public final class AppModel {
     appInfo.process(this);
     updatePlayback();
     takeScreenRequests();
+    updateEffectsScreen();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -133,6 +141,7 @@ public final class AppModel {
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+    if (appMode == ViewIds.EFFECTS && effectsPanel != null) touchEffectsScreen(kind);
   }
 
   // Song: playback. Each frame the playhead moves by the time passed; the notes it passes are
@@ -400,5 +409,124 @@ public final class AppModel {
       showScreen(ViewIds.TRACKS);
     }
     showBottomBar = menuRequested = menuToggleRequested = closeRequested = exitRequested = false;
+  }
+
+  // Effects (EffectsPanel): other names of the dirty flags and touches, the effects screen's state
+  // (filter pad, recording of the filter row, sensors) and its per-frame refresh from the engine
+  public final boolean[] changed = dirtyViews;
+  public final TouchTracker input = appInfo;
+  public EffectsPanel effectsPanel;
+  public boolean effectsChanged, filterMoved, recording, sensorsRequested, sensorsEnabled;
+  public Point lastFilterPosition = new Point();
+  public long recordStart;
+
+  void createEffectsScreen() {
+    if (effectsPanel != null) return;
+    effectsPanel = new EffectsPanel(layoutScale, this);
+    screens.add(ViewIds.EFFECTS);
+    java.util.Collections.sort(screens);
+  }
+
+  void touchEffectsScreen(int kind) {
+    if (kind == TouchTracker.DOWN) effectsPanel.onTouchDown();
+    else if (kind == TouchTracker.MOVE) effectsPanel.onTouchMove();
+    else effectsPanel.onTouchUp();
+  }
+
+  public void setSensorsEnabled(boolean enabled) {
+    sensorsEnabled = enabled;
+  }
+
+  public void updateAccelerometer() {
+    setSensorsEnabled(sensorsRequested || settingsChanged.accelEnabled);
+  }
+
+  // Recording starts where the playhead stands before a count-in
+  public void prepareRecording() {
+    recordStart = song.playTick;
+  }
+
+  public void startRecording() {
+    if (playing) recordStart = song.playTick;
+    recording = true;
+    play();
+  }
+
+  // The recorded filter points replace the song's filter row over the recorded span
+  public void stopRecording() {
+    recording = false;
+    final ArrayList<AutomationPoint> pending = song.transport.pendingPoints;
+    if (pending.isEmpty()) return;
+    final int from = pending.get(0).tick, to = pending.get(pending.size() - 1).tick;
+    final ArrayList<AutomationPoint> points = new ArrayList<AutomationPoint>();
+    for (AutomationPoint point : (AutomationPoint[]) song.transport.points) {
+      if (point.tick < from || point.tick > to) points.add(point);
+    }
+    points.addAll(pending);
+    pending.clear();
+    java.util.Collections.sort(points, (a, b) -> Long.compare(a.tick, b.tick));
+    song.transport.points = points.toArray(new AutomationPoint[0]);
+    modified = true;
+  }
+
+  // Shows or hides the screen; while shown, the widgets follow the engine's effects
+  void updateEffectsScreen() {
+    if (effectsPanel == null) return;
+    final boolean shown = appMode == ViewIds.EFFECTS;
+    if (shown && !effectsPanel.active) dirtyViews[ViewIds.EFFECTS - 1] = true;
+    effectsPanel.setActive(shown);
+    if (!shown) return;
+    if (Jni.Xound.getInstance().isIdle()) {
+      for (Meter meter : effectsPanel.meters) meter.setValue(-37.0F);
+    }
+    if (!dirtyViews[ViewIds.EFFECTS - 1]) return;
+    dirtyViews[ViewIds.EFFECTS - 1] = false;
+    refreshEffects(effectsPanel);
+  }
+
+  private static float knobAngle(int index) {
+    return (index - 1) * 90.0F;
+  }
+
+  void refreshEffects(EffectsPanel p) {
+    final InstrumentManager e = effects;
+    p.limiterSlider.setValue(e.clipper.getGain() * 100.0F);
+    p.reverbTimeSlider.setValue(e.reverb.getTime());
+    p.reverbBrightnessSlider.setValue(e.reverb.getBrightness());
+    p.reverbDryWetSlider.setValue(e.reverb.getDryWet());
+    p.reverbStereoSlider.setValue(e.reverb.getStereoSpread());
+    p.reverbTypeKnob.setRotation(knobAngle(e.reverb.getTypeInt()));
+    p.reverbQualityKnob.setRotation(knobAngle(e.reverb.getQualityInt()));
+    p.feedbackSlider.setValue(e.delay.getFeedback());
+    p.delayDryWetSlider.setValue(e.delay.getDryWet());
+    p.delayTimingKnob.setRotation(knobAngle(e.delay.getTiming() - 1));
+    final Sprite[] notes = {p.note1Button, p.note2Button, p.note4Button, p.note8Button, p.note16Button, p.note32Button};
+    for (int i = 0; i < notes.length; i++) notes[i].setFrame(e.delay.getTime() == 1 << i ? 1 : 0);
+    final float[] gains = {e.equalizer.getGainLowDb(), e.equalizer.getGainMidDb(), e.equalizer.getGainHighDb()};
+    final DimenIds[] bands = {DimenIds.eq_low, DimenIds.eq_mid, DimenIds.eq_high};
+    for (int i = 0; i < 3; i++) {
+      p.eqKnobs[i].setValue(gains[i]);
+      final Rect band = EnumUtils.getRect(bands[i]);
+      p.eqBackgrounds[i].setSize(new Size(band.size.width, band.size.height * 0.5F * (gains[i] / 10.0F + 1.0F)));
+    }
+    p.overdriveSlider.setValue(e.distortion.getOverdrive());
+    p.distortionTypeKnob.setRotation(e.distortion.getType() == 1 ? -90.0F : 90.0F);
+    p.filterTypeKnob.setRotation(knobAngle(e.filter.getTypeInt()));
+    p.filterTarget.setPosition(new Point(p.filterArea.origin.x + e.filter.getFrequency() * p.filterArea.size.width,
+        p.filterArea.origin.y + (float) Math.sqrt(e.filter.getResonance()) * p.filterArea.size.height));
+    final Jni.Effect[] tabs = {null, e.reverb, e.delay, e.equalizer, e.distortion, e.filter};
+    for (int i = 1; i < tabs.length; i++) {
+      p.powerButtons[i].setState(tabs[i].isEnabled() ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+      p.limitCheckboxes[i].setState(e.previewBus.hasEffect(tabs[i]) ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    }
+    final Settings s = settingsChanged;
+    p.snapBackCheckbox.setState(s.accelEnabled ? ButtonFrame.INACTIVE - 1 : s.snapBack ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    p.accelCheckbox.setState(s.accelEnabled ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    p.recordButton.setState(recording ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    p.accelAxisMenu.select(s.accelMode == AccelMode.AccelXY ? 0 : s.accelMode == AccelMode.AccelX ? 1 : 2);
+    p.accelSpeedMenu.select(s.sensitivity < 3.0F ? 0 : s.sensitivity < 5.0F ? 1 : 2);
+    s.reverbQuality = e.reverb.getQualityInt();
+    savePreferences();
+    layoutScale.enabled = true;
   }
 }

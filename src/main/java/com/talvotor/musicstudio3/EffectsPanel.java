@@ -184,7 +184,7 @@ public final class EffectsPanel {
          Point previewPosition = EnumUtils.position(DimenIds.preview_button);
          previewButtons[tab].setSize(EnumUtils.size(DimenIds.panel_button));
          previewButtons[tab].setPosition(new Point(previewPosition.x + offset, previewPosition.y));
-         previewButtons[tab].scale = 1.0F;
+         previewButtons[tab].textScale = 1.0F;
          previewButtons[tab].setFont(screen.getFont("mediumFont"));
          previewButtons[tab].setText("Preview");
          previewButtons[tab].setColor(Painter.color(0));
@@ -192,7 +192,7 @@ public final class EffectsPanel {
          Point defaultPosition = EnumUtils.position(DimenIds.default_button);
          defaultButtons[tab].setSize(EnumUtils.size(DimenIds.panel_button));
          defaultButtons[tab].setPosition(new Point(defaultPosition.x + offset, defaultPosition.y));
-         defaultButtons[tab].scale = 1.0F;
+         defaultButtons[tab].textScale = 1.0F;
          defaultButtons[tab].setFont(screen.getFont("mediumFont"));
          defaultButtons[tab].setText("Default");
          defaultButtons[tab].setColor(Painter.color(0));
@@ -203,7 +203,7 @@ public final class EffectsPanel {
             powerButtons[tab].setSize(EnumUtils.size(DimenIds.large_button));
             Point powerPosition = EnumUtils.position(DimenIds.power_button);
             powerButtons[tab].setPosition(new Point(powerPosition.x + offset, powerPosition.y));
-            powerButtons[tab].scale = 1.0F;
+            powerButtons[tab].textScale = 1.0F;
             powerButtons[tab].setFont(screen.getFont("mediumFont"));
             powerButtons[tab].setText("Power");
             powerButtons[tab].setColor(Painter.color(0));
@@ -638,13 +638,13 @@ public final class EffectsPanel {
          Group panel = this.rootPanel;
          // The meter is built with the group's own painter, atlas and layer, then added to the
          // group.
-         Meter meter = new Meter(panel.painter, panel.atlas, panel.layer);
+         Meter meter = new Meter(panel.clock, panel.bufferTracker, panel.renderer);
          // z 120 draws the meters above the scale sprites (31) and below the frames (131), so the
          // frames overlay the needles.
          meter.zOrder = 120;
          panel.addMeter(meter);
          this.meters[i] = meter;
-         Texture needle = screen.textures.find(DrawableIds.effects_limiter_needle);
+         Texture needle = screen.textures.getTexture(DrawableIds.effects_limiter_needle);
          // If the needle texture is missing, the meter keeps the needle it was created with.
          if(meter.count > 0 && needle != null) {
             meter.needles[0] = needle;
@@ -1036,7 +1036,7 @@ public final class EffectsPanel {
       recordButton = rootPanel.addButton(30, ButtonType.RECORD - 1, null);
       recordButton.setSize(EnumUtils.size(DimenIds.large_button));
       recordButton.setPosition(EnumUtils.position(DimenIds.record_button));
-      recordButton.scale = 1.0F;
+      recordButton.textScale = 1.0F;
       recordButton.setFont(screen.getFont("mediumFont"));
       recordButton.setText("Record");
       recordButton.setColor(Painter.color(0));
@@ -1083,7 +1083,7 @@ public final class EffectsPanel {
          rootPanel.setVisible(this.active);
          // The layout is reset and menus closed on both show and hide, so an expanded dropdown
          // never survives a toggle.
-         rootPanel.resetLayout();
+         rootPanel.relayout();
          closeMenus();
          if(this.active) {
             // Places the current tab's strip on screen. For example, tab 4 on a 1280 px screen
@@ -1103,11 +1103,11 @@ public final class EffectsPanel {
          } else {
             // On hide, input level metering is switched off and a running preview is stopped.
             Jni.Xound.getInstance().inputMonitor.levelMeteringEnabled(false);
-            if(previewButtons[currentTab - 1].latched) {
+            if(previewButtons[currentTab - 1].pressed) {
                stopPreview();
             }
          }
-         screen.needsRedraw = true;
+         screen.enabled = true;
       }
    }
 
@@ -1118,7 +1118,7 @@ public final class EffectsPanel {
     * even when neither menu is open.
     */
    private void selectMenuItem(Point point) {
-      if(accelAxisMenu.open) {
+      if(accelAxisMenu.opened) {
          int item = accelAxisMenu.itemAt(point);
          if(item == 0) {
             // Branch order mirrors axisNames.
@@ -1133,7 +1133,7 @@ public final class EffectsPanel {
          // The accelerometer is reconfigured only after an axis change. A sensitivity change only
          // updates settings.
          host.updateAccelerometer();
-      } else if(accelSpeedMenu.open) {
+      } else if(accelSpeedMenu.opened) {
          int item = accelSpeedMenu.itemAt(point);
          if(item == 0) {
             // Branch order mirrors levelNames.
@@ -1155,18 +1155,18 @@ public final class EffectsPanel {
     * was open.
     */
    private void closeMenus() {
-      if(accelAxisMenu.open) {
+      if(accelAxisMenu.opened) {
          accelAxisMenu.close();
          accelAxisMenu.zOrder = 110;
          rootPanel.sortChildren();
       }
-      if(accelSpeedMenu.open) {
+      if(accelSpeedMenu.opened) {
          accelSpeedMenu.close();
          accelSpeedMenu.zOrder = 110;
          rootPanel.sortChildren();
       }
       dragging = false;
-      host.painter.needsRedraw = true;
+      host.painter.enabled = true;
    }
 
    /**
@@ -1181,7 +1181,7 @@ public final class EffectsPanel {
          slider.dragTo(touch);
          if(slider == limiterSlider) {
             // The limiter gain is applied live as a 0-1 factor.
-            host.effects.limiter.setGain(slider.value * 0.01F);
+            host.effects.clipper.setGain(slider.value * 0.01F);
          } else if(slider != reverbTimeSlider && slider != reverbBrightnessSlider && slider != reverbDryWetSlider && slider != reverbStereoSlider) {
             if(slider != feedbackSlider && slider != delayDryWetSlider) {
                if(slider == eqKnobs[0]) {
@@ -1213,7 +1213,7 @@ public final class EffectsPanel {
          } else {
             host.effects.reverb.setEnabled(true);
          }
-         host.painter.needsRedraw = true;
+         host.painter.enabled = true;
          // Set for every slider, including the limiter, which does not flag EFFECTS.
          host.effectsChanged = true;
       }
@@ -1224,12 +1224,12 @@ public final class EffectsPanel {
     * and sets every tab's button back to normal, since starting a preview pressed them all.
     */
    private void stopPreview() {
-      host.effects.stopPreview(host.sequencer.selection());
-      previewButtons[currentTab - 1].latched = false;
+      host.effects.stopPreview(host.song.getSelectedTrack());
+      previewButtons[currentTab - 1].pressed = false;
       for(int i = 0; i < stepCount; i++) {
          previewButtons[i].setState(ButtonFrame.NORMAL - 1);
       }
-      host.painter.needsRedraw = true;
+      host.painter.enabled = true;
    }
 
    /**
@@ -1237,8 +1237,8 @@ public final class EffectsPanel {
     * moved from the main bus.
     */
    private void toggleFxBus(Jni.Effect effect) {
-      Jni.Bus fxBus = host.effects.fxBus;
-      Jni.Bus mainBus = host.effects.mainBus;
+      Jni.Bus fxBus = host.effects.previewBus;
+      Jni.Bus mainBus = host.effects.masterBus;
       if(fxBus.hasEffect(effect)) {
          fxBus.moveEffectToBus(effect, mainBus);
       } else {
@@ -1252,7 +1252,7 @@ public final class EffectsPanel {
     */
    private void setDelayTime(int noteValue) {
       Jni.Delay delay = host.effects.delay;
-      delay.setTempo(host.sequencer.tempo);
+      delay.setTempo(host.song.tempo);
       delay.setTime(noteValue);
       delay.setEnabled(true);
       host.changed[ChangeFlag.EFFECTS - 1] = true;
@@ -1267,7 +1267,7 @@ public final class EffectsPanel {
       if(!host.settings.accelEnabled) {
          if(host.playing) {
             // Moving the pad during playback sets the sequencer's filterMoved flag.
-            host.sequencer.state.filterMoved = true;
+            host.filterMoved = true;
          }
          Point touch = new Point(host.input.touch.current);
          // The x position across filterArea is shifted into panel coordinates, divided by the area
@@ -1289,8 +1289,8 @@ public final class EffectsPanel {
          // on either axis. Recording also waits until the position reaches recordStart, which
          // skips count-in steps.
          if(Math.abs(frequency - host.lastFilterPosition.x) > 0.005F || Math.abs(resonance - host.lastFilterPosition.y) > 0.005F) {
-            if(host.recording && host.sequencer.position >= (int) host.sequencer.recordStart) {
-               host.sequencer.recordFilter(host.sequencer.position, frequency, resonance);
+            if(host.recording && host.song.playTick >= (int) host.recordStart) {
+               host.song.addAutomationPoint(host.song.playTick, frequency, resonance);
             }
             host.lastFilterPosition = new Point(frequency, resonance);
          }
@@ -1316,7 +1316,7 @@ public final class EffectsPanel {
          if(tab != currentTab) {
             // The preview must stop before currentTab changes, because stopPreview clears the
             // latch on previewButtons[currentTab - 1].
-            if(previewButtons[currentTab - 1].latched) {
+            if(previewButtons[currentTab - 1].pressed) {
                stopPreview();
             }
             currentTab = tab;
@@ -1358,7 +1358,7 @@ public final class EffectsPanel {
             effects.delay.setEnabled(enable);
             // The tempo is refreshed only when the delay is switched on.
             if(enable) {
-               effects.delay.setTempo(host.sequencer.tempo);
+               effects.delay.setTempo(host.song.tempo);
             }
          } else if(currentTab == EffectTab.EQ) {
             effects.equalizer.setEnabled(!effects.equalizer.isEnabled());
@@ -1392,7 +1392,7 @@ public final class EffectsPanel {
       } else if(rootPanel.toScreen(defaultButtons[tabIndex].getBounds()).contains(touch.current)) {
          if(currentTab == EffectTab.LIMITER) {
             // The limiter only needs a reset. The other tabs also call syncEffect after resetting.
-            Jni.resetEffect(host.effects.limiter);
+            Jni.resetEffect(host.effects.clipper);
          } else if(currentTab == EffectTab.REVERB) {
             Jni.Reverb reverb = host.effects.reverb;
             Jni.resetEffect(reverb);
@@ -1430,12 +1430,12 @@ public final class EffectsPanel {
          // Latches the current tab's preview and draws every tab's preview button pressed. It is
          // released when a lift starts on this button (onTouchUp), on a tab switch, or when the
          // screen hides.
-         previewButtons[currentTab - 1].latched = true;
-         host.effects.startPreview(host.sequencer.selection());
+         previewButtons[currentTab - 1].pressed = true;
+         host.effects.startPreview(host.song.getSelectedTrack());
          for(int i = 0; i < stepCount; i++) {
             previewButtons[i].setState(ButtonFrame.PRESSED - 1);
          }
-         host.painter.needsRedraw = true;
+         host.painter.enabled = true;
       } else if(currentTab == EffectTab.LIMITER) {
          if(rootPanel.toScreen(limiterSlider.touchArea).contains(touch.current)) {
             updateSlider(limiterSlider);
@@ -1471,7 +1471,7 @@ public final class EffectsPanel {
          } else if(rootPanel.toScreen(this.delayTimingKnob.getBounds()).scaled(1.5F).contains(touch.current)) {
             Jni.Delay delay = host.effects.delay;
             // The tempo is refreshed before the timing changes.
-            delay.setTempo(host.sequencer.tempo);
+            delay.setTempo(host.song.tempo);
             int timing = delay.getTiming() + 1;
             // Timing steps 1 to 2 to 3 and back to 1.
             delay.setTiming(timing > 3 ? 1 : timing);
@@ -1525,12 +1525,12 @@ public final class EffectsPanel {
                // From a stopped state, recording is prepared and may rewind for a count-in. If
                // already playing, recording starts at the current position with no count-in.
                if(!host.playing) {
-                  host.sequencer.prepareRecording();
+                  host.prepareRecording();
                   // rewinds by the count-in bars before recording starts
-                  if(host.settings.countInBars > 0 && (!host.settings.countInOnly || host.sequencer.position == 0)) {
+                  if(host.settings.countInBars > 0 && (!host.settings.countInOnly || host.song.playTick == 0)) {
                      // For example, 2 count-in bars of 16 steps each from position 0 move the
                      // position to -32.
-                     host.sequencer.setPosition(host.sequencer.position - host.settings.countInBars * host.sequencer.stepsPerBar);
+                     host.song.setPlayTick(host.song.playTick - host.settings.countInBars * host.song.ticksPerBar);
                   }
                }
                // The filter is switched on before recording starts.
@@ -1630,7 +1630,7 @@ public final class EffectsPanel {
       } else {
          int tabIndex = currentTab - 1;
          // The preview stops only if the lift began on the latched preview button.
-         if(previewButtons[tabIndex].latched && rootPanel.toScreen(previewButtons[tabIndex].getBounds()).contains(touch.start)) {
+         if(previewButtons[tabIndex].pressed && rootPanel.toScreen(previewButtons[tabIndex].getBounds()).contains(touch.start)) {
             stopPreview();
          } else if(currentTab == EffectTab.REVERB) {
             if(rootPanel.toScreen(reverbTimeSlider.touchArea).contains(touch.start) || rootPanel.toScreen(reverbBrightnessSlider.touchArea).contains(touch.start)
@@ -1645,7 +1645,7 @@ public final class EffectsPanel {
          } else if(currentTab == EffectTab.DELAY && (rootPanel.toScreen(feedbackSlider.touchArea).contains(touch.start) || rootPanel.toScreen(delayDryWetSlider.touchArea).contains(touch.start))) {
             Jni.Delay delay = host.effects.delay;
             // The tempo is refreshed before pushing the mix and feedback values.
-            delay.setTempo(host.sequencer.tempo);
+            delay.setTempo(host.song.tempo);
             delay.setDryWet(delayDryWetSlider.value);
             delay.setFeedback(feedbackSlider.value);
          } else if(currentTab == EffectTab.FILTER && host.settings.snapBack && rootPanel.toScreen(filterArea).scaled(1.3F).contains(touch.start)) {
@@ -1654,8 +1654,8 @@ public final class EffectsPanel {
                      touch.current.y);
                Point start = new Point(touch.start.x + (currentTab - 1) * host.painter.screenSize.width,
                      touch.start.y);
-               if(accelAxisMenu.open && accelAxisMenu.getBounds().contains(start) && !accelAxisMenu.getBounds().contains(current)
-                     || accelSpeedMenu.open && accelSpeedMenu.getBounds().contains(start) && !accelSpeedMenu.getBounds().contains(current)) {
+               if(accelAxisMenu.opened && accelAxisMenu.getBounds().contains(start) && !accelAxisMenu.getBounds().contains(current)
+                     || accelSpeedMenu.opened && accelSpeedMenu.getBounds().contains(start) && !accelSpeedMenu.getBounds().contains(current)) {
                   selectMenuItem(current);
                   closeMenus();
                }
@@ -1667,8 +1667,8 @@ public final class EffectsPanel {
             filter.setFrequency(frequency);
             filter.setResonance(resonance);
             // The snapped position is recorded under the same recordStart rule as pad moves.
-            if(host.recording && host.sequencer.position >= (int) host.sequencer.recordStart) {
-               host.sequencer.recordFilter(host.sequencer.position, frequency, resonance);
+            if(host.recording && host.song.playTick >= (int) host.recordStart) {
+               host.song.addAutomationPoint(host.song.playTick, frequency, resonance);
             }
             // Stored so the next pad move's 0.005 threshold compares against the snapped position.
             host.lastFilterPosition = new Point(frequency, resonance);

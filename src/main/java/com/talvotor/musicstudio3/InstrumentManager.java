@@ -1185,4 +1185,23 @@ public final class InstrumentManager {
     public final ClipTrack instrument(long id) {
         return findInstrumentById(id);
     }
+
+    // EffectsPanel: an effect put back to its defaults shows them on the effects screen
+    public void syncEffect(Jni.Effect effect) {
+        this.host.dirtyViews[ViewIds.EFFECTS - 1] = true;
+    }
+
+    // EffectsPanel: a held note of the track's instrument, heard through the effects until stopped
+    public void startPreview(Track track) {
+        if (track == null) return;
+        final Note note = new Note(0L);
+        note.pitch = 60;
+        note.velocity = 100;
+        playNote(track, note, 9999, true);
+    }
+
+    public void stopPreview(Track track) {
+        if (track == null) return;
+        Jni.Xound.getInstance().player.stopSources(track.serial, Constants.kSourceIdAll, 9999, Constants.kSourceIdAll, Constants.Urgency.ReleaseDefault);
+    }
 }

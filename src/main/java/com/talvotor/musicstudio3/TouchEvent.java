@@ -13,4 +13,7 @@ public final class TouchEvent {
   // Tracks (TracksView): the axis of the first move past the slop, kept for the gesture
   public boolean horizontal, vertical;
   public final TouchEvent event = this;
+
+  // EffectsPanel: another name of the position
+  public final Point current = position;
 }

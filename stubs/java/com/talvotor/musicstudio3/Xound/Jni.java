@@ -17,8 +17,8 @@ import java.util.Iterator;
  * its levels are silence and nothing is recorded.
  */
 public final class Jni {
-  /** Distortion types are numbered 1..distortionTypeCount. */
-  public static int distortionTypeCount = 3;
+  /** Distortion types are numbered 1..distortionTypeCount (the amp shows Type I and Type II). */
+  public static int distortionTypeCount = 2;
 
   private Jni() {
   }
@@ -130,6 +130,11 @@ public final class Jni {
     public void setDryWet(float dryWet) { this.dryWet = dryWet; }
     public void setBrightness(float brightness) { this.brightness = brightness; }
     public void setStereoSpread(float spread) { this.stereoSpread = spread; }
+    // EffectsPanel: the values its sliders show
+    public float getTime() { return time; }
+    public float getDryWet() { return dryWet; }
+    public float getBrightness() { return brightness; }
+    public float getStereoSpread() { return stereoSpread; }
   }
 
   public static final class Delay extends Effect {
@@ -158,6 +163,11 @@ public final class Jni {
     public void setTiming(int timing) { this.timing = timing; }
     public void setDryWet(float dryWet) { this.dryWet = dryWet; }
     public void setFeedback(float feedback) { this.feedback = feedback; }
+    // EffectsPanel: the values its controls show
+    public int getTime() { return time; }
+    public float getTempo() { return tempo; }
+    public float getDryWet() { return dryWet; }
+    public float getFeedback() { return feedback; }
   }
 
   public static final class Equalizer extends Effect {
@@ -177,6 +187,10 @@ public final class Jni {
     public void setGainLowDb(float db) { lowDb = db; }
     public void setGainMidDb(float db) { midDb = db; }
     public void setGainHighDb(float db) { highDb = db; }
+    // EffectsPanel: the values its knobs show
+    public float getGainLowDb() { return lowDb; }
+    public float getGainMidDb() { return midDb; }
+    public float getGainHighDb() { return highDb; }
   }
 
   public static final class Distortion extends Effect {
@@ -198,6 +212,8 @@ public final class Jni {
     public void setOverdrive(float overdrive) { this.overdrive = overdrive; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
+    // EffectsPanel: the value its slider shows
+    public float getOverdrive() { return overdrive; }
   }
 
   public static final class Filter extends Effect {
@@ -245,6 +261,8 @@ public final class Jni {
     }
 
     public void setGain(float gain) { this.gain = gain; }
+    // EffectsPanel: the value its slider shows
+    public float getGain() { return gain; }
   }
 
   /** A playing sound with the parameters it was started with. */

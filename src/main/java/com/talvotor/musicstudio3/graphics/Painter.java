@@ -241,4 +241,7 @@ public final class Painter {
     // 1048576 = 1024 * 1024 bytes per megabyte.
     return memoryInfo.availMem / 1048576f;
   }
+
+  // EffectsPanel: colours of the slider scale captions and of the knob option captions
+  public static final Color SCALE_COLOR = colorFromHex(0x9AA8B4), OPTION_COLOR = colorFromHex(0xC8D8E4);
 }

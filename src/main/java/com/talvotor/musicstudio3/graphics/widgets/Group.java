@@ -239,4 +239,7 @@ public class Group extends Sprite {
   public void release() {
     for (Sprite child : children) child.release();
   }
+
+  // EffectsPanel: puts the group at (x, y), as when scrolling to another tab's strip
+  public void moveTo(float x, float y) { setPosition(new com.talvotor.musicstudio3.graphics.Point(x, y)); }
 }

@@ -176,4 +176,10 @@ public class Sprite {
 
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
+
+  // EffectsPanel: a knob's or caption's turn in degrees, and whether a board clips to its bounds
+  public float rotation;
+  public boolean clipped;
+
+  public void setRotation(float degrees) { rotation = degrees; }
 }
