@@ -423,8 +423,6 @@ public final class AppModel {
   void createEffectsScreen() {
     if (effectsPanel != null) return;
     effectsPanel = new EffectsPanel(layoutScale, this);
-    screens.add(ViewIds.EFFECTS);
-    java.util.Collections.sort(screens);
   }
 
   void touchEffectsScreen(int kind) {
