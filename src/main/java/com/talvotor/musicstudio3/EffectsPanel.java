@@ -667,7 +667,7 @@ public final class EffectsPanel {
                int lowestIndex = j;
                for(int k = j + 1; k < meter.count; k++) {
                   if(meter.layers[meter.drawOrder[k]] < lowest) {
-                     lowest = meter.layers[meter.drawOrder[k]];
+                     lowest = meter.layers[meter.drawOrder[j]];
                      lowestIndex = k;
                   }
                }
