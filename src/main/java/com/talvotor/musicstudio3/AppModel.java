@@ -12,6 +12,12 @@ import java.util.ArrayList;
 import com.talvotor.musicstudio3.Xound.Constants;
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.graphics.Painter;
+import com.talvotor.musicstudio3.graphics.Point;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.Size;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Meter;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 import com.talvotor.musicstudio3.graphics.widgets.Group;
 
 /**
@@ -34,9 +40,6 @@ public final class AppModel {
   public final int[] polyphonyLevels = {8, 16, 24, 32, 64};
   public PackageInfo packageInfo;
   public Resolution resolution = Resolution.s1280x752;
-  public boolean menuRequested;
-  public final Object stateLock = new Object();
-  public int appMode = ViewIds.TRACKS;
   public SetupScreen setupScreen;
   public final float[] accel = new float[3];
   public final MotionSensor motionSensor;
@@ -49,12 +52,10 @@ public final class AppModel {
 
   // KeyboardScreen: other names of the painter and the touches, the wave editor (listener and
   // waveEditor are one object), the screen and its state flags
-  public final Painter painter;
-  public final TouchTracker touches = appInfo;
   public final WaveEditor listener;
   public final WaveEditor waveEditor;
   public KeyboardScreen keyboardScreen;
-  public boolean lcdDirty, recording, restoring, menuToggleRequested, refreshRequested, pendingPrompt;
+  public boolean recording, restoring, refreshRequested, pendingPrompt;
   public boolean accelEnabled;
 
   // Song: the engine facade (one object under three names), the metronome and the song
@@ -64,6 +65,23 @@ public final class AppModel {
   public final InstrumentManager audioEngine;
   public final InstrumentManager audio;
   public Song song;
+  // Screens (TracksView): the current screen, a ViewIds id; the screens in the build, in tab order
+  public int appMode = ViewIds.TRACKS;
+  public final java.util.ArrayList<Integer> screens = new java.util.ArrayList<>();
+  // Set by a screen when the last finger lifts after a gesture past its bar line
+  public boolean showBottomBar, menuRequested, menuToggleRequested, closeRequested, exitRequested;
+
+  // Tracks (TracksView): other names of the painter, touches and screen flags, and the view state
+  // that the tracks screen raises and consumes each frame
+  public final Painter painter;
+  public final TouchTracker touches = appInfo;
+  public final boolean[] dirtyScreens = dirtyViews;
+  public final Object stateLock = new Object();
+  public final Object lock = stateLock, editLock = stateLock;
+  public final StringBuilder lcdText = new StringBuilder();
+  public boolean showPosition = true, lcdDirty, modified, followPlayhead = true, relayout;
+  public boolean rulerDirty, playheadDirty, trackListDirty, refreshTrackList, revealSelection, resetRuler;
+  public long messageUntil, lastScrubTime;
 
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
@@ -90,6 +108,8 @@ public final class AppModel {
     audio = effects;
     effects.start();
     song = new Song(painter, effects);
+    // A new song starts with one track, played by the keyboard's first row
+    song.createTrack().setLastIndex(1);
     // SetupScreen: version, saved keyboard options and polyphony, accelerometer as saved
     try {
       packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -210,6 +230,7 @@ public final class AppModel {
     // KeyboardScreen: built once the surface size is known; later sizes lay its keys out again
     layoutScale.surface.changed = true;
     if (keyboardScreen == null) keyboardScreen = new KeyboardScreen(layoutScale, this);
+    createEffectsScreen();
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -217,6 +238,8 @@ public final class AppModel {
     appInfo.process(this);
     updatePlayback();
     updateKeyboardScreen();
+    takeScreenRequests();
+    updateEffectsScreen();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -249,6 +272,7 @@ public final class AppModel {
       else if (kind == TouchTracker.MOVE) keyboardScreen.handleTouchMove();
       else keyboardScreen.handleTouchUp();
     }
+    if (appMode == ViewIds.EFFECTS && effectsPanel != null) touchEffectsScreen(kind);
   }
 
   // Song: playback. Each frame the playhead moves by the time passed; the notes it passes are
@@ -502,7 +526,8 @@ public final class AppModel {
     appMode = id;
     if (keyboardScreen != null) keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
     if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
-    dirtyViews[ViewIds.SETUP - 1] = true;
+    dirtyViews[id - 1] = true;
+    layoutScale.enabled = true;
   }
 
   public void showScreen(int id, int rows) {
@@ -581,12 +606,20 @@ public final class AppModel {
   }
 
   public void prepareRecording() {
+    if (appMode == ViewIds.EFFECTS) {
+      prepareFilterRecording();
+      return;
+    }
     if (settingsChanged.countInBars > 0) {
       song.setPlayTick((int) song.restartTick - settingsChanged.countInBars * song.ticksPerBar);
     }
   }
 
   public void startRecording() {
+    if (appMode == ViewIds.EFFECTS) {
+      startFilterRecording();
+      return;
+    }
     pushUndo(UndoAction.ADD_NOTES, 0);
     setRecording(true);
     metronomeBeforeRecording = settingsChanged.metronome;
@@ -597,6 +630,10 @@ public final class AppModel {
   }
 
   public void stopRecording() {
+    if (appMode == ViewIds.EFFECTS) {
+      stopFilterRecording();
+      return;
+    }
     for (java.util.Map.Entry<Integer, Note> held : heldNotes.entrySet()) {
       held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
     }
@@ -617,5 +654,133 @@ public final class AppModel {
   private void recordNoteOff(int key, Track track, int tick) {
     final Note note = heldNotes.remove(key);
     if (note != null) note.length = Math.max(1, tick - note.start);
+  }
+
+  public void setAppMode(int id) {
+    showScreen(id);
+  }
+
+  // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
+  void takeScreenRequests() {
+    if (showBottomBar || menuRequested || menuToggleRequested) {
+      final int next = screens.isEmpty() ? appMode : screens.get((screens.indexOf(appMode) + 1) % screens.size());
+      if (next != appMode) showScreen(next);
+    } else if ((closeRequested || exitRequested) && appMode != ViewIds.TRACKS) {
+      showScreen(ViewIds.TRACKS);
+    }
+    showBottomBar = menuRequested = menuToggleRequested = closeRequested = exitRequested = false;
+  }
+
+  // Effects (EffectsPanel): other names of the dirty flags and touches, the effects screen's state
+  // (filter pad, recording of the filter row, sensors) and its per-frame refresh from the engine
+  public final boolean[] changed = dirtyViews;
+  public final TouchTracker input = appInfo;
+  public EffectsPanel effectsPanel;
+  public boolean effectsChanged, filterMoved, sensorsEnabled;
+  public Point lastFilterPosition = new Point();
+  public long recordStart;
+
+  void createEffectsScreen() {
+    if (effectsPanel != null) return;
+    effectsPanel = new EffectsPanel(layoutScale, this);
+  }
+
+  void touchEffectsScreen(int kind) {
+    if (kind == TouchTracker.DOWN) effectsPanel.onTouchDown();
+    else if (kind == TouchTracker.MOVE) effectsPanel.onTouchMove();
+    else effectsPanel.onTouchUp();
+  }
+
+  public void updateAccelerometer() {
+    setSensorsEnabled(sensorsRequested || settingsChanged.accelEnabled);
+  }
+
+  // Recording starts where the playhead stands before a count-in
+  public void prepareFilterRecording() {
+    recordStart = song.playTick;
+  }
+
+  public void startFilterRecording() {
+    if (playing) recordStart = song.playTick;
+    recording = true;
+    play();
+  }
+
+  // The recorded filter points replace the song's filter row over the recorded span
+  public void stopFilterRecording() {
+    recording = false;
+    final ArrayList<AutomationPoint> pending = song.transport.pendingPoints;
+    if (pending.isEmpty()) return;
+    final int from = pending.get(0).tick, to = pending.get(pending.size() - 1).tick;
+    final ArrayList<AutomationPoint> points = new ArrayList<AutomationPoint>();
+    for (AutomationPoint point : (AutomationPoint[]) song.transport.points) {
+      if (point.tick < from || point.tick > to) points.add(point);
+    }
+    points.addAll(pending);
+    pending.clear();
+    java.util.Collections.sort(points, (a, b) -> Long.compare(a.tick, b.tick));
+    song.transport.points = points.toArray(new AutomationPoint[0]);
+    modified = true;
+  }
+
+  // Shows or hides the screen; while shown, the widgets follow the engine's effects
+  void updateEffectsScreen() {
+    if (effectsPanel == null) return;
+    final boolean shown = appMode == ViewIds.EFFECTS;
+    if (shown && !effectsPanel.active) dirtyViews[ViewIds.EFFECTS - 1] = true;
+    effectsPanel.setActive(shown);
+    if (!shown) return;
+    if (Jni.Xound.getInstance().isIdle()) {
+      for (Meter meter : effectsPanel.meters) meter.setValue(-37.0F);
+    }
+    if (!dirtyViews[ViewIds.EFFECTS - 1]) return;
+    dirtyViews[ViewIds.EFFECTS - 1] = false;
+    refreshEffects(effectsPanel);
+  }
+
+  private static float knobAngle(int index) {
+    return (index - 1) * 90.0F;
+  }
+
+  void refreshEffects(EffectsPanel p) {
+    final InstrumentManager e = effects;
+    p.limiterSlider.setValue(e.clipper.getGain() * 100.0F);
+    p.reverbTimeSlider.setValue(e.reverb.getTime());
+    p.reverbBrightnessSlider.setValue(e.reverb.getBrightness());
+    p.reverbDryWetSlider.setValue(e.reverb.getDryWet());
+    p.reverbStereoSlider.setValue(e.reverb.getStereoSpread());
+    p.reverbTypeKnob.setRotation(knobAngle(e.reverb.getTypeInt()));
+    p.reverbQualityKnob.setRotation(knobAngle(e.reverb.getQualityInt()));
+    p.feedbackSlider.setValue(e.delay.getFeedback());
+    p.delayDryWetSlider.setValue(e.delay.getDryWet());
+    p.delayTimingKnob.setRotation(knobAngle(e.delay.getTiming() - 1));
+    final Sprite[] notes = {p.note1Button, p.note2Button, p.note4Button, p.note8Button, p.note16Button, p.note32Button};
+    for (int i = 0; i < notes.length; i++) notes[i].setFrame(e.delay.getTime() == 1 << i ? 1 : 0);
+    final float[] gains = {e.equalizer.getGainLowDb(), e.equalizer.getGainMidDb(), e.equalizer.getGainHighDb()};
+    final DimenIds[] bands = {DimenIds.eq_low, DimenIds.eq_mid, DimenIds.eq_high};
+    for (int i = 0; i < 3; i++) {
+      p.eqKnobs[i].setValue(gains[i]);
+      final Rect band = EnumUtils.getRect(bands[i]);
+      p.eqBackgrounds[i].setSize(new Size(band.size.width, band.size.height * 0.5F * (gains[i] / 10.0F + 1.0F)));
+    }
+    p.overdriveSlider.setValue(e.distortion.getOverdrive());
+    p.distortionTypeKnob.setRotation(e.distortion.getType() == 1 ? -90.0F : 90.0F);
+    p.filterTypeKnob.setRotation(knobAngle(e.filter.getTypeInt()));
+    p.filterTarget.setPosition(new Point(p.filterArea.origin.x + e.filter.getFrequency() * p.filterArea.size.width,
+        p.filterArea.origin.y + (float) Math.sqrt(e.filter.getResonance()) * p.filterArea.size.height));
+    final Jni.Effect[] tabs = {null, e.reverb, e.delay, e.equalizer, e.distortion, e.filter};
+    for (int i = 1; i < tabs.length; i++) {
+      p.powerButtons[i].setState(tabs[i].isEnabled() ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+      p.limitCheckboxes[i].setState(e.previewBus.hasEffect(tabs[i]) ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    }
+    final Settings s = settingsChanged;
+    p.snapBackCheckbox.setState(s.accelEnabled ? ButtonFrame.INACTIVE - 1 : s.snapBack ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    p.accelCheckbox.setState(s.accelEnabled ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    p.recordButton.setState(recording ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
+    p.accelAxisMenu.select(s.accelMode == AccelMode.AccelXY ? 0 : s.accelMode == AccelMode.AccelX ? 1 : 2);
+    p.accelSpeedMenu.select(s.sensitivity < 3.0F ? 0 : s.sensitivity < 5.0F ? 1 : 2);
+    s.reverbQuality = e.reverb.getQualityInt();
+    savePreferences();
+    layoutScale.enabled = true;
   }
 }

@@ -36,8 +36,8 @@ public final class EnumUtils {
   }
 
   // EffectsPanel
-  public static Rect rect(DimenIds id) { return getRect(id); }
   public static float dimension(DimenIds id) { return getDimension(id); }
+  public static Rect rect(DimenIds id) { return getRect(id); }
 
   // SetupScreen
   public static Point pointOf(DimenIds id) { return position(id); }
@@ -50,4 +50,13 @@ public final class EnumUtils {
   public static Rect frameOf(DimenIds id) { return getRect(id); }
   public static float dimenValue(DimenIds id) { return getDimension(id); }
   public static float dimen(DimenIds id) { return getDimension(id); }
+  // Other names of these lookups (MixerControls, TrackEditMenu)
+  public static Size getSize(DimenIds id) { return size(id); }
+
+  public static Point getPosition(DimenIds id) { return position(id); }
+
+  // PianoRollView2's names: a row's dimension and the rect of a part within a row
+  public static float getDimen(DimenIds id) { return getDimension(id); }
+
+  public static Rect getStyle(DimenIds id) { return getRect(id); }
 }

@@ -16,4 +16,10 @@ public final class TouchEvent {
   // Keyboard: the key id the finger plays (0 none), and whether it began, moved or ended
   public int key;
   public int phase;
+  // Tracks (TracksView): the axis of the first move past the slop, kept for the gesture
+  public boolean horizontal, vertical;
+  public final TouchEvent event = this;
+
+  // EffectsPanel: another name of the position
+  public final Point current = position;
 }

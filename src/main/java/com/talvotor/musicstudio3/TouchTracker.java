@@ -15,11 +15,12 @@ public final class TouchTracker {
   private static final float MOVE_SLOP = 8;
 
   public TouchEvent touch = new TouchEvent();
+  // Tracks (TracksView): the latest record and the fingers down, kept with touch and events
+  public TouchEvent current = touch;
+  public int count;
   public final ArrayList<TouchEvent> events = new ArrayList<>();
   private final ArrayList<float[]> queue = new ArrayList<>();
-  // Keyboard: 'current' is the latest record (as 'touch'), touchCount the fingers down, cursor
-  // the place of next(Rect)
-  public TouchEvent current = touch;
+  // Keyboard: touchCount the fingers down, cursor the place of next(Rect)
   public int touchCount;
   public int cursor;
 
@@ -67,14 +68,18 @@ public final class TouchTracker {
         record.position.setXY(change[2], change[3]);
         if (Math.abs(record.position.x - record.start.x) > MOVE_SLOP
             || Math.abs(record.position.y - record.start.y) > MOVE_SLOP) {
+          if (!record.moved) {
+            record.horizontal = Math.abs(record.position.x - record.start.x) >= Math.abs(record.position.y - record.start.y);
+            record.vertical = !record.horizontal;
+          }
           record.moved = true;
         }
         record.phase = kind == UP ? TouchPhase.Ended : TouchPhase.Moved;
         if (kind == UP) events.remove(record);
       }
       touch = record;
-      current = record;
-      touchCount = events.size();
+      touch = current = record;
+      count = touchCount = events.size();
       model.onTouch(kind);
     }
   }
@@ -132,5 +137,24 @@ public final class TouchTracker {
   public void reset() {
     events.clear();
     touchCount = 0;
+  }
+
+  // Tracks (TracksView): the gesture of this finger is dropped; its later moves and lift are ignored
+  public void ignore(TouchEvent event) {
+    events.remove(event);
+    count = events.size();
+  }
+
+  // Another finger inside the rect than the one with the given id (null if none)
+  public TouchEvent other(Rect rect, int id, boolean anywhere) {
+    for (TouchEvent event : events) {
+      if (event.id != id && (anywhere || rect.contains(event.position))) return event;
+    }
+    return null;
+  }
+
+  public void cancelAll() {
+    reset();
+    count = 0;
   }
 }

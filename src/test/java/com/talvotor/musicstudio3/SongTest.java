@@ -31,6 +31,7 @@ public class SongTest {
   public void setUp() throws Exception {
     app = StartTest.start().app;
     dir = app.context.getCacheDir();
+    app.song = new Song(app.layoutScale, app.effects);
     // Instruments 73 (GM program 1) and 100 (new tracks) in place of the shipped ones, one clip over
     // every key
     final File tone = wav(new File(dir, "tone.wav"));

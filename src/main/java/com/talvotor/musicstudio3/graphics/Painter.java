@@ -251,4 +251,6 @@ public final class Painter {
   public static final class Surface {
     public boolean changed;
   }
+  // EffectsPanel: colours of the slider scale captions and of the knob option captions
+  public static final Color SCALE_COLOR = colorFromHex(0x9AA8B4), OPTION_COLOR = colorFromHex(0xC8D8E4);
 }

@@ -286,4 +286,6 @@ public class Group extends Sprite {
   public void animate() { finishAnimations(); }
 
   public Sprite addButton(int z, Enum normal, Enum active, Enum disabled) { return addSprite(z, normal, active, disabled); }
+  // EffectsPanel: puts the group at (x, y), as when scrolling to another tab's strip
+  public void moveTo(float x, float y) { setPosition(new com.talvotor.musicstudio3.graphics.Point(x, y)); }
 }

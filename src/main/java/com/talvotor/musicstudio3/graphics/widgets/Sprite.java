@@ -198,4 +198,6 @@ public class Sprite {
   public void setImage(Texture image) {
     if (frames.isEmpty()) frames.add(image); else frames.set(0, image);
   }
+  // EffectsPanel: a knob's or caption's turn in degrees, and whether a board clips to its bounds
+  public boolean clipped;
 }
