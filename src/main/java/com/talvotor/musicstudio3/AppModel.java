@@ -88,6 +88,11 @@ public final class AppModel {
     this.context = activity;
     this.layoutScale = painter;
     this.painter = painter;
+    // The screens in the build, in tab order
+    screens.add(ViewIds.TRACKS);
+    screens.add(ViewIds.KEYBOARD);
+    screens.add(ViewIds.EFFECTS);
+    screens.add(ViewIds.SETUP);
     this.listener = new WaveEditor(this);
     this.waveEditor = listener;
     final float s = painter.scale;

@@ -15,29 +15,15 @@ public class ScreenSwitchTest {
     final XMSActivity activity = StartTest.start();
     final AppModel app = activity.app;
     assertEquals(ViewIds.TRACKS, app.getScreen());
-    app.screens.add(ViewIds.TRACKS);
-    app.screens.add(ViewIds.KEYBOARD);
     app.showBottomBar = true;
     activity.onDrawFrame(null);
     assertEquals(ViewIds.KEYBOARD, app.appMode);
     assertFalse(app.showBottomBar);
     app.menuRequested = true;
     activity.onDrawFrame(null);
-    assertEquals(ViewIds.TRACKS, app.appMode);
-    app.setAppMode(ViewIds.KEYBOARD);
+    assertEquals(ViewIds.EFFECTS, app.appMode);
     app.closeRequested = true;
     activity.onDrawFrame(null);
     assertEquals(ViewIds.TRACKS, app.appMode);
-  }
-
-  @Test
-  public void onlyOneScreenInTheBuildStaysPut() {
-    final XMSActivity activity = StartTest.start();
-    final AppModel app = activity.app;
-    app.exitRequested = true;
-    app.showBottomBar = true;
-    activity.onDrawFrame(null);
-    assertEquals(ViewIds.TRACKS, app.appMode);
-    assertFalse(app.exitRequested);
   }
 }
