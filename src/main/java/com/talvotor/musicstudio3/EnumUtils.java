@@ -34,4 +34,12 @@ public final class EnumUtils {
     final float[] v = id.values;
     return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
   }
+
+  // ProjectBrowser
+  public static Point getPosition(DimenIds id) { return position(id); }
+
+  public static Size getSize(DimenIds id) { return size(id); }
+
+  // Where the base screen starts on the surface: the layout is scaled from the lower left corner
+  public static Point getScreenOffset() { return new Point(0, 0); }
 }
