@@ -140,15 +140,15 @@ public final class ProjectBrowser
         projectList = root.addList(20);
         // The order of these icons is the index table used by iconIndex, so inserting or
         // reordering one shifts the icon of every later type.
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_dir));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_project));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_beat));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_wav));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_mid));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_dir));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_project));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_beat));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_wav));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_mid));
         projectList.addIcon(host.audioEngine.findInstrument(73L).icon);
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_aac));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_mp3));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_zip));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_aac));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_mp3));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_zip));
         projectList.setAnchor(Alignment.TOP_LEFT);
         projectList.setSize(EnumUtils.getRect(DimenIds.LIST).size);
         projectList.setPosition(EnumUtils.getRect(DimenIds.LIST).origin);
@@ -160,10 +160,10 @@ public final class ProjectBrowser
         projectList.textY = EnumUtils.getDimension(DimenIds.LIST_TEXT_Y);
         projectList.drawBorder = false;
         projectList.drawSeparators = true;
-        projectList.background = host.layoutScale.resources.getBitmap(DrawableIds.projects_bg);
+        projectList.background = host.layoutScale.canvas.getTexture(DrawableIds.projects_bg);
         projectList.drawBackground = true;
-        projectList.separator = host.layoutScale.resources.getBitmap(DrawableIds.projects_separator);
-        projectList.selectionBitmap = host.layoutScale.resources.getBitmap(DrawableIds.projects_selectedline);
+        projectList.separator = host.layoutScale.canvas.getTexture(DrawableIds.projects_separator);
+        projectList.selectionBitmap = host.layoutScale.canvas.getTexture(DrawableIds.projects_selectedline);
         projectList.setTextColor(Painter.WHITE);
         projectList.setSelectedTextColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setDetailColor(Painter.colorFromHex(0xFFFFFF));
@@ -558,13 +558,13 @@ public final class ProjectBrowser
 
     private void dragScroll()
     {
-        // Maps the touch's start point on the track to a scroll position, so a tap jumps there. r0
+        // Maps the touch's current point on the track to a scroll position, so a tap jumps there. r0
         // is 0 at the list top and 1 at its bottom. The mapping starts half a list height before
         // scrollMin, so the upper part of the track pins to scrollMin. Example: list height 400
         // and range 1000 give scrollMin + 400 at r0 0.5, scrollMin for any r0 below 1/6, and
         // exactly scrollMax at r0 1.
         float lh = EnumUtils.getRect(DimenIds.LIST).size.height;
-        float r0 = (EnumUtils.getRect(DimenIds.LIST).origin.y - host.appInfo.touch.start.y)
+        float r0 = (EnumUtils.getRect(DimenIds.LIST).origin.y - host.appInfo.touch.position.y)
                 / lh;
         float pos = MathUtils.clamp(
                 projectList.scrollMin.y,
@@ -669,7 +669,7 @@ public final class ProjectBrowser
 
             // Both are set before the thread starts, so the task sees them.
             host.importSource = file;
-            host.importType = ImportType.AUDIO;
+            host.importType = ImportTarget.AUDIO_FILE;
             AudioImportTask r1 = new AudioImportTask(this);
             (new Thread(r1)).start();
         } else if (itemType == FileType.Zip) // ZIP Archive
@@ -769,7 +769,6 @@ public final class ProjectBrowser
                                 String.format(Locale.US, "%s\nis about to be deleted.",
                                         host.fileBrowser.selectedName()));
                         host.dirtyViews[ViewIds.PROJECTS - 1] = true;
-                        setStatus(file.getName() + " deleted.");
                     }
                 }
             } else if ((exportButton.getBounds().contains(t.start)) // Export
@@ -850,11 +849,11 @@ public final class ProjectBrowser
             TouchEvent t = host.appInfo.touch;
             // The list follows the finger only while the current point is inside it. Scrollbar
             // dragging needs both the start and current point in the hit area.
-            if (t.moved && listBounds.contains(t.current))
+            if (t.moved && listBounds.contains(t.position))
             {
-                projectList.drag(t.delta, t.start);
+                projectList.drag(new Point(t.position.x - t.previous.x, t.position.y - t.previous.y), t.start);
             } else if (scrollHitArea.contains(t.start)
-                    && scrollHitArea.contains(t.current))
+                    && scrollHitArea.contains(t.position))
             {
                 dragScroll();
             }
@@ -877,10 +876,10 @@ public final class ProjectBrowser
         float ty = EnumUtils.getRect(DimenIds.TOP_BAR).origin.y;
 
         // Handle showing / hiding project browser
-        if (host.appInfo.gestureMode == 0
+        if (host.appInfo.events.size() == 0
                 && t.start.y > ty
-                && t.current.y > ty
-                && t.current.y > EnumUtils.getRect(DimenIds.TOP_BAR).origin.y)
+                && t.position.y > ty
+                && t.position.y > EnumUtils.getRect(DimenIds.TOP_BAR).origin.y)
         {
             // In gesture mode 0, a touch that both starts and ends beyond the top bar's origin y
             // asks the host to close this view.
@@ -972,7 +971,8 @@ public final class ProjectBrowser
                                             || itemType == FileType.AAC
                                             || itemType == FileType.Beat)
                                     {
-                                        playFile(host.fileBrowser.selectedFile());
+                                        playFile(itemType != FileType.Beat ? host.fileBrowser.selectedFile() : new File(host.fileBrowser.previewDir,
+                                                FileExtensions.baseName(host.fileBrowser.selectedFile()) + ".mp3"));
                                     }
                                 }
                             }
