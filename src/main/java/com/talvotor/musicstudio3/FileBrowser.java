@@ -40,6 +40,8 @@ public final class FileBrowser {
   public final List<File> items = new ArrayList<>();
   private final List<FileType> types = new ArrayList<>();
   public int selectedIndex = -1;
+  // Set by the load tasks: the frame reads the folder again
+  public volatile boolean reload;
 
   public FileBrowser(AppModel host, File storage) {
     this.host = host;
@@ -95,6 +97,21 @@ public final class FileBrowser {
       browser.updateScrollbar();
     }
     host.dirtyViews[ViewIds.PROJECTS - 1] = true;
+  }
+
+  // The DELETE_FILE confirmation's OK: the selected file or folder goes, and the status says so
+  public void deleteSelected() {
+    final File f = selectedFile();
+    if (selectedIndex < 0 || selectedType() == FileType.ParentDir || !removeFile(f)) return;
+    selectedIndex = -1;
+    openDirectory(currentDir);
+    report(f.getName() + " deleted.");
+  }
+
+  // Shows the text on the projects screen's status line
+  static void report(String text) {
+    Events.textEvent23.text = text;
+    Events.textEvent23.fire();
   }
 
   public File currentDir() {

@@ -19,4 +19,12 @@ public final class FileExtensions {
   public static String getExtension(File file) {
     return getExtension(file.getName());
   }
+
+  // ProjectBrowser
+  /** The name without the extension: "kick.wav" gives "kick". */
+  public static String baseName(File file) {
+    final String name = file.getName();
+    final int dot = name.lastIndexOf('.');
+    return dot <= 0 ? name : name.substring(0, dot);
+  }
 }

@@ -2077,6 +2077,10 @@ public final class PopupController {
 
 				owner.confirmAction();
 			}
+			else if (lastState == AlertType.DELETE_FILE) {
+
+				owner.fileBrowser.deleteSelected();
+			}
 			else if (lastState == AlertType.CLEAR_SELECTION) {
 
 				// The selection is cleared under owner.stateLock, with its undo entry pushed

@@ -145,7 +145,7 @@ public final class ProjectBrowser
         projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_beat));
         projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_wav));
         projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_mid));
-        projectList.addIcon(host.audioEngine.findInstrument(73L).icon);
+        projectList.addIcon(host.audioEngine.findInstrumentById(73L).texture);
         projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_aac));
         projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_mp3));
         projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_zip));
@@ -153,24 +153,24 @@ public final class ProjectBrowser
         projectList.setSize(EnumUtils.getRect(DimenIds.LIST).size);
         projectList.setPosition(EnumUtils.getRect(DimenIds.LIST).origin);
         projectList.rowHeight = EnumUtils.getDimension(DimenIds.LIST_ROW_HEIGHT);
-        projectList.iconSize = EnumUtils.getRect(DimenIds.LIST_ICON).size.height;
+        projectList.iconHeight = EnumUtils.getRect(DimenIds.LIST_ICON).size.height;
         projectList.iconX = EnumUtils.getRect(DimenIds.LIST_ICON).origin.x;
         projectList.textX = EnumUtils.getDimension(DimenIds.LIST_TEXT_X);
         projectList.detailY = EnumUtils.getDimension(DimenIds.LIST_DETAIL_Y);
         projectList.textY = EnumUtils.getDimension(DimenIds.LIST_TEXT_Y);
         projectList.drawBorder = false;
-        projectList.drawSeparators = true;
+        projectList.showSeparators = true;
         projectList.background = host.layoutScale.canvas.getTexture(DrawableIds.projects_bg);
         projectList.drawBackground = true;
-        projectList.separator = host.layoutScale.canvas.getTexture(DrawableIds.projects_separator);
-        projectList.selectionBitmap = host.layoutScale.canvas.getTexture(DrawableIds.projects_selectedline);
+        projectList.separatorTexture = host.layoutScale.canvas.getTexture(DrawableIds.projects_separator);
+        projectList.selectionTexture = host.layoutScale.canvas.getTexture(DrawableIds.projects_selectedline);
         projectList.setTextColor(Painter.WHITE);
         projectList.setSelectedTextColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setDetailColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setSelectedDetailColor(Painter.WHITE);
-        projectList.minAlpha = 0f;
-        projectList.alphaStep = 0.1f;
-        projectList.maxAlpha = 1f;
+        projectList.selectionFadeStart = 0f;
+        projectList.selectionFadeStep = 0.1f;
+        projectList.selectionFadeEnd = 1f;
         projectList.setHeaderColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setFont(host.layoutScale.findLabel("mediumFont"));
         projectList.layoutRows();
@@ -182,7 +182,7 @@ public final class ProjectBrowser
                 EnumUtils.getRect(DimenIds.LIST).origin.y - EnumUtils.getRect(DimenIds.LIST).size.height,
                 EnumUtils.getRect(DimenIds.LIST).size.width,
                 EnumUtils.getRect(DimenIds.LIST).size.height));
-        projectList.clipContent = true;
+        projectList.clipToBounds = true;
         projectList.scrollable = true;
         listBounds = new Rect(EnumUtils.getRect(DimenIds.LIST));
         // Same downward shift as the viewport.
@@ -339,8 +339,8 @@ public final class ProjectBrowser
         loadingText.setSize(new Size(dialogBg.size.width, loadingText.font.lineHeight * 2.5f));
         loadingText.setPosition(new Point(dialogBg.getBounds().origin.x + dialogBg.size.width * 0.5f,
                 dialogBg.getBounds().origin.y + dialogBg.size.height * 0.5f));
-        loadingText.align = Paint.Align.CENTER;
-        loadingText.wrap = true;
+        loadingText.textAlign = Paint.Align.CENTER;
+        loadingText.multiline = true;
         loadingText.textScale = 1.0f;
         loadingText.setText("Loading directory\ncontents...");
 
@@ -348,13 +348,13 @@ public final class ProjectBrowser
         statusText = root.addLabel(101, host.layoutScale.findLabel("mediumFont"));
         statusText.setAnchor(Alignment.CENTER);
         statusText.setPosition(EnumUtils.getPosition(DimenIds.STATUS_TEXT));
-        statusText.align = Paint.Align.LEFT;
+        statusText.textAlign = Paint.Align.LEFT;
         statusText.textScale = 1.0f;
 
         clockText = root.addLabel(101, host.layoutScale.findLabel("mediumFont"));
         clockText.setAnchor(Alignment.CENTER);
         clockText.setPosition(EnumUtils.getPosition(DimenIds.CLOCK_TEXT));
-        clockText.align = Paint.Align.RIGHT;
+        clockText.textAlign = Paint.Align.RIGHT;
         clockText.textScale = 1.0f;
 
         Events.textEvent23.addListener(
@@ -394,12 +394,12 @@ public final class ProjectBrowser
             dimLayer.setVisible(visible);
             root.setVisible(visible);
             dialogRoot.setVisible(false);
-            Track selectedTrack = host.song.selectedTrack();
+            Track selectedTrack = host.song.getSelectedTrack();
             // With no selected track, both tabs keep whatever visibility they had.
             if (selectedTrack != null)
             {
                 waveTab.setVisible(host.song.tracks.size() > 0 && selectedTrack.mode == TrackType.SAMPLE);
-                instrTab.setVisible(host.song.tracks.size() > 0 && host.song.selectedTrack().mode == TrackType.SAMPLE);
+                instrTab.setVisible(host.song.tracks.size() > 0 && host.song.getSelectedTrack().mode == TrackType.SAMPLE);
                 host.layoutScale.enabled = true;
             }
 
@@ -458,7 +458,7 @@ public final class ProjectBrowser
             scrollThumb.setSize(new Size(EnumUtils.getDimension(DimenIds.SCROLL_THUMB_WIDTH), barRatio));
         }
         // Clears the list's request for this update.
-        projectList.scrollbarDirty = false;
+        projectList.scrollChanged = false;
         host.layoutScale.enabled = true;
     }
 
@@ -490,7 +490,7 @@ public final class ProjectBrowser
         {
             // Zeroing velocity and drag distance stops any fling that would otherwise carry the
             // list away from the target.
-            projectList.velocity = new Point();
+            projectList.scrollVelocity = new Point();
             projectList.dragDistance = new Point();
             int si = Math.max(0, host.fileBrowser.selectedIndex);
             float sh = EnumUtils.getRect(DimenIds.LIST).size.height;
@@ -586,7 +586,7 @@ public final class ProjectBrowser
     {
         // Resets the load button, stops the preview, then acts on the selected type. Types without
         // a branch, such as directories and instruments, do nothing.
-        loadButton.highlighted = false;
+        loadButton.pressed = false;
         loadButton.setState(ButtonFrame.PRESSED - 1, 0.5f);
         stopPlayback();
         FileType itemType = host.fileBrowser.selectedType();
@@ -716,7 +716,7 @@ public final class ProjectBrowser
         TouchEvent t = host.appInfo.touch;
         scrolling = false;
 
-        if (!dialogRoot.shown)
+        if (!dialogRoot.visible)
         {
             if (newButton.getBounds().contains(t.start)) // Create new project
             {
@@ -725,7 +725,7 @@ public final class ProjectBrowser
                     host.pausePlayback();
                 // Unsaved changes need confirmation through the NEW_SONG dialog, and the message
                 // names the song when it has a name.
-                if (host.dirty && !host.song.isSaved())
+                if (host.modified && !host.song.isSaved())
                 {
                     String message = "The current song was modified but not saved. \nYour changes will be lost if you create a new song.";
                     if (host.song.name != null
@@ -754,7 +754,7 @@ public final class ProjectBrowser
                 {
                     FileType itemType = host.fileBrowser.selectedType();
                     File file = host.fileBrowser.selectedFile();
-                    if (itemType == FileType.Wave && host.song.usesFile(host.fileBrowser.selectedFile()))
+                    if (itemType == FileType.Wave && host.song.usesAudioFile(host.fileBrowser.selectedFile()))
                     {
                         host.dialogs.show(AlertType.ERROR,
                                 "Audio file in use",
@@ -869,7 +869,7 @@ public final class ProjectBrowser
     public final void handleTouchUp()
     {
         // Touch-ups are dropped while the loading overlay is shown.
-        if (inputLocked || dialogRoot.shown)
+        if (inputLocked || dialogRoot.visible)
             return;
 
         TouchEvent t = host.appInfo.touch;
@@ -987,7 +987,7 @@ public final class ProjectBrowser
                 }
             }
             // Runs after every touch-up in the list, moved touches included.
-            projectList.highlighted = false;
+            projectList.pressed = false;
             // Every type except a directory shows item info when the selected index is above 0;
             // index 0 or no selection clears both labels. A directory shows its own info.
             if (!host.fileBrowser.selectedType().equals(FileType.Dir)

@@ -1420,4 +1420,25 @@ public final class Song {
         }
         this.updateSongLength(false);
     }
+
+    // ProjectBrowser
+    // The notes of the beat: those on instrument tracks that play a drum kit
+    public final int beatEventCount() {
+        int n = 0;
+        for (Track track : this.tracks) {
+            if (isBeatTrack(track)) {
+                n += track.notes.size();
+            }
+        }
+        return n;
+    }
+
+    static boolean isBeatTrack(final Track track) {
+        return track.mode == TrackType.INSTRUMENT && track.source != null && track.source.firstIndex == InstrumentTypes.DRUM_KIT;
+    }
+
+    // A song without notes has nothing that a new song would lose; AppModel.modified tells of edits
+    public final boolean isSaved() {
+        return isEmpty();
+    }
 }

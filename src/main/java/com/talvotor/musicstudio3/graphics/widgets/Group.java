@@ -216,4 +216,7 @@ public class Group extends Sprite {
   public void release() {
     for (Sprite child : children) child.release();
   }
+
+  // ProjectBrowser
+  public boolean cached;
 }

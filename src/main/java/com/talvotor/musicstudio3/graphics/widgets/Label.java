@@ -112,4 +112,7 @@ public class Label extends Sprite {
     texture = null;
     textDirty = true;
   }
+
+  // ProjectBrowser
+  public float textScale = 1;
 }

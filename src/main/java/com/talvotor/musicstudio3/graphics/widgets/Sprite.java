@@ -168,4 +168,13 @@ public class Sprite {
 
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
+
+  // ProjectBrowser
+  public boolean interactive;
+
+  public void setAnchor(Alignment alignment) { setAlignment(alignment); }
+
+  public void fitToBitmap() { fitTexture(); }
+
+  public void setTint(Color color) { setColor(color); }
 }
