@@ -27,4 +27,10 @@ public final class FileExtensions {
     final int dot = name.lastIndexOf('.');
     return dot <= 0 ? name : name.substring(0, dot);
   }
+
+  // InstrumentManager: makes the folder if it is missing and returns it
+  public static File ensureDirectory(File dir) {
+    dir.mkdirs();
+    return dir;
+  }
 }
