@@ -69,6 +69,7 @@ public final class AppModel {
     settingsChanged.load(getPreferences());
     settingsChanged.applyPreset(settingsChanged.preset);
     // Song: the engine facade loads its instruments, then the empty song starts
+    com.talvotor.musicstudio3.Xound.DefaultContent.install(context);
     effects = new InstrumentManager(this, painter, metronome, context);
     audioEngine = effects;
     audio = effects;
