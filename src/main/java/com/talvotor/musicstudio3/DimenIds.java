@@ -5,12 +5,12 @@ package com.talvotor.musicstudio3;
  * (a point or a size) or four (x, y, width, height). EnumUtils scales them to the surface.
  */
 public enum DimenIds {
-  // ProjectBrowser: the list's origin is its top left corner; tabs and buttons are placed by
-  // their top left corner
+  // ProjectBrowser: the list's origin is its top left corner, the rows hang below it; a sprite
+  // aligned TOP_LEFT spans upward from its position
   TOP_BAR(0, 700, 1280, 52),
-  PROJECTS_TAB(0, 752, 200, 52),
-  WAVEFORM_TAB(200, 752, 180, 52),
-  INSTR_TAB(380, 752, 180, 52),
+  PROJECTS_TAB(0, 700, 200, 52),
+  WAVEFORM_TAB(200, 700, 180, 52),
+  INSTR_TAB(380, 700, 180, 52),
   TAB_OFFSET_X(0),
   TAB_OFFSET_Y(0),
   RIGHT_TAB_OFFSET(0),

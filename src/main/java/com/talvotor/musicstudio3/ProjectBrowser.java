@@ -444,7 +444,7 @@ public final class ProjectBrowser
         if (showScrollbar)
         {
             float h = EnumUtils.getRect(DimenIds.LIST).size.height;
-            float offset = projectList.getBounds().origin.y + h - projectList.scrollMin.y;
+            float offset = projectList.position.y - projectList.scrollMin.y;
             scrollMax = projectList.scrollMax.y - projectList.scrollMin.y;
             float offsetRatio = offset / scrollMax;
             float barHeight = projectList.rowHeight * projectList.rows.size();

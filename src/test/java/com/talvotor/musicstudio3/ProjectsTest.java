@@ -1,0 +1,442 @@
+package com.talvotor.musicstudio3;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.talvotor.musicstudio3.Xound.ClipTrack;
+import com.talvotor.musicstudio3.Xound.InstrFileLoader;
+import com.talvotor.musicstudio3.Xound.InstrumentTypes;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The projects screen's jobs, each from the start through touches on files made here: two songs,
+ * a MIDI file, a WAV file, a beat and a folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsTest {
+  XMSActivity activity;
+  AppModel app;
+  FileBrowser files;
+  ProjectBrowser browser;
+
+  @Before
+  public void setUp() throws Exception {
+    activity = StartTest.start();
+    app = activity.app;
+    files = app.fileBrowser;
+    browser = app.projectBrowser;
+    save(song(2, 3, false), new File(files.mainDir, "Alpha.xms"));
+    save(song(1, 5, false), new File(files.mainDir, "Beta.xms"));
+    song(3, 4, false).exportMidi(new File(files.mainDir, "Tune.mid"));
+    wav(new File(files.audioDir, "kick.wav"));
+    new File(files.mainDir, "Folder").mkdirs();
+    wav(new File(files.mainDir, "Folder/snare.wav"));
+    save(song(1, 8, true), new File(files.beatsDir, "Groove.xms"));
+  }
+
+  Song song(int tracks, int notes, boolean beat) {
+    final Song song = new Song(app.layoutScale, app.audioEngine);
+    for (int t = 0; t < tracks; t++) {
+      final Track track = song.createTrack();
+      track.setSource(app.audioEngine.findInstrumentById(73L));
+      if (beat) {
+        for (ClipTrack c : app.audioEngine.instruments) {
+          if (c.firstIndex == InstrumentTypes.DRUM_KIT) track.setSource(c);
+        }
+      }
+      final ArrayList<Note> list = new ArrayList<>();
+      for (int i = 0; i < notes; i++) {
+        final Note n = new Note(i * 48L);
+        n.length = 24;
+        n.pitch = 60 + i;
+        n.velocity = 100;
+        list.add(n);
+      }
+      track.addNotes(list);
+    }
+    return song;
+  }
+
+  static void save(Song song, File file) {
+    assertEquals(LoadResult.Success, ProjectFileIO.save(song, file));
+  }
+
+  static void wav(File file) throws Exception {
+    final int n = 4410;
+    final ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+        .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
+        .put("data".getBytes()).putInt(2 * n);
+    for (int i = 0; i < n; i++) b.putShort((short) (i * 7));
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(b.array());
+    }
+  }
+
+  void frames(int n) {
+    for (int i = 0; i < n; i++) {
+      activity.onDrawFrame(null);
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  void touch(int action, float x, float y) {
+    final long now = SystemClock.uptimeMillis();
+    final MotionEvent event = MotionEvent.obtain(now, now, action, x, StartTest.HEIGHT - y, 0);
+    activity.onTouchEvent(event);
+    event.recycle();
+    frames(1);
+  }
+
+  void tap(float x, float y) {
+    touch(MotionEvent.ACTION_DOWN, x, y);
+    touch(MotionEvent.ACTION_UP, x, y);
+  }
+
+  void tap(Checkbox button) {
+    final Rect r = button.getBounds();
+    tap(r.origin.x + r.size.width / 2, r.origin.y + r.size.height / 2);
+  }
+
+  // The row's middle, with the list at the top of its range
+  void tapRow(int row) {
+    tap(200, browser.projectList.position.y - (row + 0.5f) * browser.projectList.rowHeight);
+  }
+
+  int row(String name) {
+    for (int i = 0; i < files.items.size(); i++) {
+      if (files.items.get(i).getName().equals(name)) return i;
+    }
+    return -1;
+  }
+
+  void open(File dir) {
+    app.showScreen(ViewIds.PROJECTS);
+    frames(1);
+    files.openDirectory(dir);
+    frames(1);
+  }
+
+  void select(String name) {
+    tapRow(row(name));
+  }
+
+  // Two quick taps open the row
+  void load(String name) throws InterruptedException {
+    Events.textEvent23.text = "";
+    select(name);
+    select(name);
+    waitFor(() -> !Events.textEvent23.text.equals("") && app.dialogs.getType() != AlertType.BUSY);
+  }
+
+  void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      frames(1);
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  Object field(String name) {
+    try {
+      final java.lang.reflect.Field f = ProjectBrowser.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(browser);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  String status() {
+    return ((Label) field("statusText")).text;
+  }
+
+  @Test
+  public void listsFoldersAndFilesWithIconsAndInfo() {
+    open(files.mainDir);
+    assertEquals("Audio", browser.projectList.items.get(0).title);
+    final int alpha = row("Alpha.xms");
+    assertEquals(ProjectBrowser.iconIndex(FileType.Project), browser.projectList.items.get(alpha).iconIndex);
+    assertEquals(ProjectBrowser.iconIndex(FileType.Midi), browser.projectList.items.get(row("Tune.mid")).iconIndex);
+    assertEquals("1 item", browser.projectList.items.get(row("Folder")).data);
+    select("Tune.mid");
+    assertEquals("Tune.mid", status());
+    assertTrue(((Label) field("clockText")).text.matches("\\d+ of \\d+"));
+  }
+
+  @Test
+  public void opensAndLeavesAFolder() throws Exception {
+    open(files.mainDir);
+    select("Folder");
+    Thread.sleep(600);
+    select("Folder");
+    assertEquals(new File(files.mainDir, "Folder"), files.currentDir);
+    assertEquals(FileType.ParentDir, files.typeAt(0));
+    assertEquals("snare.wav", browser.projectList.items.get(1).title);
+    tapRow(0);
+    Thread.sleep(600);
+    tapRow(0);
+    assertEquals(files.mainDir, files.currentDir);
+  }
+
+  @Test
+  public void selectingAnAudioFilePlaysItsPreview() {
+    final File kick = new File(files.audioDir, "kick.wav");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.context, Uri.fromFile(kick)),
+        new ShadowMediaPlayer.MediaInfo(100, 0));
+    open(files.audioDir);
+    select("kick.wav");
+    assertNotNull(browser.player);
+    assertEquals(DataSource.toDataSource(app.context, Uri.fromFile(kick)), Shadows.shadowOf(browser.player).getDataSource());
+  }
+
+  @Test
+  public void aSlowSecondTapOnABeatPlaysItsPreviewNotTheBeat() throws Exception {
+    final File mp3 = new File(files.previewDir, "Groove.mp3");
+    wav(mp3);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.context, Uri.fromFile(mp3)),
+        new ShadowMediaPlayer.MediaInfo(100, 0));
+    open(files.beatsDir);
+    select("Groove.xms");
+    select("Groove.xms");
+    assertNull(browser.player);
+    Thread.sleep(600);
+    select("Groove.xms");
+    assertEquals(DataSource.toDataSource(app.context, Uri.fromFile(mp3)), Shadows.shadowOf(browser.player).getDataSource());
+  }
+
+  @Test
+  public void newAsksFirstWhenTheSongHasUnsavedNotes() throws Exception {
+    open(files.mainDir);
+    load("Alpha.xms");
+    app.modified = true;
+    tap((Checkbox) field("newButton"));
+    assertEquals(AlertType.NEW_SONG, app.dialogs.getType());
+    assertEquals(2, app.song.tracks.size());
+    app.dialogs.dismiss();
+    app.modified = false;
+    tap((Checkbox) field("newButton"));
+    assertEquals(0, app.song.tracks.size());
+    assertEquals("", app.song.name);
+  }
+
+  @Test
+  public void loadsAProject() throws Exception {
+    open(files.mainDir);
+    load("Beta.xms");
+    assertEquals(1, app.song.tracks.size());
+    assertEquals(5, app.song.tracks.get(0).notes.size());
+    assertEquals("Beta.xms loaded.", status());
+    assertFalse(app.modified);
+  }
+
+  @Test
+  public void loadsAMidiFileAsANewSong() throws Exception {
+    // MIDI tracks take instrument 100, which the shipped content lacks: a copy of the piano
+    final ClipTrack piano = InstrFileLoader.loadInstrument(app.context,
+        new File(app.context.getExternalFilesDir(null), "content/Instruments/GrandPiano.instr"));
+    piano.lastUpdate = 100;
+    app.audioEngine.instruments.add(piano);
+    open(files.mainDir);
+    load("Tune.mid");
+    int notes = 0;
+    for (Track t : app.song.tracks) notes += t.notes.size();
+    assertEquals(12, notes);
+    assertEquals("Tune", app.song.name);
+  }
+
+  @Test
+  public void loadsABeatAndAsksToReplaceOrAppendTheNextOne() throws Exception {
+    open(files.mainDir);
+    load("Alpha.xms");
+    files.openDirectory(files.beatsDir);
+    load("Groove.xms");
+    assertEquals(3, app.song.tracks.size());
+    assertEquals(8, app.song.beatEventCount());
+    browser.selectItem(-1);
+    select("Groove.xms");
+    select("Groove.xms");
+    assertEquals(AlertType.LOAD_BEAT, app.dialogs.getType());
+    new BeatLoadTask(browser, true).run();
+    assertEquals(16, app.song.beatEventCount());
+    new BeatLoadTask(browser, false).run();
+    assertEquals(8, app.song.beatEventCount());
+    assertEquals(3, app.song.tracks.size());
+  }
+
+  @Test
+  public void loadsAWavFileIntoTheSamplesFolderAndATrack() throws Exception {
+    open(files.audioDir);
+    load("kick.wav");
+    assertTrue(new File(files.samplesDir, "kick.wav").exists());
+    assertFalse(new File(files.audioDir, "kick.wav").exists());
+    final Track track = app.song.getSelectedTrack();
+    assertEquals(TrackType.AUDIO, track.mode);
+    assertEquals(new File(files.samplesDir, "kick.wav").getPath(), track.sound.getPath());
+    waitFor(() -> row("kick.wav") < 0);
+  }
+
+  @Test
+  public void unpacksAZip() throws Exception {
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(files.mainDir, "Pack.zip")))) {
+      out.putNextEntry(new ZipEntry("Gamma.xms"));
+      out.write(ProjectFileIO.toText(song(1, 2, false)).getBytes("UTF-8"));
+      out.closeEntry();
+    }
+    open(files.mainDir);
+    load("Pack.zip");
+    assertTrue(new File(files.mainDir, "Pack/Gamma.xms").isFile());
+    waitFor(() -> row("Pack") >= 0);
+  }
+
+  @Test
+  public void savesUnderTheTypedNameAndAsksBeforeOverwriting() throws Exception {
+    open(files.mainDir);
+    load("Beta.xms");
+    tap(browser.saveButton);
+    assertEquals(AlertType.SAVE_SONG, app.dialogs.getType());
+    app.dialogs.dismiss();
+    // The popup's OK with "Delta" typed in its name field
+    app.song.name = "Delta";
+    app.saveAsBeat();
+    final File delta = new File(files.mainDir, "Delta.xms");
+    assertEquals(LoadResult.Success, ProjectFileIO.load(song(0, 0, false), delta));
+    assertEquals("Delta.xms", files.selectedName());
+    assertEquals("Delta.xms saved.", status());
+    app.song.tracks.get(0).notes.clear();
+    app.saveAsBeat();
+    assertEquals(AlertType.OVERWRITE_SONG, app.dialogs.getType());
+    final Song saved = song(0, 0, false);
+    ProjectFileIO.load(saved, delta);
+    assertEquals(5, saved.tracks.get(0).notes.size());
+    app.overwriteConfirmed = true;
+    app.saveAsBeat();
+    ProjectFileIO.load(saved, delta);
+    assertEquals(0, saved.tracks.get(0).notes.size());
+  }
+
+  @Test
+  public void savingIntoTheBeatsFolderKeepsOnlyTheBeatTracks() throws Exception {
+    open(files.beatsDir);
+    load("Groove.xms");
+    app.song.createTrack();
+    app.song.name = "Mixed";
+    app.saveAsBeat();
+    final Song saved = song(0, 0, false);
+    ProjectFileIO.load(saved, new File(files.beatsDir, "Mixed.xms"));
+    assertEquals(1, saved.tracks.size());
+  }
+
+  @Test
+  public void deleteAsksFirstAndTheConfirmationRemovesTheFile() {
+    open(files.mainDir);
+    select("Beta.xms");
+    tap(browser.deleteButton);
+    assertEquals(AlertType.DELETE_FILE, app.dialogs.getType());
+    assertTrue(new File(files.mainDir, "Beta.xms").exists());
+    assertFalse(status().contains("deleted"));
+    // The popup's OK
+    app.dialogs.dismiss();
+    files.deleteSelected();
+    assertFalse(new File(files.mainDir, "Beta.xms").exists());
+    assertEquals(-1, row("Beta.xms"));
+    assertEquals("Beta.xms deleted.", status());
+  }
+
+  @Test
+  public void anAudioFileInUseIsNotDeleted() throws Exception {
+    open(files.audioDir);
+    load("kick.wav");
+    files.openDirectory(files.samplesDir);
+    select("kick.wav");
+    tap(browser.deleteButton);
+    assertEquals(AlertType.ERROR, app.dialogs.getType());
+  }
+
+  @Test
+  public void exportAsksForTheFormat() {
+    open(files.mainDir);
+    select("Alpha.xms");
+    tap(browser.exportButton);
+    assertEquals(AlertType.EXPORT, app.dialogs.getType());
+  }
+
+  @Test
+  public void sharesFromTheSongsFolderAtOnceAndZipsOnRequestElsewhere() throws Exception {
+    save(song(1, 1, false), new File(files.songsDir, "Epsilon.xms"));
+    open(files.songsDir);
+    select("Epsilon.xms");
+    tap(browser.shareButton);
+    Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals(Uri.fromFile(new File(files.songsDir, "Epsilon.xms")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    files.openDirectory(files.mainDir);
+    select("Alpha.xms");
+    tap(browser.shareButton);
+    assertEquals(AlertType.SHARE_ZIP, app.dialogs.getType());
+    // The popup's Yes
+    app.share();
+    app.finishShare(files.selectedFile());
+    send = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/share/Alpha.zip"));
+  }
+
+  @Test
+  public void theStatusLineShowsTheTextAndTheClock() {
+    open(files.mainDir);
+    FileBrowser.report("Hello");
+    assertEquals("Hello", status());
+    assertTrue(((Label) field("clockText")).text.matches("\\d{1,2}:\\d\\d"));
+    FileBrowser.report(".hidden");
+    assertEquals("Hello", status());
+  }
+
+  @Test
+  public void theScrollbarFollowsTheFingerAlongItsStrip() throws Exception {
+    for (int i = 0; i < 40; i++) new File(files.samplesDir, String.format("s%02d.wav", i)).createNewFile();
+    open(files.samplesDir);
+    assertTrue(browser.projectList.scrollMax.y > browser.projectList.scrollMin.y);
+    final float x = 920;
+    touch(MotionEvent.ACTION_DOWN, x, 680);
+    for (float y = 660; y >= 410; y -= 50) touch(MotionEvent.ACTION_MOVE, x, y);
+    Thread.sleep(250);
+    frames(2);
+    // The middle of the strip: half a list height before the range, then half the way
+    final float min = browser.projectList.scrollMin.y, range = browser.projectList.scrollMax.y - min;
+    assertEquals(min - 280 + (range + 280) * 0.5f, browser.projectList.position.y, 1);
+    touch(MotionEvent.ACTION_UP, x, 410);
+  }
+
+  @Test
+  public void aGestureInTheTopBarLeavesTheScreen() {
+    open(files.mainDir);
+    tap(640, 730);
+    frames(1);
+    assertEquals(ViewIds.TRACKS, app.appMode);
+    assertFalse(browser.root.visible);
+  }
+}
