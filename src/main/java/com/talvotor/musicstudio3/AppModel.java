@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.opengl.GLES11;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -42,6 +44,19 @@ public final class AppModel {
   public final Settings settingsChanged = new Settings();
   public final Settings settings = settingsChanged;
 
+  // SetupScreen: polyphony choices, version, screen size class, accelerometer
+  public final int[] polyphonyLevels = {8, 16, 24, 32, 64};
+  public PackageInfo packageInfo;
+  public Resolution resolution = Resolution.s1280x752;
+  public boolean menuRequested;
+  public final Object stateLock = new Object();
+  public int appMode = ViewIds.TRACKS;
+  public SetupScreen setupScreen;
+  public final float[] accel = new float[3];
+  public final MotionSensor motionSensor;
+  public boolean sensorsRequested;
+  private float accelRest;
+
   // Keyboard: the keyboard model (songStore is another name of it)
   public final Keyboard keyboard = new Keyboard(this);
   public final Keyboard songStore = keyboard;
@@ -68,7 +83,8 @@ public final class AppModel {
     settingsChanged.activity = activity;
     settingsChanged.load(getPreferences());
     settingsChanged.applyPreset(settingsChanged.preset);
-    // Song: the engine facade loads its instruments, then the empty song starts
+    // Song: the default content is installed, the engine facade loads its instruments, then the
+    // empty song starts
     com.talvotor.musicstudio3.Xound.DefaultContent.install(context);
     effects = new InstrumentManager(this, painter, metronome, context);
     audioEngine = effects;
@@ -78,6 +94,70 @@ public final class AppModel {
     // ProjectBrowser: the app's folders and the projects screen
     fileBrowser = new FileBrowser(this, context.getExternalFilesDir(null));
     projectBrowser = new ProjectBrowser(painter, this);
+    // SetupScreen: version, saved keyboard options and polyphony, accelerometer as saved
+    try {
+      packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+    } catch (PackageManager.NameNotFoundException e) {
+      packageInfo = new PackageInfo();
+    }
+    loadKeyboard(getPreferences());
+    motionSensor = new MotionSensor(this, context);
+    setKeyboardActive(settingsChanged.accelMode != AccelMode.None);
+    Events.CONFIRMED.addListener(new RestoreDefaultsListener(this));
+  }
+
+  // SetupScreen: the accelerometer runs while the keyboard's pitch control or the effects ask for it
+  public void setSensorsEnabled(boolean enabled) {
+    if (enabled) motionSensor.accelerometer.start(); else motionSensor.accelerometer.stop();
+  }
+
+  public void setKeyboardActive(boolean active) {
+    sensorsRequested = active;
+    setSensorsEnabled(sensorsRequested || settingsChanged.accelEnabled);
+    checkAxisAssignments();
+  }
+
+  public void stopAccelerometer() {
+    sensorsRequested = false;
+    setSensorsEnabled(settingsChanged.accelEnabled);
+    checkAxisAssignments();
+  }
+
+  // Before a change to the played track (transposition): the notes played live are stopped
+  public void prepareTrackForPlayback() {
+    Jni.Xound.getInstance().player.stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll,
+        Constants.kSourceIdNil, Constants.kSourceIdAll, Constants.Urgency.StopNow);
+  }
+
+  // SetupScreen: the current screen; the setup screen shows while it is current
+  public void showScreen(int id) {
+    appMode = id;
+    if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
+    dirtyViews[ViewIds.SETUP - 1] = true;
+  }
+
+  // Pitch bend follows the accelerometer mode and the semitone setting; velocity takes the key
+  // height when the pitch uses its axis
+  public void checkAxisAssignments() {
+    final Settings s = settingsChanged;
+    s.pitchBendEnabled = sensorsRequested && (s.accelMode == AccelMode.AccelX || s.accelMode == AccelMode.AccelY);
+    s.pitchBendRange = Math.round(s.accelX);
+    if (!s.pitchBendEnabled) s.pitchBendValue = 0;
+    if (s.pitchBendEnabled && keyboard.velocitySource == s.accelMode) keyboard.velocitySource = AccelMode.KeyY;
+  }
+
+  // A reading in g: kept in accel[] and, with pitch control on, turned into the pitch bend
+  // (sensitivity accelY; adaptive calibration follows the resting tilt slowly)
+  void onAcceleration(float x, float y) {
+    accel[0] = x;
+    accel[1] = y;
+    final Settings s = settingsChanged;
+    if (!s.pitchBendEnabled) return;
+    float tilt = s.accelMode == AccelMode.AccelX ? x : y;
+    if (s.invertAxis) tilt = -tilt;
+    accelRest = s.adaptive ? accelRest + (tilt - accelRest) * 0.01f : 0;
+    final float bend = Math.max(-1, Math.min(1, (tilt - accelRest) * s.accelY));
+    s.pitchBendValue = Math.round(bend * 24);
   }
 
   public SharedPreferences getPreferences() {
@@ -88,8 +168,31 @@ public final class AppModel {
   public void savePreferences() {
     final SharedPreferences.Editor editor = getPreferences().edit();
     settingsChanged.save(editor);
+    saveKeyboard(editor);
     editor.apply();
     settingsChanged.modified = false;
+  }
+
+  // SetupScreen: the keyboard options the setup screen changes
+  private void saveKeyboard(SharedPreferences.Editor editor) {
+    editor.putBoolean("keyboard.velocity", keyboard.velocity);
+    editor.putString("keyboard.velocitySource", keyboard.velocitySource.name());
+    editor.putBoolean("keyboard.snap", keyboard.snap);
+    editor.putBoolean("keyboard.touchBetween", keyboard.touchBetween);
+    editor.putBoolean("keyboard.german", keyboard.german);
+    editor.putInt("keyboard.transpose", keyboard.transpose);
+    editor.putInt("polyphony", Jni.Xound.getInstance().player.getPolyphony());
+  }
+
+  private void loadKeyboard(SharedPreferences p) {
+    keyboard.velocity = p.getBoolean("keyboard.velocity", keyboard.velocity);
+    keyboard.velocitySource = AccelMode.valueOf(p.getString("keyboard.velocitySource", keyboard.velocitySource.name()));
+    keyboard.snap = p.getBoolean("keyboard.snap", keyboard.snap);
+    keyboard.touchBetween = p.getBoolean("keyboard.touchBetween", keyboard.touchBetween);
+    keyboard.setGerman(p.getBoolean("keyboard.german", keyboard.german));
+    keyboard.transpose = p.getInt("keyboard.transpose", keyboard.transpose);
+    final Jni.Player player = Jni.Xound.getInstance().player;
+    player.setPolyphony(p.getInt("polyphony", player.getPolyphony()));
   }
 
   public View findViewById(int id) {
@@ -112,6 +215,14 @@ public final class AppModel {
     GLES11.glOrthof(0, width, 0, height, -1, 1);
     GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
     GLES11.glLoadIdentity();
+    // SetupScreen: made at the first surface, when the layout size is known
+    if (setupScreen == null) {
+      resolution = Resolution.of(width);
+      setupScreen = new SetupScreen(layoutScale, this);
+      SetupScreenRefresh.init(setupScreen);
+      setupScreen.setActive(appMode == ViewIds.SETUP);
+      dirtyViews[ViewIds.SETUP - 1] = true;
+    }
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -122,6 +233,11 @@ public final class AppModel {
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
+    // SetupScreen: its widgets show the settings
+    if (setupScreen != null && dirtyViews[ViewIds.SETUP - 1]) {
+      dirtyViews[ViewIds.SETUP - 1] = false;
+      SetupScreenRefresh.refresh(setupScreen, this);
+    }
     for (int i = 0; i < layoutScale.layers.size(); i++) {
       final Group layer = (Group)layoutScale.layers.get(i);
       if (!layer.visible) continue;
@@ -134,15 +250,16 @@ public final class AppModel {
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
     if (appMode == ViewIds.PROJECTS) projectBrowser.touchListener.onTouch(kind);
+    // SetupScreen: down taps, moves drag, up releases
+    if (appMode == ViewIds.SETUP && setupScreen != null && setupScreen.active) {
+      if (kind == TouchTracker.DOWN) setupScreen.handleTap();
+      else if (kind == TouchTracker.MOVE) setupScreen.handleSliderDrag();
+      else setupScreen.handleTouchRelease();
+    }
   }
 
-  // Screens: the current one (minimal form until the screen switching joins)
-  public int appMode = ViewIds.TRACKS;
+  // Screens: the closing gesture's request
   public boolean closeRequested;
-
-  public void showScreen(int id) {
-    appMode = id;
-  }
 
   // ProjectBrowser: the file browser, the projects screen, loading, saving and sharing songs
   public FileBrowser fileBrowser;
@@ -151,7 +268,6 @@ public final class AppModel {
   public int importType;
   public boolean overwriteConfirmed;
   public boolean modified;
-  public final Object stateLock = new Object();
   public boolean exportInProgress;
   private File shareResult;
 

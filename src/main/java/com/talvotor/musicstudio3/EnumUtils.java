@@ -42,4 +42,14 @@ public final class EnumUtils {
 
   // Where the base screen starts on the surface: the layout is scaled from the lower left corner
   public static Point getScreenOffset() { return new Point(0, 0); }
+
+  // EffectsPanel
+  public static Rect rect(DimenIds id) { return getRect(id); }
+  public static float dimension(DimenIds id) { return getDimension(id); }
+
+  // SetupScreen
+  public static Point pointOf(DimenIds id) { return position(id); }
+  public static Size sizeOf(DimenIds id) { return size(id); }
+  public static Rect rectOf(DimenIds id) { return getRect(id); }
+  public static float floatOf(DimenIds id) { return getDimension(id); }
 }

@@ -1,9 +1,24 @@
 package com.talvotor.musicstudio3;
 
-/** Widget styles, 1-based: Group.addButton takes a style minus one. */
-public final class Layout {
-  // ProjectBrowser: the file action buttons are plain push buttons
-  public static final int NEW = 1, LOAD = 1, SAVE = 1, DELETE = 1, EXPORT = 1, SHARE = 1;
+import com.talvotor.musicstudio3.graphics.Point;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.Size;
 
-  private Layout() { /* constants only */ }
+/** TracksView's names of the EnumUtils lookups, and the text button style index. */
+final class Layout {
+  static final int TEXT_BUTTON = 1;
+  // SetupScreen: push button and checkbox styles
+  static final int BUTTON = 1, CHECKBOX = 2;
+  // ProjectBrowser: the file action buttons are push buttons
+  static final int NEW = BUTTON, LOAD = BUTTON, SAVE = BUTTON, DELETE = BUTTON, EXPORT = BUTTON, SHARE = BUTTON;
+
+  private Layout() { /* lookups only */ }
+
+  static float dim(DimenIds id) { return EnumUtils.getDimension(id); }
+
+  static Point point(DimenIds id) { return EnumUtils.position(id); }
+
+  static Size size(DimenIds id) { return EnumUtils.size(id); }
+
+  static Rect rect(DimenIds id) { return EnumUtils.getRect(id); }
 }

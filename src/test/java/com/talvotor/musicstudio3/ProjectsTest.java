@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.talvotor.musicstudio3.Xound.ClipTrack;
-import com.talvotor.musicstudio3.Xound.InstrFileLoader;
 import com.talvotor.musicstudio3.Xound.InstrumentTypes;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
@@ -255,11 +254,6 @@ public class ProjectsTest {
 
   @Test
   public void loadsAMidiFileAsANewSong() throws Exception {
-    // MIDI tracks take instrument 100, which the shipped content lacks: a copy of the piano
-    final ClipTrack piano = InstrFileLoader.loadInstrument(app.context,
-        new File(app.context.getExternalFilesDir(null), "content/Instruments/GrandPiano.instr"));
-    piano.lastUpdate = 100;
-    app.audioEngine.instruments.add(piano);
     open(files.mainDir);
     load("Tune.mid");
     int notes = 0;
@@ -342,7 +336,7 @@ public class ProjectsTest {
   public void savingIntoTheBeatsFolderKeepsOnlyTheBeatTracks() throws Exception {
     open(files.beatsDir);
     load("Groove.xms");
-    app.song.createTrack();
+    app.song.createTrack().setSource(app.audioEngine.findInstrumentById(73L));
     app.song.name = "Mixed";
     app.saveAsBeat();
     final Song saved = song(0, 0, false);
@@ -420,7 +414,7 @@ public class ProjectsTest {
     for (int i = 0; i < 40; i++) new File(files.samplesDir, String.format("s%02d.wav", i)).createNewFile();
     open(files.samplesDir);
     assertTrue(browser.projectList.scrollMax.y > browser.projectList.scrollMin.y);
-    final float x = 920;
+    final float x = 1220;
     touch(MotionEvent.ACTION_DOWN, x, 680);
     for (float y = 660; y >= 410; y -= 50) touch(MotionEvent.ACTION_MOVE, x, y);
     Thread.sleep(250);

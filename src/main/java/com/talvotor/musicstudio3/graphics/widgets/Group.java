@@ -7,6 +7,7 @@ import com.talvotor.musicstudio3.graphics.Clock;
 import com.talvotor.musicstudio3.graphics.Kinds;
 import com.talvotor.musicstudio3.graphics.Motion;
 import com.talvotor.musicstudio3.graphics.Painter;
+import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
 import com.talvotor.musicstudio3.graphics.render.Font;
@@ -27,6 +28,7 @@ public class Group extends Sprite {
   private Motion motion;
   private long motionStart;
   private float offsetX, offsetY;
+  private float showDuration, hideDuration;
 
   public Group(Clock clock, BufferTracker bufferTracker, BatchRenderer renderer) {
     super(clock, bufferTracker);
@@ -145,6 +147,8 @@ public class Group extends Sprite {
     Collections.sort(children, new ZOrderComparator());
   }
 
+  public void sortChildren() { relayout(); }
+
   // Child rect to screen rect
   public Rect toScreen(Rect rect) {
     final Rect out = new Rect(rect);
@@ -154,6 +158,18 @@ public class Group extends Sprite {
     }
     return out;
   }
+
+  public Rect hitArea(Rect rect) { return toScreen(rect); }
+
+  public void setShowDuration(float seconds) { showDuration = seconds; }
+
+  public void setHideDuration(float seconds) { hideDuration = seconds; }
+
+  // Fades in over the show duration
+  public void show() { fadeIn(showDuration); }
+
+  // Fades out over the hide duration, then becomes invisible
+  public void hide() { fadeOut(hideDuration); }
 
   public void animate(Motion motion) {
     this.motion = new Motion(motion);
@@ -189,9 +205,18 @@ public class Group extends Sprite {
     motion = null;
   }
 
+  public void stopAnimation() { stopAnimations(); }
+
+  public void resetAnimation() { stopAnimations(); }
+
+  public void finishAnimation() { finishAnimations(); }
+
+  public void skipAnimations() { finishAnimations(); }
+
   @Override
   public void update() {
     super.update();
+    scrollStep();
     if (motion != null) {
       final float t = Clock.elapsedSeconds(motionStart) / Math.max(motion.scale, 0.001f);
       if (t >= 1) finishAnimations();
@@ -219,4 +244,36 @@ public class Group extends Sprite {
 
   // ProjectBrowser
   public boolean cached;
+
+  // SetupScreen: re-sorting under other names, and a scroll of the group to a target x at a
+  // steady speed (a zero velocity means no scroll)
+  public void arrange() { relayout(); }
+
+  public void refresh() { relayout(); }
+
+  @Override
+  public void layout() { relayout(); }
+
+  public Point scrollTarget = new Point();
+  public Point scrollVelocity = new Point();
+  private long scrollTime;
+
+  public void scrollTo(float x, float seconds) {
+    scrollTarget = new Point(x, position.y);
+    scrollVelocity = new Point((x - position.x) / Math.max(seconds, 0.001f), 0);
+    scrollTime = Clock.now();
+  }
+
+  void scrollStep() {
+    if (scrollVelocity.x == 0) return;
+    final float dx = scrollVelocity.x * Clock.elapsedSeconds(scrollTime);
+    scrollTime = Clock.now();
+    final float x = position.x + dx;
+    if (dx > 0 ? x >= scrollTarget.x : x <= scrollTarget.x) {
+      position.x = scrollTarget.x;
+      scrollVelocity = new Point();
+    } else {
+      position.x = x;
+    }
+  }
 }

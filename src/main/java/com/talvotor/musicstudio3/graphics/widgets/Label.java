@@ -115,4 +115,16 @@ public class Label extends Sprite {
 
   // ProjectBrowser
   public float textScale = 1;
+
+  // SetupScreen: text alignment and text size (a font of that size)
+  public void setAlign(Paint.Align align) {
+    textAlign = align;
+    textDirty = true;
+  }
+
+  public void setTextSize(float textSize) {
+    font = new Font(font.bufferTracker, font.name, Math.round(textSize));
+    textDirty = true;
+    if (!fixedSize) measure();
+  }
 }

@@ -65,6 +65,14 @@ public class Sprite {
         size.width, size.height);
   }
 
+  public Rect bounds() { return getBounds(); }
+
+  public Rect frame() { return getBounds(); }
+
+  public Rect getFrame() { return getBounds(); }
+
+  public void setAnchor(Alignment alignment) { setAlignment(alignment); }
+
   public void setVisible(boolean visible) {
     this.visible = visible;
   }
@@ -172,9 +180,16 @@ public class Sprite {
   // ProjectBrowser
   public boolean interactive;
 
-  public void setAnchor(Alignment alignment) { setAlignment(alignment); }
-
   public void fitToBitmap() { fitTexture(); }
 
   public void setTint(Color color) { setColor(color); }
+
+  // SetupScreen: size, opacity under the name scale, and the brackets around a placement
+  public Size getSize() { return size; }
+
+  public void setScale(float scale) { setAlpha(scale); }
+
+  public void pin() { /* placement starts */ }
+
+  public void unpin() { /* placement ends */ }
 }
