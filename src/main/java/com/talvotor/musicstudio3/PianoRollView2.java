@@ -947,7 +947,7 @@ public final class PianoRollView2 extends Sprite {
                 // Filter label
                 float y = (context.song.tracks.size() + 1) * -rowHeight;
                 Painter.setColor(Painter.WHITE);
-                filterLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
+                if (filterLabel == null) filterLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
                 filterLabel.setText("Filter");
                 scratchPoint.setXY(getStyle(DimenIds.filterLabelStyle).origin.x, getStyle(DimenIds.filterLabelStyle).origin.y + y);
                 filterLabel.setPosition(scratchPoint);
@@ -955,7 +955,7 @@ public final class PianoRollView2 extends Sprite {
                 filterLabel.render();
                 // Cutoff label
                 Painter.setColor(cutoffColor);
-                cutoffLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
+                if (cutoffLabel == null) cutoffLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
                 cutoffLabel.setAlignment(Alignment.LEFT);
                 cutoffLabel.setText("Cutoff");
                 scratchPoint.setXY(getStyle(DimenIds.cutoffLabelStyle).origin.x, getStyle(DimenIds.cutoffLabelStyle).origin.y + y);
@@ -964,7 +964,7 @@ public final class PianoRollView2 extends Sprite {
                 cutoffLabel.render();
                 // Resonance label
                 Painter.setColor(resonanceColor);
-                resonanceLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
+                if (resonanceLabel == null) resonanceLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
                 resonanceLabel.setAlignment(Alignment.LEFT);
                 resonanceLabel.setText("Resonance");
                 scratchPoint.setXY(getStyle(DimenIds.resonanceLabelStyle).origin.x, y + getStyle(DimenIds.resonanceLabelStyle).origin.y);

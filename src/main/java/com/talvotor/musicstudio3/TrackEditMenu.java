@@ -144,7 +144,7 @@ public final class TrackEditMenu {
 
 		addBarGroup = app.layoutScale.addNode(30);
 		addBarGroup.setVisible(false);
-		addBarButton = rootGroup.addSprite(20, DrawableIds.btn_addbar);
+		addBarButton = addBarGroup.addSprite(20, DrawableIds.btn_addbar);
 		addBarButton.setAlignment(Alignment.LEFT);
 		addBarButton.setSize(EnumUtils.rect(DimenIds.ADD_BAR).size);
 		// The add-bar sprite is shortened by the inset after taking the rect's size.
@@ -1180,7 +1180,7 @@ public final class TrackEditMenu {
 				timeline.viewStart += i;
 				timeline.viewEnd = Math.min(i + timeline.viewEnd, app.song.length);
 			} else if ((currentBar + 1) * app.song.barTicks > timeline.viewEnd) {
-				long i = currentBar * app.song.barTicks - timeline.viewEnd;
+				long i = (currentBar + 1) * app.song.barTicks - timeline.viewEnd;
 				timeline.viewEnd += i;
 				timeline.viewStart = Math.max(0, i + timeline.viewStart);
 			}

@@ -2463,6 +2463,7 @@ public final class TracksView {
                   if(bars.trackList.anchorTrack < 0) {
                     bars.trackList.anchorTrack = bars.studio.song.tracks.size() - 1;
                   }
+                  bars.trackList.endTrack = trackIndex;
                   int firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.anchorTrack,
                       bars.trackList.endTrack);
                   int lastTrack = MathUtils.clamp(bars.trackList.anchorTrack, bars.trackList.endTrack, bars.studio.song.tracks.size() - 1);
@@ -2698,7 +2699,7 @@ public final class TracksView {
               setMode(ViewMode.BARS);
             } else if(zoomInButton.bounds().contains(touch.start) && zoomInButton.visible) {
               double bars = (double) (ruler.targetEnd - ruler.targetStart) / studio.song.ticksPerBar;
-              double targetBars = bars <= 4.0 ? this.noteEditor.fineZoom ? (double) (48.0F / studio.song.ticksPerBar) : 48.0F / studio.song.ticksPerBar
+              double targetBars = bars <= 4.0 ? this.noteEditor.fineZoom ? (double) (48.0F / studio.song.ticksPerBar) : 192.0F / studio.song.ticksPerBar
                   : Math.rint(Math.max(1.0, bars * 0.25));
               long shrink = (long) (ruler.targetEnd - ruler.targetStart - targetBars * studio.song.ticksPerBar);
               ruler.targetStart = ruler.targetStart + shrink / 2L;
