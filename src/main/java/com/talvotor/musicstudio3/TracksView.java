@@ -2463,7 +2463,6 @@ public final class TracksView {
                   if(bars.trackList.anchorTrack < 0) {
                     bars.trackList.anchorTrack = bars.studio.song.tracks.size() - 1;
                   }
-                  bars.trackList.endTrack = trackIndex;
                   int firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.anchorTrack,
                       bars.trackList.endTrack);
                   int lastTrack = MathUtils.clamp(bars.trackList.anchorTrack, bars.trackList.endTrack, bars.studio.song.tracks.size() - 1);
@@ -2498,6 +2497,8 @@ public final class TracksView {
                     bars.trackList.tickSelection = !bars.barSelection;
                     if(!bars.barSelection) {
                       bars.trackList.endTrack = trackIndex;
+                      firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.anchorTrack, trackIndex);
+                      lastTrack = MathUtils.clamp(bars.trackList.anchorTrack, trackIndex, bars.studio.song.tracks.size() - 1);
                       bars.trackList.endTick = (int) bars.ruler.xToTick(position.x - bars.ruler.bounds().origin.x);
                       long startTick = (long) MathUtils.lowerBound(bars.studio.song.length - 2L, bars.trackList.anchorTick,
                           bars.trackList.endTick);
