@@ -332,8 +332,8 @@ public final class MixerControls {
         if (!locked) {
             // The add-bar button shows only when the cursor has reached the song end and the song
             // is shorter than 2^24 ticks.
-            boolean enabled = trackState.cursor >= host.song.lengthTicks &&
-                    host.song.lengthTicks < 16777216L;
+            boolean enabled = trackState.cursor >= host.song.length &&
+                    host.song.length < 16777216L;
 
             // don't change alpha if transition has already started
             if (enabled && addBarButton.alpha < 1 &&

@@ -36,7 +36,7 @@ public final class WaveformView extends Sprite {
     private VertexBuffer vertexBufferB = new VertexBuffer();
 
     public WaveformView(AppModel appModel) {
-        super(appModel.layoutScale.width, appModel.layoutScale.height);
+        super(appModel.layoutScale.clock, appModel.layoutScale.bufferTracker);
         app = appModel;
         renderer = app.layoutScale.renderer;
         renderer.registerBuffer(vertexBufferA, 512, Mode.LINES, false, false);
@@ -44,32 +44,32 @@ public final class WaveformView extends Sprite {
     }
 
     @Override
-    public final void releaseBuffers() {
+    public final void release() {
         // Deletes both line buffers before the base class releases its own.
         bufferTracker.deleteBuffers(2, new int[]{vertexBufferA.id, vertexBufferB.id});
-        super.releaseBuffers();
+        super.release();
     }
 
     /** Plots the tracks notes or features in a chart-like format. */
     @Override
-    public final void drawWaveform() {
+    public final void draw() {
 
         // rebuild the line buffers
         if (dirty && track != null) {
             // Fraction of the view width per tick, e.g. 1920 ticks puts tick 960 at half width; an
             // empty song uses 1/48 so the scale is never infinite.
-            float tickScale = app.song.lengthTicks > 0 ? 1 /
-                    (float) (app.song.lengthTicks) : (1 / 48f);
+            float tickScale = app.song.length > 0 ? 1 /
+                    (float) (app.song.length) : (1 / 48f);
             Size size = this.size;
 
             // measures
-            if (app.song.measureCount <
+            if (app.song.barCount <
                     (size.width / EnumUtils.getDimension(DimenIds.MEASURE_LINE_SPACING))) {
-                PointBuffer vertexBuffer = (PointBuffer) vertexBufferB.buffer;
+                PointBuffer vertexBuffer = (PointBuffer) vertexBufferB.data;
                 vertexBufferB.count = 0;
-                for (int measure = 0; measure < app.song.measureCount;
+                for (int measure = 0; measure < app.song.barCount;
                      measure++) {
-                    float x = (size.width * measure) / app.song.measureCount;
+                    float x = (size.width * measure) / app.song.barCount;
                     // Stops adding vertex pairs once a buffer would reach 65535 vertices.
                     if (vertexBufferB.count + 2 >= 65535) {
                         break;
@@ -77,7 +77,7 @@ public final class WaveformView extends Sprite {
                     // When this returns true the backing buffer has been replaced, so the local
                     // reference is read again before writing.
                     if (renderer.ensureCapacity(vertexBufferB, vertexBufferB.count + 2)) {
-                        vertexBuffer = (PointBuffer) vertexBufferB.buffer;
+                        vertexBuffer = (PointBuffer) vertexBufferB.data;
                     }
                     vertexBuffer.putRawPoint(x, 0);
                     vertexBuffer.putRawPoint(x, size.height);
@@ -86,7 +86,7 @@ public final class WaveformView extends Sprite {
             }
 
             // notes
-            PointBuffer vertexBuffer = (PointBuffer) vertexBufferA.buffer;
+            PointBuffer vertexBuffer = (PointBuffer) vertexBufferA.data;
             vertexBufferA.count = 0;
 
             // calculate the vertical extents for the view
@@ -118,7 +118,7 @@ public final class WaveformView extends Sprite {
                     break;
                 }
                 if (renderer.ensureCapacity(vertexBufferA, vertexBufferA.count + 2)) {
-                    vertexBuffer = (PointBuffer) vertexBufferA.buffer;
+                    vertexBuffer = (PointBuffer) vertexBufferA.data;
                 }
                 vertexBuffer.putRawPoint(x1, y);
                 vertexBuffer.putRawPoint(x2, y);
@@ -147,7 +147,7 @@ public final class WaveformView extends Sprite {
             } else {
                 Painter.setColorAlpha(fillBuffer, 0.6f);
             }
-            renderer.drawRect(new Rect(0, 0, size.width, size.height));
+            renderer.fillRect(new Rect(0, 0, size.width, size.height));
         }
 
         // Unbinds the texture so the lines below are drawn untextured.
