@@ -48,9 +48,6 @@ public final class AppModel {
   public final int[] polyphonyLevels = {8, 16, 24, 32, 64};
   public PackageInfo packageInfo;
   public Resolution resolution = Resolution.s1280x752;
-  public boolean menuRequested;
-  public final Object stateLock = new Object();
-  public int appMode = ViewIds.TRACKS;
   public SetupScreen setupScreen;
   public final float[] accel = new float[3];
   public final MotionSensor motionSensor;
@@ -60,6 +57,24 @@ public final class AppModel {
   // Keyboard: the keyboard model (songStore is another name of it)
   public final Keyboard keyboard = new Keyboard(this);
   public final Keyboard songStore = keyboard;
+
+  // Screens (TracksView): the current screen, a ViewIds id; the screens in the build, in tab order
+  public int appMode = ViewIds.TRACKS;
+  public final java.util.ArrayList<Integer> screens = new java.util.ArrayList<>();
+  // Set by a screen when the last finger lifts after a gesture past its bar line
+  public boolean showBottomBar, menuRequested, menuToggleRequested, closeRequested, exitRequested;
+
+  // Tracks (TracksView): other names of the painter, touches and screen flags, and the view state
+  // that the tracks screen raises and consumes each frame
+  public final Painter painter;
+  public final TouchTracker touches = appInfo;
+  public final boolean[] dirtyScreens = dirtyViews;
+  public final Object stateLock = new Object();
+  public final Object lock = stateLock, editLock = stateLock;
+  public final StringBuilder lcdText = new StringBuilder();
+  public boolean showPosition = true, lcdDirty, modified, followPlayhead = true, relayout;
+  public boolean rulerDirty, playheadDirty, trackListDirty, refreshTrackList, revealSelection, resetRuler;
+  public long messageUntil, lastScrubTime;
 
   // Song: the engine facade (one object under three names), the metronome and the song
   public final Metronome metronome = new Metronome();
@@ -73,6 +88,7 @@ public final class AppModel {
     this.activity = activity;
     this.context = activity;
     this.layoutScale = painter;
+    this.painter = painter;
     final float s = painter.scale;
     painter.addLabel("smallFont", Math.round(14 * s));
     painter.addLabel("mediumFont", Math.round(18 * s));
@@ -127,13 +143,6 @@ public final class AppModel {
   public void prepareTrackForPlayback() {
     Jni.Xound.getInstance().player.stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll,
         Constants.kSourceIdNil, Constants.kSourceIdAll, Constants.Urgency.StopNow);
-  }
-
-  // SetupScreen: the current screen; the setup screen shows while it is current
-  public void showScreen(int id) {
-    appMode = id;
-    if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
-    dirtyViews[ViewIds.SETUP - 1] = true;
   }
 
   // Pitch bend follows the accelerometer mode and the semitone setting; velocity takes the key
@@ -228,6 +237,7 @@ public final class AppModel {
   // One frame: replay the touches, then draw the layers in z-order
   public void onDrawFrame() {
     appInfo.process(this);
+    takeScreenRequests();
     updatePlayback();
     updateProjects();
     GLES11.glClearColor(0, 0, 0, 1);
@@ -258,24 +268,18 @@ public final class AppModel {
     }
   }
 
-  // Screens: the closing gesture's request
-  public boolean closeRequested;
-
   // ProjectBrowser: the file browser, the projects screen, loading, saving and sharing songs
   public FileBrowser fileBrowser;
   public ProjectBrowser projectBrowser;
   public File importSource;
   public int importType;
   public boolean overwriteConfirmed;
-  public boolean modified;
   public boolean exportInProgress;
   private File shareResult;
 
-  // Each frame: the projects screen is shown while it is current, a closing gesture goes back to
-  // the tracks, a finished load reads the folder again, and the buttons follow the selection
+  // Each frame: the projects screen is shown while it is current, a finished load reads the
+  // folder again, and the buttons follow the selection
   void updateProjects() {
-    if (closeRequested && appMode == ViewIds.PROJECTS) showScreen(ViewIds.TRACKS);
-    closeRequested = false;
     projectBrowser.setVisible(appMode == ViewIds.PROJECTS);
     if (fileBrowser.reload) {
       fileBrowser.reload = false;
@@ -404,6 +408,40 @@ public final class AppModel {
       return null;
     }
     return zip;
+  }
+
+  // Screens (TracksView): shows the screen with the given id and hides the others
+  public void showScreen(int id) {
+    appMode = id;
+    dirtyViews[id - 1] = true;
+    layoutScale.enabled = true;
+    // SetupScreen: the setup screen shows while it is current
+    if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
+    dirtyViews[ViewIds.SETUP - 1] = true;
+  }
+
+  // The argument is for the screen being shown (the keyboard's row count)
+  public void showScreen(int id, int argument) {
+    showScreen(id);
+  }
+
+  public int getScreen() {
+    return appMode;
+  }
+
+  public void setAppMode(int id) {
+    showScreen(id);
+  }
+
+  // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
+  void takeScreenRequests() {
+    if (showBottomBar || menuRequested || menuToggleRequested) {
+      final int next = screens.isEmpty() ? appMode : screens.get((screens.indexOf(appMode) + 1) % screens.size());
+      if (next != appMode) showScreen(next);
+    } else if ((closeRequested || exitRequested) && appMode != ViewIds.TRACKS) {
+      showScreen(ViewIds.TRACKS);
+    }
+    showBottomBar = menuRequested = menuToggleRequested = closeRequested = exitRequested = false;
   }
 
   // Song: playback. Each frame the playhead moves by the time passed; the notes it passes are

@@ -52,4 +52,14 @@ public final class EnumUtils {
   public static Size sizeOf(DimenIds id) { return size(id); }
   public static Rect rectOf(DimenIds id) { return getRect(id); }
   public static float floatOf(DimenIds id) { return getDimension(id); }
+
+  // Other names of these lookups (MixerControls, TrackEditMenu)
+  public static Point point(DimenIds id) { return position(id); }
+
+  public static float dimen(DimenIds id) { return getDimension(id); }
+
+  // PianoRollView2's names: a row's dimension and the rect of a part within a row
+  public static float getDimen(DimenIds id) { return getDimension(id); }
+
+  public static Rect getStyle(DimenIds id) { return getRect(id); }
 }
