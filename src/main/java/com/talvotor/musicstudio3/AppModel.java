@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLES11;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 
 import java.util.ArrayList;
 
@@ -24,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -375,14 +373,14 @@ public final class AppModel {
 
   // Hands the file to another app through the share chooser
   public void shareFile(File file) {
-    final String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-        FileExtensions.getExtension(file).toLowerCase(Locale.US));
+    final Uri uri = SharedFileProvider.uriFor(file);
     final Intent intent = new Intent(Intent.ACTION_SEND);
-    intent.setType(type != null ? type : "application/octet-stream");
-    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+    intent.setType(new SharedFileProvider().getType(uri));
+    intent.putExtra(Intent.EXTRA_STREAM, uri);
     intent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     final Intent chooser = Intent.createChooser(intent, "Share " + file.getName());
-    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
     context.startActivity(chooser);
   }
 

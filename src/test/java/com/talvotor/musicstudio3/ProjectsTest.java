@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import com.talvotor.musicstudio3.Xound.ClipTrack;
 import com.talvotor.musicstudio3.Xound.InstrumentTypes;
 import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
 import com.talvotor.musicstudio3.graphics.widgets.Label;
 
@@ -387,7 +388,8 @@ public class ProjectsTest {
     Intent chooser = Shadows.shadowOf(activity).getNextStartedActivity();
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
-    assertEquals(Uri.fromFile(new File(files.songsDir, "Epsilon.xms")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertEquals(SharedFileProvider.uriFor(new File(files.songsDir, "Epsilon.xms")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     files.openDirectory(files.mainDir);
     select("Alpha.xms");
     tap(browser.shareButton);
@@ -432,5 +434,55 @@ public class ProjectsTest {
     frames(1);
     assertEquals(ViewIds.TRACKS, app.appMode);
     assertFalse(browser.root.visible);
+  }
+
+  @Test
+  public void aWavFileMovedIntoTheSamplesFolderTakesAFreeName() throws Exception {
+    wav(new File(files.samplesDir, "kick.wav"));
+    open(files.audioDir);
+    load("kick.wav");
+    assertTrue(new File(files.samplesDir, "kick 1.wav").exists());
+    assertEquals(new File(files.samplesDir, "kick 1.wav").getPath(), app.song.getSelectedTrack().sound.getPath());
+  }
+
+  @Test
+  public void theButtonsFollowTheSelection() {
+    open(files.mainDir);
+    select("Folder");
+    frames(1);
+    assertEquals(ButtonFrame.DISABLED - 1, browser.loadButton.state);
+    assertEquals(ButtonFrame.NORMAL - 1, browser.deleteButton.state);
+    select("Alpha.xms");
+    frames(1);
+    assertEquals(ButtonFrame.NORMAL - 1, browser.loadButton.state);
+    assertEquals(ButtonFrame.NORMAL - 1, browser.shareButton.state);
+  }
+
+  @Test
+  public void readingAFolderHidesTheLoadingOverlay() {
+    open(files.mainDir);
+    browser.dialogRoot.setVisible(true);
+    files.openDirectory(new File(files.mainDir, "Folder"));
+    assertFalse(browser.dialogRoot.visible);
+  }
+
+  @Test
+  public void aDamagedProjectShowsTheLoadError() throws Exception {
+    try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "Bad.xms"))) {
+      out.write("not a song".getBytes());
+    }
+    open(files.mainDir);
+    select("Bad.xms");
+    select("Bad.xms");
+    waitFor(() -> app.dialogs.getType() == AlertType.LOAD_ERROR);
+  }
+
+  @Test
+  public void theParentRowIsNotDeleted() {
+    open(new File(files.mainDir, "Folder"));
+    tapRow(0);
+    files.deleteSelected();
+    assertTrue(files.mainDir.exists());
+    assertEquals(FileType.ParentDir, files.typeAt(0));
   }
 }
