@@ -170,6 +170,12 @@ public class ProjectsTest {
     }
   }
 
+  String screen() {
+    final StartTest t = new StartTest();
+    t.app = app;
+    return t.screen();
+  }
+
   String status() {
     return ((Label) field("statusText")).text;
   }
@@ -183,6 +189,7 @@ public class ProjectsTest {
     assertEquals(ProjectBrowser.iconIndex(FileType.Midi), browser.projectList.items.get(row("Tune.mid")).iconIndex);
     assertEquals("1 item", browser.projectList.items.get(row("Folder")).data);
     select("Tune.mid");
+    assertTrue(screen().contains("row \"Tune.mid\""));
     assertEquals("Tune.mid", status());
     assertTrue(((Label) field("clockText")).text.matches("\\d+ of \\d+"));
   }

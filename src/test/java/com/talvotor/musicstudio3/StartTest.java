@@ -13,6 +13,8 @@ import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.render.Texture;
 import com.talvotor.musicstudio3.graphics.widgets.Group;
 import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.ListBox;
+import com.talvotor.musicstudio3.graphics.widgets.ListItem;
 import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 
 import org.junit.Test;
@@ -122,6 +124,13 @@ public class StartTest {
       out.append(String.format("%s%s %s [%.0f,%.0f %.0fx%.0f]%n", indent,
           sprite.getClass().getSimpleName(), what, r.origin.x, r.origin.y, r.size.width, r.size.height));
       if (sprite instanceof Group) dump((Group)sprite, out, indent + "  ");
+      // ProjectBrowser: a list draws its rows itself
+      if (sprite instanceof ListBox) {
+        for (ListItem item : ((ListBox)sprite).items) {
+          out.append(String.format("%s  row \"%s\" \"%s\" icon %d%n", indent, item.title,
+              item.data == null ? "" : item.data, item.iconIndex));
+        }
+      }
     }
   }
 
