@@ -284,6 +284,12 @@ public final class AppModel {
       fileBrowser.openDirectory(fileBrowser.currentDir);
     }
     if (projectBrowser.projectList.scrollChanged) projectBrowser.updateScrollbar();
+    // Export and Share stay pressed while their dialog is open
+    final int pressed = com.talvotor.musicstudio3.graphics.widgets.ButtonFrame.PRESSED - 1;
+    if (dialogs.getType() == AlertType.NONE
+        && (projectBrowser.exportButton.state == pressed || projectBrowser.shareButton.state == pressed)) {
+      dirtyViews[ViewIds.PROJECTS - 1] = true;
+    }
     if (!dirtyViews[ViewIds.PROJECTS - 1]) return;
     dirtyViews[ViewIds.PROJECTS - 1] = false;
     // Folders and the parent row open by a tap, not by Load; the parent row can't be deleted

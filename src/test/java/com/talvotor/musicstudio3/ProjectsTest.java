@@ -384,6 +384,11 @@ public class ProjectsTest {
     select("Alpha.xms");
     tap(browser.exportButton);
     assertEquals(AlertType.EXPORT, app.dialogs.getType());
+    frames(1);
+    assertEquals(ButtonFrame.PRESSED - 1, browser.exportButton.state);
+    app.dialogs.dismiss();
+    frames(1);
+    assertEquals(ButtonFrame.NORMAL - 1, browser.exportButton.state);
   }
 
   @Test
