@@ -5,6 +5,33 @@ package com.talvotor.musicstudio3;
  * (a point or a size) or four (x, y, width, height). EnumUtils scales them to the surface.
  */
 public enum DimenIds {
+  // ProjectBrowser: the list's origin is its top left corner, the rows hang below it; a sprite
+  // aligned TOP_LEFT spans upward from its position
+  TOP_BAR(0, 700, 1280, 52),
+  PROJECTS_TAB(0, 700, 200, 52),
+  WAVEFORM_TAB(200, 700, 180, 52),
+  INSTR_TAB(380, 700, 180, 52),
+  TAB_OFFSET_X(0),
+  TAB_OFFSET_Y(0),
+  RIGHT_TAB_OFFSET(0),
+  LIST(20, 690, 1200, 560),
+  LIST_ROW_HEIGHT(56),
+  LIST_ICON(10, 8, 40, 40),
+  LIST_TEXT_X(64),
+  LIST_TEXT_Y(30),
+  LIST_DETAIL_Y(8),
+  SCROLL_HIT_WIDTH(40),
+  SCROLL_TRACK_WIDTH(12),
+  SCROLL_THUMB_WIDTH(12),
+  // the buttons sit in a row under the list; DELETE_BUTTON is the tracks screen's (1200, 16)
+  NEW_BUTTON(680, 16),
+  LOAD_BUTTON(780, 16),
+  SAVE_BUTTON(880, 16),
+  EXPORT_BUTTON(980, 16),
+  SHARE_BUTTON(1080, 16),
+  STATUS_TEXT(300, 90),
+  CLOCK_TEXT(1200, 90),
+
   // EffectsPanel: tab strip at the top (y 696..752), sub-tabs below it (640..696), content below.
   // Tab-relative ids (preview/default/power/limit, reverb header/scale/slider-background,
   // overdrive_slider_background, axis/sensitivity menus) get the tab's x offset in code; the

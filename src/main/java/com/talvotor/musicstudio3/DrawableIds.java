@@ -5,6 +5,12 @@ package com.talvotor.musicstudio3;
  * loads it as a texture (BatchRenderer.getTexture).
  */
 public enum DrawableIds {
+  // ProjectBrowser
+  projects_bg, projects_separator, projects_selectedline, projects_icon_dir, projects_icon_project,
+  projects_icon_beat, projects_icon_wav, projects_icon_mid, projects_icon_aac, projects_icon_mp3,
+  projects_icon_zip, tab_projects_t, tab_projects_b, tab_projects_l, tab_projects_r, tab_waveform_0,
+  tab_instr_2, scrollbar_bg,
+
   // EffectsPanel
   btn_checkbox_0, btn_checkbox_1, btn_checkbox_2, btn_notes16_0, btn_notes16_1, btn_notes1_0,
   btn_notes1_1, btn_notes2_0, btn_notes2_1, btn_notes32_r_0, btn_notes32_r_1, btn_notes4_0,

@@ -35,6 +35,10 @@ public final class EnumUtils {
     return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
   }
 
+  // ProjectBrowser: where the base screen starts on the surface: the layout is scaled from the
+  // lower left corner
+  public static Point getScreenOffset() { return new Point(0, 0); }
+
   // EffectsPanel
   public static float dimension(DimenIds id) { return getDimension(id); }
   public static Rect rect(DimenIds id) { return getRect(id); }

@@ -20,6 +20,14 @@ public final class FileExtensions {
     return getExtension(file.getName());
   }
 
+  // ProjectBrowser
+  /** The name without the extension: "kick.wav" gives "kick". */
+  public static String baseName(File file) {
+    final String name = file.getName();
+    final int dot = name.lastIndexOf('.');
+    return dot <= 0 ? name : name.substring(0, dot);
+  }
+
   // InstrumentManager: makes the folder if it is missing and returns it
   public static File ensureDirectory(File dir) {
     dir.mkdirs();

@@ -140,37 +140,37 @@ public final class ProjectBrowser
         projectList = root.addList(20);
         // The order of these icons is the index table used by iconIndex, so inserting or
         // reordering one shifts the icon of every later type.
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_dir));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_project));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_beat));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_wav));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_mid));
-        projectList.addIcon(host.audioEngine.findInstrument(73L).icon);
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_aac));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_mp3));
-        projectList.addIcon(host.layoutScale.resources.getBitmap(DrawableIds.projects_icon_zip));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_dir));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_project));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_beat));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_wav));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_mid));
+        projectList.addIcon(host.audioEngine.findInstrumentById(73L).texture);
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_aac));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_mp3));
+        projectList.addIcon(host.layoutScale.canvas.getTexture(DrawableIds.projects_icon_zip));
         projectList.setAnchor(Alignment.TOP_LEFT);
         projectList.setSize(EnumUtils.getRect(DimenIds.LIST).size);
         projectList.setPosition(EnumUtils.getRect(DimenIds.LIST).origin);
         projectList.rowHeight = EnumUtils.getDimension(DimenIds.LIST_ROW_HEIGHT);
-        projectList.iconSize = EnumUtils.getRect(DimenIds.LIST_ICON).size.height;
+        projectList.iconHeight = EnumUtils.getRect(DimenIds.LIST_ICON).size.height;
         projectList.iconX = EnumUtils.getRect(DimenIds.LIST_ICON).origin.x;
         projectList.textX = EnumUtils.getDimension(DimenIds.LIST_TEXT_X);
         projectList.detailY = EnumUtils.getDimension(DimenIds.LIST_DETAIL_Y);
         projectList.textY = EnumUtils.getDimension(DimenIds.LIST_TEXT_Y);
         projectList.drawBorder = false;
-        projectList.drawSeparators = true;
-        projectList.background = host.layoutScale.resources.getBitmap(DrawableIds.projects_bg);
+        projectList.showSeparators = true;
+        projectList.background = host.layoutScale.canvas.getTexture(DrawableIds.projects_bg);
         projectList.drawBackground = true;
-        projectList.separator = host.layoutScale.resources.getBitmap(DrawableIds.projects_separator);
-        projectList.selectionBitmap = host.layoutScale.resources.getBitmap(DrawableIds.projects_selectedline);
+        projectList.separatorTexture = host.layoutScale.canvas.getTexture(DrawableIds.projects_separator);
+        projectList.selectionTexture = host.layoutScale.canvas.getTexture(DrawableIds.projects_selectedline);
         projectList.setTextColor(Painter.WHITE);
         projectList.setSelectedTextColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setDetailColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setSelectedDetailColor(Painter.WHITE);
-        projectList.minAlpha = 0f;
-        projectList.alphaStep = 0.1f;
-        projectList.maxAlpha = 1f;
+        projectList.selectionFadeStart = 0f;
+        projectList.selectionFadeStep = 0.1f;
+        projectList.selectionFadeEnd = 1f;
         projectList.setHeaderColor(Painter.colorFromHex(0xFFFFFF));
         projectList.setFont(host.layoutScale.findLabel("mediumFont"));
         projectList.layoutRows();
@@ -182,7 +182,7 @@ public final class ProjectBrowser
                 EnumUtils.getRect(DimenIds.LIST).origin.y - EnumUtils.getRect(DimenIds.LIST).size.height,
                 EnumUtils.getRect(DimenIds.LIST).size.width,
                 EnumUtils.getRect(DimenIds.LIST).size.height));
-        projectList.clipContent = true;
+        projectList.clipToBounds = true;
         projectList.scrollable = true;
         listBounds = new Rect(EnumUtils.getRect(DimenIds.LIST));
         // Same downward shift as the viewport.
@@ -339,8 +339,8 @@ public final class ProjectBrowser
         loadingText.setSize(new Size(dialogBg.size.width, loadingText.font.lineHeight * 2.5f));
         loadingText.setPosition(new Point(dialogBg.getBounds().origin.x + dialogBg.size.width * 0.5f,
                 dialogBg.getBounds().origin.y + dialogBg.size.height * 0.5f));
-        loadingText.align = Paint.Align.CENTER;
-        loadingText.wrap = true;
+        loadingText.textAlign = Paint.Align.CENTER;
+        loadingText.multiline = true;
         loadingText.textScale = 1.0f;
         loadingText.setText("Loading directory\ncontents...");
 
@@ -348,13 +348,13 @@ public final class ProjectBrowser
         statusText = root.addLabel(101, host.layoutScale.findLabel("mediumFont"));
         statusText.setAnchor(Alignment.CENTER);
         statusText.setPosition(EnumUtils.getPosition(DimenIds.STATUS_TEXT));
-        statusText.align = Paint.Align.LEFT;
+        statusText.textAlign = Paint.Align.LEFT;
         statusText.textScale = 1.0f;
 
         clockText = root.addLabel(101, host.layoutScale.findLabel("mediumFont"));
         clockText.setAnchor(Alignment.CENTER);
         clockText.setPosition(EnumUtils.getPosition(DimenIds.CLOCK_TEXT));
-        clockText.align = Paint.Align.RIGHT;
+        clockText.textAlign = Paint.Align.RIGHT;
         clockText.textScale = 1.0f;
 
         Events.textEvent23.addListener(
@@ -394,12 +394,12 @@ public final class ProjectBrowser
             dimLayer.setVisible(visible);
             root.setVisible(visible);
             dialogRoot.setVisible(false);
-            Track selectedTrack = host.song.selectedTrack();
+            Track selectedTrack = host.song.getSelectedTrack();
             // With no selected track, both tabs keep whatever visibility they had.
             if (selectedTrack != null)
             {
                 waveTab.setVisible(host.song.tracks.size() > 0 && selectedTrack.mode == TrackType.SAMPLE);
-                instrTab.setVisible(host.song.tracks.size() > 0 && host.song.selectedTrack().mode == TrackType.SAMPLE);
+                instrTab.setVisible(host.song.tracks.size() > 0 && host.song.getSelectedTrack().mode == TrackType.SAMPLE);
                 host.layoutScale.enabled = true;
             }
 
@@ -444,7 +444,7 @@ public final class ProjectBrowser
         if (showScrollbar)
         {
             float h = EnumUtils.getRect(DimenIds.LIST).size.height;
-            float offset = projectList.getBounds().origin.y + h - projectList.scrollMin.y;
+            float offset = projectList.position.y - projectList.scrollMin.y;
             scrollMax = projectList.scrollMax.y - projectList.scrollMin.y;
             float offsetRatio = offset / scrollMax;
             float barHeight = projectList.rowHeight * projectList.rows.size();
@@ -458,7 +458,7 @@ public final class ProjectBrowser
             scrollThumb.setSize(new Size(EnumUtils.getDimension(DimenIds.SCROLL_THUMB_WIDTH), barRatio));
         }
         // Clears the list's request for this update.
-        projectList.scrollbarDirty = false;
+        projectList.scrollChanged = false;
         host.layoutScale.enabled = true;
     }
 
@@ -490,7 +490,7 @@ public final class ProjectBrowser
         {
             // Zeroing velocity and drag distance stops any fling that would otherwise carry the
             // list away from the target.
-            projectList.velocity = new Point();
+            projectList.scrollVelocity = new Point();
             projectList.dragDistance = new Point();
             int si = Math.max(0, host.fileBrowser.selectedIndex);
             float sh = EnumUtils.getRect(DimenIds.LIST).size.height;
@@ -558,13 +558,13 @@ public final class ProjectBrowser
 
     private void dragScroll()
     {
-        // Maps the touch's start point on the track to a scroll position, so a tap jumps there. r0
+        // Maps the touch's current point on the track to a scroll position, so a tap jumps there. r0
         // is 0 at the list top and 1 at its bottom. The mapping starts half a list height before
         // scrollMin, so the upper part of the track pins to scrollMin. Example: list height 400
         // and range 1000 give scrollMin + 400 at r0 0.5, scrollMin for any r0 below 1/6, and
         // exactly scrollMax at r0 1.
         float lh = EnumUtils.getRect(DimenIds.LIST).size.height;
-        float r0 = (EnumUtils.getRect(DimenIds.LIST).origin.y - host.appInfo.touch.start.y)
+        float r0 = (EnumUtils.getRect(DimenIds.LIST).origin.y - host.appInfo.touch.position.y)
                 / lh;
         float pos = MathUtils.clamp(
                 projectList.scrollMin.y,
@@ -586,7 +586,7 @@ public final class ProjectBrowser
     {
         // Resets the load button, stops the preview, then acts on the selected type. Types without
         // a branch, such as directories and instruments, do nothing.
-        loadButton.highlighted = false;
+        loadButton.pressed = false;
         loadButton.setState(ButtonFrame.PRESSED - 1, 0.5f);
         stopPlayback();
         FileType itemType = host.fileBrowser.selectedType();
@@ -669,7 +669,7 @@ public final class ProjectBrowser
 
             // Both are set before the thread starts, so the task sees them.
             host.importSource = file;
-            host.importType = ImportType.AUDIO;
+            host.importType = ImportTarget.AUDIO_FILE;
             AudioImportTask r1 = new AudioImportTask(this);
             (new Thread(r1)).start();
         } else if (itemType == FileType.Zip) // ZIP Archive
@@ -716,7 +716,7 @@ public final class ProjectBrowser
         TouchEvent t = host.appInfo.touch;
         scrolling = false;
 
-        if (!dialogRoot.shown)
+        if (!dialogRoot.visible)
         {
             if (newButton.getBounds().contains(t.start)) // Create new project
             {
@@ -725,7 +725,7 @@ public final class ProjectBrowser
                     host.pausePlayback();
                 // Unsaved changes need confirmation through the NEW_SONG dialog, and the message
                 // names the song when it has a name.
-                if (host.dirty && !host.song.isSaved())
+                if (host.modified && !host.song.isSaved())
                 {
                     String message = "The current song was modified but not saved. \nYour changes will be lost if you create a new song.";
                     if (host.song.name != null
@@ -754,7 +754,7 @@ public final class ProjectBrowser
                 {
                     FileType itemType = host.fileBrowser.selectedType();
                     File file = host.fileBrowser.selectedFile();
-                    if (itemType == FileType.Wave && host.song.usesFile(host.fileBrowser.selectedFile()))
+                    if (itemType == FileType.Wave && host.song.usesAudioFile(host.fileBrowser.selectedFile()))
                     {
                         host.dialogs.show(AlertType.ERROR,
                                 "Audio file in use",
@@ -769,7 +769,6 @@ public final class ProjectBrowser
                                 String.format(Locale.US, "%s\nis about to be deleted.",
                                         host.fileBrowser.selectedName()));
                         host.dirtyViews[ViewIds.PROJECTS - 1] = true;
-                        setStatus(file.getName() + " deleted.");
                     }
                 }
             } else if ((exportButton.getBounds().contains(t.start)) // Export
@@ -850,11 +849,11 @@ public final class ProjectBrowser
             TouchEvent t = host.appInfo.touch;
             // The list follows the finger only while the current point is inside it. Scrollbar
             // dragging needs both the start and current point in the hit area.
-            if (t.moved && listBounds.contains(t.current))
+            if (t.moved && listBounds.contains(t.position))
             {
-                projectList.drag(t.delta, t.start);
+                projectList.drag(new Point(t.position.x - t.previous.x, t.position.y - t.previous.y), t.start);
             } else if (scrollHitArea.contains(t.start)
-                    && scrollHitArea.contains(t.current))
+                    && scrollHitArea.contains(t.position))
             {
                 dragScroll();
             }
@@ -870,17 +869,17 @@ public final class ProjectBrowser
     public final void handleTouchUp()
     {
         // Touch-ups are dropped while the loading overlay is shown.
-        if (inputLocked || dialogRoot.shown)
+        if (inputLocked || dialogRoot.visible)
             return;
 
         TouchEvent t = host.appInfo.touch;
         float ty = EnumUtils.getRect(DimenIds.TOP_BAR).origin.y;
 
         // Handle showing / hiding project browser
-        if (host.appInfo.gestureMode == 0
+        if (host.appInfo.events.size() == 0
                 && t.start.y > ty
-                && t.current.y > ty
-                && t.current.y > EnumUtils.getRect(DimenIds.TOP_BAR).origin.y)
+                && t.position.y > ty
+                && t.position.y > EnumUtils.getRect(DimenIds.TOP_BAR).origin.y)
         {
             // In gesture mode 0, a touch that both starts and ends beyond the top bar's origin y
             // asks the host to close this view.
@@ -972,7 +971,8 @@ public final class ProjectBrowser
                                             || itemType == FileType.AAC
                                             || itemType == FileType.Beat)
                                     {
-                                        playFile(host.fileBrowser.selectedFile());
+                                        playFile(itemType != FileType.Beat ? host.fileBrowser.selectedFile() : new File(host.fileBrowser.previewDir,
+                                                FileExtensions.baseName(host.fileBrowser.selectedFile()) + ".mp3"));
                                     }
                                 }
                             }
@@ -987,7 +987,7 @@ public final class ProjectBrowser
                 }
             }
             // Runs after every touch-up in the list, moved touches included.
-            projectList.highlighted = false;
+            projectList.pressed = false;
             // Every type except a directory shows item info when the selected index is above 0;
             // index 0 or no selection clears both labels. A directory shows its own info.
             if (!host.fileBrowser.selectedType().equals(FileType.Dir)

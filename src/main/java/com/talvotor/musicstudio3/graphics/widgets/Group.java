@@ -242,6 +242,9 @@ public class Group extends Sprite {
     for (Sprite child : children) child.release();
   }
 
+  // ProjectBrowser
+  public boolean cached;
+
   // SetupScreen: re-sorting under other names, and a scroll of the group to a target x at a
   // steady speed (a zero velocity means no scroll)
   public void arrange() { relayout(); }

@@ -113,6 +113,9 @@ public class Label extends Sprite {
     textDirty = true;
   }
 
+  // ProjectBrowser
+  public float textScale = 1;
+
   // SetupScreen: text alignment and text size (a font of that size)
   public void setAlign(Paint.Align align) {
     textAlign = align;

@@ -177,6 +177,13 @@ public class Sprite {
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
 
+  // ProjectBrowser
+  public boolean interactive;
+
+  public void fitToBitmap() { fitTexture(); }
+
+  public void setTint(Color color) { setColor(color); }
+
   // SetupScreen: size, opacity under the name scale, and the brackets around a placement
   public Size getSize() { return size; }
 
