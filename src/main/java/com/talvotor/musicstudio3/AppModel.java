@@ -9,8 +9,6 @@ import android.content.pm.PackageManager;
 import android.opengl.GLES11;
 import android.view.View;
 
-import java.util.ArrayList;
-
 import com.talvotor.musicstudio3.Xound.Constants;
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.graphics.Painter;
@@ -250,7 +248,14 @@ public final class AppModel {
     }
     // KeyboardScreen: built once the surface size is known; later sizes lay its keys out again
     layoutScale.surface.changed = true;
-    if (keyboardScreen == null) keyboardScreen = new KeyboardScreen(layoutScale, this);
+    if (keyboardScreen == null) {
+      final ArrayList before = new ArrayList(layoutScale.layers);
+      keyboardScreen = new KeyboardScreen(layoutScale, this);
+      for (Object layer : layoutScale.layers) {
+        if (!before.contains(layer)) keyboardLayers.add((Group) layer);
+      }
+      showKeyboardLayers(appMode == ViewIds.KEYBOARD);
+    }
     createEffectsScreen();
   }
 
@@ -696,10 +701,30 @@ public final class AppModel {
   // The current screen; each screen in the build shows while it is current
   public void showScreen(int id) {
     appMode = id;
-    if (keyboardScreen != null) keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
+    if (keyboardScreen != null) {
+      showKeyboardLayers(id == ViewIds.KEYBOARD);
+      keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
+    }
     if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
     dirtyViews[id - 1] = true;
     layoutScale.enabled = true;
+  }
+
+  // KeyboardScreen: the layers it made are hidden while another screen is current; each keeps
+  // the visibility the screen gave it for when it shows again
+  private final ArrayList<Group> keyboardLayers = new ArrayList<Group>();
+  private final ArrayList<Boolean> keyboardLayersShown = new ArrayList<Boolean>();
+
+  private void showKeyboardLayers(boolean show) {
+    if (!show && keyboardLayersShown.isEmpty()) {
+      for (Group layer : keyboardLayers) {
+        keyboardLayersShown.add(layer.visible);
+        layer.visible = false;
+      }
+    } else if (show && !keyboardLayersShown.isEmpty()) {
+      for (int i = 0; i < keyboardLayers.size(); i++) keyboardLayers.get(i).visible = keyboardLayersShown.get(i);
+      keyboardLayersShown.clear();
+    }
   }
 
   public void showScreen(int id, int rows) {

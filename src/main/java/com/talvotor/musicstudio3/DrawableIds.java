@@ -51,7 +51,7 @@ public enum DrawableIds {
   tracks_move_xy, tracks_mute, tracks_nofx, tracks_notearea, tracks_row2lower, tracks_row2upper,
   tracks_selection, tracks_solo, tracks_volume_bg,
   // KeyboardScreen
-  tab_input, tab_waveform_0, tab_waveform_1, 
+  tab_input, tab_waveform_1, 
   btn_loop_0, btn_loop_1, btn_rec_0, btn_rec_1, 
   btn_zoom_2, btn_rows_0, btn_rows_1, btn_keylabels_0, btn_keylabels_1, btn_accel_0, btn_accel_1,
   tip_tab, 
