@@ -19,4 +19,10 @@ public final class FileExtensions {
   public static String getExtension(File file) {
     return getExtension(file.getName());
   }
+
+  // InstrumentManager: makes the folder if it is missing and returns it
+  public static File ensureDirectory(File dir) {
+    dir.mkdirs();
+    return dir;
+  }
 }
