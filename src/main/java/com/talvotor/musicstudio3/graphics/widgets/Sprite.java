@@ -180,8 +180,6 @@ public class Sprite {
   // ProjectBrowser
   public boolean interactive;
 
-  public void setAnchor(Alignment alignment) { setAlignment(alignment); }
-
   public void fitToBitmap() { fitTexture(); }
 
   public void setTint(Color color) { setColor(color); }
