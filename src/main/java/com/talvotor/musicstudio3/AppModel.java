@@ -111,12 +111,22 @@ public final class AppModel {
     GLES11.glOrthof(0, width, 0, height, -1, 1);
     GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
     GLES11.glLoadIdentity();
+    // Popups: built once the surface has its size
+    if (popup == null) popup = new PopupController(this);
   }
 
   // One frame: replay the touches, then draw the layers in z-order
   public void onDrawFrame() {
     appInfo.process(this);
     updatePlayback();
+    // Popups: laid out again when dialogs change, refreshed each frame over the current screen
+    if (popup != null) {
+      if (dialogs.serial != popupSerial) {
+        popupSerial = dialogs.serial;
+        popup.onPopupStateChanged(true);
+      }
+      popup.onTick();
+    }
     updateProjects();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
@@ -132,6 +142,11 @@ public final class AppModel {
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+    // Popups: an open popup takes the touches first
+    if (popup != null && popup.active) {
+      PopupTouch.onTouch(this, popup, kind);
+      return;
+    }
     if (appMode == ViewIds.PROJECTS) projectBrowser.touchListener.onTouch(kind);
   }
 
@@ -523,5 +538,96 @@ public final class AppModel {
 
   public int lastUndoType() {
     return lastUndoAction();
+  }
+
+  // Popups: the popup layer, the wave editor's model, and the state the popups' answers change
+  public PopupController popup;
+  private int popupSerial;
+  public final Listener listener = new Listener();
+  public final Listener waveEditor = listener;
+  public Runnable pendingAction;
+  public volatile boolean taskRunning;
+  public int aacBitrate = 128000;
+  public boolean useLoopRange, resampleOnImport, autosavePending, continuePlayback, keyboardChanged;
+  public boolean mixerChanged, playheadNeedsUpdate, projectChanged, recording, recordingMonitored;
+  public String recordingName = "";
+
+  public void confirmAction() {
+    final Runnable action = pendingAction;
+    pendingAction = null;
+    if (action != null) action.run();
+  }
+
+  public void refreshTracks() {
+    reschedule();
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+    dirtyViews[ViewIds.TIMELINE - 1] = true;
+  }
+
+  public void refreshViews() {
+    for (int i = 0; i < dirtyViews.length; i++) dirtyViews[i] = true;
+  }
+
+  // The mixer screen reads its controls again from the song
+  public void resetMixer() {
+    mixerChanged = true;
+  }
+
+  public void updateSelection() {
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
+  public void setPlaybackFlag(boolean on) {
+    if (!on) recording = false;
+  }
+
+  public void setRecordingName(String name) {
+    recordingName = name;
+  }
+
+  // The tempo in BPM; a committed change marks the song modified
+  public void setTempo(float bpm, boolean commit) {
+    song.tempo = bpm;
+    dirtyViews[ViewIds.TIMELINE - 1] = true;
+    if (commit) modified = true;
+  }
+
+  // Renders the song (or its loop range) through the engine's mixer into a 16-bit stereo WAV
+  public boolean mixdown(Song mix, File out, boolean loopOnly) {
+    synchronized (stateLock) {
+      final Song saved = song;
+      if (playing) pause();
+      song = mix;
+      try {
+        final boolean range = loopOnly && mix.loopEnd > mix.loopStart;
+        final long from = range ? mix.loopStart : 0;
+        final long to = range ? mix.loopEnd : mix.length;
+        mix.looping = false;
+        mix.playTick = (int) from;
+        out.delete();
+        play();
+        metronomeAtPlay = false;
+        final int block = 1024;
+        final double ticksPerFrame = mix.tempo * mix.ticksPerBeat / 60.0 / Jni.Xound.getInstance().engine.getSampleRate();
+        boolean written = false;
+        while (playhead < to && !dialogs.cancelled) {
+          advancePlayback(Math.min(to, playhead + block * ticksPerFrame));
+          if (!Jni.Xound.getInstance().renderToWav(out, block, written)) break;
+          written = true;
+          dialogs.setProgress((float) ((playhead - from) / Math.max(1, to - from)));
+          if (!playing) break;
+        }
+        stop();
+        return written && !dialogs.cancelled;
+      } finally {
+        song = saved;
+      }
+    }
+  }
+
+  // Popups: the track at the index becomes the selected one
+  public void selectTrack(int index) {
+    if (index >= 0 && index < song.tracks.size()) song.selectedTrack = index;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
   }
 }

@@ -39,7 +39,7 @@ final class AudioImportTask implements Runnable {
     new AudioFileLoadTask(browser, wav).run();
   }
 
-  private static void decode(File source, File wav) throws IOException {
+  static void decode(File source, File wav) throws IOException {
     final MediaExtractor extractor = new MediaExtractor();
     MediaCodec codec = null;
     try {

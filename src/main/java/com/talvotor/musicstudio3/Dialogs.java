@@ -9,9 +9,25 @@ public final class Dialogs {
   private String title = "";
   private String message = "";
   public boolean needsUpdate;
+  // PopupController: counts the shows, so AppModel sees each change
+  public int serial;
+
+  // PopupController: progress of the running job (0..1), the note-length popup's choices, and the
+  // flags a Cancel sets for the job that runs behind a progress popup
+  public volatile float progress;
+  public int noteLength = 4;
+  public boolean dotted, triplet, quantize, softQuantize;
+  public volatile boolean abortRequested, stopRequested, cancelled, keepPlaying;
 
   public synchronized void show(int type, String title, String message) {
+    if (type != this.type) {
+      progress = 0;
+      abortRequested = false;
+      stopRequested = false;
+      cancelled = false;
+    }
     this.type = type;
+    serial++;
     this.title = title;
     this.message = message;
     needsUpdate = true;
@@ -31,5 +47,15 @@ public final class Dialogs {
 
   public synchronized String getMessage() {
     return message;
+  }
+
+  public void setProgress(float progress) {
+    this.progress = progress;
+    needsUpdate = true;
+  }
+
+  // A track or sample loading reports its progress the same way
+  public void setLoadingProgress(float progress) {
+    setProgress(progress);
   }
 }

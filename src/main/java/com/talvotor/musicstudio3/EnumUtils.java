@@ -42,4 +42,14 @@ public final class EnumUtils {
 
   // Where the base screen starts on the surface: the layout is scaled from the lower left corner
   public static Point getScreenOffset() { return new Point(0, 0); }
+
+  // PopupController
+  public static Rect rect(DimenIds id) { return getRect(id); }
+
+  public static float dimen(DimenIds id) { return getDimension(id); }
+
+  public static Point point(DimenIds id) { return position(id); }
+
+  // The app draws over the whole surface: no status bar is laid out
+  public static Size statusBarSize() { return new Size(0, 0); }
 }

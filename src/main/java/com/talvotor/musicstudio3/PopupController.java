@@ -159,7 +159,7 @@ public final class PopupController {
 
 		detailText = boardRoot.addLabel(110, mediumFont);
 		detailText.setAlignment(Alignment.CENTER);
-		detailText.align = Paint.Align.LEFT;
+		detailText.textAlign = Paint.Align.LEFT;
 		detailText.setColor(colorTransparent);
 		detailText.wordWrap = true;
 		detailText.multiline = true;
@@ -315,14 +315,14 @@ public final class PopupController {
 
 		shareTitle = exportRoot.addLabel(110, mediumFont);
 		shareTitle.setAlignment(Alignment.TOP_LEFT);
-		shareTitle.align = Paint.Align.LEFT;
+		shareTitle.textAlign = Paint.Align.LEFT;
 		shareTitle.setColor(colorTransparent);
 		shareTitle.setPosition(EnumUtils.rect(DimenIds.SHARE_TITLE_RECT).origin);
 		shareTitle.setSize(EnumUtils.rect(DimenIds.SHARE_TITLE_RECT).size);
 
 		shareCaption = exportRoot.addLabel(110, mediumFont);
 		shareCaption.setAlignment(Alignment.TOP_LEFT);
-		shareCaption.align = Paint.Align.LEFT;
+		shareCaption.textAlign = Paint.Align.LEFT;
 		shareCaption.setColor(colorTransparent);
 		shareCaption.setPosition(EnumUtils.rect(DimenIds.SHARE_CAPTION_RECT).origin);
 		shareCaption.setSize(EnumUtils.rect(DimenIds.SHARE_CAPTION_RECT).size);
@@ -356,8 +356,8 @@ public final class PopupController {
 		};
 
 		formatList = exportRoot.addDropdown(32, dropdownDrawables);
-		formatList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		formatList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		formatList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		formatList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		formatList.setAlignment(Alignment.TOP_LEFT);
 		formatList.setSize(EnumUtils.size(DimenIds.WIDE_LIST_SIZE));
 		formatList.setListSize(EnumUtils.size(DimenIds.WIDE_LIST_ITEM_SIZE));
@@ -432,7 +432,7 @@ public final class PopupController {
 		bpmLabel.setAlignment(Alignment.TOP_RIGHT);
 		bpmLabel.setPosition(EnumUtils.rect(DimenIds.BPM_LABEL_RECT).origin);
 		bpmLabel.setSize(EnumUtils.rect(DimenIds.BPM_LABEL_RECT).size);
-		bpmLabel.align = Paint.Align.RIGHT;
+		bpmLabel.textAlign = Paint.Align.RIGHT;
 		bpmLabel.textSize = EnumUtils.dimen(DimenIds.LCD_TEXT_SIZE);
 		bpmLabel.setColor(Painter.colorFromHex(11184810));
 
@@ -446,7 +446,7 @@ public final class PopupController {
 
 		Label tempoSignLabel = tempoRoot.addLabel(110, mediumFont);
 		tempoSignLabel.setAlignment(Alignment.TOP_LEFT);
-		tempoSignLabel.align = Paint.Align.LEFT;
+		tempoSignLabel.textAlign = Paint.Align.LEFT;
 		tempoSignLabel.setColor(colorTransparent);
 		tempoSignLabel.setPosition(EnumUtils.point(DimenIds.SIGNATURE_LABEL_POS));
 		tempoSignLabel.setText("Signature:");
@@ -476,14 +476,14 @@ public final class PopupController {
 
 		filenameLabel = recordRoot.addLabel(90, mediumFont);
 		filenameLabel.setAlignment(Alignment.LEFT);
-		filenameLabel.align = Paint.Align.LEFT;
+		filenameLabel.textAlign = Paint.Align.LEFT;
 		filenameLabel.setColor(Painter.BLACK);
 		filenameLabel.setSize(EnumUtils.rect(DimenIds.SHARE_CAPTION_RECT).size);
 		filenameLabel.setText("Filename");
 
 		inputLevelLabel = recordRoot.addLabel(90, mediumFont);
 		inputLevelLabel.setAlignment(Alignment.LEFT);
-		inputLevelLabel.align = Paint.Align.LEFT;
+		inputLevelLabel.textAlign = Paint.Align.LEFT;
 		inputLevelLabel.setColor(Painter.BLACK);
 		inputLevelLabel.setSize(EnumUtils.rect(DimenIds.SHARE_CAPTION_RECT).size);
 		inputLevelLabel.setText("Input levels");
@@ -501,8 +501,8 @@ public final class PopupController {
 		metronomeToggle.setSize(EnumUtils.size(DimenIds.METRONOME_SIZE));
 
 		inputSourceList = recordRoot.addDropdown(30, dropdownDrawables);
-		inputSourceList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		inputSourceList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		inputSourceList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		inputSourceList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		inputSourceList.setAlignment(Alignment.TOP_LEFT);
 		inputSourceList.setSize(EnumUtils.size(DimenIds.INPUT_LIST_SIZE));
 		inputSourceList.setListSize(EnumUtils.size(DimenIds.INPUT_LIST_ITEM_SIZE));
@@ -522,8 +522,8 @@ public final class PopupController {
 		monitorCheck.setText("Play song during recording");
 
 		channelList = recordRoot.addDropdown(30, dropdownDrawables);
-		channelList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		channelList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		channelList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		channelList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		channelList.setAlignment(Alignment.TOP_LEFT);
 		channelList.setSize(EnumUtils.size(DimenIds.INPUT_LIST_SIZE));
 		channelList.setListSize(EnumUtils.size(DimenIds.WIDE_LIST_ITEM_SIZE));
@@ -563,15 +563,15 @@ public final class PopupController {
 		timeLabel = recordRoot.addLabel(30, mediumFont);
 		timeLabel.setAlignment(Alignment.TOP_RIGHT);
 		timeLabel.setSize(EnumUtils.rect(DimenIds.TIME_LABEL_RECT).size);
-		timeLabel.align = Paint.Align.RIGHT;
+		timeLabel.textAlign = Paint.Align.RIGHT;
 		timeLabel.setColor(colorTransparent);
 
 		/**
 		 * Audio file list.
 		 */
 		saveFileList = boardRoot.addDropdown(110, dropdownDrawables);
-		saveFileList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		saveFileList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		saveFileList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		saveFileList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		saveFileList.setAlignment(Alignment.TOP_CENTER);
 		saveFileList.setSize(EnumUtils.size(DimenIds.FILE_LIST_SIZE));
 		saveFileList.setListSize(EnumUtils.size(DimenIds.FILE_LIST_ITEM_SIZE));
@@ -605,7 +605,7 @@ public final class PopupController {
 		playRateLabel = playRoot.addLabel(30, this.owner.layoutScale.findLabel("lcdFont"));
 		playRateLabel.setAlignment(Alignment.TOP_RIGHT);
 		playRateLabel.setSize(EnumUtils.rect(DimenIds.SILENCE_LABEL_RECT).size);
-		playRateLabel.align = Paint.Align.RIGHT;
+		playRateLabel.textAlign = Paint.Align.RIGHT;
 		playRateLabel.setColor(Painter.colorFromHex(11184810));
 		playRateLabel.textSize = EnumUtils.dimen(DimenIds.LCD_TEXT_SIZE);
 
@@ -637,7 +637,7 @@ public final class PopupController {
 		limiterLabel = limiterRoot.addLabel(30, this.owner.layoutScale.findLabel("lcdFont"));
 		limiterLabel.setAlignment(Alignment.TOP_RIGHT);
 		limiterLabel.setSize(EnumUtils.rect(DimenIds.LIMITER_LABEL_RECT).size);
-		limiterLabel.align = Paint.Align.RIGHT;
+		limiterLabel.textAlign = Paint.Align.RIGHT;
 		limiterLabel.setColor(Painter.colorFromHex(11184810));
 		limiterLabel.textSize = EnumUtils.dimen(DimenIds.LCD_TEXT_SIZE);
 
@@ -667,8 +667,8 @@ public final class PopupController {
 		destinationList.setItems(new String[] { "Audio folder", "Existing kit" });
 
 		sourceList = bounceRoot.addDropdown(30, dropdownDrawables);
-		sourceList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		sourceList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		sourceList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		sourceList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		sourceList.setAlignment(Alignment.TOP_LEFT);
 		sourceList.setSize(EnumUtils.size(DimenIds.WIDE_LIST_SIZE));
 		sourceList.setListSize(EnumUtils.size(DimenIds.SOURCE_LIST_ITEM_SIZE));
@@ -681,15 +681,15 @@ public final class PopupController {
 
 		Label destinationKey = bounceRoot.addLabel(30, mediumFont);
 		destinationKey.setAlignment(Alignment.TOP_LEFT);
-		destinationKey.align = Paint.Align.LEFT;
+		destinationKey.textAlign = Paint.Align.LEFT;
 		destinationKey.setColor(colorTransparent);
 		destinationKey.setPosition(EnumUtils.rect(DimenIds.DESTINATION_KEY_RECT).origin);
 		destinationKey.setSize(EnumUtils.rect(DimenIds.DESTINATION_KEY_RECT).size);
 		destinationKey.setText("Destination key:");
 
 		destinationKeyList = bounceRoot.addDropdown(30, dropdownDrawables);
-		destinationKeyList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		destinationKeyList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		destinationKeyList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		destinationKeyList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		destinationKeyList.setAlignment(Alignment.TOP_LEFT);
 		destinationKeyList.setSize(EnumUtils.size(DimenIds.SIGNATURE_LIST_SIZE));
 		destinationKeyList.setListSize(EnumUtils.size(DimenIds.KEY_LIST_ITEM_SIZE));
@@ -702,8 +702,8 @@ public final class PopupController {
 		destinationKeyList.setPosition(EnumUtils.point(DimenIds.KEY_LIST_POS));
 
 		soundList = bounceRoot.addDropdown(30, dropdownDrawables);
-		soundList.itemOffFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_off);
-		soundList.itemOnFrame = this.owner.layoutScale.canvas.getFrame(DrawableIds.list_item_on);
+		soundList.itemOffFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_off);
+		soundList.itemOnFrame = this.owner.layoutScale.canvas.getTexture(DrawableIds.list_item_on);
 		soundList.setAlignment(Alignment.TOP_LEFT);
 		soundList.setSize(EnumUtils.size(DimenIds.SMALL_LIST_SIZE));
 		soundList.setListSize(EnumUtils.size(DimenIds.SMALL_LIST_ITEM_SIZE));
@@ -845,9 +845,9 @@ public final class PopupController {
 			// tempo edits. Reopening the dialog does not stack entries.
 			if ((fromUI) &&
 				(popupState == AlertType.TEMPO) &&
-				(owner.lastUndoType() != UndoType.TEMPO)) {
+				(owner.lastUndoType() != UndoAction.TEMPO)) {
 
-				owner.pushUndo(UndoType.TEMPO, (int) owner.song.tempo);
+				owner.pushUndo(UndoAction.TEMPO, (int) owner.song.tempo);
 			}
 
 			owner.appInfo.reset();
@@ -1028,7 +1028,7 @@ public final class PopupController {
 				detailText.setSize(EnumUtils.rect(DimenIds.DETAIL_RECT).size);
 				detailText.setPosition(headerVisible ? EnumUtils.rect(DimenIds.HEADER_DETAIL_RECT).origin : EnumUtils.rect(DimenIds.DETAIL_RECT).origin);
 				detailText.setVisible(!detailHidden);
-				detailText.align = Paint.Align.CENTER;
+				detailText.textAlign = Paint.Align.CENTER;
 				detailText.setText(owner.dialogs.getMessage());
 
 				textField.setVisible((popupState == AlertType.SAVE_SONG) || (popupState == AlertType.SAVE_SAMPLE));
@@ -1079,7 +1079,7 @@ public final class PopupController {
 				cancelButton.setText("Cancel");
 
 				// Clear is not offered on beat tracks.
-				clearButton.setVisible((popupState == AlertType.EDIT_NOTES) && (owner.song.currentTrack().type != TrackType.BEAT));
+				clearButton.setVisible((popupState == AlertType.EDIT_NOTES) && (owner.song.currentTrack().mode != TrackType.BEAT));
 				clearButton.setState(ButtonFrame.NORMAL - 1);
 				deleteButton.setVisible(popupState == AlertType.EDIT_NOTES);
 				deleteButton.setState(ButtonFrame.NORMAL - 1);
@@ -1094,7 +1094,7 @@ public final class PopupController {
 					// Notes are stored untyped and cast to Note. The first note with any pitch
 					// bend is enough to show the option.
 					for (Object note : owner.song.currentTrack().notes) {
-						if (((Note) note).pitchBends.size() > 0) {
+						if (((Note) note).bends.size() > 0) {
 							hasPitchBends = true;
 							break;
 						}
@@ -1143,7 +1143,7 @@ public final class PopupController {
 					if ((f.exists()) &&
 						(!nameAsKey)) {
 
-						keyStr = FileUtils.baseName(FileBrowser.uniquePath(f));
+						keyStr = FileExtensions.baseName(FileBrowser.uniquePath(f));
 					}
 
 					// When a folder is selected in the browser, the field starts empty. This call
@@ -1162,7 +1162,7 @@ public final class PopupController {
 												(owner.listener.selection.end >= owner.listener.sample.getBufferLength() * nativeProcessor.engine.getSampleRate());
 					saveSelectionCheck.setState(noSelection ? (ButtonFrame.DISABLED - 1) : (ButtonFrame.NORMAL - 1));
 
-					String keyStr = FileUtils.baseName(owner.listener.sample.getPath());
+					String keyStr = FileExtensions.baseName(new File(owner.listener.sample.getPath()));
 
 					setTextSafely(getPopupEditText(), keyStr, false);
 
@@ -1535,10 +1535,10 @@ public final class PopupController {
 				pitchRepeatCount++;
 
 				if (playRateUp.pressed) {
-					playRate = Math.max(0.01F, playRate - 0.01F);
+					playRate = Math.min(playRate + 0.01F, 60.0F);
 				}
 				else if (playRateDown.pressed) {
-					playRate = Math.min(playRate + 0.01F, 60.0F);
+					playRate = Math.max(0.01F, playRate - 0.01F);
 				}
 			}
 		}
@@ -1871,7 +1871,7 @@ public final class PopupController {
 				monitorBus = nativeProcessor.router.getOutputBus(0);
 			}
 			else {
-				monitorBus = owner.audioEngine.busFor(owner.song.currentTrack().busIndex);
+				monitorBus = owner.audioEngine.getBus(owner.song.currentTrack().transpose);
 			}
 			if (monitorBus == null) {
 
@@ -1924,7 +1924,7 @@ public final class PopupController {
 		final int numInputs = Math.min(Jni.Xound.getInstance().engine.getInputChannelCount(), 8);
 		// The bar height comes from the first frame of meterBars[0], so that sprite must have at
 		// least one frame.
-		final float meterHeight = ((Frame) meterBars[0].frames.get(0)).size.height;
+		final float meterHeight = ((Texture) meterBars[0].frames.get(0)).size.height;
 
 		final float contentY = boardBottom.size.height + boardTop.size.height;
 		MathUtils.floor((owner.layoutScale.size.height - contentY) * 0.5F);
@@ -1987,7 +1987,7 @@ public final class PopupController {
 		if ((destinationList.selected == 1) &&
 			(sourceList.items.length > 0)) {
 
-			final ClipTrack clipTrack = owner.audioEngine.findClipTrack(sourceList.itemText(sourceList.selected));
+			final ClipTrack clipTrack = owner.audioEngine.findInstrumentByName(sourceList.itemText(sourceList.selected));
 
 			ArrayList<String> strings = new ArrayList<>();
 
@@ -1999,7 +1999,7 @@ public final class PopupController {
 
 					Clip e = clipTrack.getClip(i);
 					if (e != null) {
-						strings.add(((e.name != null) && (e.name.length() > 0)) ? e.name : owner.songStore.keyName(e.key));
+						strings.add(((e.wavName != null) && (e.wavName.length() > 0)) ? e.wavName : owner.songStore.keyName(e.baseKey));
 					}
 				}
 			}
@@ -2042,7 +2042,7 @@ public final class PopupController {
 
 				final Track track = owner.song.currentTrack();
 				if (track != null) {
-					track.source = owner.audioEngine.createClipTrack(100L);
+					track.source = owner.audioEngine.findInstrumentById(100L);
 				}
 
 				owner.resetMixer();
@@ -2056,8 +2056,8 @@ public final class PopupController {
 			else if (lastState == AlertType.SELECT_TRACK) {
 				// One undo entry covers a run of track changes. A new entry is pushed only when
 				// the last undo is not already a track change.
-				if (owner.lastUndoType() != UndoType.TRACK) {
-					owner.pushUndo(UndoType.TRACK, 2);
+				if (owner.lastUndoType() != UndoAction.TRACK) {
+					owner.pushUndo(UndoAction.TRACK, 2);
 				}
 				owner.songStore.setTrack(2, false);
 				if (owner.song.findTrack(2) != null) {
@@ -2086,7 +2086,7 @@ public final class PopupController {
 				// The selection is cleared under owner.stateLock, with its undo entry pushed
 				// first.
 				synchronized (owner.stateLock) {
-					owner.pushUndo(UndoType.CLEAR, 0);
+					owner.pushUndo(UndoAction.CLEAR, 0);
 
 					owner.song.selection.clear();
 					owner.song.selection.active = false;
@@ -2134,7 +2134,7 @@ public final class PopupController {
 						owner.song.name = nameStr;
 					}
 
-					File appBeatFolder = FileUtils.resolveDir(owner.fileBrowser.beatsPath);
+					File appBeatFolder = new File(owner.fileBrowser.beatsPath);
 					if ((appBeatFolder != null) &&
 						(appBeatFolder.equals(owner.fileBrowser.currentDir()))) {
 
@@ -2226,7 +2226,7 @@ public final class PopupController {
 			else if (lastState == AlertType.NOTE_LENGTH) {
 
 				// The undo entry stores the old note length before it is changed.
-				owner.pushUndo(UndoType.NOTE_LENGTH, (int) owner.song.noteLength());
+				owner.pushUndo(UndoAction.NOTE_LENGTH, (int) owner.song.noteLength());
 
 				// pan holds the quantize strength: 0.5 for soft, 1.0 for full. gain holds the
 				// dialog's note length (1, 2, 4, 8, 16 or 32). Dotted divides it by 1.5, so a
@@ -2304,7 +2304,7 @@ public final class PopupController {
 						return;
 					}
 
-					final String extension = FileUtils.extension(fileName);
+					final String extension = FileExtensions.getExtension(fileName);
 					if (extension.equals("wav")) {
 						Sound sound = null;
 						boolean openedFile;
@@ -2583,7 +2583,7 @@ public final class PopupController {
 				int beats = MathUtils.clampInt(2, selectedItem, 7);
 
 				owner.song.setBeatsPerBar(beats);
-				owner.song.setModified(true);
+				owner.modified = true;
 				owner.keyboardChanged = true;
 			}
 		}
@@ -2649,7 +2649,7 @@ public final class PopupController {
 			}
 			else if (destinationList.selected == 1) { // Existing kit.
 				ArrayList<String> strings = new ArrayList<>();
-				for (ClipTrack e : (ArrayList<ClipTrack>) owner.audioEngine.clipTracks) {
+				for (ClipTrack e : (ArrayList<ClipTrack>) owner.audioEngine.instruments) {
 					if (e.lastUpdate < 100000L) {
 						strings.add(e.label);
 					}
@@ -2698,7 +2698,7 @@ public final class PopupController {
 			final String fileName = sourceList.itemText(sourceList.selected);
 			final File f = new File(owner.fileBrowser.audioDir, fileName);
 
-			String extension = FileUtils.extensionOf(f).toLowerCase(Locale.US);
+			String extension = FileExtensions.getExtension(f).toLowerCase(Locale.US);
 			if ((extension.equals("wav")) ||
 				(extension.equals("m4a")) ||
 				(extension.equals("mp3"))) {
@@ -2731,7 +2731,7 @@ public final class PopupController {
 
 			final String fileName = saveFileList.itemText(saveFileList.selected);
 			final File f = new File(owner.fileBrowser.audioDir + "/" + fileName);
-			final String extension = FileUtils.extension(fileName);
+			final String extension = FileExtensions.getExtension(fileName);
 			if ((extension.equals("wav")) ||
 				(extension.equals("m4a")) ||
 				(extension.equals("mp3"))) {
@@ -2767,38 +2767,38 @@ public final class PopupController {
 		}
 		else if (formatList.opened) {
 			formatList.close();
-			formatList.layer = 110;
+			formatList.zOrder = 110;
 			exportRoot.relayout();
 		}
 		else if (bitrateList.opened) {
 			bitrateList.close();
-			bitrateList.layer = 110;
+			bitrateList.zOrder = 110;
 			exportRoot.relayout();
 		}
 		else if (destinationList.opened) {
 			destinationList.close();
-			destinationList.layer = 110;
+			destinationList.zOrder = 110;
 			bounceRoot.relayout();
 		}
 		else if (sourceList.opened) {
 			sourceList.close();
-			sourceList.layer = 110;
+			sourceList.zOrder = 110;
 			bounceRoot.relayout();
 			stopPlayback();
 		}
 		else if (destinationKeyList.opened) {
 			destinationKeyList.close();
-			destinationKeyList.layer = 110;
+			destinationKeyList.zOrder = 110;
 			bounceRoot.relayout();
 		}
 		else if (soundList.opened) {
 			soundList.close();
-			soundList.layer = 110;
+			soundList.zOrder = 110;
 			bounceRoot.relayout();
 		}
 		else if (saveFileList.opened) {
 			saveFileList.close();
-			saveFileList.layer = 110;
+			saveFileList.zOrder = 110;
 			boardRoot.relayout();
 			synchronized (playerLock) {
 				if ((previewPlayer != null) &&
@@ -2810,7 +2810,7 @@ public final class PopupController {
 		}
 		else if (inputSourceList.opened) {
 			inputSourceList.close();
-			inputSourceList.layer = 110;
+			inputSourceList.zOrder = 110;
 			recordRoot.relayout();
 
 			// The popup EditText is disabled while a record list is open and expanded, so its
@@ -2819,7 +2819,7 @@ public final class PopupController {
 		}
 		else if (channelList.opened) {
 			channelList.close();
-			channelList.layer = 110;
+			channelList.zOrder = 110;
 			recordRoot.relayout();
 
 			commitPopupText();
@@ -2847,18 +2847,18 @@ public final class PopupController {
 
 		if (owner.recording) {
 
-			owner.listener.trimOffset = owner.song.position;
+			owner.listener.trimOffset = owner.song.samplePosition();
 
 			// Leave out the count-in bars.
 			if ((owner.settingsChanged.countInBars > 0) &&
 				(owner.recordingMonitored) &&
-				(owner.settingsChanged.countInEnabled) &&
-				(owner.song.position > owner.settingsChanged.countInBars * owner.song.samplesPerBar)) {
+				(owner.settingsChanged.countInBars > 0) &&
+				(owner.song.samplePosition() > owner.settingsChanged.countInBars * owner.song.samplesPerBar())) {
 
 				// The position check keeps trimOffset positive. With 2 count-in bars of 88200
 				// samples and a position of 300000, the offset becomes 123600. At a position of
 				// 150000, no count-in is removed.
-				owner.listener.trimOffset -= (long) (owner.settingsChanged.countInBars * owner.song.samplesPerBar);
+				owner.listener.trimOffset -= (long) (owner.settingsChanged.countInBars * owner.song.samplesPerBar());
 			}
 
 			owner.listener.recordedFile = ((owner.listener.sample != null) ?
@@ -2876,7 +2876,7 @@ public final class PopupController {
 		owner.dirtyViews[ViewIds.MAIN - 1] = true;
 	}
 
-	private void playAudioFile(File file) {
+	void playAudioFile(File file) {
 		if (file.exists()) {
 			// Any earlier preview is released first, so at most one MediaPlayer exists at a time.
 			stopPlayback();
@@ -2911,7 +2911,7 @@ public final class PopupController {
 	private void previewSelectedSound() {
 		stopPlayback();
 
-		final ClipTrack clipTrack = owner.audioEngine.findClipTrack(sourceList.itemText(sourceList.selected));
+		final ClipTrack clipTrack = owner.audioEngine.findInstrumentByName(sourceList.itemText(sourceList.selected));
 		final String item = soundList.itemText(soundList.selected);
 
 		int c = clipTrack.getClipCount();
@@ -2924,13 +2924,13 @@ public final class PopupController {
 			// Display names follow the rule used in refreshSoundList: the clip name, or the key
 			// name when the clip has none. The first clip with a matching name is played.
 			boolean matches;
-			if ((e.name != null) &&
-				(e.name.length() > 0)) {
+			if ((e.wavName != null) &&
+				(e.wavName.length() > 0)) {
 
-				matches = item.equals(e.name);
+				matches = item.equals(e.wavName);
 			}
 			else {
-				matches = item.equals(owner.songStore.keyName(e.key));
+				matches = item.equals(owner.songStore.keyName(e.baseKey));
 			}
 
 			if (matches) {
@@ -2943,9 +2943,9 @@ public final class PopupController {
 				}
 
 				final float length = e.sound.getLengthSec();
-				final AudioEngine audioEngine = owner.audioEngine;
-				final int key = e.key;
-				final int busIndex = owner.song.currentTrack().busIndex;
+				final InstrumentManager audioEngine = owner.audioEngine;
+				final int key = e.baseKey;
+				final int busIndex = owner.song.currentTrack().transpose;
 
 				if (clipTrack != null) {
 					final Clip keyClip = clipTrack.clipAt(key);
@@ -2954,13 +2954,13 @@ public final class PopupController {
 
 						PooledParams pooled = null;
 						try {
-							pooled = audioEngine.acquireParams();
-							Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.value;
+							pooled = audioEngine.obtainPlaybackParams();
+							Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.params;
 							params.trackId = Constants.kSourceIdNil;
 							params.instrId = Constants.kSourceIdNil;
 							params.noteId = 9999;
 							params.key = key;
-							params.sampleBaseKey = keyClip.key;
+							params.sampleBaseKey = keyClip.baseKey;
 							params.trackGain = 0.7874F;
 							params.eventGain = 0.7874F;
 							// Both gains are 0.7874, so the preview plays at a gain of about 0.62.
@@ -2974,11 +2974,11 @@ public final class PopupController {
 							params.pitchbend = 0.0F;
 							params.priority = 0;
 							params.triggerNow = true;
-							Jni.Xound.getInstance().playSound(params, keyClip.sound, audioEngine.busFor(busIndex));
+							Jni.Xound.getInstance().playSound(params, keyClip.sound, audioEngine.getBus(busIndex));
 						}
 						finally {
 							// The pooled params go back to the pool even when playSound throws.
-							ParamsPool.release(pooled);
+							ObjectPool.release(pooled);
 						}
 						audioEngine.scheduleRelease(length);
 						return;
@@ -3045,21 +3045,21 @@ public final class PopupController {
 			(saveFileList.opened) &&
 			(saveFileList.expanded) &&
 			(evt.moved) &&
-			(saveFileList.listBounds.contains(evt.startPosition))) {
+			(saveFileList.listBounds.contains(evt.start))) {
 
-			saveFileList.scroll(evt.previousPosition, evt.position);
+			saveFileList.scroll(evt.previous, evt.position);
 		}
 		else if (dragging) {
 			onTouchDown(evt.position);
 		}
 		else if (popupState == AlertType.TEMPO) {
-			if (EnumUtils.rect(DimenIds.TEMPO_LCD_RECT).contains(evt.startPosition)) {
+			if (EnumUtils.rect(DimenIds.TEMPO_LCD_RECT).contains(evt.start)) {
 
 				// Horizontal and vertical movement both count, at half a BPM per unit. The sum
 				// builds up in tempoDragValue, so slow drags that move less than a BPM per event
 				// still add up. The tempo changes only when the rounded, clamped value differs
 				// from the current one.
-				tempoDragValue += (evt.position.x - evt.previousPosition.x + evt.position.y - evt.previousPosition.y) * 0.5F;
+				tempoDragValue += (evt.position.x - evt.previous.x + evt.position.y - evt.previous.y) * 0.5F;
 
 				final float value = MathUtils.clamp(20.0F, MathUtils.round(tempoDragValue), 240.0F);
 
@@ -3072,12 +3072,12 @@ public final class PopupController {
 		}
 		else if (popupState == AlertType.INSERT_SILENCE) {
 			if (((evt.held) || (evt.moved)) &&
-				(playLcd.getBounds().contains(evt.startPosition))) {
+				(playLcd.getBounds().contains(evt.start))) {
 
 				// Each unit of drag adds or removes a hundredth of a second. The result is snapped
 				// to 0.1 steps and then clamped to 0.01..60.
 				playRate = MathUtils.clamp(0.01F,
-						MathUtils.round(((evt.position.x - evt.previousPosition.x + evt.position.y - evt.previousPosition.y) * 0.01F + playRate) * 10.0F) / 10.0F,
+						MathUtils.round(((evt.position.x - evt.previous.x + evt.position.y - evt.previous.y) * 0.01F + playRate) * 10.0F) / 10.0F,
 						60.0F);
 
 				owner.dialogs.needsUpdate = true;
@@ -3085,13 +3085,13 @@ public final class PopupController {
 		}
 		else if ((popupState == AlertType.NORMALIZE) &&
 				 ((evt.held) || (evt.moved)) &&
-				 (limiterLcd.getBounds().contains(evt.startPosition)) &&
+				 (limiterLcd.getBounds().contains(evt.start)) &&
 				 (limiterUpButton.state != ButtonFrame.DISABLED - 1)) {
 
 			// Each unit of drag changes the gain by 1%, clamped to 0.01..10. Unlike the silence
 			// value it is not snapped. The drag is ignored while limiterUpButton is disabled.
 			limiterAmount = MathUtils.clamp(0.01F,
-					(evt.position.x - evt.previousPosition.x + evt.position.y - evt.previousPosition.y) * 0.01F + limiterAmount,
+					(evt.position.x - evt.previous.x + evt.position.y - evt.previous.y) * 0.01F + limiterAmount,
 					10.0F);
 
 			owner.dialogs.needsUpdate = true;
@@ -3106,7 +3106,7 @@ public final class PopupController {
 
 			if ((saveFileList.opened) &&
 				(saveFileList.expanded) &&
-				(saveFileList.listBounds.contains(evt.startPosition))) {
+				(saveFileList.listBounds.contains(evt.start))) {
 
 				// A tap without movement on the selected file closes the list and stops the
 				// preview. A tap on another file selects and plays it. A drag scrolls the list,
@@ -3116,7 +3116,7 @@ public final class PopupController {
 					if (touchedItem >= 0) {
 						if (touchedItem == saveFileList.selected) {
 
-							owner.appInfo.release(owner.appInfo.touch.pointerId);
+							owner.appInfo.release(owner.appInfo.touch.id);
 							onTouchRelease();
 
 							synchronized (playerLock) {
@@ -3134,7 +3134,7 @@ public final class PopupController {
 
 							final String fileName = saveFileList.itemText(saveFileList.selected);
 							final File f = new File(owner.fileBrowser.audioDir + "/" + fileName);
-							final String extension = FileUtils.extension(fileName);
+							final String extension = FileExtensions.getExtension(fileName);
 							if ((extension.equals("wav")) ||
 								(extension.equals("m4a")) ||
 								(extension.equals("mp3"))) {
@@ -3150,16 +3150,16 @@ public final class PopupController {
 			}
 
 			/** Dragging out of an open list closes it. */
-			if ((signatureList.opened) && (signatureList.getBounds().contains(evt.startPosition)) && (!signatureList.getBounds().contains(evt.position)) ||
-				(saveFileList.opened) && (!saveFileList.expanded) && (saveFileList.getBounds().contains(evt.startPosition)) && (!saveFileList.getBounds().contains(evt.position)) ||
-				(inputSourceList.opened) && (inputSourceList.getBounds().contains(evt.startPosition)) && (!inputSourceList.getBounds().contains(evt.position)) ||
-				(channelList.opened) && (channelList.getBounds().contains(evt.startPosition)) && (!channelList.getBounds().contains(evt.position)) ||
-				(formatList.opened) && (formatList.getBounds().contains(evt.startPosition)) && (!formatList.getBounds().contains(evt.position)) ||
-				(bitrateList.opened) && (bitrateList.getBounds().contains(evt.startPosition)) && (!bitrateList.getBounds().contains(evt.position)) ||
-				(destinationList.opened) && (destinationList.getBounds().contains(evt.startPosition)) && (!destinationList.getBounds().contains(evt.position)) ||
-				(sourceList.opened) && (!sourceList.expanded) && (sourceList.getBounds().contains(evt.startPosition)) && (!sourceList.getBounds().contains(evt.position)) ||
-				(destinationKeyList.opened) && (!destinationKeyList.expanded) && (destinationKeyList.getBounds().contains(evt.startPosition)) && (!destinationKeyList.getBounds().contains(evt.position)) ||
-				(soundList.opened) && (!soundList.expanded) && (soundList.getBounds().contains(evt.startPosition)) && (!soundList.getBounds().contains(evt.position))) {
+			if ((signatureList.opened) && (signatureList.getBounds().contains(evt.start)) && (!signatureList.getBounds().contains(evt.position)) ||
+				(saveFileList.opened) && (!saveFileList.expanded) && (saveFileList.getBounds().contains(evt.start)) && (!saveFileList.getBounds().contains(evt.position)) ||
+				(inputSourceList.opened) && (inputSourceList.getBounds().contains(evt.start)) && (!inputSourceList.getBounds().contains(evt.position)) ||
+				(channelList.opened) && (channelList.getBounds().contains(evt.start)) && (!channelList.getBounds().contains(evt.position)) ||
+				(formatList.opened) && (formatList.getBounds().contains(evt.start)) && (!formatList.getBounds().contains(evt.position)) ||
+				(bitrateList.opened) && (bitrateList.getBounds().contains(evt.start)) && (!bitrateList.getBounds().contains(evt.position)) ||
+				(destinationList.opened) && (destinationList.getBounds().contains(evt.start)) && (!destinationList.getBounds().contains(evt.position)) ||
+				(sourceList.opened) && (!sourceList.expanded) && (sourceList.getBounds().contains(evt.start)) && (!sourceList.getBounds().contains(evt.position)) ||
+				(destinationKeyList.opened) && (!destinationKeyList.expanded) && (destinationKeyList.getBounds().contains(evt.start)) && (!destinationKeyList.getBounds().contains(evt.position)) ||
+				(soundList.opened) && (!soundList.expanded) && (soundList.getBounds().contains(evt.start)) && (!soundList.getBounds().contains(evt.position))) {
 
 				// Java binds && tighter than ||, so each line of the condition is a separate case.
 				// Each case is an open list whose bounds hold the start of the drag but not its
@@ -3173,24 +3173,24 @@ public final class PopupController {
 				owner.layoutScale.enabled = true;
 			}
 
-			if (previewTempoButton.getBounds().contains(evt.startPosition)) {
+			if (previewTempoButton.getBounds().contains(evt.start)) {
 
 				previewTempoButton.pressed = false;
 				owner.dialogs.needsUpdate = true;
 			}
-			else if (EnumUtils.rect(DimenIds.TEMPO_LCD_RECT).contains(evt.startPosition)) {
+			else if (EnumUtils.rect(DimenIds.TEMPO_LCD_RECT).contains(evt.start)) {
 
 				// A drag that began on the LCD or on the plus or minus button commits the tempo
 				// with setTempo(..., true). During the drag, setTempo was called with false.
 				owner.setTempo(owner.song.tempo, true);
 				owner.dialogs.needsUpdate = true;
 			}
-			else if (EnumUtils.rect(DimenIds.BPM_MINUS_RECT).contains(evt.startPosition)) {
+			else if (EnumUtils.rect(DimenIds.BPM_MINUS_RECT).contains(evt.start)) {
 
 				owner.setTempo(owner.song.tempo, true);
 				tempoDecreasing = false;
 			}
-			else if (EnumUtils.rect(DimenIds.BPM_PLUS_RECT).contains(evt.startPosition)) {
+			else if (EnumUtils.rect(DimenIds.BPM_PLUS_RECT).contains(evt.start)) {
 
 				owner.setTempo(owner.song.tempo, true);
 				tempoIncreasing = false;
@@ -3288,8 +3288,8 @@ public final class PopupController {
 	Checkbox tapTempoButton;
 	Checkbox previewTempoButton;
 	private Label bpmLabel;
-	private Sprite bpmMinusButton;
-	private Sprite bpmPlusButton;
+	Sprite bpmMinusButton;
+	Sprite bpmPlusButton;
 	Dropdown signatureList;
 	Group recordRoot;
 	Sprite filenameField;

@@ -10,7 +10,15 @@ final class PreviewPreparedListener implements MediaPlayer.OnPreparedListener {
     this.browser = browser;
   }
 
+  // PopupController: the import list's preview
+  private PopupController popup;
+
+  PreviewPreparedListener(PopupController popup) {
+    this.browser = null;
+    this.popup = popup;
+  }
+
   public void onPrepared(MediaPlayer mp) {
-    if (mp == browser.player) mp.start();
+    if (browser != null ? mp == browser.player : mp == popup.previewPlayer) mp.start();
   }
 }

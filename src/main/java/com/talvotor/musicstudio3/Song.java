@@ -1441,4 +1441,61 @@ public final class Song {
     public final boolean isSaved() {
         return isEmpty();
     }
+
+    // PopupController: the track being edited, the second keyboard row's track, the beat tracks,
+    // the note length last chosen, the play position in samples and the song's note selection
+    public final Track currentTrack() {
+        return this.getSelectedTrack();
+    }
+
+    public final Track findTrack(final int n) {
+        return this.getTrackByLastIndex(n);
+    }
+
+    public final int beatTrackCount() {
+        int n = 0;
+        for (Track track : this.tracks) {
+            if (isBeatTrack(track)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    float noteLength = 4;
+
+    public final float noteLength() {
+        return this.noteLength;
+    }
+
+    // Sets the selected notes to the grid of 'length' divisions per whole note
+    public final void setNoteLength(final float length, final boolean quantize, final float strength) {
+        this.noteLength = length;
+        this.quantizeSelected(length, quantize, strength);
+    }
+
+    // The tempo popup closed: playback goes on from the same tick at the new tempo
+    public final void endTempoEdit() {
+        this.syncPlayTick();
+    }
+
+    public final long samplePosition() {
+        return (long)(this.ticksToSeconds(this.playTick) * Jni.Xound.getInstance().engine.getSampleRate());
+    }
+
+    public final long samplesPerBar() {
+        return (long)(this.ticksToSeconds(this.ticksPerBar) * Jni.Xound.getInstance().engine.getSampleRate());
+    }
+
+    public final NoteSelection selection = new NoteSelection();
+
+    public final class NoteSelection {
+        public boolean active;
+
+        public void clear() {
+            for (Track track : tracks) {
+                track.deselectAll();
+            }
+        }
+    }
 }

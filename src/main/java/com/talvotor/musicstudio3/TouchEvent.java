@@ -10,4 +10,6 @@ public final class TouchEvent {
   public final Point previous = new Point();
   public boolean moved;
   public long downTime;
+  // PopupController: the finger stayed down past the hold time (set by PopupTouch)
+  public boolean held;
 }

@@ -95,4 +95,9 @@ public final class TouchTracker {
   public void reset() {
     events.clear();
   }
+
+  // PopupController: forgets one finger; its later moves and lift are ignored
+  public void release(int id) {
+    events.remove(find(id));
+  }
 }

@@ -242,4 +242,12 @@ public class Group extends Sprite {
 
   // ProjectBrowser
   public boolean cached;
+
+  // PopupController: a popup group's zoom before it fades in (drawn at its own size here), and a
+  // sprite with one frame per button state
+  public float scale = 1;
+
+  public void setScale(float scale) { this.scale = scale; }
+
+  public Sprite addFramedSprite(int z, Enum[] images) { return addSprite(z, images); }
 }

@@ -115,4 +115,9 @@ public class Label extends Sprite {
 
   // ProjectBrowser
   public float textScale = 1;
+
+  // PopupController: the LCD digits' height, a title that shrinks to its width, wrapped lines
+  public float textSize;
+  public boolean shrinkToFit;
+  public boolean wordWrap;
 }

@@ -183,4 +183,16 @@ public class Sprite {
   public void fitToBitmap() { fitTexture(); }
 
   public void setTint(Color color) { setColor(color); }
+
+  // PopupController: image buttons made of plain sprites show their ButtonFrame state (minus one)
+  // as the frame, and are pressed while held
+  public boolean pressed;
+  public int state;
+
+  public void setState(int state) {
+    this.state = state;
+    setFrame(state);
+  }
+
+  public void resetTransform() { /* sprites carry no transform beyond position and size */ }
 }
