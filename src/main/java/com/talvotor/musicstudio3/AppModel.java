@@ -68,7 +68,9 @@ public final class AppModel {
     settingsChanged.activity = activity;
     settingsChanged.load(getPreferences());
     settingsChanged.applyPreset(settingsChanged.preset);
-    // Song: the engine facade loads its instruments, then the empty song starts
+    // Song: the default content is installed, the engine facade loads its instruments, then the
+    // empty song starts
+    com.talvotor.musicstudio3.Xound.DefaultContent.install(context);
     effects = new InstrumentManager(this, painter, metronome, context);
     audioEngine = effects;
     audio = effects;
