@@ -20,7 +20,7 @@ public final class Dialogs {
   public volatile boolean abortRequested, stopRequested, cancelled, keepPlaying;
 
   public synchronized void show(int type, String title, String message) {
-    if (type != this.type) {
+    if (type != this.type && type != AlertType.NONE) {
       progress = 0;
       abortRequested = false;
       stopRequested = false;

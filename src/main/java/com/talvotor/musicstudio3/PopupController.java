@@ -1374,7 +1374,7 @@ public final class PopupController {
 					okButton.setPosition(EnumUtils.point(DimenIds.TEMPO_OK_POS));
 					okButton.setText("Ok");
 
-					titleLabel.setText("Tempo (BMP) & Signature");
+					titleLabel.setText("Tempo (BPM) & Signature");
 					titleLabel.setPosition(new Point(titleLabel.position.x, titleLabel.position.y * 0.98F));
 
 					owner.dialogs.needsUpdate = true;

@@ -1,5 +1,6 @@
 package com.talvotor.musicstudio3;
 
+import com.talvotor.musicstudio3.graphics.Kinds;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 import com.talvotor.musicstudio3.graphics.widgets.Dropdown;
@@ -16,7 +17,10 @@ final class PopupTouch {
   private PopupTouch() { /* static dispatch */ }
 
   private static boolean hit(Sprite s, Point p) {
-    return s != null && s.visible && (s.parent == null || s.parent.visible) && s.getBounds().contains(p);
+    // A popup group counts while it is shown or fading in; hidden groups stay visible at alpha 0
+    final Sprite g = s == null ? null : s.parent;
+    final boolean shown = g == null || (g.visible && (g.hasAnimation(Kinds.FADE_IN) || (g.alpha > 0 && !g.hasAnimation(Kinds.FADE_OUT))));
+    return s != null && s.visible && shown && s.getBounds().contains(p);
   }
 
   private static void toggle(Sprite check) {
