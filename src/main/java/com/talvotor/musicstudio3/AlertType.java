@@ -17,14 +17,12 @@ public final class AlertType {
   public static final int EMPTY_NAME = 12;
   public static final int EMPTY_SONG_NAME = 13;
   public static final int ENABLE_SECOND_ROW = 14;
-  public static final int ERROR = 15;
   public static final int EXPORT = 16;
   public static final int EXPORT_OVERWRITE = 17;
   public static final int HEADER_MESSAGE = 18;
   public static final int HEADER_PROGRESS = 19;
   public static final int IMPORT_AUDIO = 20;
   public static final int INSERT_SILENCE = 21;
-  public static final int LOAD_BEAT = 22;
   public static final int LOAD_ERROR = 23;
   public static final int MESSAGE = 24;
   public static final int MESSAGE_PROGRESS = 25;
@@ -50,7 +48,6 @@ public final class AlertType {
   public static final int SAVE_SONG = 45;
   public static final int SELECT_TRACK = 46;
   public static final int SHARE = 47;
-  public static final int SHARE_ZIP = 48;
   public static final int STOPPABLE_PROGRESS = 49;
   public static final int TEMPO = 50;
   public static final int TEXT_MESSAGE = 51;
@@ -58,6 +55,9 @@ public final class AlertType {
   public static final int UNDO_ONLY = 53;
   public static final int UNDO_REDO = 54;
   public static final int YES_NO = 55;
+
+  // ProjectBrowser's names of the same popups
+  public static final int ERROR = LOAD_ERROR, LOAD_BEAT = REPLACE_OR_APPEND, SHARE_ZIP = SHARE;
 
   private AlertType() { /* constants only */ }
 }

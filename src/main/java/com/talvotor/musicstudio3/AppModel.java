@@ -257,10 +257,21 @@ public final class AppModel {
       showKeyboardLayers(appMode == ViewIds.KEYBOARD);
     }
     createEffectsScreen();
+    // Popups: built once the surface has its size
+    if (popup == null) popup = new PopupController(this);
   }
 
   // One frame: replay the touches, then draw the layers in z-order
   public void onDrawFrame() {
+    // Popups: laid out again when dialogs change, before the touches are routed, and refreshed
+    // each frame over the current screen
+    if (popup != null) {
+      if (dialogs.serial != popupSerial) {
+        popupSerial = dialogs.serial;
+        popup.onPopupStateChanged(true);
+      }
+      popup.onTick();
+    }
     appInfo.process(this);
     updatePlayback();
     updateKeyboardScreen();
@@ -287,6 +298,11 @@ public final class AppModel {
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+    // Popups: an open popup takes the touches first
+    if (popup != null && popup.active) {
+      PopupTouch.onTouch(this, popup, kind);
+      return;
+    }
     if (appMode == ViewIds.PROJECTS) projectBrowser.touchListener.onTouch(kind);
     // SetupScreen: down taps, moves drag, up releases
     if (appMode == ViewIds.SETUP && setupScreen != null && setupScreen.active) {
@@ -770,6 +786,89 @@ public final class AppModel {
     }
   }
 
+  // Popups: the popup layer, the wave editor's model, and the state the popups' answers change
+  public PopupController popup;
+  private int popupSerial;
+  public Runnable pendingAction;
+  public volatile boolean taskRunning;
+  public int aacBitrate = 128000;
+  public boolean useLoopRange, resampleOnImport, autosavePending, continuePlayback, keyboardChanged;
+  public boolean mixerChanged, playheadNeedsUpdate, projectChanged, recordingMonitored;
+  public String recordingName = "";
+
+  public void confirmAction() {
+    final Runnable action = pendingAction;
+    pendingAction = null;
+    if (action != null) action.run();
+  }
+
+  public void refreshTracks() {
+    reschedule();
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+    dirtyViews[ViewIds.TIMELINE - 1] = true;
+  }
+
+  public void refreshViews() {
+    for (int i = 0; i < dirtyViews.length; i++) dirtyViews[i] = true;
+  }
+
+  // The mixer screen reads its controls again from the song
+  public void resetMixer() {
+    mixerChanged = true;
+  }
+
+  public void updateSelection() {
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
+  public void setPlaybackFlag(boolean on) {
+    if (!on) recording = false;
+  }
+
+  public void setRecordingName(String name) {
+    recordingName = name;
+  }
+
+  // The tempo in BPM; a committed change marks the song modified
+  public void setTempo(float bpm, boolean commit) {
+    song.tempo = bpm;
+    dirtyViews[ViewIds.TIMELINE - 1] = true;
+    if (commit) modified = true;
+  }
+
+  // Renders the song (or its loop range) through the engine's mixer into a 16-bit stereo WAV
+  public boolean mixdown(Song mix, File out, boolean loopOnly) {
+    synchronized (stateLock) {
+      final Song saved = song;
+      if (playing) pause();
+      song = mix;
+      try {
+        final boolean range = loopOnly && mix.loopEnd > mix.loopStart;
+        final long from = range ? mix.loopStart : 0;
+        final long to = range ? mix.loopEnd : mix.length;
+        mix.looping = false;
+        mix.playTick = (int) from;
+        out.delete();
+        play();
+        metronomeAtPlay = false;
+        final int block = 1024;
+        final double ticksPerFrame = mix.tempo * mix.ticksPerBeat / 60.0 / Jni.Xound.getInstance().engine.getSampleRate();
+        boolean written = false;
+        while (playhead < to && !dialogs.cancelled) {
+          advancePlayback(Math.min(to, playhead + block * ticksPerFrame));
+          if (!Jni.Xound.getInstance().renderToWav(out, block, written)) break;
+          written = true;
+          dialogs.setProgress((float) ((playhead - from) / Math.max(1, to - from)));
+          if (!playing) break;
+        }
+        stop();
+        return written && !dialogs.cancelled;
+      } finally {
+        song = saved;
+      }
+    }
+  }
+
   public void loadDefaultInstrument() {
     final Track track = song.getTrack(1);
     if (track != null && track.source != null) track.source.loadAll(null);
@@ -979,5 +1078,11 @@ public final class AppModel {
     s.reverbQuality = e.reverb.getQualityInt();
     savePreferences();
     layoutScale.enabled = true;
+  }
+
+  // Popups: the track at the index becomes the selected one
+  public void selectTrack(int index) {
+    if (index >= 0 && index < song.tracks.size()) song.selectedTrack = index;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
   }
 }

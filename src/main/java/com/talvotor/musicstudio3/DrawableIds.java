@@ -68,5 +68,12 @@ public enum DrawableIds {
   btn_fadein_slow_0, btn_fadein_slow_1, btn_fadein_slow_2, btn_fadeout_slow_0, btn_fadeout_slow_1,
   btn_fadeout_slow_2, combobox1_t, combobox1_m, combobox1_b, btn_fadein_slow_s_0,
   btn_fadein_linear_0, btn_fadein_fast_0, btn_fadeout_slow_s_0, btn_fadeout_linear_0,
-  btn_fadeout_fast_0;
+  btn_fadeout_fast_0,
+  // PopupController
+  btn_metronome_s_0, btn_metronome_s_1,
+  btn_notesdotted_0, btn_notesdotted_1, btn_notestriplet_0, btn_notestriplet_1,
+  list_item_off, list_item_on, popup_board1_b, popup_board1_t,
+  popup_progressbar, popup_progressbg, popup_rec_bars, popup_rec_scale, popup_textfield,
+  popup_warning
+  ;
 }

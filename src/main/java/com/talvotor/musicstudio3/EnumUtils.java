@@ -63,4 +63,7 @@ public final class EnumUtils {
   public static float getDimen(DimenIds id) { return getDimension(id); }
 
   public static Rect getStyle(DimenIds id) { return getRect(id); }
+
+  // PopupController: the app draws over the whole surface, so no status bar is laid out
+  public static Size statusBarSize() { return new Size(0, 0); }
 }

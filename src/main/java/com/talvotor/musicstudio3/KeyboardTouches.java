@@ -108,7 +108,7 @@ final class KeyboardTouches {
     } else if (enabled(waveform.deleteButton, touch)) {
       editor.applyEdit(Constants.SoundEditAction.Delete, 0);
     } else if (enabled(waveform.silenceButton, touch)) {
-      editor.applyEdit(Constants.SoundEditAction.InsertSilence, 0);
+      editor.applyEdit(Constants.SoundEditAction.Silence, 0);
     } else if (enabled(waveform.reverseButton, touch)) {
       editor.applyEdit(Constants.SoundEditAction.Reverse, 0);
     } else if (enabled(waveform.volumeButton, touch)) {

@@ -9,6 +9,8 @@ final class Layout {
   static final int TEXT_BUTTON = 1;
   // SetupScreen: push button and checkbox styles
   static final int BUTTON = 1, CHECKBOX = 2;
+  // PopupController: the record button
+  static final int RECORD_BUTTON = 3;
   // ProjectBrowser: the file action buttons are push buttons
   static final int NEW = BUTTON, LOAD = BUTTON, SAVE = BUTTON, DELETE = BUTTON, EXPORT = BUTTON, SHARE = BUTTON;
 

@@ -22,4 +22,6 @@ public final class TouchEvent {
 
   // EffectsPanel: another name of the position
   public final Point current = position;
+  // PopupController: the finger stayed down past the hold time (set by PopupTouch)
+  public boolean held;
 }

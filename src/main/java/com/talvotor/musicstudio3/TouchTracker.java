@@ -157,4 +157,9 @@ public final class TouchTracker {
     reset();
     count = 0;
   }
+
+  // PopupController: forgets one finger; its later moves and lift are ignored
+  public void release(int id) {
+    events.remove(find(id));
+  }
 }

@@ -175,11 +175,17 @@ public final class WaveEditor {
    * the next revision. The selection afterwards covers what the edit left of it.
    */
   public boolean applyEdit(Constants.SoundEditAction action, float value) {
-    if (sound == null || busy) return false;
+    if (sound == null) return false;
     final float rate = sound.getSampleRate();
     final boolean selected = times.selectionEnd > times.selectionStart;
     final long start = selected ? (long) (times.selectionStart * rate) : 0;
     final long end = selected ? (long) (times.selectionEnd * rate) - 1 : (long) (sound.getLengthSec() * rate) - 1;
+    return applyEdit(action, value, start, end);
+  }
+
+  /** Applies an edit to the frames start..end, keeping the file as it was as the next revision. */
+  public boolean applyEdit(Constants.SoundEditAction action, float value, long start, long end) {
+    if (sound == null || busy) return false;
     stop();
     final File file = new File(sound.getPath());
     if (!sound.writeWav(revisionFile(level + 1))) return false;
@@ -210,5 +216,15 @@ public final class WaveEditor {
     if (sound == null) return false;
     final float rate = sound.getSampleRate();
     return sound.writeWav(file, (long) (times.selectionStart * rate), (long) (times.selectionEnd * rate) - 1);
+  }
+
+  // PopupController: the recording's state, the trim of its count-in, and closing the sample
+  public boolean recordingFinished, editing, closeRequested;
+  public long trimOffset;
+  public File recordedFile;
+
+  public void close() {
+    clear();
+    closeRequested = false;
   }
 }

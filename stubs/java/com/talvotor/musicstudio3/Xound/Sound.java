@@ -235,7 +235,7 @@ public class Sound {
   }
 
   /**
-   * Applies an edit to frames start..end (inclusive; for InsertSilence, end - start frames go in
+   * Applies an edit to frames start..end (inclusive; for Silence, end - start frames go in
    * at start). value is the level for Normalize/NormalizeSoft and the gain for Volume. Returns
    * false if the sound is not loaded, the range is empty or the edit was aborted.
    */
@@ -244,7 +244,7 @@ public class Sound {
     abortEditing = false;
     progress = 0.0f;
     start = Math.max(0, start);
-    final long last = action == Constants.SoundEditAction.InsertSilence ? end : Math.min(end, frames - 1);
+    final long last = action == Constants.SoundEditAction.Silence ? end : Math.min(end, frames - 1);
     if (last < start || start > frames) {
       progress = 1.0f;
       return false;
@@ -254,10 +254,7 @@ public class Sound {
     final int to = (int) (last + 1) * c;     // exclusive sample index
     float[] out = samples.clone();
     switch (action) {
-      case Silence:
-        for (int i = from; i < to; i++) out[i] = 0.0f;
-        break;
-      case InsertSilence: {
+      case Silence: {
         out = new float[samples.length + (to - from) - c];
         System.arraycopy(samples, 0, out, 0, from);
         System.arraycopy(samples, from, out, to - c, samples.length - from);

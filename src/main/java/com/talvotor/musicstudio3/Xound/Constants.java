@@ -30,8 +30,7 @@ public final class Constants {
 
   /** Edits Sound.applyEdit performs on a range of frames. */
   public enum SoundEditAction {
-    Silence,         // the range becomes silent
-    InsertSilence,   // end - start silent frames go in at start
+    Silence,         // end - start silent frames go in at start
     Normalize,       // the range's peak is scaled to the given level, hard clipped
     NormalizeSoft,   // as Normalize, with a soft knee instead of clipping
     Reverse,

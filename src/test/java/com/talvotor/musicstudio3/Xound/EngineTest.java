@@ -115,7 +115,7 @@ public class EngineTest {
     Sound s = sound((short) 1000, (short) -2000, (short) 4000, (short) 0);
     assertTrue(s.applyEdit(Constants.SoundEditAction.Reverse, 0, 0, 2));
     assertEquals(4000 / 32768f, s.samples[0], 1e-5f);
-    assertTrue(s.applyEdit(Constants.SoundEditAction.InsertSilence, 0, 1, 3));
+    assertTrue(s.applyEdit(Constants.SoundEditAction.Silence, 0, 1, 3));
     assertEquals(6, s.getBufferLength());
     assertTrue(s.applyEdit(Constants.SoundEditAction.Delete, 0, 0, 0));
     assertEquals(5, s.getBufferLength());

@@ -291,4 +291,11 @@ public class Group extends Sprite {
   public Sprite addButton(int z, Enum normal, Enum active, Enum disabled) { return addSprite(z, normal, active, disabled); }
   // EffectsPanel: puts the group at (x, y), as when scrolling to another tab's strip
   public void moveTo(float x, float y) { setPosition(new com.talvotor.musicstudio3.graphics.Point(x, y)); }
+  // PopupController: a popup group's zoom before it fades in (drawn at its own size here), and a
+  // sprite with one frame per button state
+  public float scale = 1;
+
+  public void setScale(float scale) { this.scale = scale; }
+
+  public Sprite addFramedSprite(int z, Enum[] images) { return addSprite(z, images); }
 }

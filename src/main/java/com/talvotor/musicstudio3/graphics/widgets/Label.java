@@ -130,4 +130,8 @@ public class Label extends Sprite {
   // KeyboardScreen, WaveformRulerLayout: layout hints kept with the label
   public float lineSpacing;
   public boolean autoShrink, ellipsize;
+  // PopupController: the LCD digits' height, a title that shrinks to its width, wrapped lines
+  public float textSize;
+  public boolean shrinkToFit;
+  public boolean wordWrap;
 }

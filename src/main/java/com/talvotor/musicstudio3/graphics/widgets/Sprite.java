@@ -207,4 +207,15 @@ public class Sprite {
   }
   // EffectsPanel: a knob's or caption's turn in degrees, and whether a board clips to its bounds
   public boolean clipped;
+  // PopupController: image buttons made of plain sprites show their ButtonFrame state (minus one)
+  // as the frame, and are pressed while held
+  public boolean pressed;
+  public int state;
+
+  public void setState(int state) {
+    this.state = state;
+    setFrame(state);
+  }
+
+  public void resetTransform() { /* sprites carry no transform beyond position and size */ }
 }
