@@ -25,4 +25,11 @@ public final class FileExtensions {
     dir.mkdirs();
     return dir;
   }
+
+  // PianoRollView2: the file name without its folder and extension
+  public static String baseName(String path) {
+    final String name = new File(path).getName();
+    final int dot = name.lastIndexOf('.');
+    return dot < 0 ? name : name.substring(0, dot);
+  }
 }

@@ -44,4 +44,7 @@ public final class Note {
 		if (start != other.start) return start < other.start ? -1 : 1;
 		return id < other.id ? -1 : (id == other.id ? 0 : 1);
 	}
+
+	// TracksView: drawn apart in the track list (PianoRollView2)
+	public boolean accented;
 }

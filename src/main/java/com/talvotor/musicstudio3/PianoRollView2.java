@@ -111,7 +111,7 @@ public final class PianoRollView2 extends Sprite {
     protected BatchRenderer renderer;
 
     public PianoRollView2(AppModel context, TimelineState timeline) {
-        super(context.layoutScale.screenWidth, context.layoutScale.screenHeight);
+        super(context.layoutScale.clock, context.layoutScale.bufferTracker);
         this.renderer = context.layoutScale.renderer;
         this.context = context;
         this.timeline = timeline;
@@ -132,7 +132,7 @@ public final class PianoRollView2 extends Sprite {
     public final void release() {
         // The count passed must equal the array length. Any new buffer set up in the constructor
         // has to be added to both.
-        painter.deleteBuffers(8, new int[] { waveformQuads.glId, noteQuads.glId, flaggedNoteQuads.glId, accentNoteLines.glId, loopRegionQuads.glId, selectionQuads.glId, automationLines.glId, automationFills.glId });
+        bufferTracker.deleteBuffers(8, new int[] { waveformQuads.id, noteQuads.id, flaggedNoteQuads.id, accentNoteLines.id, loopRegionQuads.id, selectionQuads.id, automationLines.id, automationFills.id });
         super.release();
     }
 
@@ -162,12 +162,12 @@ public final class PianoRollView2 extends Sprite {
     public final void setFont(Font font) {
         if ( trackNumberLabel != null ) trackNumberLabel.release();
         if ( trackNameLabel != null ) trackNameLabel.release();
-        trackNumberLabel = new Label(androidContext, painter, renderer, font);
+        trackNumberLabel = new Label(clock, bufferTracker, renderer, font);
         trackNumberLabel.textAlign = Paint.Align.CENTER;
         trackNumberLabel.setAlignment(Alignment.CENTER);
         trackNumberLabel.setSize(getStyle(DimenIds.trackNumberStyle).size);
         trackNumberLabel.setTextColor(Painter.colorFromHex(0xFFFFFF));
-        trackNameLabel = new Label(androidContext, painter, renderer, font);
+        trackNameLabel = new Label(clock, bufferTracker, renderer, font);
         trackNameLabel.textAlign = Paint.Align.LEFT;
         trackNameLabel.setAlignment(Alignment.LEFT);
         trackNameLabel.setSize(getStyle(DimenIds.trackNameStyle).size);
@@ -232,8 +232,8 @@ public final class PianoRollView2 extends Sprite {
     }
 
     private void rebuildBuffers() {
-        long visibleStart = this.timeline.visibleStart;
-        long visibleEnd = this.timeline.visibleEnd;
+        long visibleStart = this.timeline.viewStart;
+        long visibleEnd = this.timeline.viewEnd;
         int ticksPerBar = context.song.ticksPerBar;
         float rowHeight = getDimen(DimenIds.rowHeight);
         float tInset = getDimen(DimenIds.timelineInset);
@@ -241,7 +241,7 @@ public final class PianoRollView2 extends Sprite {
         // to 0..1. It falls back to 1 / ticksPerBar when the span is zero or negative, avoiding a
         // division by zero. Example: span 0..1920, tick 960 gives 0.5, and x = 0.5 * timelineWidth
         // + tInset.
-        float n = (timeline.visibleEnd - timeline.visibleStart) > 0L ? (1.0f / (timeline.visibleEnd - timeline.visibleStart)) : (1.0f / context.song.ticksPerBar);
+        float n = (timeline.viewEnd - timeline.viewStart) > 0L ? (1.0f / (timeline.viewEnd - timeline.viewStart)) : (1.0f / context.song.ticksPerBar);
         Rect bounds = getBounds();
 
         // Visible track range
@@ -294,9 +294,9 @@ public final class PianoRollView2 extends Sprite {
 
         if ( geometryDirty && timeline.gridMode == 1 ) {
             // Generate loop region quads
-            int startBar = (int) MathUtils.floor(timeline.visibleStart / (float) ticksPerBar);
+            int startBar = (int) MathUtils.floor(timeline.viewStart / (float) ticksPerBar);
             if ( startBar % 2 == 0 ) ++startBar;
-            int endBar = (int) MathUtils.floor(timeline.visibleEnd / (float) ticksPerBar);
+            int endBar = (int) MathUtils.floor(timeline.viewEnd / (float) ticksPerBar);
             if ( endBar % 2 == 0 ) --endBar;
             int numRanges = (endBar - startBar) / 2 + 1;
             // Keeps ensureCapacity from being asked for zero. quadsRequired counts vertices: four
@@ -335,7 +335,7 @@ public final class PianoRollView2 extends Sprite {
             // The filter row counts as on screen when the bottom edge of the last track row lies
             // above the bottom of visibleRect.
             final boolean filterMode = hasFilterRow && (bounds.origin.y + bounds.size.height - context.song.tracks.size() * rowHeight) > visibleRect.origin.y;
-            final boolean loopMode = context.song.transport.stepCount > 0;
+            final boolean loopMode = context.song.transport.selectedBarCount > 0;
             int first, last;
 
             if ( loopMode ) {
@@ -344,8 +344,8 @@ public final class PianoRollView2 extends Sprite {
                 first = context.song.tracks.size();
                 last = first;
             } else if ( this.filterNotes ) {
-                int firstActiveTrack = context.song.findFirstActiveTrack();
-                int lastTrackIndex = context.song.findLastTrackIndex();
+                int firstActiveTrack = context.song.getFirstSelectedTrackIndex();
+                int lastTrackIndex = context.song.getLastSelectedTrackIndex();
                 first = firstActiveTrack < firstVisibleIndex ? firstVisibleIndex : firstActiveTrack;
                 last = lastTrackIndex > lastVisibleIndex ? lastVisibleIndex : lastTrackIndex;
             } else {
@@ -380,8 +380,8 @@ public final class PianoRollView2 extends Sprite {
                 // row is a drum track or the loop row. Those cases use one tick range instead.
                 if ( (!loopMode && track.mode != TrackType.DRUM) || !this.filterNotes ) {
                     if ( loopMode ) {
-                        startStep = context.song.transport.startStep();
-                        endStep = context.song.transport.endStep();
+                        startStep = context.song.transport.firstBar();
+                        endStep = context.song.transport.lastBar();
                         // Loop mode handles a single row, so an off-screen range ends the loop.
                         // For tracks the code moves on to the next row instead.
                         if ( endStep < timeline.firstVisibleStep - 1 || startStep > timeline.lastVisibleStep ) break;
@@ -395,7 +395,7 @@ public final class PianoRollView2 extends Sprite {
                     // still covered.
                     int ii = Math.max(timeline.firstVisibleStep - 1, startStep);
                     int ll = Math.min(endStep, timeline.lastVisibleStep);
-                    final boolean[] selected = loopMode ? context.song.transport.stepMask : track.selected;
+                    final boolean[] selected = loopMode ? context.song.transport.selectedBars : track.selected;
                     int maskIndex = ii;
                     // Turns each run of consecutive true mask entries into one quad. maskIndex
                     // moves in step with ii throughout. Example: steps 2, 3, 4 and 6 set, 5 clear:
@@ -433,8 +433,8 @@ public final class PianoRollView2 extends Sprite {
                                 for ( Note note : (Iterable<Note>) track.notes ) {
                                     // The early break here and at 375 relies on track.notes
                                     // iterating in startTick order.
-                                    if ( note.startTick > endRange ) break;
-                                    if ( note.flagged && note.startTick >= startRange ) {
+                                    if ( note.start > endRange ) break;
+                                    if ( note.stuck && note.start >= startRange ) {
                                         firstValid = note;
                                         break;
                                     }
@@ -442,14 +442,14 @@ public final class PianoRollView2 extends Sprite {
                                 // Search backwards
                                 for ( Iterator it = track.notes.descendingIterator(); it.hasNext(); ) {
                                     Note note = (Note) it.next();
-                                    if ( note.startTick < startRange ) break;
-                                    if ( note.flagged && note.startTick <= endRange ) {
+                                    if ( note.start < startRange ) break;
+                                    if ( note.stuck && note.start <= endRange ) {
                                         lastValid = note;
                                         break;
                                     }
                                 }
-                                startTick = (int) (firstValid != null ? firstValid.startTick : context.song.ticksPerBar * ii);
-                                endTick = (int) (lastValid != null ? (lastValid.startTick + lastValid.length) : context.song.ticksPerBar * j);
+                                startTick = (int) (firstValid != null ? firstValid.start : context.song.ticksPerBar * ii);
+                                endTick = (int) (lastValid != null ? (lastValid.start + lastValid.length) : context.song.ticksPerBar * j);
                             } else {
                                 startTick = ii * context.song.ticksPerBar;
                                 endTick = context.song.ticksPerBar * j;
@@ -475,7 +475,7 @@ public final class PianoRollView2 extends Sprite {
                         startTick = selectionStart;
                         endTick = selectionEnd;
                     }
-                    if ( endTick < timeline.visibleStart || startTick > timeline.visibleEnd ) continue;
+                    if ( endTick < timeline.viewStart || startTick > timeline.viewEnd ) continue;
                     if (renderer.ensureCapacity(selectionQuads, selectionQuads.count + 4)) {
                         quads = ((QuadBuffer)selectionQuads.data);
                     }
@@ -488,8 +488,8 @@ public final class PianoRollView2 extends Sprite {
                     selectionQuads.count += 4;
                 }
             }
-            if ( selectionQuads.visible ) {
-                BatchRenderer.setTexture(selectionQuads, selectedNoteTexture);
+            if ( selectionQuads.textured ) {
+                BatchRenderer.applyTexture(selectionQuads, selectedNoteTexture);
             }
             BatchRenderer.upload(selectionQuads);
         }
@@ -522,8 +522,8 @@ public final class PianoRollView2 extends Sprite {
                 float audioToSampleScale = track.sound.getSampleRate();
                 for (Note note : (Iterable<Note>) track.notes ) {
                     // Calculate visible range
-                    float x1 = timeline.getBounds().origin.x + timeline.tickToX(note.startTick);
-                    float x2 = timeline.getBounds().origin.x + timeline.tickToX(note.startTick + note.length);
+                    float x1 = timeline.getBounds().origin.x + timeline.tickToX(note.start);
+                    float x2 = timeline.getBounds().origin.x + timeline.tickToX(note.start + note.length);
                     // The skip and the break both rely on notes being in startTick order. A note
                     // starting past the right edge ends the track.
                     if ( x2 < timeline.getBounds().origin.x ) continue;
@@ -549,11 +549,11 @@ public final class PianoRollView2 extends Sprite {
                     view.index = track.trackNumber;
                     // rangeA holds the on-screen x and width in whole pixels. draw reads them back
                     // to position the clip box.
-                    view.rangeA.setXY((long)xPos, (long)(width - xPos));
-                    view.rangeB.setXY((long)(start * audioToSampleScale), (long)(length * audioToSampleScale));
-                    view.enabled = note.flagged;
+                    view.rangeA.setRange((long)xPos, (long)(width - xPos));
+                    view.rangeB.setRange((long)(start * audioToSampleScale), (long)(length * audioToSampleScale));
+                    view.enabled = note.stuck;
                     float height = noteHeight;
-                    Size size = new Size(view.rangeA.y, height);
+                    Size size = new Size(view.rangeA.length, height);
                     Scroller.buildWaveform(view.colorState, track.sound, view.rangeB, size, false, false);
                     if (view.colorState.count > 0) {
                         BatchRenderer.upload(view.colorState);
@@ -609,13 +609,13 @@ public final class PianoRollView2 extends Sprite {
                 for ( Note note : (Iterable<Note>) track.notes ) {
                     // The counter stops after count notes, and the startTick test relies on the
                     // notes being sorted by start.
-                    if ( ++noteIndex >= count || note.startTick > visibleEnd ) break;
-                    if ( (note.startTick + note.length) >= visibleStart ) {
-                        float p1 = (((int)note.startTick - visibleStart) * n);
+                    if ( ++noteIndex >= count || note.start > visibleEnd ) break;
+                    if ( (note.start + note.length) >= visibleStart ) {
+                        float p1 = (((int)note.start - visibleStart) * n);
                         float x1 = MathUtils.clamp(0, p1, 1.0f) * timelineWidth + tInset;
                         // The right end is at least 1 pixel past x1, so zero-length notes still
                         // show. It is capped at the right edge of the timeline.
-                        float x2 = MathUtils.clamp(1.0f + x1, ((((int)(note.startTick + note.length) - visibleStart) * n) * timelineWidth) + tInset, timelineWidth + tInset);
+                        float x2 = MathUtils.clamp(1.0f + x1, ((((int)(note.start + note.length) - visibleStart) * n) * timelineWidth) + tInset, timelineWidth + tInset);
                         // Higher pitches sit higher in the row. Example: bottom 56, span 12, pitch
                         // 62 places the line at y + 0.5 * noteHeight.
                         float y1 = y + (MathUtils.clamp(0, ((float) (note.pitch - bottom)) / pitchSpan, 1.0f) * noteHeight);
@@ -633,7 +633,7 @@ public final class PianoRollView2 extends Sprite {
                             } else {
                                 break;
                             }
-                        } else if ( note.flagged ) {
+                        } else if ( note.stuck ) {
                             if ( flaggedNoteQuads.count + 2 < 65535 ) {
                                 if ( renderer.ensureCapacity(flaggedNoteQuads, flaggedNoteQuads.count + 2) ) {
                                     flaggedQuads = ((PointBuffer)flaggedNoteQuads.data);
@@ -675,8 +675,8 @@ public final class PianoRollView2 extends Sprite {
                 float y = (context.song.tracks.size() + 1) * -rowHeight + getDimen(DimenIds.noteInset);
                 // The selection bounds are used only when resonancePoints is non-empty. -1 means
                 // no selection, and the cutout at 609 is then skipped.
-                int selectionStartTick = ((AutomationPoint[]) context.song.transport.resonancePoints).length > 0 ? context.song.transport.startTick() : -1;
-                int selectionEndTick = ((AutomationPoint[]) context.song.transport.resonancePoints).length > 0 ? context.song.transport.endTick() : -1;
+                int selectionStartTick = ((AutomationPoint[]) context.song.transport.points).length > 0 ? context.song.transport.startTick() : -1;
+                int selectionEndTick = ((AutomationPoint[]) context.song.transport.points).length > 0 ? context.song.transport.endTick() : -1;
                 float selectionStartX = 0.0f;
                 float selectionEndX = 0.0f;
                 if ( selectionStartTick >= 0 ) {
@@ -687,13 +687,13 @@ public final class PianoRollView2 extends Sprite {
                     AutomationPoint[] points;
                     int count;
                     if ( i == 0 ) {
-                        points = (AutomationPoint[]) context.song.transport.cutoffPoints;
+                        points = (AutomationPoint[]) context.song.transport.points;
                         // count is the number of segments, one less than the number of points. An
                         // empty array gives zero.
-                        count = ((AutomationPoint[]) context.song.transport.cutoffPoints).length > 0 ? ((AutomationPoint[]) context.song.transport.cutoffPoints).length - 1 : 0;
+                        count = ((AutomationPoint[]) context.song.transport.points).length > 0 ? ((AutomationPoint[]) context.song.transport.points).length - 1 : 0;
                     } else if ( i == 1 ) {
-                        points = (AutomationPoint[]) context.song.transport.resonancePoints;
-                        count = ((AutomationPoint[]) context.song.transport.resonancePoints).length > 0 ? ((AutomationPoint[]) context.song.transport.resonancePoints).length - 1 : 0;
+                        points = (AutomationPoint[]) context.song.transport.points;
+                        count = ((AutomationPoint[]) context.song.transport.points).length > 0 ? ((AutomationPoint[]) context.song.transport.points).length - 1 : 0;
                     } else {
                         break;
                     }
@@ -709,10 +709,10 @@ public final class PianoRollView2 extends Sprite {
                         float p2 = ((point1.tick - visibleStart) * n);
                         float x1 = tInset + (MathUtils.clamp(0, p2, 1.0f) * timelineWidth);
                         float x2 =  Math.min((((point2.tick - visibleStart) * n) * timelineWidth) + tInset, timelineWidth + tInset);
-                        float p1 = y + (noteHeight * point1.cutoffValue);
-                        float p2b = y + (noteHeight * point2.cutoffValue);
-                        float p3 = y + (noteHeight * point1.resonanceValue);
-                        float p4 = y + (noteHeight * point2.resonanceValue);
+                        float p1 = y + (noteHeight * point1.value);
+                        float p2b = y + (noteHeight * point2.value);
+                        float p3 = y + (noteHeight * point1.curve);
+                        float p4 = y + (noteHeight * point2.curve);
                         // Only the cutoff pass cuts out the transport selection. A segment wholly
                         // inside is skipped. One starting inside resumes at the selection end, one
                         // ending inside stops at the selection start, and one spanning it is split
@@ -819,9 +819,9 @@ public final class PianoRollView2 extends Sprite {
 
         // Audio clip waveforms
         for ( Object view : activeNoteViews.values() ) {
-            scratchRect.origin.x = ((SourceState)view).rangeA.x;
+            scratchRect.origin.x = ((SourceState)view).rangeA.start;
             scratchRect.origin.y = ((SourceState)view).index * -rowHeight + getDimen(DimenIds.selectionInset);
-            scratchRect.size.width = ((SourceState)view).rangeA.y;
+            scratchRect.size.width = ((SourceState)view).rangeA.length;
             scratchRect.size.height = rowHeight - 2.0f * getDimen(DimenIds.selectionInset);
             scratchRect.size.width += 1;
             if (((SourceState)view).enabled) {
@@ -947,7 +947,7 @@ public final class PianoRollView2 extends Sprite {
                 // Filter label
                 float y = (context.song.tracks.size() + 1) * -rowHeight;
                 Painter.setColor(Painter.WHITE);
-                if (filterLabel == null) filterLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
+                if (filterLabel == null) filterLabel = new Label(clock, bufferTracker, renderer, context.layoutScale.getFont("mediumFont"));
                 filterLabel.setText("Filter");
                 scratchPoint.setXY(getStyle(DimenIds.filterLabelStyle).origin.x, getStyle(DimenIds.filterLabelStyle).origin.y + y);
                 filterLabel.setPosition(scratchPoint);
@@ -955,7 +955,7 @@ public final class PianoRollView2 extends Sprite {
                 filterLabel.render();
                 // Cutoff label
                 Painter.setColor(cutoffColor);
-                if (cutoffLabel == null) cutoffLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
+                if (cutoffLabel == null) cutoffLabel = new Label(clock, bufferTracker, renderer, context.layoutScale.getFont("mediumFont"));
                 cutoffLabel.setAlignment(Alignment.LEFT);
                 cutoffLabel.setText("Cutoff");
                 scratchPoint.setXY(getStyle(DimenIds.cutoffLabelStyle).origin.x, getStyle(DimenIds.cutoffLabelStyle).origin.y + y);
@@ -964,7 +964,7 @@ public final class PianoRollView2 extends Sprite {
                 cutoffLabel.render();
                 // Resonance label
                 Painter.setColor(resonanceColor);
-                if (resonanceLabel == null) resonanceLabel = new Label(androidContext, painter, renderer, context.layoutScale.getFont("mediumFont"));
+                if (resonanceLabel == null) resonanceLabel = new Label(clock, bufferTracker, renderer, context.layoutScale.getFont("mediumFont"));
                 resonanceLabel.setAlignment(Alignment.LEFT);
                 resonanceLabel.setText("Resonance");
                 scratchPoint.setXY(getStyle(DimenIds.resonanceLabelStyle).origin.x, y + getStyle(DimenIds.resonanceLabelStyle).origin.y);
@@ -1002,7 +1002,7 @@ public final class PianoRollView2 extends Sprite {
             float y = -rowHeight * (i + 1);
             scratchRect.copyFrom(getStyle(DimenIds.iconStyle));
             scratchRect.origin.y += y;
-            Texture icon = (track.mode == TrackType.DRUM) ? drumIcon : track.source.iconTexture;
+            Texture icon = (track.mode == TrackType.DRUM) ? drumIcon : track.source.texture;
             renderer.drawTexture(icon, scratchRect);
 
             // Velocity bounds
@@ -1029,9 +1029,9 @@ public final class PianoRollView2 extends Sprite {
                 if (track.mode == TrackType.DRUM) {
                     // Drum rows show the base name of the sound's path, other rows the source's
                     // display name, and an empty label when either is missing.
-                    trackNameLabel.setText((track.sound != null && track.sound.getPath() != null) ? PathUtils.baseName(track.sound.getPath()) : "");
+                    trackNameLabel.setText((track.sound != null && track.sound.getPath() != null) ? FileExtensions.baseName(track.sound.getPath()) : "");
                 } else {
-                    trackNameLabel.setText((track.source == null || track.source.displayName == null) ? "" : track.source.displayName);
+                    trackNameLabel.setText((track.source == null || track.source.label == null) ? "" : track.source.label);
                 }
 
                 scratchPoint.setXY(getStyle(DimenIds.trackNameStyle).origin.x + inset, y + getStyle(DimenIds.trackNameStyle).origin.y);
@@ -1188,7 +1188,7 @@ public final class PianoRollView2 extends Sprite {
             renderer.fillRect(scratchRect);
         }
         // Gray out the filter row when it is disabled
-        if ( hasFilterRow && (context.song.transport.alternate || !context.audioEngine.keyboard.isEnabled()) ) {
+        if ( hasFilterRow && (context.song.transport.alternate || !context.audioEngine.filter.isEnabled()) ) {
             scratchRect.setFrame(0, (context.song.tracks.size() + 1) * -rowHeight, this.context.layoutScale.gridSize.width, rowHeight);
             renderer.fillRect(scratchRect);
         }

@@ -31,4 +31,27 @@ public final class Transport {
 	public void resetPlayback() {
 		cursor = 0;
 	}
+
+	// TracksView: the master row's bar selection (selectedBars), its count, first and last bar and
+	// its tick range; alternate marks the master row as the selected row
+	public int selectedBarCount;
+	public boolean alternate;
+
+	public int firstBar() {
+		for (int i = 0; i < selectedBars.length; i++) if (selectedBars[i]) return i;
+		return -1;
+	}
+
+	public int lastBar() {
+		for (int i = selectedBars.length - 1; i >= 0; i--) if (selectedBars[i]) return i;
+		return -1;
+	}
+
+	public int startTick() {
+		return firstBar() * barTicks;
+	}
+
+	public int endTick() {
+		return (lastBar() + 1) * barTicks;
+	}
 }

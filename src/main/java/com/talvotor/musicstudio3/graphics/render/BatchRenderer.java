@@ -205,4 +205,7 @@ public final class BatchRenderer {
     GLES11.glVertexPointer(2, GLES11.GL_FLOAT, 0, vertices);
     GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
   }
+
+  // PianoRollView2: a clip waveform's buffer is sent to GL once it is built
+  public void attach(VertexBuffer vb) { upload(vb); }
 }
