@@ -49,6 +49,9 @@ public final class AppModel {
   public boolean showPosition = true, lcdDirty, modified, followPlayhead = true, relayout;
   public boolean rulerDirty, playheadDirty, trackListDirty, refreshTrackList, revealSelection, resetRuler;
   public long messageUntil, lastScrubTime;
+  // MixerControls: the LCD text under its other name; refresh flags raised with the playhead flag
+  public final StringBuilder percentBuilder = lcdText;
+  public boolean undoDirty, mixerChanged, uiRefreshNeeded;
 
   // Song: the engine facade (one object under three names), the metronome and the song
   public final Metronome metronome = new Metronome();

@@ -16,7 +16,7 @@ final class FadeInTask implements Runnable {
         // Does nothing once a fade has begun or playback was running, so the popup opens at most
         // once per hold.
         if (!mixer.reordering && !mixer.scrolling) {
-            if (mixer.pressTime != 0 && mixer.host.appInfo.mode ==
+            if (mixer.pressTime != 0 && mixer.host.appInfo.count ==
                     1) {
                 // Opens only after the touch has been held for at least 0.9 s.
                 if (!(Clock.elapsedSeconds(mixer.pressTime) < 0.9f)) {
@@ -26,19 +26,19 @@ final class FadeInTask implements Runnable {
                     // changes below.
                     mixer.host.pushUndo(
                             UndoAction.MOVE_TRACK,
-                            mixer.host.song.currentIndex + 1);
-                    mixer.popupGroup.resetAnimation();
-                    mixer.popupGroup.fadeInTo(0.1f);
+                            mixer.host.song.selectedTrack + 1);
+                    mixer.popupGroup.stopAnimations();
+                    mixer.popupGroup.fadeIn(0.1f);
                     if (!mixer.host.settingsChanged.animationsEnabled
                             || (mixer.host.playing &&
-                            !mixer.host.settingsChanged.reduceMotion)) {
-                        mixer.popupGroup.playAnimation();
+                            !mixer.host.settingsChanged.animateWhilePlaying)) {
+                        mixer.popupGroup.finishAnimations();
                     }
 
                     // select the track
-                    mixer.host.song.currentIndex =
-                            mixer.controller.indexFor(mixer.host.appInfo.palette.primary);
-                    mixer.host.playheadNeedsUpdate = true;
+                    mixer.host.song.selectedTrack =
+                            mixer.controller.indexAt(mixer.host.appInfo.touch.position);
+                    mixer.host.playheadDirty = true;
                 }
             }
         }

@@ -171,8 +171,8 @@ public final class MixerControls {
         panSlider.setPosition(EnumUtils.getRect(DimenIds.PAN_SLIDER).origin);
         panSlider.setSize(EnumUtils.getRect(DimenIds.PAN_SLIDER).size);
         // Pan spans -1 (left) to 1 (right); gain spans 0 to 1.
-        panSlider.minValue = -1;
-        panSlider.maxValue = 1;
+        panSlider.min = -1;
+        panSlider.max = 1;
 
         gainSlider = trackGroup.addSlider(91, DrawableIds.slider_horizontal);
         gainSlider.enabled = false;
@@ -180,8 +180,8 @@ public final class MixerControls {
         gainSlider.setAlignment(Alignment.CENTER);
         gainSlider.setPosition(EnumUtils.getRect(DimenIds.GAIN_SLIDER).origin);
         gainSlider.setSize(EnumUtils.getRect(DimenIds.GAIN_SLIDER).size);
-        gainSlider.minValue = 0;
-        gainSlider.maxValue = 1;
+        gainSlider.min = 0;
+        gainSlider.max = 1;
 
         buttonGroup = host.layoutScale.addNode(31);
         buttonGroup.setVisible(false);
@@ -223,7 +223,7 @@ public final class MixerControls {
         changeColorLabel.setSize(EnumUtils.getRect(DimenIds.CHANGE_COLOR_LABEL).size);
         changeColorLabel.textAlign = Paint.Align.LEFT;
         changeColorLabel.spacing = 0.0f;
-        changeColorLabel.wrap = false;
+        changeColorLabel.multiline = false;
         changeColorLabel.setText("Change the color");
 
         Label moveTrackLabel = popupGroup.addLabel(30, font);
@@ -232,7 +232,7 @@ public final class MixerControls {
         moveTrackLabel.setSize(EnumUtils.getRect(DimenIds.MOVE_TRACK_LABEL).size);
         moveTrackLabel.textAlign = Paint.Align.LEFT;
         moveTrackLabel.spacing = 0.0f;
-        moveTrackLabel.wrap = false;
+        moveTrackLabel.multiline = false;
         moveTrackLabel.setText("Move the track");
 
         slideInAnim = new Motion();
@@ -266,19 +266,19 @@ public final class MixerControls {
             if (visible) {
                 // Showing the panel resets song state and raises every refresh flag so all views
                 // redraw against the current track.
-                host.song.resetState();
-                controller.hasFilterRow = ((AutomationPoint[]) host.song.automation.points).length > 0;
+                host.song.resetPlayback();
+                controller.hasFilterRow = ((AutomationPoint[]) host.song.transport.points).length > 0;
                 host.undoDirty = true;
                 host.mixerChanged = true;
                 host.uiRefreshNeeded = true;
-                host.playheadNeedsUpdate = true;
-                host.trackListChanged = true;
+                host.playheadDirty = true;
+                host.trackListDirty = true;
                 animatePopup(true);
-                trackGroup.playAnimation();
+                trackGroup.finishAnimations();
             }
             else {
                 // Hiding also clears the move popup, which must not stay visible.
-                popupGroup.resetAnimation();
+                popupGroup.stopAnimations();
                 popupGroup.setAlpha(0);
             }
 
@@ -289,28 +289,28 @@ public final class MixerControls {
     /** Fades and slides the track panel in or out. */
     final void animatePopup(boolean show) {
         if (show) {
-            trackGroup.resetAnimation();
-            trackGroup.fadeInTo(0.2f);
-            trackGroup.setMotion(slideInAnim);
+            trackGroup.stopAnimations();
+            trackGroup.fadeIn(0.2f);
+            trackGroup.animate(slideInAnim);
         }
         else {
-            trackGroup.resetAnimation();
-            trackGroup.fadeOutTo(0.2f);
-            trackGroup.setMotion(slideOutAnim);
+            trackGroup.stopAnimations();
+            trackGroup.fadeOut(0.2f);
+            trackGroup.animate(slideOutAnim);
         }
 
         // The animation is started here only when animations are off, or while playing without
         // reduced motion.
         if (!host.settingsChanged.animationsEnabled
-                || (host.playing && !host.settingsChanged.reduceMotion)) {
-            trackGroup.playAnimation();
+                || (host.playing && !host.settingsChanged.animateWhilePlaying)) {
+            trackGroup.finishAnimations();
             host.layoutScale.enabled = true;
         }
     }
 
     final void refreshButtons() {
-        Track track = host.song.currentTrack();
-        controller.hasFilterRow = ((AutomationPoint[]) host.song.automation.points).length > 0;
+        Track track = host.song.getSelectedTrack();
+        controller.hasFilterRow = ((AutomationPoint[]) host.song.transport.points).length > 0;
 
         // A filter row needs automation points, so the selection is dropped once none are left.
         if (!controller.hasFilterRow && controller.filterSelected) {
@@ -332,26 +332,26 @@ public final class MixerControls {
         if (!locked) {
             // The add-bar button shows only when the cursor has reached the song end and the song
             // is shorter than 2^24 ticks.
-            boolean enabled = trackState.cursor >= host.song.length &&
+            boolean enabled = trackState.viewEnd >= host.song.length &&
                     host.song.length < 16777216L;
 
             // don't change alpha if transition has already started
             if (enabled && addBarButton.alpha < 1 &&
-                    !addBarButton.isAnimating(Kinds.FADE_IN)) {
-                addBarButton.resetAnimation();
-                addBarButton.fadeInTo(0.1f);
+                    !addBarButton.hasAnimation(Kinds.FADE_IN)) {
+                addBarButton.stopAnimations();
+                addBarButton.fadeIn(0.1f);
                 if (!host.settingsChanged.animationsEnabled
-                        || (host.playing && !host.settingsChanged.reduceMotion)) {
-                    addBarButton.playAnimation();
+                        || (host.playing && !host.settingsChanged.animateWhilePlaying)) {
+                    addBarButton.finishAnimations();
                 }
             }
             else if (!enabled && addBarButton.alpha > 0 &&
-                    !addBarButton.isAnimating(Kinds.FADE_OUT)) {
-                addBarButton.resetAnimation();
-                addBarButton.fadeOutTo(0.1f);
+                    !addBarButton.hasAnimation(Kinds.FADE_OUT)) {
+                addBarButton.stopAnimations();
+                addBarButton.fadeOut(0.1f);
                 if (!host.settingsChanged.animationsEnabled
-                        || (host.playing && !host.settingsChanged.reduceMotion)) {
-                    addBarButton.playAnimation();
+                        || (host.playing && !host.settingsChanged.animateWhilePlaying)) {
+                    addBarButton.finishAnimations();
                 }
             }
         }
@@ -376,13 +376,13 @@ public final class MixerControls {
         if (controller.filterSelected) {
 
             // Mute reflects the filter's state
-            muteButton.setFrame((!host.song.automation.enabled &&
+            muteButton.setFrame((!host.song.transport.enabled &&
                     host.audioEngine.filter.isEnabled()) ?
                     (ButtonFrame.NORMAL - 1) : (ButtonFrame.ACTIVE - 1));
 
             // nothing to delete without automation points
             deleteButton.setFrame(
-                    ((AutomationPoint[]) host.song.automation.points).length == 0 ?
+                    ((AutomationPoint[]) host.song.transport.points).length == 0 ?
                             (ButtonFrame.DISABLED - 1) : (ButtonFrame.NORMAL - 1));
 
             // Solo does not apply to the filter
@@ -431,9 +431,9 @@ public final class MixerControls {
             return;
         }
 
-        gainSlider.setTarget(host.appInfo.palette.primary);
+        gainSlider.setValueAt(host.appInfo.touch.position);
 
-        Track track = host.song.currentTrack();
+        Track track = host.song.getSelectedTrack();
         track.volume = gainSlider.value;
 
         // Locks the shared builder so the text is never read half rewritten.
@@ -443,14 +443,14 @@ public final class MixerControls {
             host.percentBuilder.insert(0, (int) (track.volume * 100f));
         }
 
-        host.lastPlaybackTime = Clock.timeAfter(1.5f);
-        host.suppressPrompts = false;
-        host.metronomeRunning = true;
+        host.messageUntil = Clock.timeAfter(1.5f);
+        host.showPosition = false;
+        host.lcdDirty = true;
         // Only flagged while the engine is not idle, so an idle engine gets no pan or gain push
         // from refreshButtons.
         gainChanged = !Jni.Xound.getInstance().isIdle();
         host.dirtyViews[ViewIds.TRACKS - 1] = true;
-        host.dirty = true;
+        host.modified = true;
     }
 
     final void onPanChanged() {
@@ -458,9 +458,9 @@ public final class MixerControls {
             return;
         }
 
-        panSlider.setTarget(host.appInfo.palette.primary);
+        panSlider.setValueAt(host.appInfo.touch.position);
 
-        Track track = host.song.currentTrack();
+        Track track = host.song.getSelectedTrack();
         track.setPan(panSlider.value);
 
         synchronized (host.percentBuilder) {
@@ -469,22 +469,22 @@ public final class MixerControls {
             host.percentBuilder.insert(0, (int) (track.pan * 100f));
         }
 
-        host.lastPlaybackTime = Clock.timeAfter(1.5f);
-        host.suppressPrompts = false;
-        host.metronomeRunning = true;
+        host.messageUntil = Clock.timeAfter(1.5f);
+        host.showPosition = false;
+        host.lcdDirty = true;
         panChanged = !Jni.Xound.getInstance().isIdle();
         host.dirtyViews[ViewIds.TRACKS - 1] = true;
-        host.dirty = true;
+        host.modified = true;
     }
 
     final void onEditNotes() {
         // Ignored while the button shows its disabled frame.
-        if (editNotesButton.frameIndex != ButtonFrame.DISABLED - 1) {
-            host.appInfo.apply(host.appInfo.palette.secondary);
-            if (host.song.currentTrack().mode == TrackType.INSTRUMENT) {
+        if (editNotesButton.frame != ButtonFrame.DISABLED - 1) {
+            host.appInfo.ignore(host.appInfo.touch);
+            if (host.song.getSelectedTrack().mode == TrackType.INSTRUMENT) {
                 host.setAppMode(ViewIds.NOTE_EDITOR);
             }
-            if (host.song.currentTrack().mode == TrackType.AUDIO) {
+            if (host.song.getSelectedTrack().mode == TrackType.AUDIO) {
                 Events.editAudio.fire();
             }
         }

@@ -54,4 +54,7 @@ public final class Transport {
 	public int endTick() {
 		return (lastBar() + 1) * barTicks;
 	}
+
+	// MixerControls: the filter row's mute (the automation is not applied while set)
+	public boolean enabled;
 }

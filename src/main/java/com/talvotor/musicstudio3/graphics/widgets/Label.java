@@ -112,4 +112,7 @@ public class Label extends Sprite {
     texture = null;
     textDirty = true;
   }
+
+  // MixerControls: extra space between letters (0 = the font's own)
+  public float spacing;
 }

@@ -166,7 +166,15 @@ public class Sprite {
     final Texture texture = currentTexture();
     if (texture == null || renderer == null) return;
     Painter.setColorAlpha(color, opacity());
-    renderer.drawTexture(texture, getBounds());
+    final Rect r = getBounds();
+    if (rotation != 0) {
+      GLES11.glPushMatrix();
+      GLES11.glTranslatef(r.origin.x + r.size.width / 2, r.origin.y + r.size.height / 2, 0);
+      GLES11.glRotatef(rotation, 0, 0, 1);
+      GLES11.glTranslatef(-r.origin.x - r.size.width / 2, -r.origin.y - r.size.height / 2, 0);
+    }
+    renderer.drawTexture(texture, r);
+    if (rotation != 0) GLES11.glPopMatrix();
     GLES11.glColor4f(1, 1, 1, 1);
   }
 
@@ -176,4 +184,11 @@ public class Sprite {
 
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
+
+  // MixerControls: turned about its centre by this many degrees when drawn; consumeTouch marks a
+  // sprite whose area takes the touch (the mixer's menu bar)
+  public float rotation;
+  public boolean consumeTouch;
+
+  public void setRotation(float degrees) { rotation = degrees; }
 }
