@@ -1,0 +1,38 @@
+package com.talvotor.musicstudio3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The mixer of the tracks screen: the gain slider follows the touch, the buttons show the track. */
+@RunWith(RobolectricTestRunner.class)
+public class MixerControlsTest {
+  @Test
+  public void gainFollowsTheTouchOntoTheLcdAndMuteShowsTheTrack() {
+    final AppModel app = StartTest.start().app;
+    final Track track = app.song.createTrack();
+    final TimelineState ruler = new TimelineState(app);
+    final MixerControls mixer = new MixerControls(app, ruler, new PianoRollView2(app, ruler));
+    final Rect r = mixer.gainSlider.getBounds();
+    app.appInfo.touch.position.setXY(r.origin.x + r.size.width + 50, r.origin.y + r.size.height / 2);
+    mixer.onGainChanged();
+    assertEquals(1f, track.volume, 0.001f);
+    assertEquals("100", app.lcdText.toString());
+    assertFalse(app.showPosition);
+    assertTrue(app.modified);
+
+    track.looping = true;
+    mixer.refreshButtons();
+    assertEquals(ButtonFrame.ACTIVE - 1, mixer.muteButton.frame);
+    track.looping = false;
+    mixer.refreshButtons();
+    assertEquals(ButtonFrame.NORMAL - 1, mixer.muteButton.frame);
+  }
+}
