@@ -39,7 +39,7 @@ public final class AlertType {
   public static final int OVERWRITE_SONG = 34;
   public static final int PLAYBACK_PROGRESS = 35;
   public static final int PROTECTED_FOLDER = 36;
-  public static final int QUANTIZE = 37;
+  public static final int QUANTIZE = NOTE_LENGTH;  // the note length / quantize popup (PopupController shows it as NOTE_LENGTH)
   public static final int RECORD = 38;
   public static final int REDO_ONLY = 39;
   public static final int REPLACE_OR_APPEND = 40;

@@ -121,6 +121,7 @@ public final class AppModel {
     appInfo.process(this);
     updatePlayback();
     takeScreenRequests();
+    updateNoteEditor();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -135,6 +136,7 @@ public final class AppModel {
 
   // A touch went down, moved or up (TouchTracker.DOWN, MOVE, UP); appInfo.touch is its record
   public void onTouch(int kind) {
+    onNoteEditorTouch(kind);
   }
 
   // Song: playback. Each frame the playhead moves by the time passed; the notes it passes are
@@ -402,5 +404,58 @@ public final class AppModel {
       showScreen(ViewIds.TRACKS);
     }
     showBottomBar = menuRequested = menuToggleRequested = closeRequested = exitRequested = false;
+  }
+
+  // Note editor (PianoRollEditor): the screen NOTE_EDITOR on the selected track, with its own time
+  // axis until the tracks screen hands it the ruler; its refresh flags, the LCD text it writes
+  // (statusText is lcdText), and the flags it sets around a reschedule (reschedule stops no
+  // sounding voices here, so there is nothing for keepPlayback/keepVoices to keep)
+  public PianoRollEditor noteEditor;
+  public final TimelineState noteTimeline = new TimelineState();
+  public final StringBuilder statusText = lcdText;
+  public boolean undoDirty, layoutChanged, uiRefreshNeeded, scheduleSuspended, keepPlayback, keepVoices;
+  // The number of notes the last undo step entered (shown with its undo label)
+  public int undoLabel;
+
+  public void setUndoLabel(int count) {
+    undoLabel = count;
+  }
+
+  // Saves the song to the autosave file
+  public void autosave() {
+    modified = true;
+    ProjectFileIO.save(song, new java.io.File(context.getFilesDir(), "autosave.xms"));
+  }
+
+  // Opens the editor when its screen becomes current and closes it when another does; while open,
+  // the time axis follows the roll and the song, and the visible keys follow their targets
+  void updateNoteEditor() {
+    if (appMode == ViewIds.NOTE_EDITOR && noteEditor == null) {
+      noteEditor = new PianoRollEditor(this, noteTimeline);
+      final PianoRollView roll = noteEditor.pianoRollView;
+      roll.layout();
+      noteTimeline.position.setXY(roll.contentRect.origin.x, roll.contentRect.origin.y);
+      noteTimeline.size.setSize(roll.size.width - roll.gutterWidth, roll.size.height);
+      noteTimeline.viewEnd = 4L * song.ticksPerBar;
+    }
+    if (noteEditor == null) return;
+    noteEditor.setActive(appMode == ViewIds.NOTE_EDITOR);
+    if (!noteEditor.active) return;
+    final PianoRollView roll = noteEditor.pianoRollView;
+    noteTimeline.maxTick = Math.max(song.length, noteTimeline.viewEnd);
+    noteTimeline.layoutGrid(song.ticksPerBar, song.ticksPerBeat);
+    if (roll.viewMinKey != roll.targetMinKey || roll.viewMaxKey != roll.targetMaxKey) {
+      roll.setViewMinKey(roll.targetMinKey);
+      roll.setViewMaxKey(roll.targetMaxKey);
+      roll.needsRedraw = true;
+    }
+  }
+
+  // Touch down and drag go to the editor; a lift ends its selection rectangle
+  void onNoteEditorTouch(int kind) {
+    if (appMode != ViewIds.NOTE_EDITOR || noteEditor == null || !noteEditor.active) return;
+    if (kind == TouchTracker.DOWN) noteEditor.handleTouch();
+    else if (kind == TouchTracker.MOVE) noteEditor.handleDrag();
+    else noteEditor.pianoRollView.showSelection = false;
   }
 }

@@ -32,4 +32,9 @@ public final class Dialogs {
   public synchronized String getMessage() {
     return message;
   }
+
+  // PianoRollEditor, TrackEditMenu: the popup showing
+  public synchronized int current() {
+    return type;
+  }
 }

@@ -50,6 +50,23 @@ public enum DimenIds {
   velocityHighStyle(1240, 40, 40, 20), velocityLowStyle(1240, 4, 40, 20), dividerTopStyle(0, 63, 1280, 1),
   dividerBottomStyle(0, 0, 1280, 1), filterLabelStyle(8, 36, 104, 24), cutoffLabelStyle(124, 36, 200, 24),
   resonanceLabelStyle(124, 6, 200, 24),
+  // PianoRollEditor: the main and the note toolbar in the bottom bar (buttons aligned by their left
+  // edge, dotted/snap/repeat by their right), the roll between the top bar and the bottom bar, the
+  // tip boards, the draw target; key counts of the roll
+  BOTTOM_BAR(1280, 96), BOTTOM_SHADOW(1280, 8), TOP_BAR_HEIGHT(80), TRACK_BAR_HEIGHT(48), WIDE_BUTTON(128, 64),
+  LENGTH_POS(232, 16), VOLUME_POS(304, 16), NOTE_REPEAT_POS(656, 16), NOTE_DELETE_POS(1136, 16),
+  NOTES_1_POS(16, 16), NOTES_2_POS(88, 16), NOTES_4_POS(160, 16), NOTES_8_POS(232, 16), NOTES_16_POS(304, 16),
+  NOTES_32_POS(376, 16), NOTES_64_POS(448, 16), OFF_POS(448, 16), DOTTED_POS(584, 16), LOCK_X_POS(520, 16),
+  LOCK_X_BUTTON(64, 64), QUANTIZE_SNAP_POS(656, 16), LOCK_Y_POS(592, 16), LOCK_Y_BUTTON(64, 64),
+  TOOLBAR_OK_BUTTON(1180, 16, 64, 64), VOLUME_OK_BUTTON(1100, 112, 160, 56),
+  DRAG_TIP_BOARD(440, 104, 400, 64), DRAG_TIP_ICON(450, 112, 48, 48), DRAG_TIP_TEXT(510, 112, 320, 48),
+  LENGTH_TIP_BOARD(440, 104, 400, 64), LENGTH_TIP_ICON(450, 112, 48, 48), LENGTH_TIP_TEXT(510, 112, 320, 48),
+  VOLUME_TIP_BOARD(440, 104, 400, 64), VOLUME_TIP_ICON(450, 112, 48, 48), VOLUME_TIP_TEXT(510, 112, 320, 48),
+  DRAW_TARGET(64, 64), DRAW_OK_BUTTON(56, 56), DRAW_OK_OFFSET(72, -40, 56, 56), DRAW_OK_BOUNDS(56, 56),
+  DRAW_NOTE_LABEL(0, 40, 120, 32), SELECTION_LABEL(0, 0, 120, 32), MIN_VISIBLE_KEYS(24), MAX_VISIBLE_KEYS(72),
+  VOLUME_DRAG_SCALE(0.5f),
+  // PianoRollView: the smallest key span, the smallest lane that is shaded, the octave number in the keyboard
+  PIANO_ROLL_MIN_KEY_RANGE(12), PIANO_ROLL_MIN_SHADED_KEY_HEIGHT(4), PIANO_ROLL_LABEL_FRAME(84, 4, 32, 20),
   // WaveformView: the minimap
   MEASURE_LINE_SPACING(4);
 

@@ -26,5 +26,13 @@ public enum DrawableIds {
   tracks_bg0, tracks_bg1, tracks_bg2, tracks_bg_filter1, tracks_bg_mix_muted_r, tracks_bg_mix_r,
   tracks_bg_sel_r, tracks_fx, tracks_icon_audio, tracks_icon_underlay, tracks_move_horizontal, tracks_move_vert,
   tracks_move_xy, tracks_mute, tracks_nofx, tracks_notearea, tracks_row2lower, tracks_row2upper,
-  tracks_selection, tracks_solo, tracks_volume_bg;
+  tracks_selection, tracks_solo, tracks_volume_bg,
+  // PianoRollEditor, PianoRollView
+  btn_editnotes_s_0, btn_editnotes_s_1, btn_length_0, btn_length_1, btn_length_2, btn_lockx_0,
+  btn_lockx_1, btn_locky_0, btn_locky_1, btn_note_draw_ok, btn_notes16_0, btn_notes16_1,
+  btn_notes1_0, btn_notes1_1, btn_notes2_0, btn_notes2_1, btn_notes32_0, btn_notes32_1,
+  btn_notes4_0, btn_notes4_1, btn_notes64_0, btn_notes64_1, btn_notes8_0, btn_notes8_1,
+  btn_notesdotted_0, btn_notesdotted_1, btn_off_0, btn_off_1, btn_quant_r_0, btn_quant_r_1,
+  btn_quant_r_2, btn_quant_s_0, btn_quant_s_1, btn_selectnew_s_2, btn_volume_0, btn_volume_1,
+  btn_volume_2, effects_filter_target, pianoroll_keyboard, pianoroll_noterect;
 }

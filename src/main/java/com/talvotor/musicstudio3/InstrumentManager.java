@@ -1185,4 +1185,14 @@ public final class InstrumentManager {
     public final ClipTrack instrument(long id) {
         return findInstrumentById(id);
     }
+
+    // PianoRollEditor: sounds a note of the track's instrument (velocity 0..1) as a preview voice,
+    // note id 9999, which the editor stops before the next preview (the engine's voices sound
+    // until stopped, so the length in seconds is not needed here)
+    public final void previewNote(int pitch, float velocity, Track track, float seconds) {
+        final Note note = new Note(0);
+        note.pitch = pitch;
+        note.velocity = Math.round(velocity * 127.0f);
+        playNote(track, note, 9999, true);
+    }
 }

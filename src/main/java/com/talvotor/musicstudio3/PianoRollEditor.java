@@ -3,10 +3,9 @@ package com.talvotor.musicstudio3;
 import android.graphics.Paint;
 
 import com.talvotor.musicstudio3.Xound.Constants;
-import com.talvotor.musicstudio3.Xound.Constants$Urgency;
-import com.talvotor.musicstudio3.Xound.Jni$Xound;
-import com.talvotor.musicstudio3.engine.ui.Checkbox;
-import com.talvotor.musicstudio3.engine.ui.ButtonFrame;
+import com.talvotor.musicstudio3.Xound.Jni;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 
 /** Implements the piano roll editor screen and
  * the bottom toolbar that appears when it's in effect. */
@@ -53,24 +52,24 @@ public final class PianoRollEditor
     public boolean lockY = false;                    ///< Locked X or Y position for note editor.
     boolean songExtended;                            ///< The song was lengthened by dragging past its end.
 
-    private com.talvotor.musicstudio3.engine.ui.Group mainGroup;
-    private com.talvotor.musicstudio3.engine.ui.Sprite bottomBar, bottomShadow;
-    private com.talvotor.musicstudio3.engine.ui.Group pianoRollGroup;
-    private com.talvotor.musicstudio3.engine.ui.Group dragTipGroup, lengthTipGroup, volumeTipGroup, confirmGroup;
+    private com.talvotor.musicstudio3.graphics.widgets.Group mainGroup;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite bottomBar, bottomShadow;
+    private com.talvotor.musicstudio3.graphics.widgets.Group pianoRollGroup;
+    private com.talvotor.musicstudio3.graphics.widgets.Group dragTipGroup, lengthTipGroup, volumeTipGroup, confirmGroup;
     private Checkbox confirmButton;
-    private com.talvotor.musicstudio3.engine.ui.Group noteToolbarGroup;
-    private com.talvotor.musicstudio3.engine.ui.Sprite noteBarBackground;
+    private com.talvotor.musicstudio3.graphics.widgets.Group noteToolbarGroup;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite noteBarBackground;
     private Checkbox doneButton;
-    private com.talvotor.musicstudio3.engine.ui.Group filterGroup;
-    private com.talvotor.musicstudio3.engine.ui.Sprite filterTarget, filterOkButton;
-    private com.talvotor.musicstudio3.engine.ui.Label filterLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Group filterGroup;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite filterTarget, filterOkButton;
+    private com.talvotor.musicstudio3.graphics.widgets.Label filterLabel;
 
-    com.talvotor.musicstudio3.engine.ui.Sprite selectButton, selectChangeButton, moveButton, duplicateButton, repeatButton;
-    com.talvotor.musicstudio3.engine.ui.Sprite lengthButton, volumeButton, quantRButton, editNotesButton, deleteButton;
-    com.talvotor.musicstudio3.engine.ui.Sprite offButton, lockXButton, lockYButton;
-    com.talvotor.musicstudio3.engine.ui.Sprite wholeNoteButton, halfNoteButton, quarterNoteButton, eighthNoteButton;
-    com.talvotor.musicstudio3.engine.ui.Sprite sixteenthNoteButton, thirtySecondNoteButton, sixtyFourthNoteButton, dottedButton, quantizeButton;
-    com.talvotor.musicstudio3.engine.ui.Sprite addBarButton;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite selectButton, selectChangeButton, moveButton, duplicateButton, repeatButton;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite lengthButton, volumeButton, quantRButton, editNotesButton, deleteButton;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite offButton, lockXButton, lockYButton;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite wholeNoteButton, halfNoteButton, quarterNoteButton, eighthNoteButton;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite sixteenthNoteButton, thirtySecondNoteButton, sixtyFourthNoteButton, dottedButton, quantizeButton;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite addBarButton;
 
     private com.talvotor.musicstudio3.graphics.Motion shownOffset, hiddenOffset;
 
@@ -122,7 +121,7 @@ public final class PianoRollEditor
         repeatButton = mainGroup.addSprite(90, DrawableIds.btn_repeat_0, DrawableIds.btn_repeat_1, DrawableIds.btn_repeat_2);
         repeatButton.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_RIGHT);
         repeatButton.setSize(Dimens.size(DimenIds.TOOLBAR_BUTTON));
-        repeatButton.setPosition(Dimens.position(DimenIds.REPEAT_POS));
+        repeatButton.setPosition(Dimens.position(DimenIds.NOTE_REPEAT_POS));
 
         lengthButton = mainGroup.addSprite(90, DrawableIds.btn_length_0, DrawableIds.btn_length_1, DrawableIds.btn_length_2);
         lengthButton.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
@@ -147,24 +146,24 @@ public final class PianoRollEditor
         deleteButton = mainGroup.addSprite(90, DrawableIds.btn_delete_s_0, DrawableIds.btn_delete_s_1, DrawableIds.btn_delete_s_2);
         deleteButton.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         deleteButton.setSize(Dimens.size(DimenIds.WIDE_BUTTON));
-        deleteButton.setPosition(Dimens.position(DimenIds.DELETE_POS));
+        deleteButton.setPosition(Dimens.position(DimenIds.NOTE_DELETE_POS));
 
         // Prepare some motions for adjusting the position.
         shownOffset = new com.talvotor.musicstudio3.graphics.Motion();
-        shownOffset.kind = com.talvotor.musicstudio3.graphics.Kinds.SLIDE;
-        shownOffset.duration = 0.2f;
-        shownOffset.loop = false;
-        shownOffset.startX = 0;
+        shownOffset.type = com.talvotor.musicstudio3.graphics.Kinds.SLIDE;
+        shownOffset.scale = 0.2f;
+        shownOffset.active = false;
+        shownOffset.originX = 0;
         // The bar slides in from one bar height above its resting place to its resting place.
         // hiddenOffset runs the reverse.
-        shownOffset.startY = -bottomBar.size.height;
-        shownOffset.endX = 0;
-        shownOffset.endY = 0;
+        shownOffset.velocity = -bottomBar.size.height;
+        shownOffset.originY = 0;
+        shownOffset.rotation = 0;
 
         // Copies the slide settings, then swaps the vertical start and end.
         hiddenOffset = new com.talvotor.musicstudio3.graphics.Motion(shownOffset);
-        hiddenOffset.startY = 0;
-        hiddenOffset.endY = -bottomBar.size.height;
+        hiddenOffset.velocity = 0;
+        hiddenOffset.rotation = -bottomBar.size.height;
 
 
         // Piano roll group
@@ -181,21 +180,21 @@ public final class PianoRollEditor
                 host.layoutScale.screenSize.height - Dimens.value(DimenIds.TOP_BAR_HEIGHT) - Dimens.value(DimenIds.TRACK_BAR_HEIGHT) - bottomBar.size.height));
         pianoRollView.setPosition(new com.talvotor.musicstudio3.graphics.Point(
                 0, bottomBar.size.height));
-        pianoRollView.keyboardTexture = host.layoutScale.canvas.texture(DrawableIds.pianoroll_keyboard);
+        pianoRollView.labelTexture = host.layoutScale.canvas.texture(DrawableIds.pianoroll_keyboard);
         pianoRollView.noteTexture = host.layoutScale.canvas.texture(DrawableIds.pianoroll_noterect);
-        pianoRollView.keyboardWidth = Dimens.value(DimenIds.KEYBOARD_WIDTH);
+        pianoRollView.gutterWidth = Dimens.value(DimenIds.KEYBOARD_WIDTH);
 
         //Selection label
         PianoRollView view = this.pianoRollView;
-        com.talvotor.musicstudio3.engine.text.Font font = host.layoutScale.font("mediumFont");
+        com.talvotor.musicstudio3.graphics.render.Font font = host.layoutScale.font("mediumFont");
         // The previous label is released before it is replaced.
-        if (view.selectionLabel != null)
-            view.selectionLabel.release();
-        view.selectionLabel = new com.talvotor.musicstudio3.engine.ui.Label(view.scene, view.layer, view.app, font);
-        view.selectionLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
-        view.selectionLabel.align = Paint.Align.LEFT;
-        view.selectionLabel.setSize(Dimens.rect(DimenIds.SELECTION_LABEL).size);
-        view.selectionLabel.setColor(com.talvotor.musicstudio3.graphics.Painter.fromRgb(0));
+        if (view.labels != null)
+            view.labels.release();
+        view.labels = new com.talvotor.musicstudio3.graphics.widgets.Label(view.clock, view.bufferTracker, view.renderer, font);
+        view.labels.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
+        view.labels.textAlign = Paint.Align.LEFT;
+        view.labels.setSize(Dimens.rect(DimenIds.SELECTION_LABEL).size);
+        view.labels.setColor(com.talvotor.musicstudio3.graphics.Painter.fromRgb(0));
 
         pianoRollGroup.add(this.pianoRollView);
 
@@ -211,73 +210,73 @@ public final class PianoRollEditor
 
         // The keyboard strip on the left is used for scrolling and zooming the keys.
         scrollRegion = new com.talvotor.musicstudio3.graphics.Rect(0, this.pianoRollView.bounds().position.y,
-                this.pianoRollView.keyboardWidth, this.pianoRollView.bounds().size.height);
+                this.pianoRollView.gutterWidth, this.pianoRollView.bounds().size.height);
 
         //help popups
         dragTipGroup = host.layoutScale.addNode(80);
         // Tip groups start invisible and are faded in by setMode.
         dragTipGroup.setAlpha(0);
 
-        com.talvotor.musicstudio3.engine.ui.Sprite dragTipBackground = dragTipGroup.addSprite(20, DrawableIds.tip_board_m);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite dragTipBackground = dragTipGroup.addSprite(20, DrawableIds.tip_board_m);
         dragTipBackground.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         dragTipBackground.setPosition(Dimens.rect(DimenIds.DRAG_TIP_BOARD).position);
         dragTipBackground.setSize(Dimens.rect(DimenIds.DRAG_TIP_BOARD).size);
         dragTipBackground.setAlpha(0.8f);
 
-        com.talvotor.musicstudio3.engine.ui.Sprite dragTipIcon = dragTipGroup.addSprite(20, DrawableIds.tracks_move_xy);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite dragTipIcon = dragTipGroup.addSprite(20, DrawableIds.tracks_move_xy);
         dragTipIcon.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         dragTipIcon.setPosition(Dimens.rect(DimenIds.DRAG_TIP_ICON).position);
         dragTipIcon.setSize(Dimens.rect(DimenIds.DRAG_TIP_ICON).size);
 
-        com.talvotor.musicstudio3.engine.ui.Label dragTipLabel = dragTipGroup.addLabel(30, host.layoutScale.font("mediumFont"));
+        com.talvotor.musicstudio3.graphics.widgets.Label dragTipLabel = dragTipGroup.addLabel(30, host.layoutScale.font("mediumFont"));
         dragTipLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         dragTipLabel.setPosition(Dimens.rect(DimenIds.DRAG_TIP_TEXT).position);
         dragTipLabel.setSize(Dimens.rect(DimenIds.DRAG_TIP_TEXT).size);
-        dragTipLabel.align = Paint.Align.LEFT;
+        dragTipLabel.textAlign = Paint.Align.LEFT;
         dragTipLabel.padding = 0;
         dragTipLabel.setText("Drag the selection");
 
         lengthTipGroup = host.layoutScale.addNode(80);
         lengthTipGroup.setAlpha(0);
 
-        com.talvotor.musicstudio3.engine.ui.Sprite lengthTipBackground = lengthTipGroup.addSprite(20, DrawableIds.tip_board_m);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite lengthTipBackground = lengthTipGroup.addSprite(20, DrawableIds.tip_board_m);
         lengthTipBackground.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         lengthTipBackground.setPosition(Dimens.rect(DimenIds.LENGTH_TIP_BOARD).position);
         lengthTipBackground.setSize(Dimens.rect(DimenIds.LENGTH_TIP_BOARD).size);
         lengthTipBackground.setAlpha(0.8f);
 
-        com.talvotor.musicstudio3.engine.ui.Sprite lengthTipIcon = lengthTipGroup.addSprite(20, DrawableIds.tip_slide);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite lengthTipIcon = lengthTipGroup.addSprite(20, DrawableIds.tip_slide);
         lengthTipIcon.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         lengthTipIcon.setPosition(Dimens.rect(DimenIds.LENGTH_TIP_ICON).position);
         lengthTipIcon.setSize(Dimens.rect(DimenIds.LENGTH_TIP_ICON).size);
 
-        com.talvotor.musicstudio3.engine.ui.Label lengthTipLabel = lengthTipGroup.addLabel(30, host.layoutScale.font("mediumFont"));
+        com.talvotor.musicstudio3.graphics.widgets.Label lengthTipLabel = lengthTipGroup.addLabel(30, host.layoutScale.font("mediumFont"));
         lengthTipLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         lengthTipLabel.setPosition(Dimens.rect(DimenIds.LENGTH_TIP_TEXT).position);
         lengthTipLabel.setSize(Dimens.rect(DimenIds.LENGTH_TIP_TEXT).size);
-        lengthTipLabel.align = Paint.Align.LEFT;
+        lengthTipLabel.textAlign = Paint.Align.LEFT;
         lengthTipLabel.padding = 0;
         lengthTipLabel.setText("Change the length");
 
         volumeTipGroup = host.layoutScale.addNode(80);
         volumeTipGroup.setAlpha(0);
 
-        com.talvotor.musicstudio3.engine.ui.Sprite volumeTipBackground = volumeTipGroup.addSprite(20, DrawableIds.tip_board_m);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite volumeTipBackground = volumeTipGroup.addSprite(20, DrawableIds.tip_board_m);
         volumeTipBackground.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         volumeTipBackground.setPosition(Dimens.rect(DimenIds.VOLUME_TIP_BOARD).position);
         volumeTipBackground.setSize(Dimens.rect(DimenIds.VOLUME_TIP_BOARD).size);
         volumeTipBackground.setAlpha(0.8f);
 
-        com.talvotor.musicstudio3.engine.ui.Sprite volumeTipIcon = volumeTipGroup.addSprite(20, DrawableIds.tracks_move_vert);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite volumeTipIcon = volumeTipGroup.addSprite(20, DrawableIds.tracks_move_vert);
         volumeTipIcon.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         volumeTipIcon.setPosition(Dimens.rect(DimenIds.VOLUME_TIP_ICON).position);
         volumeTipIcon.setSize(Dimens.rect(DimenIds.VOLUME_TIP_ICON).size);
 
-        com.talvotor.musicstudio3.engine.ui.Label volumeTipLabel = volumeTipGroup.addLabel(30, host.layoutScale.font("mediumFont"));
+        com.talvotor.musicstudio3.graphics.widgets.Label volumeTipLabel = volumeTipGroup.addLabel(30, host.layoutScale.font("mediumFont"));
         volumeTipLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         volumeTipLabel.setPosition(Dimens.rect(DimenIds.VOLUME_TIP_TEXT).position);
         volumeTipLabel.setSize(Dimens.rect(DimenIds.VOLUME_TIP_TEXT).size);
-        volumeTipLabel.align = Paint.Align.LEFT;
+        volumeTipLabel.textAlign = Paint.Align.LEFT;
         volumeTipLabel.padding = 0;
         volumeTipLabel.setText("Change the volume");
 
@@ -305,7 +304,7 @@ public final class PianoRollEditor
         noteBarBackground.setSize(Dimens.size(DimenIds.BOTTOM_BAR));
         noteBarBackground.tiled = true;
 
-        com.talvotor.musicstudio3.engine.ui.Sprite noteBarShadow = noteToolbarGroup.addSprite(19, DrawableIds.shadow);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite noteBarShadow = noteToolbarGroup.addSprite(19, DrawableIds.shadow);
         noteBarShadow.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         noteBarShadow.setPosition(new com.talvotor.musicstudio3.graphics.Point(0, noteBarBackground.size.height));
         noteBarShadow.setSize(Dimens.size(DimenIds.BOTTOM_SHADOW));
@@ -395,7 +394,7 @@ public final class PianoRollEditor
         filterLabel = filterGroup.addLabel(30, host.layoutScale.font("largeFont"));
         filterLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_CENTER);
         filterLabel.setSize(Dimens.size(DimenIds.DRAW_NOTE_LABEL));
-        filterLabel.align = Paint.Align.CENTER;
+        filterLabel.textAlign = Paint.Align.CENTER;
         filterLabel.setColor(com.talvotor.musicstudio3.graphics.Painter.fromRgb(0xdcdcdc));
         filterLabel.setAlpha(0.5f);
     }
@@ -417,8 +416,8 @@ public final class PianoRollEditor
 
             // The key range covers both the track's notes and the instrument's range. maxKey lies
             // one above the highest key.
-            pianoRollView.minKey = Math.min(sequence.lowestPitch(), sequence.instrument.minKey);
-            pianoRollView.maxKey = Math.max(sequence.highestPitch(), sequence.instrument.maxKey) + 1;
+            pianoRollView.minKey = Math.min(sequence.lowestPitch(), sequence.source.lowNote);
+            pianoRollView.maxKey = Math.max(sequence.highestPitch(), sequence.source.highNote) + 1;
 
             int pianoMin, pianoMax;
             if (!sequence.notes.isEmpty())
@@ -518,12 +517,12 @@ public final class PianoRollEditor
         // These modes need a selection. Without one the call does nothing at all: the mode, the
         // touch and the views stay unchanged.
         if ((mode == EditMode.MOVE || mode == EditMode.LENGTH || mode == EditMode.VOLUME)
-                && pianoRollView.sequence.selectedCount == 0)
+                && pianoRollView.sequence.selectedNoteCount == 0)
             return;
 
         // Releases the touch that caused the switch, so it does not carry on as a drag in the new
         // mode.
-        host.appInfo.releaseTouch(host.appInfo.currentTouch.id);
+        host.appInfo.releaseTouch(host.appInfo.touch.id);
 
         int oldMode = this.mode;
         this.mode = mode;
@@ -615,8 +614,8 @@ public final class PianoRollEditor
             if (quantizeOn && quantizeDivision > 0)
             {
                 pianoRollView.sequence.quantize(quantizeDivision, false, 1.0f);
-                startTick = pianoRollView.sequence.firstSelected().tick;
-                endTick = pianoRollView.sequence.lastSelected().tick;
+                startTick = pianoRollView.sequence.firstSelected().start;
+                endTick = pianoRollView.sequence.lastSelected().start;
                 updateSelectionPosition();
             }
 
@@ -721,8 +720,8 @@ public final class PianoRollEditor
                 host.statusText.insert(0, pianoRollView.sequence.firstSelected().velocity);
             }
 
-            host.defaultStatusText = false;
-            host.metronomeRunning = true;
+            host.showPosition = false;
+            host.lcdDirty = true;
             stopPreview();
 
             volumeTipGroup.stopAnimation();
@@ -755,8 +754,8 @@ public final class PianoRollEditor
         // here.
         if (this.mode == EditMode.DRAW || this.mode == EditMode.MOVE)
         {
-            startTick = pianoRollView.sequence.firstSelected().tick;
-            endTick = pianoRollView.sequence.lastSelected().tick;
+            startTick = pianoRollView.sequence.firstSelected().start;
+            endTick = pianoRollView.sequence.lastSelected().start;
             startPitch = pianoRollView.sequence.lowestSelectedPitch();
             endPitch = pianoRollView.sequence.highestSelectedPitch();
         }
@@ -768,7 +767,7 @@ public final class PianoRollEditor
         if (this.mode != EditMode.MOVE && this.mode != EditMode.DRAW &&
                 this.mode != EditMode.VOLUME)
         {
-            host.defaultStatusText = true;
+            host.showPosition = true;
             host.uiRefreshNeeded = true;
         }
 
@@ -780,7 +779,7 @@ public final class PianoRollEditor
     public final synchronized void moveSelectedNote()
     {
         // Only a single selected note follows the draw target.
-        if (mode != EditMode.DRAW || pianoRollView.sequence.selectedCount > 1)
+        if (mode != EditMode.DRAW || pianoRollView.sequence.selectedNoteCount > 1)
             return;
 
         skipRefresh = false;
@@ -831,18 +830,18 @@ public final class PianoRollEditor
         // If the selected note is off-screen, bring it into view.
         final long extraBeats = 1;
         if (note != null &&
-                ((note.tick < screen.viewStart ||
-                        note.tick > screen.viewEnd) ||
+                ((note.start < screen.viewStart ||
+                        note.start > screen.viewEnd) ||
                         (note.pitch < pianoRollView.targetMinKey ||
                                 note.pitch > pianoRollView.targetMaxKey)))
         {
-            long time = note.tick;
-            if (note.tick < screen.viewStart)
+            long time = note.start;
+            if (note.start < screen.viewStart)
                 time = screen.viewStart + extraBeats;
-            else if (note.tick > screen.viewEnd)
+            else if (note.start > screen.viewEnd)
                 time = screen.viewEnd - extraBeats;
             // moveNote returns the note to use from then on.
-            if (time != note.tick)
+            if (time != note.start)
                 note = pianoRollView.sequence.moveNote(note, time);
 
             if (note != null)
@@ -853,8 +852,8 @@ public final class PianoRollEditor
                     note.pitch = (int)pianoRollView.targetMinKey;
                 else if (note.pitch > pianoRollView.targetMaxKey)
                     note.pitch = (int)pianoRollView.targetMaxKey;
-                startTick = note.tick;
-                endTick = note.tick;
+                startTick = note.start;
+                endTick = note.start;
                 startPitch = note.pitch;
                 endPitch = note.pitch;
             }
@@ -863,7 +862,7 @@ public final class PianoRollEditor
         if (note != null)
         {
             // Move the draw target to the note's position.
-            position.x = screen.position.x + screen.xAt(note.tick);
+            position.x = screen.position.x + screen.xAt(note.start);
             float viewTop = pianoRollView.bounds().position.y;
             PianoRollView view = pianoRollView;
             int pitch = note.pitch;
@@ -873,9 +872,9 @@ public final class PianoRollEditor
             else
             {
                 // Key offsets are laid out again if stale before they are read.
-                if (view.keysDirty)
+                if (view.keyOffsetsDirty)
                 {
-                    view.layoutKeys();
+                    view.updateKeyOffsets();
                 }
                 // The target sits at the vertical center of the note's key.
                 nudge = view.keyOffsets[pitch] + view.keyHeight * 0.5f;
@@ -902,7 +901,7 @@ public final class PianoRollEditor
             filterLabel.setPosition(position);
 
             // The note name is shown only for a single selected note.
-            if (pianoRollView.sequence.selectedCount == 1)
+            if (pianoRollView.sequence.selectedNoteCount == 1)
             {
                 filterLabel.setText(host.songStore.noteName(pianoRollView.sequence.firstSelected().pitch));
             }
@@ -914,14 +913,14 @@ public final class PianoRollEditor
     /** Requests a refresh of the editor views. */
     private void markViewDirty()
     {
-        if (pianoRollView.sequence.selectedCount == 0)
+        if (pianoRollView.sequence.selectedNoteCount == 0)
         {
-            host.defaultStatusText = true;
+            host.showPosition = true;
             host.uiRefreshNeeded = true;
         }
         else
         {
-            int count = pianoRollView.sequence.selectedCount;
+            int count = pianoRollView.sequence.selectedNoteCount;
         }
 
         host.dirtyViews[ViewIds.EDITOR - 1] = true;
@@ -933,7 +932,7 @@ public final class PianoRollEditor
         // The preview runs only when the song is not playing.
         if (!host.playing && pianoRollView.sequence != null)
         {
-            if (!pianoRollView.sequence.instrument.isSilent())
+            if (!pianoRollView.sequence.source.isSilent())
             {
                 // These flags hold only during this reschedule and are cleared right after.
                 host.keepPlayback = true;
@@ -943,11 +942,11 @@ public final class PianoRollEditor
                 host.keepVoices = false;
             }
 
-            Jni$Xound xoundWrapper = Jni$Xound.getInstance();
-            xoundWrapper.player.stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll, 9999, Constants.kSourceIdAll, Constants$Urgency.StopNow);
+            Jni.Xound xoundWrapper = Jni.Xound.getInstance();
+            xoundWrapper.player.stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll, 9999, Constants.kSourceIdAll, Constants.Urgency.StopNow);
 
             // Play the selected note.
-            if (pianoRollView.sequence.selectedCount > 0)
+            if (pianoRollView.sequence.selectedNoteCount > 0)
             {
                 Note note = pianoRollView.sequence.firstSelected();
                 // Velocity is scaled toward 0..1, so velocity 127 gives 127 × 0.007874 ≈ 1.0.
@@ -997,7 +996,7 @@ public final class PianoRollEditor
                 {
                     Note note = pianoRollView.sequence.firstSelected();
                     pitch = note.pitch;
-                    tick = note.tick;
+                    tick = note.start;
                 }
                 else
                 {
@@ -1011,7 +1010,7 @@ public final class PianoRollEditor
                 long length = host.song.ticksPerBeat * 4 / quantizeDivision;
                 if (dottedNotes)
                     length = length * 3 / 2;
-                pianoRollView.sequence.addNote(pitch, tick, length);
+                pianoRollView.sequence.createNote(pitch, tick, length);
                 pianoRollView.sequence.updateNotes(true);
                 // Later drags measure from the point where the note was added.
                 pianoRollView.dragStart.set(selectionPoint);
@@ -1022,7 +1021,7 @@ public final class PianoRollEditor
                 if (!fromCursor)
                     updateSelectionPosition();
 
-                if (!pianoRollView.sequence.instrument.isSilent())
+                if (!pianoRollView.sequence.source.isSilent())
                 {
                     host.keepPlayback = true;
                     host.keepVoices = true;
@@ -1048,11 +1047,11 @@ public final class PianoRollEditor
         {
             // The scroll zones exclude the keyboard on the left.
             com.talvotor.musicstudio3.graphics.Rect zone = new com.talvotor.musicstudio3.graphics.Rect(pianoRollView.bounds());
-            zone.position.x += pianoRollView.keyboardWidth;
+            zone.position.x += pianoRollView.gutterWidth;
 
             final float scrollLeft = screen.position.x, scrollTop = pianoRollView.bounds().position.y;
             final float scrollRight = screen.bounds().size.width, scrollBottom = pianoRollView.size.height;
-            com.talvotor.musicstudio3.graphics.Point pos = new com.talvotor.musicstudio3.graphics.Point(host.appInfo.currentTouch.position);
+            com.talvotor.musicstudio3.graphics.Point pos = new com.talvotor.musicstudio3.graphics.Point(host.appInfo.touch.position);
             // The outer 3% of the width and of the height act as auto-scroll zones. The 0.97
             // threshold is also reused for the vertical edge.
             final float turnaroundX = 0.97f;
@@ -1060,7 +1059,7 @@ public final class PianoRollEditor
 
             // A touch that went down outside the scroll zone never scrolls, even when it reaches
             // an edge. For example, a drag that starts on the keyboard strip does not scroll.
-            if (!zone.contains(host.appInfo.currentTouch.downPosition))
+            if (!zone.contains(host.appInfo.touch.downPosition))
             {
                 dt = 0;
                 scrolling = false;
@@ -1169,7 +1168,7 @@ public final class PianoRollEditor
                 Note note = pianoRollView.sequence.firstSelected();
                 startPitch = note.pitch;
                 endPitch = startPitch;
-                startTick = note.tick;
+                startTick = note.start;
                 endTick = startTick;
                 anchorTick = startTick;
 
@@ -1184,7 +1183,7 @@ public final class PianoRollEditor
             }
 
             wasScrolling = scrolling;
-            com.talvotor.musicstudio3.graphics.Point p = host.appInfo.currentTouch.position;
+            com.talvotor.musicstudio3.graphics.Point p = host.appInfo.touch.position;
 
             long dragStartTick = screen.tickAt(pianoRollView.dragStart.x - screen.position.x);
             // The drag distance in ticks is measured from where the touch went down. Subtracting
@@ -1249,7 +1248,7 @@ public final class PianoRollEditor
                 }
 
                 if (host.playing)
-                    pianoRollView.sequence.reschedule((long) host.song.playPosition);
+                    pianoRollView.sequence.reschedule((long) host.song.playTick);
             }
 
             if (!lockY && dragPitch != 0)
@@ -1286,7 +1285,7 @@ public final class PianoRollEditor
     }
 
     /** Handles a press on one of the note toolbar buttons. */
-    private void handleButton(com.talvotor.musicstudio3.engine.ui.Sprite sprite)
+    private void handleButton(com.talvotor.musicstudio3.graphics.widgets.Sprite sprite)
     {
         // A division button only sets the division here. The shared handling below then applies it
         // according to the mode.
@@ -1337,8 +1336,8 @@ public final class PianoRollEditor
             if (quantizeOn)
             {
                 pianoRollView.sequence.quantize(quantizeDivision, false, 1.0f);
-                startTick = pianoRollView.sequence.firstSelected().tick;
-                endTick = pianoRollView.sequence.lastSelected().tick;
+                startTick = pianoRollView.sequence.firstSelected().start;
+                endTick = pianoRollView.sequence.lastSelected().start;
                 updateSelectionPosition();
             }
         }
@@ -1378,7 +1377,7 @@ public final class PianoRollEditor
                 int stepLength = Math.max(1, host.song.ticksPerBeat * 4 / quantizeDivision);
                 // Distance of the first selected note past the previous grid line. With a step of
                 // 120 and a tick of 250, the distance is 10.
-                float distance = note.tick - com.talvotor.musicstudio3.graphics.MathUtils.floor(note.tick / stepLength) * stepLength;
+                float distance = note.start - com.talvotor.musicstudio3.graphics.MathUtils.floor(note.start / stepLength) * stepLength;
                 if (distance != 0)
                 {
                     // Rounds to the nearest grid line, with a tie going back in time. Tick 250
@@ -1387,8 +1386,8 @@ public final class PianoRollEditor
                     long offset = (long) (distance <= 0.5f * stepLength ? -distance : stepLength - distance);
                     // The snap is skipped when it would put the note outside the screen's tick
                     // range.
-                    if (note.tick + offset >= screen.minTick &&
-                            note.tick + offset <= screen.maxTick)
+                    if (note.start + offset >= screen.minTick &&
+                            note.start + offset <= screen.maxTick)
                     {
                         pianoRollView.sequence.moveSelected(offset);
                         pianoRollView.sequence.updateNotes(false);
@@ -1410,7 +1409,7 @@ public final class PianoRollEditor
                 Track sequence = pianoRollView.sequence;
                 long duration = length;
 
-                if (duration != 0 && sequence.selectedCount != 0)
+                if (duration != 0 && sequence.selectedNoteCount != 0)
                 {
                     for (Note note : (Iterable<Note>) sequence.notes)
                     {
@@ -1429,7 +1428,7 @@ public final class PianoRollEditor
     /** Stops previewing notes and adopts the result. */
     public final void stopPreviewAndCommit()
     {
-        host.appInfo.releaseTouch(host.appInfo.currentTouch.id);
+        host.appInfo.releaseTouch(host.appInfo.touch.id);
 
         // A drawn note is committed only if it was dragged. commitNewNote clears markedOn again.
         if (mode == EditMode.DRAW && markedOn)
@@ -1447,7 +1446,7 @@ public final class PianoRollEditor
     /** Implements the logic for every control in the piano roll editor. */
     public final void handleTouch()
     {
-        TouchEvent touch = host.appInfo.currentTouch;
+        TouchEvent touch = host.appInfo.touch;
 
         // Per-touch state is cleared on every touch down.
         wasScrolling = false;
@@ -1478,7 +1477,7 @@ public final class PianoRollEditor
                         pianoRollView.sequence.selectAll();
                         setMode(EditMode.SELECT);
                     }
-                    else if (pianoRollView.sequence.selectedCount == 0 &&
+                    else if (pianoRollView.sequence.selectedNoteCount == 0 &&
                             mode == EditMode.SELECT)
                     {
                         setMode(EditMode.IDLE);
@@ -1508,13 +1507,13 @@ public final class PianoRollEditor
                 else if (lengthButton.bounds().contains(touch.position) &&
                         lengthButton.frame != ButtonFrame.DISABLED - 1)
                 {
-                    host.appInfo.releaseTouch(host.appInfo.currentTouch.id);
+                    host.appInfo.releaseTouch(host.appInfo.touch.id);
                     setMode(mode == EditMode.LENGTH ? EditMode.SELECT : EditMode.LENGTH);
                 }
                 else if (volumeButton.bounds().contains(touch.position) &&
                         volumeButton.frame != ButtonFrame.DISABLED - 1)
                 {
-                    host.appInfo.releaseTouch(host.appInfo.currentTouch.id);
+                    host.appInfo.releaseTouch(host.appInfo.touch.id);
                     setMode(mode == EditMode.VOLUME ? EditMode.SELECT : EditMode.VOLUME);
                 }
                 else if (duplicateButton.bounds().contains(touch.position) &&
@@ -1524,10 +1523,10 @@ public final class PianoRollEditor
 
                     // Duplicates once per move session. The button stays active until move mode
                     // ends.
-                    if (pianoRollView.sequence.selectedCount != 0 &&
+                    if (pianoRollView.sequence.selectedNoteCount != 0 &&
                             duplicateButton.frame != ButtonFrame.ACTIVE - 1)
                     {
-                        host.pushUndo(UndoAction.DUPLICATE, pianoRollView.sequence.selectedCount);
+                        host.pushUndo(UndoAction.DUPLICATE, pianoRollView.sequence.selectedNoteCount);
                         synchronized (host.editLock)
                         {
                             pianoRollView.sequence.copySelection(true);
@@ -1542,7 +1541,7 @@ public final class PianoRollEditor
                         repeatButton.frame != ButtonFrame.DISABLED - 1)
                 {
                     // Repeat the selection up to the end of its last bar.
-                    if (pianoRollView.sequence.selectedCount != 0)
+                    if (pianoRollView.sequence.selectedNoteCount != 0)
                     {
                         long duration = host.song.length;
                         // If the loop ended at the song end, it is moved to the new end after
@@ -1550,9 +1549,9 @@ public final class PianoRollEditor
                         boolean cursorTrackEnd = host.song.loopEnd == host.song.length;
                         host.pushUndo(UndoAction.REPEAT, (int) host.song.selectedTrackId());
                         long first = (long) com.talvotor.musicstudio3.graphics.MathUtils.floor(
-                                (float) pianoRollView.sequence.firstSelected().tick / host.song.ticksPerBar);
+                                (float) pianoRollView.sequence.firstSelected().start / host.song.ticksPerBar);
                         long last = (long) com.talvotor.musicstudio3.graphics.MathUtils.floor(
-                                (float) pianoRollView.sequence.lastSelected().tick / host.song.ticksPerBar);
+                                (float) pianoRollView.sequence.lastSelected().start / host.song.ticksPerBar);
                         pianoRollView.sequence.copySelection(false);
                         // The repeat count is the number of bars the selection spans. Ticks 2000
                         // and 5000 with ticksPerBar 1920 are bars 1 and 2, which gives 2.
@@ -1589,9 +1588,9 @@ public final class PianoRollEditor
                 {
                     // Quantize the selected notes
                     if (host.dialogs.current() != AlertType.QUANTIZE &&
-                            pianoRollView.sequence.selectedCount > 0)
+                            pianoRollView.sequence.selectedNoteCount > 0)
                     {
-                        int len = pianoRollView.sequence.selectedCount;
+                        int len = pianoRollView.sequence.selectedNoteCount;
                         host.dialogs.show(AlertType.QUANTIZE, String.format("Quantize %d %s",
                                 len, (len == 1) ? "note" : "notes"), "");
                         host.followPlayhead = false;
@@ -1599,7 +1598,7 @@ public final class PianoRollEditor
                 }
                 else if (deleteButton.bounds().contains(touch.position) &&
                         deleteButton.frame != ButtonFrame.DISABLED - 1 &&
-                        pianoRollView.sequence.selectedCount != 0)
+                        pianoRollView.sequence.selectedNoteCount != 0)
                 {
                     // Delete the selected notes
                     host.pushUndo(UndoAction.DELETE, (int) host.song.selectedTrackId());
@@ -1608,14 +1607,14 @@ public final class PianoRollEditor
                         pianoRollView.sequence.deleteSelected();
                         // Rescheduling from the play position keeps the deleted notes from
                         // sounding later.
-                        pianoRollView.sequence.reschedule((long) host.song.playPosition);
+                        pianoRollView.sequence.reschedule((long) host.song.playTick);
 
                         // Stop the sources of this track that are still sounding.
                         if (host.playing)
                         {
-                            Jni$Xound xoundWrapper = Jni$Xound.getInstance();
-                            xoundWrapper.player.stopSources(pianoRollView.sequence.sourceId, Constants.kSourceIdAll, Constants.kSourceIdAll,
-                                    Constants.kSourceIdAll, Constants$Urgency.StopNow);
+                            Jni.Xound xoundWrapper = Jni.Xound.getInstance();
+                            xoundWrapper.player.stopSources(pianoRollView.sequence.serial, Constants.kSourceIdAll, Constants.kSourceIdAll,
+                                    Constants.kSourceIdAll, Constants.Urgency.StopNow);
                         }
 
                         host.autosave();
@@ -1721,18 +1720,18 @@ public final class PianoRollEditor
                 if (mode == EditMode.SELECT)
                 {
                     host.song.deselectAll();
-                    pianoRollView.selecting = true;
+                    pianoRollView.showSelection = true;
                     markViewDirty();
                 }
                 else if (mode == EditMode.SELECT_CHANGE)
                 {
                     pianoRollView.sequence.startSelectionChange();
-                    pianoRollView.selecting = true;
+                    pianoRollView.showSelection = true;
                     markViewDirty();
                 }
                 // The drag anchor starts at the first selected note's tick.
-                if ((mode == EditMode.MOVE || mode == EditMode.DRAW) && pianoRollView.sequence.selectedCount > 0)
-                    anchorTick = pianoRollView.sequence.firstSelected().tick;
+                if ((mode == EditMode.MOVE || mode == EditMode.DRAW) && pianoRollView.sequence.selectedNoteCount > 0)
+                    anchorTick = pianoRollView.sequence.firstSelected().start;
                 loopExtended = false;
                 pianoRollView.dragStart.set(touch.position);
                 pianoRollView.dragLast.set(touch.position);
@@ -1746,7 +1745,7 @@ public final class PianoRollEditor
      * slider panning and the like. */
     public final void handleDrag()
     {
-        TouchEvent touch = host.appInfo.currentTouch;
+        TouchEvent touch = host.appInfo.touch;
 
         // Keyboard strip: scroll with one finger, zoom with two.
         if (scrollRegion.contains(touch.downPosition))
@@ -1782,7 +1781,7 @@ public final class PianoRollEditor
                 // top key. For example, fingers moving 20 px apart lower targetMaxKey by 6,
                 // showing fewer keys. The span stays between MIN_VISIBLE_KEYS and
                 // MAX_VISIBLE_KEYS.
-                TouchEvent leftTouch = host.appInfo.otherTouch(scrollRegion, touch.pointerId, true);
+                TouchEvent leftTouch = host.appInfo.otherTouch(scrollRegion, touch.id, true);
                 float oldDy = Math.abs(touch.previousPosition.y - leftTouch.previousPosition.y);
                 float dy = Math.abs(touch.position.y - leftTouch.position.y);
                 pianoRollView.setTargetMaxKey(com.talvotor.musicstudio3.graphics.MathUtils.clamp(
@@ -1838,7 +1837,7 @@ public final class PianoRollEditor
                         boolean changed = true;
                         // Horizontal drag in pixels is converted to ticks. 30 px with ticksPerBar
                         // 1920 and barWidth 200 gives 288 ticks.
-                        int dt = (int) ((host.appInfo.currentTouch.position.x - pianoRollView.dragStart.x) * host.song.ticksPerBar / screen.barWidth);
+                        int dt = (int) ((host.appInfo.touch.position.x - pianoRollView.dragStart.x) * host.song.ticksPerBar / screen.barWidth);
                         if (stretchOn && quantizeDivision > 0)
                         {
                             // Snap the length change to the note division grid.
@@ -1877,7 +1876,7 @@ public final class PianoRollEditor
                             this.dirty = true;
                             // The drag start moves to the current touch, so the next frame applies
                             // only the new distance.
-                            pianoRollView.dragStart = host.appInfo.currentTouch.position;
+                            pianoRollView.dragStart = host.appInfo.touch.position;
 
                             // A resized note no longer matches a dotted length, so the dotted
                             // toggle is cleared.
@@ -1896,13 +1895,13 @@ public final class PianoRollEditor
                     // The velocity change is the scaled vertical movement since the previous
                     // frame, limited to ±127. Each note is then clamped to 0..127.
                     int dv = (int) com.talvotor.musicstudio3.graphics.MathUtils.clamp(-127.0f,
-                            Dimens.value(DimenIds.VOLUME_DRAG_SCALE) * (host.appInfo.currentTouch.position.y - pianoRollView.dragLast.y), 127.0f);
+                            Dimens.value(DimenIds.VOLUME_DRAG_SCALE) * (host.appInfo.touch.position.y - pianoRollView.dragLast.y), 127.0f);
 
                     {
                         Track sequence = pianoRollView.sequence;
                         int value = dv;
 
-                        if (value != 0 && sequence.selectedCount != 0)
+                        if (value != 0 && sequence.selectedNoteCount != 0)
                         {
                             for (Note note : (Iterable<Note>) sequence.notes)
                             {
@@ -1918,8 +1917,8 @@ public final class PianoRollEditor
                         host.statusText.delete(0, host.statusText.length());
                         host.statusText.insert(0, pianoRollView.sequence.firstSelected().velocity);
                     }
-                    host.defaultStatusText = false;
-                    host.metronomeRunning = true;
+                    host.showPosition = false;
+                    host.lcdDirty = true;
 
                     pianoRollView.needsRedraw = true;
                 }
@@ -1928,7 +1927,7 @@ public final class PianoRollEditor
             {
                 synchronized (host.editLock)
                 {
-                    com.talvotor.musicstudio3.graphics.Point px = host.appInfo.currentTouch.position;
+                    com.talvotor.musicstudio3.graphics.Point px = host.appInfo.touch.position;
                     // The selection rectangle corner is kept inside the content area even when the
                     // finger leaves it.
                     float x = com.talvotor.musicstudio3.graphics.MathUtils.clamp(pianoRollView.contentRect.position.x, px.x,
@@ -1937,9 +1936,9 @@ public final class PianoRollEditor
                             pianoRollView.contentRect.position.y + pianoRollView.contentRect.size.height);
                     pianoRollView.dragLast = new com.talvotor.musicstudio3.graphics.Point(x, y);
                     if (mode == EditMode.SELECT)
-                        pianoRollView.updateSelection(false);
+                        pianoRollView.applySelection(false);
                     else if (mode == EditMode.SELECT_CHANGE)
-                        pianoRollView.updateSelection(true);
+                        pianoRollView.applySelection(true);
 
                     markViewDirty();
                     host.dirtyViews[ViewIds.EDITOR - 1] = true;

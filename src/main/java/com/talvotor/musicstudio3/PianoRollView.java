@@ -13,21 +13,21 @@ import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.Size;
 import com.talvotor.musicstudio3.graphics.TexturedQuadBuffer;
 import com.talvotor.musicstudio3.graphics.VertexBuffer;
-import com.talvotor.musicstudio3.engine.render.BatchRenderer;
-import com.talvotor.musicstudio3.engine.render.Texture;
-import com.talvotor.musicstudio3.engine.ui.Label;
-import com.talvotor.musicstudio3.engine.ui.Sprite;
+import com.talvotor.musicstudio3.graphics.render.BatchRenderer;
+import com.talvotor.musicstudio3.graphics.render.Texture;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 
 import java.util.ArrayList;
 
 public final class PianoRollView extends Sprite
 {
 	public Track sequence;
-	public boolean notesDirty = true;
+	public boolean needsRedraw = true;
 	boolean keyOffsetsDirty = true;
 	public boolean enabled = false;
 	public float gutterWidth = 27.0f;
-	public Rect bounds = new Rect();
+	public Rect contentRect = new Rect();
 	private AppModel owner;
 	private TimelineState playback;
 	BatchRenderer renderer; 
@@ -37,8 +37,8 @@ public final class PianoRollView extends Sprite
 	float viewMaxKey = 40.0f;
 	float targetMinKey = 24.0f;
 	float targetMaxKey = 40.0f;
-	public Point selectionStart = new Point();
-	public Point selectionEnd = new Point();
+	public Point dragStart = new Point();
+	public Point dragLast = new Point();
 	public boolean showSelection = false;
 	public boolean highlightSelected = false;
 	float keyHeight;
@@ -68,7 +68,7 @@ public final class PianoRollView extends Sprite
 	
 	public PianoRollView(AppModel model, TimelineState playback)
 	{
-		super(model.layoutScale.scene, model.layoutScale.input);
+		super(model.layoutScale.clock, model.layoutScale.bufferTracker);
 		owner = model;
 		renderer = model.layoutScale.renderer;
 		this.playback = playback;
@@ -147,14 +147,14 @@ public final class PianoRollView extends Sprite
 	public final void release()
 	{
 		int[] bufferNames = new int[] {
-			this.noteQuads.bufferId,
-			this.noteEdges.bufferId,
-			this.bendQuads.bufferId,
-			this.controlLines.bufferId,
-			this.beatLines.bufferId,
-			this.blackKeyQuads.bufferId,
-			this.separatorLines.bufferId,
-			this.loopShades.bufferId,
+			this.noteQuads.id,
+			this.noteEdges.id,
+			this.bendQuads.id,
+			this.controlLines.id,
+			this.beatLines.id,
+			this.blackKeyQuads.id,
+			this.separatorLines.id,
+			this.loopShades.id,
 			this.bufferName,
 		};
 		
@@ -240,8 +240,8 @@ public final class PianoRollView extends Sprite
 	public final void applySelection(boolean addToSelection)
 	{
 		float x0 = playback.position.x;
-		long t0 = playback.tickAt(selectionStart.x - x0);
-		long t1 = playback.tickAt(selectionEnd.x - x0);
+		long t0 = playback.tickAt(dragStart.x - x0);
+		long t1 = playback.tickAt(dragLast.x - x0);
 		// Ordering both ranges lets the drag go in any direction.
 		long minTick = Math.min(t0, t1);
 		long maxTick = Math.max(t0, t1);
@@ -249,8 +249,8 @@ public final class PianoRollView extends Sprite
 		// Refreshes offsets so keyAt maps the drag rectangle against the current layout.
 		updateKeyOffsets();
 
-		int startKey = keyAt(selectionStart.y);
-		int endKey = keyAt(selectionEnd.y);
+		int startKey = keyAt(dragStart.y);
+		int endKey = keyAt(dragLast.y);
 		int minKey = Math.min(startKey, endKey);
 		int maxKey = Math.max(startKey, endKey);
 		
@@ -288,8 +288,8 @@ public final class PianoRollView extends Sprite
 	public final void layout()
 	{
 		super.layout();
-		bounds = new Rect(getFrame());
-		bounds.origin.x += gutterWidth;
+		contentRect = new Rect(getFrame());
+		contentRect.origin.x += gutterWidth;
 	}
 	
 	@Override
@@ -297,9 +297,9 @@ public final class PianoRollView extends Sprite
 	{
 		if(sequence != null)
 		{
-			// Geometry is rebuilt only when notesDirty is set. Otherwise the last uploaded buffers
+			// Geometry is rebuilt only when needsRedraw is set. Otherwise the last uploaded buffers
 			// are drawn again.
-			if(notesDirty && sequence != null)
+			if(needsRedraw && sequence != null)
 			{
 				if(keyOffsetsDirty)
 				{
@@ -314,11 +314,11 @@ public final class PianoRollView extends Sprite
 				TexturedQuadBuffer quadBufferAlt = (TexturedQuadBuffer)bendQuads.data;
 				
 				float viewRangeKeys = viewMaxKey - viewMinKey;
-				long viewMinTick = playback.viewStartTick;
-				long viewMaxTick = playback.viewEndTick;
+				long viewMinTick = playback.viewStart;
+				long viewMaxTick = playback.viewEnd;
 				// A zero or negative tick range would divide by zero, so one bar length is used
 				// instead.
-				float invViewRangeTicks = viewMaxTick - viewMinTick > 0L ? 1.0f / (viewMaxTick - viewMinTick) : 1.0f / owner.song.barLength;
+				float invViewRangeTicks = viewMaxTick - viewMinTick > 0L ? 1.0f / (viewMaxTick - viewMinTick) : 1.0f / owner.song.ticksPerBar;
 				float noteAreaWidth = (this.size.width - gutterWidth);
 				int minKeyIndex = (int)MathUtils.floor(viewMinKey);
 				int maxKeyIndex = (int)MathUtils.ceil(viewMaxKey);
@@ -425,8 +425,8 @@ public final class PianoRollView extends Sprite
 					pointBuffer = (PointBuffer)loopShades.data;
 					float height = size.height;
 					
-					int beatIndex = (int)MathUtils.floor((float)playback.viewStartTick / owner.song.barLength);
-					int maxBeat = (int)MathUtils.ceil((float)playback.viewEndTick / owner.song.barLength);
+					int beatIndex = (int)MathUtils.floor((float)playback.viewStart / owner.song.ticksPerBar);
+					int maxBeat = (int)MathUtils.ceil((float)playback.viewEnd / owner.song.ticksPerBar);
 					int beatMod = 2;
 					
 					for (int i = beatIndex; i < maxBeat; i++)
@@ -441,7 +441,7 @@ public final class PianoRollView extends Sprite
 							pointBuffer = (PointBuffer)this.loopShades.data;
 						}
 						
-						float time = this.playback.xForTick((long)(this.owner.song.barLength * i));
+						float time = this.playback.xForTick((long)(this.owner.song.ticksPerBar * i));
 						float x0 = gutterWidth + time;
 						float x1 = x0 + playback.barWidth;
 
@@ -492,9 +492,9 @@ public final class PianoRollView extends Sprite
 					
 					// Notes with bend points are kept even outside the visible keys, since a bend
 					// can reach into view.
-					if((n.key <= maxKeyIndex
-						&& n.key >= minKeyIndex)
-						|| n.bendPoints.size() > 0)
+					if((n.pitch <= maxKeyIndex
+						&& n.pitch >= minKeyIndex)
+						|| n.bends.size() > 0)
 					{
 						if(n.start + n.length >= viewMinTick)
 						{
@@ -507,7 +507,7 @@ public final class PianoRollView extends Sprite
 								// Velocities above 127 use the last colour entry.
 								int noteIndex = Math.min(n.velocity, 127);
 								
-								if(n.flagged)
+								if(n.stuck)
 								{
 									if(n.selected)
 									{
@@ -544,7 +544,7 @@ public final class PianoRollView extends Sprite
 								float endPixel = endFraction * noteAreaWidth;
 
 								float x0 = (float)(gutterWidth + startPixel);
-								float y0 = keyOffsets[n.key];
+								float y0 = keyOffsets[n.pitch];
 								float x1 = MathUtils.clamp(x0 + 1.0f, endPixel + gutterWidth, gutterWidth + noteAreaWidth);
 								float y1 = y0 + keyHeight;
 
@@ -576,11 +576,11 @@ public final class PianoRollView extends Sprite
 									noteEdges.count += 4;
 								}
 								
-								if(n.bendPoints.size() > 0)
+								if(n.bends.size() > 0)
 								{
 									float[] borderColor = borderColors[n.velocity];
-									long p0 = ((PitchBendPoint)n.bendPoints.get(0)).offset;
-									long p1 = ((PitchBendPoint)n.bendPoints.get(0)).value;
+									long p0 = ((PitchBendPoint)n.bends.get(0)).offset;
+									long p1 = ((PitchBendPoint)n.bends.get(0)).value;
 									int j = -1;
 									
 									// p0/p1 hold the previous point, seeded from point 0. The
@@ -589,7 +589,7 @@ public final class PianoRollView extends Sprite
 									// the previous value's height. A skipped segment leaves p0/p1
 									// unchanged, so the next segment starts from the last point
 									// that was kept.
-									for(PitchBendPoint point : (ArrayList<PitchBendPoint>)n.bendPoints)
+									for(PitchBendPoint point : (ArrayList<PitchBendPoint>)n.bends)
 									{
 										++j;
 										
@@ -617,10 +617,10 @@ public final class PianoRollView extends Sprite
 											}
 											
 											// Pitch bend values span +/-24 semitones around the note's key.
-											y0 = ((n.key + (24.0f * (p1 - 8192.0f) / 8191.5f)) - viewMinKey) * keyHeight + noteInset;
+											y0 = ((n.pitch + (24.0f * (p1 - 8192.0f) / 8191.5f)) - viewMinKey) * keyHeight + noteInset;
 											y1 = y0 + noteHeight;
 
-											float y3 = ((n.key + (24.0f * (point.value - 8192.0f) / 8191.5f)) - viewMinKey) * keyHeight + noteInset + noteHeight;
+											float y3 = ((n.pitch + (24.0f * (point.value - 8192.0f) / 8191.5f)) - viewMinKey) * keyHeight + noteInset + noteHeight;
 
 											if(renderer.ensureCapacity(bendQuads, bendQuads.count + 4))
 											{
@@ -689,7 +689,7 @@ public final class PianoRollView extends Sprite
 							float endPixel = endFraction * noteAreaWidth;
 							
 							float x0 = (float)(gutterWidth + startPixel);
-							float y0 = keyOffsets[n.key];
+							float y0 = keyOffsets[n.pitch];
 							float x1 = MathUtils.clamp(x0 + 1.0f, endPixel + gutterWidth, gutterWidth + noteAreaWidth);
 							float y1 = y0 + keyHeight;
 							
@@ -722,7 +722,7 @@ public final class PianoRollView extends Sprite
 				BatchRenderer.upload(noteEdges);
 				BatchRenderer.upload(bendQuads);
 				
-				notesDirty = false;
+				needsRedraw = false;
 			}
 
 			Size size = this.size;
@@ -863,10 +863,10 @@ public final class PianoRollView extends Sprite
 				GLES11.glColor4f(0.2f, 0.2f, 0.2f, 0.2f);
 				
 				Rect selectionRect = new Rect();
-				selectionRect.origin.x = MathUtils.clamp(spriteRect.origin.x + gutterWidth, selectionStart.x, spriteRect.origin.x + spriteRect.size.width);
-				selectionRect.origin.y = MathUtils.clamp(spriteRect.origin.y, selectionStart.y, spriteRect.origin.y + spriteRect.size.height);
-				selectionRect.size.width = MathUtils.clamp(spriteRect.origin.x + gutterWidth, selectionEnd.x, spriteRect.origin.x + spriteRect.size.width) - selectionStart.x;
-				selectionRect.size.height = MathUtils.clamp(spriteRect.origin.y, selectionEnd.y, spriteRect.size.height + spriteRect.origin.y) - selectionStart.y;
+				selectionRect.origin.x = MathUtils.clamp(spriteRect.origin.x + gutterWidth, dragStart.x, spriteRect.origin.x + spriteRect.size.width);
+				selectionRect.origin.y = MathUtils.clamp(spriteRect.origin.y, dragStart.y, spriteRect.origin.y + spriteRect.size.height);
+				selectionRect.size.width = MathUtils.clamp(spriteRect.origin.x + gutterWidth, dragLast.x, spriteRect.origin.x + spriteRect.size.width) - dragStart.x;
+				selectionRect.size.height = MathUtils.clamp(spriteRect.origin.y, dragLast.y, spriteRect.size.height + spriteRect.origin.y) - dragStart.y;
 				
 				renderer.fillRect(selectionRect);
 				GLES11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);

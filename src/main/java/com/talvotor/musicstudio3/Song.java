@@ -1420,4 +1420,17 @@ public final class Song {
         }
         this.updateSongLength(false);
     }
+
+    // PianoRollEditor: its names of the selected track, the length and loop end setters, the
+    // length update and the playback resync; deselectAll clears the note selection of every track
+    public final Track selectedTrack() { return getSelectedTrack(); }
+    public final long selectedTrackId() { return selectedTrack; }
+    public final void setLength(long length) { setPlayPosition(length); }
+    public final void setLoopEnd(long tick) { setSongLength(tick); }
+    public final boolean updateLength(boolean b) { return updateSongLength(b); }
+    public final void updateTracks() { syncPlayTick(); }
+
+    public final void deselectAll() {
+        for (Track track : tracks) track.deselectAll();
+    }
 }

@@ -13,4 +13,8 @@ public final class TouchEvent {
   // Tracks (TracksView): the axis of the first move past the slop, kept for the gesture
   public boolean horizontal, vertical;
   public final TouchEvent event = this;
+  // PianoRollEditor: other names of the start and the previous position; held: down for half a
+  // second or more without moving
+  public final Point downPosition = start, previousPosition = previous;
+  public boolean held;
 }

@@ -70,6 +70,7 @@ public final class TouchTracker {
           }
           record.moved = true;
         }
+        if (!record.moved && System.currentTimeMillis() - record.downTime >= 500) record.held = true;
         if (kind == UP) events.remove(record);
       }
       touch = current = record;
@@ -121,5 +122,26 @@ public final class TouchTracker {
   public void cancelAll() {
     reset();
     count = 0;
+  }
+
+  // PianoRollEditor: its names; releaseTouch drops one finger's gesture, dragsIn counts the fingers
+  // whose gesture began inside the rect
+  public void releaseTouch(int id) {
+    final TouchEvent event = find(id);
+    if (event != null) ignore(event);
+  }
+
+  public void releaseTouches() { cancelAll(); }
+
+  public int touchesIn(Rect rect) { return countIn(rect); }
+
+  public TouchEvent otherTouch(Rect rect, int id, boolean anywhere) { return other(rect, id, anywhere); }
+
+  public int dragsIn(Rect rect) {
+    int count = 0;
+    for (TouchEvent event : events) {
+      if (rect.contains(event.start)) count++;
+    }
+    return count;
   }
 }

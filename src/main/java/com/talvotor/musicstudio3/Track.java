@@ -1270,4 +1270,25 @@ public final class Track
 			}
 		}
 	}
+
+	// PianoRollEditor: its names of the selection edits. copySelection(b) adds copies of the
+	// selection, repeatSelected(bars) moves it on by whole bars, startSelectionChange keeps the
+	// selection that add-mode toggles against (PianoRollView.applySelection pastes it back).
+	public final Note firstSelected() { return firstSelectedNote(); }
+	public final Note lastSelected() { return lastSelectedNote(); }
+	public final int lowestPitch() { return getMinPitch(); }
+	public final int highestPitch() { return getMaxPitch(); }
+	public final int lowestSelectedPitch() { return minSelectedPitch(); }
+	public final int highestSelectedPitch() { return maxSelectedPitch(); }
+	public final void moveSelected(long ticks) { nudge(ticks); }
+	public final void quantize(int divisions, boolean end, float strength) { quantizeSelected(divisions, end, strength); }
+	public final void snapLengths(float divisions) { quantizeLength(divisions); }
+	public final void resizeSelected(int ticks) { adjustLength(ticks); }
+	public final void updateNotes(boolean fromUpdate) { refreshNoteFlags(fromUpdate); }
+	public final void copySelection(boolean refresh) { duplicateSelected(refresh); }
+	public final void repeatSelected(int bars) { shiftByBars(bars); }
+	public final void clearSelection() { deselectAll(); }
+	public final void startSelectionChange() { copySelection(); }
+	public final void finishEditing() { refreshNoteFlags(false); }
+	public final void reschedule(long tick) { seekTo(tick); }
 }

@@ -79,7 +79,7 @@ public class Label extends Sprite {
     final Canvas canvas = new Canvas(bitmap);
     final Paint paint = new Paint(font.paint);
     paint.setTextAlign(textAlign);
-    final float x = textAlign == Paint.Align.LEFT ? 0 : textAlign == Paint.Align.CENTER ? w / 2f : w;
+    final float x = textAlign == Paint.Align.LEFT ? padding : textAlign == Paint.Align.CENTER ? w / 2f : w - padding;
     final Paint.FontMetrics metrics = paint.getFontMetrics();
     final String[] lines = lines();
     float y = (h - font.lineHeight * lines.length) / 2 - metrics.ascent;
@@ -112,4 +112,7 @@ public class Label extends Sprite {
     texture = null;
     textDirty = true;
   }
+
+  // PianoRollEditor: the inset of left- or right-aligned text from its edge, in pixels
+  public float padding;
 }

@@ -166,7 +166,24 @@ public class Sprite {
     final Texture texture = currentTexture();
     if (texture == null || renderer == null) return;
     Painter.setColorAlpha(color, opacity());
-    renderer.drawTexture(texture, getBounds());
+    final Rect bounds = getBounds();
+    GLES11.glPushMatrix();
+    if (rotation != 0) {
+      GLES11.glTranslatef(bounds.origin.x + bounds.size.width / 2, bounds.origin.y + bounds.size.height / 2, 0);
+      GLES11.glRotatef(rotation, 0, 0, 1);
+      GLES11.glTranslatef(-bounds.origin.x - bounds.size.width / 2, -bounds.origin.y - bounds.size.height / 2, 0);
+    }
+    if (tiled && texture.size.width > 0) {
+      // Repeats the texture at its own width; the last copy is cut to the bounds
+      final Rect tile = new Rect(bounds.origin.x, bounds.origin.y, texture.size.width, bounds.size.height);
+      for (; tile.origin.x < bounds.origin.x + bounds.size.width; tile.origin.x += texture.size.width) {
+        tile.size.width = Math.min(texture.size.width, bounds.origin.x + bounds.size.width - tile.origin.x);
+        renderer.drawTexture(texture, tile);
+      }
+    } else {
+      renderer.drawTexture(texture, bounds);
+    }
+    GLES11.glPopMatrix();
     GLES11.glColor4f(1, 1, 1, 1);
   }
 
@@ -176,4 +193,13 @@ public class Sprite {
 
   // Frees GL resources held by the sprite
   public void release() { /* textures are shared through the renderer */ }
+
+  // PianoRollEditor: a texture repeated along the width instead of stretched, a turn in degrees
+  // about the centre (draw() applies both), and its name of finishAnimations
+  public boolean tiled;
+  public float rotation;
+
+  public void setRotation(float degrees) { rotation = degrees; }
+
+  public void finishAnimation() { finishAnimations(); }
 }
