@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talvotor.musicstudio3.graphics.Clock;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 
@@ -34,5 +35,29 @@ public class MixerControlsTest {
     track.looping = false;
     mixer.refreshButtons();
     assertEquals(ButtonFrame.NORMAL - 1, mixer.muteButton.frame);
+  }
+
+  @Test
+  public void holdingATrackForNineTenthsOfASecondPicksItUpToMove() {
+    final AppModel app = StartTest.start().app;
+    app.song.createTrack();
+    app.song.createTrack();
+    final TimelineState ruler = new TimelineState(app);
+    final PianoRollView2 list = new PianoRollView2(app, ruler);
+    list.setSize(new com.talvotor.musicstudio3.graphics.Size(1000, 400));
+    final MixerControls mixer = new MixerControls(app, ruler, list);
+    final Rect b = list.getBounds();
+    float y = b.origin.y + b.size.height - 1;
+    while (list.indexAt(new com.talvotor.musicstudio3.graphics.Point(10, y)) < 1) y -= 1;
+    app.appInfo.touch.position.setXY(10, y - 1);
+    app.appInfo.count = 1;
+    mixer.pressTime = Clock.now();
+    new FadeInTask(mixer).run();
+    assertFalse(mixer.reordering);
+    mixer.pressTime = Clock.timeAfter(-1f);
+    new FadeInTask(mixer).run();
+    assertTrue(mixer.reordering);
+    assertEquals(1, app.song.selectedTrack);
+    assertEquals(UndoAction.MOVE_TRACK, app.lastUndoAction());
   }
 }
