@@ -51,6 +51,7 @@ public final class AppModel {
   public long messageUntil, lastScrubTime;
   // MixerControls: the LCD text under its other name; refresh flags raised with the playhead flag
   public final StringBuilder percentBuilder = lcdText;
+  public final StringBuilder transposeText = lcdText;
   public boolean mixerChanged;
 
   // Song: the engine facade (one object under three names), the metronome and the song

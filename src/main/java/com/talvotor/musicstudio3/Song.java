@@ -1433,4 +1433,7 @@ public final class Song {
     public final void deselectAll() {
         for (Track track : tracks) track.deselectAll();
     }
+
+    // TracksView: the loop start under its other name
+    public final void setLoopStart(long tick) { setEndTick(tick); }
 }

@@ -144,4 +144,14 @@ public final class TouchTracker {
     }
     return count;
   }
+
+  // TrackEditMenu: ignore() by the touch's id
+  public void consume(int id) {
+    for (TouchEvent event : events) {
+      if (event.id == id) {
+        ignore(event);
+        return;
+      }
+    }
+  }
 }

@@ -82,7 +82,7 @@ public final class TrackEditMenu {
 		bottomBar.setAlignment(Alignment.LEFT);
 		bottomBar.setPosition(new Point(0, 0));
 		bottomBar.setSize(EnumUtils.size(DimenIds.MENU_BAR));
-		bottomBar.blocksTouch = true;
+		bottomBar.consumeTouch = true;
 
 		bottomShadow = rootGroup.addSprite(88, DrawableIds.shadow);
 		bottomShadow.setAlignment(Alignment.LEFT);
@@ -91,56 +91,56 @@ public final class TrackEditMenu {
 		bottomShadow.setSize(EnumUtils.size(DimenIds.MENU_SHADOW));
 		bottomShadow.setRotation(180f);
 
-		selectButton = rootGroup.addToggle(90, DrawableIds.btn_selectnew_s_0, DrawableIds.btn_selectnew_s_1);
+		selectButton = rootGroup.addSprite(90, DrawableIds.btn_selectnew_s_0, DrawableIds.btn_selectnew_s_1);
 		selectButton.setAlignment(Alignment.LEFT);
 		selectButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		selectButton.setPosition(EnumUtils.point(DimenIds.SELECT_NEW_POS));
-		changeButton = rootGroup.addButton(90, DrawableIds.btn_selectchange_0, DrawableIds.btn_selectchange_1, DrawableIds.btn_selectchange_0);
+		changeButton = rootGroup.addSprite(90, DrawableIds.btn_selectchange_0, DrawableIds.btn_selectchange_1, DrawableIds.btn_selectchange_0);
 		changeButton.setAlignment(Alignment.LEFT);
 		changeButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		changeButton.setPosition(EnumUtils.point(DimenIds.SELECT_CHANGE_POS));
 
-		moveButton = rootGroup.addButton(90, DrawableIds.btn_move_0, DrawableIds.btn_move_1, DrawableIds.btn_move_2);
+		moveButton = rootGroup.addSprite(90, DrawableIds.btn_move_0, DrawableIds.btn_move_1, DrawableIds.btn_move_2);
 		moveButton.setAlignment(Alignment.RIGHT);
 		moveButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		moveButton.setPosition(EnumUtils.point(DimenIds.MOVE_POS));
-		duplicateButton = rootGroup.addButton(90, DrawableIds.btn_duplicate_0, DrawableIds.btn_duplicate_1, DrawableIds.btn_duplicate_2);
+		duplicateButton = rootGroup.addSprite(90, DrawableIds.btn_duplicate_0, DrawableIds.btn_duplicate_1, DrawableIds.btn_duplicate_2);
 		duplicateButton.setAlignment(Alignment.RIGHT);
 		duplicateButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		duplicateButton.setPosition(EnumUtils.point(DimenIds.DUPLICATE_POS));
-		repeatButton = rootGroup.addButton(90, DrawableIds.btn_repeat_0, DrawableIds.btn_repeat_1, DrawableIds.btn_repeat_2);
+		repeatButton = rootGroup.addSprite(90, DrawableIds.btn_repeat_0, DrawableIds.btn_repeat_1, DrawableIds.btn_repeat_2);
 		repeatButton.setAlignment(Alignment.RIGHT);
 		repeatButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		repeatButton.setPosition(EnumUtils.point(DimenIds.REPEAT_POS));
 
-		transposeButton = rootGroup.addButton(90, DrawableIds.btn_transpose_0, DrawableIds.btn_transpose_1, DrawableIds.btn_transpose_2);
+		transposeButton = rootGroup.addSprite(90, DrawableIds.btn_transpose_0, DrawableIds.btn_transpose_1, DrawableIds.btn_transpose_2);
 		transposeButton.setAlignment(Alignment.RIGHT);
 		transposeButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		transposeButton.setPosition(EnumUtils.point(DimenIds.TRANSPOSE_POS));
-		quantizeButton = rootGroup.addButton(90, DrawableIds.btn_quant_0, DrawableIds.btn_quant_1, DrawableIds.btn_quant_2);
+		quantizeButton = rootGroup.addSprite(90, DrawableIds.btn_quant_0, DrawableIds.btn_quant_1, DrawableIds.btn_quant_2);
 		quantizeButton.setAlignment(Alignment.RIGHT);
 		quantizeButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		quantizeButton.setPosition(EnumUtils.point(DimenIds.QUANTIZE_POS));
 
-		editNotesButton = rootGroup.addButton(90, DrawableIds.btn_editnotes_r_0, DrawableIds.btn_editnotes_r_1, DrawableIds.btn_editnotes_r_2);
+		editNotesButton = rootGroup.addSprite(90, DrawableIds.btn_editnotes_r_0, DrawableIds.btn_editnotes_r_1, DrawableIds.btn_editnotes_r_2);
 		editNotesButton.setAlignment(Alignment.RIGHT);
 		editNotesButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		editNotesButton.setPosition(EnumUtils.point(DimenIds.EDIT_NOTES_POS));
-		regionEditButton = rootGroup.addToggle(90, DrawableIds.btn_baredit_0, DrawableIds.btn_baredit_1);
+		regionEditButton = rootGroup.addSprite(90, DrawableIds.btn_baredit_0, DrawableIds.btn_baredit_1);
 		regionEditButton.setAlignment(Alignment.RIGHT);
 		regionEditButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		regionEditButton.setPosition(EnumUtils.point(DimenIds.BAR_EDIT_POS));
-		deleteButton = rootGroup.addButton(90, DrawableIds.btn_delete_s_0, DrawableIds.btn_delete_s_1, DrawableIds.btn_delete_s_2);
+		deleteButton = rootGroup.addSprite(90, DrawableIds.btn_delete_s_0, DrawableIds.btn_delete_s_1, DrawableIds.btn_delete_s_2);
 		deleteButton.setAlignment(Alignment.RIGHT);
 		deleteButton.setSize(EnumUtils.size(DimenIds.MENU_BUTTON));
 		deleteButton.setPosition(EnumUtils.point(DimenIds.DELETE_POS));
 
 		showTween = new Motion();
-		showTween.kind = Kinds.SLIDE; showTween.duration = 0.2f; showTween.looping = false;
-		showTween.fromX = 0; showTween.fromY = -bottomBar.size.height; showTween.toX = 0; showTween.toY = 0;
+		showTween.type = Kinds.SLIDE; showTween.scale = 0.2f; showTween.active = false;
+		showTween.originX = 0; showTween.velocity = -bottomBar.size.height; showTween.originY = 0; showTween.rotation = 0;
 		// The hide slide copies the show slide's settings and reverses its vertical range.
 		hideTween = new Motion(showTween);
-		hideTween.fromY = 0; hideTween.toY = -bottomBar.size.height;
+		hideTween.velocity = 0; hideTween.rotation = -bottomBar.size.height;
 
 		addBarGroup = app.layoutScale.addNode(30);
 		addBarGroup.setVisible(false);
@@ -162,27 +162,27 @@ public final class TrackEditMenu {
 		label = transposeGroup.addLabel(30, app.layoutScale.findLabel("smallFont"));
 		label.setAlignment(Alignment.LEFT);
 		label.setPosition(EnumUtils.point(DimenIds.SEMITONE_LABEL_POS));
-		label.align = Paint.Align.LEFT;
+		label.textAlign = Paint.Align.LEFT;
 		label.padding = 0; label.setText("Semitone");
 		label = transposeGroup.addLabel(30, app.layoutScale.findLabel("smallFont"));
 		label.setAlignment(Alignment.LEFT);
 		label.setPosition(EnumUtils.point(DimenIds.OCTAVE_LABEL_POS));
-		label.align = Paint.Align.LEFT;
+		label.textAlign = Paint.Align.LEFT;
 		label.padding = 0; label.setText("Octave");
 
-		semitoneUpButton = transposeGroup.addButton(30, DrawableIds.btn_semitone_up_0, DrawableIds.btn_semitone_up_0, DrawableIds.btn_semitone_up_2);
+		semitoneUpButton = transposeGroup.addSprite(30, DrawableIds.btn_semitone_up_0, DrawableIds.btn_semitone_up_0, DrawableIds.btn_semitone_up_2);
 		semitoneUpButton.setAlignment(Alignment.LEFT);
 		semitoneUpButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		semitoneUpButton.setPosition(EnumUtils.point(DimenIds.SEMITONE_UP_POS));
-		semitoneDownButton = transposeGroup.addButton(30, DrawableIds.btn_semitone_down_0, DrawableIds.btn_semitone_down_0, DrawableIds.btn_semitone_down_2);
+		semitoneDownButton = transposeGroup.addSprite(30, DrawableIds.btn_semitone_down_0, DrawableIds.btn_semitone_down_0, DrawableIds.btn_semitone_down_2);
 		semitoneDownButton.setAlignment(Alignment.LEFT);
 		semitoneDownButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		semitoneDownButton.setPosition(EnumUtils.point(DimenIds.SEMITONE_DOWN_POS));
-		octaveUpButton = transposeGroup.addButton(30, DrawableIds.btn_transpose_up_0, DrawableIds.btn_transpose_up_0, DrawableIds.btn_transpose_up_2);
+		octaveUpButton = transposeGroup.addSprite(30, DrawableIds.btn_transpose_up_0, DrawableIds.btn_transpose_up_0, DrawableIds.btn_transpose_up_2);
 		octaveUpButton.setAlignment(Alignment.LEFT);
 		octaveUpButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		octaveUpButton.setPosition(EnumUtils.point(DimenIds.OCTAVE_UP_POS));
-		octaveDownButton = transposeGroup.addButton(30, DrawableIds.btn_transpose_down_0, DrawableIds.btn_transpose_down_0, DrawableIds.btn_transpose_down_2);
+		octaveDownButton = transposeGroup.addSprite(30, DrawableIds.btn_transpose_down_0, DrawableIds.btn_transpose_down_0, DrawableIds.btn_transpose_down_2);
 		octaveDownButton.setAlignment(Alignment.LEFT);
 		octaveDownButton.setSize(EnumUtils.size(DimenIds.SMALL_BUTTON));
 		octaveDownButton.setPosition(EnumUtils.point(DimenIds.OCTAVE_DOWN_POS));
@@ -203,7 +203,7 @@ public final class TrackEditMenu {
 		dragLabel.setAlignment(Alignment.LEFT);
 		dragLabel.setPosition(EnumUtils.rect(DimenIds.DRAG_HINT_LABEL).origin);
 		dragLabel.setSize(EnumUtils.rect(DimenIds.DRAG_HINT_LABEL).size);
-		dragLabel.align = Paint.Align.LEFT;
+		dragLabel.textAlign = Paint.Align.LEFT;
 		dragLabel.padding = 0; dragLabel.setText("Drag the selection");
 
 		snapGroup = app.layoutScale.addNode(72);
@@ -215,7 +215,7 @@ public final class TrackEditMenu {
 		snapLabelButton.setAlignment(Alignment.LEFT);
 		snapLabelButton.setSize(EnumUtils.size(DimenIds.SNAP_BUTTON));
 		snapLabelButton.setPosition(EnumUtils.point(DimenIds.SNAP_BUTTON_POS));
-		snapToggleButton = dragHintGroup.addToggle(31, DrawableIds.btn_snap_0, DrawableIds.btn_snap_0);
+		snapToggleButton = dragHintGroup.addSprite(31, DrawableIds.btn_snap_0, DrawableIds.btn_snap_0);
 		snapToggleButton.setAlignment(Alignment.LEFT);
 		snapToggleButton.setSize(EnumUtils.size(DimenIds.SNAP_BUTTON));
 		snapToggleButton.setPosition(EnumUtils.point(DimenIds.SNAP_BUTTON_POS));
@@ -292,7 +292,7 @@ public final class TrackEditMenu {
 				app.undoDirty = true;
 				app.mixerChanged = true;
 				app.uiRefreshNeeded = true;
-				app.playheadNeedsUpdate = true;
+				app.playheadDirty = true;
 				fadeMenu(true);
 				// Finishing right after fadeMenu shows the menu in its final state on activation,
 				// without the slide.
@@ -325,8 +325,8 @@ public final class TrackEditMenu {
 	public final void setMode(int newMode) {
 		// A move with nothing selected, or a transpose with no notes selected, is ignored and the
 		// mode stays as it was.
-		if ((newMode == EditMode.TRANSPOSE && app.song.selectedNoteCount() == 0L) ||
-		(newMode == EditMode.MOVE && app.song.selectedNoteCount() == 0L && app.song.transport.selectedBarCount == 0)) {
+		if ((newMode == EditMode.TRANSPOSE && app.song.getSelectedNoteCount() == 0L) ||
+		(newMode == EditMode.MOVE && app.song.getSelectedNoteCount() == 0L && app.song.transport.selectedBarCount == 0)) {
 			return;
 		}
 		int oldMode = mode;
@@ -349,7 +349,7 @@ public final class TrackEditMenu {
 				app.saveUndo(UndoAction.GLOBAL_SELECTION);
 				app.song.transport.pickUp(duplicateButton.frame == ButtonFrame.PRESSED - 1);
 			} else {
-				app.saveUndoWithCount(UndoAction.MOVE, (int) app.song.selectedNoteCount());
+				app.saveUndoWithCount(UndoAction.MOVE, (int) app.song.getSelectedNoteCount());
 			}
 			// Snap in MOVE starts from the selection kind: on for bar-aligned selections, off for
 			// the tick-based audio ones.
@@ -394,7 +394,7 @@ public final class TrackEditMenu {
 			// The offset restarts at zero for each transpose session, and only one undo entry is
 			// saved for all steps in it.
 			transposeOffset = 0;
-			app.saveUndoWithCount(UndoAction.TRANSPOSE, (int) app.song.selectedNoteCount());
+			app.saveUndoWithCount(UndoAction.TRANSPOSE, (int) app.song.getSelectedNoteCount());
 			transposeGroup.stopAnimations();
 			transposeGroup.fadeIn(0.1f);
 			if (!app.settingsChanged.animationsEnabled || (app.playing && !app.settingsChanged.animateWhilePlaying)) {
@@ -412,12 +412,12 @@ public final class TrackEditMenu {
 		}
 		if (oldMode != EditMode.BAR_EDIT && mode == EditMode.BAR_EDIT) {
 			app.saveUndo(UndoAction.BAR_EDIT);
-			if (app.song.selectionCount() > 0) {
-				currentBar = app.song.firstSelectedBar();
+			if (app.song.getSelectedStepCount() > 0) {
+				currentBar = app.song.getFirstSelectedStep();
 			} else {
 				// With no selection, edit starts at the bar under the timeline's centre. A centre
 				// tick of 7680 with barTicks 1920 gives bar 4.
-				currentBar = (int) timeline.ticksAt(0.5f * timeline.size.width) / app.song.barTicks;
+				currentBar = (int) timeline.tickAt(0.5f * timeline.size.width) / app.song.ticksPerBar;
 			}
 			app.song.clearSelection();
 			viewport.invalidate();
@@ -441,10 +441,10 @@ public final class TrackEditMenu {
 
 	public final void refreshButtons() {
 		// check if notes are selected
-		boolean notesSelected = app.song.selectedNoteCount() > 0L;
+		boolean notesSelected = app.song.getSelectedNoteCount() > 0L;
 
 		// number of tracks with a selection
-		int selectedTracks = app.song.selectedTrackCount();
+		int selectedTracks = app.song.countTracksWithSelectedSteps();
 
 		// check if bars are selected
 		boolean selectionActive = app.song.transport.selectedBarCount > 0;
@@ -558,7 +558,7 @@ public final class TrackEditMenu {
 			// The region rectangle starts at the current bar's x. It is clipped at the timeline's
 			// left and right edges, and its width never goes below zero. A bar starting 30 px left
 			// of the timeline with barWidth 100 draws at the left edge with width 70.
-			float timelineLeft = timeline.position.x, spriteX = timelineLeft + timeline.xOf((long) (app.song.barTicks * currentBar));
+			float timelineLeft = timeline.position.x, spriteX = timelineLeft + timeline.xForTick((long) (app.song.ticksPerBar * currentBar));
 			float spriteWidth = Math.min(timeline.barWidth, timelineLeft + timeline.bounds().size.width - spriteX), spriteY = bottomBar.size.height;
 			if (spriteX < timelineLeft) {
 				spriteWidth -= timelineLeft - spriteX;
@@ -582,7 +582,7 @@ public final class TrackEditMenu {
 
 			// Trim is offered only when the song end is visible and the song is longer than its
 			// content.
-			boolean canTrim = timeline.maxVisibleTick >= app.song.length && app.song.length > app.song.contentLength();
+			boolean canTrim = timeline.maxVisibleTick >= app.song.length && app.song.length > app.song.computeSongLength();
 			if (canTrim && trimGroup.alpha < 1.0f && !trimGroup.hasAnimation(Kinds.FADE_IN)) {
 				trimGroup.stopAnimations();
 				trimGroup.fadeIn(0.1f);
@@ -603,7 +603,7 @@ public final class TrackEditMenu {
 	// scrolls the timeline or the track list while a touch is held near their edges
 	final void autoScroll() {
 		// Touches that began left of the timeline do not auto-scroll.
-		if (!(app.appInfo.touch.startPosition.x < timeline.position.x)) {
+		if (!(app.appInfo.touch.start.x < timeline.position.x)) {
 			Point point = new Point(app.appInfo.touch.position);
 			if (point.x > timeline.position.x + timeline.bounds().size.width * 0.96f) {
 				// The view scrolls by scrollStep only while its end stays within the song, and
@@ -622,14 +622,14 @@ public final class TrackEditMenu {
 					viewport.invalidate();
 				}
 			} else if (point.y > timeline.bounds().origin.y * 0.96f) {
-				if (viewport.scrollY > 0.0f) {
+				if (viewport.scrollPosition > 0.0f) {
 					// Vertical scrolling moves a fifth of a track height per call and clamps at
 					// zero. The other direction stops one track height before maxScrollY.
-					viewport.scrollY = Math.max(0.0f, viewport.scrollY - EnumUtils.dimen(DimenIds.TRACK_HEIGHT) * 0.2f);
+					viewport.scrollPosition = Math.max(0.0f, viewport.scrollPosition - EnumUtils.dimen(DimenIds.TRACK_HEIGHT) * 0.2f);
 				}
 			} else if (point.y < bottomBar.size.height + timeline.bounds().origin.y * 0.04f
-				&& viewport.scrollY < viewport.maxScrollY - EnumUtils.dimen(DimenIds.TRACK_HEIGHT)) {
-				viewport.scrollY += EnumUtils.dimen(DimenIds.TRACK_HEIGHT) * 0.2f;
+				&& viewport.scrollPosition < viewport.maxScroll - EnumUtils.dimen(DimenIds.TRACK_HEIGHT)) {
+				viewport.scrollPosition += EnumUtils.dimen(DimenIds.TRACK_HEIGHT) * 0.2f;
 			}
 		}
 	}
@@ -637,7 +637,7 @@ public final class TrackEditMenu {
 	private void togglePlayback() {
 		// With nothing selected and already in SELECT, the press leaves to NONE. Otherwise it
 		// clears the selection and enters SELECT again.
-		if ((app.song.selectionCount() == 0) && (app.song.selectedNoteCount() == 0L) && (mode == EditMode.SELECT)) {
+		if ((app.song.getSelectedStepCount() == 0) && (app.song.getSelectedNoteCount() == 0L) && (mode == EditMode.SELECT)) {
 			setMode(EditMode.NONE);
 		} else {
 			app.song.clearSelection();
@@ -654,14 +654,14 @@ public final class TrackEditMenu {
 	}
 
 	private void toggleSnap() {
-		app.appInfo.consume(app.appInfo.touch.pointerId);
+		app.appInfo.consume(app.appInfo.touch.id);
 		snapOn = !snapOn;
 		viewport.freeMove = !snapOn;
 		if (snapOn) {
 			if (viewport.globalSelection && app.song.transport.selectedBarCount > 0) {
 				// snap the bar selection to the nearest bar
 				long selectedTick = app.song.transport.startTick();
-				int bar = app.song.barTicks;
+				int bar = app.song.ticksPerBar;
 				// Rounds to the nearest bar and moves by the difference. With barTicks 1920 and
 				// start 2500: 2500/1920 ≈ 1.30 rounds to 1, so the move is 1920 - 2500 = -580.
 				long tick = (int) MathUtils.round((float) selectedTick / (float) bar);
@@ -702,7 +702,7 @@ public final class TrackEditMenu {
 				// If no track in the range had a selection, nothing moves; the view is only
 				// redrawn.
 				if (selectionStart != Long.MAX_VALUE) {
-					int bar = app.song.barTicks;
+					int bar = app.song.ticksPerBar;
 					int barIndex = (int) MathUtils.round(selectionStart / (float) bar);
 					Note lead = app.song.tracks.get(leadIndex).firstSelectedNote();
 					if (lead == null) {
@@ -722,10 +722,10 @@ public final class TrackEditMenu {
 						}
 					}
 
-					viewport.firstBar = app.song.firstSelectedBar();
-					viewport.lastBar = app.song.lastSelectedBar();
-					viewport.selectionStart = viewport.firstBar * app.song.barTicks;
-					viewport.selectionEnd = (viewport.lastBar + 1) * app.song.barTicks;
+					viewport.firstBar = app.song.getFirstSelectedStep();
+					viewport.lastBar = app.song.getLastSelectedStep();
+					viewport.selectionStart = viewport.firstBar * app.song.ticksPerBar;
+					viewport.selectionEnd = (viewport.lastBar + 1) * app.song.ticksPerBar;
 				} else {
 					viewport.invalidate();
 					app.dirtyViews[ViewIds.TRACKS - 1] = true;
@@ -733,8 +733,8 @@ public final class TrackEditMenu {
 				}
 			}
 		} else {
-			viewport.selectionStart = viewport.firstBar * app.song.barTicks;
-			viewport.selectionEnd = (viewport.lastBar + 1) * app.song.barTicks;
+			viewport.selectionStart = viewport.firstBar * app.song.ticksPerBar;
+			viewport.selectionEnd = (viewport.lastBar + 1) * app.song.ticksPerBar;
 		}
 		viewport.invalidate();
 		app.dirtyViews[ViewIds.TRACKS - 1] = true;
@@ -744,7 +744,7 @@ public final class TrackEditMenu {
 		// While the duplicate frame is 1 a duplicate is already in progress, so another press is
 		// ignored.
 		if (duplicateButton.frame == 1) return;
-		app.appInfo.consume(app.appInfo.touch.pointerId);
+		app.appInfo.consume(app.appInfo.touch.id);
 		boolean selectionSet = viewport.globalSelection && app.song.transport.selectedBarCount > 0;
 		// In MOVE with a bar selection, MOVE is left first so its exit path drops the picked-up
 		// events before the duplicate's undo entry is saved.
@@ -752,7 +752,7 @@ public final class TrackEditMenu {
 			setMode(EditMode.NONE);
 			app.saveUndo(UndoAction.GLOBAL_SELECTION);
 		} else {
-			app.saveUndoWithCount(UndoAction.DUPLICATE, (int) app.song.selectedNoteCount());
+			app.saveUndoWithCount(UndoAction.DUPLICATE, (int) app.song.getSelectedNoteCount());
 		}
 		synchronized (app.stateLock) {
 			for (int i = 0, length = app.song.tracks.size(); i < length; i++) {
@@ -785,7 +785,7 @@ public final class TrackEditMenu {
 		boolean positionAtMax = app.song.loopEnd == app.song.length;
 		if (globalMode && mode == EditMode.MOVE) setMode(EditMode.NONE);
 		if (mode == EditMode.TRANSPOSE) setMode(EditMode.NONE);
-		app.saveUndoWithCount(UndoAction.REPEAT, (int) app.song.selectedNoteCount());
+		app.saveUndoWithCount(UndoAction.REPEAT, (int) app.song.getSelectedNoteCount());
 		synchronized (app.stateLock) {
 			int start, end;
 			if (globalMode) {
@@ -793,25 +793,25 @@ public final class TrackEditMenu {
 				end = app.song.transport.lastBar(); // inclusive
 				// The check runs before any edit, and the function returns without changing the
 				// song. For bars 2..3 with barTicks 1920: 1920 * (3 + 3 - 2) = 7680.
-				if ((app.song.barTicks * (end + end - start)) >= 16777216L) return;
+				if ((app.song.ticksPerBar * (end + end - start)) >= 16777216L) return;
 				app.song.transport.pickUp(true);
 				// The copy lands right after the original, shifted by the span in bars. Bars 2..3
 				// give a span of 2, a shift of 3840 at barTicks 1920.
-				app.song.transport.move((long) ((end + 1 - start) * app.song.barTicks));
+				app.song.transport.move((long) ((end + 1 - start) * app.song.ticksPerBar));
 				app.song.transport.drop();
 				app.song.commitEdit(false);
 				app.song.transport.extendRepeat((end + 1 - start));
 			} else {
 				if (useLoopRange) {
-					start = app.song.firstSelectedBar(); // inclusive
-					end = app.song.lastSelectedBar(); // inclusive
+					start = app.song.getFirstSelectedStep(); // inclusive
+					end = app.song.getLastSelectedStep(); // inclusive
 				} else {
 					// Outside bar-range mode the selection is tick based, so its bar range is
 					// found by flooring both end ticks.
-					start = (int) MathUtils.floor((float) app.song.selectionStartTick() / (float) app.song.barTicks); // inclusive
-					end = (int) MathUtils.floor((float) app.song.selectionEndTick() / (float) app.song.barTicks); // inclusive
+					start = (int) MathUtils.floor((float) app.song.getSelectionStart() / (float) app.song.ticksPerBar); // inclusive
+					end = (int) MathUtils.floor((float) app.song.getSelectionEnd() / (float) app.song.ticksPerBar); // inclusive
 				}
-				long requiredLength = app.song.barTicks * (end + end - start);
+				long requiredLength = app.song.ticksPerBar * (end + end - start);
 				if (requiredLength >= 16777216L) return;
 				if (app.song.length < requiredLength) {
 					app.song.setLength(requiredLength);
@@ -827,7 +827,7 @@ public final class TrackEditMenu {
 					if (track.selectedNoteCount > 0) {
 						track.liftSelection(false);
 						track.repeat(end + 1 - start);
-						track.rebuild(false);
+						track.refreshNoteFlags(false);
 						app.song.commitEdit(false);
 					} else {
 						// Tracks without a selection still have their lifted state reset, so no
@@ -841,16 +841,16 @@ public final class TrackEditMenu {
 			if (positionAtMax) {
 				app.song.setLoopEnd(app.song.length);
 			}
-			app.song.resync();
+			app.song.syncPlayTick();
 			if (!app.playing || savedPosition < app.song.length) {
 				// End tick of the repeated block. For bars 2..3 this is (6 + 1 - 2) * 1920 = 9600.
 				// If that is off screen, the view end moves one bar further, capped at the song
 				// length.
-				long upperBound = (end * 2 + 1 - start) * app.song.barTicks;
+				long upperBound = (end * 2 + 1 - start) * app.song.ticksPerBar;
 
 				// extend timeline view if repeated section out of bounds
-				if (timeline.xOf(upperBound) >= timeline.bounds().size.width) {
-					upperBound = Math.min(upperBound + app.song.barTicks, app.song.length);
+				if (timeline.xForTick(upperBound) >= timeline.bounds().size.width) {
+					upperBound = Math.min(upperBound + app.song.ticksPerBar, app.song.length);
 					if (timeline.viewStart > 0) {
 						// Shifts viewStart by the same amount as viewEnd, so the visible width is
 						// kept unless the view starts at tick 0.
@@ -871,8 +871,8 @@ public final class TrackEditMenu {
 	}
 
 	private void transposeSelection(int semitones) {
-		app.appInfo.consume(app.appInfo.touch.pointerId);
-		if (app.song.selectedNoteCount() == 0L || semitones == 0) return;
+		app.appInfo.consume(app.appInfo.touch.id);
+		if (app.song.getSelectedNoteCount() == 0L || semitones == 0) return;
 		transposeOffset += semitones;
 		for (int i = 0, length = app.song.tracks.size(); i < length; i++) {
 			Track track;
@@ -889,7 +889,7 @@ public final class TrackEditMenu {
 						Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.Urgency.StopNow);
 				}
 				track.transpose(semitones);
-				track.rebuild(false);
+				track.refreshNoteFlags(false);
 			}
 		}
 		// The transpose text is shared, so it is rewritten under its own lock. It shows the
@@ -911,7 +911,7 @@ public final class TrackEditMenu {
 	private void deleteSelection() {
 		boolean globalSelectionMode = viewport.globalSelection && app.song.transport.selectedBarCount > 0;
 		if (globalSelectionMode && mode == EditMode.MOVE) setMode(EditMode.NONE);
-		app.saveUndoWithCount(UndoAction.DELETE, (int) app.song.selectedNoteCount());
+		app.saveUndoWithCount(UndoAction.DELETE, (int) app.song.getSelectedNoteCount());
 		synchronized (app.stateLock) {
 			if (globalSelectionMode) {
 				if (mode == EditMode.MOVE) setMode(EditMode.NONE);
@@ -968,9 +968,9 @@ public final class TrackEditMenu {
 	}
 
 	private void openRegion() {
-		app.appInfo.consume(app.appInfo.touch.pointerId);
+		app.appInfo.consume(app.appInfo.touch.id);
 		// Several selected tracks cannot be opened together.
-		if (app.song.selectedTrackCount() > 1) {
+		if (app.song.countTracksWithSelectedSteps() > 1) {
 			return;
 		}
 		int trackIndex;
@@ -989,8 +989,8 @@ public final class TrackEditMenu {
 		// With nothing selected or highlighted, the current track is opened. A pattern track then
 		// has all of its notes selected.
 		if (trackIndex >= app.song.tracks.size()) {
-			trackIndex = app.song.currentTrackIndex;
-			if (app.song.currentTrack().mode == TrackType.PATTERN) app.song.currentTrack().selectAll();
+			trackIndex = app.song.selectedTrack;
+			if (app.song.getSelectedTrack().mode == TrackType.PATTERN) app.song.getSelectedTrack().selectAll();
 		}
 		app.selectTrack(trackIndex);
 
@@ -999,13 +999,13 @@ public final class TrackEditMenu {
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
 			app.restartPlaybackRequested = false;
-			timeline.viewStart = track.firstNoteBar() * app.song.barTicks;
+			timeline.viewStart = track.firstNoteBar() * app.song.ticksPerBar;
 			// The view covers the pattern's bars: at least one bar, at most the song length. Notes
 			// in bars 2..4 with barTicks 1920 show 3840..9600.
-			timeline.viewEnd = (long) MathUtils.clamp(timeline.viewStart + app.song.barTicks, (track.lastNoteBar() + 1) * app.song.barTicks, app.song.length);
+			timeline.viewEnd = (long) MathUtils.clamp(timeline.viewStart + app.song.ticksPerBar, (track.lastNoteBar() + 1) * app.song.ticksPerBar, app.song.length);
 			if (!app.playing) {
-				app.song.setPosition((int) timeline.viewStart);
-				app.song.resync();
+				app.song.setPlayTick((int) timeline.viewStart);
+				app.song.syncPlayTick();
 			}
 		}
 		if (track.mode == TrackType.PATTERN) {
@@ -1025,8 +1025,8 @@ public final class TrackEditMenu {
 	}
 
 	final void updateCurrentBar() {
-		float timelinePosition = timeline.ticksAt(app.appInfo.touch.position.x - timeline.position.x);
-		int bar = (int) MathUtils.floor(timelinePosition / app.song.barTicks);
+		float timelinePosition = timeline.tickAt(app.appInfo.touch.position.x - timeline.position.x);
+		int bar = (int) MathUtils.floor(timelinePosition / app.song.ticksPerBar);
 		// A touch in the right-edge margin while over the last bar selects the slot past the end,
 		// so a bar can be inserted after the last one.
 		if (bar == app.song.barCount - 1 && app.appInfo.touch.position.x > app.layoutScale.size.width - EnumUtils.dimen(DimenIds.BAR_EDGE_MARGIN)) {
@@ -1044,7 +1044,7 @@ public final class TrackEditMenu {
 			int bar = currentBar;
 			if (bar < song.barCount) {
 				if (song.barCount > 0) {
-					long barStart = bar * song.barTicks, barEnd = barStart + song.barTicks;
+					long barStart = bar * song.ticksPerBar, barEnd = barStart + song.ticksPerBar;
 					for (int i = 0, length = song.tracks.size(); i < length; i++) {
 						Track track;
 						try {
@@ -1068,7 +1068,7 @@ public final class TrackEditMenu {
 						}
 						// Everything at or after the removed bar's end moves one bar left. A
 						// single-region audio track is only shifted, never cleared or trimmed.
-						track.shift(barEnd, (long) -song.barTicks);
+						track.shift(barEnd, (long) -song.ticksPerBar);
 					}
 					if (song.transport.events.length > 0) {
 						if (song.barCount == 1) {
@@ -1083,7 +1083,7 @@ public final class TrackEditMenu {
 								song.transport.selectBar(i);
 							}
 							song.transport.pickUp(false);
-							song.transport.move((long) -song.barTicks);
+							song.transport.move((long) -song.ticksPerBar);
 							song.transport.drop();
 							song.transport.refresh();
 							song.transport.deselectBar(song.transport.selectedBars.length - 1);
@@ -1091,41 +1091,41 @@ public final class TrackEditMenu {
 					}
 					// The song never shrinks below one bar, so removing the only bar leaves length
 					// equal to barTicks.
-					song.setLength(Math.max(song.barTicks, song.length - song.barTicks));
+					song.setLength(Math.max(song.ticksPerBar, song.length - song.ticksPerBar));
 				}
 			}
 			// After a removal the current bar is pulled back if it would now lie past the last
 			// remaining bar.
-			if (currentBar > 1 && currentBar * app.song.barTicks > app.song.length - app.song.barTicks) {
+			if (currentBar > 1 && currentBar * app.song.ticksPerBar > app.song.length - app.song.ticksPerBar) {
 				currentBar--;
 			}
-			if (currentBar * app.song.barTicks < timeline.viewStart) {
-				long i = currentBar * app.song.barTicks - timeline.viewStart;
+			if (currentBar * app.song.ticksPerBar < timeline.viewStart) {
+				long i = currentBar * app.song.ticksPerBar - timeline.viewStart;
 				timeline.viewStart += i;
 				timeline.viewEnd = Math.min(i + timeline.viewEnd, app.song.length);
-			} else if ((currentBar + 1) * app.song.barTicks > timeline.viewEnd) {
-				long i = (currentBar + 1) * app.song.barTicks - timeline.viewEnd;
+			} else if ((currentBar + 1) * app.song.ticksPerBar > timeline.viewEnd) {
+				long i = (currentBar + 1) * app.song.ticksPerBar - timeline.viewEnd;
 				timeline.viewEnd += i;
 				timeline.viewStart = Math.max(0, i + timeline.viewStart);
 			} else if ((timeline.viewEnd > app.song.length)) {
 				timeline.viewEnd = app.song.length;
-				if (timeline.viewStart >= app.song.barTicks) {
-					timeline.viewStart -= app.song.barTicks;
+				if (timeline.viewStart >= app.song.ticksPerBar) {
+					timeline.viewStart -= app.song.ticksPerBar;
 				}
 			}
-			if (currentBar * app.song.barTicks < app.song.loopStart) {
-				app.song.setLoopStart(Math.max(0, app.song.loopStart - app.song.barTicks));
+			if (currentBar * app.song.ticksPerBar < app.song.loopStart) {
+				app.song.setLoopStart(Math.max(0, app.song.loopStart - app.song.ticksPerBar));
 			}
 			// A loop end already at the song end is left in place. Otherwise it moves back one bar
 			// but stays at least one bar after the loop start.
-			if (currentBar * app.song.barTicks < app.song.loopEnd && app.song.loopEnd < app.song.length) {
-				app.song.setLoopEnd(Math.max(app.song.loopStart + app.song.barTicks, app.song.loopEnd - app.song.barTicks));
+			if (currentBar * app.song.ticksPerBar < app.song.loopEnd && app.song.loopEnd < app.song.length) {
+				app.song.setLoopEnd(Math.max(app.song.loopStart + app.song.ticksPerBar, app.song.loopEnd - app.song.ticksPerBar));
 			}
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
 			if (app.playing) {
 				app.stopTrackSounds();
-				app.song.resync();
+				app.song.syncPlayTick();
 			}
 
 			app.appInfo.reset();
@@ -1139,13 +1139,13 @@ public final class TrackEditMenu {
 		synchronized (app.stateLock) {
 			// These flags are taken before the length changes, because the later view adjustments
 			// must use the view's old relation to the edited bar.
-			boolean atViewStart = currentBar * app.song.barTicks <= timeline.viewStart,
-				atViewEnd = (currentBar + 1) * app.song.barTicks >= timeline.viewEnd ||
-				timeline.viewEnd > app.song.length - app.song.barTicks;
+			boolean atViewStart = currentBar * app.song.ticksPerBar <= timeline.viewStart,
+				atViewEnd = (currentBar + 1) * app.song.ticksPerBar >= timeline.viewEnd ||
+				timeline.viewEnd > app.song.length - app.song.ticksPerBar;
 			Song song = app.song;
 			int bar = currentBar;
 			if (bar <= song.barCount) {
-				song.setLength(song.length + song.barTicks);
+				song.setLength(song.length + song.ticksPerBar);
 				for (int i = 0, length = song.tracks.size(); i < length; i++) {
 					Track track;
 					try {
@@ -1155,7 +1155,7 @@ public final class TrackEditMenu {
 					}
 					// Notes starting at or after the inserted bar's start move one bar right. With
 					// bar == barCount this is past every note, so only the length grows.
-					track.shift(bar * song.barTicks, song.barTicks);
+					track.shift(bar * song.ticksPerBar, song.ticksPerBar);
 				}
 				if (song.transport.events.length > 0) {
 					song.transport.refresh();
@@ -1163,44 +1163,44 @@ public final class TrackEditMenu {
 						song.transport.selectBar(i);
 					}
 					song.transport.pickUp(false);
-					song.transport.move((long) song.barTicks);
+					song.transport.move((long) song.ticksPerBar);
 					song.transport.drop();
 					song.transport.refresh();
 				}
 			}
 			if (atViewStart) {
-				timeline.viewStart = (timeline.viewStart >= app.song.barTicks ? timeline.viewStart - app.song.barTicks : 0);
+				timeline.viewStart = (timeline.viewStart >= app.song.ticksPerBar ? timeline.viewStart - app.song.ticksPerBar : 0);
 			}
 			if (atViewEnd) {
-				timeline.viewEnd = Math.min(timeline.viewEnd + app.song.barTicks, app.song.length);
+				timeline.viewEnd = Math.min(timeline.viewEnd + app.song.ticksPerBar, app.song.length);
 			}
 
-			if (currentBar * app.song.barTicks < timeline.viewStart) {
-				long i = currentBar * app.song.barTicks - timeline.viewStart;
+			if (currentBar * app.song.ticksPerBar < timeline.viewStart) {
+				long i = currentBar * app.song.ticksPerBar - timeline.viewStart;
 				timeline.viewStart += i;
 				timeline.viewEnd = Math.min(i + timeline.viewEnd, app.song.length);
-			} else if ((currentBar + 1) * app.song.barTicks > timeline.viewEnd) {
-				long i = (currentBar + 1) * app.song.barTicks - timeline.viewEnd;
+			} else if ((currentBar + 1) * app.song.ticksPerBar > timeline.viewEnd) {
+				long i = (currentBar + 1) * app.song.ticksPerBar - timeline.viewEnd;
 				timeline.viewEnd += i;
 				timeline.viewStart = Math.max(0, i + timeline.viewStart);
 			}
-			if (currentBar * app.song.barTicks < app.song.loopStart) {
+			if (currentBar * app.song.ticksPerBar < app.song.loopStart) {
 				// The loop start moves right one bar but stays at least one bar before the loop
 				// end.
-				app.song.setLoopStart(Math.min(app.song.loopStart + app.song.barTicks, app.song.loopEnd - app.song.barTicks));
+				app.song.setLoopStart(Math.min(app.song.loopStart + app.song.ticksPerBar, app.song.loopEnd - app.song.ticksPerBar));
 			}
-			if (currentBar * app.song.barTicks < app.song.loopEnd) {
-				app.song.setLoopEnd(Math.min(app.song.loopEnd + app.song.barTicks, app.song.length));
+			if (currentBar * app.song.ticksPerBar < app.song.loopEnd) {
+				app.song.setLoopEnd(Math.min(app.song.loopEnd + app.song.ticksPerBar, app.song.length));
 			}
 			if (timeline.viewEnd < app.song.length) {
-				timeline.viewEnd = Math.min(timeline.viewEnd + app.song.barTicks, app.song.length);
+				timeline.viewEnd = Math.min(timeline.viewEnd + app.song.ticksPerBar, app.song.length);
 			}
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
 
 			if (app.playing) {
 				app.stopTrackSounds();
-				app.song.resync();
+				app.song.syncPlayTick();
 			}
 			app.appInfo.reset();
 			app.mixerChanged = true;
@@ -1210,7 +1210,7 @@ public final class TrackEditMenu {
 	}
 
 	private void cancelMode() {
-		app.appInfo.consume(app.appInfo.touch.pointerId);
+		app.appInfo.consume(app.appInfo.touch.id);
 		setMode(EditMode.SELECT);
 	}
 
@@ -1254,7 +1254,7 @@ public final class TrackEditMenu {
 	}
 
 	private void copySelection() {
-		if (app.song.selectedNoteCount() > 0L) {
+		if (app.song.getSelectedNoteCount() > 0L) {
 			Song song = app.song;
 
 			// clear saved notes and reset variables
@@ -1266,8 +1266,8 @@ public final class TrackEditMenu {
 			}
 
 			// copy notes to buffer
-			long offset = song.firstSelectedBar() * song.barTicks;
-			int first = song.firstSelectedTrack(), last = song.lastSelectedTrack();
+			long offset = song.getFirstSelectedStep() * song.ticksPerBar;
+			int first = song.getFirstSelectedTrackIndex(), last = song.getLastSelectedTrackIndex();
 			// There is one row per track from the first to the last selected track. Tracks between
 			// them with no selection keep a null row and a count of 0.
 			song.clipboardSize = last - first + 1;
@@ -1311,10 +1311,10 @@ public final class TrackEditMenu {
 	// shows the copy or paste button at the touch after a long press
 	void showCopyMenu() {
 		// A long press opens the copy menu: one touch, no movement, held at least 0.9 s.
-		if (!touchMoved && !moved && touchTime != 0L && app.appInfo.activeTouches == 1
+		if (!touchMoved && !moved && touchTime != 0L && app.appInfo.count == 1
 			&& !(Clock.secondsSince(touchTime) < 0.9f)) {
 			boolean hasClipboard = app.song.clipboardSize > 0;
-			if (hasClipboard || app.song.selectionCount() != 0) {
+			if (hasClipboard || app.song.getSelectedStepCount() != 0) {
 				copyGroup.stopAnimations();
 				copyGroup.fadeIn(0.1f);
 				if (!app.settingsChanged.animationsEnabled || (app.playing && !app.settingsChanged.animateWhilePlaying)) {
@@ -1349,7 +1349,7 @@ public final class TrackEditMenu {
 		if (pendingMove) {
 			if (copyButton.bounds().contains(touch.position) && copyButton.visible) {
 				copySelection();
-				app.appInfo.consume(touch.pointerId);
+				app.appInfo.consume(touch.id);
 				return;
 			} else if (pasteButton.bounds().contains(touch.position) && pasteButton.visible) {
 				// The paste sprite is split in two: a touch on its left half copies, a touch on
@@ -1367,7 +1367,7 @@ public final class TrackEditMenu {
 					// Paste anchors at the first touched track and bar. Clipboard rows map to
 					// consecutive tracks from there, and tracks are added when the rows run past
 					// the end.
-					long movedPosition = viewport.firstBar * app.song.barTicks;
+					long movedPosition = viewport.firstBar * app.song.ticksPerBar;
 					song.clearSelection();
 					for (int i = 0; i < song.clipboardSize; i++) {
 						if (trackIndex + i >= song.tracks.size()) {
@@ -1386,7 +1386,7 @@ public final class TrackEditMenu {
 							// ceil(2.6) * 1920 = 5760.
 							long lastEnd = partition.get(song.clipboardCounts[i] - 1).start + partition.get(song.clipboardCounts[i] - 1).length;
 							if (lastEnd >= song.length) {
-								song.setLength((long) MathUtils.ceil((float) lastEnd / song.barTicks) * song.barTicks);
+								song.setLength((long) MathUtils.ceil((float) lastEnd / song.ticksPerBar) * song.ticksPerBar);
 							}
 							Track track;
 							try {
@@ -1411,10 +1411,10 @@ public final class TrackEditMenu {
 					// app.locked is set only when the paste made the song longer.
 					app.locked = app.song.length > savedPosition;
 					app.mixerChanged = true;
-					app.playheadNeedsUpdate = true;
+					app.playheadDirty = true;
 					viewport.invalidate();
 				}
-				app.appInfo.consume(touch.pointerId);
+				app.appInfo.consume(touch.id);
 				return;
 			} else if (!copyGroup.isBusy()) {
 				// hide copy menu
@@ -1443,7 +1443,7 @@ public final class TrackEditMenu {
 				toggleTransposeMode();
 			} else if (quantizeButton.bounds().contains(touch.position) && quantizeButton.frame != ButtonFrame.DISABLED - 1) {
 				// quantization does not apply if no notes selected
-				long selectedNoteCount = app.song.selectedNoteCount();
+				long selectedNoteCount = app.song.getSelectedNoteCount();
 				if (app.dialogs.current() != AlertType.QUANTIZE && selectedNoteCount > 0) {
 					app.dialogs.show(AlertType.QUANTIZE,
 						String.format("Quantize %d %s", selectedNoteCount, selectedNoteCount == 1 ? "note" : "notes"), "");
@@ -1482,13 +1482,13 @@ public final class TrackEditMenu {
 			}
 		} else if (viewport.area.contains(touch.position)) {
 			if (app.appInfo.pointerCount(viewport.area) > 1) {
-				app.appInfo.consume(touch.pointerId);
+				app.appInfo.consume(touch.id);
 			} else if (mode != EditMode.SELECT && mode != EditMode.SELECT_CHANGE) {
 				if (mode == EditMode.MOVE) {
 					touchedIndex = Math.min(viewport.trackAt(touch.position), app.song.tracks.size() - 1);
 					if (snapOn) {
 						viewport.firstBar = Math.min(timeline.barAt(touch.position.x - timeline.bounds().origin.x), app.song.barCount - 1);
-						viewport.selectionStart = (int) timeline.ticksAt(touch.position.x - timeline.bounds().origin.x);
+						viewport.selectionStart = (int) timeline.tickAt(touch.position.x - timeline.bounds().origin.x);
 						viewport.lastBar = viewport.firstBar + 1;
 						viewport.selectionEnd = viewport.selectionStart;
 					} else {
@@ -1498,7 +1498,7 @@ public final class TrackEditMenu {
 							int t = viewport.selectionStart;
 							viewport.selectionStart = viewport.selectionEnd; viewport.selectionEnd = t;
 						}
-						dragPosition = timeline.ticksAt(touch.position.x - timeline.bounds().origin.x);
+						dragPosition = timeline.tickAt(touch.position.x - timeline.bounds().origin.x);
 					}
 				}
 			} else {
@@ -1528,7 +1528,7 @@ public final class TrackEditMenu {
 				useLoopRange = editMidi;
 				viewport.freeMove = !useLoopRange;
 				viewport.firstBar = Math.min(timeline.barAt(touch.position.x - timeline.bounds().origin.x), app.song.barCount - 1);
-				viewport.selectionStart = (int) timeline.ticksAt(touch.position.x - timeline.bounds().origin.x);
+				viewport.selectionStart = (int) timeline.tickAt(touch.position.x - timeline.bounds().origin.x);
 				viewport.lastBar = viewport.firstBar + 1;
 				viewport.selectionEnd = viewport.selectionStart;
 
