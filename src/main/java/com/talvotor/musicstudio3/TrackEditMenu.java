@@ -285,7 +285,7 @@ public final class TrackEditMenu {
 			pendingMove = false; moved = false;
 			if (enabled) {
 				if (!useLoopRange) {
-					app.song.clearSelection();
+					app.song.deselectAll();
 					useLoopRange = true;
 				}
 				viewport.globalSelection = (app.song.transport.events.length > 0 || app.song.transport.pickedEvents.length > 0) && app.controls.globalSelectSwitch.isEnabled();
@@ -335,7 +335,7 @@ public final class TrackEditMenu {
 			app.restartPlaybackRequested = false;
 		}
 		if (mode == EditMode.SELECT) {
-			if (oldMode == EditMode.MOVE && viewport.freeMove) app.song.clearSelection();
+			if (oldMode == EditMode.MOVE && viewport.freeMove) app.song.deselectAll();
 			viewport.invalidate();
 			snapOn = true;
 			viewport.freeMove = false;
@@ -373,7 +373,7 @@ public final class TrackEditMenu {
 			// that call.
 			if (!modeChanging) app.autosave();
 			if (!app.metronomeAtPlay) app.rebuildPlayback();
-			app.song.commitEdit(true);
+			app.song.updateLength(true);
 			if (app.song.length < savedPosition) {
 				app.song.setLength(savedPosition);
 			}
@@ -419,7 +419,7 @@ public final class TrackEditMenu {
 				// tick of 7680 with barTicks 1920 gives bar 4.
 				currentBar = (int) timeline.tickAt(0.5f * timeline.size.width) / app.song.ticksPerBar;
 			}
-			app.song.clearSelection();
+			app.song.deselectAll();
 			viewport.invalidate();
 			regionGroup.stopAnimations();
 			regionGroup.fadeIn(0.1f);
@@ -640,7 +640,7 @@ public final class TrackEditMenu {
 		if ((app.song.getSelectedStepCount() == 0) && (app.song.getSelectedNoteCount() == 0L) && (mode == EditMode.SELECT)) {
 			setMode(EditMode.NONE);
 		} else {
-			app.song.clearSelection();
+			app.song.deselectAll();
 			setMode(EditMode.SELECT);
 		}
 	}
@@ -713,10 +713,10 @@ public final class TrackEditMenu {
 						selectionStart = (barIndex * bar) - lead.start;
 					}
 
-					app.song.moveSelection(selectionStart);
+					app.song.shiftSelectedNotes(selectionStart);
 					for (int i = start; i <= end; i++) {
 						try {
-							app.song.tracks.get(i).refreshSelection();
+							app.song.tracks.get(i).syncGridToSelection();
 						} catch (IndexOutOfBoundsException e) {
 							// do nothing
 						}
@@ -763,7 +763,7 @@ public final class TrackEditMenu {
 					continue;
 				}
 				if (track.selectedNoteCount > 0) {
-					track.liftSelection(true);
+					track.copySelection(true);
 					track.reschedule((long) app.song.playTick);
 				}
 			}
@@ -799,7 +799,7 @@ public final class TrackEditMenu {
 				// give a span of 2, a shift of 3840 at barTicks 1920.
 				app.song.transport.move((long) ((end + 1 - start) * app.song.ticksPerBar));
 				app.song.transport.drop();
-				app.song.commitEdit(false);
+				app.song.updateLength(false);
 				app.song.transport.extendRepeat((end + 1 - start));
 			} else {
 				if (useLoopRange) {
@@ -825,10 +825,10 @@ public final class TrackEditMenu {
 						continue;
 					}
 					if (track.selectedNoteCount > 0) {
-						track.liftSelection(false);
+						track.copySelection(false);
 						track.repeat(end + 1 - start);
 						track.refreshNoteFlags(false);
-						app.song.commitEdit(false);
+						app.song.updateLength(false);
 					} else {
 						// Tracks without a selection still have their lifted state reset, so no
 						// stale lifted notes survive from an earlier edit.
@@ -888,7 +888,7 @@ public final class TrackEditMenu {
 					Jni.Xound.getInstance().player.stopSources(track.serial,
 						Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.Urgency.StopNow);
 				}
-				track.transpose(semitones);
+				track.transposeSelected(semitones);
 				track.refreshNoteFlags(false);
 			}
 		}
@@ -962,7 +962,7 @@ public final class TrackEditMenu {
 				app.rebuildPlayback();
 			}
 			setMode(EditMode.SELECT);
-			app.song.clearSelection();
+			app.song.deselectAll();
 		}
 		app.appInfo.reset();
 	}
@@ -976,7 +976,7 @@ public final class TrackEditMenu {
 		int trackIndex;
 		for (trackIndex = 0; trackIndex < app.song.tracks.size(); trackIndex++) {
 			try {
-				if (app.song.tracks.get(trackIndex).highlightedCount > 0) {
+				if (app.song.tracks.get(trackIndex).selectedSteps > 0) {
 					break;
 				}
 				if (app.song.tracks.get(trackIndex).selectedNoteCount > 0) {
@@ -1217,7 +1217,7 @@ public final class TrackEditMenu {
 	private void jumpToEnd() {
 		app.saveUndo(UndoAction.BAR_EDIT);
 		app.appInfo.reset();
-		app.song.commitEdit(true);
+		app.song.updateLength(true);
 		timeline.viewEnd = app.song.length;
 		timeline.alignEnd(timeline.viewEnd);
 		timeline.savedViewEnd = timeline.viewEnd;
@@ -1368,7 +1368,7 @@ public final class TrackEditMenu {
 					// consecutive tracks from there, and tracks are added when the rows run past
 					// the end.
 					long movedPosition = viewport.firstBar * app.song.ticksPerBar;
-					song.clearSelection();
+					song.deselectAll();
 					for (int i = 0; i < song.clipboardSize; i++) {
 						if (trackIndex + i >= song.tracks.size()) {
 							song.addTrack();
@@ -1396,7 +1396,7 @@ public final class TrackEditMenu {
 							}
 							track.addNotes(partition);
 							track.selectedNoteCount = song.clipboardCounts[i];
-							track.refreshSelection();
+							track.syncGridToSelection();
 						}
 					}
 					// After a paste the notes stay selected and MOVE is entered, so the paste can
@@ -1508,7 +1508,7 @@ public final class TrackEditMenu {
 				int maxIndex = viewport.globalSelection ? app.song.tracks.size() : app.song.tracks.size() - 1;
 				if (index < 0 || index > maxIndex) {
 					if (!(addBarButton.bounds().contains(touch.position) && addBarButton.alpha > 0)) {
-						app.song.clearSelection();
+						app.song.deselectAll();
 						app.dirtyViews[ViewIds.TRACKS - 1] = true;
 						viewport.invalidate();
 						app.layoutScale.enabled = true;
