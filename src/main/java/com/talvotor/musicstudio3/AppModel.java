@@ -92,6 +92,9 @@ public final class AppModel {
   public boolean showPosition = true, lcdDirty, modified, followPlayhead = true, relayout;
   public boolean rulerDirty, playheadDirty, trackListDirty, refreshTrackList, revealSelection, resetRuler;
   public long messageUntil, lastScrubTime;
+  // MixerControls: the LCD text under its other name; refresh flags raised with the playhead flag
+  public final StringBuilder percentBuilder = lcdText;
+  public final StringBuilder transposeText = lcdText;
 
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
@@ -278,6 +281,7 @@ public final class AppModel {
     takeScreenRequests();
     updateEffectsScreen();
     updateProjects();
+    updateNoteEditor();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -304,6 +308,7 @@ public final class AppModel {
       return;
     }
     if (appMode == ViewIds.PROJECTS) projectBrowser.touchListener.onTouch(kind);
+    onNoteEditorTouch(kind);
     // SetupScreen: down taps, moves drag, up releases
     if (appMode == ViewIds.SETUP && setupScreen != null && setupScreen.active) {
       if (kind == TouchTracker.DOWN) setupScreen.handleTap();
@@ -1084,5 +1089,58 @@ public final class AppModel {
   public void selectTrack(int index) {
     if (index >= 0 && index < song.tracks.size()) song.selectedTrack = index;
     dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
+  // Note editor (PianoRollEditor): the screen NOTE_EDITOR on the selected track, with its own time
+  // axis until the tracks screen hands it the ruler; its refresh flags, the LCD text it writes
+  // (statusText is lcdText), and the flags it sets around a reschedule (reschedule stops no
+  // sounding voices here, so there is nothing for keepPlayback/keepVoices to keep)
+  public PianoRollEditor noteEditor;
+  public final TimelineState noteTimeline = new TimelineState();
+  public final StringBuilder statusText = lcdText;
+  public boolean undoDirty, layoutChanged, uiRefreshNeeded, scheduleSuspended, keepPlayback, keepVoices;
+  // The number of notes the last undo step entered (shown with its undo label)
+  public int undoLabel;
+
+  public void setUndoLabel(int count) {
+    undoLabel = count;
+  }
+
+  // Saves the song to the autosave file
+  public void autosave() {
+    modified = true;
+    ProjectFileIO.save(song, new java.io.File(context.getFilesDir(), "autosave.xms"));
+  }
+
+  // Opens the editor when its screen becomes current and closes it when another does; while open,
+  // the time axis follows the roll and the song, and the visible keys follow their targets
+  void updateNoteEditor() {
+    if (appMode == ViewIds.NOTE_EDITOR && noteEditor == null) {
+      noteEditor = new PianoRollEditor(this, noteTimeline);
+      final PianoRollView roll = noteEditor.pianoRollView;
+      roll.layout();
+      noteTimeline.position.setXY(roll.contentRect.origin.x, roll.contentRect.origin.y);
+      noteTimeline.size.setSize(roll.size.width - roll.gutterWidth, roll.size.height);
+      noteTimeline.viewEnd = 4L * song.ticksPerBar;
+    }
+    if (noteEditor == null) return;
+    noteEditor.setActive(appMode == ViewIds.NOTE_EDITOR);
+    if (!noteEditor.active) return;
+    final PianoRollView roll = noteEditor.pianoRollView;
+    noteTimeline.maxTick = Math.max(song.length, noteTimeline.viewEnd);
+    noteTimeline.layoutGrid(song.ticksPerBar, song.ticksPerBeat);
+    if (roll.viewMinKey != roll.targetMinKey || roll.viewMaxKey != roll.targetMaxKey) {
+      roll.setViewMinKey(roll.targetMinKey);
+      roll.setViewMaxKey(roll.targetMaxKey);
+      roll.needsRedraw = true;
+    }
+  }
+
+  // Touch down and drag go to the editor; a lift ends its selection rectangle
+  void onNoteEditorTouch(int kind) {
+    if (appMode != ViewIds.NOTE_EDITOR || noteEditor == null || !noteEditor.active) return;
+    if (kind == TouchTracker.DOWN) noteEditor.handleTouch();
+    else if (kind == TouchTracker.MOVE) noteEditor.handleDrag();
+    else noteEditor.pianoRollView.showSelection = false;
   }
 }

@@ -58,4 +58,9 @@ public final class Dialogs {
   public void setLoadingProgress(float progress) {
     setProgress(progress);
   }
+
+  // PianoRollEditor, TrackEditMenu: the popup showing
+  public synchronized int current() {
+    return type;
+  }
 }

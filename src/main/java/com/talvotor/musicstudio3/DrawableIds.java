@@ -4,13 +4,11 @@ package com.talvotor.musicstudio3;
  * The app's images. Each constant names a placeholder image in res/drawable-nodpi; the renderer
  * loads it as a texture (BatchRenderer.getTexture).
  */
-public enum DrawableIds {
-  // ProjectBrowser
+public enum DrawableIds {  // ProjectBrowser
   projects_bg, projects_separator, projects_selectedline, projects_icon_dir, projects_icon_project,
   projects_icon_beat, projects_icon_wav, projects_icon_mid, projects_icon_aac, projects_icon_mp3,
   projects_icon_zip, tab_projects_t, tab_projects_b, tab_projects_l, tab_projects_r, tab_waveform_0,
   tab_instr_2, scrollbar_bg,
-
   // EffectsPanel
   btn_checkbox_0, btn_checkbox_1, btn_checkbox_2, btn_notes16_0, btn_notes16_1, btn_notes1_0,
   btn_notes1_1, btn_notes2_0, btn_notes2_1, btn_notes32_r_0, btn_notes32_r_1, btn_notes4_0,
@@ -51,17 +49,17 @@ public enum DrawableIds {
   tracks_move_xy, tracks_mute, tracks_nofx, tracks_notearea, tracks_row2lower, tracks_row2upper,
   tracks_selection, tracks_solo, tracks_volume_bg,
   // KeyboardScreen
-  tab_input, tab_waveform_1, 
-  btn_loop_0, btn_loop_1, btn_rec_0, btn_rec_1, 
+  tab_input, tab_waveform_1,
+  btn_loop_0, btn_loop_1, btn_rec_0, btn_rec_1,
   btn_zoom_2, btn_rows_0, btn_rows_1, btn_keylabels_0, btn_keylabels_1, btn_accel_0, btn_accel_1,
-  tip_tab, 
+  tip_tab,
   btn_wave_load_0, btn_wave_load_2,
   btn_wave_save_0, btn_wave_save_2, combobox_keylabels,
   btn_keylabels_off, btn_keylabels_only_c, btn_keylabels_cd, btn_keylabels_color, key_white0,
   key_white1, key_black0, key_black1, key_label, menu_keyboard,
   btn_layout_oct, instr_icon_grandpiano,
   // WaveformRulerLayout
-  waveform_bg, waveform_overlay, 
+  waveform_bg, waveform_overlay,
   waveform_bg_small, btn_selectnew_0, btn_selectnew_1, btn_selectnew_2, btn_selectstart_0,
   btn_selectstart_2, btn_selectend_0, btn_selectend_2, btn_trim_0, btn_trim_2, btn_silence_0,
   btn_silence_2, btn_reverse_0, btn_reverse_2, btn_volume_l_0, btn_volume_l_1, btn_volume_l_2,
@@ -74,6 +72,14 @@ public enum DrawableIds {
   btn_notesdotted_0, btn_notesdotted_1, btn_notestriplet_0, btn_notestriplet_1,
   list_item_off, list_item_on, popup_board1_b, popup_board1_t,
   popup_progressbar, popup_progressbg, popup_rec_bars, popup_rec_scale, popup_textfield,
-  popup_warning
+  popup_warning,
+  // PianoRollEditor, PianoRollView
+  btn_editnotes_s_0, btn_editnotes_s_1, btn_length_0, btn_length_1, btn_length_2, btn_lockx_0,
+  btn_lockx_1, btn_locky_0, btn_locky_1, btn_note_draw_ok,
+  btn_notes32_0, btn_notes32_1,
+  btn_notes64_0, btn_notes64_1,
+  btn_off_0, btn_off_1, btn_quant_r_0, btn_quant_r_1,
+  btn_quant_r_2, btn_quant_s_0, btn_quant_s_1, btn_selectnew_s_2, btn_volume_0, btn_volume_1,
+  btn_volume_2, pianoroll_keyboard, pianoroll_noterect
   ;
 }

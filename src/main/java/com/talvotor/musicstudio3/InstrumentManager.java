@@ -1204,4 +1204,13 @@ public final class InstrumentManager {
         if (track == null) return;
         Jni.Xound.getInstance().player.stopSources(track.serial, Constants.kSourceIdAll, 9999, Constants.kSourceIdAll, Constants.Urgency.ReleaseDefault);
     }
+    // PianoRollEditor: sounds a note of the track's instrument (velocity 0..1) as a preview voice,
+    // note id 9999, which the editor stops before the next preview (the engine's voices sound
+    // until stopped, so the length in seconds is not needed here)
+    public final void previewNote(int pitch, float velocity, Track track, float seconds) {
+        final Note note = new Note(0);
+        note.pitch = pitch;
+        note.velocity = Math.round(velocity * 127.0f);
+        playNote(track, note, 9999, true);
+    }
 }

@@ -1424,7 +1424,6 @@ public final class Song {
     // KeyboardScreen: other names (the song's track for a keyboard row, n = row + 1; the loop
     // end), and the notes of the last recording take
     public final Track getTrack(final int n) { return this.getTrackByLastIndex(n); }
-    public final void setLoopEnd(final long tick) { this.loopEnd = tick; }
     final java.util.ArrayList<Note> recordedNotes = new java.util.ArrayList<Note>();
     public final void clearRecording() { this.recordedNotes.clear(); }
     // ProjectBrowser
@@ -1504,4 +1503,19 @@ public final class Song {
             }
         }
     }
+    // PianoRollEditor: its names of the selected track, the length and loop end setters, the
+    // length update and the playback resync; deselectAll clears the note selection of every track
+    public final Track selectedTrack() { return getSelectedTrack(); }
+    public final long selectedTrackId() { return selectedTrack; }
+    public final void setLength(long length) { setPlayPosition(length); }
+    public final void setLoopEnd(long tick) { setSongLength(tick); }
+    public final boolean updateLength(boolean b) { return updateSongLength(b); }
+    public final void updateTracks() { syncPlayTick(); }
+
+    public final void deselectAll() {
+        for (Track track : tracks) track.deselectAll();
+    }
+
+    // TracksView: the loop start under its other name
+    public final void setLoopStart(long tick) { setEndTick(tick); }
 }

@@ -23,5 +23,8 @@ public final class TouchEvent {
   // EffectsPanel: another name of the position
   public final Point current = position;
   // PopupController: the finger stayed down past the hold time (set by PopupTouch)
+  // PianoRollEditor: other names of the start and the previous position; held: down for half a
+  // second or more without moving
+  public final Point downPosition = start, previousPosition = previous;
   public boolean held;
 }

@@ -75,6 +75,7 @@ public final class TouchTracker {
           record.moved = true;
         }
         record.phase = kind == UP ? TouchPhase.Ended : TouchPhase.Moved;
+        if (!record.moved && System.currentTimeMillis() - record.downTime >= 500) record.held = true;
         if (kind == UP) events.remove(record);
       }
       touch = record;
@@ -161,5 +162,36 @@ public final class TouchTracker {
   // PopupController: forgets one finger; its later moves and lift are ignored
   public void release(int id) {
     events.remove(find(id));
+  }
+
+  // PianoRollEditor: its names; releaseTouch drops one finger's gesture, dragsIn counts the fingers
+  // whose gesture began inside the rect
+  public void releaseTouch(int id) {
+    final TouchEvent event = find(id);
+    if (event != null) ignore(event);
+  }
+
+  public void releaseTouches() { cancelAll(); }
+
+  public int touchesIn(Rect rect) { return countIn(rect); }
+
+  public TouchEvent otherTouch(Rect rect, int id, boolean anywhere) { return other(rect, id, anywhere); }
+
+  public int dragsIn(Rect rect) {
+    int count = 0;
+    for (TouchEvent event : events) {
+      if (rect.contains(event.start)) count++;
+    }
+    return count;
+  }
+
+  // TrackEditMenu: ignore() by the touch's id
+  public void consume(int id) {
+    for (TouchEvent event : events) {
+      if (event.id == id) {
+        ignore(event);
+        return;
+      }
+    }
   }
 }
