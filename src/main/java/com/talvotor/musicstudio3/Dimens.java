@@ -12,7 +12,12 @@ final class Dimens {
 
   static Point position(DimenIds id) { return EnumUtils.position(id); }
 
-  static Rect rect(DimenIds id) { return EnumUtils.getRect(id); }
+  // A size-only id (TOOLBAR_BUTTON) gives a rect of that size at the origin
+  static Rect rect(DimenIds id) {
+    if (id.values.length >= 4) return EnumUtils.getRect(id);
+    final Size size = EnumUtils.size(id);
+    return new Rect(0, 0, size.width, size.height);
+  }
 
   static float value(DimenIds id) { return EnumUtils.getDimension(id); }
 }

@@ -882,7 +882,7 @@ public final class PianoRollEditor
             position.y = viewTop + nudge;
 
             // Move the OK button and the note label along with it.
-            selectionPoint = position;
+            selectionPoint = new com.talvotor.musicstudio3.graphics.Point(position);
             filterTarget.setPosition(position);
             // The OK button follows the target at a fixed offset. It is kept half its width from
             // the right edge of the screen and half its height below the top of the view.
@@ -1876,7 +1876,7 @@ public final class PianoRollEditor
                             this.dirty = true;
                             // The drag start moves to the current touch, so the next frame applies
                             // only the new distance.
-                            pianoRollView.dragStart = host.appInfo.touch.position;
+                            pianoRollView.dragStart = new com.talvotor.musicstudio3.graphics.Point(host.appInfo.touch.position);
 
                             // A resized note no longer matches a dotted length, so the dotted
                             // toggle is cleared.
@@ -1946,7 +1946,7 @@ public final class PianoRollEditor
             }
 
             // dragLast advances every frame, which makes the volume change above incremental.
-            pianoRollView.dragLast = touch.position;
+            pianoRollView.dragLast = new com.talvotor.musicstudio3.graphics.Point(touch.position);
         }
     }
 }

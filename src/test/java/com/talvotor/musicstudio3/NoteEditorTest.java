@@ -1,0 +1,182 @@
+package com.talvotor.musicstudio3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The note editor (NOTE_EDITOR) on an instrument track, driven by touches. The roll spans y 96..624
+ * with a 120 px keyboard; 4 bars (768 ticks) fill x 120..1280; an empty track shows keys 24..48,
+ * 22 px each, key k from y 96 + (k - 24) * 22.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NoteEditorTest {
+  final StartTest s = new StartTest();
+  Track track;
+  PianoRollEditor editor;
+
+  static float x(long tick) { return 120 + tick * 1160f / 768; }
+
+  static float y(int key) { return 96 + (key - 24) * 22 + 11; }
+
+  @Before
+  public void open() {
+    s.activity = StartTest.start();
+    s.app = s.activity.app;
+    track = s.app.song.createTrack();
+    s.app.song.setLength(768);
+    s.app.song.selectedTrack = s.app.song.tracks.indexOf(track);
+    s.frames(1);
+    s.app.showScreen(ViewIds.NOTE_EDITOR);
+    s.frames(1);
+    editor = s.app.noteEditor;
+  }
+
+  Note note(int pitch, long start, long length) {
+    final Note n = track.createNote(pitch, start, length);
+    track.deselectAll();
+    s.frames(1);
+    return n;
+  }
+
+  // Undo puts back the song state, with new track objects
+  Track undone() {
+    s.app.undo();
+    return track = s.app.song.getSelectedTrack();
+  }
+
+  List<Note> notes() {
+    final List<Note> list = new ArrayList<>();
+    for (Note n : (Iterable<Note>) track.notes) list.add(n);
+    return list;
+  }
+
+  @Test
+  public void drawsNotesWithTheTargetOkAndUndoes() throws Exception {
+    assertTrue(s.screen(), s.screen().contains("btn_editnotes_s_0"));
+    s.tap(940, 48);                         // edit notes: draw mode with the cursor note
+    assertEquals(EditMode.DRAW, editor.mode);
+    final Note cursor = track.firstSelected();
+    // The target sits on the cursor note, and the OK button beside it adds a note there
+    s.tap(x(cursor.start) + 72, y(cursor.pitch) - 40);
+    s.tap(1210, 48);                        // OK on the note toolbar: the cursor note goes
+    assertEquals(EditMode.SELECT, editor.mode);
+    assertEquals(1, track.notes.size());
+    assertEquals(cursor.pitch, notes().get(0).pitch);
+    assertEquals(s.screen(), 192 / 4, notes().get(0).length);
+    assertEquals(0, undone().notes.size());
+  }
+
+  @Test
+  public void drawTargetKeepsItsOwnPosition() {
+    s.tap(940, 48);
+    final Note cursor = track.firstSelected();
+    final long start = cursor.start;
+    final int pitch = cursor.pitch;
+    editor.moveSelectedNote();              // the note follows the draw target, which sits on it
+    assertEquals(start, track.firstSelected().start);
+    assertEquals(pitch, track.firstSelected().pitch);
+  }
+
+  @Test
+  public void rubberBandSelectsAndAddModeToggles() throws Exception {
+    note(30, 0, 48);
+    note(32, 192, 48);
+    note(40, 384, 48);
+    s.drag(x(0) + 2, y(29), x(200), y(33)); // around the first two
+    assertEquals(2, track.selectedNoteCount);
+    s.tap(120, 48);                         // add mode: toggles what the band covers
+    s.drag(x(190), y(31), x(400), y(41));
+    assertEquals(2, track.selectedNoteCount);
+    assertTrue(notes().get(0).selected && !notes().get(1).selected && notes().get(2).selected);
+  }
+
+  @Test
+  public void selectButtonDoubleTapSelectsAllAndDeleteRemoves() {
+    note(30, 0, 48);
+    note(31, 96, 48);
+    s.tap(48, 48);
+    s.tap(48, 48);
+    assertEquals(2, track.selectedNoteCount);
+    s.tap(1200, 48);                        // delete
+    assertEquals(0, track.notes.size());
+    assertEquals(2, undone().notes.size());
+  }
+
+  @Test
+  public void movesAndTransposesWithSnap() throws Exception {
+    note(30, 10, 48);
+    track.selectAll();
+    s.tap(480, 48);                         // move; the note toolbar shows
+    assertEquals(EditMode.MOVE, editor.mode);
+    s.tap(196, 48);                         // 1/4 division: snap on, the note snaps to 0
+    assertEquals(0, notes().get(0).start);
+    s.drag(x(10), y(30), x(10) + 160, y(32));
+    final Note moved = notes().get(0);
+    assertEquals(0, moved.start % 48);
+    assertTrue(moved.start > 0);
+    assertEquals(32, moved.pitch);
+    s.tap(1210, 48);                        // OK
+    undone();
+    assertEquals(30, notes().get(0).pitch);
+  }
+
+  @Test
+  public void resizesAndChangesVelocity() throws Exception {
+    note(30, 0, 48);
+    track.selectAll();
+    s.tap(264, 48);                         // length
+    s.drag(x(24), y(30), x(24) + 151, y(30));
+    assertEquals(48 + 100, notes().get(0).length, 12);
+    s.tap(48 + 256, 48);                    // length off; it stays selected
+    s.tap(1210, 48);
+    s.tap(336, 48);                         // velocity
+    assertEquals(EditMode.VOLUME, editor.mode);
+    s.drag(x(24), y(30), x(24), y(30) - 100);
+    assertEquals(50, notes().get(0).velocity);
+    assertEquals("50", s.app.statusText.toString());
+    s.tap(1180, 140);                       // OK
+    assertEquals(EditMode.SELECT, editor.mode);
+  }
+
+  @Test
+  public void quantizeButtonOpensTheNoteLengthDialog() {
+    note(30, 0, 48);
+    note(31, 96, 48);
+    track.selectAll();
+    s.tap(768, 48);
+    assertEquals(AlertType.NOTE_LENGTH, s.app.dialogs.current());
+    assertEquals("Quantize 2 notes", s.app.dialogs.getTitle());
+  }
+
+  @Test
+  public void duplicatesAndRepeats() throws Exception {
+    note(30, 0, 48);
+    track.selectAll();
+    s.tap(552, 48);                         // duplicate: a copy to drag
+    assertEquals(2, track.notes.size());
+    assertEquals(EditMode.MOVE, editor.mode);
+    s.tap(1210, 48);
+    track.selectAll();
+    s.tap(620, 48);                         // repeat: the selection again one bar on
+    assertEquals(4, track.notes.size());
+    assertEquals(192, notes().get(3).start);
+  }
+
+  @Test
+  public void keyStripScrollsTheKeys() throws Exception {
+    final float min = editor.pianoRollView.viewMinKey;
+    s.drag(60, 300, 60, 280);               // a finger in the keyboard strip
+    s.frames(1);
+    assertTrue(editor.pianoRollView.viewMinKey > min);
+    assertEquals(24, editor.pianoRollView.viewMaxKey - editor.pianoRollView.viewMinKey, 0.01);
+  }
+}
