@@ -5,5 +5,44 @@ package com.talvotor.musicstudio3;
  * loads it as a texture (BatchRenderer.getTexture).
  */
 public enum DrawableIds {
+  // EffectsPanel
+  btn_checkbox_0, btn_checkbox_1, btn_checkbox_2, btn_notes16_0, btn_notes16_1, btn_notes1_0,
+  btn_notes1_1, btn_notes2_0, btn_notes2_1, btn_notes32_r_0, btn_notes32_r_1, btn_notes4_0,
+  btn_notes4_1, btn_notes8_0, btn_notes8_1, btn_subtab_left_0, btn_subtab_left_1,
+  btn_subtab_middle_0, btn_subtab_middle_1, btn_subtab_right_0, btn_subtab_right_1,
+  effects_accel_control, effects_amp_design, effects_amp_design2, effects_eq, effects_eq_knob,
+  effects_eq_line, effects_filter_target, effects_knob_marker1, effects_knob_marker2,
+  effects_knob_marker3, effects_limiter_frame_left, effects_limiter_frame_right,
+  effects_limiter_needle, effects_volume_scale, knob, pulldown_control_closed_l,
+  pulldown_control_closed_m, pulldown_control_closed_r, pulldown_control_open_l,
+  pulldown_control_open_m, pulldown_control_open_r, pulldown_item_off_l, pulldown_item_off_m,
+  pulldown_item_off_r, pulldown_item_on_l, pulldown_item_on_m, pulldown_item_on_r,
+  pulldown_lastitem_off_l, pulldown_lastitem_off_m, pulldown_lastitem_off_r,
+  pulldown_lastitem_on_l, pulldown_lastitem_on_m, pulldown_lastitem_on_r, scrollbar, setup_board,
+  shadow, slider_background, slider_vertical, tab_effects,
+  // SetupScreen
+  btn_minus_0, btn_plus_0, lcd, setup_line_horizontal, setup_line_vertical, tab_setup,
+  // TracksView, MixerControls, TrackEditMenu
+  btn_addbar, btn_baredit_0, btn_baredit_1, btn_copy_0, btn_copypaste_0, btn_delete_0,
+  btn_delete_1, btn_delete_2, btn_delete_round, btn_delete_s_0, btn_delete_s_1, btn_delete_s_2,
+  btn_duplicate_0, btn_duplicate_1, btn_duplicate_2, btn_editnotes_0, btn_editnotes_1, btn_editnotes_2,
+  btn_editnotes_r_0, btn_editnotes_r_1, btn_editnotes_r_2, btn_fx_0, btn_fx_1, btn_fx_2,
+  btn_loop_r_0, btn_loop_r_1, btn_metronome_0, btn_metronome_1, btn_move_0, btn_move_1,
+  btn_move_2, btn_mute_0, btn_mute_1, btn_pause_0, btn_pause_1, btn_pause_2,
+  btn_play_0, btn_play_1, btn_play_2, btn_quant_0, btn_quant_1, btn_quant_2,
+  btn_repeat_0, btn_repeat_1, btn_repeat_2, btn_selectchange_0, btn_selectchange_1, btn_selectnew_s_0,
+  btn_selectnew_s_1, btn_semitone_down_0, btn_semitone_down_2, btn_semitone_up_0, btn_semitone_up_2, btn_snap_0,
+  btn_solo_0, btn_solo_1, btn_solo_2, btn_tempo_0, btn_tempo_1, btn_trackedit_0,
+  btn_trackedit_1, btn_tracks_baredit_0, btn_tracks_baredit_1, btn_transpose_0, btn_transpose_1, btn_transpose_2,
+  btn_transpose_down_0, btn_transpose_down_2, btn_transpose_up_0, btn_transpose_up_2, btn_undo_0, btn_undo_1,
+  btn_undo_2, btn_zoom_0, btn_zoom_1, btn_zoom_full_0, btn_zoom_full_2, btn_zoomin_0,
+  btn_zoomin_2, btn_zoomout_0, btn_zoomout_2, layout_zoomin, layout_zoomout,
+  menu_bottom, menu_minimap, mix_menu, popup_board1_m, popup_rec_m, ruler_bg,
+  ruler_marker_left, ruler_marker_right, slider_horizontal, tab_tracks,
+  tip_board_l, tip_board_m, tip_board_r, tip_pinch, tip_slide, tracks_add,
+  tracks_bg0, tracks_bg1, tracks_bg2, tracks_bg_filter1, tracks_bg_mix_muted_r, tracks_bg_mix_r,
+  tracks_bg_sel_r, tracks_fx, tracks_icon_audio, tracks_icon_underlay, tracks_move_horizontal, tracks_move_vert,
+  tracks_move_xy, tracks_mute, tracks_nofx, tracks_notearea, tracks_row2lower, tracks_row2upper,
+  tracks_selection, tracks_solo, tracks_volume_bg,
   ;
 }

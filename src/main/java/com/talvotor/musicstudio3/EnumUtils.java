@@ -34,4 +34,14 @@ public final class EnumUtils {
     final float[] v = id.values;
     return new Rect(v[0] * scale, v[1] * scale, v[2] * scale, v[3] * scale);
   }
+
+  // EffectsPanel
+  public static Rect rect(DimenIds id) { return getRect(id); }
+  public static float dimension(DimenIds id) { return getDimension(id); }
+
+  // SetupScreen
+  public static Point pointOf(DimenIds id) { return position(id); }
+  public static Size sizeOf(DimenIds id) { return size(id); }
+  public static Rect rectOf(DimenIds id) { return getRect(id); }
+  public static float floatOf(DimenIds id) { return getDimension(id); }
 }

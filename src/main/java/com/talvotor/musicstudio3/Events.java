@@ -78,4 +78,7 @@ public final class Events {
 	static final Event trackSwipe = new Event();
 	static final Event tracksChanged = new Event();
 	static final Event waveformChanged = new Event();
+
+	// SetupScreen: the accelerometer
+	static final Accelerometer accelerometer = new Accelerometer();
 }
