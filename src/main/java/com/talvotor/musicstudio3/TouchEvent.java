@@ -13,4 +13,7 @@ public final class TouchEvent {
 
   // SetupScreen: the latest point under the name end
   public final Point end = position;
+  // Tracks (TracksView): the axis of the first move past the slop, kept for the gesture
+  public boolean horizontal, vertical;
+  public final TouchEvent event = this;
 }

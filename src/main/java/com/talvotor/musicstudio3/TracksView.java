@@ -2497,6 +2497,8 @@ public final class TracksView {
                     bars.trackList.tickSelection = !bars.barSelection;
                     if(!bars.barSelection) {
                       bars.trackList.endTrack = trackIndex;
+                      firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.anchorTrack, trackIndex);
+                      lastTrack = MathUtils.clamp(bars.trackList.anchorTrack, trackIndex, bars.studio.song.tracks.size() - 1);
                       bars.trackList.endTick = (int) bars.ruler.xToTick(position.x - bars.ruler.bounds().origin.x);
                       long startTick = (long) MathUtils.lowerBound(bars.studio.song.length - 2L, bars.trackList.anchorTick,
                           bars.trackList.endTick);
@@ -2581,7 +2583,7 @@ public final class TracksView {
             this.studio.followPlayhead = false;
           }
         } else if(this.studio.touches.countIn(touchRect) == 2) {
-          TouchEvent other = this.studio.touches.other(touchRect, touch.pointer, false);
+          TouchEvent other = this.studio.touches.other(touchRect, touch.id, false);
           float previousDx = touch.previous.x - other.previous.x;
           float previousDy = touch.previous.y - other.previous.y;
           float previousDistance = MathUtils.sqrt(previousDx * previousDx + previousDy * previousDy);
@@ -2698,7 +2700,7 @@ public final class TracksView {
               setMode(ViewMode.BARS);
             } else if(zoomInButton.bounds().contains(touch.start) && zoomInButton.visible) {
               double bars = (double) (ruler.targetEnd - ruler.targetStart) / studio.song.ticksPerBar;
-              double targetBars = bars <= 4.0 ? this.noteEditor.fineZoom ? (double) (48.0F / studio.song.ticksPerBar) : 48.0F / studio.song.ticksPerBar
+              double targetBars = bars <= 4.0 ? this.noteEditor.fineZoom ? (double) (48.0F / studio.song.ticksPerBar) : 192.0F / studio.song.ticksPerBar
                   : Math.rint(Math.max(1.0, bars * 0.25));
               long shrink = (long) (ruler.targetEnd - ruler.targetStart - targetBars * studio.song.ticksPerBar);
               ruler.targetStart = ruler.targetStart + shrink / 2L;
