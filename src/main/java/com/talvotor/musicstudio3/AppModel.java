@@ -1,10 +1,13 @@
 package com.talvotor.musicstudio3;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLES11;
+import android.util.Log;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -64,7 +67,9 @@ public final class AppModel {
 
   // Song: the engine facade (one object under three names), the metronome and the song
   public final Metronome metronome = new Metronome();
-  public final PackageLists undoManager = new PackageLists();
+  // Shop (MusicStudioActivityHelper): the shop's packages and billing; its instrument lists feed the
+  // engine's purchase gate
+  public final MusicStudioActivityHelper undoManager;
   public final InstrumentManager effects;
   public final InstrumentManager audioEngine;
   public final InstrumentManager audio;
@@ -91,7 +96,12 @@ public final class AppModel {
     effects = new InstrumentManager(this, painter, metronome, context);
     audioEngine = effects;
     audio = effects;
+    // Shop (MusicStudioActivityHelper): restores the owned packages, which the engine's purchase
+    // gate reads when it starts, and sets up billing
+    undoManager = new MusicStudioActivityHelper(context, this);
+    ShopActivity.helper = undoManager;
     effects.start();
+    undoManager.setUpBilling();
     song = new Song(painter, effects);
     // SetupScreen: version, saved keyboard options and polyphony, accelerometer as saved
     try {
@@ -185,6 +195,15 @@ public final class AppModel {
     keyboard.transpose = p.getInt("keyboard.transpose", keyboard.transpose);
     final Jni.Player player = Jni.Xound.getInstance().player;
     player.setPolyphony(p.getInt("polyphony", player.getPolyphony()));
+  }
+
+  // Shop (InstrumentsTab): opens an activity; a missing one is logged, not thrown
+  public void startActivitySafely(Intent intent) {
+    try {
+      context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Log.e("XMS", "Cannot open " + intent, e);
+    }
   }
 
   public View findViewById(int id) {

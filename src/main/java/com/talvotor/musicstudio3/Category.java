@@ -11,4 +11,6 @@ public final class Category {
 	public int order;
 	public String name;
 	public final Map<String, String> tags = new HashMap<String, String>();
+	// InstrumentsTab: the id of the category this one sits under (the catalogue's "parent" tag), 0 at the top
+	public int parentId;
 }

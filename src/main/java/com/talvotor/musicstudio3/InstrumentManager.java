@@ -539,6 +539,7 @@ public final class InstrumentManager {
                         String value = reader.readString();
                         category.tags.put(key, value);
                     }
+                    category.parentId = Integer.parseInt(category.tags.containsKey("parent") ? category.tags.get("parent") : "0");
                 }
             } finally {
                 // The stream is closed on every path, including when reading throws midway; in
@@ -618,7 +619,7 @@ public final class InstrumentManager {
         ArrayList<String> worldProducts = new ArrayList<>();
         boolean isPurchased = false;
 
-        // Every instrument starts enabled. Only those listed in allInOneItems are re-evaluated
+        // Every instrument starts enabled. Only those listed in allInstruments are re-evaluated
         // below, so instruments outside every package stay enabled.
         for (index = 0; index < this.instruments.size(); ++index) {
             this.instruments.get(index).enabled = true;
@@ -639,28 +640,28 @@ public final class InstrumentManager {
         unlockedElectro = unlockedProducts.contains("electropackage");
         unlockedWorld = unlockedProducts.contains("worldpackage");
 
-        for (index = 0; index < this.host.undoManager.allInOneItems.size(); ++index) {
-            PackageItem instrument = (PackageItem) this.host.undoManager.allInOneItems.get(index);
+        for (index = 0; index < this.host.undoManager.allInstruments.size(); ++index) {
+            PackageItem instrument = (PackageItem) this.host.undoManager.allInstruments.get(index);
             allInOneProducts.add(instrument.label);
         }
 
-        for (index = 0; index < this.host.undoManager.classicItems.size(); ++index) {
-            PackageItem instrument = (PackageItem) this.host.undoManager.classicItems.get(index);
+        for (index = 0; index < this.host.undoManager.classicInstruments.size(); ++index) {
+            PackageItem instrument = (PackageItem) this.host.undoManager.classicInstruments.get(index);
             classicProducts.add(instrument.label);
         }
 
-        for (index = 0; index < this.host.undoManager.bandItems.size(); ++index) {
-            PackageItem instrument = (PackageItem) this.host.undoManager.bandItems.get(index);
+        for (index = 0; index < this.host.undoManager.bandInstruments.size(); ++index) {
+            PackageItem instrument = (PackageItem) this.host.undoManager.bandInstruments.get(index);
             bandProducts.add(instrument.label);
         }
 
-        for (index = 0; index < this.host.undoManager.electroItems.size(); ++index) {
-            PackageItem instrument = (PackageItem) this.host.undoManager.electroItems.get(index);
+        for (index = 0; index < this.host.undoManager.electroInstruments.size(); ++index) {
+            PackageItem instrument = (PackageItem) this.host.undoManager.electroInstruments.get(index);
             electroProducts.add(instrument.label);
         }
 
-        for (index = 0; index < this.host.undoManager.worldItems.size(); ++index) {
-            PackageItem instrument = (PackageItem) this.host.undoManager.worldItems.get(index);
+        for (index = 0; index < this.host.undoManager.worldInstruments.size(); ++index) {
+            PackageItem instrument = (PackageItem) this.host.undoManager.worldInstruments.get(index);
             worldProducts.add(instrument.label);
         }
 
@@ -1184,5 +1185,46 @@ public final class InstrumentManager {
 
     public final ClipTrack instrument(long id) {
         return findInstrumentById(id);
+    }
+
+    // InstrumentsTab and the shop (MusicStudioActivityHelper)
+    public boolean listChanged = true;
+
+    public final Category getCategory(int id) {
+        return findCategoryById(id);
+    }
+
+    public final void refresh() {
+        updatePurchaseStates();
+    }
+
+    public final void startPreview(Track track) {
+        playTrackEvent(track);
+    }
+
+    public final void stopPreview(Track track) {
+        stopTrackVoices(track);
+    }
+
+    public final void playPreviewNote(int key, float gain, Track track, float duration) {
+        playClipWithRelease(key, gain, track, duration);
+    }
+
+    /**
+     * The number of loaded instruments that belong to the shop package at packageIndex (0 all-in-one,
+     * 1 classic, 2 band, 3 electro, 4 world).
+     */
+    public final int getInstalledSampleCount(int packageIndex) {
+        final ArrayList<String> labels = new ArrayList<>();
+        for (Object item : ((ShopItem) this.host.undoManager.packages.get(packageIndex)).items) {
+            labels.add(((ShopItem) item).title);
+        }
+        int count = 0;
+        for (ClipTrack instrument : this.instruments) {
+            if (labels.contains(instrument.label)) {
+                ++count;
+            }
+        }
+        return count;
     }
 }

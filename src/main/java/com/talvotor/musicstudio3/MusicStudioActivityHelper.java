@@ -164,7 +164,7 @@ public final class MusicStudioActivityHelper
 	    classicInstruments.add(new Instrument(this, "instr_icon_violinpizz", "Violin Pizzicato", "violinpizz"));
 	    classicInstruments.add(new Instrument(this, "instr_icon_cello", "Cello", "cello"));
 	    classicInstruments.add(new Instrument(this, "instr_icon_trumpet", "Trumpet", "trumpet"));
-	    classicInstruments.add(new Instrument(this, "instr_icon_trumpet", "Trumpet Muted", "trumpet"));
+	    classicInstruments.add(new Instrument(this, "instr_icon_trumpet", "Trumpet Muted", "trumpetmute"));
 	    classicInstruments.add(new Instrument(this, "instr_icon_oboe", "Oboe", "oboe"));
 	    classicInstruments.add(new Instrument(this, "instr_icon_celesta", "Celesta", "celesta"));
 	    classicInstruments.add(new Instrument(this, "instr_icon_glockenspiel", "Glockenspiel Small", "glockenspiel"));
@@ -173,10 +173,10 @@ public final class MusicStudioActivityHelper
 
 	    // Band
 	    bandInstruments = new ArrayList();
-	    bandInstruments.add(new Instrument(this, "instr_icon_rhodes", "E-Piano Vintage", "harpsichord"));
-	    bandInstruments.add(new Instrument(this, "instr_icon_hammond", "Rock Organ", "rhodes"));
+	    bandInstruments.add(new Instrument(this, "instr_icon_rhodes", "E-Piano Vintage", "rhodes"));
+	    bandInstruments.add(new Instrument(this, "instr_icon_hammond", "Rock Organ", "rockorgan"));
 	    bandInstruments.add(new Instrument(this, "instr_icon_hammond", "Hammond Organ", "hammond"));
-	    bandInstruments.add(new Instrument(this, "instr_icon_hammond", "Hammond Rock Organ", "hammond"));
+	    bandInstruments.add(new Instrument(this, "instr_icon_hammond", "Hammond Rock Organ", "hammondrock"));
 	    bandInstruments.add(new Instrument(this, "instr_icon_tenorsax", "Tenor Saxophone", "tenorsax"));
 	    bandInstruments.add(new Instrument(this, "instr_icon_sopranosax", "Soprano Saxophone", "sopranosax"));
 	    bandInstruments.add(new Instrument(this, "instr_icon_aguitarsteel", "Steel String", "aguitarsteel"));
@@ -236,7 +236,7 @@ public final class MusicStudioActivityHelper
 	 	p.title = "All-in-one Package";
 	 	p.type = ShopItemType.PACKAGE;
 	 	p.price = null;
-	 	p.description = "60 instruments";
+	 	p.description = "59 instruments";
 	 	p.icon = "icon";
 		p.highlighted = false;
 		p.previewSound = null;
@@ -281,7 +281,7 @@ public final class MusicStudioActivityHelper
 		p.highlighted = false;
 		p.previewSound = null;
 		p.instrumentCount = this.classicInstruments.size();
-		p.packageIndex = 0;
+		p.packageIndex = 1;
 
 	    for (Iterator i = this.classicInstruments.iterator(); i.hasNext();)
 	    {
@@ -314,7 +314,7 @@ public final class MusicStudioActivityHelper
 		p.highlighted = false;
 		p.previewSound = null;
 		p.instrumentCount = this.bandInstruments.size();
-		p.packageIndex = 0;
+		p.packageIndex = 2;
 
 	    for (Iterator i = this.bandInstruments.iterator(); i.hasNext();)
 	    {
@@ -347,7 +347,7 @@ public final class MusicStudioActivityHelper
 		p.highlighted = false;
 		p.previewSound = null;
 		p.instrumentCount = this.electroInstruments.size();
-		p.packageIndex = 0;
+		p.packageIndex = 3;
 
 	    for (Iterator i = this.electroInstruments.iterator(); i.hasNext();)
 	    {
@@ -375,12 +375,12 @@ public final class MusicStudioActivityHelper
 	 	p.title = "World Package";
 	 	p.type = ShopItemType.PACKAGE;
 	 	p.price = null;
-	 	p.description = "13 instruments";
+	 	p.description = "12 instruments";
 	 	p.icon = "instr_icon_steeldrum";
 		p.highlighted = false;
 		p.previewSound = null;
 		p.instrumentCount = this.worldInstruments.size();
-		p.packageIndex = 0;
+		p.packageIndex = 4;
 
 	    for (Iterator i = this.worldInstruments.iterator(); i.hasNext();)
 	    {

@@ -1,12 +1,9 @@
 package com.talvotor.musicstudio3;
 
 /**
- * An instrument sold in a shop package; label is the instrument's display name.
+ * An instrument sold in a shop package; label is the instrument's display name, which the
+ * purchase gate compares with the loaded instruments' labels.
  */
-public final class PackageItem {
+public class PackageItem {
 	public String label;
-
-	public PackageItem(String label) {
-		this.label = label;
-	}
 }

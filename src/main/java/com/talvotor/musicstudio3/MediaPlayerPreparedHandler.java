@@ -1,0 +1,17 @@
+package com.talvotor.musicstudio3;
+
+import android.media.MediaPlayer;
+
+/** Starts the shop preview once the player is prepared. */
+final class MediaPlayerPreparedHandler implements MediaPlayer.OnPreparedListener {
+	final MusicStudioActivityHelper owner;
+
+	MediaPlayerPreparedHandler(MusicStudioActivityHelper owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onPrepared(MediaPlayer player) {
+		player.start();
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the store's billing service (not the store itself): it answers unpaid. Setup
+// completes once the service is bound, the inventory owns nothing and a purchase does not go
+// through; only a test's own call to IabHelper.markOwnedForTest may mark a product owned.
+package com.talvotor.musicstudio3.billing;
+
+/** Called with the result of an inventory query; inventory is null when the query failed. */
+public interface InventoryFinishedListener {
+  void onQueryInventoryFinished(IabResult result, Inventory inventory);
+}
