@@ -70,6 +70,9 @@ public final class AppModel {
   // Shop (MusicStudioActivityHelper): the shop's packages and billing; its instrument lists feed the
   // engine's purchase gate
   public final MusicStudioActivityHelper undoManager;
+  // InstrumentsTab: the instruments screen (made at the first surface); loading is set while a song loads
+  public InstrumentsTab instrumentsTab;
+  public boolean loading;
   public final InstrumentManager effects;
   public final InstrumentManager audioEngine;
   public final InstrumentManager audio;
@@ -197,6 +200,21 @@ public final class AppModel {
     player.setPolyphony(p.getInt("polyphony", player.getPolyphony()));
   }
 
+  // InstrumentsTab: the current keyboard row's track plays the instrument with the given id
+  public void setInstrument(long id) {
+    final Track track = song.getTrack(keyboard.currentRow + 1);
+    if (track == null) return;
+    track.setSource(audioEngine.findInstrumentById(id));
+    modified = true;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
+  // Popups: the track at the index becomes the selected one
+  public void selectTrack(int index) {
+    if (index >= 0 && index < song.tracks.size()) song.selectedTrack = index;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
   // Shop (InstrumentsTab): opens an activity; a missing one is logged, not thrown
   public void startActivitySafely(Intent intent) {
     try {
@@ -234,6 +252,10 @@ public final class AppModel {
       setupScreen.setActive(appMode == ViewIds.SETUP);
       dirtyViews[ViewIds.SETUP - 1] = true;
     }
+    // InstrumentsTab: made at the first surface too
+    if (instrumentsTab == null) {
+      instrumentsTab = new InstrumentsTab(layoutScale, this);
+    }
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -249,6 +271,8 @@ public final class AppModel {
       dirtyViews[ViewIds.SETUP - 1] = false;
       SetupScreenRefresh.refresh(setupScreen, this);
     }
+    // InstrumentsTab: scrollbars follow the lists, sliders the current row's track
+    if (instrumentsTab != null && instrumentsTab.active) InstrumentsTabRefresh.refresh(instrumentsTab, this);
     for (int i = 0; i < layoutScale.layers.size(); i++) {
       final Group layer = (Group)layoutScale.layers.get(i);
       if (!layer.visible) continue;
@@ -265,7 +289,13 @@ public final class AppModel {
       if (kind == TouchTracker.DOWN) setupScreen.handleTap();
       else if (kind == TouchTracker.MOVE) setupScreen.handleSliderDrag();
       else setupScreen.handleTouchRelease();
+      // InstrumentsTab: down, drag and up go to its handlers
+    if (appMode == ViewIds.INSTRUMENTS && instrumentsTab != null && instrumentsTab.active) {
+      if (kind == TouchTracker.DOWN) instrumentsTab.onTouchDown();
+      else if (kind == TouchTracker.MOVE) instrumentsTab.onTouchDrag();
+      else instrumentsTab.onTouchUp();
     }
+  }
   }
 
   // Screens (TracksView): shows the screen with the given id and hides the others
@@ -273,6 +303,11 @@ public final class AppModel {
     appMode = id;
     // SetupScreen: the setup screen shows while it is current
     if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
+    // InstrumentsTab: its category list is filled when it first shows
+    if (instrumentsTab != null) {
+      if (id == ViewIds.INSTRUMENTS && instrumentsTab.instrumentListPanel.items.isEmpty()) instrumentsTab.rebuildCategoryList();
+      instrumentsTab.setActive(id == ViewIds.INSTRUMENTS);
+    }
     dirtyViews[id - 1] = true;
     layoutScale.enabled = true;
   }

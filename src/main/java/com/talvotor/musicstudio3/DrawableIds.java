@@ -44,5 +44,10 @@ public enum DrawableIds {
   tracks_bg_sel_r, tracks_fx, tracks_icon_audio, tracks_icon_underlay, tracks_move_horizontal, tracks_move_vert,
   tracks_move_xy, tracks_mute, tracks_nofx, tracks_notearea, tracks_row2lower, tracks_row2upper,
   tracks_selection, tracks_solo, tracks_volume_bg,
+  // InstrumentsTab
+  instr_icon_drumkitrock, instr_icon_drumkitworld, instr_icon_eguitarpower, instr_icon_grandpiano,
+  instr_icon_rhodes, instr_icon_stringspizz, instr_icon_violin, instr_shop, projects_bg, projects_selected,
+  projects_separator, scrollbar_bg, tab_instr_2, tab_instr_b, tab_instr_lock_0, tab_instr_lock_1,
+  tab_instr_r, tab_instr_row1, tab_instr_row2, tab_instr_t,
   ;
 }

@@ -59,4 +59,7 @@ public final class EnumUtils {
   public static float getDimen(DimenIds id) { return getDimension(id); }
 
   public static Rect getStyle(DimenIds id) { return getRect(id); }
+
+  // InstrumentsTab: the base screen at the surface's scale
+  public static Size screenSize() { return new Size(BASE_WIDTH * scale, BASE_HEIGHT * scale); }
 }

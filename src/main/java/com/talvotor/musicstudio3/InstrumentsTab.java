@@ -7,9 +7,11 @@ import android.graphics.Paint;
 import com.talvotor.musicstudio3.Xound.ClipTrack;
 import com.talvotor.musicstudio3.Xound.Constants;
 import com.talvotor.musicstudio3.Xound.InstrumentTypes;
-import com.talvotor.musicstudio3.Xound.Jni$Xound;
-import com.talvotor.musicstudio3.ui.widgets.ButtonFrame;
-import com.talvotor.musicstudio3.ui.widgets.Checkbox;
+import com.talvotor.musicstudio3.Xound.Jni;
+import com.talvotor.musicstudio3.graphics.Clock;
+import com.talvotor.musicstudio3.graphics.MathUtils;
+import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,37 +25,37 @@ public final class InstrumentsTab {
     public com.talvotor.musicstudio3.graphics.Painter canvas;
     public AppModel studio;
     boolean active = false;
-    private com.talvotor.musicstudio3.ui.widgets.Group rootPanel;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite addTrackButton;
-    private com.talvotor.musicstudio3.ui.widgets.Group tabContainer;
-    com.talvotor.musicstudio3.ui.widgets.Sprite lockButton;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite projectsBackground;
-    com.talvotor.musicstudio3.ui.widgets.ScrollList instrumentListPanel;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite instrumentScrollbarBg;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite instrumentScrollbar;
+    private com.talvotor.musicstudio3.graphics.widgets.Group rootPanel;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite addTrackButton;
+    private com.talvotor.musicstudio3.graphics.widgets.Group tabContainer;
+    com.talvotor.musicstudio3.graphics.widgets.Sprite lockButton;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite projectsBackground;
+    com.talvotor.musicstudio3.graphics.widgets.ListBox instrumentListPanel;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite instrumentScrollbarBg;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite instrumentScrollbar;
     private com.talvotor.musicstudio3.graphics.Rect instrumentScrollbarBounds;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite effectsBackground;
-    com.talvotor.musicstudio3.ui.widgets.ScrollList effectsListPanel;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite effectsScrollbarBg;
-    private com.talvotor.musicstudio3.ui.widgets.Sprite effectsScrollbar;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite effectsBackground;
+    com.talvotor.musicstudio3.graphics.widgets.ListBox effectsListPanel;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite effectsScrollbarBg;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite effectsScrollbar;
     private com.talvotor.musicstudio3.graphics.Rect effectsScrollbarBounds;
     private Checkbox previewButton;
     private Checkbox defaultButton;
-    private com.talvotor.musicstudio3.ui.widgets.Label volumeValueLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label volumeLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label panValueLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label offsetLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label attackValueLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label attackLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label releaseValueLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label releaseLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label keyboardRowLabel;
-    private com.talvotor.musicstudio3.ui.widgets.Label row1Label;
-    private com.talvotor.musicstudio3.ui.widgets.Label row2Label;
-    com.talvotor.musicstudio3.ui.widgets.Slider volumeSlider;
-    com.talvotor.musicstudio3.ui.widgets.Slider panSlider;
-    com.talvotor.musicstudio3.ui.widgets.Slider attackSlider;
-    com.talvotor.musicstudio3.ui.widgets.Slider releaseSlider;
+    private com.talvotor.musicstudio3.graphics.widgets.Label volumeValueLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label volumeLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label panValueLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label offsetLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label attackValueLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label attackLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label releaseValueLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label releaseLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label keyboardRowLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label row1Label;
+    private com.talvotor.musicstudio3.graphics.widgets.Label row2Label;
+    com.talvotor.musicstudio3.graphics.widgets.Slider volumeSlider;
+    com.talvotor.musicstudio3.graphics.widgets.Slider panSlider;
+    com.talvotor.musicstudio3.graphics.widgets.Slider attackSlider;
+    com.talvotor.musicstudio3.graphics.widgets.Slider releaseSlider;
     private int currentGroupId = 0;
     /**
      * There is one saved id per keyboard row; index 0 is row 1 and index 1 is row 2.
@@ -62,8 +64,8 @@ public final class InstrumentsTab {
     /**
      * rowHitAreas and rowButtons are both indexed by keyboard row, 0 for row 1 and 1 for row 2.
      */
-    com.talvotor.musicstudio3.ui.widgets.Sprite[] rowHitAreas = new com.talvotor.musicstudio3.ui.widgets.Sprite[2];
-    com.talvotor.musicstudio3.ui.widgets.Sprite[] rowButtons = new com.talvotor.musicstudio3.ui.widgets.Sprite[2];
+    com.talvotor.musicstudio3.graphics.widgets.Sprite[] rowHitAreas = new com.talvotor.musicstudio3.graphics.widgets.Sprite[2];
+    com.talvotor.musicstudio3.graphics.widgets.Sprite[] rowButtons = new com.talvotor.musicstudio3.graphics.widgets.Sprite[2];
     /**
      * This holds the note the preview drag is currently sounding.
      */
@@ -107,13 +109,13 @@ public final class InstrumentsTab {
         this.tabContainer.opaque = true;
         this.tabContainer.setVisible(false);
 
-        com.talvotor.musicstudio3.ui.widgets.Sprite instrTitleSprite = this.tabContainer.addSprite(89, DrawableIds.tab_instr_t);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite instrTitleSprite = this.tabContainer.addSprite(89, DrawableIds.tab_instr_t);
         instrTitleSprite.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         instrTitleSprite.setPosition(EnumUtils.point(DimenIds.TAB_TITLE));
         instrTitleSprite.setSize(EnumUtils.size(DimenIds.TAB_TITLE));
         instrTitleSprite.fixed = true;
 
-        com.talvotor.musicstudio3.ui.widgets.Sprite instrBottomSprite = this.tabContainer.addSprite(89, DrawableIds.tab_instr_b);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite instrBottomSprite = this.tabContainer.addSprite(89, DrawableIds.tab_instr_b);
         instrBottomSprite.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_LEFT);
         instrBottomSprite.setPosition(new com.talvotor.musicstudio3.graphics.Point(0.0f, EnumUtils.screenSize().height));
         instrBottomSprite.sizeToTexture();
@@ -122,7 +124,7 @@ public final class InstrumentsTab {
         instrBottomSprite.setSize(new com.talvotor.musicstudio3.graphics.Size(instrBottomSprite.size.width, instrBottomSprite.size.height + EnumUtils.dimen(DimenIds.TAB_BOTTOM_EXTRA_HEIGHT)));
         instrBottomSprite.fixed = true;
 
-        com.talvotor.musicstudio3.ui.widgets.Sprite instrRightSprite = this.tabContainer.addSprite(89, DrawableIds.tab_instr_r);
+        com.talvotor.musicstudio3.graphics.widgets.Sprite instrRightSprite = this.tabContainer.addSprite(89, DrawableIds.tab_instr_r);
         instrRightSprite.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_RIGHT);
         instrRightSprite.setPosition(EnumUtils.rect(DimenIds.TAB_RIGHT_FRAME).origin);
         // The right panel is moved by TAB_RIGHT_OFFSET and made taller by the same amount.
@@ -335,8 +337,8 @@ public final class InstrumentsTab {
         this.volumeSlider.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
         this.volumeSlider.setPosition(EnumUtils.rect(DimenIds.VOLUME_SLIDER_FRAME).origin);
         this.volumeSlider.setSize(EnumUtils.rect(DimenIds.VOLUME_SLIDER_FRAME).size);
-        this.volumeSlider.minValue = 0.0f;
-        this.volumeSlider.maxValue = 100.0f;
+        this.volumeSlider.min = 0.0f;
+        this.volumeSlider.max = 100.0f;
         this.volumeSlider.valueLabel = this.volumeValueLabel;
         this.volumeSlider.valueFormat = "%.0f%%";
         this.panSlider = this.tabContainer.addSlider(90, DrawableIds.slider_vertical);
@@ -345,9 +347,9 @@ public final class InstrumentsTab {
         this.panSlider.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
         this.panSlider.setPosition(EnumUtils.rect(DimenIds.PAN_SLIDER_FRAME).origin);
         this.panSlider.setSize(EnumUtils.rect(DimenIds.PAN_SLIDER_FRAME).size);
-        this.panSlider.minValue = 0.0f;
+        this.panSlider.min = 0.0f;
         // Pan tops out at 90, shown as 90%, which onSliderChanged turns into a swing of 0.9.
-        this.panSlider.maxValue = 90.0f;
+        this.panSlider.max = 90.0f;
         this.panSlider.valueLabel = this.panValueLabel;
         this.panSlider.valueFormat = "%.0f%%";
         this.panSlider.curve = com.talvotor.musicstudio3.ui.Curve.LINEAR;
@@ -357,8 +359,8 @@ public final class InstrumentsTab {
         this.attackSlider.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
         this.attackSlider.setPosition(EnumUtils.rect(DimenIds.ATTACK_SLIDER_FRAME).origin);
         this.attackSlider.setSize(EnumUtils.rect(DimenIds.ATTACK_SLIDER_FRAME).size);
-        this.attackSlider.minValue = 0.0f;
-        this.attackSlider.maxValue = 3.0f;
+        this.attackSlider.min = 0.0f;
+        this.attackSlider.max = 3.0f;
         this.attackSlider.curve = com.talvotor.musicstudio3.ui.Curve.LINEAR;
         this.attackSlider.valueLabel = this.attackValueLabel;
         this.attackSlider.valueFormat = "%.2fs";
@@ -369,8 +371,8 @@ public final class InstrumentsTab {
         this.releaseSlider.setPosition(EnumUtils.rect(DimenIds.RELEASE_SLIDER_FRAME).origin);
         this.releaseSlider.setSize(EnumUtils.rect(DimenIds.RELEASE_SLIDER_FRAME).size);
         // Release cannot reach zero, unlike attack, which starts at 0.
-        this.releaseSlider.minValue = 0.01f;
-        this.releaseSlider.maxValue = 3.0f;
+        this.releaseSlider.min = 0.01f;
+        this.releaseSlider.max = 3.0f;
         this.releaseSlider.curve = com.talvotor.musicstudio3.ui.Curve.LINEAR;
         this.releaseSlider.valueLabel = this.releaseValueLabel;
         this.releaseSlider.valueFormat = "%.2fs";
@@ -404,7 +406,7 @@ public final class InstrumentsTab {
     }
 
     private void rememberSourceIds() {
-        this.savedSourceIds[0] = this.studio.song.getTrack(1).instrumentId;
+        this.savedSourceIds[0] = this.studio.song.getTrack(1).sourceLength;
         // Slot 0 holds track 1's instrument id and slot 1 holds track 2's source id, or -1 when
         // there is no track 2. Slots are indexed by keyboard row.
         this.savedSourceIds[1] = this.studio.song.getTrack(2) != null ? this.studio.song.getTrack(2).source.lastUpdate : -1L;
@@ -467,7 +469,7 @@ public final class InstrumentsTab {
 
     final void scrollEffectsToTrack() {
         // The effects list selects the entry whose id matches the selected track's instrument id.
-        this.effectsListPanel.select(this.effectsListPanel.indexOfItem(this.studio.song.getSelectedTrack().instrumentId));
+        this.effectsListPanel.select(this.effectsListPanel.indexOfItem(this.studio.song.getSelectedTrack().sourceLength));
     }
 
     final void updateAddTrackButton() {
@@ -488,7 +490,7 @@ public final class InstrumentsTab {
         Track track = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
         // Tracks whose source code has no category return early, so the list position is left
         // unchanged.
-        CategoryNode category = this.studio.audioEngine.getCategory(track.source.lastIndex);
+        Category category = this.studio.audioEngine.getCategory(track.source.lastIndex);
         if (category == null) {
             return;
         }
@@ -523,7 +525,7 @@ public final class InstrumentsTab {
                 }
             }
         }
-        CategoryNode node = this.studio.audioEngine.getCategory(track.source.lastIndex);
+        Category node = this.studio.audioEngine.getCategory(track.source.lastIndex);
         for (int row = this.effectsListPanel.indexOfGroup((long) track.source.lastIndex);
                 row >= 0 && node != null && node.parentId > 0;
                 row = this.effectsListPanel.indexOfGroup((long) node.parentId), node = this.studio.audioEngine.getCategory(node.parentId)) {
@@ -538,9 +540,9 @@ public final class InstrumentsTab {
         // With two rows, the item is looked up for the current row's track; otherwise the selected
         // track is used.
         if (this.studio.songStore.rowCount == 2) {
-            itemIndex = this.effectsListPanel.indexOfItem(this.studio.song.getTrack(this.studio.songStore.currentRow + 1).instrumentId);
+            itemIndex = this.effectsListPanel.indexOfItem(this.studio.song.getTrack(this.studio.songStore.currentRow + 1).sourceLength);
         } else {
-            itemIndex = this.effectsListPanel.indexOfItem(this.studio.song.getSelectedTrack().instrumentId);
+            itemIndex = this.effectsListPanel.indexOfItem(this.studio.song.getSelectedTrack().sourceLength);
         }
         // Visible row of the item; children of collapsed groups are skipped
         int visibleRow;
@@ -553,7 +555,7 @@ public final class InstrumentsTab {
                 int index = -1;
                 int hiddenDepth = -1;
                 visibleRow = 0;
-                for (com.talvotor.musicstudio3.ui.widgets.ListItem item : (Vector<com.talvotor.musicstudio3.ui.widgets.ListItem>) this.effectsListPanel.items) {
+                for (com.talvotor.musicstudio3.graphics.widgets.ListItem item : (Vector<com.talvotor.musicstudio3.graphics.widgets.ListItem>) this.effectsListPanel.items) {
                     index++;
                     if (hiddenDepth >= 0) {
                         if (item.depth >= hiddenDepth) {
@@ -616,7 +618,7 @@ public final class InstrumentsTab {
             if (shouldShowShop())
                 this.instrumentListPanel.addIcon(this.studio.layoutScale.canvas.getTexture(DrawableIds.instr_shop));
             for (int i : CategoryIds.all()) {
-                com.talvotor.musicstudio3.ui.widgets.ListItem item = new com.talvotor.musicstudio3.ui.widgets.ListItem();
+                com.talvotor.musicstudio3.graphics.widgets.ListItem item = new com.talvotor.musicstudio3.graphics.widgets.ListItem();
                 item.id = i - 1;
                 item.isGroup = false;
                 item.depth = 0;
@@ -754,7 +756,7 @@ public final class InstrumentsTab {
                 for (ListEntry listEntry : list) {
                     if (listEntry.visible) {
                         i = j + 1;
-                        com.talvotor.musicstudio3.ui.widgets.ListItem listItem = new com.talvotor.musicstudio3.ui.widgets.ListItem();
+                        com.talvotor.musicstudio3.graphics.widgets.ListItem listItem = new com.talvotor.musicstudio3.graphics.widgets.ListItem();
                         listItem.id = listEntry.id;
                         listItem.title = listEntry.title;
                         listItem.iconIndex = listEntry.iconIndex;
@@ -893,7 +895,7 @@ public final class InstrumentsTab {
             // present instrument, and re-picking the same entry adds no undo step. Row 1's slot
             // holds -1 when there is no second track, so any pick there counts as a change.
             if (c != this.savedSourceIds[a]) {
-                this.studio.pushUndo(UndoAction.CHANGE_INSTRUMENT, track.number);
+                this.studio.pushUndo(UndoAction.CHANGE_INSTRUMENT, track.trackNumber);
             }
             // The instrument is applied even when it matches the saved id; only the undo step is
             // skipped.
@@ -902,7 +904,7 @@ public final class InstrumentsTab {
         }
     }
 
-    private void onSliderChanged(com.talvotor.musicstudio3.ui.widgets.Slider slider) {
+    private void onSliderChanged(com.talvotor.musicstudio3.graphics.widgets.Slider slider) {
         // The current row's track is resolved and changed under the studio's state lock, so the
         // whole update happens as one step under that lock.
         synchronized (this.studio.stateLock) {
@@ -922,7 +924,7 @@ public final class InstrumentsTab {
             } else if (slider == this.releaseSlider) {
                 track.setRelease(slider.value);
             }
-            this.studio.dirty = true;
+            this.studio.modified = true;
             this.canvas.enabled = true;
             if (this.studio.settingsChanged.rowsLocked && this.studio.songStore.rowCount == 2) {
                 this.studio.songStore.copyRowSettings(1 - this.studio.songStore.currentRow, this.studio.songStore.currentRow);
@@ -935,7 +937,7 @@ public final class InstrumentsTab {
         this.studio.audioEngine.stopPreview(track);
         // Besides the engine's own preview stop, this stops every source on the track's channel
         // for its instrument with the default release.
-        Jni$Xound.getInstance().player.stopSources(track.channel, (int) track.instrumentId, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.Urgency.ReleaseDefault);
+        Jni.Xound.getInstance().player.stopSources(track.channel, (int) track.sourceLength, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.Urgency.ReleaseDefault);
         this.previewButton.pressed = false;
         this.previewButton.setFrame(ButtonFrame.NORMAL - 1);
         this.studio.layoutScale.enabled = true;
@@ -944,7 +946,7 @@ public final class InstrumentsTab {
     public final void onTouchDown() {
         boolean z = true;
         boolean z2 = false;
-        TouchState touch = this.studio.appInfo.touch;
+        TouchEvent touch = this.studio.appInfo.touch;
         if (this.defaultButton.frame().contains(touch.position)) {
             Track track = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
             // Default restores volume to 0.8. Swing, chorus and release come from the instrument's
@@ -962,11 +964,11 @@ public final class InstrumentsTab {
             }
             this.defaultButton.setFrame(ButtonFrame.PRESSED - 1, 0.5f);
             this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
-            this.studio.dirty = true;
+            this.studio.modified = true;
         } else if (this.previewButton.frame().contains(touch.position) && !this.previewButton.pressed) {
             this.previewButton.pressed = true;
             this.studio.audioEngine.startPreview(this.studio.song.getSelectedTrack());
-            this.lastDragPosition = this.studio.audioEngine.previewNote;
+            this.lastDragPosition = this.studio.audioEngine.currentRange;
             this.previewButton.setFrame(ButtonFrame.PRESSED - 1);
             this.studio.layoutScale.enabled = true;
         } else if (this.instrumentScrollbarBounds.contains(touch.position)) {
@@ -1011,7 +1013,7 @@ public final class InstrumentsTab {
                 // rows exist and row 2 is current.
                 if (this.rowButtons[0].frame().contains(point) || this.rowHitAreas[0].frame().contains(point)) {
                     if (this.studio.songStore.rowCount == 2 && this.studio.songStore.currentRow == 1) {
-                        this.studio.selectTrack(this.studio.song.getTrack(1).number - 1);
+                        this.studio.selectTrack(this.studio.song.getTrack(1).trackNumber - 1);
                         this.studio.songStore.currentRow = 0;
                     }
                 } else if (this.rowButtons[1].frame().contains(point) || this.rowHitAreas[1].frame().contains(point)) {
@@ -1021,7 +1023,7 @@ public final class InstrumentsTab {
                     if (this.studio.songStore.rowCount == 2 && this.studio.songStore.currentRow == 0) {
                         Track second = this.studio.song.getTrack(2);
                         if (second != null) {
-                            this.studio.selectTrack(second.number - 1);
+                            this.studio.selectTrack(second.trackNumber - 1);
                         }
                         this.studio.songStore.currentRow = 1;
                     } else if (this.studio.songStore.rowCount == 1) {
@@ -1059,30 +1061,30 @@ public final class InstrumentsTab {
     }
 
     public final void onTouchDrag() {
-        TouchState touch = this.studio.appInfo.touch;
+        TouchEvent touch = this.studio.appInfo.touch;
         // Scrollbar dragging needs both the start and the current touch inside the strip. Sliders
         // below test only the start, so a drag that leaves a slider keeps adjusting it.
-        if (this.instrumentScrollbarBounds.contains(touch.position) && this.instrumentScrollbarBounds.contains(touch.startPosition)) {
+        if (this.instrumentScrollbarBounds.contains(touch.position) && this.instrumentScrollbarBounds.contains(touch.start)) {
             scrollInstrumentPanel();
-        } else if (this.effectsScrollbarBounds.contains(touch.position) && this.effectsScrollbarBounds.contains(touch.startPosition)) {
+        } else if (this.effectsScrollbarBounds.contains(touch.position) && this.effectsScrollbarBounds.contains(touch.start)) {
             scrollEffectsPanel();
-        } else if (this.volumeSlider.hitArea.contains(touch.startPosition)) {
+        } else if (this.volumeSlider.hitArea.contains(touch.start)) {
             onSliderChanged(this.volumeSlider);
-        } else if (this.panSlider.hitArea.contains(touch.startPosition)) {
+        } else if (this.panSlider.hitArea.contains(touch.start)) {
             onSliderChanged(this.panSlider);
-        } else if (this.attackSlider.hitArea.contains(touch.startPosition)) {
+        } else if (this.attackSlider.hitArea.contains(touch.start)) {
             onSliderChanged(this.attackSlider);
-        } else if (this.releaseSlider.hitArea.contains(touch.startPosition)) {
+        } else if (this.releaseSlider.hitArea.contains(touch.start)) {
             onSliderChanged(this.releaseSlider);
-        } else if (this.previewButton.frame().contains(touch.startPosition) && this.previewButton.pressed) {
+        } else if (this.previewButton.frame().contains(touch.start) && this.previewButton.pressed) {
             Track track = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
             if (track.source.getClipCount() != 0) {
                 // The horizontal drag distance is converted into whole note steps from the note
                 // started on touch-down. With PREVIEW_NOTE_WIDTH 20, a drag of 68 gives 3.4, which
                 // rounds to 3, so previewNote 60 becomes 63.
-                float x = (this.studio.appInfo.touch.position.x - this.studio.appInfo.touch.startPosition.x)
+                float x = (this.studio.appInfo.touch.position.x - this.studio.appInfo.touch.start.x)
                         / EnumUtils.dimen(DimenIds.PREVIEW_NOTE_WIDTH);
-                int i = this.studio.audioEngine.previewNote;
+                int i = this.studio.audioEngine.currentRange;
                 int round = ((int) MathUtils.round(x)) + i;
                 i = track.source.lowNote;
                 int i2 = track.source.highNote;
@@ -1105,31 +1107,31 @@ public final class InstrumentsTab {
                 // while lastDragPosition still equals the note started on touch-down; later notes
                 // are left to their release.
                 if (round != this.lastDragPosition) {
-                    if (this.lastDragPosition == this.studio.audioEngine.previewNote) {
+                    if (this.lastDragPosition == this.studio.audioEngine.currentRange) {
                         this.studio.audioEngine.stopPreview(track);
                     }
                     this.lastDragPosition = round;
                     this.studio.audioEngine.playPreviewNote(this.lastDragPosition, 0.7874F, track, track.release);
                 }
             }
-        } else if (touch.moved && this.instrumentListPanel.touchArea.contains(touch.startPosition)) {
-            this.instrumentListPanel.touchMoved(touch.previousPosition, touch.position);
-        } else if (touch.moved && this.effectsListPanel.touchArea.contains(touch.startPosition)) {
-            this.effectsListPanel.touchMoved(touch.previousPosition, touch.position);
+        } else if (touch.moved && this.instrumentListPanel.touchArea.contains(touch.start)) {
+            this.instrumentListPanel.touchMoved(touch.previous, touch.position);
+        } else if (touch.moved && this.effectsListPanel.touchArea.contains(touch.start)) {
+            this.effectsListPanel.touchMoved(touch.previous, touch.position);
         }
     }
 
     public final void onTouchUp() {
-        TouchState touch = this.studio.appInfo.touch;
+        TouchEvent touch = this.studio.appInfo.touch;
         float y = EnumUtils.rect(DimenIds.HEADER_FRAME).origin.y;
         // With no pointers left, a lift that both starts and ends past the header's origin y
         // requests exit. This check runs before any button or list handling.
-        if (this.studio.appInfo.pointerCount == 0
+        if (this.studio.appInfo.count == 0
                 && touch.position.y > y
-                && touch.startPosition.y > y
-                && touch.startPosition.y > EnumUtils.rect(DimenIds.HEADER_FRAME).origin.y) {
+                && touch.start.y > y
+                && touch.start.y > EnumUtils.rect(DimenIds.HEADER_FRAME).origin.y) {
             this.studio.exitRequested = true;
-        } else if (this.previewButton.frame().contains(touch.startPosition) && this.previewButton.pressed) {
+        } else if (this.previewButton.frame().contains(touch.start) && this.previewButton.pressed) {
             stopPreview();
         } else if (this.instrumentListPanel.touchArea.contains(touch.position)) {
             // A moved touch ends a drag. A tap that stopped a fling or landed on the scrollbar
@@ -1174,37 +1176,37 @@ public final class InstrumentsTab {
                 selectEffectAtCursor();
             }
             this.effectsListPanel.pressed = false;
-        } else if (!touch.longPressed && !touch.moved) {
-            if (this.panSlider.frame().contains(touch.startPosition)) {
+        } else if (System.currentTimeMillis() - touch.downTime < 500 && !touch.moved) {
+            if (this.panSlider.frame().contains(touch.start)) {
                 if (Clock.elapsedSeconds(this.lastSliderTapTime1) < 0.5f) {
                     // The pan double tap sets swing to 0, while the Default button uses the
                     // instrument's own value.
                     this.studio.song.getTrack(this.studio.songStore.currentRow + 1).swing = 0.0f;
                     this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
-                    this.studio.dirty = true;
+                    this.studio.modified = true;
                 }
                 this.lastSliderTapTime1 = System.currentTimeMillis();
-            } else if (this.volumeSlider.frame().contains(touch.startPosition)) {
+            } else if (this.volumeSlider.frame().contains(touch.start)) {
                 if (Clock.elapsedSeconds(this.lastSliderTapTime2) < 0.5f) {
                     this.studio.song.getTrack(this.studio.songStore.currentRow + 1).volume = 0.8f;
                     this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
-                    this.studio.dirty = true;
+                    this.studio.modified = true;
                 }
                 this.lastSliderTapTime2 = System.currentTimeMillis();
-            } else if (this.attackSlider.frame().contains(touch.startPosition)) {
+            } else if (this.attackSlider.frame().contains(touch.start)) {
                 if (Clock.elapsedSeconds(this.lastSliderTapTime3) < 0.5f) {
                     Track g = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
                     g.setChorus(g.source.zoomY);
                     this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
-                    this.studio.dirty = true;
+                    this.studio.modified = true;
                 }
                 this.lastSliderTapTime3 = System.currentTimeMillis();
-            } else if (this.releaseSlider.frame().contains(touch.startPosition)) {
+            } else if (this.releaseSlider.frame().contains(touch.start)) {
                 if (Clock.elapsedSeconds(this.lastSliderTapTime4) < 0.5f) {
                     Track g = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
                     g.setRelease(g.source.panX);
                     this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
-                    this.studio.dirty = true;
+                    this.studio.modified = true;
                 }
                 this.lastSliderTapTime4 = System.currentTimeMillis();
             }

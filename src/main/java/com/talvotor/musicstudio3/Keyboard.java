@@ -111,4 +111,9 @@ public final class Keyboard {
 
 	// SetupScreen: touches between black keys are allowed
 	public boolean touchBetween;
+
+	// InstrumentsTab: the track settings of keyboard row 'from' are copied to row 'to' (0-based)
+	public void copyRowSettings(int to, int from) {
+		Song.copyTrackSettings(app.song.getTrack(from + 1), app.song.getTrack(to + 1));
+	}
 }

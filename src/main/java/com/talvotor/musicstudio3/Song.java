@@ -1420,4 +1420,9 @@ public final class Song {
         }
         this.updateSongLength(false);
     }
+
+    // InstrumentsTab: the track of keyboard row n (1 or 2)
+    public final Track getTrack(final int n) {
+        return this.getTrackByLastIndex(n);
+    }
 }

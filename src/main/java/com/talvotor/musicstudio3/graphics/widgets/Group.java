@@ -273,4 +273,7 @@ public class Group extends Sprite {
       position.x = x;
     }
   }
+
+  // InstrumentsTab: the group covers what lies below it
+  public boolean opaque;
 }

@@ -185,4 +185,14 @@ public class Sprite {
   public void pin() { /* placement starts */ }
 
   public void unpin() { /* placement ends */ }
+
+  // InstrumentsTab: a sprite that stays in place, opacity as alpha, and sizing to the image
+  public boolean fixed;
+
+  public void setOpacity(float alpha) { setAlpha(alpha); }
+
+  public void sizeToTexture() {
+    final Texture t = currentTexture();
+    if (t != null) setSize(new Size(t.size.width, t.size.height));
+  }
 }

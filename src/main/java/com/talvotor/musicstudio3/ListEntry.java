@@ -1,0 +1,18 @@
+package com.talvotor.musicstudio3;
+
+/** One instrument row of the instruments screen before sorting. */
+final class ListEntry {
+    final InstrumentsTab owner;
+    boolean isGroup;
+    long id;
+    int category;
+    int order;
+    int depth;
+    int iconIndex;
+    String title;
+    boolean visible;
+
+    ListEntry(InstrumentsTab owner, byte unused) {
+        this.owner = owner;
+    }
+}
