@@ -1,5 +1,6 @@
 package com.talvotor.musicstudio3;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.net.Uri;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLES11;
+import android.util.Log;
 import android.view.View;
 
 import com.talvotor.musicstudio3.Xound.Constants;
@@ -70,7 +72,6 @@ public final class AppModel {
 
   // Song: the engine facade (one object under three names), the metronome and the song
   public final Metronome metronome = new Metronome();
-  public final PackageLists undoManager = new PackageLists();
   public final InstrumentManager effects;
   public final InstrumentManager audioEngine;
   public final InstrumentManager audio;
@@ -95,6 +96,12 @@ public final class AppModel {
   // MixerControls: the LCD text under its other name; refresh flags raised with the playhead flag
   public final StringBuilder percentBuilder = lcdText;
   public final StringBuilder transposeText = lcdText;
+  // Shop (MusicStudioActivityHelper): the shop's packages and billing; its instrument lists feed the
+  // engine's purchase gate
+  public final MusicStudioActivityHelper undoManager;
+  // InstrumentsTab: the instruments screen (made at the first surface); loading is set while a song loads
+  public InstrumentsTab instrumentsTab;
+  public boolean loading;
 
   public AppModel(XMSActivity activity, Painter painter) {
     this.activity = activity;
@@ -104,6 +111,7 @@ public final class AppModel {
     // The screens in the build, in tab order
     screens.add(ViewIds.TRACKS);
     screens.add(ViewIds.KEYBOARD);
+    screens.add(ViewIds.INSTRUMENTS);
     screens.add(ViewIds.EFFECTS);
     screens.add(ViewIds.SETUP);
     screens.add(ViewIds.PROJECTS);
@@ -125,7 +133,12 @@ public final class AppModel {
     effects = new InstrumentManager(this, painter, metronome, context);
     audioEngine = effects;
     audio = effects;
+    // Shop (MusicStudioActivityHelper): restores the owned packages, which the engine's purchase
+    // gate reads when it starts, and sets up billing
+    undoManager = new MusicStudioActivityHelper(context, this);
+    ShopActivity.helper = undoManager;
     effects.start();
+    undoManager.setUpBilling();
     song = new Song(painter, effects);
     // A new song starts with one track, played by the keyboard's first row
     song.createTrack().setLastIndex(1);
@@ -221,6 +234,30 @@ public final class AppModel {
     player.setPolyphony(p.getInt("polyphony", player.getPolyphony()));
   }
 
+  // InstrumentsTab: the current keyboard row's track plays the instrument with the given id
+  public void setInstrument(long id) {
+    final Track track = song.getTrack(keyboard.currentRow + 1);
+    if (track == null) return;
+    track.setSource(audioEngine.findInstrumentById(id));
+    modified = true;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
+  // Popups: the track at the index becomes the selected one
+  public void selectTrack(int index) {
+    if (index >= 0 && index < song.tracks.size()) song.selectedTrack = index;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+  }
+
+  // Shop (InstrumentsTab): opens an activity; a missing one is logged, not thrown
+  public void startActivitySafely(Intent intent) {
+    try {
+      context.startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Log.e("XMS", "Cannot open " + intent, e);
+    }
+  }
+
   public View findViewById(int id) {
     return activity.findViewById(id);
   }
@@ -262,6 +299,10 @@ public final class AppModel {
     createEffectsScreen();
     // Popups: built once the surface has its size
     if (popup == null) popup = new PopupController(this);
+    // InstrumentsTab: made at the first surface too
+    if (instrumentsTab == null) {
+      instrumentsTab = new InstrumentsTab(layoutScale, this);
+    }
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -290,6 +331,8 @@ public final class AppModel {
       dirtyViews[ViewIds.SETUP - 1] = false;
       SetupScreenRefresh.refresh(setupScreen, this);
     }
+    // InstrumentsTab: scrollbars follow the lists, sliders the current row's track
+    if (instrumentsTab != null && instrumentsTab.active) InstrumentsTabRefresh.refresh(instrumentsTab, this);
     for (int i = 0; i < layoutScale.layers.size(); i++) {
       final Group layer = (Group)layoutScale.layers.get(i);
       if (!layer.visible) continue;
@@ -314,6 +357,12 @@ public final class AppModel {
       if (kind == TouchTracker.DOWN) setupScreen.handleTap();
       else if (kind == TouchTracker.MOVE) setupScreen.handleSliderDrag();
       else setupScreen.handleTouchRelease();
+    }
+    // InstrumentsTab: down, drag and up go to its handlers
+    if (appMode == ViewIds.INSTRUMENTS && instrumentsTab != null && instrumentsTab.active) {
+      if (kind == TouchTracker.DOWN) instrumentsTab.onTouchDown();
+      else if (kind == TouchTracker.MOVE) instrumentsTab.onTouchDrag();
+      else instrumentsTab.onTouchUp();
     }
     // KeyboardScreen
     if (appMode == ViewIds.KEYBOARD && keyboardScreen != null) {
@@ -727,6 +776,11 @@ public final class AppModel {
       keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
     }
     if (setupScreen != null) setupScreen.setActive(id == ViewIds.SETUP);
+    // InstrumentsTab: its category list is filled when it first shows
+    if (instrumentsTab != null) {
+      if (id == ViewIds.INSTRUMENTS && instrumentsTab.instrumentListPanel.items.isEmpty()) instrumentsTab.rebuildCategoryList();
+      instrumentsTab.setActive(id == ViewIds.INSTRUMENTS);
+    }
     dirtyViews[id - 1] = true;
     layoutScale.enabled = true;
   }
@@ -1083,12 +1137,6 @@ public final class AppModel {
     s.reverbQuality = e.reverb.getQualityInt();
     savePreferences();
     layoutScale.enabled = true;
-  }
-
-  // Popups: the track at the index becomes the selected one
-  public void selectTrack(int index) {
-    if (index >= 0 && index < song.tracks.size()) song.selectedTrack = index;
-    dirtyViews[ViewIds.TRACKS - 1] = true;
   }
 
   // Note editor (PianoRollEditor): the screen NOTE_EDITOR on the selected track, with its own time

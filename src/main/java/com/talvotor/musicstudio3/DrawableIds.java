@@ -80,6 +80,11 @@ public enum DrawableIds {  // ProjectBrowser
   btn_notes64_0, btn_notes64_1,
   btn_off_0, btn_off_1, btn_quant_r_0, btn_quant_r_1,
   btn_quant_r_2, btn_quant_s_0, btn_quant_s_1, btn_selectnew_s_2, btn_volume_0, btn_volume_1,
-  btn_volume_2, pianoroll_keyboard, pianoroll_noterect
+  btn_volume_2, pianoroll_keyboard, pianoroll_noterect,
+  // InstrumentsTab
+  instr_icon_drumkitrock, instr_icon_drumkitworld, instr_icon_eguitarpower,
+  instr_icon_rhodes, instr_icon_stringspizz, instr_icon_violin, instr_shop, projects_selected,
+  tab_instr_b, tab_instr_lock_0, tab_instr_lock_1,
+  tab_instr_r, tab_instr_row1, tab_instr_row2, tab_instr_t
   ;
 }

@@ -66,4 +66,6 @@ public final class EnumUtils {
 
   // PopupController: the app draws over the whole surface, so no status bar is laid out
   public static Size statusBarSize() { return new Size(0, 0); }
+  // InstrumentsTab: the base screen at the surface's scale
+  public static Size screenSize() { return new Size(BASE_WIDTH * scale, BASE_HEIGHT * scale); }
 }

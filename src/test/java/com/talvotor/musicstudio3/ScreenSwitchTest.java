@@ -21,7 +21,7 @@ public class ScreenSwitchTest {
     assertFalse(app.showBottomBar);
     app.menuRequested = true;
     activity.onDrawFrame(null);
-    assertEquals(ViewIds.EFFECTS, app.appMode);
+    assertEquals(ViewIds.INSTRUMENTS, app.appMode);
     app.closeRequested = true;
     activity.onDrawFrame(null);
     assertEquals(ViewIds.TRACKS, app.appMode);

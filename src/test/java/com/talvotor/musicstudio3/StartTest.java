@@ -116,7 +116,7 @@ public class StartTest {
   static void dump(Group group, StringBuilder out, String indent) {
     if (!group.visible) return;
     for (Sprite sprite : group.children) {
-      if (!sprite.visible) continue;
+      if (!sprite.visible || sprite.opacity() == 0) continue;
       final Rect r = group.toScreen(sprite.getBounds());
       final Texture texture = sprite.currentTexture();
       final String what = sprite instanceof Label ? '"' + ((Label)sprite).text + '"'

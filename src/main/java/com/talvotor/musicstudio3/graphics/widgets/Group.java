@@ -298,4 +298,7 @@ public class Group extends Sprite {
   public void setScale(float scale) { this.scale = scale; }
 
   public Sprite addFramedSprite(int z, Enum[] images) { return addSprite(z, images); }
+
+  // InstrumentsTab: the group covers what lies below it
+  public boolean opaque;
 }

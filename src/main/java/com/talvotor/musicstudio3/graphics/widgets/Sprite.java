@@ -242,4 +242,14 @@ public class Sprite {
   public boolean tiled;
 
   public void finishAnimation() { finishAnimations(); }
+
+  // InstrumentsTab: a sprite that stays in place, opacity as alpha, and sizing to the image
+  public boolean fixed;
+
+  public void setOpacity(float alpha) { setAlpha(alpha); }
+
+  public void sizeToTexture() {
+    final Texture t = currentTexture();
+    if (t != null) setSize(new Size(t.size.width, t.size.height));
+  }
 }
