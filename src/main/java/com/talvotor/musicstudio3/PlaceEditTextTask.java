@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.talvotor.musicstudio3.graphics.Rect;
 
 /** Places the popup EditText over the text field of SAVE_SONG / SAVE_SAMPLE (PopupController.popupOffset). */
-final class PlaceEditTextTask implements Runnable {
+class PlaceEditTextTask implements Runnable {
   private final PopupController popup;
 
   PlaceEditTextTask(PopupController popup) {
