@@ -72,10 +72,30 @@ public class SetupScreenTest {
     assertTrue(app.settings.attack);
     assertTrue(app.getPreferences().getBoolean("attack", false));
     app.keyboard.snap = true;
-    Events.CONFIRMED.post();
+    final InstrumentManager fx = app.effects;
+    fx.equalizer.setGainLowDb(6);
+    fx.delay.setTime(2);
+    fx.masterBus.moveEffectToBus(fx.filter, fx.previewBus);
+    final Track track = app.song.getSelectedTrack();
+    track.volume = 0.3f;
+    track.setPan(-0.5f);
+    app.song.toggleTrackPaused(0);
+    // Restore defaults, then OK in the popup
+    t.tap(EnumUtils.pointOf(DimenIds.lt).x + 20, EnumUtils.pointOf(DimenIds.lt).y + 20);
+    t.frames(2);
+    assertEquals(AlertType.CONFIRM, app.dialogs.getType());
+    final Rect ok = app.popup.okButton.getBounds();
+    t.tap(ok.origin.x + ok.size.width / 2, ok.origin.y + ok.size.height / 2);
     t.frames(1);
     assertFalse(app.settings.attack);
     assertFalse(app.keyboard.snap);
+    assertEquals(0, fx.equalizer.getGainLowDb(), 0);
+    assertEquals(8, fx.delay.getTime());
+    assertTrue(fx.masterBus.hasEffect(fx.filter));
+    assertEquals(0.8f, track.volume, 0);
+    assertEquals(0, track.pan, 0);
+    assertFalse(track.paused);
+    assertEquals(0, app.song.soloCount);
   }
 
   @Test
