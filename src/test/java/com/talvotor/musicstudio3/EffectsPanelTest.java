@@ -71,6 +71,11 @@ public class EffectsPanelTest {
     final int quality = fx.reverb.getQualityInt();
     t.tap(750, 230);
     assertEquals((quality + 1) % 3, fx.reverb.getQualityInt());
+    // The knobs and the scale captions are drawn turned (clockwise: -90 left, 0 up, 90 right)
+    t.frames(1);
+    final String dump = t.screen();
+    assertEquals(2, fx.reverb.getQualityInt());
+    assertTrue(dump, dump.contains("Sprite knob [710,190 80x80] rot 90\n") && dump.matches("(?s).*\"large\" \\[130,500 [^]]*\\] rot 90\n.*"));
     assertEquals(fx.reverb.getQualityInt(), app.getPreferences().getInt("reverbQuality", -1));
   }
 

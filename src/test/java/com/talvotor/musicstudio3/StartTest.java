@@ -121,8 +121,9 @@ public class StartTest {
       final Texture texture = sprite.currentTexture();
       final String what = sprite instanceof Label ? '"' + ((Label)sprite).text + '"'
           : texture != null ? texture.name : "";
-      out.append(String.format("%s%s %s [%.0f,%.0f %.0fx%.0f]%n", indent,
-          sprite.getClass().getSimpleName(), what, r.origin.x, r.origin.y, r.size.width, r.size.height));
+      out.append(String.format("%s%s %s [%.0f,%.0f %.0fx%.0f]%s%n", indent,
+          sprite.getClass().getSimpleName(), what, r.origin.x, r.origin.y, r.size.width, r.size.height,
+          sprite.rotation != 0 ? String.format(" rot %.0f", sprite.rotation) : ""));
       if (sprite instanceof Group) dump((Group)sprite, out, indent + "  ");
       // ProjectBrowser: a list draws its rows itself
       if (sprite instanceof ListBox) {

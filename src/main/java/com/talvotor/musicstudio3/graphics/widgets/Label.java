@@ -103,7 +103,10 @@ public class Label extends Sprite {
 
   @Override
   public void draw() {
+    GLES11.glPushMatrix();
+    turn(getBounds());
     render();
+    GLES11.glPopMatrix();
   }
 
   @Override

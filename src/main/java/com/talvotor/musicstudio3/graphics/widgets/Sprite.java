@@ -168,11 +168,7 @@ public class Sprite {
     Painter.setColorAlpha(color, opacity());
     final Rect bounds = getBounds();
     GLES11.glPushMatrix();
-    if (rotation != 0) {
-      GLES11.glTranslatef(bounds.origin.x + bounds.size.width / 2, bounds.origin.y + bounds.size.height / 2, 0);
-      GLES11.glRotatef(rotation, 0, 0, 1);
-      GLES11.glTranslatef(-bounds.origin.x - bounds.size.width / 2, -bounds.origin.y - bounds.size.height / 2, 0);
-    }
+    turn(bounds);
     if (tiled && texture.size.width > 0) {
       // Repeats the texture at its own width; the last copy is cut to the bounds
       final Rect tile = new Rect(bounds.origin.x, bounds.origin.y, texture.size.width, bounds.size.height);
@@ -216,6 +212,15 @@ public class Sprite {
   public int blendSrc, blendDst;
 
   public void setRotation(float degrees) { rotation = degrees; }
+
+  // Turns the GL transform by rotation about the centre of bounds; clockwise like Meter's needles
+  // (the effects knobs point left at -90, up at 0, right at 90)
+  protected void turn(Rect bounds) {
+    if (rotation == 0) return;
+    GLES11.glTranslatef(bounds.origin.x + bounds.size.width / 2, bounds.origin.y + bounds.size.height / 2, 0);
+    GLES11.glRotatef(-rotation, 0, 0, 1);
+    GLES11.glTranslatef(-bounds.origin.x - bounds.size.width / 2, -bounds.origin.y - bounds.size.height / 2, 0);
+  }
 
   public void clearImage() { frames.clear(); frame = 0; }
 
