@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.talvotor.musicstudio3.Xound.Constants;
 import com.talvotor.musicstudio3.Xound.Jni;
+import com.talvotor.musicstudio3.graphics.MathUtils;
 import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
@@ -1087,11 +1088,20 @@ public final class AppModel {
     if (!shown) return;
     if (Jni.Xound.getInstance().isIdle()) {
       for (Meter meter : effectsPanel.meters) meter.setValue(-37.0F);
+    } else {
+      // The limiter's needles show the output's peak in dB, from the -37 rest up to 0 dB
+      Jni.Xound.getInstance().getOutputLevels(meterLevels);
+      for (int i = 0; i < 2; i++) {
+        effectsPanel.meters[i].setValue(meterLevels[i] > 0.0F
+            ? MathUtils.clamp(-37.0F, 20.0F * MathUtils.log10(meterLevels[i]), 0.0F) : -37.0F);
+      }
     }
     if (!dirtyViews[ViewIds.EFFECTS - 1]) return;
     dirtyViews[ViewIds.EFFECTS - 1] = false;
     refreshEffects(effectsPanel);
   }
+
+  private final float[] meterLevels = new float[2];
 
   private static float knobAngle(int index) {
     return (index - 1) * 90.0F;

@@ -469,11 +469,23 @@ public final class Jni {
      */
     public void render(float[] buffer, int frames) {
       java.util.Arrays.fill(buffer, 0, frames * 2, 0.0f);
+      final float[] peaks = new float[2];
       synchronized (player) {
         for (Iterator<Source> it = player.sources.iterator(); it.hasNext(); ) {
           if (!mix(it.next(), buffer, frames)) it.remove();
         }
       }
+      for (int i = 0; i < frames * 2; i++) peaks[i % 2] = Math.max(peaks[i % 2], Math.abs(buffer[i]));
+      outputPeaks = peaks;
+    }
+
+    private volatile float[] outputPeaks = new float[2];
+
+    /** Linear peak levels (left, right) of the output render() last mixed. */
+    public void getOutputLevels(float[] levels) {
+      final float[] peaks = outputPeaks;
+      levels[0] = peaks[0];
+      levels[1] = peaks[1];
     }
 
     /**
