@@ -1653,7 +1653,7 @@ public final class PopupController {
 					owner.dialogs.setProgress(track.sound.getProgressValue());
 				}
 			}
-			else {
+			else if (owner.listener.sound != null) {
 				owner.dialogs.setProgress(owner.listener.sound.getProgressValue());
 			}
 		}

@@ -13,6 +13,8 @@ import com.talvotor.musicstudio3.graphics.widgets.Sprite;
  */
 final class PopupTouch {
   private static Sprite down;
+  // The touch that opened a list: its lift leaves the list open for the next touch to pick from
+  private static boolean opening;
 
   private PopupTouch() { /* static dispatch */ }
 
@@ -39,7 +41,8 @@ final class PopupTouch {
     }
     if (kind == TouchTracker.UP) {
       pc.onDragEnd();
-      pc.onTouchRelease();
+      if (!opening) pc.onTouchRelease();
+      opening = false;
       final Sprite was = down;
       down = null;
       if (was == null || !hit(was, p) || was.state == ButtonFrame.DISABLED - 1) return;
@@ -76,6 +79,7 @@ final class PopupTouch {
         list.parent.relayout();
         list.open();
         pc.dragging = true;
+        opening = true;
         return;
       }
     }

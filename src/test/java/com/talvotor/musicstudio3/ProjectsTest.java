@@ -391,6 +391,35 @@ public class ProjectsTest {
     assertEquals(ButtonFrame.NORMAL - 1, browser.exportButton.state);
   }
 
+  // Export, a format picked from the popup's list, OK: the file is written beside the song
+  void export(int format, String name) throws InterruptedException {
+    tap(browser.exportButton);
+    frames(2);
+    final com.talvotor.musicstudio3.graphics.widgets.Dropdown list = app.popup.formatList;
+    Rect r = list.getBounds();
+    tap(r.origin.x + 10, r.origin.y + r.size.height / 2);
+    assertTrue(list.opened);
+    r = list.listBounds;
+    tap(r.origin.x + 10, r.origin.y + r.size.height - EnumUtils.size(DimenIds.WIDE_LIST_ITEM_SIZE).height * (format - 0.5f));
+    assertEquals(format - 1, list.selected);
+    tap(app.popup.okButton);
+    final File out = new File(files.mainDir, name);
+    waitFor(() -> out.length() > 44 && app.dialogs.getType() == AlertType.NONE);
+  }
+
+  @Test
+  public void exportWritesMidiAndWave() throws Exception {
+    final Song song = song(1, 3, false);
+    song.setLength(song.ticksPerBar);
+    save(song, new File(files.mainDir, "Gamma.xms"));
+    open(files.mainDir);
+    select("Gamma.xms");
+    export(ExportFormat.MIDI, "Gamma.mid");
+    export(ExportFormat.WAVE, "Gamma.wav");
+    assertEquals("MThd", new String(java.nio.file.Files.readAllBytes(new File(files.mainDir, "Gamma.mid").toPath()), 0, 4));
+    assertEquals("RIFF", new String(java.nio.file.Files.readAllBytes(new File(files.mainDir, "Gamma.wav").toPath()), 0, 4));
+  }
+
   @Test
   public void sharesFromTheSongsFolderAtOnceAndZipsOnRequestElsewhere() throws Exception {
     save(song(1, 1, false), new File(files.songsDir, "Epsilon.xms"));
