@@ -1191,4 +1191,15 @@ public final class AppModel {
     else if (kind == TouchTracker.MOVE) noteEditor.handleDrag();
     else noteEditor.pianoRollView.showSelection = false;
   }
+
+  // TrackEditMenu: after a bar is inserted or removed while playing, the sounding notes are
+  // released (the caller then looks for the next notes from the playhead); a paste while playing
+  // stops the playhead first
+  public void stopTrackSounds() {
+    endNotes(Long.MAX_VALUE);
+  }
+
+  public void stopPlayheadUpdate() {
+    stop();
+  }
 }

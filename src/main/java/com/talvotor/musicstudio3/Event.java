@@ -29,4 +29,9 @@ public class Event {
 	public final void publish() {
 		fire();
 	}
+
+	// TrackEditMenu: its name of fire
+	public final void open() {
+		fire();
+	}
 }

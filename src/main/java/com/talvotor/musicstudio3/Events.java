@@ -81,4 +81,6 @@ public final class Events {
 
 	// SetupScreen: the accelerometer
 	static final Accelerometer accelerometer = new Accelerometer();
+	// TrackEditMenu: a pattern track's bars are opened
+	static final Event patternView = new Event();
 }

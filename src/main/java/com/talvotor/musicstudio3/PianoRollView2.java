@@ -1198,4 +1198,13 @@ public final class PianoRollView2 extends Sprite {
         // Undoes the translation from 671 so later sprites are not offset.
         GLES11.glTranslatef(-translation.x, -translation.y, 0.0f);
     }
+
+    // TrackEditMenu: the touched tracks and bars a selection or paste starts from, whether the
+    // master row takes part in the bar selection, and its name of indexAt
+    public int firstTrack, lastTrack, firstBar, lastBar;
+    public boolean globalSelection;
+
+    public final int trackAt(final Point point) {
+        return indexAt(point);
+    }
 }

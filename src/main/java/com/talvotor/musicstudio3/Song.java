@@ -1518,4 +1518,7 @@ public final class Song {
 
     // TracksView: the loop start under its other name
     public final void setLoopStart(long tick) { setEndTick(tick); }
+
+    // TrackEditMenu: ticks the view scrolls per step while a drag holds at its edge (a sixteenth)
+    public final int scrollStep = 12;
 }

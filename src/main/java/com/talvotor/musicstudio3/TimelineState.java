@@ -109,4 +109,18 @@ public class TimelineState extends Sprite {
 			viewStart = Math.max(minTick, maxTick - span);
 		}
 	}
+
+	// TrackEditMenu: the view kept while a pattern is open or a bar is edited, the bar at x pixels
+	// right of the axis' left edge, and the view's end put at a tick (its start stays at least a
+	// beat before it)
+	public long savedViewStart, savedViewEnd;
+
+	public int barAt(float x) {
+		return (int) Math.floorDiv(tickAt(x), (long) app.song.ticksPerBar);
+	}
+
+	public void alignEnd(long tick) {
+		viewEnd = tick;
+		viewStart = Math.max(0, Math.min(viewStart, tick - app.song.ticksPerBeat));
+	}
 }

@@ -1301,4 +1301,20 @@ public final class Track
 	public final void startSelectionChange() { copySelection(); }
 	public final void finishEditing() { refreshNoteFlags(false); }
 	public final void reschedule(long tick) { seekTo(tick); }
+
+	// TrackEditMenu: its names of the repeat (moves the copies on by bars), of moving the notes from
+	// a tick on, and of clearing the notes; a track without a selection in a repeat keeps no
+	// selected bars; the bars of the first and last note
+	public final void repeat(int bars) { shiftByBars(bars); }
+	public final void shift(long tick, long ticks) { moveNotesAfter(tick, ticks); }
+	public final void clear() { clearNotes(); }
+	public final void resetLifted() { deselectAll(); }
+
+	public final int firstNoteBar() {
+		return notes.isEmpty() ? 0 : (int) (notes.first().start / barTicks);
+	}
+
+	public final int lastNoteBar() {
+		return notes.isEmpty() ? 0 : (int) (notes.last().start / barTicks);
+	}
 }

@@ -288,7 +288,7 @@ public final class TrackEditMenu {
 					app.song.deselectAll();
 					useLoopRange = true;
 				}
-				viewport.globalSelection = (app.song.transport.events.length > 0 || app.song.transport.pickedEvents.length > 0) && app.controls.globalSelectSwitch.isEnabled();
+				viewport.globalSelection = (((AutomationPoint[]) app.song.transport.points).length > 0 || app.song.transport.pickedEvents.length > 0) && app.audioEngine.filter.isEnabled();
 				app.undoDirty = true;
 				app.mixerChanged = true;
 				app.uiRefreshNeeded = true;
@@ -332,13 +332,13 @@ public final class TrackEditMenu {
 		int oldMode = mode;
 		mode = newMode;
 		if (app.playing && (mode == EditMode.MOVE || mode == EditMode.TRANSPOSE || mode == EditMode.BAR_EDIT)) {
-			app.restartPlaybackRequested = false;
+			app.followPlayhead = false;
 		}
 		if (mode == EditMode.SELECT) {
-			if (oldMode == EditMode.MOVE && viewport.freeMove) app.song.deselectAll();
+			if (oldMode == EditMode.MOVE && viewport.filterNotes) app.song.deselectAll();
 			viewport.invalidate();
 			snapOn = true;
-			viewport.freeMove = false;
+			viewport.filterNotes = false;
 		}
 
 		if (oldMode != EditMode.MOVE && mode == EditMode.MOVE) {
@@ -354,7 +354,7 @@ public final class TrackEditMenu {
 			// Snap in MOVE starts from the selection kind: on for bar-aligned selections, off for
 			// the tick-based audio ones.
 			snapOn = useLoopRange;
-			viewport.freeMove = !snapOn;
+			viewport.filterNotes = !snapOn;
 			dragHintGroup.stopAnimations();
 			dragHintGroup.fadeIn(0.1f);
 			snapGroup.stopAnimations();
@@ -401,7 +401,7 @@ public final class TrackEditMenu {
 				transposeGroup.finishAnimations();
 			}
 		} else if (oldMode == EditMode.TRANSPOSE && mode != EditMode.TRANSPOSE) {
-			app.transposeInfoHidden = true;
+			app.showPosition = true;
 			app.uiRefreshNeeded = true;
 			if (!modeChanging) app.autosave();
 			transposeGroup.stopAnimations();
@@ -469,8 +469,8 @@ public final class TrackEditMenu {
 			}
 		}
 
-		viewport.globalSelection = ((app.song.transport.events.length > 0 ||
-			app.song.transport.pickedEvents.length > 0) && app.controls.globalSelectSwitch.isEnabled());
+		viewport.globalSelection = ((((AutomationPoint[]) app.song.transport.points).length > 0 ||
+			app.song.transport.pickedEvents.length > 0) && app.audioEngine.filter.isEnabled());
 		selectButton.setFrame(mode == EditMode.SELECT ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1);
 
 		changeButton.setFrame(selectionActive ? ButtonFrame.DISABLED - 1 : (mode == EditMode.SELECT_CHANGE ? ButtonFrame.PRESSED - 1 : ButtonFrame.NORMAL - 1));
@@ -496,7 +496,7 @@ public final class TrackEditMenu {
 
 		// add bar button alpha state
 		if (!locked) {
-			boolean canAddBar = timeline.maxVisibleTick >= app.song.length && app.song.length < 16777216L &&
+			boolean canAddBar = timeline.viewEnd >= app.song.length && app.song.length < 16777216L &&
 				mode != EditMode.BAR_EDIT && mode != EditMode.MOVE && mode != EditMode.TRANSPOSE;
 			// A fade starts only when none of that kind is already running, so repeated refreshes
 			// do not restart it.
@@ -582,7 +582,7 @@ public final class TrackEditMenu {
 
 			// Trim is offered only when the song end is visible and the song is longer than its
 			// content.
-			boolean canTrim = timeline.maxVisibleTick >= app.song.length && app.song.length > app.song.computeSongLength();
+			boolean canTrim = timeline.viewEnd >= app.song.length && app.song.length > app.song.computeSongLength();
 			if (canTrim && trimGroup.alpha < 1.0f && !trimGroup.hasAnimation(Kinds.FADE_IN)) {
 				trimGroup.stopAnimations();
 				trimGroup.fadeIn(0.1f);
@@ -656,7 +656,7 @@ public final class TrackEditMenu {
 	private void toggleSnap() {
 		app.appInfo.consume(app.appInfo.touch.id);
 		snapOn = !snapOn;
-		viewport.freeMove = !snapOn;
+		viewport.filterNotes = !snapOn;
 		if (snapOn) {
 			if (viewport.globalSelection && app.song.transport.selectedBarCount > 0) {
 				// snap the bar selection to the nearest bar
@@ -898,8 +898,8 @@ public final class TrackEditMenu {
 			app.transposeText.delete(0, app.transposeText.length());
 			app.transposeText.insert(0, transposeOffset);
 		}
-		app.transposeInfoHidden = false;
-		app.transposeInfoChanged = true;
+		app.showPosition = false;
+		app.lcdDirty = true;
 		if (!app.metronomeAtPlay) {
 			app.rebuildPlayback();
 		}
@@ -998,7 +998,7 @@ public final class TrackEditMenu {
 		if (track.mode == TrackType.PATTERN) {
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
-			app.restartPlaybackRequested = false;
+			app.followPlayhead = false;
 			timeline.viewStart = track.firstNoteBar() * app.song.ticksPerBar;
 			// The view covers the pattern's bars: at least one bar, at most the song length. Notes
 			// in bars 2..4 with barTicks 1920 show 3840..9600.
@@ -1070,7 +1070,7 @@ public final class TrackEditMenu {
 						// single-region audio track is only shifted, never cleared or trimmed.
 						track.shift(barEnd, (long) -song.ticksPerBar);
 					}
-					if (song.transport.events.length > 0) {
+					if (((AutomationPoint[]) song.transport.points).length > 0) {
 						if (song.barCount == 1) {
 							song.transport.clear();
 						} else {
@@ -1157,7 +1157,7 @@ public final class TrackEditMenu {
 					// bar == barCount this is past every note, so only the length grows.
 					track.shift(bar * song.ticksPerBar, song.ticksPerBar);
 				}
-				if (song.transport.events.length > 0) {
+				if (((AutomationPoint[]) song.transport.points).length > 0) {
 					song.transport.refresh();
 					for (int i = bar; i < song.transport.selectedBars.length; i++) {
 						song.transport.selectBar(i);
@@ -1371,7 +1371,7 @@ public final class TrackEditMenu {
 					song.deselectAll();
 					for (int i = 0; i < song.clipboardSize; i++) {
 						if (trackIndex + i >= song.tracks.size()) {
-							song.addTrack();
+							song.createTrack();
 						}
 						if (song.clipboardCounts[i] != 0) {
 							ArrayList<Note> partition = new ArrayList<>(song.clipboardCounts[i]);
@@ -1408,8 +1408,8 @@ public final class TrackEditMenu {
 						copyGroup.finishAnimations();
 					}
 					pendingMove = false; moved = true;
-					// app.locked is set only when the paste made the song longer.
-					app.locked = app.song.length > savedPosition;
+					// The ruler is redone only when the paste made the song longer.
+					app.rulerDirty = app.song.length > savedPosition;
 					app.mixerChanged = true;
 					app.playheadDirty = true;
 					viewport.invalidate();
@@ -1447,7 +1447,7 @@ public final class TrackEditMenu {
 				if (app.dialogs.current() != AlertType.QUANTIZE && selectedNoteCount > 0) {
 					app.dialogs.show(AlertType.QUANTIZE,
 						String.format("Quantize %d %s", selectedNoteCount, selectedNoteCount == 1 ? "note" : "notes"), "");
-					app.restartPlaybackRequested = false;
+					app.followPlayhead = false;
 				}
 			} else if (deleteButton.bounds().contains(touch.position) && deleteButton.frame != ButtonFrame.DISABLED - 1) {
 				deleteSelection();
@@ -1477,11 +1477,11 @@ public final class TrackEditMenu {
 				insertBar();
 			} else if (trimButton.bounds().contains(touch.position) && trimGroup.alpha > 0.0f) {
 				jumpToEnd();
-			} else if (viewport.area.contains(touch.position)) {
+			} else if (viewport.visibleRect.contains(touch.position)) {
 				updateCurrentBar();
 			}
-		} else if (viewport.area.contains(touch.position)) {
-			if (app.appInfo.pointerCount(viewport.area) > 1) {
+		} else if (viewport.visibleRect.contains(touch.position)) {
+			if (app.appInfo.countIn(viewport.visibleRect) > 1) {
 				app.appInfo.consume(touch.id);
 			} else if (mode != EditMode.SELECT && mode != EditMode.SELECT_CHANGE) {
 				if (mode == EditMode.MOVE) {
@@ -1526,7 +1526,7 @@ public final class TrackEditMenu {
 				// Touching an audio track (outside SELECT_CHANGE) selects by ticks with free
 				// movement. MIDI tracks, the transport row and SELECT_CHANGE select whole bars.
 				useLoopRange = editMidi;
-				viewport.freeMove = !useLoopRange;
+				viewport.filterNotes = !useLoopRange;
 				viewport.firstBar = Math.min(timeline.barAt(touch.position.x - timeline.bounds().origin.x), app.song.barCount - 1);
 				viewport.selectionStart = (int) timeline.tickAt(touch.position.x - timeline.bounds().origin.x);
 				viewport.lastBar = viewport.firstBar + 1;

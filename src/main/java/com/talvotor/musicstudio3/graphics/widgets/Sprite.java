@@ -252,4 +252,7 @@ public class Sprite {
     final Texture t = currentTexture();
     if (t != null) setSize(new Size(t.size.width, t.size.height));
   }
+
+  // TrackEditMenu: its name of setColor
+  public void setFillColor(Color color) { setColor(color); }
 }
