@@ -836,7 +836,7 @@ public final class Song {
             }
             if (track.selectedNoteCount > 0) {
                 long shift = -track.firstSelectedNote().start;
-                if (shift + n >= 0L) {
+                if (n >= shift) {
                     shift = n;
                 }
                 if (shift != 0L) {
