@@ -836,7 +836,7 @@ public final class Song {
             }
             if (track.selectedNoteCount > 0) {
                 long shift = -track.firstSelectedNote().start;
-                if (shift + n >= 0L) {
+                if (n >= shift) {
                     shift = n;
                 }
                 if (shift != 0L) {
@@ -1518,4 +1518,7 @@ public final class Song {
 
     // TracksView: the loop start under its other name
     public final void setLoopStart(long tick) { setEndTick(tick); }
+
+    // TrackEditMenu: ticks the view scrolls per step while a drag holds at its edge (a sixteenth)
+    public final int scrollStep = 12;
 }
