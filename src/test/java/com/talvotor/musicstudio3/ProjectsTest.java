@@ -146,10 +146,14 @@ public class ProjectsTest {
 
   // Two quick taps open the row
   void load(String name) throws InterruptedException {
-    Events.textEvent23.text = "";
     select(name);
+    final java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
     select(name);
-    waitFor(() -> !Events.textEvent23.text.equals("") && app.dialogs.getType() != AlertType.BUSY);
+    // The second tap starts the load on a thread of its own
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(10000);
+    }
+    waitFor(() -> app.dialogs.getType() != AlertType.BUSY);
   }
 
   void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
