@@ -538,10 +538,12 @@ public final class AppModel {
       if (track.source != null && !track.source.isAllLoaded()) track.source.loadAll(null);
       if (track.sound != null && !track.sound.isLoaded()) track.sound.load();
     }
-    playhead = Math.max(0, song.playTick);
+    // A count-in starts before the song (negative ticks); notes sound from tick 0 on
+    playhead = song.playTick;
     song.syncPlayTick();
     lastFrameTime = System.nanoTime();
     playing = true;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;   // the transport buttons
     // Audio clips already sounding at the playhead start from inside
     for (Track track : song.tracks) {
       if (track.mode == TrackType.AUDIO) startNotes(track, (long) playhead, (long) playhead + 1);
@@ -565,6 +567,7 @@ public final class AppModel {
   // Stops the transport only; the caller decides what happens to the sounding sources
   public void pause() {
     playing = false;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
     soundingTracks.clear();
     soundingNotes.clear();
     song.resetPlayback();
@@ -611,12 +614,13 @@ public final class AppModel {
   }
 
   // Moves the playhead to the tick, playing what lies between; wraps at the loop end and stops at
-  // the song end
+  // the song end unless recording
   void advancePlayback(double to) {
     while (playing) {
       final long from = (long) playhead;
       final boolean loop = song.looping && song.loopEnd > song.loopStart && from < song.loopEnd;
-      final long end = loop ? song.loopEnd : song.length;
+      // A recording runs on past the song end
+      final long end = loop ? song.loopEnd : recording ? Long.MAX_VALUE : song.length;
       final long target = (long) Math.min(to, end);
       playSpan(from, target);
       playhead = Math.min(to, end);
@@ -644,8 +648,8 @@ public final class AppModel {
       effects.filter.setResonance(point.curve);
     }
     if (metronomeAtPlay && effects.currentInstrument != null) {
-      for (long beat = (from + song.ticksPerBeat - 1) / song.ticksPerBeat * song.ticksPerBeat; beat < to; beat += song.ticksPerBeat) {
-        effects.playPreviewNote((int) (beat % song.ticksPerBar / song.ticksPerBeat) + 1, true);
+      for (long beat = Math.floorDiv(from + song.ticksPerBeat - 1, song.ticksPerBeat) * song.ticksPerBeat; beat < to; beat += song.ticksPerBeat) {
+        effects.playPreviewNote((int) (Math.floorMod(beat, song.ticksPerBar) / song.ticksPerBeat) + 1, true);
       }
     }
   }

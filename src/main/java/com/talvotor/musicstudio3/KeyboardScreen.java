@@ -1689,6 +1689,9 @@ public final class KeyboardScreen {
                         if (time > waveform.app.waveEditor.times.selectionEnd) {
                             waveform.app.waveEditor.times.selectionStart = waveform.app.waveEditor.times.selectionEnd;
                             waveform.app.waveEditor.times.selectionEnd = time;
+                            // The finger now drags the end edge
+                            waveform.endHandleTouch = waveform.startHandleTouch;
+                            waveform.startHandleTouch = -1;
                         } else if (offsetX < EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE) * waveform.view.size.width && nearEdge != 0) {
                             waveform.app.waveEditor.times.selectionStart = 0.0F;
                         } else {
@@ -1712,6 +1715,9 @@ public final class KeyboardScreen {
                         if (time < waveform.app.waveEditor.times.selectionStart) {
                             waveform.app.waveEditor.times.selectionEnd = waveform.app.waveEditor.times.selectionStart;
                             waveform.app.waveEditor.times.selectionStart = time;
+                            // The finger now drags the start edge
+                            waveform.startHandleTouch = waveform.endHandleTouch;
+                            waveform.endHandleTouch = -1;
                         } else if (offsetX > (1.0 - EnumUtils.dimenValue(DimenIds.WAVE_EDGE_ZONE)) * waveform.view.size.width && nearEdge != 0) {
                             waveform.app.waveEditor.times.selectionEnd = waveform.visibleDuration;
                         } else {
@@ -2220,6 +2226,7 @@ public final class KeyboardScreen {
                                 waveform.app.waveEditor.times.selectionStart = 0.0F;
                                 waveform.app.waveEditor.times.selectionEnd = 0.0F;
                             }
+                            waveform.selecting = false;
                         }
                         // Handle ids are reset to -1 once a handle or timeline touch ends. Only
                         // the end handle reports the end of a selection.

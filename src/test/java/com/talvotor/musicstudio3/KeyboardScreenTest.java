@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.talvotor.musicstudio3.Xound.Constants;
 import com.talvotor.musicstudio3.Xound.Jni;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,11 +44,129 @@ public class KeyboardScreenTest extends StartTest {
     final KeyRow row = app.keyboard.rows[0];
     touch(MotionEvent.ACTION_DOWN, KEY_24_X, LOW_Y);
     assertTrue(row.cells[24].pressed);
+    assertTrue(sounding(app.song.getTrack(1)));
     touch(MotionEvent.ACTION_MOVE, KEY_26_X, LOW_Y);
     assertTrue(row.cells[26].pressed);
     assertFalse(row.cells[24].pressed);
     touch(MotionEvent.ACTION_UP, KEY_26_X, LOW_Y);
     assertFalse(row.cells[26].pressed);
+  }
+
+  static boolean sounding(Track track) {
+    final int all = Constants.kSourceIdAll;
+    return Jni.Xound.getInstance().player.isSourcePlaying(track.serial, all, all, all);
+  }
+
+  // Two fingers at (x1, y) and (x2, y) spread to (x1 - d, y) and (x2 + d, y)
+  void pinch(float x1, float x2, float y, float d) {
+    final long now = SystemClock.uptimeMillis();
+    final MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    p[1].id = 1;
+    for (int i = 0; i <= 6; i++) {
+      final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | 1 << 8
+          : i == 5 ? MotionEvent.ACTION_POINTER_UP | 1 << 8 : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+      final float spread = d * Math.max(0, Math.min(i, 4) - 1) / 3;
+      final MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+      c[0].x = x1 - spread;
+      c[1].x = x2 + spread;
+      c[0].y = c[1].y = HEIGHT - y;
+      final MotionEvent e = MotionEvent.obtain(now, now, action, i == 0 || i == 6 ? 1 : 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+      activity.onTouchEvent(e);
+      e.recycle();
+      frames(1);
+    }
+  }
+
+  @Test
+  public void scrollsAndZoomsARowOnTheTab() {
+    final KeyRow row = app.keyboard.rows[0];
+    final float target = row.target, zoom = row.zoom;
+    drag(600, 700, 560, 700);
+    assertEquals(target - 80, row.target, 1);   // the first move starts the drag
+    pinch(560, 640, 700, 60);
+    assertTrue(row.zoom > zoom + 0.2f);
+  }
+
+  @Test
+  public void playsTheSecondRowOnItsOwnTrackAndShowsItsInstrument() {
+    final Track second = app.song.tracks.get(1);
+    second.lastIndex = 2;   // the tracks screen binds tracks to rows
+    second.setSource(app.effects.findInstrumentById(73));
+    tap(968, 690);          // two rows
+    frames(2);
+    assertEquals(2, app.keyboard.rowCount);
+    final Rect upper = app.keyboard.rows[1].bounds;
+    touch(MotionEvent.ACTION_DOWN, upper.origin.x + 32, upper.origin.y + 20);
+    assertTrue(sounding(second));
+    assertEquals(1, app.keyboard.currentRow);
+    frames(1);
+    assertEquals(second.source.texture, app.keyboardScreen.lcdTime.currentTexture());
+  }
+
+  @Test
+  public void sidePanelScrollsByMinimapAndOctaves() {
+    tap(1056, 690);   // zoom: the side panel
+    frames(20);
+    assertTrue(app.keyboardScreen.sidePanelOpen);
+    final KeyRow row = app.keyboard.rows[0];
+    final float target = row.target;
+    tapSprite(app.keyboardScreen.octaveUpButtons[0]);
+    assertEquals(target + 7 * row.keyWidth, row.target, 1);
+    final Rect map = app.keyboardScreen.keyboardButtons[0].getBounds();
+    tap(map.origin.x + map.size.width - 2, map.origin.y + map.size.height / 2);
+    assertTrue(row.target < target);
+  }
+
+  void tapSprite(Sprite sprite) {
+    final Rect r = sprite.parent.toScreen(sprite.getBounds());
+    tap(r.origin.x + r.size.width / 2, r.origin.y + r.size.height / 2);
+    frames(10);
+  }
+
+  @Test
+  public void keyLabelsFollowTheMenuAndGermanNotation() {
+    tap(880, 690);    // key labels menu
+    frames(10);
+    assertTrue(app.keyboardScreen.keyLabelMenuOpen);
+    tapSprite(app.keyboardScreen.keyLabelOff);
+    assertEquals(KeyLabelMode.Off, app.keyboard.labelMode);
+    assertFalse(screen().contains("\"C3\""));
+    app.keyboard.setGerman(true);
+    tap(880, 690);
+    frames(10);
+    tapSprite(app.keyboardScreen.keyLabelCd);
+    assertTrue(screen().contains("\"H3\""));
+    assertFalse(screen().contains("\"B3\""));
+  }
+
+  @Test
+  public void playsPausesAndLoopsTheSong() {
+    app.song.getSelectedTrack().createNote(60, 0, 3840);
+    app.song.updateSongLength(false);
+    tap(48, 690);     // play
+    assertTrue(app.playing);
+    tap(136, 690);    // pause
+    assertFalse(app.playing);
+    tap(224, 690);    // loop
+    assertTrue(app.song.looping);
+  }
+
+  @Test
+  public void recordsKeysAfterTheCountInAndUndoesThem() {
+    final Track track = app.song.getSelectedTrack();
+    final int notes = track.notes.size();
+    app.settingsChanged.countInBars = 1;
+    tap(312, 690);    // record
+    assertTrue(app.recording);
+    assertTrue(app.song.playTick < -app.song.ticksPerBar / 2);
+    app.advancePlayback(10);
+    touch(MotionEvent.ACTION_DOWN, KEY_24_X, LOW_Y);
+    touch(MotionEvent.ACTION_UP, KEY_24_X, LOW_Y);
+    tap(312, 690);    // stop recording
+    tap(136, 690);    // pause
+    assertEquals(notes + 1, track.notes.size());
+    tap(400, 690);    // undo
+    assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
 
   // A mono 16-bit WAV of one second at 8000 Hz

@@ -236,7 +236,8 @@ public class Sound {
 
   /**
    * Applies an edit to frames start..end (inclusive; for Silence, end - start frames go in
-   * at start). value is the level for Normalize/NormalizeSoft and the gain for Volume. Returns
+   * at start). value is the level for Normalize/NormalizeSoft, the gain for Volume and the curve for
+   * FadeIn/FadeOut (0 slow, 1 linear, 2 fast). Returns
    * false if the sound is not loaded, the range is empty or the edit was aborted.
    */
   public boolean applyEdit(Constants.SoundEditAction action, float value, long start, long end) {
@@ -284,7 +285,9 @@ public class Sound {
       case FadeOut: {
         final float n = to - from <= c ? 1 : (to - from) / c - 1;
         for (int i = from; i < to; i++) {
-          final float t = ((i - from) / c) / n;
+          final float x = ((i - from) / c) / n;
+          // value names the curve: 0 slow (the change starts slowly), 1 linear, 2 fast
+          final float t = value == 0 ? x * x : value == 2 ? 1.0f - (1.0f - x) * (1.0f - x) : x;
           out[i] *= action == Constants.SoundEditAction.FadeIn ? t : 1.0f - t;
         }
         break;

@@ -17,7 +17,7 @@ public final class Motion {
   }
 
   public Motion(float x, float y) {
-    this.type = Kinds.DEFAULT;
+    this.type = y >= x ? Kinds.FADE_IN : Kinds.FADE_OUT; // a fade of the alpha from x to y
     this.scale = 0.2f;
     this.originX = x;
     this.originY = y;

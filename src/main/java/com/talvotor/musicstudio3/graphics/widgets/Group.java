@@ -171,7 +171,15 @@ public class Group extends Sprite {
   // Fades out over the hide duration, then becomes invisible
   public void hide() { fadeOut(hideDuration); }
 
+  // A fade kind fades the alpha: FADE_IN up to the larger of originX and originY, FADE_OUT down
+  // to the smaller, over scale seconds; other kinds slide the group
   public void animate(Motion motion) {
+    if (motion.type == Kinds.FADE_IN || motion.type == Kinds.FADE_OUT) {
+      final boolean in = motion.type == Kinds.FADE_IN;
+      startFade(motion.type, alpha, in ? Math.max(motion.originX, motion.originY) : Math.min(motion.originX, motion.originY), motion.scale);
+      if (in) visible = true;
+      return;
+    }
     this.motion = new Motion(motion);
     motionStart = Clock.now();
     applyMotion(0);

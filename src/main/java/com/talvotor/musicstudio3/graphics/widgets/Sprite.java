@@ -110,7 +110,7 @@ public class Sprite {
     startFade(Kinds.FADE_OUT, alpha, 0, seconds);
   }
 
-  private void startFade(int kind, float from, float to, float seconds) {
+  void startFade(int kind, float from, float to, float seconds) {
     fadeKind = kind;
     fadeFrom = from;
     fadeTo = to;
