@@ -100,6 +100,12 @@ final class KeyboardTouches {
         times.selectionEnd = 0;
         waveform.updateMarkers();
       }
+    } else if (waveform.selectNewButton.frame == ButtonFrame.ACTIVE - 1 && waveform.view.getBounds().contains(touch.position)) {
+      // In select mode a drag selects from where it starts
+      times.selectionStart = times.selectionEnd = waveform.view.visibleStart
+          + waveform.view.visibleLength * (touch.position.x - waveform.view.position.x) / waveform.view.size.width;
+      waveform.selectingBackwards = false;
+      waveform.updateMarkers();
     } else if (enabled(waveform.selectStartButton, touch)) {
       times.selectionStart = 0;
       waveform.updateMarkers();

@@ -108,11 +108,13 @@ public final class WaveEditor {
     Jni.Xound.getInstance().playSound(params, sound, null);
     playStartTime = Clock.timeAfter(-times.position);
     playing = true;
+    app.dirtyViews[ViewIds.KEYBOARD - 1] = true;   // the transport buttons
   }
 
   public void stopPlayback() {
     stopSource();
     playing = false;
+    app.dirtyViews[ViewIds.KEYBOARD - 1] = true;
   }
 
   /** Stops and rewinds to the selection start. */

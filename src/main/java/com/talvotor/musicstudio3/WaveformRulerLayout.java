@@ -1336,6 +1336,8 @@ public final class WaveformRulerLayout {
         this.scrollView.sound = sound;
         this.scrollView.setRange(0.0f, this.visibleDuration, false);
         this.waveformView.setRange(0.0f, this.visibleDuration, false);
+        // Built now, so the buttons that need a drawn waveform are enabled by the next refresh
+        this.waveformView.refresh(true);
         this.needsRedraw = true;
         this.host.dirtyViews[ViewIds.WAVE_EDITOR - 1] = true;
     }

@@ -1,0 +1,167 @@
+package com.talvotor.musicstudio3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talvotor.musicstudio3.Xound.Jni;
+import com.talvotor.musicstudio3.Xound.Sound;
+import com.talvotor.musicstudio3.graphics.Rect;
+import com.talvotor.musicstudio3.graphics.widgets.Sprite;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The wave editor of an audio track on the keyboard screen, tried with touches (1 s of sound is 1280 px). */
+@RunWith(RobolectricTestRunner.class)
+public class WaveEditorTest extends StartTest {
+  static final float VIEW_Y = 400, BAR_Y = 40, TOP_Y = 690;
+  Track track;
+  Selection times;
+
+  @Before
+  public void open() throws IOException {
+    activity = start();
+    app = activity.app;
+    frames(2);
+    track = app.song.getSelectedTrack();
+    track.mode = TrackType.AUDIO;
+    track.sound = Jni.createSound();
+    assertTrue(track.sound.setAudioFile(KeyboardScreenTest.writeWav(activity.getFilesDir()).getPath()));
+    app.showScreen(ViewIds.KEYBOARD);
+    frames(2);
+    times = app.waveEditor.times;
+  }
+
+  void tapOn(Sprite s) {
+    final Rect r = s.getBounds();
+    tap(r.origin.x + r.size.width / 2, r.origin.y + r.size.height / 2);
+    frames(2);
+  }
+
+  float peak(float from, float to) {
+    final Sound sound = app.waveEditor.sound;
+    return sound.getPeak((long) (from * sound.getSampleRate()), (long) (to * sound.getSampleRate()));
+  }
+
+  @Test
+  public void handsTheEditedSoundToTheTrackOnLeavingAndCloses() {
+    times.selectionStart = 0.5f;
+    times.selectionEnd = 1;
+    app.keyboardScreen.trackController.updateMarkers();
+    tap(792, BAR_Y);    // delete
+    app.showScreen(ViewIds.TRACKS);
+    frames(1);
+    assertEquals(0.5f, track.sound.getLengthSec(), 1e-3);
+    assertEquals(1, track.notes.size());
+    app.showScreen(ViewIds.KEYBOARD);
+    frames(2);
+    tap(1232, TOP_Y);   // close
+    assertNull(app.waveEditor.sound);
+    assertNull(track.sound);
+  }
+
+  @Test
+  public void playsPausesAndSeeks() {
+    tap(48, TOP_Y);     // play
+    assertTrue(app.waveEditor.playing);
+    drag(630, 630, 640, 630);   // the ruler at 0.5 s
+    assertEquals(0.5f, times.position, 0.01f);
+    assertTrue(app.waveEditor.playing);
+    tap(136, TOP_Y);    // pause
+    assertFalse(app.waveEditor.playing);
+  }
+
+  @Test
+  public void selectsByDragAndHandlesAndKeepsItOnASeek() {
+    tap(48, BAR_Y);     // select new
+    drag(320, VIEW_Y, 640, VIEW_Y);
+    assertEquals(0.25f, times.selectionStart, 0.01f);
+    assertEquals(0.5f, times.selectionEnd, 0.01f);
+    tap(900, VIEW_Y);   // a seek keeps the selection
+    assertEquals(0.25f, times.selectionStart, 0.01f);
+    assertEquals(0.5f, times.selectionEnd, 0.01f);
+    final Rect handle = app.keyboardScreen.trackController.leftMarker.getBounds();
+    final float x = handle.origin.x + handle.size.width / 2, y = handle.origin.y + handle.size.height / 2;
+    drag(x, y, x + 640, y);   // the start handle past the end: the end edge follows the finger
+    assertEquals(0.5f, times.selectionStart, 0.01f);
+    assertEquals(0.75f, times.selectionEnd, 0.01f);
+  }
+
+  @Test
+  public void zoomsInAndScrollsByTheOverviewTap() throws InterruptedException {
+    final WaveformRulerLayout waveform = app.keyboardScreen.trackController;
+    tap(800, TOP_Y);    // zoom in
+    frames(5);
+    assertTrue(waveform.view.visibleLength < 0.9f);
+    final float start = waveform.view.visibleStart;
+    tap(1100, 128);     // the overview near the end
+    frames(30);
+    tap(712, TOP_Y);    // zoom mode fades the gesture hints in
+    Thread.sleep(300);
+    frames(2);
+    assertEquals(1, app.keyboardScreen.hintLayer.alpha, 1e-3);
+    assertTrue(waveform.view.visibleStart > start + 0.05f);
+  }
+
+  @Test
+  public void editsTheSelectionFromTheBar() throws InterruptedException {
+    final WaveformRulerLayout waveform = app.keyboardScreen.trackController;
+    times.selectionStart = 0.25f;
+    times.selectionEnd = 0.5f;
+    waveform.updateMarkers();
+    tap(792, BAR_Y);    // delete
+    assertEquals(0.75f, app.waveEditor.sound.getLengthSec(), 1e-3);
+    times.selectionStart = 0;
+    times.selectionEnd = 0.25f;
+    waveform.updateMarkers();
+    frames(1);
+    tap(880, BAR_Y);    // silence
+    assertEquals(1.0f, app.waveEditor.sound.getLengthSec(), 1e-3);
+    assertEquals(0, peak(0, 0.24f), 1e-4);
+    times.selectionEnd = 1;
+    waveform.updateMarkers();
+    frames(1);
+    tap(968, BAR_Y);    // reverse
+    assertEquals(0, peak(0.76f, 0.99f), 1e-4);
+    tap(1056, BAR_Y);   // volume to full
+    assertEquals(1.0f, peak(0, 1), 0.01f);
+    // Fade in: slow (t^2), fast (1 - (1 - t)^2) at the middle
+    final float[] level = new float[2];
+    for (int option = 0; option < 2; option++) {
+      tap(1144, BAR_Y);
+      Thread.sleep(150);   // the fade menu fades in
+      frames(1);
+      tapOn(option == 0 ? waveform.fadeInSlowBtn : waveform.fadeInFastBtn);
+      level[option] = peak(0.48f, 0.5f);
+      tap(400, TOP_Y);  // undo
+      Thread.sleep(150);   // the menu fades out
+      frames(1);
+    }
+    assertEquals(0.25f, level[0], 0.03f);
+    assertEquals(0.75f, level[1], 0.03f);
+  }
+
+  @Test
+  public void savesTheSoundAndTheSelectionThroughThePopup() throws InterruptedException {
+    times.selectionEnd = 0.5f;
+    for (String name : Arrays.asList("whole", "part")) {
+      tap(1144, TOP_Y);   // save
+      assertEquals(AlertType.SAVE_SAMPLE, app.dialogs.getType());
+      frames(5);
+      play(Arrays.asList("text " + name, "frames 1"));
+      if (name.equals("part")) tapOn(app.popup.saveSelectionCheck);
+      tapOn(app.popup.okButton);
+    }
+    final File whole = new File(app.fileBrowser.audioDir, "whole.wav"), part = new File(app.fileBrowser.audioDir, "part.wav");
+    assertEquals(44 + 16000, whole.length());
+    assertEquals(44 + 8000, part.length());
+  }
+}
