@@ -50,7 +50,10 @@ final class KeyboardTouches {
         host.noteOn(key, host.song.getTrack(row + 1), screen.getVelocity(key, row), host.song.playTick);
       }
       host.touches.assignKey(key + 1 + row * 85, touch.id);
-      if (host.keyboard.rowCount == 2) host.keyboard.currentRow = row;
+      if (host.keyboard.rowCount == 2 && host.keyboard.currentRow != row) {
+        host.keyboard.currentRow = row;
+        host.dirtyViews[ViewIds.KEYBOARD - 1] = true;   // the LCD shows the row's instrument
+      }
       return;
     }
     waveDown(screen.trackController, touch);
@@ -97,6 +100,12 @@ final class KeyboardTouches {
         times.selectionEnd = 0;
         waveform.updateMarkers();
       }
+    } else if (waveform.selectNewButton.frame == ButtonFrame.ACTIVE - 1 && waveform.view.getBounds().contains(touch.position)) {
+      // In select mode a drag selects from where it starts
+      times.selectionStart = times.selectionEnd = waveform.view.visibleStart
+          + waveform.view.visibleLength * (touch.position.x - waveform.view.position.x) / waveform.view.size.width;
+      waveform.selectingBackwards = false;
+      waveform.updateMarkers();
     } else if (enabled(waveform.selectStartButton, touch)) {
       times.selectionStart = 0;
       waveform.updateMarkers();
