@@ -603,7 +603,7 @@ public final class AppModel {
   }
 
   void updatePlayback() {
-    if (!playing) return;
+    if (!playing || mixingDown) return;
     final long now = System.nanoTime();
     final double seconds = (now - lastFrameTime) / 1e9;
     lastFrameTime = now;
@@ -901,6 +901,7 @@ public final class AppModel {
       final Song saved = song;
       if (playing) pause();
       song = mix;
+      mixingDown = true;
       try {
         final boolean range = loopOnly && mix.loopEnd > mix.loopStart;
         final long from = range ? mix.loopStart : 0;
@@ -923,6 +924,7 @@ public final class AppModel {
         stop();
         return written && !dialogs.cancelled;
       } finally {
+        mixingDown = false;
         song = saved;
       }
     }
@@ -1190,5 +1192,16 @@ public final class AppModel {
     if (kind == TouchTracker.DOWN) noteEditor.handleTouch();
     else if (kind == TouchTracker.MOVE) noteEditor.handleDrag();
     else noteEditor.pianoRollView.showSelection = false;
+  }
+
+  // Popups: while a mixdown renders the song, the frames don't move its playhead
+  private volatile boolean mixingDown;
+
+  // Popups: the undo chooser's Redo brings back the state undone last
+  public void redo() {
+    if (redoStates.isEmpty()) return;
+    undoStates.add(ProjectFileIO.toText(song));
+    undoActions.add(redoActions.remove(redoActions.size() - 1));
+    ProjectFileIO.fromText(song, redoStates.remove(redoStates.size() - 1));
   }
 }

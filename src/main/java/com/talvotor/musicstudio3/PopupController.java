@@ -962,12 +962,14 @@ public final class PopupController {
 									   (popupState == AlertType.MESSAGE) ||
 									   (popupState == AlertType.TEMPO) ||
 									   (popupState == AlertType.EMPTY_SONG_NAME) ||
+									   (popupState == AlertType.EMPTY_NAME) ||
 									   (popupState == AlertType.NOTICE));
 
 				final boolean cancelAlt = ((popupState == AlertType.PLAYBACK_PROGRESS) ||
 										   (popupState == AlertType.STOPPABLE_PROGRESS) ||
 										   (popupState == AlertType.OPTIONAL_PLAYBACK_PROGRESS) ||
 										   (popupState == AlertType.SAMPLE_EDITING) ||
+										   (popupState == AlertType.CANCELLABLE_PROGRESS) ||
 										   (popupState == AlertType.MESSAGE_PROGRESS));
 
 				final boolean undoRedoVisible = ((popupState == AlertType.UNDO_ONLY) ||
@@ -1159,7 +1161,7 @@ public final class PopupController {
 
 					/** Without a partial selection the option is disabled. */
 					final boolean noSelection = ((owner.listener.times.selectionStart == 0.0F) && (owner.listener.times.selectionEnd == 0.0F)) ||
-												(owner.listener.times.selectionEnd >= owner.listener.sound.getBufferLength() * nativeProcessor.engine.getSampleRate());
+												(owner.listener.times.selectionEnd >= owner.listener.sound.getBufferLength() / nativeProcessor.engine.getSampleRate());
 					saveSelectionCheck.setState(noSelection ? (ButtonFrame.DISABLED - 1) : (ButtonFrame.NORMAL - 1));
 
 					String keyStr = FileExtensions.baseName(new File(owner.listener.sound.getPath()));
@@ -1327,6 +1329,8 @@ public final class PopupController {
 
 					bitrateList.setVisible(formatList.selected == ExportFormat.AAC - 1);
 
+					// Every bitrate is offered again; a mono wave file takes the higher ones away
+					for (int i = 2; i <= 4; i++) bitrateList.setItemEnabled(i, true);
 					if ((bitrateList.visible) &&
 						(wave)) {
 
@@ -2230,8 +2234,8 @@ public final class PopupController {
 
 				// pan holds the quantize strength: 0.5 for soft, 1.0 for full. gain holds the
 				// dialog's note length (1, 2, 4, 8, 16 or 32). Dotted divides it by 1.5, so a
-				// dotted quarter gives 4 / 1.5 ≈ 2.67. Triplet divides it by 4/3, so a quarter
-				// triplet gives 3. When both flags are set, dotted wins.
+				// dotted quarter gives 4 / 1.5 ≈ 2.67. Triplet multiplies it by 1.5, so a quarter
+				// triplet gives 6. When both flags are set, dotted wins.
 				float pan = owner.dialogs.softQuantize ? 0.5F : 1.0F;
 				float gain = owner.dialogs.noteLength;
 
@@ -2239,7 +2243,7 @@ public final class PopupController {
 					gain /= 1.5F;
 				}
 				else if (owner.dialogs.triplet) {
-					gain /= 1.3333334F;
+					gain *= 1.5F;
 				}
 
 				owner.song.setNoteLength(gain, owner.dialogs.quantize, pan);

@@ -9,7 +9,8 @@ import com.talvotor.musicstudio3.graphics.widgets.Sprite;
 /**
  * The touches of an open popup (AppModel routes them here first): the buttons PopupController
  * answers itself (OK, Cancel, Tap Tempo, Done, the lists) and those whose action lies outside it
- * (the held +/- buttons, the note values, the checkboxes, opening a list, Delete/Clear, Undo/Redo).
+ * (the held +/- buttons, the note values, the checkboxes, opening a list, Delete/Clear, Undo/Redo,
+ * Replace/Append).
  */
 final class PopupTouch {
   private static Sprite down;
@@ -47,8 +48,13 @@ final class PopupTouch {
       else if (was == pc.cancelButton) pc.onNegativeClick();
       else if (was == pc.doneButton) pc.onDismiss();
       else if (was == pc.undoButton || was == pc.redoButton) {
-        app.undo();
+        if (was == pc.undoButton) app.undo();
+        else app.redo();
         d.dismiss();
+      } else if (was == pc.replaceButton || was == pc.appendButton) {
+        // The beat selected in the browser replaces the song's beat or follows its tracks
+        app.showProgress(ProgressMessage.LOADING_BEAT);
+        new Thread(new BeatLoadTask(app.projectBrowser, was == pc.appendButton)).start();
       } else if (was == pc.deleteButton) {
         app.pushUndo(UndoAction.DELETE, 0);
         app.song.removeTrack(app.song.tracks.indexOf(app.song.currentTrack()));
@@ -79,7 +85,7 @@ final class PopupTouch {
         return;
       }
     }
-    for (Sprite b : new Sprite[] {pc.okButton, pc.cancelButton, pc.doneButton, pc.undoButton, pc.redoButton, pc.deleteButton, pc.clearButton}) {
+    for (Sprite b : new Sprite[] {pc.okButton, pc.cancelButton, pc.doneButton, pc.undoButton, pc.redoButton, pc.deleteButton, pc.clearButton, pc.replaceButton, pc.appendButton}) {
       if (hit(b, p) && b.state != ButtonFrame.DISABLED - 1) {
         down = b;
         return;

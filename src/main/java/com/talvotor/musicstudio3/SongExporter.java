@@ -23,7 +23,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * The export popup's jobs on the selected file of the browser, and the audio import: each writes
  * "<folder>/<name>.<ext>" beside the file, asks EXPORT_OVERWRITE when it exists (unless
- * AppModel.overwriteConfirmed), and shows MIXDOWN progress while it runs.
+ * AppModel.overwriteConfirmed), and shows its progress with a Cancel while it runs (MIXDOWN
+ * follows the wave editor's sound, not an export).
  */
 final class SongExporter {
   private SongExporter() { /* static jobs */ }
@@ -110,7 +111,7 @@ final class SongExporter {
     final File out = target(app, "wav");
     if (out == null) return;
     final Song song = loadSelected(app);
-    app.dialogs.show(AlertType.MIXDOWN, "Mixdown", "");
+    app.dialogs.show(AlertType.CANCELLABLE_PROGRESS, "Mixdown", "");
     finish(app, out, song != null && app.mixdown(song, out, app.useLoopRange));
   }
 
@@ -120,7 +121,7 @@ final class SongExporter {
     if (out == null) return;
     final Song song = loadSelected(app);
     final File wav = new File(app.context.getCacheDir(), "mixdown.wav");
-    app.dialogs.show(AlertType.MIXDOWN, "Mixdown", "");
+    app.dialogs.show(AlertType.CANCELLABLE_PROGRESS, "Mixdown", "");
     boolean ok = song != null && app.mixdown(song, wav, app.useLoopRange) && encodeAac(wav, out, app.aacBitrate);
     wav.delete();
     finish(app, out, ok);
@@ -130,7 +131,7 @@ final class SongExporter {
     final AppModel app = popup.owner;
     final File out = target(app, "m4a");
     if (out == null) return;
-    app.dialogs.show(AlertType.MIXDOWN, "Converting", "");
+    app.dialogs.show(AlertType.CANCELLABLE_PROGRESS, "Converting", "");
     finish(app, out, encodeAac(app.fileBrowser.selectedFile(), out, app.aacBitrate));
   }
 
@@ -239,7 +240,8 @@ final class SongExporter {
   // folder (resampled or decoded by the platform)
   static void importAudio(PopupController popup, File file, boolean convert) {
     final AppModel app = popup.owner;
-    app.dialogs.show(AlertType.SAMPLE_LOADING, "Loading audio file", "");
+    // The wave editor's sound is the old one (or none) until the file has loaded
+    app.dialogs.show(AlertType.BUSY_WITH_TITLE, "Loading audio file", "");
     File wav = file;
     if (convert) {
       wav = FileBrowser.uniquePath(new File(app.fileBrowser.audioDir, FileExtensions.baseName(file) + ".wav"));

@@ -65,7 +65,8 @@ public class Checkbox extends Sprite {
 
   @Override
   public void setSize(Size size) {
-    fixedSize = true;
+    // A plain button sized before it has its text (no area yet) keeps taking its text's size
+    fixedSize = size.width > 0 || size.height > 0;
     super.setSize(size);
   }
 
