@@ -60,4 +60,7 @@ public final class AlertType {
   public static final int ERROR = LOAD_ERROR, LOAD_BEAT = REPLACE_OR_APPEND, SHARE_ZIP = SHARE;
 
   private AlertType() { /* constants only */ }
+  // TracksView: the delete-or-clear popup of a track (delete and clear buttons), and the yes/no
+  // question before the filter row's events are cleared
+  public static final int DELETE_TRACK = EDIT_NOTES, CLEAR_FILTER = YES_NO;
 }

@@ -63,4 +63,13 @@ public final class Dialogs {
   public synchronized int current() {
     return type;
   }
+
+  // TracksView: the popups open now, none or the one showing
+  public final java.util.List<Integer> open = new java.util.AbstractList<Integer>() {
+    @Override public Integer get(int index) {
+      if (index != 0 || size() == 0) throw new IndexOutOfBoundsException();
+      return getType();
+    }
+    @Override public int size() { return getType() == AlertType.NONE ? 0 : 1; }
+  };
 }

@@ -1242,4 +1242,8 @@ public final class InstrumentManager {
         }
         return count;
     }
+
+    // TracksView: its names of the pooled playback params and of the buses
+    final PooledParams obtainParams() { return obtainPlaybackParams(); }
+    public final Jni.Bus bus(int output) { return getBus(output); }
 }

@@ -171,6 +171,8 @@ public final class PianoRollEditor
         pianoRollGroup.setVisible(false);
 
         pianoRollView = new PianoRollView(host, screen);
+        studio = host; ruler = screen; roll = pianoRollView;
+        eraseButton = unplaced(); transposeButton = unplaced(); showAllButton = unplaced(); showVelocityButton = unplaced(); snapButton = unplaced();
         pianoRollView.zOrder = 20;
         pianoRollView.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.TOP_LEFT);
         // The view fills the screen height left over after the top bar, the track bar and the
@@ -1949,4 +1951,25 @@ public final class PianoRollEditor
             pianoRollView.dragLast = new com.talvotor.musicstudio3.graphics.Point(touch.position);
         }
     }
+
+    // TracksView: NoteEditor's names of this editor, its time axis, roll and calls
+    AppModel studio;
+    TimelineState ruler;
+    PianoRollView roll;
+    void setTool(int tool) { setMode(tool); }
+    void onTouchDown() { handleTouch(); }
+    void onTouchMove() { handleDrag(); }
+    void updateDrawing() { moveSelectedNote(); }
+    void commit() { stopPreviewAndCommit(); }
+    // The drawn note is dropped: the preview stops without adding it
+    void cancelDraw() { markedOn = false; stopPreview(); setMode(EditMode.SELECT); }
+    // Off while the zoom menu is open: the toolbars show dimmed
+    void setEnabled(boolean enabled) { mainGroup.setAlpha(enabled ? 1f : 0.5f); noteToolbarGroup.setAlpha(enabled ? 1f : 0.5f); }
+    // The tracks screen's state of the NOTES toolbar: the add-bar button's fade, the zoom step, and the flags its release handler consumes
+    boolean addBarReady = true, fineZoom, followSelection, rebuildPending, commitPending;
+    boolean showAll, showVelocity, snap = true, quantizeMove, quantizeResize;
+    // Buttons of the tracks screen's NOTES toolbar that this editor's toolbar has no place for
+    // (erase, transpose, show all, show velocity, snap): made but not shown
+    com.talvotor.musicstudio3.graphics.widgets.Sprite eraseButton, transposeButton, showAllButton, showVelocityButton, snapButton;
+    private com.talvotor.musicstudio3.graphics.widgets.Sprite unplaced() { return new com.talvotor.musicstudio3.graphics.widgets.Sprite(host.layoutScale.clock, host.layoutScale.bufferTracker); }
 }

@@ -875,4 +875,12 @@ public final class PianoRollView extends Sprite
 		
 	}
 	
+
+	// TracksView: its names of the key range setters; handled is raised by an edit that saved its
+	// own undo, so the release handler does not save another
+	public boolean handled;
+	public final void setLow(float key) { setViewMinKey(key); }
+	public final void setHigh(float key) { setViewMaxKey(key); }
+	public final void setTargetLow(float key) { setTargetMinKey(key); }
+	public final void setTargetHigh(float key) { setTargetMaxKey(key); }
 }

@@ -1198,4 +1198,24 @@ public final class PianoRollView2 extends Sprite {
         // Undoes the translation from 671 so later sprites are not offset.
         GLES11.glTranslatef(-translation.x, -translation.y, 0.0f);
     }
+
+    // TracksView: the list's names on the tracks screen. scrollPosition eases toward targetScroll
+    // (TracksView.update); the mode flags say which mode lays the list out; tickSelection: the
+    // BARS selection is by ticks, not whole bars; noteArea is the grid right of the headers.
+    // The mix view's images and colours (showBuses) are kept for it; this list draws no mix view.
+    public float targetScroll;
+    public boolean showBuses, tracksMode, barsMode, tickSelection;
+    public final Rect noteArea = contentRect;
+    public Texture mixMutedBackground, fxIcon, noFxIcon, volumeBackground;
+    public Color textColor, waveColor, meterColor;
+    public float gridAlpha;
+    public void refresh() { invalidate(); }
+    public int rowAt(Point point) { return indexAt(point); }
+    // The list eases to the scroll that shows the selected row
+    public void scrollToSelection() {
+        final float current = scrollPosition;
+        updateScrollRange();
+        targetScroll = scrollPosition;
+        scrollPosition = current;
+    }
 }

@@ -1518,4 +1518,25 @@ public final class Song {
 
     // TracksView: the loop start under its other name
     public final void setLoopStart(long tick) { setEndTick(tick); }
+    // TracksView: its names of the position, bar and beat, time, mute and solo, renumbering, the
+    // keyboard-row track, length fitting and the bar selection
+    public final void setPosition(int tick) { setPlayTick(tick); }
+    public final int bar() { return getCurrentBarNumber(); }
+    public final int beat() { return getCurrentBeat(); }
+    public final float toSeconds(long ticks) { return ticksToSeconds(ticks); }
+    public final void toggleMute(int index) { toggleTrackLooping(index); }
+    public final void toggleSolo(int index) { toggleTrackPaused(index); }
+    public final void renumber() { renumberTracks(); }
+    public final Track track(int row) { return getTrackByLastIndex(row); }
+    public final boolean fitLength(boolean b) { return updateSongLength(b); }
+    public final int firstSelectedBar() { return getFirstSelectedStep(); }
+    public final int lastSelectedBar() { return getLastSelectedStep(); }
+    public final void clearSelection() { deselectAll(); }
+    public static void copyNotes(Track from, Track to) { copyTrackNotes(from, to); }
+    public final boolean moveSelectedTracks(int rows) { return shiftSelectionBetweenTracks(rows); }
+    public final void resync() { syncPlayTick(); }
+    public final long selectionStart() { return getSelectionStart(); }
+    public final void shiftSelection(long ticks) { shiftSelectedNotes(ticks); }
+    // The recorded events not yet turned into notes go with a duplicate too
+    public static void copyEvents(Track from, Track to) { to.copyEventsFrom(from); }
 }

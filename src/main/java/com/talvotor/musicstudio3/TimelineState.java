@@ -109,4 +109,78 @@ public class TimelineState extends Sprite {
 			viewStart = Math.max(minTick, maxTick - span);
 		}
 	}
+
+	// TracksView: the ruler. The view eases toward targetStart..targetEnd (TracksView.update);
+	// savedViewStart/End (TrackEditMenu's) is the range to return to after the NOTES mode; scale
+	// is pixels per tick.
+	// The ruler draws its background, then a tick per beat (taller per bar) and the bar numbers.
+	public long targetStart, targetEnd;
+	public float scale;
+	public float majorTickHeight, minorTickHeight;
+	public final Ink labelPaint = new Ink(), tickPaint = new Ink();
+	public com.talvotor.musicstudio3.graphics.render.Font font;
+	private boolean gridDirty = true;
+	private final java.util.ArrayList<com.talvotor.musicstudio3.graphics.widgets.Label> barLabels = new java.util.ArrayList<>();
+
+	public static final class Ink {
+		public final com.talvotor.musicstudio3.graphics.Color color = new com.talvotor.musicstudio3.graphics.Color();
+		public void setColor(com.talvotor.musicstudio3.graphics.Color c) { color.copyFrom(c); }
+	}
+
+	public void setStart(long tick) { viewStart = tick; gridDirty = true; }
+	public void setEnd(long tick) { viewEnd = tick; gridDirty = true; }
+	public void setFont(com.talvotor.musicstudio3.graphics.render.Font font) { this.font = font; }
+	public void setTexture(com.talvotor.musicstudio3.graphics.render.Texture texture) { frames.clear(); frames.add(texture); }
+	public long xToTick(float x) { return tickAt(x); }
+	public int xToBar(float x) { return (int) (tickAt(x) / Math.max(1, app.song.ticksPerBar)); }
+	public void markDirty(boolean dirty) { gridDirty = dirty; }
+
+	@Override
+	public void layout() {
+		scale = size.width / Math.max(1, viewEnd - viewStart);
+		if (gridDirty && app != null) layoutGrid(app.song.ticksPerBar, app.song.ticksPerBeat);
+		gridDirty = false;
+	}
+
+	// The playhead left the target range or passed 85 % of it: the range moves on so the playhead
+	// stands at its start, keeping its span, within the song
+	public void followPlayhead() {
+		final long span = targetEnd - targetStart;
+		targetStart = Math.max(0, Math.min(app.song.playTick, app.song.length - span));
+		targetEnd = targetStart + span;
+	}
+
+	// A loaded or new song shows whole, at once
+	public void reset() {
+		targetStart = 0;
+		targetEnd = Math.max(app.song.ticksPerBar, app.song.length);
+		setStart(targetStart);
+		setEnd(targetEnd);
+	}
+
+	@Override
+	public void draw() {
+		super.draw();
+		if (renderer == null || app == null) return;
+		final com.talvotor.musicstudio3.graphics.Rect bounds = getBounds();
+		final com.talvotor.musicstudio3.graphics.Rect tick = new com.talvotor.musicstudio3.graphics.Rect();
+		com.talvotor.musicstudio3.graphics.Painter.setColorAlpha(tickPaint.color, opacity());
+		for (int i = 0; i < majorLineCount + minorLineCount && i < gridLineX.length; i++) {
+			final float height = i < majorLineCount ? majorTickHeight : minorTickHeight;
+			tick.setFrame(bounds.origin.x + gridLineX[i], bounds.origin.y, 1, height);
+			renderer.fillRect(tick);
+		}
+		if (font == null) return;
+		final long firstBar = (viewStart + app.song.ticksPerBar - 1) / Math.max(1, app.song.ticksPerBar);
+		for (int i = 0; i < majorLineCount; i++) {
+			if (barLabels.size() <= i) barLabels.add(new com.talvotor.musicstudio3.graphics.widgets.Label(clock, bufferTracker, renderer, font));
+			final com.talvotor.musicstudio3.graphics.widgets.Label label = barLabels.get(i);
+			label.setText(String.valueOf(firstBar + i + 1));
+			label.setColor(labelPaint.color);
+			label.setAlignment(Alignment.BOTTOM_LEFT);
+			label.setPosition(new Point(bounds.origin.x + gridLineX[i] + 2, bounds.origin.y + majorTickHeight));
+			label.parent = parent;
+			label.draw();
+		}
+	}
 }

@@ -1301,4 +1301,28 @@ public final class Track
 	public final void startSelectionChange() { copySelection(); }
 	public final void finishEditing() { refreshNoteFlags(false); }
 	public final void reschedule(long tick) { seekTo(tick); }
+
+	// TracksView: its names of the bar selection and note edits, the mix settings copy, and the
+	// reload of the audio file (a duplicate's copied file)
+	public final void clearBarSelection() { deselectAll(); }
+	public final void selectAllBars() { selectAll(); }
+	public final void selectBar(int bar) { toggleSelection(bar); }
+	public final void updateSelection() { selectInGrid(); }
+	public final void selectRange(long from, long to, int low, int high) { selectRegion(from, to, low, high); }
+	public final void shiftBars(int bars) { shiftByBars(bars); }
+	public final void rebuild(boolean fromUpdate) { refreshNoteFlags(fromUpdate); }
+	public final void copySettingsFrom(Track from) { Song.copyTrackSettings(from, this); }
+	public final void reloadAudio() { if (sound != null) sound.load(); }
+
+	// Copies of the recorded events not yet committed as notes
+	final synchronized void copyEventsFrom(Track from) {
+		for (EditEvent event : from.events) {
+			final EditEvent copy = new EditEvent();
+			copy.kind = event.kind;
+			copy.time = event.time;
+			copy.key = event.key;
+			copy.value = event.value;
+			events.add(copy);
+		}
+	}
 }

@@ -1543,4 +1543,23 @@ public final class TrackEditMenu {
 	 * True for bar-aligned selections, false for tick-based selections made on an audio track.
 	 */
 	boolean useLoopRange;
+
+	// TracksView (BarEditor names): app, timeline, viewport and bottomBar (set by TracksView), the
+	// calls, and the state of the BARS drags that TracksView runs
+	AppModel studio;
+	TimelineState ruler;
+	PianoRollView2 trackList;
+	Sprite header;
+	boolean modal, masterRow, wholeBars, scrolling, swiping, selectionCleared, barSelection;
+	long dragTick;
+	int dragTrack;
+	void setTool(int tool) { setMode(tool); }
+	void refresh() { refreshButtons(); }
+	void onTouchDown() { handleTouch(); }
+	// Off while the zoom menu is open: the menu shows dimmed
+	void setEnabled(boolean on) { rootGroup.setAlpha(on ? 1f : 0.5f); }
+	// The copy/paste button goes away when a drag starts
+	void closeMenu() { if (pendingMove) { copyGroup.fadeOut(0.1f); pendingMove = false; } }
+	// The COPY tool's drag leaves copies of the selected notes behind and moves the selection
+	void dragCopy() { for (Track track : app.song.tracks) track.copySelection(false); mode = EditMode.MOVE; }
 }

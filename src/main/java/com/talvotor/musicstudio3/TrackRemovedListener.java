@@ -10,7 +10,7 @@ final class TrackRemovedListener implements Runnable {
 
   @Override
   public void run() {
-    if (view.mode == ViewMode.NOTES && view.studio.song.selectedTrack().type != TrackType.INSTRUMENT) {
+    if (view.mode == ViewMode.NOTES && view.studio.song.selectedTrack().mode != TrackType.INSTRUMENT) {
       view.setMode(ViewMode.TRACKS);
     }
     view.studio.trackListDirty = true;

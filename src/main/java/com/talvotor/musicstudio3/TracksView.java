@@ -3,7 +3,7 @@ package com.talvotor.musicstudio3;
 import android.graphics.Paint;
 
 import com.talvotor.musicstudio3.Xound.Constants;
-import com.talvotor.musicstudio3.Xound.Instrument;
+import com.talvotor.musicstudio3.Xound.ClipTrack;
 import com.talvotor.musicstudio3.Xound.InstrumentTypes;
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.Xound.Sound;
@@ -152,18 +152,18 @@ public final class TracksView {
     Events.resized.add(new ResizedListener(this));
     Events.settingsChanged.add(new SettingsChangedListener(this));
     showMenuMotion = new Motion();
-    showMenuMotion.kind = Kinds.SLIDE;
-    showMenuMotion.duration = 0.2F;
-    showMenuMotion.loop = false;
-    showMenuMotion.fromX = 0.0F;
+    showMenuMotion.type = Kinds.SLIDE;
+    showMenuMotion.scale = 0.2F;
+    showMenuMotion.active = false;
+    showMenuMotion.originX = 0.0F;
     // The menu slides down from one menu-bar height above the screen. hideMenuMotion copies these
     // settings and swaps the Y values.
-    showMenuMotion.fromY = -Layout.size(Dim.menu_bar).height;
-    showMenuMotion.toX = 0.0F;
-    showMenuMotion.toY = 0.0F;
+    showMenuMotion.velocity = -Layout.size(Dim.menu_bar).height;
+    showMenuMotion.originY = 0.0F;
+    showMenuMotion.rotation = 0.0F;
     hideMenuMotion = new Motion(showMenuMotion);
-    hideMenuMotion.fromY = 0.0F;
-    hideMenuMotion.toY = -Layout.size(Dim.menu_bar).height;
+    hideMenuMotion.velocity = 0.0F;
+    hideMenuMotion.rotation = -Layout.size(Dim.menu_bar).height;
     // The ruler-end double-tap window counts from this time until the first tap.
     lastRulerTap = System.currentTimeMillis();
     toolbar = painter.addLayer(90);
@@ -182,7 +182,7 @@ public final class TracksView {
     lcdBarLabel.setSize(Layout.rect(Dim.lcd_bar).size);
     lcdBarLabel.setPosition(Layout.rect(Dim.lcd_bar).origin);
     lcdBarLabel.setColor(Painter.rgb(11184810));
-    lcdBarLabel.align = Paint.Align.RIGHT;
+    lcdBarLabel.textAlign = Paint.Align.RIGHT;
     lcdBarLabel.spacing = Layout.dim(Dim.lcd_spacing);
     lcdBarLabel.setText("1");
     lcdBeatLabel = toolbar.addLabel(91, studio.painter.font("lcdFont"));
@@ -190,7 +190,7 @@ public final class TracksView {
     lcdBeatLabel.setSize(Layout.rect(Dim.lcd_beat).size);
     lcdBeatLabel.setPosition(Layout.rect(Dim.lcd_beat).origin);
     lcdBeatLabel.setColor(Painter.rgb(11184810));
-    lcdBeatLabel.align = Paint.Align.RIGHT;
+    lcdBeatLabel.textAlign = Paint.Align.RIGHT;
     lcdBeatLabel.setText("1");
     playButton = toolbar.addSprite(90, DrawableIds.btn_play_0, DrawableIds.btn_play_1, DrawableIds.btn_play_2);
     playButton.setAnchor(Alignment.TOP_LEFT);
@@ -245,7 +245,7 @@ public final class TracksView {
     rulerGroup.setVisible(false);
     ruler = new TimelineState(studio);
     ruler.setTexture(painter.textures.get(DrawableIds.ruler_bg));
-    ruler.layer = 20;
+    ruler.zOrder = 20;
     ruler.setAnchor(Alignment.BOTTOM_LEFT);
     ruler.majorTickHeight = Layout.dim(Dim.ruler_major_tick);
     ruler.minorTickHeight = Layout.dim(Dim.ruler_minor_tick);
@@ -266,7 +266,7 @@ public final class TracksView {
     tempoLabel.setSize(Layout.rect(Dim.tempo_label).size);
     tempoLabel.setPosition(Layout.rect(Dim.tempo_label).origin);
     tempoLabel.setColor(Painter.rgb(15465471));
-    tempoLabel.align = Paint.Align.LEFT;
+    tempoLabel.textAlign = Paint.Align.LEFT;
     rulerRight = rulerGroup.addSprite(32, DrawableIds.ruler_bg);
     rulerRight.setAnchor(Alignment.BOTTOM_RIGHT);
     rulerRight.setPosition(new Point(painter.screenSize.width, tabBar.bounds().origin.y));
@@ -290,37 +290,37 @@ public final class TracksView {
     trackGroup.clip = true;
     trackGroup.setVisible(false);
     trackList = new PianoRollView2(studio, ruler);
-    trackList.layer = 20;
+    trackList.zOrder = 20;
     trackList.setAnchor(Alignment.BOTTOM_LEFT);
     // The list fills the space between the menu bar and the ruler.
     trackList.setSize(new Size(studio.painter.screenSize.width, tabBar.bounds().origin.y - Layout.dim(Dim.ruler_height) - Layout.size(Dim.menu_bar).height));
     trackList.setFont(studio.painter.font("mediumFont"));
-    trackList.background0 = studio.painter.textures.get(DrawableIds.tracks_bg0);
-    trackList.background1 = studio.painter.textures.get(DrawableIds.tracks_bg1);
-    trackList.background2 = studio.painter.textures.get(DrawableIds.tracks_bg2);
-    trackList.iconUnderlay = studio.painter.textures.get(DrawableIds.tracks_icon_underlay);
-    trackList.selectedBackground = studio.painter.textures.get(DrawableIds.tracks_bg_sel_r);
-    trackList.mixBackground = studio.painter.textures.get(DrawableIds.tracks_bg_mix_r);
+    trackList.rowTextureOutside = studio.painter.textures.get(DrawableIds.tracks_bg0);
+    trackList.rowTexture = studio.painter.textures.get(DrawableIds.tracks_bg1);
+    trackList.altRowTexture = studio.painter.textures.get(DrawableIds.tracks_bg2);
+    trackList.trackIcon = studio.painter.textures.get(DrawableIds.tracks_icon_underlay);
+    trackList.currentRowTexture = studio.painter.textures.get(DrawableIds.tracks_bg_sel_r);
+    trackList.selectedRowTexture = studio.painter.textures.get(DrawableIds.tracks_bg_mix_r);
     trackList.mixMutedBackground = studio.painter.textures.get(DrawableIds.tracks_bg_mix_muted_r);
-    trackList.filterBackground0 = studio.painter.textures.get(DrawableIds.tracks_bg1);
-    trackList.filterBackground1 = studio.painter.textures.get(DrawableIds.tracks_bg_filter1);
-    trackList.noteAreaTexture = studio.painter.textures.get(DrawableIds.tracks_notearea);
-    trackList.selectionTexture = studio.painter.textures.get(DrawableIds.tracks_selection);
-    trackList.recordBackground = studio.painter.textures.get(DrawableIds.popup_rec_m);
+    trackList.filterHeaderTexture = studio.painter.textures.get(DrawableIds.tracks_bg1);
+    trackList.filterHeaderActiveTexture = studio.painter.textures.get(DrawableIds.tracks_bg_filter1);
+    trackList.trackRowTexture = studio.painter.textures.get(DrawableIds.tracks_notearea);
+    trackList.selectedNoteTexture = studio.painter.textures.get(DrawableIds.tracks_selection);
+    trackList.recordIcon = studio.painter.textures.get(DrawableIds.popup_rec_m);
     trackList.muteIcon = studio.painter.textures.get(DrawableIds.tracks_mute);
     trackList.soloIcon = studio.painter.textures.get(DrawableIds.tracks_solo);
     trackList.fxIcon = studio.painter.textures.get(DrawableIds.tracks_fx);
     trackList.noFxIcon = studio.painter.textures.get(DrawableIds.tracks_nofx);
-    trackList.row2Upper = studio.painter.textures.get(DrawableIds.tracks_row2upper);
-    trackList.row2Lower = studio.painter.textures.get(DrawableIds.tracks_row2lower);
+    trackList.currentRowOverlay = studio.painter.textures.get(DrawableIds.tracks_row2upper);
+    trackList.dividerTexture = studio.painter.textures.get(DrawableIds.tracks_row2lower);
     trackList.volumeBackground = studio.painter.textures.get(DrawableIds.tracks_volume_bg);
-    trackList.audioIcon = studio.painter.textures.get(DrawableIds.tracks_icon_audio);
+    trackList.drumIcon = studio.painter.textures.get(DrawableIds.tracks_icon_audio);
     trackList.textColor = Painter.textColor;
     trackList.waveColor = Painter.rgb(3296664);
     trackList.meterColor = Painter.rgb(32512);
     trackList.gridAlpha = 0.1F;
-    trackList.visibleArea = new Rect(0.0F, Layout.size(Dim.menu_bar).height, studio.painter.screenSize.width, trackList.size.height);
-    trackList.clip = true;
+    trackList.visibleRect = new Rect(0.0F, Layout.size(Dim.menu_bar).height, studio.painter.screenSize.width, trackList.size.height);
+    trackList.clipToVisible = true;
     trackGroup.add(trackList);
     scrollTrack = trackGroup.addRect(31);
     scrollTrack.setAnchor(Alignment.BOTTOM_RIGHT);
@@ -347,7 +347,7 @@ public final class TracksView {
     minimapFrame.setPosition(Layout.rect(Dim.minimap_frame).origin);
     minimapFrame.setSize(Layout.rect(Dim.minimap_frame).size);
     minimap = new WaveformView(studio);
-    minimap.layer = 90;
+    minimap.zOrder = 90;
     minimap.setAnchor(Alignment.TOP_LEFT);
     minimap.setSize(Layout.rect(Dim.minimap).size);
     minimap.setPosition(Layout.rect(Dim.minimap).origin);
@@ -376,13 +376,13 @@ public final class TracksView {
     minimapRightShade.setColor(Painter.shadeColor);
     minimapRightShade.setAlpha(0.5F);
     positionLabel = zoomMenu.addLabel(94, studio.painter.font("mediumFont"));
-    positionLabel.align = Paint.Align.LEFT;
+    positionLabel.textAlign = Paint.Align.LEFT;
     positionLabel.setAnchor(Alignment.TOP_LEFT);
     positionLabel.setSize(Layout.rect(Dim.minimap_position).size);
     positionLabel.setPosition(Layout.rect(Dim.minimap_position).origin);
     positionLabel.setText("0:00");
     lengthLabel = zoomMenu.addLabel(94, studio.painter.font("mediumFont"));
-    lengthLabel.align = Paint.Align.RIGHT;
+    lengthLabel.textAlign = Paint.Align.RIGHT;
     lengthLabel.setAnchor(Alignment.TOP_RIGHT);
     lengthLabel.setSize(Layout.rect(Dim.minimap_length).size);
     lengthLabel.setPosition(Layout.rect(Dim.minimap_length).origin);
@@ -419,7 +419,7 @@ public final class TracksView {
     tipSlideLabel.setAnchor(Alignment.TOP_CENTER);
     tipSlideLabel.setPosition(Layout.rect(Dim.tip_slide_text).origin);
     tipSlideLabel.setSize(Layout.rect(Dim.tip_slide_text).size);
-    tipSlideLabel.align = Paint.Align.CENTER;
+    tipSlideLabel.textAlign = Paint.Align.CENTER;
     tipSlideLabel.spacing = 0.0F;
     tipSlideLabel.setText("slide to scroll");
     tipPinch = tipGroup.addSprite(111, DrawableIds.tip_pinch);
@@ -430,7 +430,7 @@ public final class TracksView {
     tipPinchLabel.setAnchor(Alignment.TOP_CENTER);
     tipPinchLabel.setPosition(Layout.rect(Dim.tip_pinch_text).origin);
     tipPinchLabel.setSize(Layout.rect(Dim.tip_pinch_text).size);
-    tipPinchLabel.align = Paint.Align.CENTER;
+    tipPinchLabel.textAlign = Paint.Align.CENTER;
     tipPinchLabel.spacing = 0.0F;
     tipPinchLabel.setText("pinch to resize");
     layoutZoomOut = tipGroup.addSprite(50, DrawableIds.layout_zoomout);
@@ -463,7 +463,7 @@ public final class TracksView {
     hintLabel.setAnchor(Alignment.TOP_CENTER);
     hintLabel.setPosition(Layout.rect(Dim.hint_text).origin);
     hintLabel.setSize(Layout.rect(Dim.hint_text).size);
-    hintLabel.align = Paint.Align.CENTER;
+    hintLabel.textAlign = Paint.Align.CENTER;
     hintLabel.spacing = 0.0F;
     hintLabel.multiline = true;
     hintLabel.setText("Pinch anywhere on the menu to zoom,\nswipe to scroll.");
@@ -477,6 +477,7 @@ public final class TracksView {
     hintOkButton.setTextColor(Painter.shadeColor);
     tracksMode = new MixerControls(studio, ruler, trackList);
     barEditor = new TrackEditMenu(studio, ruler, trackList);
+    barEditor.studio = studio; barEditor.ruler = ruler; barEditor.trackList = trackList; barEditor.header = barEditor.bottomBar;
     noteEditor = new PianoRollEditor(studio, ruler);
     // Runs last because it places ruler, rulerLeft and rulerRight. visible is still false, so no
     // editor is activated yet.
@@ -501,7 +502,7 @@ public final class TracksView {
       if(this.visible) {
         // NOTES mode needs an instrument track selected; otherwise the view falls back to TRACKS.
         // Since visible is already true, setMode switches editors itself.
-        if(mode == ViewMode.NOTES && studio.song.selectedTrack().type != TrackType.INSTRUMENT) {
+        if(mode == ViewMode.NOTES && studio.song.selectedTrack().mode != TrackType.INSTRUMENT) {
           setMode(ViewMode.TRACKS);
         }
         if(mode == ViewMode.TRACKS) {
@@ -533,7 +534,7 @@ public final class TracksView {
           noteEditor.setActive(false);
         }
       }
-      painter.dirty = true;
+      painter.enabled = true;
     }
   }
 
@@ -550,7 +551,7 @@ public final class TracksView {
       hintGroup.fadeIn(0.2F);
     } else {
       hintGroup.setVisible(false);
-      studio.painter.dirty = true;
+      studio.painter.enabled = true;
     }
   }
 
@@ -569,15 +570,15 @@ public final class TracksView {
       if(this.zoomMenuOpen) {
         // In filter mode the minimap shows no track; otherwise it shows the selected track in its
         // colour.
-        if(trackList.filterMode) {
+        if(trackList.filterSelected) {
           minimap.track = null;
-          minimap.paint.setColor(Painter.rgb(36313));
+          minimap.fillBuffer.copyFrom(Painter.rgb(36313));
         } else {
           Track track = studio.song.selectedTrack();
           minimap.track = track;
-          minimap.paint.setColor(track.color);
+          minimap.fillBuffer.copyFrom(track.color);
         }
-        minimap.invalidated = true;
+        minimap.dirty = true;
         tipSlide.setPosition(Layout.rect(Dim.tip_slide).origin);
         tipSlideLabel.setPosition(Layout.rect(Dim.tip_slide_text).origin);
         tipPinch.setVisible(true);
@@ -591,18 +592,18 @@ public final class TracksView {
           tracksMode.setEnabled(false);
         } else if(mode == ViewMode.BARS) {
           barEditor.setEnabled(false);
-          if(barEditor.tool != BarTool.VIEW && barEditor.tool != BarTool.SELECT && barEditor.tool != BarTool.TOGGLE) {
+          if(barEditor.mode != BarTool.VIEW && barEditor.mode != BarTool.SELECT && barEditor.mode != BarTool.TOGGLE) {
             barEditor.setTool(BarTool.VIEW);
           }
         } else if(mode == ViewMode.NOTES) {
           noteEditor.setEnabled(false);
-          if(noteEditor.tool != NoteTool.VIEW && noteEditor.tool != NoteTool.SELECT && noteEditor.tool != NoteTool.ERASE) {
+          if(noteEditor.mode != NoteTool.VIEW && noteEditor.mode != NoteTool.SELECT && noteEditor.mode != NoteTool.ERASE) {
             noteEditor.setTool(NoteTool.VIEW);
           }
         }
         // The same animation rule is applied throughout: skip when animations are off, or during
         // playback unless animateDuringPlayback is set.
-        if(!studio.settings.animations || studio.playing && !studio.settings.animateDuringPlayback) {
+        if(!studio.settings.animationsEnabled || studio.playing && !studio.settings.animateWhilePlaying) {
           zoomMenu.skipAnimations();
           tipGroup.skipAnimations();
         }
@@ -621,7 +622,7 @@ public final class TracksView {
         } else if(mode == ViewMode.NOTES) {
           noteEditor.setEnabled(true);
         }
-        if(!studio.settings.animations || studio.playing && !studio.settings.animateDuringPlayback) {
+        if(!studio.settings.animationsEnabled || studio.playing && !studio.settings.animateWhilePlaying) {
           zoomMenu.skipAnimations();
           tipGroup.skipAnimations();
         }
@@ -679,10 +680,10 @@ public final class TracksView {
         }
         // Leaving NOTES jumps straight back to the saved range, with no easing.
         if(previous == ViewMode.NOTES) {
-          ruler.targetStart = ruler.savedStart;
-          ruler.targetEnd = ruler.savedEnd;
-          ruler.setStart(ruler.savedStart);
-          ruler.setEnd(ruler.savedEnd);
+          ruler.targetStart = ruler.savedViewStart;
+          ruler.targetEnd = ruler.savedViewEnd;
+          ruler.setStart(ruler.savedViewStart);
+          ruler.setEnd(ruler.savedViewEnd);
           trackList.refresh();
         }
         rulerGroup.setVisible(visible);
@@ -725,8 +726,8 @@ public final class TracksView {
               }
               // A bar selection made in BARS is carried into NOTES only when selected is 0; every
               // other track's bar selection is cleared.
-              if(studio.song.selected == 0) {
-                if(previous == ViewMode.BARS && track.selectedBars > 0) {
+              if(studio.song.selectedTrack == 0) {
+                if(previous == ViewMode.BARS && track.selectedSteps > 0) {
                   track.updateSelection();
                 } else {
                   track.clearBarSelection();
@@ -769,7 +770,7 @@ public final class TracksView {
       // Each frame moves start toward targetStart by |delta|^0.7 ticks, and by at least one tick.
       // For example, a gap of 1000 closes by about 126, then a gap of 874 by about 115, so the
       // motion slows as it arrives.
-      int startDelta = (int) (ruler.start - ruler.targetStart);
+      int startDelta = (int) (ruler.viewStart - ruler.targetStart);
       if(Math.abs(startDelta) > 0) {
         float sign;
         if(startDelta > 0) {
@@ -779,7 +780,7 @@ public final class TracksView {
         }
         float eased = MathUtils.pow(startDelta * sign, 0.7F) * sign;
         float step = !(Math.abs(eased) < 1.0F) ? eased : sign;
-        float next = ruler.start - step;
+        float next = ruler.viewStart - step;
         // The current start is kept within [0, length - ticksPerBeat]. On reaching a bound the
         // target is reset to it as well, which ends the animation instead of pushing against the
         // bound every frame.
@@ -794,11 +795,11 @@ public final class TracksView {
         }
         studio.rulerDirty = true;
         this.trackList.refresh();
-        if(mode == ViewMode.NOTES && this.noteEditor.tool == NoteTool.DRAW) {
+        if(mode == ViewMode.NOTES && this.noteEditor.mode == NoteTool.DRAW) {
           this.noteEditor.updateDrawing();
         }
       }
-      int endDelta = (int) (ruler.end - ruler.targetEnd);
+      int endDelta = (int) (ruler.viewEnd - ruler.targetEnd);
       if(Math.abs(endDelta) > 0) {
         float sign;
         if(endDelta > 0) {
@@ -808,7 +809,7 @@ public final class TracksView {
         }
         float eased = MathUtils.pow(endDelta * sign, 0.7F) * sign;
         float step = !(Math.abs(eased) < 1.0F) ? eased : sign;
-        float next = ruler.end - step;
+        float next = ruler.viewEnd - step;
         // The current end is kept within [ticksPerBeat, length], with the target pinned to the
         // bound like the start above.
         if(next <= studio.song.ticksPerBeat) {
@@ -822,13 +823,13 @@ public final class TracksView {
         }
         studio.rulerDirty = true;
         this.trackList.refresh();
-        if(mode == ViewMode.NOTES && this.noteEditor.tool == NoteTool.DRAW) {
+        if(mode == ViewMode.NOTES && this.noteEditor.mode == NoteTool.DRAW) {
           this.noteEditor.updateDrawing();
         }
-      } else if(mode == ViewMode.TRACKS && this.tracksMode.addingBar) {
-        this.tracksMode.addingBar = false;
-      } else if(mode == ViewMode.BARS && this.barEditor.addingBar) {
-        this.barEditor.addingBar = false;
+      } else if(mode == ViewMode.TRACKS && this.tracksMode.locked) {
+        this.tracksMode.locked = false;
+      } else if(mode == ViewMode.BARS && this.barEditor.locked) {
+        this.barEditor.locked = false;
       }
       if(mode != ViewMode.TRACKS && mode != ViewMode.BARS) {
         if(mode == ViewMode.NOTES) {
@@ -836,7 +837,7 @@ public final class TracksView {
           // The key range eases at 0.4 * |delta|^0.7 keys per frame and stops inside 0.1 key. For
           // example, a gap of 10 keys moves about 2 keys. Low is floored at minKey and high is
           // capped at maxKey; reaching either bound also pins its target.
-          float lowDelta = editor.roll.low - editor.roll.targetLow;
+          float lowDelta = editor.roll.viewMinKey - editor.roll.targetMinKey;
           if(Math.abs(lowDelta) > 0.1F) {
             float sign;
             if(lowDelta > 0.1F) {
@@ -846,17 +847,17 @@ public final class TracksView {
             }
             float speed = 0.4F * sign;
             float step = MathUtils.pow(sign * lowDelta, 0.7F) * speed;
-            editor.roll.setLow(editor.roll.low - step);
-            if(editor.roll.low <= editor.roll.minKey) {
+            editor.roll.setLow(editor.roll.viewMinKey - step);
+            if(editor.roll.viewMinKey <= editor.roll.minKey) {
               editor.roll.setLow((float) editor.roll.minKey);
               editor.roll.setTargetLow(editor.roll.minKey);
             }
-            editor.roll.dirty = true;
-            if(editor.tool == NoteTool.DRAW) {
+            editor.roll.needsRedraw = true;
+            if(editor.mode == NoteTool.DRAW) {
               editor.updateDrawing();
             }
           }
-          float highDelta = editor.roll.high - editor.roll.targetHigh;
+          float highDelta = editor.roll.viewMaxKey - editor.roll.targetMaxKey;
           if(Math.abs(highDelta) > 0.1F) {
             float sign;
             if(highDelta > 0.1F) {
@@ -866,13 +867,13 @@ public final class TracksView {
             }
             float speed = 0.4F * sign;
             float step = MathUtils.pow(sign * highDelta, 0.7F) * speed;
-            editor.roll.setHigh(editor.roll.high - step);
-            if(editor.roll.high >= editor.roll.maxKey) {
+            editor.roll.setHigh(editor.roll.viewMaxKey - step);
+            if(editor.roll.viewMaxKey >= editor.roll.maxKey) {
               editor.roll.setHigh(editor.roll.maxKey);
               editor.roll.setTargetHigh(editor.roll.maxKey);
             }
-            editor.roll.dirty = true;
-            if(editor.tool == NoteTool.DRAW) {
+            editor.roll.needsRedraw = true;
+            if(editor.mode == NoteTool.DRAW) {
               editor.updateDrawing();
             }
           }
@@ -880,7 +881,7 @@ public final class TracksView {
       } else {
         // List scroll eases at scroll_step * |delta|^0.7 per frame and stops once the gap is
         // within one scroll_step.
-        float scrollDelta = this.trackList.scroll - this.trackList.targetScroll;
+        float scrollDelta = this.trackList.scrollPosition - this.trackList.targetScroll;
         if(Math.abs(scrollDelta) > Layout.dim(Dim.scroll_step)) {
           float sign;
           if(scrollDelta > Layout.dim(Dim.scroll_step)) {
@@ -889,12 +890,12 @@ public final class TracksView {
             sign = -1.0F;
           }
           PianoRollView2 list = this.trackList;
-          float scroll = list.scroll;
+          float scroll = list.scrollPosition;
           float speed = Layout.dim(Dim.scroll_step) * sign;
-          list.scroll = scroll - MathUtils.pow(sign * scrollDelta, 0.7F) * speed;
+          list.scrollPosition = scroll - MathUtils.pow(sign * scrollDelta, 0.7F) * speed;
           // Scrolling releases both addingBar flags, so the add-bar buttons follow the list again.
-          this.tracksMode.addingBar = false;
-          this.barEditor.addingBar = false;
+          this.tracksMode.locked = false;
+          this.barEditor.locked = false;
           studio.trackListDirty = true;
         }
       }
@@ -907,7 +908,7 @@ public final class TracksView {
       // within the visible ruler range. For example, ticksPerBar 192 and scale 2 give 192 / 12 =
       // 16 ticks. The interval is never below 1.
       int interval = (int) Math.max(1.0F, studio.song.ticksPerBar / (6.0F * ruler.scale));
-      if(studio.song.position % interval == 0 && studio.song.position >= ruler.start && studio.song.position <= ruler.end) {
+      if(studio.song.playTick % interval == 0 && studio.song.playTick >= ruler.viewStart && studio.song.playTick <= ruler.viewEnd) {
         studio.playheadDirty = true;
       }
     }
@@ -924,12 +925,12 @@ public final class TracksView {
       }
       // Following starts when the position leaves the target range or passes 85% of it. For
       // example, with a target of 0..1000, position 851 triggers it.
-      if(studio.followPlayhead && studio.playing && (studio.song.position < ruler.targetStart || studio.song.position > ruler.targetEnd || studio.song.position > ruler.targetStart + 0.85F * (ruler.targetEnd - ruler.targetStart))) {
+      if(studio.followPlayhead && studio.playing && (studio.song.playTick < ruler.targetStart || studio.song.playTick > ruler.targetEnd || studio.song.playTick > ruler.targetStart + 0.85F * (ruler.targetEnd - ruler.targetStart))) {
         ruler.followPlayhead();
       }
       // Position can be negative (the undo frame check tests for it), so it is clamped to 0 before
       // being turned into x.
-      int position = Math.max(0, studio.song.position);
+      int position = Math.max(0, studio.song.playTick);
       // Without smooth playhead, playback snaps the drawn playhead down to the beat. For example,
       // with ticksPerBeat 48, position 130 draws at 96.
       int tick = !studio.settings.smoothPlayhead && studio.playing ? position / studio.song.ticksPerBeat * studio.song.ticksPerBeat : position;
@@ -943,7 +944,7 @@ public final class TracksView {
       playhead.setPosition(playheadPos);
       playhead.setVisible(x >= 0.0F && x <= ruler.size.width);
       studio.dirtyScreens[Screen.TRACKS - 1] = true;
-      studio.painter.dirty = true;
+      studio.painter.enabled = true;
       studio.playheadDirty = false;
     }
     if(studio.refreshTrackList) {
@@ -952,8 +953,8 @@ public final class TracksView {
       studio.refreshTrackList = false;
       studio.dirtyScreens[Screen.TRACKS - 1] = true;
     }
-    if(mode == ViewMode.NOTES && this.noteEditor.roll.dirty || (mode == ViewMode.TRACKS || mode == ViewMode.BARS) && this.trackList.dirty) {
-      studio.painter.dirty = true;
+    if(mode == ViewMode.NOTES && this.noteEditor.roll.needsRedraw || (mode == ViewMode.TRACKS || mode == ViewMode.BARS) && this.trackList.dirty) {
+      studio.painter.enabled = true;
     }
     // Messages such as a reset pan or volume hold the LCD until messageUntil (1.5 s after they are
     // set). After that the position display returns.
@@ -969,8 +970,8 @@ public final class TracksView {
         String beatText;
         // The bar field shows three digits at most. Past bar 999, it shows bar / 10 followed by
         // "." and the beat field shows the last digit. For example, bar 1234 shows "123." and "4".
-        if(studio.song.position / studio.song.ticksPerBar + 1 > 999) {
-          float bar = studio.song.position / studio.song.ticksPerBar + 1;
+        if(studio.song.playTick / studio.song.ticksPerBar + 1 > 999) {
+          float bar = studio.song.playTick / studio.song.ticksPerBar + 1;
           barText = Integer.toString((int) MathUtils.floor(bar / 10.0F));
           beatText = Integer.toString((int) (bar - 10.0F * MathUtils.floor(bar / 10.0F)));
         } else {
@@ -986,16 +987,16 @@ public final class TracksView {
           if(!MathUtils.contentEquals(lcdBarLabel.text, studio.lcdText)) {
             lcdBarLabel.setText(studio.lcdText);
             lcdBeatLabel.setText("");
-            studio.painter.dirty = true;
+            studio.painter.enabled = true;
           }
         }
       }
     }
     if(studio.dirtyScreens[Screen.TRACKS - 1]) {
-      playButton.setFrame(studio.song.position > 0 && studio.playing ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
+      playButton.setFrame(studio.song.playTick > 0 && studio.playing ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
       // Pause is normal while playing, active when stopped somewhere other than 0 or loopStart
       // (there is something to resume), and disabled otherwise.
-      pauseButton.setFrame(studio.playing ? ButtonFrame.NORMAL - 1 : studio.song.position != 0 && studio.song.position != studio.song.loopStart ? ButtonFrame.ACTIVE - 1 : ButtonFrame.DISABLED - 1);
+      pauseButton.setFrame(studio.playing ? ButtonFrame.NORMAL - 1 : studio.song.playTick != 0 && studio.song.playTick != studio.song.loopStart ? ButtonFrame.ACTIVE - 1 : ButtonFrame.DISABLED - 1);
       Sprite loop = loopButton;
       int loopFrame;
       if(studio.song.looping) {
@@ -1018,7 +1019,7 @@ public final class TracksView {
       int undoFrame;
       // Undo is disabled only when there is neither undo nor redo history and no recording at a
       // non-negative position. While recording, undo() finishes the recording first.
-      if(studio.undoCount() <= 0 && studio.redoCount() <= 0 && (!studio.recording || studio.song.position < 0)) {
+      if(studio.undoCount() <= 0 && studio.redoCount() <= 0 && (!studio.recording || studio.song.playTick < 0)) {
         undoFrame = ButtonFrame.DISABLED;
       } else {
         undoFrame = ButtonFrame.NORMAL;
@@ -1100,7 +1101,7 @@ public final class TracksView {
       loopEndMarker.setVisible(true);
       loopArea.setVisible(studio.song.looping);
       tempoLabel.setText(String.format("%d bpm", Integer.valueOf((int) MathUtils.round(studio.song.tempo))));
-      boolean metronome = studio.recording ? studio.settings.recordMetronome : studio.settings.playMetronome;
+      boolean metronome = studio.recording ? studio.settings.recordMetronome : studio.settings.metronome;
       metronomeButton.setFrame(metronome ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
       if(mode == ViewMode.TRACKS) {
         this.tracksMode.refresh();
@@ -1109,14 +1110,14 @@ public final class TracksView {
       } else if(mode == ViewMode.NOTES) {
         PianoRollEditor editor = this.noteEditor;
         int hasSelection;
-        if(editor.roll.track.selectedNotes > 0) {
+        if(editor.roll.sequence.selectedNoteCount > 0) {
           hasSelection = 1;
         } else {
           hasSelection = 0;
         }
         Sprite selectTool = editor.selectButton;
         int selectFrame;
-        if(editor.tool == NoteTool.SELECT) {
+        if(editor.mode == NoteTool.SELECT) {
           selectFrame = ButtonFrame.ACTIVE;
         } else {
           selectFrame = ButtonFrame.NORMAL;
@@ -1125,16 +1126,16 @@ public final class TracksView {
         selectTool.setFrame(selectFrame);
         Sprite eraseTool = editor.eraseButton;
         int eraseFrame;
-        if(editor.tool == NoteTool.ERASE) {
+        if(editor.mode == NoteTool.ERASE) {
           eraseFrame = ButtonFrame.ACTIVE;
         } else {
           eraseFrame = ButtonFrame.NORMAL;
         }
         eraseFrame--;
         eraseTool.setFrame(eraseFrame);
-        Sprite drawTool = editor.drawButton;
+        Sprite drawTool = editor.editNotesButton;
         int drawFrame;
-        if(editor.tool == NoteTool.DRAW) {
+        if(editor.mode == NoteTool.DRAW) {
           drawFrame = ButtonFrame.ACTIVE;
         } else {
           drawFrame = ButtonFrame.NORMAL;
@@ -1143,7 +1144,7 @@ public final class TracksView {
         drawTool.setFrame(drawFrame);
         Sprite moveTool = editor.moveButton;
         int moveFrame;
-        if(editor.tool == NoteTool.MOVE) {
+        if(editor.mode == NoteTool.MOVE) {
           moveFrame = ButtonFrame.ACTIVE;
         } else if(hasSelection != 0) {
           moveFrame = ButtonFrame.NORMAL;
@@ -1152,9 +1153,9 @@ public final class TracksView {
         }
         moveFrame--;
         moveTool.setFrame(moveFrame);
-        Sprite resizeTool = editor.resizeButton;
+        Sprite resizeTool = editor.lengthButton;
         int resizeFrame;
-        if(editor.tool == NoteTool.RESIZE) {
+        if(editor.mode == NoteTool.RESIZE) {
           resizeFrame = ButtonFrame.ACTIVE;
         } else if(hasSelection != 0) {
           resizeFrame = ButtonFrame.NORMAL;
@@ -1163,9 +1164,9 @@ public final class TracksView {
         }
         resizeFrame--;
         resizeTool.setFrame(resizeFrame);
-        Sprite velocityTool = editor.velocityButton;
+        Sprite velocityTool = editor.volumeButton;
         int velocityFrame;
-        if(editor.tool == NoteTool.VELOCITY) {
+        if(editor.mode == NoteTool.VELOCITY) {
           velocityFrame = ButtonFrame.ACTIVE;
         } else if(hasSelection != 0) {
           velocityFrame = ButtonFrame.NORMAL;
@@ -1176,8 +1177,8 @@ public final class TracksView {
         velocityTool.setFrame(velocityFrame);
         // While the paste button shows its active frame, copy and paste are left as they are.
         // Otherwise both follow whether notes are selected.
-        if(editor.pasteButton.frame != ButtonFrame.ACTIVE - 1) {
-          Sprite copy = editor.copyButton;
+        if(editor.repeatButton.frame != ButtonFrame.ACTIVE - 1) {
+          Sprite copy = editor.duplicateButton;
           int copyFrame;
           if(hasSelection != 0) {
             copyFrame = ButtonFrame.NORMAL;
@@ -1186,7 +1187,7 @@ public final class TracksView {
           }
           copyFrame--;
           copy.setFrame(copyFrame);
-          Sprite paste = editor.pasteButton;
+          Sprite paste = editor.repeatButton;
           int pasteFrame;
           if(hasSelection != 0) {
             pasteFrame = ButtonFrame.NORMAL;
@@ -1217,8 +1218,8 @@ public final class TracksView {
         int atEnd;
         // The add-bar button belongs at the song end only. It is hidden for songs of 16777216
         // ticks or more, and under the MOVE, RESIZE and VELOCITY tools.
-        if(editor.ruler.end >= editor.studio.song.length && editor.studio.song.length < 16777216L && editor.tool != NoteTool.MOVE && editor.tool != NoteTool.RESIZE
-            && editor.tool != NoteTool.VELOCITY) {
+        if(editor.ruler.viewEnd >= editor.studio.song.length && editor.studio.song.length < 16777216L && editor.mode != NoteTool.MOVE && editor.mode != NoteTool.RESIZE
+            && editor.mode != NoteTool.VELOCITY) {
           atEnd = 1;
         } else {
           atEnd = 0;
@@ -1232,89 +1233,89 @@ public final class TracksView {
           if(atEnd != 0 && editor.addBarButton.alpha < 1.0F && !editor.addBarButton.isAnimating(Kinds.FADE_IN)) {
             editor.addBarButton.stopAnimations();
             editor.addBarButton.fadeIn(0.1F);
-            if(!editor.studio.settings.animations || editor.studio.playing && !editor.studio.settings.animateDuringPlayback) {
+            if(!editor.studio.settings.animationsEnabled || editor.studio.playing && !editor.studio.settings.animateWhilePlaying) {
               editor.addBarButton.skipAnimations();
             }
           } else if(editor.addBarButton.alpha > 0.0F && !editor.addBarButton.isAnimating(Kinds.FADE_OUT) && atEnd == 0) {
             editor.addBarButton.stopAnimations();
             editor.addBarButton.fadeOut(0.1F);
-            if(!editor.studio.settings.animations || editor.studio.playing && !editor.studio.settings.animateDuringPlayback) {
+            if(!editor.studio.settings.animationsEnabled || editor.studio.playing && !editor.studio.settings.animateWhilePlaying) {
               editor.addBarButton.skipAnimations();
             }
           }
         }
-        if(editor.ruler.end >= editor.studio.song.length) {
+        if(editor.ruler.viewEnd >= editor.studio.song.length) {
           editor.addBarReady = true;
         }
         // Note-length and option frames are refreshed only for the tools that show them.
         // noteLength 0 stands for the free-length button.
-        if(editor.tool == NoteTool.MOVE || editor.tool == NoteTool.RESIZE || editor.tool == NoteTool.DRAW) {
-          Sprite length1 = editor.length1Button;
+        if(editor.mode == NoteTool.MOVE || editor.mode == NoteTool.RESIZE || editor.mode == NoteTool.DRAW) {
+          Sprite length1 = editor.wholeNoteButton;
           int length1Frame;
-          if(editor.noteLength == 1) {
+          if(editor.quantizeDivision == 1) {
             length1Frame = ButtonFrame.ACTIVE;
           } else {
             length1Frame = ButtonFrame.NORMAL;
           }
           length1Frame--;
           length1.setFrame(length1Frame);
-          Sprite length2 = editor.length2Button;
+          Sprite length2 = editor.halfNoteButton;
           int length2Frame;
-          if(editor.noteLength == 2) {
+          if(editor.quantizeDivision == 2) {
             length2Frame = ButtonFrame.ACTIVE;
           } else {
             length2Frame = ButtonFrame.NORMAL;
           }
           length2Frame--;
           length2.setFrame(length2Frame);
-          Sprite length4 = editor.length4Button;
+          Sprite length4 = editor.quarterNoteButton;
           int length4Frame;
-          if(editor.noteLength == 4) {
+          if(editor.quantizeDivision == 4) {
             length4Frame = ButtonFrame.ACTIVE;
           } else {
             length4Frame = ButtonFrame.NORMAL;
           }
           length4Frame--;
           length4.setFrame(length4Frame);
-          Sprite length8 = editor.length8Button;
+          Sprite length8 = editor.eighthNoteButton;
           int length8Frame;
-          if(editor.noteLength == 8) {
+          if(editor.quantizeDivision == 8) {
             length8Frame = ButtonFrame.ACTIVE;
           } else {
             length8Frame = ButtonFrame.NORMAL;
           }
           length8Frame--;
           length8.setFrame(length8Frame);
-          Sprite length16 = editor.length16Button;
+          Sprite length16 = editor.sixteenthNoteButton;
           int length16Frame;
-          if(editor.noteLength == 16) {
+          if(editor.quantizeDivision == 16) {
             length16Frame = ButtonFrame.ACTIVE;
           } else {
             length16Frame = ButtonFrame.NORMAL;
           }
           length16Frame--;
           length16.setFrame(length16Frame);
-          Sprite length32 = editor.length32Button;
+          Sprite length32 = editor.thirtySecondNoteButton;
           int length32Frame;
-          if(editor.noteLength == 32) {
+          if(editor.quantizeDivision == 32) {
             length32Frame = ButtonFrame.ACTIVE;
           } else {
             length32Frame = ButtonFrame.NORMAL;
           }
           length32Frame--;
           length32.setFrame(length32Frame);
-          Sprite length64 = editor.length64Button;
+          Sprite length64 = editor.sixtyFourthNoteButton;
           int length64Frame;
-          if(editor.noteLength == 64) {
+          if(editor.quantizeDivision == 64) {
             length64Frame = ButtonFrame.ACTIVE;
           } else {
             length64Frame = ButtonFrame.NORMAL;
           }
           length64Frame--;
           length64.setFrame(length64Frame);
-          Sprite lengthFree = editor.lengthFreeButton;
+          Sprite lengthFree = editor.offButton;
           int lengthFreeFrame;
-          if(editor.noteLength == 0) {
+          if(editor.quantizeDivision == 0) {
             lengthFreeFrame = ButtonFrame.ACTIVE;
           } else {
             lengthFreeFrame = ButtonFrame.NORMAL;
@@ -1350,7 +1351,7 @@ public final class TracksView {
           snap.setFrame(snapFrame);
           // The quantize button reflects a different flag per tool: quantizeResize for RESIZE,
           // quantizeMove for the others.
-          boolean quantize = editor.tool == NoteTool.RESIZE ? editor.quantizeResize : editor.quantizeMove;
+          boolean quantize = editor.mode == NoteTool.RESIZE ? editor.quantizeResize : editor.quantizeMove;
           Sprite quantizeButton = editor.quantizeButton;
           int quantizeFrame;
           if(quantize) {
@@ -1361,8 +1362,8 @@ public final class TracksView {
           quantizeFrame--;
           quantizeButton.setFrame(quantizeFrame);
         }
-        editor.roll.dirty = true;
-        editor.studio.painter.dirty = true;
+        editor.roll.needsRedraw = true;
+        editor.studio.painter.enabled = true;
       }
       if(zoomMenuOpen) {
         int seconds = (int) studio.song.toSeconds(studio.song.length);
@@ -1372,7 +1373,7 @@ public final class TracksView {
         minimapDirty = true;
       }
       studio.dirtyScreens[Screen.TRACKS - 1] = false;
-      studio.painter.dirty = true;
+      studio.painter.enabled = true;
     }
     if(studio.trackListDirty) {
       float visibleHeight = ruler.bounds().origin.y - Layout.size(Dim.menu_bar).height;
@@ -1380,7 +1381,7 @@ public final class TracksView {
       // half a row is added at the end. For example, 10 tracks at 50 px in a 400 px area give 550
       // + 25, so maxScroll is 175.
       float contentHeight = (studio.song.tracks.size() + 1) * Layout.dim(Dim.track_row);
-      if(this.trackList.extraRow) {
+      if(this.trackList.hasFilterRow) {
         contentHeight += Layout.dim(Dim.track_row);
       }
       if(contentHeight >= visibleHeight) {
@@ -1389,7 +1390,7 @@ public final class TracksView {
       this.trackList.maxScroll = Math.max(0.0F, contentHeight - visibleHeight);
       // The list hangs from the ruler top and is offset by scroll, which stays within
       // 0..maxScroll.
-      listPos.set(0.0F, ruler.bounds().origin.y + this.trackList.scroll);
+      listPos.set(0.0F, ruler.bounds().origin.y + this.trackList.scrollPosition);
       this.trackList.setPosition(listPos);
       this.trackList.showBuses = studio.mixer.busCount > 1 && mode == ViewMode.TRACKS;
       this.trackList.tracksMode = mode == ViewMode.TRACKS;
@@ -1411,7 +1412,7 @@ public final class TracksView {
         scrollTrack.setPosition(scrollPos);
         scrollSize.set(Layout.dim(Dim.scrollbar_width), trackHeight);
         scrollTrack.setSize(scrollSize);
-        float fraction = this.trackList.maxScroll > 0.0F ? this.trackList.scroll / this.trackList.maxScroll : 0.0F;
+        float fraction = this.trackList.maxScroll > 0.0F ? this.trackList.scrollPosition / this.trackList.maxScroll : 0.0F;
         // Thumb height is (visible / row) * (visible / tracks), capped at 80% of the track. For
         // example, 400 px, 50 px rows and 20 tracks give 8 * 20 = 160.
         float thumbHeight = Math.min(trackHeight / Layout.dim(Dim.track_row) * trackHeight / studio.song.tracks.size(), 0.8F * trackHeight);
@@ -1426,35 +1427,35 @@ public final class TracksView {
         // top is the list position less every row, the same row count as above. The add buttons
         // are placed relative to it so they ride along with the list.
         float top = tracks.trackList.position.y - (tracks.studio.song.tracks.size() + 1) * Layout.dim(Dim.track_row);
-        if(tracks.trackList.extraRow) {
+        if(tracks.trackList.hasFilterRow) {
           top -= Layout.dim(Dim.track_row);
         }
         tracks.tmpPoint.set(Layout.rect(Dim.add_track).origin.x, Layout.rect(Dim.add_track).origin.y + top - Layout.dim(Dim.add_track_offset));
         tracks.addTrackButton.setPosition(tracks.tmpPoint);
         // While a bar is being added, the add-bar button stays put until the ruler end settles in
         // update().
-        if(!tracks.addingBar) {
+        if(!tracks.locked) {
           tracks.tmpPoint.set(Layout.rect(Dim.add_bar).origin.x, MathUtils.round(top + Layout.rect(Dim.add_bar).origin.y - Layout.dim(Dim.add_track_offset)));
           tracks.addBarButton.setPosition(tracks.tmpPoint);
         }
       } else if(mode == ViewMode.BARS) {
         TrackEditMenu bars = this.barEditor;
         float top = bars.trackList.position.y - (bars.studio.song.tracks.size() + 1) * Layout.dim(Dim.track_row);
-        if(bars.trackList.extraRow) {
+        if(bars.trackList.hasFilterRow) {
           top -= Layout.dim(Dim.track_row);
         }
         // In BARS mode the add-bar button gets no add_track_offset, unlike TRACKS mode.
-        if(!bars.addingBar) {
+        if(!bars.locked) {
           bars.addBarButton.setPosition(new Point(Layout.rect(Dim.add_bar).origin.x,
               MathUtils.round(top + Layout.rect(Dim.add_bar).origin.y)));
         }
       }
-      studio.painter.dirty = true;
+      studio.painter.enabled = true;
       studio.trackListDirty = false;
     }
     if(zoomMenuOpen && minimapDirty) {
       if(mode == ViewMode.NOTES) {
-        int range = (int) (this.noteEditor.roll.targetHigh - this.noteEditor.roll.targetLow);
+        int range = (int) (this.noteEditor.roll.targetMaxKey - this.noteEditor.roll.targetMinKey);
         int fullRange = this.noteEditor.roll.maxKey - this.noteEditor.roll.minKey;
         // Key-range zoom-out dims at the full key range or max_key_range; zoom-in dims at
         // min_key_range.
@@ -1468,13 +1469,13 @@ public final class TracksView {
       minimapLoopStart.setPosition(minimapPos);
       minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.loopEnd / studio.song.length;
       minimapLoopEnd.setPosition(minimapPos);
-      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.position / studio.song.length;
+      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.playTick / studio.song.length;
       minimapPlayhead.setPosition(minimapPos);
       minimapSize.set(0.0F, Layout.rect(Dim.minimap).size.height);
       // The shades cover the parts of the song outside the ruler's current start..end.
-      minimapSize.width = Layout.rect(Dim.minimap).size.width * ruler.start / studio.song.length;
+      minimapSize.width = Layout.rect(Dim.minimap).size.width * ruler.viewStart / studio.song.length;
       minimapLeftShade.setSize(minimapSize);
-      minimapSize.width = Layout.rect(Dim.minimap).size.width * (studio.song.length - ruler.end) / studio.song.length;
+      minimapSize.width = Layout.rect(Dim.minimap).size.width * (studio.song.length - ruler.viewEnd) / studio.song.length;
       minimapRightShade.setSize(minimapSize);
       minimapDirty = false;
     }
@@ -1529,7 +1530,7 @@ public final class TracksView {
     loopSize.set(areaEnd - areaStart, ruler.size.height);
     loopArea.setSize(loopSize);
     if(mode == ViewMode.NOTES) {
-      noteEditor.roll.dirty = true;
+      noteEditor.roll.needsRedraw = true;
     }
     if(zoomMenuOpen) {
       minimapDirty = true;
@@ -1537,7 +1538,7 @@ public final class TracksView {
     studio.dirtyScreens[Screen.TRACKS - 1] = true;
     studio.playheadDirty = true;
     studio.trackListDirty = true;
-    studio.painter.dirty = true;
+    studio.painter.enabled = true;
     // Cleared last: the easing in update() may set it again on the next frame.
     studio.rulerDirty = false;
   }
@@ -1549,11 +1550,11 @@ public final class TracksView {
   final void revealSelection() {
     float rowHeight = Layout.dim(Dim.track_row);
     int row;
-    if(trackList.filterMode) {
+    if(trackList.filterSelected) {
       // The filter row comes after all tracks, so its index is the track count.
       row = studio.song.tracks.size();
     } else {
-      row = studio.song.selectedTrack().number - 1;
+      row = studio.song.selectedTrack().trackNumber - 1;
     }
     float listTop = trackList.position.y;
     row++;
@@ -1570,8 +1571,8 @@ public final class TracksView {
    */
   final void resetRuler() {
     ruler.reset();
-    ruler.savedStart = ruler.targetStart;
-    ruler.savedEnd = ruler.targetEnd;
+    ruler.savedViewStart = ruler.targetStart;
+    ruler.savedViewEnd = ruler.targetEnd;
     studio.resetRuler = false;
   }
 
@@ -1596,8 +1597,8 @@ public final class TracksView {
         // min(12.8, 24) becomes 12, so the window is position ± 12.
         int radius = (int) Math.min(this.studio.song.length / width, this.studio.song.ticksPerBeat / 2);
         AppModel studio = this.studio;
-        long from = this.studio.song.position - radius;
-        long to = radius + this.studio.song.position;
+        long from = this.studio.song.playTick - radius;
+        long to = radius + this.studio.song.playTick;
         int size = studio.song.tracks.size();
         for(int index = 0; index < size; index++) {
           Track track;
@@ -1608,40 +1609,40 @@ public final class TracksView {
           }
           // A track is audible when no track is soloed and it is unmuted, or when solos exist and
           // it is soloed. Tracks without notes are passed over.
-          if((!track.muted && studio.song.soloCount == 0 || studio.song.soloCount != 0 && track.soloed) && !track.notes.isEmpty()) {
+          if((!track.looping && studio.song.soloCount == 0 || studio.song.soloCount != 0 && track.paused) && !track.notes.isEmpty()) {
             try {
-              long lastTick = track.notes.last().tick;
+              long lastTick = track.notes.last().start;
               // An instrument track whose last note starts before the window has nothing to
               // preview. Audio tracks are never skipped this way, because an audio note that
               // starts earlier can still be sounding inside the window (note.tick + note.length is
               // tested below). The catch covers last() on a set that emptied after the isEmpty
               // check.
-              if(track.type != TrackType.AUDIO && lastTick < from) {
+              if(track.mode != TrackType.AUDIO && lastTick < from) {
                 continue;
               }
             } catch (NoSuchElementException e) {}
             for(Note note : (Iterable<Note>) track.notes) {
-              if(note.tick <= to) {
+              if(note.start <= to) {
                 // Throttle scrub previews to one burst per 0.1 s
                 if(!(Clock.secondsSince(studio.lastScrubTime) < 0.1F)) {
-                  if(track.type == TrackType.AUDIO) {
-                    if(note.tick + note.length >= from) {
+                  if(track.mode == TrackType.AUDIO) {
+                    if(note.start + note.length >= from) {
                       // The midpoint of the window, measured from the audio note's start. For
                       // example, from 976, to 1024 and a note at 800 give an offset of 200 ticks
                       // into the audio.
-                      long offset = (long) (from + 0.5 * (to - from)) - note.tick;
+                      long offset = (long) (from + 0.5 * (to - from)) - note.start;
                       float seconds = studio.song.toSeconds(offset);
-                      if(track.audio != null && seconds < track.audio.getLengthSec()) {
-                        AudioEngine audio = studio.audio;
-                        if(track != null && track.audio != null) {
+                      if(track.sound != null && seconds < track.sound.getLengthSec()) {
+                        InstrumentManager audio = studio.audio;
+                        if(track != null && track.sound != null) {
                           Jni.Xound instance = Jni.Xound.getInstance();
                           PooledParams pooled = null;
                           try {
                             // Every obtainParams is paired with ParamsPool.release in finally, so
                             // the pooled entry goes back even when playSound throws.
                             pooled = audio.obtainParams();
-                            Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.value;
-                            params.trackId = track.sourceId;
+                            Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.params;
+                            params.trackId = track.serial;
                             params.instrId = Constants.kSourceIdNil;
                             params.noteId = 1;
                             params.key = Constants.kSourceIdNil;
@@ -1660,41 +1661,41 @@ public final class TracksView {
                             params.pitchbend = 0.0F;
                             params.priority = 0;
                             params.triggerNow = true;
-                            Jni.Xound.getInstance().playSound(params, track.audio, audio.bus(track.output));
+                            Jni.Xound.getInstance().playSound(params, track.sound, audio.bus(track.transpose));
                           } finally {
-                            ParamsPool.release(pooled);
+                            ObjectPool.release(pooled);
                           }
                         }
                       }
                     }
                     continue;
                   }
-                  if(note.tick >= from) {
-                    AudioEngine audio = studio.audio;
+                  if(note.start >= from) {
+                    InstrumentManager audio = studio.audio;
                     int noteId = note.id;
                     if(track != null && note != null) {
                       Jni.Xound instance;
                       Jni.Xound xound = instance = Jni.Xound.getInstance();
                       // A note id already sounding on this track is not retriggered, so repeated
                       // scrub bursts over one note do not stack voices.
-                      if(!instance.player.isSourcePlaying(track.sourceId, Constants.kSourceIdAll, noteId,
-                          Constants.kSourceIdAll) && track != null && track.instrument != null && track.instrument.isLoaded()
-                          && !(track.instrument.gain <= 0.0F)) {
-                        SampleZone zone = track.instrument.zoneFor(note.key);
+                      if(!instance.player.isSourcePlaying(track.serial, Constants.kSourceIdAll, noteId,
+                          Constants.kSourceIdAll) && track != null && track.source != null && track.source.isLoaded()
+                          && !(track.source.zoomX <= 0.0F)) {
+                        Clip zone = track.source.zoneFor(note.pitch);
                         if(zone != null) {
                           Sound sound = zone.sound;
                           if(sound != null && sound.isLoaded() && !(zone.gain <= 0.0F)) {
                             PooledParams pooled = null;
                             try {
                               pooled = audio.obtainParams();
-                              Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.value;
-                              params.trackId = track.sourceId;
-                              params.instrId = (int) track.instrument.id;
+                              Jni.PlaybackParams params = (Jni.PlaybackParams) pooled.params;
+                              params.trackId = track.serial;
+                              params.instrId = (int) track.source.lastUpdate;
                               params.noteId = noteId;
-                              params.key = note.key;
+                              params.key = note.pitch;
                               params.sampleBaseKey = zone.baseKey;
                               params.trackGain = 1.0F;
-                              float gain = track.instrument.gain * zone.gain;
+                              float gain = track.source.zoomX * zone.gain;
                               // Velocity is scaled to 0..1 over 127, then damped by 0.3. For
                               // example, velocity 100 with both gains at 1 gives 100 * 0.3 / 127 ≈
                               // 0.236.
@@ -1702,8 +1703,8 @@ public final class TracksView {
                               params.gain = params.trackGain * params.eventGain;
                               params.initialGain = 0.0F;
                               params.pan = 0.0F;
-                              params.inPoint = (long) (track.startOffset * sound.getBufferLength()
-                                  + zone.start * sound.getSampleRate());
+                              params.inPoint = (long) (track.swing * sound.getBufferLength()
+                                  + zone.offsetRatio * sound.getSampleRate());
                               if(params.inPoint >= sound.getBufferLength() - 2L) {
                                 // Starts within two samples of the buffer end are skipped. This
                                 // continue still runs the finally block below, so the pooled
@@ -1717,9 +1718,9 @@ public final class TracksView {
                               params.pitchbend = 0.0F;
                               params.priority = 0;
                               params.triggerNow = true;
-                              xound.playSound(params, sound, audio.bus(track.output));
+                              xound.playSound(params, sound, audio.bus(track.transpose));
                             } finally {
-                              ParamsPool.release(pooled);
+                              ObjectPool.release(pooled);
                             }
                           }
                         }
@@ -1766,8 +1767,8 @@ public final class TracksView {
     }
     // With a drawing or dragging tool active, following the playhead is switched off so the view
     // does not move under an edit.
-    if(mode == ViewMode.BARS && (barEditor.tool == BarTool.MOVE || barEditor.tool == BarTool.COPY || barEditor.tool == BarTool.INSERT)
-        || mode == ViewMode.NOTES && (noteEditor.tool == NoteTool.DRAW || noteEditor.tool == NoteTool.MOVE || noteEditor.tool == NoteTool.RESIZE || noteEditor.tool == NoteTool.VELOCITY)) {
+    if(mode == ViewMode.BARS && (barEditor.mode == BarTool.MOVE || barEditor.mode == BarTool.COPY || barEditor.mode == BarTool.INSERT)
+        || mode == ViewMode.NOTES && (noteEditor.mode == NoteTool.DRAW || noteEditor.mode == NoteTool.MOVE || noteEditor.mode == NoteTool.RESIZE || noteEditor.mode == NoteTool.VELOCITY)) {
       studio.followPlayhead = false;
     }
   }
@@ -1794,7 +1795,7 @@ public final class TracksView {
         if(zoomMenuOpen) {
           setZoomMenuOpen(false);
         }
-        if(mode == ViewMode.NOTES && noteEditor.tool == NoteTool.DRAW) {
+        if(mode == ViewMode.NOTES && noteEditor.mode == NoteTool.DRAW) {
           noteEditor.cancelDraw();
         }
         // The view range and song length are captured before the undo changes them.
@@ -1953,27 +1954,27 @@ public final class TracksView {
       tracks.pressTime = 0L;
       if(tracksTouch.position.y < tracks.header.size.height) {
         if(tracks.muteButton.visible && tracks.muteButton.bounds().contains(tracksTouch.position)) {
-          if(tracks.trackList.filterMode) {
+          if(tracks.trackList.filterSelected) {
             if(tracks.studio.audio.filter.isEnabled()) {
               // In filter mode, once the filter is enabled this button arms or disarms it, and
               // arming starts filter recording. The first tap on a disabled filter only enables
               // it.
-              tracks.studio.song.master.armed = !tracks.studio.song.master.armed ? true : no;
-              if(tracks.studio.song.master.armed) {
+              tracks.studio.song.transport.enabled = !tracks.studio.song.transport.enabled ? true : no;
+              if(tracks.studio.song.transport.enabled) {
                 tracks.studio.startFilterRecording();
               }
             } else {
               tracks.studio.audio.filter.setEnabled(true);
-              tracks.studio.song.master.armed = false;
+              tracks.studio.song.transport.enabled = false;
             }
           } else {
-            tracks.studio.song.toggleMute(tracks.studio.song.selected);
+            tracks.studio.song.toggleMute(tracks.studio.song.selectedTrack);
             Track track = tracks.studio.song.selectedTrack();
             // Muting during playback stops the track's sounding sources at once rather than
             // waiting for the mixer.
-            if(tracks.studio.playing && track.muted) {
+            if(tracks.studio.playing && track.looping) {
               Jni.Xound.getInstance().player
-                  .stopSources(track.sourceId, Constants.kSourceIdAll, Constants.kSourceIdAll,
+                  .stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdAll,
                   Constants.kSourceIdAll, Constants.Urgency.StopNow);
               tracks.studio.mixer.update();
             }
@@ -2000,13 +2001,13 @@ public final class TracksView {
                 } catch (IndexOutOfBoundsException e) {
                   continue;
                 }
-                if(!track.muted && (tracks.studio.song.soloCount == 0 || track.soloed)) {
+                if(!track.looping && (tracks.studio.song.soloCount == 0 || track.paused)) {
                   wasAudible[slot] = true;
                 }
                 slot++;
               }
             }
-            tracks.studio.song.toggleSolo(tracks.studio.song.selected);
+            tracks.studio.song.toggleSolo(tracks.studio.song.selectedTrack);
             // Sources are stopped only when a solo is in force after the toggle. They belong to
             // tracks that were audible and are not soloed.
             if(playing && tracks.studio.song.soloCount > 0) {
@@ -2020,9 +2021,9 @@ public final class TracksView {
                 } catch (IndexOutOfBoundsException e) {
                   continue;
                 }
-                if(!track.soloed && wasAudible[slot]) {
+                if(!track.paused && wasAudible[slot]) {
                   Jni.Xound.getInstance().player
-                      .stopSources(track.sourceId, Constants.kSourceIdAll, Constants.kSourceIdAll,
+                      .stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdAll,
                       Constants.kSourceIdAll, Constants.Urgency.StopNow);
                 }
                 slot++;
@@ -2035,12 +2036,12 @@ public final class TracksView {
             tracks.studio.modified = true;
           }
         } else if(tracks.outputButton.visible && tracks.outputButton.bounds().contains(tracksTouch.position)) {
-          if(!tracks.trackList.filterMode) {
+          if(!tracks.trackList.filterSelected) {
             Track track = tracks.studio.song.selectedTrack();
             // Output cycles 0, 1, 3, 0: the value 2 is never assigned here.
-            track.output = (track.output + 1) % 4;
-            if(track.output == 2) {
-              track.output = 3;
+            track.transpose = (track.transpose + 1) % 4;
+            if(track.transpose == 2) {
+              track.transpose = 3;
             }
             tracks.studio.dirtyScreens[Screen.TRACKS - 1] = true;
             tracks.studio.modified = true;
@@ -2054,22 +2055,22 @@ public final class TracksView {
                 String.format("A song cannot have more than %d tracks.", Integer.valueOf(127)));
           } else {
             // The undo entry is pushed before the new track exists.
-            tracks.studio.pushUndo(UndoAction.DUPLICATE_TRACK, tracks.studio.song.selected + 1);
+            tracks.studio.pushUndo(UndoAction.DUPLICATE_TRACK, tracks.studio.song.selectedTrack + 1);
             Track source = tracks.studio.song.selectedTrack();
             Track copy;
-            if(source.type == TrackType.INSTRUMENT) {
-              copy = tracks.studio.addInstrumentTrack(source.type, source.instrument);
+            if(source.mode == TrackType.INSTRUMENT) {
+              copy = tracks.studio.addInstrumentTrack(source.mode, source.source);
             } else {
-              if(source.type != TrackType.AUDIO) {
+              if(source.mode != TrackType.AUDIO) {
                 return;
               }
-              if(source.audio != null) {
-                FileUtils files = tracks.studio.files;
+              if(source.sound != null) {
+                FileUtil files = tracks.studio.files;
                 // An audio duplicate gets its own copy of the file under a new name. A track
                 // without audio gets an empty audio track.
-                File file = FileUtils.copyName(new File(source.audio.getPath()));
-                FileUtils sameFiles = tracks.studio.files;
-                FileUtils.copy(new File(source.audio.getPath()), file);
+                File file = FileUtil.copyName(new File(source.sound.getPath()));
+                FileUtil sameFiles = tracks.studio.files;
+                FileUtil.copy(new File(source.sound.getPath()), file);
                 copy = tracks.studio.addAudioTrack(file);
                 copy.reloadAudio();
               } else {
@@ -2080,27 +2081,27 @@ public final class TracksView {
             // The copy is appended last and moved to sit right after the source. For example,
             // source number 3 with 6 tracks now gives last 5 and offset -2, so the copy moves to
             // index 3.
-            int offset = source.number - last;
+            int offset = source.trackNumber - last;
             tracks.studio.song.moveTrack(tracks.studio.song.tracks.size() - 1, offset);
             tracks.studio.song.renumber();
             if(tracks.studio.playing) {
               // During playback the copy stays muted while notes and events are copied; it is
               // unmuted again below.
-              copy.muted = true;
+              copy.looping = true;
             }
             Song song = tracks.studio.song;
             Song.copyNotes(source, copy);
             Song sameSong = tracks.studio.song;
             Song.copyEvents(source, copy);
             copy.copySettingsFrom(source);
-            copy.muted = false;
-            copy.soloed = false;
+            copy.looping = false;
+            copy.paused = false;
             // Solo or mute is carried over through toggleSolo or toggleMute, after both fields
             // were cleared above, rather than copied as fields.
-            if(source.soloed) {
-              tracks.studio.song.toggleSolo(copy.number - 1);
-            } else if(source.muted) {
-              tracks.studio.song.toggleMute(copy.number - 1);
+            if(source.paused) {
+              tracks.studio.song.toggleSolo(copy.trackNumber - 1);
+            } else if(source.looping) {
+              tracks.studio.song.toggleMute(copy.trackNumber - 1);
             }
             Hsv hsv = Painter.toHsv(source.color);
             // The copy's hue is the source hue plus 0.05, wrapped within 0..0.8. For example, 0.78
@@ -2112,7 +2113,7 @@ public final class TracksView {
               hsv.hue += 0.8F;
             }
             copy.color = Painter.fromHsv(hsv);
-            tracks.studio.selectTrack(copy.number - 1);
+            tracks.studio.selectTrack(copy.trackNumber - 1);
             tracks.trackList.scrollToSelection();
             tracks.studio.updateTracks();
             tracks.studio.touches.cancelAll();
@@ -2120,9 +2121,9 @@ public final class TracksView {
             tracks.studio.dirtyScreens[Screen.TRACKS - 1] = true;
           }
         } else if(tracks.deleteButton.visible && tracks.deleteButton.bounds().contains(tracksTouch.position) && tracks.deleteButton.frame != ButtonFrame.DISABLED - 1) {
-          if(tracks.trackList.filterMode) {
+          if(tracks.trackList.filterSelected) {
             tracks.studio.dialogs.show(AlertType.CLEAR_FILTER, "Clear the filter track?", "Delete the recorded filter effect events?");
-          } else if(tracks.studio.song.selectedTrack().type == TrackType.AUDIO) {
+          } else if(tracks.studio.song.selectedTrack().mode == TrackType.AUDIO) {
             tracks.studio.dialogs.show(AlertType.DELETE_TRACK, "Delete the audio track?",
                 "The source audio file will remain in the Audio folder.");
           } else {
@@ -2192,7 +2193,7 @@ public final class TracksView {
             long tick = this.studio.snapTick(ruler.xToTick(this.studio.touches.current.position.x - ruler.position.x));
             // While the song end is on screen, dragging into the rightmost loop_end_zone fraction
             // sets the loop end to the exact song length, which snapping might miss.
-            if((ruler.end >= this.studio.song.length ? 1 : 0) != 0
+            if((ruler.viewEnd >= this.studio.song.length ? 1 : 0) != 0
                 && this.studio.touches.current.position.x > this.studio.painter.screenSize.width * (1.0F - Layout.dim(Dim.loop_end_zone))) {
               this.studio.song.setLoopEnd(this.studio.song.length);
             } else {
@@ -2227,12 +2228,12 @@ public final class TracksView {
               int row = tracks.trackList.rowAt(position);
               // The selected track follows the finger one row move at a time, with audio held
               // during each move.
-              if(row != tracks.studio.song.selected) {
+              if(row != tracks.studio.song.selectedTrack) {
                 boolean playing = tracks.studio.playing;
                 if(playing) {
                   tracks.studio.holdAudio(true);
                 }
-                tracks.studio.song.moveTrack(tracks.studio.song.selected, row - tracks.studio.song.selected);
+                tracks.studio.song.moveTrack(tracks.studio.song.selectedTrack, row - tracks.studio.song.selectedTrack);
                 tracks.trackList.refresh();
                 tracks.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                 if(playing) {
@@ -2258,7 +2259,7 @@ public final class TracksView {
               // The hue moves by 0.008 per pixel dragged. For example, 50 px adds 0.4.
               hsv.hue = (tracksTouch.position.x - tracksTouch.previous.x) * 0.008F + hue;
               track.color = Painter.fromHsv(hsv);
-              tracks.studio.painter.dirty = true;
+              tracks.studio.painter.enabled = true;
             } else if(tracks.scrolling) {
               PianoRollView2 list = tracks.trackList;
               float target = list.targetScroll;
@@ -2266,7 +2267,7 @@ public final class TracksView {
               // The scroll target moves by the finger delta times scroll_step and is clamped to
               // minScroll..maxScroll.
               list.targetScroll = (tracksTouch.position.y - tracksTouch.previous.y) * step + target;
-              tracks.trackList.targetScroll = MathUtils.clamp(tracks.trackList.minScroll, tracks.trackList.targetScroll, tracks.trackList.maxScroll);
+              tracks.trackList.targetScroll = MathUtils.clamp(tracks.trackList.scrollStart, tracks.trackList.targetScroll, tracks.trackList.maxScroll);
             } else if(tracks.swiping) {
               Events.trackSwipe.fire();
             } else if(tracks.volumeSlider.touchArea.contains(tracksTouch.start)) {
@@ -2282,7 +2283,7 @@ public final class TracksView {
             if(!bars.scrolling && !bars.swiping && barTouch.start.y < bars.ruler.bounds().origin.y && barTouch.start.y > bars.header.size.height) {
               if(barTouch.vertical && barTouch.start.x < bars.ruler.position.x) {
                 bars.scrolling = true;
-              } else if(bars.tool == BarTool.VIEW && barTouch.horizontal) {
+              } else if(bars.mode == BarTool.VIEW && barTouch.horizontal) {
                 bars.swiping = true;
               }
             }
@@ -2291,14 +2292,14 @@ public final class TracksView {
               float target = list.targetScroll;
               float step = Layout.dim(Dim.scroll_step);
               list.targetScroll = (barTouch.position.y - barTouch.previous.y) * step + target;
-              bars.trackList.targetScroll = MathUtils.clamp(bars.trackList.minScroll, bars.trackList.targetScroll, bars.trackList.maxScroll);
+              bars.trackList.targetScroll = MathUtils.clamp(bars.trackList.scrollStart, bars.trackList.targetScroll, bars.trackList.maxScroll);
             } else if(bars.swiping) {
               Events.trackSwipe.fire();
             } else if(bars.trackList.noteArea.contains(barTouch.position)) {
               if(barTouch.horizontal || barTouch.vertical) {
-                bars.pressTime = 0L;
+                bars.touchTime = 0L;
               }
-              if(bars.tool == BarTool.MOVE) {
+              if(bars.mode == BarTool.MOVE) {
                 synchronized(bars.studio.lock) {
                   bars.closeMenu();
                   Point position = bars.studio.touches.current.position;
@@ -2309,35 +2310,35 @@ public final class TracksView {
                     }
                     // The master row moves only when it has events and the finger is on a real
                     // bar. Whole-bar drags also need a different bar from the anchor.
-                    if(((FilterEvent[]) bars.studio.song.master.events).length > 0 && bar >= 0 && bar < bars.studio.song.barCount
-                        && (bar != bars.trackList.anchorBar || !bars.wholeBars)) {
+                    if(((AutomationPoint[]) bars.studio.song.transport.points).length > 0 && bar >= 0 && bar < bars.studio.song.barCount
+                        && (bar != bars.trackList.firstBar || !bars.wholeBars)) {
                       if(bars.wholeBars) {
-                        int barShift = bar - bars.trackList.anchorBar;
+                        int barShift = bar - bars.trackList.firstBar;
                         int tickShift = bars.studio.song.ticksPerBar * barShift;
                         // A whole-bar shift is applied only if the tick offset stays non-negative.
-                        if(bars.studio.song.master.offset() + tickShift >= 0) {
-                          bars.studio.song.master.shiftBars(barShift);
-                          bars.studio.song.master.shiftTicks((long) tickShift);
+                        if(bars.studio.song.transport.startTick() + tickShift >= 0) {
+                          bars.studio.song.transport.shiftBars(barShift);
+                          bars.studio.song.transport.move((long) tickShift);
                         }
                       } else {
                         long tick = bars.ruler.xToTick(position.x - bars.ruler.bounds().origin.x);
                         int delta = (int) (tick - bars.dragTick);
                         // The shift is cut so the offset lands on 0 rather than going negative.
-                        int shift = bars.studio.song.master.offset() + delta < 0 ? -bars.studio.song.master.offset() : delta;
+                        int shift = bars.studio.song.transport.startTick() + delta < 0 ? -bars.studio.song.transport.startTick() : delta;
                         bars.dragTick = tick;
-                        bars.studio.song.master.shiftTicks((long) shift);
+                        bars.studio.song.transport.move((long) shift);
                         // This keeps barOffset at floor(offset / ticksPerBar). For example, at 192
                         // ticks per bar, offset 400 with barOffset 1 gives 1.08, so it shifts by
                         // 1; offset 150 with barOffset 1 gives -0.22, so it shifts by -1.
-                        float barDelta = (float) bars.studio.song.master.offset() / bars.studio.song.ticksPerBar - bars.studio.song.master.barOffset();
+                        float barDelta = (float) bars.studio.song.transport.startTick() / bars.studio.song.ticksPerBar - bars.studio.song.transport.barOffset();
                         if(barDelta >= 1.0F) {
-                          bars.studio.song.master.shiftBars((int) barDelta);
+                          bars.studio.song.transport.shiftBars((int) barDelta);
                         } else if(barDelta < 0.0F) {
-                          bars.studio.song.master.shiftBars((int) MathUtils.floor(barDelta));
+                          bars.studio.song.transport.shiftBars((int) MathUtils.floor(barDelta));
                         }
                       }
-                      if(bars.studio.song.master.end() > bars.studio.song.length) {
-                        long end = bars.studio.song.master.end();
+                      if(bars.studio.song.transport.endTick() > bars.studio.song.length) {
+                        long end = bars.studio.song.transport.endTick();
                         Song song = bars.studio.song;
                         long barTicks = bars.studio.song.ticksPerBar;
                         // The song grows to whole bars covering the master's end. For example, end
@@ -2345,7 +2346,7 @@ public final class TracksView {
                         song.setLength((long) MathUtils.ceil((float) end / bars.studio.song.ticksPerBar) * barTicks);
                         bars.studio.rulerDirty = true;
                       }
-                      bars.trackList.anchorBar = bar;
+                      bars.trackList.firstBar = bar;
                       bars.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                       bars.trackList.refresh();
                     }
@@ -2358,14 +2359,14 @@ public final class TracksView {
                       bars.dragTrack = row;
                     }
                     if(bar >= 0 && bar < bars.studio.song.barCount && row >= 0 && row < bars.studio.song.tracks.size()
-                        && (row != bars.dragTrack || bar != bars.trackList.anchorBar || !bars.wholeBars)) {
+                        && (row != bars.dragTrack || bar != bars.trackList.firstBar || !bars.wholeBars)) {
                       long lengthBefore = bars.studio.song.length;
                       // dragTrack advances only when the tracks really moved (see below), so a
                       // refused move is retried from the same origin.
                       boolean moved = bars.studio.song.moveSelectedTracks(row - bars.dragTrack);
                       if(bars.wholeBars) {
                         Song song = bars.studio.song;
-                        int barShift = bar - bars.trackList.anchorBar;
+                        int barShift = bar - bars.trackList.firstBar;
                         // A bar shift is refused if it would push the first selected bar below 0.
                         // The song length is refit when the shifted selection ends past the song.
                         if(barShift != 0 && song.firstSelectedBar() + barShift >= 0) {
@@ -2377,7 +2378,7 @@ public final class TracksView {
                             } catch (IndexOutOfBoundsException e) {
                               continue;
                             }
-                            if(track.selectedBars > 0) {
+                            if(track.selectedSteps > 0) {
                               track.shiftBars(barShift);
                               track.rebuild(false);
                             }
@@ -2396,14 +2397,14 @@ public final class TracksView {
                         if(delta < 0L && selectionStart < -delta) {
                           delta = -selectionStart;
                         }
-                        if(delta < 0L && bars.trackList.anchorTick < -delta) {
-                          bars.trackList.endTick -= bars.trackList.anchorTick;
-                          bars.trackList.anchorTick = 0;
+                        if(delta < 0L && bars.trackList.selectionStart < -delta) {
+                          bars.trackList.selectionEnd -= bars.trackList.selectionStart;
+                          bars.trackList.selectionStart = 0;
                         } else {
                           PianoRollView2 list = bars.trackList;
-                          list.anchorTick = (int) (list.anchorTick + delta);
+                          list.selectionStart = (int) (list.selectionStart + delta);
                           PianoRollView2 sameList = bars.trackList;
-                          sameList.endTick = (int) (sameList.endTick + delta);
+                          sameList.selectionEnd = (int) (sameList.selectionEnd + delta);
                         }
                         bars.studio.song.shiftSelection(delta);
                       }
@@ -2424,15 +2425,15 @@ public final class TracksView {
                       if(moved) {
                         bars.dragTrack = row;
                       }
-                      bars.trackList.anchorBar = bar;
+                      bars.trackList.firstBar = bar;
                       bars.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                       bars.trackList.refresh();
                     }
                   }
                 }
-              } else if(bars.tool == BarTool.COPY) {
+              } else if(bars.mode == BarTool.COPY) {
                 bars.dragCopy();
-              } else if(bars.tool == BarTool.SELECT && !bars.addBarButton.bounds().contains(barTouch.start) && bars.pressTime == 0L) {
+              } else if(bars.mode == BarTool.SELECT && !bars.addBarButton.bounds().contains(barTouch.start) && bars.touchTime == 0L) {
                 Point position = new Point(bars.studio.touches.current.position);
                 // The previous selection is cleared once per gesture, on its first move.
                 if(!bars.selectionCleared) {
@@ -2449,23 +2450,23 @@ public final class TracksView {
                 }
                 int bar = bars.ruler.xToBar(position.x - bars.ruler.bounds().origin.x);
                 if(bars.masterRow) {
-                  if(row == bars.studio.song.tracks.size() && bar != bars.trackList.endBar) {
-                    bars.trackList.endBar = bar;
-                    int first = (int) MathUtils.lowerBound(bars.studio.song.barCount - 1, bars.trackList.anchorBar,
-                        bars.trackList.endBar);
-                    int last = MathUtils.clamp(bars.trackList.anchorBar, bars.trackList.endBar, bars.studio.song.barCount - 1);
-                    bars.studio.song.master.clearSelection();
+                  if(row == bars.studio.song.tracks.size() && bar != bars.trackList.lastBar) {
+                    bars.trackList.lastBar = bar;
+                    int first = (int) MathUtils.lowerBound(bars.studio.song.barCount - 1, bars.trackList.firstBar,
+                        bars.trackList.lastBar);
+                    int last = MathUtils.clamp(bars.trackList.firstBar, bars.trackList.lastBar, bars.studio.song.barCount - 1);
+                    bars.studio.song.transport.clearSelection();
                     for(; first <= last; first++) {
-                      bars.studio.song.master.selectBar(first);
+                      bars.studio.song.transport.selectBar(first);
                     }
                   }
                 } else if(trackIndex >= 0 && trackIndex < bars.studio.song.tracks.size()) {
-                  if(bars.trackList.anchorTrack < 0) {
-                    bars.trackList.anchorTrack = bars.studio.song.tracks.size() - 1;
+                  if(bars.trackList.firstTrack < 0) {
+                    bars.trackList.firstTrack = bars.studio.song.tracks.size() - 1;
                   }
-                  int firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.anchorTrack,
-                      bars.trackList.endTrack);
-                  int lastTrack = MathUtils.clamp(bars.trackList.anchorTrack, bars.trackList.endTrack, bars.studio.song.tracks.size() - 1);
+                  int firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.firstTrack,
+                      bars.trackList.lastTrack);
+                  int lastTrack = MathUtils.clamp(bars.trackList.firstTrack, bars.trackList.lastTrack, bars.studio.song.tracks.size() - 1);
                   int scanIndex = firstTrack;
                   // Sets allAudio to 1 only if every track fetched between firstTrack and
                   // lastTrack is AUDIO; an index that is no longer there is skipped.
@@ -2480,7 +2481,7 @@ public final class TracksView {
                           } catch (IndexOutOfBoundsException e) {
                             break check;
                           }
-                          if(track.type != TrackType.AUDIO) {
+                          if(track.mode != TrackType.AUDIO) {
                             allAudio = 0;
                             break scan;
                           }
@@ -2496,13 +2497,13 @@ public final class TracksView {
                     bars.barSelection = allAudio == 0;
                     bars.trackList.tickSelection = !bars.barSelection;
                     if(!bars.barSelection) {
-                      bars.trackList.endTrack = trackIndex;
-                      firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.anchorTrack, trackIndex);
-                      lastTrack = MathUtils.clamp(bars.trackList.anchorTrack, trackIndex, bars.studio.song.tracks.size() - 1);
-                      bars.trackList.endTick = (int) bars.ruler.xToTick(position.x - bars.ruler.bounds().origin.x);
-                      long startTick = (long) MathUtils.lowerBound(bars.studio.song.length - 2L, bars.trackList.anchorTick,
-                          bars.trackList.endTick);
-                      long endTick = (long) MathUtils.clamp(bars.trackList.anchorTick, bars.trackList.endTick,
+                      bars.trackList.lastTrack = trackIndex;
+                      firstTrack = (int) MathUtils.lowerBound(bars.studio.song.tracks.size() - 1, bars.trackList.firstTrack, trackIndex);
+                      lastTrack = MathUtils.clamp(bars.trackList.firstTrack, trackIndex, bars.studio.song.tracks.size() - 1);
+                      bars.trackList.selectionEnd = (int) bars.ruler.xToTick(position.x - bars.ruler.bounds().origin.x);
+                      long startTick = (long) MathUtils.lowerBound(bars.studio.song.length - 2L, bars.trackList.selectionStart,
+                          bars.trackList.selectionEnd);
+                      long endTick = (long) MathUtils.clamp(bars.trackList.selectionStart, bars.trackList.selectionEnd,
                           bars.studio.song.length - 1L);
                       bars.studio.song.clearSelection();
                       for(; firstTrack <= lastTrack; firstTrack++) {
@@ -2519,14 +2520,14 @@ public final class TracksView {
                     // Bar selection is rebuilt only when the selection kind flipped or the end
                     // cell changed.
                     if(bars.barSelection && bar >= 0 && bar < bars.studio.song.barCount
-                        && (bars.barSelection != wasBarSelection || bar != bars.trackList.endBar || trackIndex != bars.trackList.endTrack)) {
-                      bars.trackList.endTrack = trackIndex;
-                      bars.trackList.endBar = bar;
-                      int firstBar = (int) MathUtils.lowerBound(bars.studio.song.barCount - 1, bars.trackList.anchorBar,
-                          bars.trackList.endBar);
-                      int lastBar = MathUtils.clamp(bars.trackList.anchorBar, bars.trackList.endBar, bars.studio.song.barCount - 1);
-                      int min = Math.min(bars.trackList.anchorTrack, bars.trackList.endTrack);
-                      int max = Math.max(bars.trackList.anchorTrack, bars.trackList.endTrack);
+                        && (bars.barSelection != wasBarSelection || bar != bars.trackList.lastBar || trackIndex != bars.trackList.lastTrack)) {
+                      bars.trackList.lastTrack = trackIndex;
+                      bars.trackList.lastBar = bar;
+                      int firstBar = (int) MathUtils.lowerBound(bars.studio.song.barCount - 1, bars.trackList.firstBar,
+                          bars.trackList.lastBar);
+                      int lastBar = MathUtils.clamp(bars.trackList.firstBar, bars.trackList.lastBar, bars.studio.song.barCount - 1);
+                      int min = Math.min(bars.trackList.firstTrack, bars.trackList.lastTrack);
+                      int max = Math.max(bars.trackList.firstTrack, bars.trackList.lastTrack);
                       bars.studio.song.clearSelection();
                       for(; min <= max; min++) {
                         Track track;
@@ -2578,8 +2579,8 @@ public final class TracksView {
             float ticks = dx * (3.5F * (ruler.targetEnd - ruler.targetStart) / this.studio.song.ticksPerBar);
             // Panning starts from the current, eased start rather than the target, and stops where
             // the window would pass the song end.
-            ruler.targetStart = (long) MathUtils.clamp(0.0F, ticks + ruler.start, this.studio.song.length - ruler.targetEnd + ruler.targetStart);
-            ruler.targetEnd = Math.min(ruler.targetStart + ruler.end - ruler.start, this.studio.song.length);
+            ruler.targetStart = (long) MathUtils.clamp(0.0F, ticks + ruler.viewStart, this.studio.song.length - ruler.targetEnd + ruler.targetStart);
+            ruler.targetEnd = Math.min(ruler.targetStart + ruler.viewEnd - ruler.viewStart, this.studio.song.length);
             this.studio.followPlayhead = false;
           }
         } else if(this.studio.touches.countIn(touchRect) == 2) {
@@ -2594,7 +2595,7 @@ public final class TracksView {
             int barsMode = ViewMode.BARS;
           }
           float visibleBars = Math.max(1.0F, (float) (ruler.targetEnd - ruler.targetStart) / this.studio.song.ticksPerBar);
-          int span = (int) (ruler.end - ruler.start);
+          int span = (int) (ruler.viewEnd - ruler.viewStart);
           // Spreading the fingers narrows the span by half the growth per visible bar, within [48,
           // length]. Changes over 3 ticks are halved. For example, span 768, 4 bars and 10 px
           // growth give -20, halved to -10 per side.
@@ -2657,7 +2658,7 @@ public final class TracksView {
                     .stopSources(Constants.kSourceIdAll, Constants.kSourceIdAll,
                     Constants.kSourceIdAll, Constants.kSourceIdAll,
                     Constants.Urgency.ReleaseDefault);
-              } else if(studio.song.position > 0) {
+              } else if(studio.song.playTick > 0) {
                 togglePlay();
               }
             } else if(loopButton.bounds().contains(touch.position)) {
@@ -2667,9 +2668,9 @@ public final class TracksView {
               // Turning looping on while recording past the song end first grows the song to whole
               // bars covering the position. For example, position 1000 at 192 ticks per bar gives
               // 1152. The loop end is then set there.
-              if(!studio.song.looping && studio.recording && studio.song.position > 0 && studio.song.position >= studio.song.length) {
+              if(!studio.song.looping && studio.recording && studio.song.playTick > 0 && studio.song.playTick >= studio.song.length) {
                 studio.song.setLength((long) (studio.song.ticksPerBar
-                    * (int) MathUtils.ceil((float) studio.song.position / studio.song.ticksPerBar)));
+                    * (int) MathUtils.ceil((float) studio.song.playTick / studio.song.ticksPerBar)));
                 studio.song.setLoopEnd(studio.song.length);
               }
               studio.song.looping = !studio.song.looping ? true : off;
@@ -2682,7 +2683,7 @@ public final class TracksView {
                 // displays.
                 studio.settings.recordMetronome = !studio.settings.recordMetronome ? true : off;
               } else {
-                studio.settings.playMetronome = !studio.settings.playMetronome ? true : off;
+                studio.settings.metronome = !studio.settings.metronome ? true : off;
               }
               studio.dirtyScreens[Screen.TRACKS - 1] = true;
             } else if(tempoButton.bounds().contains(touch.position)) {
@@ -2694,7 +2695,7 @@ public final class TracksView {
             } else if(barEditButton.bounds().contains(touch.position)) {
               // The COPY, MOVE and INSERT tools are dropped back to SELECT when the bar edit
               // button is pressed again.
-              if(mode == ViewMode.BARS && (this.barEditor.tool == BarTool.COPY || this.barEditor.tool == BarTool.MOVE || this.barEditor.tool == BarTool.INSERT)) {
+              if(mode == ViewMode.BARS && (this.barEditor.mode == BarTool.COPY || this.barEditor.mode == BarTool.MOVE || this.barEditor.mode == BarTool.INSERT)) {
                 this.barEditor.setTool(BarTool.SELECT);
               }
               setMode(ViewMode.BARS);
@@ -2738,31 +2739,31 @@ public final class TracksView {
             scrubToTouch();
           } else if(zoomMenuOpen) {
             if(mode == ViewMode.NOTES && !touch.vertical && layoutZoomOut.bounds().contains(touch.position)) {
-              float range = this.noteEditor.roll.targetHigh - this.noteEditor.roll.targetLow;
+              float range = this.noteEditor.roll.targetMaxKey - this.noteEditor.roll.targetMinKey;
               // Key-range zoom-out widens by 30%, up to max_key_range, half on each side with
               // outward rounding. For example, 24 keys become 31.2: 3.6 lower and 3.6 higher,
               // floored and ceiled.
               float newRange = Math.min(1.3F * range, Layout.dim(Dim.max_key_range));
               float growth = newRange - range;
-              this.noteEditor.roll.setTargetLow(MathUtils.floor(this.noteEditor.roll.targetLow - growth / 2.0F));
-              this.noteEditor.roll.setTargetHigh(MathUtils.ceil(growth / 2.0F + this.noteEditor.roll.targetHigh));
+              this.noteEditor.roll.setTargetLow(MathUtils.floor(this.noteEditor.roll.targetMinKey - growth / 2.0F));
+              this.noteEditor.roll.setTargetHigh(MathUtils.ceil(growth / 2.0F + this.noteEditor.roll.targetMaxKey));
               // If the result is narrower than newRange, the range is re-anchored at whichever end
               // it reached.
-              if(this.noteEditor.roll.targetHigh - this.noteEditor.roll.targetLow < newRange) {
-                if(MathUtils.floor(this.noteEditor.roll.targetLow) <= 0.0F) {
+              if(this.noteEditor.roll.targetMaxKey - this.noteEditor.roll.targetMinKey < newRange) {
+                if(MathUtils.floor(this.noteEditor.roll.targetMinKey) <= 0.0F) {
                   this.noteEditor.roll.setTargetHigh(Math.min(newRange, this.noteEditor.roll.maxKey));
-                } else if(MathUtils.ceil(this.noteEditor.roll.targetHigh) >= this.noteEditor.roll.maxKey) {
+                } else if(MathUtils.ceil(this.noteEditor.roll.targetMaxKey) >= this.noteEditor.roll.maxKey) {
                   this.noteEditor.roll.setTargetLow(Math.max(this.noteEditor.roll.minKey, this.noteEditor.roll.maxKey - newRange));
                 }
               }
               studio.dirtyScreens[Screen.TRACKS - 1] = true;
             } else if(mode == ViewMode.NOTES && !touch.vertical && layoutZoomIn.bounds().contains(touch.position)) {
-              float range = this.noteEditor.roll.targetHigh - this.noteEditor.roll.targetLow;
+              float range = this.noteEditor.roll.targetMaxKey - this.noteEditor.roll.targetMinKey;
               // Key-range zoom-in keeps 70% of the range, never below min_key_range. For example,
               // 24 keys lose 3.6 on each side.
               float shrink = range - Math.max(Layout.dim(Dim.min_key_range), 0.7F * range);
-              this.noteEditor.roll.setTargetLow(this.noteEditor.roll.targetLow + shrink / 2.0F);
-              this.noteEditor.roll.setTargetHigh(this.noteEditor.roll.targetHigh - shrink / 2.0F);
+              this.noteEditor.roll.setTargetLow(this.noteEditor.roll.targetMinKey + shrink / 2.0F);
+              this.noteEditor.roll.setTargetHigh(this.noteEditor.roll.targetMaxKey - shrink / 2.0F);
               studio.dirtyScreens[Screen.TRACKS - 1] = true;
             } else if(menuZoomOut.bounds().contains(touch.start) && menuZoomOut.frame != ButtonFrame.DISABLED - 1) {
               zoomOut();
@@ -2783,7 +2784,7 @@ public final class TracksView {
                       if(tracks.panSlider.bounds().contains(tracksTouch.start)) {
                         // Two taps on the pan slider within 0.5 s centre the pan and show 0 on the
                         // LCD for 1.5 s.
-                        if(Clock.secondsSince(tracks.lastPanTap) < 0.5F && !tracks.trackList.filterMode) {
+                        if(Clock.secondsSince(tracks.lastPanTap) < 0.5F && !tracks.trackList.filterSelected) {
                           Track track = tracks.studio.song.selectedTrack();
                           track.setPan(0.0F);
                           synchronized(tracks.studio.lcdText) {
@@ -2800,7 +2801,7 @@ public final class TracksView {
                         }
                         tracks.lastPanTap = System.currentTimeMillis();
                       } else if(tracks.volumeSlider.bounds().contains(tracksTouch.start)) {
-                        if(Clock.secondsSince(tracks.lastVolumeTap) < 0.5F && !tracks.trackList.filterMode) {
+                        if(Clock.secondsSince(tracks.lastVolumeTap) < 0.5F && !tracks.trackList.filterSelected) {
                           Track track = tracks.studio.song.selectedTrack();
                           // Two taps on the volume slider within 0.5 s reset it to 0.8, shown as
                           // 80.
@@ -2812,7 +2813,7 @@ public final class TracksView {
                           tracks.studio.messageUntil = Clock.later(1.5F);
                           tracks.studio.showPosition = false;
                           tracks.studio.lcdDirty = true;
-                          tracks.volumeChanged = Jni.Xound.getInstance().isIdle() ? false : on;
+                          tracks.gainChanged = Jni.Xound.getInstance().isIdle() ? false : on;
                           tracks.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                           tracks.studio.modified = true;
                         }
@@ -2822,22 +2823,22 @@ public final class TracksView {
                           // The left half of the add button adds an instrument track; the right
                           // half adds an audio track and opens the browser.
                           if(tracksTouch.position.x < tracks.addTrackButton.bounds().origin.x + tracks.addTrackButton.size.width / 2.0F) {
-                            tracks.studio.pushUndo(UndoAction.ADD_TRACK, tracks.studio.song.selected + 2);
-                            Instrument current = tracks.studio.song.selectedTrack().instrument;
+                            tracks.studio.pushUndo(UndoAction.ADD_TRACK, tracks.studio.song.selectedTrack + 2);
+                            ClipTrack current = tracks.studio.song.selectedTrack().source;
                             // The current instrument is reused only when its type is STANDARD.
-                            Instrument instrument = current.type
+                            ClipTrack instrument = current.firstIndex
                                 != InstrumentTypes.STANDARD ? tracks.studio.audio.instrument(73L)
                                 : current;
                             Track track = tracks.studio.addInstrumentTrack(TrackType.INSTRUMENT, instrument);
                             if(tracks.studio.song.track(1) != null) {
-                              tracks.studio.song.track(1).highlight = 0;
+                              tracks.studio.song.track(1).lastIndex = 0;
                             }
-                            track.highlight = 1;
+                            track.lastIndex = 1;
                             tracks.studio.selectTrack(tracks.studio.song.tracks.size() - 1);
                             tracks.trackList.scrollToSelection();
                             tracks.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                           } else if(tracksTouch.position.x > tracks.addTrackButton.bounds().origin.x + tracks.addTrackButton.size.width / 2.0F) {
-                            tracks.studio.pushUndo(UndoAction.ADD_TRACK, tracks.studio.song.selected + 2);
+                            tracks.studio.pushUndo(UndoAction.ADD_TRACK, tracks.studio.song.selectedTrack + 2);
                             if(tracks.studio.addAudioTrack(null) != null) {
                               tracks.studio.selectTrack(tracks.studio.song.tracks.size() - 1);
                               tracks.trackList.scrollToSelection();
@@ -2852,16 +2853,16 @@ public final class TracksView {
                           // holds the button until the ruler settles, and savedEnd follows the new
                           // length.
                           tracks.studio.song.setLength(tracks.studio.song.length + tracks.studio.song.ticksPerBar);
-                          tracks.addingBar = true;
+                          tracks.locked = true;
                           tracks.ruler.targetEnd += (long) tracks.studio.song.ticksPerBar;
-                          tracks.ruler.savedEnd = tracks.studio.song.length;
+                          tracks.ruler.savedViewEnd = tracks.studio.song.length;
                           tracks.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                           tracks.studio.modified = true;
                         } else {
                           int row = tracks.trackList.rowAt(tracksTouch.position);
                           // The extra row after the tracks switches the list to filter mode.
-                          if(row == tracks.studio.song.tracks.size() && tracks.trackList.extraRow) {
-                            tracks.trackList.filterMode = true;
+                          if(row == tracks.studio.song.tracks.size() && tracks.trackList.hasFilterRow) {
+                            tracks.trackList.filterSelected = true;
                           } else if(row < tracks.studio.song.tracks.size()) {
                             Track track;
                             try {
@@ -2870,20 +2871,20 @@ public final class TracksView {
                               track = null;
                             }
                             if(track != null) {
-                              if(row == tracks.studio.song.selected && !tracks.trackList.filterMode) {
+                              if(row == tracks.studio.song.selectedTrack && !tracks.trackList.filterSelected) {
                                 // A second tap within 0.5 s on the selected row, outside the icon
                                 // and right of the ruler start, opens the instrument. For
                                 // non-audio tracks it also zooms the ruler around the tap; the
                                 // previous range is saved for the return from NOTES.
-                                if(tracks.studio.song.selected == row && (!(tracksTouch.position.x
+                                if(tracks.studio.song.selectedTrack == row && (!(tracksTouch.position.x
                                     > tracks.trackList.position.x + Layout.rect(Dim.track_icon).origin.x) || !(tracksTouch.position.x
                                     < tracks.trackList.position.x + Layout.rect(Dim.track_icon).origin.x
                                     + Layout.rect(Dim.track_icon).size.width)) && tracksTouch.position.x >= tracks.ruler.position.x
                                     && Clock.secondsSince(tracks.lastTrackTap) < 0.5F) {
-                                  tracks.ruler.savedStart = tracks.ruler.targetStart;
-                                  tracks.ruler.savedEnd = tracks.ruler.targetEnd;
+                                  tracks.ruler.savedViewStart = tracks.ruler.targetStart;
+                                  tracks.ruler.savedViewEnd = tracks.ruler.targetEnd;
                                   tracks.studio.followPlayhead = false;
-                                  if(track.type != TrackType.AUDIO) {
+                                  if(track.mode != TrackType.AUDIO) {
                                     float x = tracksTouch.position.x - tracks.ruler.position.x;
                                     // The zoom window is one bar or 20 px of ticks, whichever is
                                     // larger. For example, 300 ticks around a tap at 1000 give
@@ -2900,7 +2901,7 @@ public final class TracksView {
                                 }
                               } else {
                                 tracks.studio.selectTrack(row);
-                                tracks.trackList.filterMode = false;
+                                tracks.trackList.filterSelected = false;
                               }
                               tracks.lastTrackTap = System.currentTimeMillis();
                             }
@@ -2912,19 +2913,19 @@ public final class TracksView {
                   } else {
                     tracks.popup.stopAnimations();
                     tracks.popup.fadeOut(0.1F);
-                    if(!tracks.studio.settings.animations || tracks.studio.playing && !tracks.studio.settings.animateDuringPlayback) {
+                    if(!tracks.studio.settings.animationsEnabled || tracks.studio.playing && !tracks.studio.settings.animateWhilePlaying) {
                       tracks.popup.skipAnimations();
                     }
                     tracks.studio.song.renumber();
-                    tracks.studio.painter.dirty = true;
+                    tracks.studio.painter.enabled = true;
                   }
                 } else if(mode == ViewMode.BARS) {
                   TrackEditMenu bars = this.barEditor;
                   TouchEvent barTouch = bars.studio.touches.current;
-                  bars.pressTime = 0L;
+                  bars.touchTime = 0L;
                   // A MOVE drag saves its undo state once, on release, with saving and quiet set
                   // only around saveUndo.
-                  if(bars.tool == BarTool.MOVE && !bars.studio.undoSaved) {
+                  if(bars.mode == BarTool.MOVE && !bars.studio.undoSaved) {
                     bars.studio.saving = true;
                     bars.studio.quiet = true;
                     bars.studio.saveUndo();
@@ -2934,24 +2935,24 @@ public final class TracksView {
                   if(!barTouch.horizontal && !barTouch.vertical && barTouch.position.y < bars.ruler.bounds().origin.y && barTouch.position.y > bars.header.size.height) {
                     if(bars.addBarButton.bounds().contains(barTouch.position) && bars.addBarButton.alpha > 0.0F) {
                       bars.studio.song.setLength(bars.studio.song.length + bars.studio.song.ticksPerBar);
-                      bars.addingBar = true;
+                      bars.locked = true;
                       bars.ruler.targetEnd += (long) bars.studio.song.ticksPerBar;
-                      bars.ruler.savedEnd = bars.studio.song.length;
+                      bars.ruler.savedViewEnd = bars.studio.song.length;
                       bars.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                     } else {
                       int row = bars.trackList.rowAt(barTouch.position);
                       // In SELECT a tap on a track icon clears other selections first. TOGGLE
                       // keeps them, and the row's whole-bar selection is then flipped.
-                      if(bars.tool == BarTool.SELECT || bars.tool == BarTool.TOGGLE) {
+                      if(bars.mode == BarTool.SELECT || bars.mode == BarTool.TOGGLE) {
                         if(barTouch.position.x > bars.trackList.position.x + Layout.rect(Dim.track_icon).origin.x
                             && barTouch.position.x < bars.trackList.position.x + Layout.rect(Dim.track_icon).origin.x + Layout.rect(Dim.track_icon).size.width) {
-                          if(bars.tool == BarTool.SELECT) {
+                          if(bars.mode == BarTool.SELECT) {
                             bars.studio.song.clearSelection();
                           }
                           if(row < bars.studio.song.tracks.size() && row >= 0) {
                             try {
                               Track track = (Track) bars.studio.song.tracks.get(row);
-                              if(track.selectedBars == bars.studio.song.barCount) {
+                              if(track.selectedSteps == bars.studio.song.barCount) {
                                 track.clearBarSelection();
                               } else {
                                 track.selectAllBars();
@@ -2970,13 +2971,13 @@ public final class TracksView {
                               try {
                                 TouchEvent current = bars.studio.touches.current;
                                 bar = bars.ruler.xToBar(current.position.x - bars.ruler.bounds().origin.x);
-                                if(bars.tool == BarTool.SELECT && !bars.selectionCleared) {
+                                if(bars.mode == BarTool.SELECT && !bars.selectionCleared) {
                                   bars.studio.song.clearSelection();
                                 }
                                 if(bars.masterRow) {
-                                  if(((FilterEvent[]) bars.studio.song.master.barEvents).length > 0
-                                      && !bars.studio.song.master.selectedBars[bar]) {
-                                    bars.studio.song.master.selectBar(bar);
+                                  if(((AutomationPoint[]) bars.studio.song.transport.points).length > 0
+                                      && !bars.studio.song.transport.selectedBars[bar]) {
+                                    bars.studio.song.transport.selectBar(bar);
                                   }
                                   break done;
                                 }
@@ -3001,8 +3002,8 @@ public final class TracksView {
                                 // TOGGLE always calls selectBar; SELECT calls it only for an
                                 // unselected bar. Audio tracks with selected notes are not
                                 // bar-selected.
-                                if((bars.tool == BarTool.TOGGLE || !track.barSelected[bar])
-                                    && (track.type != TrackType.AUDIO || track.selectedNotes == 0)) {
+                                if((bars.mode == BarTool.TOGGLE || !track.selected[bar])
+                                    && (track.mode != TrackType.AUDIO || track.selectedNoteCount == 0)) {
                                   track.selectBar(bar);
                                   track.updateSelection();
                                 }
@@ -3035,15 +3036,15 @@ public final class TracksView {
                   // A pending rebuild runs once on release, and open touches are cancelled after
                   // it.
                   if(editor.rebuildPending) {
-                    editor.roll.track.rebuild(false);
+                    editor.roll.sequence.rebuild(false);
                     editor.rebuildPending = false;
-                    editor.roll.dirty = true;
+                    editor.roll.needsRedraw = true;
                     editor.studio.touches.cancelAll();
                   }
                   if(editor.roll.handled) {
                     editor.roll.handled = false;
                     editor.studio.dirtyScreens[Screen.TRACKS - 1] = true;
-                  } else if(editor.tool == NoteTool.MOVE && !editor.studio.undoSaved) {
+                  } else if(editor.mode == NoteTool.MOVE && !editor.studio.undoSaved) {
                     editor.studio.saveUndo();
                   }
                   if(editor.commitPending) {
@@ -3053,13 +3054,13 @@ public final class TracksView {
                     if(editor.addBarButton.bounds().contains(editorTouch.position) && editor.addBarButton.alpha > 0.0F) {
                       editor.studio.song.setLength(editor.studio.song.length + editor.studio.song.ticksPerBar);
                       editor.ruler.targetEnd += (long) editor.studio.song.ticksPerBar;
-                      editor.ruler.savedEnd = editor.studio.song.length;
+                      editor.ruler.savedViewEnd = editor.studio.song.length;
                       // addBarReady is cleared so the button waits until the ruler end reaches the
                       // new length before it reappears.
                       editor.addBarReady = false;
                       editor.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                       editor.studio.modified = true;
-                    } else if(editor.tool == NoteTool.SELECT && editor.roll.gridArea.contains(editorTouch.position)) {
+                    } else if(editor.mode == NoteTool.SELECT && editor.roll.contentRect.contains(editorTouch.position)) {
                       editor.studio.song.clearSelection();
                       editor.studio.dirtyScreens[Screen.TRACKS - 1] = true;
                     }

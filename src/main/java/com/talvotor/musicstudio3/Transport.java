@@ -57,4 +57,25 @@ public final class Transport {
 
 	// MixerControls: the filter row's mute (the automation is not applied while set)
 	public boolean enabled;
+
+	// TracksView: the BARS drag of the master row moves the lifted points (TrackEditMenu's
+	// pickUp/move, startTick/endTick) and the bar selection with them (shiftBars, barOffset)
+	public void clearSelection() {
+		java.util.Arrays.fill(selectedBars, false);
+		selectedBarCount = 0;
+	}
+
+	public int barOffset() {
+		return Math.max(0, firstBar());
+	}
+
+	public void shiftBars(int bars) {
+		final boolean[] moved = new boolean[selectedBars.length];
+		for (int i = 0; i < selectedBars.length; i++) {
+			if (selectedBars[i] && i + bars >= 0 && i + bars < moved.length) moved[i + bars] = true;
+		}
+		selectedBars = moved;
+		selectedBarCount = 0;
+		for (boolean selected : moved) if (selected) selectedBarCount++;
+	}
 }

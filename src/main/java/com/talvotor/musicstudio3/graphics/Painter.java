@@ -253,4 +253,9 @@ public final class Painter {
   }
   // EffectsPanel: colours of the slider scale captions and of the knob option captions
   public static final Color SCALE_COLOR = colorFromHex(0x9AA8B4), OPTION_COLOR = colorFromHex(0xC8D8E4);
+  // TracksView: the colour of plain text and of text on light buttons and shades, and other names
+  // of the HSV conversions
+  public static final Color textColor = colorFromHex(0xDCDCDC), shadeColor = colorFromHex(0x2C3F4C);
+  public static Hsv toHsv(Color color) { return rgbToHsv(color); }
+  public static Color fromHsv(Hsv hsv) { return hsvToRgb(hsv); }
 }

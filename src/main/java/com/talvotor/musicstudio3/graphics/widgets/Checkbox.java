@@ -72,7 +72,7 @@ public class Checkbox extends Sprite {
   // A plain button takes the size of its text
   private void fitText() {
     if (fixedSize || !frames.isEmpty() || font == null) return;
-    size.setSize((float)Math.ceil(font.measure(text) * textScale), (float)Math.ceil(font.lineHeight * 2));
+    size.setSize((float)Math.ceil(font.measure(text) * textScale + 2 * padding), (float)Math.ceil(font.lineHeight * 2));
   }
 
   public void setState(int state) {
@@ -145,4 +145,7 @@ public class Checkbox extends Sprite {
   public void release() {
     if (label != null) label.release();
   }
+
+  // TracksView: room between a plain button's text and its edges, on each side
+  public float padding;
 }

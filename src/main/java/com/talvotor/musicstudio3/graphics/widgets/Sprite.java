@@ -166,7 +166,8 @@ public class Sprite {
     final Texture texture = currentTexture();
     if (texture == null || renderer == null) return;
     Painter.setColorAlpha(color, opacity());
-    final Rect bounds = getBounds();
+    final Rect bounds = drawnBounds();
+    if (opaque) GLES11.glDisable(GLES11.GL_BLEND);
     GLES11.glPushMatrix();
     if (rotation != 0) {
       GLES11.glTranslatef(bounds.origin.x + bounds.size.width / 2, bounds.origin.y + bounds.size.height / 2, 0);
@@ -184,6 +185,7 @@ public class Sprite {
       renderer.drawTexture(texture, bounds);
     }
     GLES11.glPopMatrix();
+    if (opaque) GLES11.glEnable(GLES11.GL_BLEND);
     GLES11.glColor4f(1, 1, 1, 1);
   }
 
@@ -251,5 +253,28 @@ public class Sprite {
   public void sizeToTexture() {
     final Texture t = currentTexture();
     if (t != null) setSize(new Size(t.size.width, t.size.height));
+  }
+
+  // TracksView: other names of the animation calls; opaque marks a sprite that covers what lies
+  // under it (it is drawn without blending); setCrop(true, offset) leaves out the part left of
+  // offset.x (a marker half off the ruler)
+  public boolean opaque;
+  private final Point crop = new Point();
+  private boolean cropped;
+
+  public boolean isAnimating(int kind) { return hasAnimation(kind); }
+
+  public void skipAnimations() { finishAnimations(); }
+
+  public void setCrop(boolean on, Point offset) {
+    cropped = on;
+    crop.setXY(offset.x, offset.y);
+  }
+
+  // The drawn rectangle: the bounds less the cropped part
+  protected Rect drawnBounds() {
+    final Rect bounds = getBounds();
+    if (cropped) bounds.setFrame(bounds.origin.x + crop.x, bounds.origin.y, Math.max(0, bounds.size.width - crop.x), bounds.size.height);
+    return bounds;
   }
 }
