@@ -303,6 +303,12 @@ public final class AppModel {
     if (instrumentsTab == null) {
       instrumentsTab = new InstrumentsTab(layoutScale, this);
     }
+    // TracksView: the first screen, made at the first surface; its NOTES mode is the note editor
+    if (tracksView == null) {
+      tracksView = new TracksView(layoutScale, this);
+      noteEditor = tracksView.noteEditor;
+      tracksView.setVisible(appMode == ViewIds.TRACKS);
+    }
   }
 
   // One frame: replay the touches, then draw the layers in z-order
@@ -323,6 +329,7 @@ public final class AppModel {
     updateEffectsScreen();
     updateProjects();
     updateNoteEditor();
+    if (tracksView != null && tracksView.visible) tracksView.update();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     if (layoutScale.dirty.get()) return;
@@ -371,6 +378,14 @@ public final class AppModel {
       else keyboardScreen.handleTouchUp();
     }
     if (appMode == ViewIds.EFFECTS && effectsPanel != null) touchEffectsScreen(kind);
+    // TracksView: down, move and up go to its handlers
+    if (appMode == ViewIds.TRACKS && tracksView != null && tracksView.visible) {
+      if (kind == TouchTracker.DOWN) {
+        undoSaved = false;
+        tracksView.onTouchDown();
+      } else if (kind == TouchTracker.MOVE) tracksView.onTouchMove();
+      else tracksView.onTouchUp();
+    }
   }
 
   // ProjectBrowser: the file browser, the projects screen, loading, saving and sharing songs
@@ -603,7 +618,7 @@ public final class AppModel {
   }
 
   void updatePlayback() {
-    if (!playing) return;
+    if (!playing || audioHeld) return;
     final long now = System.nanoTime();
     final double seconds = (now - lastFrameTime) / 1e9;
     lastFrameTime = now;
@@ -621,6 +636,8 @@ public final class AppModel {
       playSpan(from, target);
       playhead = Math.min(to, end);
       song.playTick = (int) playhead;
+      // TracksView: the playhead and LCD follow a moved position
+      if (song.playTick != from) playheadDirty = true;
       if (to < end) return;
       if (!loop) {
         stop();
@@ -702,6 +719,7 @@ public final class AppModel {
     undoStates.add(ProjectFileIO.toText(song));
     undoActions.add(action);
     discardRedo();
+    undoSaved = true;
   }
 
   public void pushSongUndo(int action) {
@@ -781,6 +799,7 @@ public final class AppModel {
       if (id == ViewIds.INSTRUMENTS && instrumentsTab.instrumentListPanel.items.isEmpty()) instrumentsTab.rebuildCategoryList();
       instrumentsTab.setActive(id == ViewIds.INSTRUMENTS);
     }
+    if (tracksView != null) tracksView.setVisible(id == ViewIds.TRACKS);
     dirtyViews[id - 1] = true;
     layoutScale.enabled = true;
   }
@@ -1139,12 +1158,11 @@ public final class AppModel {
     layoutScale.enabled = true;
   }
 
-  // Note editor (PianoRollEditor): the screen NOTE_EDITOR on the selected track, with its own time
-  // axis until the tracks screen hands it the ruler; its refresh flags, the LCD text it writes
+  // Note editor (PianoRollEditor): the screen NOTE_EDITOR on the selected track, on the tracks
+  // screen's ruler; its refresh flags, the LCD text it writes
   // (statusText is lcdText), and the flags it sets around a reschedule (reschedule stops no
   // sounding voices here, so there is nothing for keepPlayback/keepVoices to keep)
   public PianoRollEditor noteEditor;
-  public final TimelineState noteTimeline = new TimelineState();
   public final StringBuilder statusText = lcdText;
   public boolean undoDirty, layoutChanged, uiRefreshNeeded, scheduleSuspended, keepPlayback, keepVoices;
   // The number of notes the last undo step entered (shown with its undo label)
@@ -1160,23 +1178,37 @@ public final class AppModel {
     ProjectFileIO.save(song, new java.io.File(context.getFilesDir(), "autosave.xms"));
   }
 
-  // Opens the editor when its screen becomes current and closes it when another does; while open,
-  // the time axis follows the roll and the song, and the visible keys follow their targets
+  // Opens the editor when its screen becomes current and closes it when another does. The editor
+  // is the tracks screen's (its NOTES mode); this screen borrows the tracks screen's ruler, laid
+  // over the roll, and gives it back its place and range when it closes. While open, the time
+  // axis follows the song, and the visible keys follow their targets.
   void updateNoteEditor() {
-    if (appMode == ViewIds.NOTE_EDITOR && noteEditor == null) {
-      noteEditor = new PianoRollEditor(this, noteTimeline);
-      final PianoRollView roll = noteEditor.pianoRollView;
-      roll.layout();
-      noteTimeline.position.setXY(roll.contentRect.origin.x, roll.contentRect.origin.y);
-      noteTimeline.size.setSize(roll.size.width - roll.gutterWidth, roll.size.height);
-      noteTimeline.viewEnd = 4L * song.ticksPerBar;
-    }
     if (noteEditor == null) return;
-    noteEditor.setActive(appMode == ViewIds.NOTE_EDITOR);
-    if (!noteEditor.active) return;
+    final TimelineState axis = noteEditor.screen;
     final PianoRollView roll = noteEditor.pianoRollView;
-    noteTimeline.maxTick = Math.max(song.length, noteTimeline.viewEnd);
-    noteTimeline.layoutGrid(song.ticksPerBar, song.ticksPerBeat);
+    if (appMode == ViewIds.NOTE_EDITOR && !rulerBorrowed) {
+      rulerBorrowed = true;
+      rulerPlace.setFrame(axis.position.x, axis.position.y, axis.size.width, axis.size.height);
+      rulerStart = axis.viewStart;
+      rulerEnd = axis.viewEnd;
+      roll.layout();
+      axis.position.setXY(roll.contentRect.origin.x, roll.contentRect.origin.y);
+      axis.size.setSize(roll.size.width - roll.gutterWidth, roll.size.height);
+      axis.viewStart = 0;
+      axis.viewEnd = 4L * song.ticksPerBar;
+      noteEditor.setActive(true);
+    } else if (appMode != ViewIds.NOTE_EDITOR && rulerBorrowed) {
+      rulerBorrowed = false;
+      noteEditor.setActive(false);
+      axis.position.setXY(rulerPlace.origin.x, rulerPlace.origin.y);
+      axis.size.setSize(rulerPlace.size.width, rulerPlace.size.height);
+      axis.viewStart = rulerStart;
+      axis.viewEnd = rulerEnd;
+      axis.maxTick = Long.MAX_VALUE;
+    }
+    if (!rulerBorrowed || !noteEditor.active) return;
+    axis.maxTick = Math.max(song.length, axis.viewEnd);
+    axis.layoutGrid(song.ticksPerBar, song.ticksPerBeat);
     if (roll.viewMinKey != roll.targetMinKey || roll.viewMaxKey != roll.targetMaxKey) {
       roll.setViewMinKey(roll.targetMinKey);
       roll.setViewMaxKey(roll.targetMaxKey);
@@ -1184,11 +1216,96 @@ public final class AppModel {
     }
   }
 
+  private boolean rulerBorrowed;
+  private final Rect rulerPlace = new Rect();
+  private long rulerStart, rulerEnd;
+
   // Touch down and drag go to the editor; a lift ends its selection rectangle
   void onNoteEditorTouch(int kind) {
     if (appMode != ViewIds.NOTE_EDITOR || noteEditor == null || !noteEditor.active) return;
     if (kind == TouchTracker.DOWN) noteEditor.handleTouch();
     else if (kind == TouchTracker.MOVE) noteEditor.handleDrag();
     else noteEditor.pianoRollView.showSelection = false;
+  }
+
+  // TracksView: the tracks screen; its names of the file helpers, the mixer, the undo flags
+  // (undoSaved: an undo state was saved since the last touch went down) and the track, scrub and
+  // recording calls
+  public TracksView tracksView;
+  public final FileUtil files = new FileUtil();
+  public final Mixer mixer = new Mixer();
+  public boolean quickUndo, undoSaved;
+  // Set around an undo save of the BARS move: the save runs, quietly (no message)
+  public volatile boolean saving, quiet;
+  private boolean audioHeld;
+
+  // The engine's mix of the tracks: the buses a track can send to (master, preview, track bus),
+  // and the track gains after a mute or solo
+  public final class Mixer {
+    public int busCount = 3;
+
+    // A muted track, or one left out by a solo, sounds at gain 0; the others at their volume
+    public void update() {
+      for (Track track : song.tracks) {
+        final boolean audible = !track.looping && (song.soloCount == 0 || track.paused);
+        Jni.Xound.getInstance().player.changeTrackGain(track.serial, Constants.kSourceIdAll, audible ? track.volume : 0);
+      }
+      mixerChanged = true;
+    }
+  }
+
+  // While held, playback does not advance, so a change of several steps is heard whole
+  public void holdAudio(boolean hold) {
+    audioHeld = hold;
+    lastFrameTime = System.nanoTime();
+  }
+
+  // The position was set by a scrub: playback goes on from there
+  public void scrub() {
+    playhead = Math.max(0, song.playTick);
+    song.syncPlayTick();
+  }
+
+  // The tick on the nearest beat
+  public long snapTick(long tick) {
+    return Math.round(tick / (double) song.ticksPerBeat) * song.ticksPerBeat;
+  }
+
+  public void updateTracks() {
+    refreshTracks();
+    trackListDirty = true;
+  }
+
+  public void finishRecording() {
+    stopRecording();
+  }
+
+  // A new track of the kind with the instrument; null at the track limit
+  public Track addInstrumentTrack(int type, com.talvotor.musicstudio3.Xound.ClipTrack instrument) {
+    final Track track = song.createTrack();
+    if (track == null) return null;
+    track.mode = type;
+    track.setSource(instrument);
+    modified = true;
+    return track;
+  }
+
+  // A new audio track playing the file (none: an empty audio track); null at the track limit
+  public Track addAudioTrack(File file) {
+    final Track track = song.createTrack();
+    if (track == null) return null;
+    track.mode = TrackType.AUDIO;
+    if (file != null) {
+      final com.talvotor.musicstudio3.Xound.Sound sound = Jni.createSound();
+      if (sound.setAudioFile(file.getAbsolutePath())) {
+        track.sound = sound;
+        track.name = FileExtensions.baseName(file);
+        song.updateAudioNoteLengths();
+      } else {
+        Jni.deleteSound(sound);
+      }
+    }
+    modified = true;
+    return track;
   }
 }
