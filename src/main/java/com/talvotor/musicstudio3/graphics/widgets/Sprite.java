@@ -166,7 +166,8 @@ public class Sprite {
     final Texture texture = currentTexture();
     if (texture == null || renderer == null) return;
     Painter.setColorAlpha(color, opacity());
-    final Rect bounds = getBounds();
+    final Rect bounds = drawnBounds();
+    if (opaque) GLES11.glDisable(GLES11.GL_BLEND);
     GLES11.glPushMatrix();
     turn(bounds);
     if (tiled && texture.size.width > 0) {
@@ -180,6 +181,7 @@ public class Sprite {
       renderer.drawTexture(texture, bounds);
     }
     GLES11.glPopMatrix();
+    if (opaque) GLES11.glEnable(GLES11.GL_BLEND);
     GLES11.glColor4f(1, 1, 1, 1);
   }
 
@@ -260,4 +262,26 @@ public class Sprite {
 
   // TrackEditMenu: its name of setColor
   public void setFillColor(Color color) { setColor(color); }
+  // TracksView: other names of the animation calls; opaque marks a sprite that covers what lies
+  // under it (it is drawn without blending); setCrop(true, offset) leaves out the part left of
+  // offset.x (a marker half off the ruler)
+  public boolean opaque;
+  private final Point crop = new Point();
+  private boolean cropped;
+
+  public boolean isAnimating(int kind) { return hasAnimation(kind); }
+
+  public void skipAnimations() { finishAnimations(); }
+
+  public void setCrop(boolean on, Point offset) {
+    cropped = on;
+    crop.setXY(offset.x, offset.y);
+  }
+
+  // The drawn rectangle: the bounds less the cropped part
+  protected Rect drawnBounds() {
+    final Rect bounds = getBounds();
+    if (cropped) bounds.setFrame(bounds.origin.x + crop.x, bounds.origin.y, Math.max(0, bounds.size.width - crop.x), bounds.size.height);
+    return bounds;
+  }
 }
