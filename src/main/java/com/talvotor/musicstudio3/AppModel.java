@@ -426,6 +426,8 @@ public final class AppModel {
     synchronized (stateLock) {
       if (playing) pausePlayback();
       ProjectFileIO.fromText(song, ProjectFileIO.toText(new Song(layoutScale, audioEngine)));
+      // InstrumentsTab: as at the start, one track played by the keyboard's first row
+      song.createTrack().setLastIndex(1);
       modified = false;
     }
     for (int i = 0; i < dirtyViews.length; i++) dirtyViews[i] = true;

@@ -424,7 +424,7 @@ public final class InstrumentsTab {
             // This is the scroll fraction, 0 at minScroll and 1 at maxScroll. It is only computed
             // when maxScroll.y is past the frame origin, so the divisor is not zero while
             // minScroll sits at the frame origin, as rebuildCategoryList sets it.
-            float y = (this.instrumentListPanel.frame().origin.y - this.instrumentListPanel.minScroll.y) / (this.instrumentListPanel.maxScroll.y - this.instrumentListPanel.minScroll.y);
+            float y = (this.instrumentListPanel.position.y - this.instrumentListPanel.minScroll.y) / (this.instrumentListPanel.maxScroll.y - this.instrumentListPanel.minScroll.y);
             // The thumb length is the frame height scaled by the visible share of the content.
             // With h = 300 and 20 rows of 30, the content is 600 tall and the thumb is 150. It is
             // kept at least 60 so long lists still have a grabbable thumb.
@@ -433,9 +433,9 @@ public final class InstrumentsTab {
                 f2 = 60.0f;
             }
             float width = frame.origin.x + frame.size.width;
-            // The thumb slides across h minus its own length. At fraction 0 it sits at origin.y +
-            // h; at fraction 1 it sits at origin.y + f2. The result is rounded to whole pixels.
-            float round = MathUtils.round(frame.origin.y + h - ((h - f2) * y));
+            // The thumb slides across h minus its own length. At fraction 0 its top is the frame's
+            // top, origin.y; at fraction 1 it sits at origin.y - h. It is rounded to whole pixels.
+            float round = MathUtils.round(frame.origin.y - f2 - ((h - f2) * y));
             this.instrumentScrollbar.setPosition(new com.talvotor.musicstudio3.graphics.Point(width, round));
             this.instrumentScrollbar.setSize(new com.talvotor.musicstudio3.graphics.Size(EnumUtils.dimen(DimenIds.SCROLLBAR_WIDTH), f2));
         }
@@ -450,7 +450,7 @@ public final class InstrumentsTab {
         this.effectsScrollbar.setVisible(active);
         if (active) {
             float h = frame.size.height;
-            float y = (this.effectsListPanel.frame().origin.y - this.effectsListPanel.minScroll.y)
+            float y = (this.effectsListPanel.position.y - this.effectsListPanel.minScroll.y)
                     / (this.effectsListPanel.maxScroll.y - this.effectsListPanel.minScroll.y);
             // Unlike the instrument bar, this uses visibleRowCount, so rows hidden under collapsed
             // groups do not count toward the content height.
@@ -459,7 +459,7 @@ public final class InstrumentsTab {
                 f2 = 60.0f;
             }
             float width = frame.origin.x + frame.size.width;
-            float round = MathUtils.round(frame.origin.y + h - ((h - f2) * y));
+            float round = MathUtils.round(frame.origin.y - f2 - ((h - f2) * y));
             this.effectsScrollbar.setPosition(new com.talvotor.musicstudio3.graphics.Point(width, round));
             this.effectsScrollbar.setSize(new com.talvotor.musicstudio3.graphics.Size(EnumUtils.dimen(DimenIds.SCROLLBAR_WIDTH), f2));
         }
@@ -838,12 +838,12 @@ public final class InstrumentsTab {
     private void scrollInstrumentPanel() {
         com.talvotor.musicstudio3.graphics.Rect frame = EnumUtils.rect(DimenIds.INSTRUMENT_LIST_FRAME);
         float h = frame.size.height;
-        // The touch's place along the scrollbar becomes a fraction: 0 at origin.y + h and 1 at
-        // origin.y. It is stretched over the scroll range plus half a frame and then shifted back
+        // The touch's place along the scrollbar becomes a fraction: 0 at origin.y (the top) and 1
+        // at origin.y - h. It is stretched over the scroll range plus half a frame and then shifted back
         // by half a frame. With h = 300 and a range of 600, a fraction of 0.5 gives 375 - 150 =
         // 225 past minScroll, 1 gives exactly maxScroll, and anything at or below 0.2 clamps to
         // minScroll.
-        float min = (frame.origin.y + h - this.studio.appInfo.touch.position.y) / h;
+        float min = (frame.origin.y - this.studio.appInfo.touch.position.y) / h;
         float f = this.instrumentListPanel.minScroll.y;
         float f2 = this.instrumentListPanel.minScroll.y - (0.5f * h);
         this.instrumentListPanel.animatePosition(new com.talvotor.musicstudio3.graphics.Point(this.instrumentListPanel.position.x,
@@ -861,7 +861,7 @@ public final class InstrumentsTab {
         float h = frame.size.height;
         // This maps the touch the same way as scrollInstrumentPanel, but onto the effects list's
         // scroll range.
-        float min = (frame.origin.y + h - this.studio.appInfo.touch.position.y) / h;
+        float min = (frame.origin.y - this.studio.appInfo.touch.position.y) / h;
         float f = this.effectsListPanel.minScroll.y;
         float f2 = this.effectsListPanel.minScroll.y - (0.5f * h);
         this.effectsListPanel.animatePosition(new com.talvotor.musicstudio3.graphics.Point(this.effectsListPanel.position.x,

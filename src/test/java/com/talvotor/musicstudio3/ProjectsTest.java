@@ -246,7 +246,9 @@ public class ProjectsTest {
     app.dialogs.dismiss();
     app.modified = false;
     tap((Checkbox) field("newButton"));
-    assertEquals(0, app.song.tracks.size());
+    // As at the start: one track, on the keyboard's first row
+    assertEquals(1, app.song.tracks.size());
+    assertEquals(app.song.tracks.get(0), app.song.getTrack(1));
     assertEquals("", app.song.name);
   }
 
