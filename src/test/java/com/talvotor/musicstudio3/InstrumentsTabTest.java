@@ -123,7 +123,8 @@ public class InstrumentsTabTest {
     final float lifted = list.position.y;
     assertEquals(landed + 100, lifted, 0.01);
     s.touch(MotionEvent.ACTION_UP, 600, 300);
-    s.frames(5);
+    Thread.sleep(20);
+    s.frames(2);
     assertTrue(list.position.y > lifted);
     // A tap on the strip at the bottom jumps near the end; the thumb follows inside the strip
     s.tap(840, 80);
