@@ -1060,7 +1060,7 @@ public final class AppModel {
   public final boolean[] changed = dirtyViews;
   public final TouchTracker input = appInfo;
   public EffectsPanel effectsPanel;
-  public boolean effectsChanged, filterMoved, sensorsEnabled;
+  public boolean effectsChanged, filterMoved;
   public Point lastFilterPosition = new Point();
   public long recordStart;
 
