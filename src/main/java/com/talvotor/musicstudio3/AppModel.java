@@ -886,7 +886,7 @@ public final class AppModel {
   }
 
   public void setPlaybackFlag(boolean on) {
-    if (!on) recording = false;
+    if (!on) setRecording(false);
   }
 
   public void setRecordingName(String name) {
@@ -963,6 +963,8 @@ public final class AppModel {
   private boolean metronomeBeforeRecording;
 
   public void setRecording(boolean on) {
+    if (on && !recording && dialogs.getType() == AlertType.RECORD) startAudioRecording();
+    if (!on) stopAudioRecording();
     recording = on;
     dirtyViews[ViewIds.KEYBOARD - 1] = true;
   }
@@ -1228,5 +1230,39 @@ public final class AppModel {
     undoStates.add(ProjectFileIO.toText(song));
     undoActions.add(redoActions.remove(redoActions.size() - 1));
     ProjectFileIO.fromText(song, redoStates.remove(redoStates.size() - 1));
+  }
+
+  // Audio recording (the wave editor's RECORD popup): the engine's recorder takes the microphone
+  // into a WAV in the audio folder, named as the popup names it, and the wave editor edits that
+  // file; with monitoring the song plays along from where it stands
+  private long recordFromSample;
+
+  private void startAudioRecording() {
+    final String name = recordingName.isEmpty() ? "Recording" : recordingName;
+    final File file = FileBrowser.uniquePath(new File(fileBrowser.audioDir, name + ".wav"));
+    if (!Jni.Xound.getInstance().recorder.start(file)) return;
+    listener.recordingFinished = false;
+    listener.load(file);
+    listener.recorded = true;
+    if (popup != null) popup.recordStartMillis = com.talvotor.musicstudio3.graphics.Clock.now();
+    if (recordingMonitored && !playing) play();
+    recordFromSample = song.samplePosition();
+  }
+
+  // The recorder closes the file and the editor takes it; Done's trimOffset is where the song
+  // stood less the count-in bars, so with count-in and monitoring the song's run past trimOffset
+  // (the count-in) is cut from the recording's start
+  private void stopAudioRecording() {
+    final File file = Jni.Xound.getInstance().recorder.stop();
+    if (file == null) return;
+    final com.talvotor.musicstudio3.Xound.Sound sound = Jni.createSound();
+    if (!sound.setAudioFile(file.getPath())) return;
+    final long frames = sound.getBufferLength();
+    final long keep = listener.trimOffset - recordFromSample;
+    if (listener.recordingFinished && recordingMonitored && settingsChanged.countInBars > 0 && keep > 0 && keep < frames
+        && sound.applyEdit(Constants.SoundEditAction.Trim, 0, frames - keep, frames - 1)) {
+      sound.writeWav(file);
+    }
+    listener.setSound(sound);
   }
 }

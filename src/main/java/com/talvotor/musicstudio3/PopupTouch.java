@@ -137,9 +137,7 @@ final class PopupTouch {
       app.settingsChanged.metronome = !app.settingsChanged.metronome;
       d.needsUpdate = true;
     } else if (hit(pc.recordButton, p) && pc.recordButton.state != ButtonFrame.DISABLED - 1 && !app.recording) {
-      app.recording = true;
-      pc.recordStartMillis = now;
-      if (app.recordingMonitored) app.play();
+      app.setRecording(true);
       d.needsUpdate = true;
     } else {
       final Sprite[] notes = {pc.noteWhole, pc.noteHalf, pc.noteQuarter, pc.noteEighth, pc.noteSixteenth, pc.noteThirtySecond};

@@ -164,4 +164,43 @@ public class WaveEditorTest extends StartTest {
     assertEquals(44 + 16000, whole.length());
     assertEquals(44 + 8000, part.length());
   }
+
+  // Record opens the RECORD popup and records the microphone (silence in the engine stand-in)
+  // into the audio folder until Done; leaving the screen hands the recording to the track
+  @Test
+  public void recordsTheMicrophoneUntilDoneAndHandsItToTheTrack() throws InterruptedException {
+    final int files = Jni.Xound.getInstance().recorder.getRecAudioFileCount();
+    tap(312, TOP_Y);    // record
+    assertTrue(app.recording && app.dialogs.getType() == AlertType.RECORD);
+    frames(1);   // the popup is laid out
+    Thread.sleep(300);
+    tapOn(app.popup.doneButton);
+    final Sound sound = app.waveEditor.sound;
+    assertFalse(app.recording);
+    assertEquals(new File(app.fileBrowser.audioDir, "Recording.wav").getPath(), sound.getPath());
+    assertEquals(0.3f, sound.getLengthSec(), 0.15f);
+    assertEquals(0, peak(0, sound.getLengthSec()), 0);
+    assertEquals(files + 1, Jni.Xound.getInstance().recorder.getRecAudioFileCount());
+    app.showScreen(ViewIds.TRACKS);
+    frames(1);
+    assertEquals(sound, track.sound);
+    assertEquals(1, track.notes.size());
+  }
+
+  // With monitoring the song plays along; Done leaves the count-in bar out of the recording
+  @Test
+  public void leavesTheCountInOutOfAMonitoredRecording() throws InterruptedException {
+    app.song.tempo = 240;
+    app.song.setBeatsPerBar(2);   // a bar is 0.5 s
+    app.settingsChanged.countInBars = 1;
+    app.recordingMonitored = true;
+    final long start = System.nanoTime();
+    tap(312, TOP_Y);    // record
+    assertTrue(app.playing);
+    frames(1);
+    Thread.sleep(800);
+    tapOn(app.popup.doneButton);
+    final float took = (System.nanoTime() - start) / 1e9f, length = app.waveEditor.sound.getLengthSec();
+    assertTrue(length >= 0.8f - 0.5f - 0.01f && length <= took - 0.5f);
+  }
 }

@@ -13,8 +13,8 @@ import java.util.Iterator;
  * It does plain work in Java: the player keeps the sources it is asked to play and stops or
  * reports them by id; a mixer renders the playing sources into 16-bit stereo PCM; buses and
  * effects keep their parameters (effects are not applied to the sound). Time only advances when
- * render() or renderToWav() is called. The microphone is a device this stand-in does not have:
- * its levels are silence and nothing is recorded.
+ * render() or renderToWav() is called. The microphone is a device that gives silence: its levels
+ * are zero and the recorder writes silent frames for as long as a recording lasts.
  */
 public final class Jni {
   /** Distortion types are numbered 1..distortionTypeCount (the amp shows Type I and Type II). */
@@ -399,12 +399,47 @@ public final class Jni {
     }
   }
 
+  /**
+   * STAND-IN part, the microphone: a recording is a 16-bit PCM WAV at the engine's sample rate
+   * and input channel count, holding silence for as long (clock time) as the recording ran.
+   */
   public static final class Recorder {
     int recAudioFileCount;
+    private File file;
+    private long startNanos;
 
-    /** Audio files written by recording; the stand-in records nothing. */
+    /** Audio files written by recording. */
     public int getRecAudioFileCount() {
       return recAudioFileCount;
+    }
+
+    /** Starts recording the microphone into file (an empty WAV until stop()). */
+    public synchronized boolean start(File file) {
+      try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+        out.setLength(0);
+        Sound.writeWav(out, new float[0], 0, 0, Xound.getInstance().engine.getInputChannelCount(), Xound.SAMPLE_RATE, false);
+      } catch (IOException e) {
+        return false;
+      }
+      this.file = file;
+      startNanos = System.nanoTime();
+      return true;
+    }
+
+    /** Closes the recording with its silent frames; returns its file, or null if none ran. */
+    public synchronized File stop() {
+      final File done = file;
+      if (done == null) return null;
+      file = null;
+      final int channels = Xound.getInstance().engine.getInputChannelCount();
+      final long frames = (System.nanoTime() - startNanos) * Xound.SAMPLE_RATE / 1000000000L;
+      try (RandomAccessFile out = new RandomAccessFile(done, "rw")) {
+        Sound.writeWav(out, new float[(int) frames * channels], 0, (int) frames * channels, channels, Xound.SAMPLE_RATE, true);
+      } catch (IOException e) {
+        return null;
+      }
+      recAudioFileCount++;
+      return done;
     }
   }
 
