@@ -578,7 +578,7 @@ public final class PianoRollView extends Sprite
 								
 								if(n.bends.size() > 0)
 								{
-									float[] borderColor = borderColors[n.velocity];
+									float[] borderColor = borderColors[noteIndex];
 									long p0 = ((PitchBendPoint)n.bends.get(0)).offset;
 									long p1 = ((PitchBendPoint)n.bends.get(0)).value;
 									int j = -1;

@@ -179,4 +179,17 @@ public class NoteEditorTest {
     assertTrue(editor.pianoRollView.viewMinKey > min);
     assertEquals(24, editor.pianoRollView.viewMaxKey - editor.pianoRollView.viewMinKey, 0.01);
   }
+
+  // Slip mended (first commit 581): a bent note louder than 127 takes the last border colour, as
+  // its fill does, instead of reading past the colour table
+  @Test
+  public void aBentNoteAbove127Draws() {
+    final Note n = note(30, 0, 96);
+    n.velocity = 200;
+    n.bends.add(new PitchBendPoint(0, 8192));
+    n.bends.add(new PitchBendPoint(48, 12000));
+    editor.pianoRollView.needsRedraw = true;
+    s.frames(1);
+    assertTrue(!editor.pianoRollView.needsRedraw);
+  }
 }
