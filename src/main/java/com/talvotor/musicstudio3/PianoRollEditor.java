@@ -1967,9 +1967,10 @@ public final class PianoRollEditor
     void setEnabled(boolean enabled) { mainGroup.setAlpha(enabled ? 1f : 0.5f); noteToolbarGroup.setAlpha(enabled ? 1f : 0.5f); }
     // The tracks screen's state of the NOTES toolbar: the add-bar button's fade, the zoom step, and the flags its release handler consumes
     boolean addBarReady = true, fineZoom, followSelection, rebuildPending, commitPending;
-    boolean showAll, showVelocity, snap = true, quantizeMove, quantizeResize;
-    // Buttons of the tracks screen's NOTES toolbar that this editor's toolbar has no place for
-    // (erase, transpose, show all, show velocity, snap): made but not shown
+    boolean showAll, showVelocity, snap = true;
+    // Buttons of the tracks screen's NOTES toolbar with no counterpart here (this editor has no
+    // erase tool, no transpose button, no other-track or velocity display, and no snap flag beside
+    // the quantize button's quantizeOn/stretchOn): made but not shown
     com.talvotor.musicstudio3.graphics.widgets.Sprite eraseButton, transposeButton, showAllButton, showVelocityButton, snapButton;
     private com.talvotor.musicstudio3.graphics.widgets.Sprite unplaced() { return new com.talvotor.musicstudio3.graphics.widgets.Sprite(host.layoutScale.clock, host.layoutScale.bufferTracker); }
 }

@@ -1349,9 +1349,9 @@ public final class TracksView {
           }
           snapFrame--;
           snap.setFrame(snapFrame);
-          // The quantize button reflects a different flag per tool: quantizeResize for RESIZE,
-          // quantizeMove for the others.
-          boolean quantize = editor.mode == NoteTool.RESIZE ? editor.quantizeResize : editor.quantizeMove;
+          // The quantize button reflects a different flag per tool: stretchOn for RESIZE,
+          // quantizeOn for the others.
+          boolean quantize = editor.mode == NoteTool.RESIZE ? editor.stretchOn : editor.quantizeOn;
           Sprite quantizeButton = editor.quantizeButton;
           int quantizeFrame;
           if(quantize) {
