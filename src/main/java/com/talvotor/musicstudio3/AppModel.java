@@ -329,7 +329,11 @@ public final class AppModel {
     takeScreenRequests();
     updateEffectsScreen();
     updateProjects();
-    updateNoteEditor();
+    // Note editor: what it marks dirty is the tracks screen, which hosts it
+    if (dirtyViews[ViewIds.NOTE_EDITOR - 1]) {
+      dirtyViews[ViewIds.NOTE_EDITOR - 1] = false;
+      dirtyViews[ViewIds.TRACKS - 1] = true;
+    }
     if (tracksView != null && tracksView.visible) tracksView.update();
     GLES11.glClearColor(0, 0, 0, 1);
     GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
@@ -359,7 +363,6 @@ public final class AppModel {
       return;
     }
     if (appMode == ViewIds.PROJECTS) projectBrowser.touchListener.onTouch(kind);
-    onNoteEditorTouch(kind);
     // SetupScreen: down taps, moves drag, up releases
     if (appMode == ViewIds.SETUP && setupScreen != null && setupScreen.active) {
       if (kind == TouchTracker.DOWN) setupScreen.handleTap();
@@ -382,10 +385,16 @@ public final class AppModel {
     // TracksView: down, move and up go to its handlers
     if (appMode == ViewIds.TRACKS && tracksView != null && tracksView.visible) {
       if (kind == TouchTracker.DOWN) {
-        undoSaved = false;
+        // Note editor: its MOVE saved the undo state when it began (PianoRollEditor.setMode), so a
+        // drag in it saves no other on release
+        undoSaved = tracksView.mode == ViewMode.NOTES && noteEditor.mode == EditMode.MOVE;
         tracksView.onTouchDown();
       } else if (kind == TouchTracker.MOVE) tracksView.onTouchMove();
-      else tracksView.onTouchUp();
+      else {
+        tracksView.onTouchUp();
+        // Note editor: a lift ends its selection rectangle
+        noteEditor.pianoRollView.showSelection = false;
+      }
     }
   }
 
@@ -1042,8 +1051,13 @@ public final class AppModel {
     if (note != null) note.length = Math.max(1, tick - note.start);
   }
 
+  // The note editor (NOTE_EDITOR, EDITOR) is the tracks screen in its NOTES mode; the tracks
+  // screen's own buttons leave it
   public void setAppMode(int id) {
-    showScreen(id);
+    showScreen(id == ViewIds.NOTE_EDITOR ? ViewIds.TRACKS : id);
+    if (id != ViewIds.NOTE_EDITOR) return;
+    tracksView.setMode(ViewMode.NOTES);
+    noteEditor.pianoRollView.layout();
   }
 
   // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
@@ -1179,8 +1193,8 @@ public final class AppModel {
     layoutScale.enabled = true;
   }
 
-  // Note editor (PianoRollEditor): the screen NOTE_EDITOR on the selected track, on the tracks
-  // screen's ruler; its refresh flags, the LCD text it writes
+  // Note editor (PianoRollEditor): the tracks screen's NOTES mode on the selected track; its
+  // refresh flags, the LCD text it writes
   // (statusText is lcdText), and the flags it sets around a reschedule (reschedule stops no
   // sounding voices here, so there is nothing for keepPlayback/keepVoices to keep)
   public PianoRollEditor noteEditor;
@@ -1197,56 +1211,6 @@ public final class AppModel {
   public void autosave() {
     modified = true;
     ProjectFileIO.save(song, new java.io.File(context.getFilesDir(), "autosave.xms"));
-  }
-
-  // Opens the editor when its screen becomes current and closes it when another does. The editor
-  // is the tracks screen's (its NOTES mode); this screen borrows the tracks screen's ruler, laid
-  // over the roll, and gives it back its place and range when it closes. While open, the time
-  // axis follows the song, and the visible keys follow their targets.
-  void updateNoteEditor() {
-    if (noteEditor == null) return;
-    final TimelineState axis = noteEditor.screen;
-    final PianoRollView roll = noteEditor.pianoRollView;
-    if (appMode == ViewIds.NOTE_EDITOR && !rulerBorrowed) {
-      rulerBorrowed = true;
-      rulerPlace.setFrame(axis.position.x, axis.position.y, axis.size.width, axis.size.height);
-      rulerStart = axis.viewStart;
-      rulerEnd = axis.viewEnd;
-      roll.layout();
-      axis.position.setXY(roll.contentRect.origin.x, roll.contentRect.origin.y);
-      axis.size.setSize(roll.size.width - roll.gutterWidth, roll.size.height);
-      axis.viewStart = 0;
-      axis.viewEnd = 4L * song.ticksPerBar;
-      noteEditor.setActive(true);
-    } else if (appMode != ViewIds.NOTE_EDITOR && rulerBorrowed) {
-      rulerBorrowed = false;
-      noteEditor.setActive(false);
-      axis.position.setXY(rulerPlace.origin.x, rulerPlace.origin.y);
-      axis.size.setSize(rulerPlace.size.width, rulerPlace.size.height);
-      axis.viewStart = rulerStart;
-      axis.viewEnd = rulerEnd;
-      axis.maxTick = Long.MAX_VALUE;
-    }
-    if (!rulerBorrowed || !noteEditor.active) return;
-    axis.maxTick = Math.max(song.length, axis.viewEnd);
-    axis.layoutGrid(song.ticksPerBar, song.ticksPerBeat);
-    if (roll.viewMinKey != roll.targetMinKey || roll.viewMaxKey != roll.targetMaxKey) {
-      roll.setViewMinKey(roll.targetMinKey);
-      roll.setViewMaxKey(roll.targetMaxKey);
-      roll.needsRedraw = true;
-    }
-  }
-
-  private boolean rulerBorrowed;
-  private final Rect rulerPlace = new Rect();
-  private long rulerStart, rulerEnd;
-
-  // Touch down and drag go to the editor; a lift ends its selection rectangle
-  void onNoteEditorTouch(int kind) {
-    if (appMode != ViewIds.NOTE_EDITOR || noteEditor == null || !noteEditor.active) return;
-    if (kind == TouchTracker.DOWN) noteEditor.handleTouch();
-    else if (kind == TouchTracker.MOVE) noteEditor.handleDrag();
-    else noteEditor.pianoRollView.showSelection = false;
   }
 
   // TrackEditMenu: after a bar is inserted or removed while playing, the sounding notes are

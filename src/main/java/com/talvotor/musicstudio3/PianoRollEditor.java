@@ -1080,6 +1080,8 @@ public final class PianoRollEditor
                         dt = (int) (25.0f * host.song.ticksPerBar / screen.barWidth);
                         screen.viewStart += (long) dt;
                         screen.viewEnd += (long) dt;
+                        // The tracks screen eases its ruler toward the target, which moves along
+                        screen.targetStart += dt; screen.targetEnd += dt;
                         scrolling = true;
                     }
                     else
@@ -1111,6 +1113,7 @@ public final class PianoRollEditor
                     dt = (int) -Math.min(25.0f * host.song.ticksPerBar / screen.barWidth, screen.viewStart);
                     screen.viewStart += (long) dt;
                     screen.viewEnd += (long) dt;
+                    screen.targetStart += dt; screen.targetEnd += dt;
                     scrolling = true;
                 }
                 else

@@ -1,6 +1,7 @@
 package com.talvotor.musicstudio3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The note editor (NOTE_EDITOR) on an instrument track, driven by touches. The roll spans y 96..624
+ * The note editor (the tracks screen's NOTES mode) on an instrument track, driven by touches. The roll spans y 96..624
  * with a 120 px keyboard; 4 bars (768 ticks) fill x 120..1280; an empty track shows keys 24..48,
  * 22 px each, key k from y 96 + (k - 24) * 22.
  */
@@ -34,9 +35,10 @@ public class NoteEditorTest {
     track = s.app.song.createTrack();
     s.app.song.setLength(768);
     s.app.song.selectedTrack = s.app.song.tracks.indexOf(track);
+    s.app.tracksView.ruler.targetEnd = 768;   // NOTES shows the tracks screen's range
     s.frames(1);
-    s.app.showScreen(ViewIds.NOTE_EDITOR);
-    s.frames(1);
+    s.tap(264, 48);                         // the track panel's edit notes: the tracks screen's NOTES mode
+    assertEquals(ViewMode.NOTES, s.app.tracksView.mode);
     editor = s.app.noteEditor;
   }
 
@@ -45,6 +47,12 @@ public class NoteEditorTest {
     track.deselectAll();
     s.frames(1);
     return n;
+  }
+
+  // Two taps on the select button select every note
+  void selectAll() {
+    s.tap(48, 48);
+    s.tap(48, 48);
   }
 
   // Undo puts back the song state, with new track objects
@@ -93,6 +101,7 @@ public class NoteEditorTest {
     note(40, 384, 48);
     s.drag(x(0) + 2, y(29), x(200), y(33)); // around the first two
     assertEquals(2, track.selectedNoteCount);
+    assertFalse(editor.pianoRollView.showSelection);   // the lift ends the band
     s.tap(120, 48);                         // add mode: toggles what the band covers
     s.drag(x(190), y(31), x(400), y(41));
     assertEquals(2, track.selectedNoteCount);
@@ -103,8 +112,7 @@ public class NoteEditorTest {
   public void selectButtonDoubleTapSelectsAllAndDeleteRemoves() {
     note(30, 0, 48);
     note(31, 96, 48);
-    s.tap(48, 48);
-    s.tap(48, 48);
+    selectAll();
     assertEquals(2, track.selectedNoteCount);
     s.tap(1200, 48);                        // delete
     assertEquals(0, track.notes.size());
@@ -114,7 +122,7 @@ public class NoteEditorTest {
   @Test
   public void movesAndTransposesWithSnap() throws Exception {
     note(30, 10, 48);
-    track.selectAll();
+    selectAll();
     s.tap(480, 48);                         // move; the note toolbar shows
     assertEquals(EditMode.MOVE, editor.mode);
     s.tap(196, 48);                         // 1/4 division: snap on, the note snaps to 0
@@ -132,7 +140,7 @@ public class NoteEditorTest {
   @Test
   public void resizesAndChangesVelocity() throws Exception {
     note(30, 0, 48);
-    track.selectAll();
+    selectAll();
     s.tap(264, 48);                         // length
     s.drag(x(24), y(30), x(24) + 151, y(30));
     assertEquals(48 + 100, notes().get(0).length, 12);
@@ -151,7 +159,7 @@ public class NoteEditorTest {
   public void quantizeButtonOpensTheNoteLengthDialog() {
     note(30, 0, 48);
     note(31, 96, 48);
-    track.selectAll();
+    selectAll();
     s.tap(768, 48);
     assertEquals(AlertType.NOTE_LENGTH, s.app.dialogs.current());
     assertEquals("Quantize 2 notes", s.app.dialogs.getTitle());
@@ -160,15 +168,42 @@ public class NoteEditorTest {
   @Test
   public void duplicatesAndRepeats() throws Exception {
     note(30, 0, 48);
-    track.selectAll();
+    selectAll();
     s.tap(552, 48);                         // duplicate: a copy to drag
     assertEquals(2, track.notes.size());
     assertEquals(EditMode.MOVE, editor.mode);
     s.tap(1210, 48);
-    track.selectAll();
+    selectAll();
     s.tap(620, 48);                         // repeat: the selection again one bar on
     assertEquals(4, track.notes.size());
     assertEquals(192, notes().get(3).start);
+  }
+
+  // A move at the right edge scrolls the tracks screen's ruler, which stays there
+  @Test
+  public void aMoveAtTheRightEdgeScrollsTheRuler() {
+    s.app.song.setLength(3072);
+    note(30, 10, 48);
+    selectAll();
+    s.tap(480, 48);
+    s.drag(x(10), y(30), 1270, y(30));
+    s.frames(10);
+    assertTrue(s.app.tracksView.ruler.viewStart > 0);
+  }
+
+  // The tracks screen's bar-edit and tracks buttons leave NOTES: the editor closes, the list shows
+  @Test
+  public void theBarEditAndTracksButtonsLeaveTheEditor() {
+    s.tap(1240, 712);                       // bar edit
+    assertEquals(ViewMode.BARS, s.app.tracksView.mode);
+    assertFalse(editor.active);
+    s.tap(1172, 712);                       // tracks
+    s.tap(264, 48);                         // the track panel's edit notes again
+    assertTrue(editor.active);
+    s.tap(1172, 712);
+    assertEquals(ViewMode.TRACKS, s.app.tracksView.mode);
+    assertFalse(editor.active);
+    assertTrue(s.screen(), s.screen().contains("PianoRollView2") && !s.screen().contains("btn_editnotes_s"));
   }
 
   @Test

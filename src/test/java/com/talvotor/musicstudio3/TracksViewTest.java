@@ -124,14 +124,14 @@ public class TracksViewTest {
     return p;
   }
 
-  // The track panel's edit-notes button opens the note editor on the selected track (the first
-  // commit's only way in: TracksView's own NOTES mode has no caller); the roll spans x 120..1280
-  // for 4 bars and keys 24..48 from y 96, 22 px each
+  // The track panel's edit-notes button opens the note editor on the selected track: the tracks
+  // screen's NOTES mode; the roll spans x 120..1280 for the 4 bars shown and keys 24..48 from y 96,
+  // 22 px each
   @Test
   public void theEditNotesButtonOpensTheNoteEditorThatDrawsAndUndoes() {
     s.tap(264, 48);
-    assertEquals(ViewIds.NOTE_EDITOR, s.app.appMode);
-    assertFalse(s.app.tracksView.visible);
+    assertEquals(ViewMode.NOTES, s.app.tracksView.mode);
+    assertTrue(s.app.tracksView.visible);
     s.tap(940, 48);                         // draw: the cursor note, with the target on it
     final Note cursor = track.firstSelected();
     s.tap(120 + cursor.start * 1160f / (4 * s.app.song.ticksPerBar) + 72, 96 + (cursor.pitch - 24) * 22 + 11 - 40);
