@@ -1349,4 +1349,24 @@ public final class AppModel {
     modified = true;
     return track;
   }
+
+  // Tracks screen (issue 5): after a track is deleted the selection stays on a track and the
+  // keyboard's first row keeps one to play, as a new project binds it
+  public void rebindFirstRow() {
+    if (song.tracks.isEmpty()) song.createTrack();
+    song.selectedTrack = Math.min(song.selectedTrack, song.tracks.size() - 1);
+    for (Track track : song.tracks) if (track.lastIndex == 1) return;
+    song.getSelectedTrack().setLastIndex(1);
+  }
+
+  // InstrumentsTab's ENABLE_SECOND_ROW: two keyboard rows, the second playing a track of its own
+  public void enableSecondRow() {
+    if (song.getTrack(2) == null) {
+      final Track track = addInstrumentTrack(TrackType.INSTRUMENT, song.getTrack(1).source);
+      if (track == null) return;
+      track.setLastIndex(2);
+    }
+    keyboard.setRowCount(2, false);
+    refreshTracks();
+  }
 }

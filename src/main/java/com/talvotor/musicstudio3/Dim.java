@@ -64,6 +64,9 @@ final class Dim {
   static final DimenIds toolbar_button = DimenIds.TOOLBAR_BUTTON;
   static final DimenIds track_icon = DimenIds.TRACK_ICON;
   static final DimenIds track_row = DimenIds.TRACK_ROW;
+  // TracksView: the zoom menu's own zoom buttons, right of its minimap
+  static final DimenIds menu_zoomin = DimenIds.MENU_ZOOMIN;
+  static final DimenIds menu_zoomout = DimenIds.MENU_ZOOMOUT;
 
   private Dim() { /* names only */ }
 }

@@ -442,7 +442,9 @@ public enum DimenIds {
   ATTACK_LABEL_FRAME(1100, 180, 90, 30), RELEASE_LABEL_FRAME(1190, 180, 90, 30),
   ROW_LABEL_FRAME(1060, 130, 360, 30), ROW1_BUTTON_FRAME(900, 100, 100, 80),
   ROW2_BUTTON_FRAME(1010, 100, 100, 80), ROW1_LABEL_FRAME(950, 55, 40, 30), ROW2_LABEL_FRAME(1060, 55, 40, 30),
-  LOCK_BUTTON_FRAME(1150, 100, 80, 80)
+  LOCK_BUTTON_FRAME(1150, 100, 80, 80),
+  // TracksView: the zoom menu's zoom buttons (the menu covers the track panel, y 0..96)
+  MENU_ZOOMIN(1000, 16), MENU_ZOOMOUT(1072, 16)
   ;
 
   final float[] values;

@@ -2057,6 +2057,17 @@ public final class PopupController {
 			else if (lastState == AlertType.CONFIRM) {
 				Events.CONFIRMED.post();
 			}
+			// TracksView: yes to "Clear the filter track?" deletes the recorded filter events
+			else if (lastState == AlertType.CLEAR_FILTER) {
+				owner.pushUndo(UndoAction.FILTER, 0);
+				owner.song.transport.clear();
+				owner.modified = true;
+				owner.dirtyViews[ViewIds.TRACKS - 1] = true;
+			}
+			// InstrumentsTab: a second keyboard row, played by a track of its own
+			else if (lastState == AlertType.ENABLE_SECOND_ROW) {
+				owner.enableSecondRow();
+			}
 			else if (lastState == AlertType.SELECT_TRACK) {
 				// One undo entry covers a run of track changes. A new entry is pushed only when
 				// the last undo is not already a track change.

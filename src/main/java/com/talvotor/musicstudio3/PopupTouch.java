@@ -61,6 +61,7 @@ final class PopupTouch {
       } else if (was == pc.deleteButton) {
         app.pushUndo(UndoAction.DELETE, 0);
         app.song.removeTrack(app.song.tracks.indexOf(app.song.currentTrack()));
+        app.rebindFirstRow();
         app.refreshTracks();
         d.dismiss();
       } else if (was == pc.clearButton) {

@@ -1555,7 +1555,15 @@ public final class TrackEditMenu {
 	int dragTrack;
 	void setTool(int tool) { setMode(tool); }
 	void refresh() { refreshButtons(); }
-	void onTouchDown() { handleTouch(); }
+	// The MOVE drag's anchor under TracksView's names: the touched track, the tick (free movement),
+	// whole bars (snap) and the master row
+	void onTouchDown() {
+		handleTouch();
+		dragTrack = touchedIndex;
+		dragTick = dragPosition;
+		wholeBars = snapOn;
+		masterRow = atEnd;
+	}
 	// Off while the zoom menu is open: the menu shows dimmed
 	void setEnabled(boolean on) { rootGroup.setAlpha(on ? 1f : 0.5f); }
 	// The copy/paste button goes away when a drag starts

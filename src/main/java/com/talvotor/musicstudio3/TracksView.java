@@ -328,10 +328,10 @@ public final class TracksView {
     scrollThumb = trackGroup.addSprite(32, DrawableIds.scrollbar);
     scrollThumb.setAnchor(Alignment.BOTTOM_RIGHT);
     zoomMenu = studio.painter.addLayer(72);
-    // The zoom menu starts transparent and one bar height above the screen, matching
-    // showMenuMotion's starting point.
+    // The zoom menu starts transparent at its place; showMenuMotion slides it in from one bar
+    // height off the screen.
     zoomMenu.setAlpha(0.0F);
-    zoomMenu.setPosition(new Point(0.0F, -Layout.size(Dim.menu_bar).height));
+    zoomMenu.setPosition(new Point(0.0F, 0.0F));
     menuBackground = zoomMenu.addSprite(88, DrawableIds.menu_bottom);
     menuBackground.setAnchor(Alignment.TOP_LEFT);
     menuBackground.setPosition(new Point(0.0F, 0.0F));
@@ -389,11 +389,11 @@ public final class TracksView {
     menuZoomOut = zoomMenu.addSprite(90, DrawableIds.btn_zoomout_0, DrawableIds.btn_zoomout_0, DrawableIds.btn_zoomout_2);
     menuZoomOut.setAnchor(Alignment.TOP_LEFT);
     menuZoomOut.setSize(Layout.size(Dim.minimap_button));
-    menuZoomOut.setPosition(Layout.point(Dim.btn_zoomout));
+    menuZoomOut.setPosition(Layout.point(Dim.menu_zoomout));
     menuZoomIn = zoomMenu.addSprite(90, DrawableIds.btn_zoomin_0, DrawableIds.btn_zoomin_0, DrawableIds.btn_zoomin_2);
     menuZoomIn.setAnchor(Alignment.TOP_LEFT);
     menuZoomIn.setSize(Layout.size(Dim.minimap_button));
-    menuZoomIn.setPosition(Layout.point(Dim.btn_zoomin));
+    menuZoomIn.setPosition(Layout.point(Dim.menu_zoomin));
     tipGroup = studio.painter.addLayer(72);
     tipGroup.setAlpha(0.0F);
     tipBoardLeft = tipGroup.addSprite(110, DrawableIds.tip_board_l);
@@ -2735,7 +2735,7 @@ public final class TracksView {
             } else if(menuZoomIn.bounds().contains(touch.start) && menuZoomIn.visible) {
               zoomIn();
             }
-          } else if(touch.horizontal && ruler.bounds().contains(touch.start)) {
+          } else if(touch.horizontal && ruler.bounds().contains(touch.start) && !dragLoopStart && !dragLoopEnd) {
             scrubToTouch();
           } else if(zoomMenuOpen) {
             if(mode == ViewMode.NOTES && !touch.vertical && layoutZoomOut.bounds().contains(touch.position)) {
