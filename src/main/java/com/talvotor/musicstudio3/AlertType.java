@@ -16,7 +16,6 @@ public final class AlertType {
   public static final int EDIT_NOTES = 11;
   public static final int EMPTY_NAME = 12;
   public static final int EMPTY_SONG_NAME = 13;
-  public static final int ENABLE_SECOND_ROW = 14;
   public static final int EXPORT = 16;
   public static final int EXPORT_OVERWRITE = 17;
   public static final int HEADER_MESSAGE = 18;
@@ -63,4 +62,7 @@ public final class AlertType {
   // TracksView: the delete-or-clear popup of a track (delete and clear buttons), and the yes/no
   // question before the filter row's events are cleared
   public static final int DELETE_TRACK = EDIT_NOTES, CLEAR_FILTER = YES_NO;
+  // InstrumentsTab: "Enable 2nd keyboard row?" is the popup whose OK PopupController answers as
+  // SELECT_TRACK (two rows, the second row's track selected)
+  public static final int ENABLE_SECOND_ROW = SELECT_TRACK;
 }

@@ -1358,15 +1358,4 @@ public final class AppModel {
     for (Track track : song.tracks) if (track.lastIndex == 1) return;
     song.getSelectedTrack().setLastIndex(1);
   }
-
-  // InstrumentsTab's ENABLE_SECOND_ROW: two keyboard rows, the second playing a track of its own
-  public void enableSecondRow() {
-    if (song.getTrack(2) == null) {
-      final Track track = addInstrumentTrack(TrackType.INSTRUMENT, song.getTrack(1).source);
-      if (track == null) return;
-      track.setLastIndex(2);
-    }
-    keyboard.setRowCount(2, false);
-    refreshTracks();
-  }
 }

@@ -80,7 +80,15 @@ public final class Keyboard {
 		keysDirty = true;
 	}
 
-	public void setTrack(int count, boolean resetScroll) { setRowCount(count, resetScroll); }
+	// PopupController's SELECT_TRACK, the OK to InstrumentsTab's "Enable 2nd keyboard row?": the
+	// rows, and for row 2 "an additional track" of its own, played like row 1's
+	public void setTrack(int count, boolean resetScroll) {
+		if (count == 2 && app.song.getTrack(2) == null) {
+			final Track track = app.addInstrumentTrack(TrackType.INSTRUMENT, app.song.getTrack(1).source);
+			if (track != null) track.setLastIndex(2);
+		}
+		setRowCount(count, resetScroll);
+	}
 
 	/** With snapping on, the row's scroll target is rounded to a whole white key. */
 	public void snapRow(int row) {

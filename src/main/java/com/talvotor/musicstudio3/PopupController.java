@@ -2064,10 +2064,6 @@ public final class PopupController {
 				owner.modified = true;
 				owner.dirtyViews[ViewIds.TRACKS - 1] = true;
 			}
-			// InstrumentsTab: a second keyboard row, played by a track of its own
-			else if (lastState == AlertType.ENABLE_SECOND_ROW) {
-				owner.enableSecondRow();
-			}
 			else if (lastState == AlertType.SELECT_TRACK) {
 				// One undo entry covers a run of track changes. A new entry is pushed only when
 				// the last undo is not already a track change.

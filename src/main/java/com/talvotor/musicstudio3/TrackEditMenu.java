@@ -1554,7 +1554,19 @@ public final class TrackEditMenu {
 	long dragTick;
 	int dragTrack;
 	void setTool(int tool) { setMode(tool); }
-	void refresh() { refreshButtons(); }
+	// Each frame of BARS mode; a drag held at an edge auto-scrolls, and the ruler's and list's
+	// targets follow so TracksView's easing keeps the scroll
+	void refresh() {
+		refreshButtons();
+		if (app.appInfo.count == 1 && app.appInfo.touch.moved && mode != EditMode.NONE) {
+			final long start = timeline.viewStart;
+			final float scroll = viewport.scrollPosition;
+			autoScroll();
+			timeline.targetStart += timeline.viewStart - start;
+			timeline.targetEnd += timeline.viewStart - start;
+			viewport.targetScroll += viewport.scrollPosition - scroll;
+		}
+	}
 	// The MOVE drag's anchor under TracksView's names: the touched track, the tick (free movement),
 	// whole bars (snap) and the master row
 	void onTouchDown() {

@@ -337,6 +337,33 @@ public class TracksViewJobsTest {
   }
 
   @Test
+  public void aBarsDragHeldAtTheRulersRightEdgeScrollsItOn() {
+    view.ruler.targetEnd = 4L * bar;
+    for (int i = 0; i < 40 && view.ruler.viewEnd != view.ruler.targetEnd; i++) s.frames(1);
+    s.tap(1240, 712);
+    s.touch(MotionEvent.ACTION_DOWN, 800, 592);
+    s.touch(MotionEvent.ACTION_MOVE, 1210, 592);
+    s.frames(20);
+    s.touch(MotionEvent.ACTION_UP, 1210, 592);
+    assertTrue(view.ruler.viewStart > 0 && view.ruler.targetStart == view.ruler.viewStart);
+  }
+
+  // InstrumentsTab's row 2 asks to enable a second keyboard row: OK gives it a track of its own
+  @Test
+  public void okToASecondKeyboardRowAddsItsTrack() {
+    app.showScreen(ViewIds.INSTRUMENTS);
+    s.frames(2);
+    s.tap(1060, 60);
+    assertEquals(AlertType.ENABLE_SECOND_ROW, app.dialogs.getType());
+    s.frames(5);
+    popupButton(app.popup.okButton);
+    assertEquals(2, app.keyboard.rowCount);
+    assertEquals(3, app.song.tracks.size());
+    assertTrue(app.song.getTrack(2) == app.song.tracks.get(2));
+    assertEquals(2, app.song.selectedTrack);
+  }
+
+  @Test
   public void aLongPressInBarsModeOffersCopy() throws InterruptedException {
     a.createNote(50, bar, 10);
     s.tap(1240, 712);
