@@ -370,5 +370,8 @@ public class TracksViewJobsTest {
     s.tap(x(1.5), 592);
     s.hold(x(1.5), 592, 1.2f);
     assertTrue(view.barEditor.copyButton.visible);
+    final Rect copy = view.barEditor.copyButton.getBounds();
+    s.tap(copy.origin.x + copy.size.width / 2, copy.origin.y + 10);
+    assertEquals(1, app.song.clipboardSize);
   }
 }
