@@ -1349,4 +1349,13 @@ public final class AppModel {
     }
     listener.setSound(sound);
   }
+
+  // Tracks screen (issue 5): after a track is deleted the selection stays on a track and the
+  // keyboard's first row keeps one to play, as a new project binds it
+  public void rebindFirstRow() {
+    if (song.tracks.isEmpty()) song.createTrack();
+    song.selectedTrack = Math.min(song.selectedTrack, song.tracks.size() - 1);
+    for (Track track : song.tracks) if (track.lastIndex == 1) return;
+    song.getSelectedTrack().setLastIndex(1);
+  }
 }

@@ -1554,8 +1554,28 @@ public final class TrackEditMenu {
 	long dragTick;
 	int dragTrack;
 	void setTool(int tool) { setMode(tool); }
-	void refresh() { refreshButtons(); }
-	void onTouchDown() { handleTouch(); }
+	// Each frame of BARS mode; a drag held at an edge auto-scrolls, and the ruler's and list's
+	// targets follow so TracksView's easing keeps the scroll
+	void refresh() {
+		refreshButtons();
+		if (app.appInfo.count == 1 && app.appInfo.touch.moved && mode != EditMode.NONE) {
+			final long start = timeline.viewStart;
+			final float scroll = viewport.scrollPosition;
+			autoScroll();
+			timeline.targetStart += timeline.viewStart - start;
+			timeline.targetEnd += timeline.viewStart - start;
+			viewport.targetScroll += viewport.scrollPosition - scroll;
+		}
+	}
+	// The MOVE drag's anchor under TracksView's names: the touched track, the tick (free movement),
+	// whole bars (snap) and the master row
+	void onTouchDown() {
+		handleTouch();
+		dragTrack = touchedIndex;
+		dragTick = dragPosition;
+		wholeBars = snapOn;
+		masterRow = atEnd;
+	}
 	// Off while the zoom menu is open: the menu shows dimmed
 	void setEnabled(boolean on) { rootGroup.setAlpha(on ? 1f : 0.5f); }
 	// The copy/paste button goes away when a drag starts
