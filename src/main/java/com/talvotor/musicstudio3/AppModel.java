@@ -385,9 +385,10 @@ public final class AppModel {
     // TracksView: down, move and up go to its handlers
     if (appMode == ViewIds.TRACKS && tracksView != null && tracksView.visible) {
       if (kind == TouchTracker.DOWN) {
-        // Note editor: its MOVE saved the undo state when it began (PianoRollEditor.setMode), so a
-        // drag in it saves no other on release
-        undoSaved = tracksView.mode == ViewMode.NOTES && noteEditor.mode == EditMode.MOVE;
+        // The note editor's and the bar editor's MOVE saved the undo state when it began
+        // (PianoRollEditor.setMode, TrackEditMenu.setMode), so a drag in it saves no other on release
+        undoSaved = tracksView.mode == ViewMode.NOTES && noteEditor.mode == EditMode.MOVE
+            || tracksView.mode == ViewMode.BARS && tracksView.barEditor.mode == BarTool.MOVE;
         tracksView.onTouchDown();
       } else if (kind == TouchTracker.MOVE) tracksView.onTouchMove();
       else {

@@ -334,6 +334,9 @@ public class TracksViewJobsTest {
     view.barEditor.setTool(BarTool.MOVE);
     s.drag(x(1.5), 592, x(3.5), 592);
     assertEquals(3L * bar, a.notes.first().start);
+    // The move is one undo step, saved when MOVE began
+    app.undo();
+    assertEquals(bar, app.song.tracks.get(0).notes.first().start);
   }
 
   @Test

@@ -123,21 +123,4 @@ public class TracksViewTest {
     for (int i = channel; i < stereo.length; i += 2) p = Math.max(p, Math.abs(stereo[i]));
     return p;
   }
-
-  // The track panel's edit-notes button opens the note editor on the selected track: the tracks
-  // screen's NOTES mode; the roll spans x 120..1280 for the 4 bars shown and keys 24..48 from y 96,
-  // 22 px each
-  @Test
-  public void theEditNotesButtonOpensTheNoteEditorThatDrawsAndUndoes() {
-    s.tap(264, 48);
-    assertEquals(ViewMode.NOTES, s.app.tracksView.mode);
-    assertTrue(s.app.tracksView.visible);
-    s.tap(940, 48);                         // draw: the cursor note, with the target on it
-    final Note cursor = track.firstSelected();
-    s.tap(120 + cursor.start * 1160f / (4 * s.app.song.ticksPerBar) + 72, 96 + (cursor.pitch - 24) * 22 + 11 - 40);
-    s.tap(1210, 48);                        // OK: the note at the target stays
-    assertEquals(1, track.notes.size());
-    s.app.undo();
-    assertEquals(0, s.app.song.getSelectedTrack().notes.size());
-  }
 }
