@@ -309,6 +309,12 @@ public final class AppModel {
       tracksView = new TracksView(layoutScale, this);
       noteEditor = tracksView.noteEditor;
       tracksView.setVisible(appMode == ViewIds.TRACKS);
+      // The tracks screen's hint and the keyboard's tips show once, after the first start
+      if (!getPreferences().getBoolean("hintsShown", false)) {
+        tracksView.hintPending = true;
+        keyboardScreen.tipsPending = true;
+        getPreferences().edit().putBoolean("hintsShown", true).apply();
+      }
     }
   }
 

@@ -39,7 +39,14 @@ public class StartTest {
   XMSActivity activity;
   AppModel app;
 
+  // A start after the first: the first start's hint and tips were shown already
   static XMSActivity start() {
+    org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+        .putBoolean("hintsShown", true).commit();
+    return launch();
+  }
+
+  static XMSActivity launch() {
     final XMSActivity activity = Robolectric.buildActivity(XMSActivity.class).setup().get();
     activity.onSurfaceCreated(null, null);
     activity.onSurfaceChanged(null, WIDTH, HEIGHT);

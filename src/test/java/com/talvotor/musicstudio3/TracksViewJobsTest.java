@@ -196,7 +196,14 @@ public class TracksViewJobsTest {
 
   @Test
   public void theHintShowsOnceAndItsOkClosesIt() {
-    view.hintPending = true;
+    // Pending after the first start only
+    app.getPreferences().edit().remove("hintsShown").commit();
+    s.activity = StartTest.launch();
+    assertFalse(StartTest.launch().app.tracksView.hintPending);
+    app = s.app = s.activity.app;
+    view = app.tracksView;
+    assertTrue(view.hintPending);
+    app.song.setLength(8L * bar);
     app.showScreen(ViewIds.KEYBOARD);
     app.showScreen(ViewIds.TRACKS);
     s.frames(2);
