@@ -1671,7 +1671,7 @@ public final class KeyboardScreen {
                             waveform.view.setRange(offset, waveform.view.visibleLength, true);
                             waveform.needsRedraw = true;
                         }
-                    } else if (waveform.scrollBg.getBounds().contains(start)) {
+                    } else if (waveform.scrollGroup.toScreen(waveform.scrollBg.getBounds()).contains(start)) {
                         waveform.scrollTo(position);
                     } else if (touch.id == waveform.startHandleTouch) {
                         // The x offset in the view is converted to seconds: offset + span *

@@ -112,6 +112,16 @@ public class WaveEditorTest extends StartTest {
   }
 
   @Test
+  public void scrollsByADragOnTheOverview() {
+    final WaveformRulerLayout waveform = app.keyboardScreen.trackController;
+    tap(800, TOP_Y);    // zoom in
+    frames(5);
+    drag(200, 128, 1100, 128);   // a tap at 200 shows the start
+    frames(30);
+    assertEquals(1 - waveform.view.visibleLength, waveform.view.visibleStart, 0.01f);
+  }
+
+  @Test
   public void editsTheSelectionFromTheBar() throws InterruptedException {
     final WaveformRulerLayout waveform = app.keyboardScreen.trackController;
     times.selectionStart = 0.25f;
