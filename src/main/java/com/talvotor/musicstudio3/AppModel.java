@@ -323,10 +323,7 @@ public final class AppModel {
     // Popups: laid out again when dialogs change, before the touches are routed, and refreshed
     // each frame over the current screen
     if (popup != null) {
-      if (dialogs.serial != popupSerial) {
-        popupSerial = dialogs.serial;
-        popup.onPopupStateChanged(true);
-      }
+      layOutPopup();
       popup.onTick();
     }
     appInfo.process(this);
@@ -1000,8 +997,19 @@ public final class AppModel {
   private final java.util.HashMap<Integer, Note> heldNotes = new java.util.HashMap<Integer, Note>();
   private boolean metronomeBeforeRecording;
 
+  private void layOutPopup() {
+    if (dialogs.serial != popupSerial) {
+      popupSerial = dialogs.serial;
+      popup.onPopupStateChanged(true);
+    }
+  }
+
+  // The RECORD popup names the take and sets its metronome before the recording starts
   public void setRecording(boolean on) {
-    if (on && !recording && dialogs.getType() == AlertType.RECORD) startAudioRecording();
+    if (on && !recording && dialogs.getType() == AlertType.RECORD) {
+      if (popup != null) layOutPopup();
+      startAudioRecording();
+    }
     if (!on) stopAudioRecording();
     recording = on;
     dirtyViews[ViewIds.KEYBOARD - 1] = true;

@@ -176,10 +176,11 @@ public class WaveEditorTest extends StartTest {
   }
 
   // Record opens the RECORD popup and records the microphone (silence in the engine stand-in)
-  // into the audio folder until Done; leaving the screen hands the recording to the track
+  // into the audio folder, named as the popup names it, until Done; leaving the screen hands the recording to the track
   @Test
   public void recordsTheMicrophoneUntilDoneAndHandsItToTheTrack() throws InterruptedException {
     final int files = Jni.Xound.getInstance().recorder.getRecAudioFileCount();
+    app.song.name = "Song";   // the popup names the take after the song
     tap(312, TOP_Y);    // record
     assertTrue(app.recording && app.dialogs.getType() == AlertType.RECORD);
     frames(1);   // the popup is laid out
@@ -187,7 +188,7 @@ public class WaveEditorTest extends StartTest {
     tapOn(app.popup.doneButton);
     final Sound sound = app.waveEditor.sound;
     assertFalse(app.recording);
-    assertEquals(new File(app.fileBrowser.audioDir, "Recording.wav").getPath(), sound.getPath());
+    assertEquals(new File(app.fileBrowser.audioDir, "Song Recording.wav").getPath(), sound.getPath());
     assertEquals(0.3f, sound.getLengthSec(), 0.15f);
     assertEquals(0, peak(0, sound.getLengthSec()), 0);
     assertEquals(files + 1, Jni.Xound.getInstance().recorder.getRecAudioFileCount());
