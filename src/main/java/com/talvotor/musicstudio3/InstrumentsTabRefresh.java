@@ -3,7 +3,8 @@ package com.talvotor.musicstudio3;
 
 /**
  * The instruments screen's per-frame upkeep: its scrollbars follow the lists, and when the screen is
- * marked dirty the sliders, the lock and the row buttons show the current keyboard row's track.
+ * marked dirty the sliders, the lock, the row buttons and the instrument list's selection show the
+ * current keyboard row's track.
  */
 final class InstrumentsTabRefresh {
     private InstrumentsTabRefresh() {
@@ -20,6 +21,8 @@ final class InstrumentsTabRefresh {
             tab.panSlider.setValue(track.swing * 100.0f);
             tab.attackSlider.setValue(track.chorus);
             tab.releaseSlider.setValue(track.release);
+            // The instrument list shows the track's instrument selected, after a pick or a rebuild
+            tab.effectsListPanel.select(tab.effectsListPanel.indexOfItem(track.sourceLength));
         }
         tab.lockButton.setFrame(app.settingsChanged.rowsLocked ? 1 : 0);
         tab.rowButtons[0].setAlpha(app.songStore.currentRow == 0 ? 1.0f : 0.5f);

@@ -146,6 +146,20 @@ public class InstrumentsTabTest {
     assertEquals("Drum Kit", app.song.getTrack(1).source.label);
   }
 
+  // A pick highlights the picked row, and it stays highlighted after the list is rebuilt
+  @Test
+  public void thePickedInstrumentShowsSelected() {
+    show();
+    final ListBox list = app.instrumentsTab.effectsListPanel;
+    s.tap(600, 515);    // Grand Piano, the second row of All
+    s.frames(1);
+    assertEquals(1, list.selectedIndex);
+    s.tap(150, 500);    // Symphonic, then All again
+    s.tap(150, 580);
+    s.frames(1);
+    assertEquals(1, list.selectedIndex);
+  }
+
   @Test
   public void previewPlaysAndADragPlaysTheNotesItCrosses() {
     show();
