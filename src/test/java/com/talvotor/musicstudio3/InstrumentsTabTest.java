@@ -146,6 +146,20 @@ public class InstrumentsTabTest {
     assertEquals("Drum Kit", app.song.getTrack(1).source.label);
   }
 
+  // A category tapped while the list still slides to the track's instrument lists from the top
+  @Test
+  public void aCategoryTappedWhileTheListSlidesShowsItsTop() throws Exception {
+    startWithATrack();
+    app.getPreferences().edit().putString("purchasedProductIds", "classicpackage").commit();
+    for (int i = 0; i < 10; i++) ShopTest.instrument(app, "Violin " + i, 1);
+    Events.event35.fire();
+    app.showScreen(ViewIds.INSTRUMENTS);
+    s.tap(150, 420);    // Classical
+    Thread.sleep(250);
+    s.frames(2);
+    assertEquals(620, app.instrumentsTab.effectsListPanel.position.y, 0.01);
+  }
+
   // A pick highlights the picked row, and it stays highlighted after the list is rebuilt
   @Test
   public void thePickedInstrumentShowsSelected() {

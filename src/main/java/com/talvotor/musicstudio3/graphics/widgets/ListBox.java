@@ -247,6 +247,13 @@ public class ListBox extends Sprite {
     moveSeconds = seconds;
   }
 
+  // A position set outright ends a running move
+  @Override
+  public void setPosition(Point position) {
+    moveTarget = null;
+    super.setPosition(position);
+  }
+
   public void moveTo(Point target, float seconds) {
     animatePosition(target, seconds);
   }
