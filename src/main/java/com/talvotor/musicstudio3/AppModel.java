@@ -1366,11 +1366,17 @@ public final class AppModel {
   }
 
   // Tracks screen (issue 5): after a track is deleted the selection stays on a track and the
-  // keyboard's first row keeps one to play, as a new project binds it
+  // keyboard's first row keeps one to play, as a new project binds it; with two rows the second
+  // row keeps one too (the first track row 1 doesn't play), or one row is left of a single track
   public void rebindFirstRow() {
     if (song.tracks.isEmpty()) song.createTrack();
     song.selectedTrack = Math.min(song.selectedTrack, song.tracks.size() - 1);
-    for (Track track : song.tracks) if (track.lastIndex == 1) return;
-    song.getSelectedTrack().setLastIndex(1);
+    boolean bound = false;
+    for (Track track : song.tracks) bound |= track.lastIndex == 1;
+    if (!bound) song.getSelectedTrack().setLastIndex(1);
+    if (keyboard.rowCount == 2 && song.getTrack(2) == null) {
+      if (song.tracks.size() < 2) keyboard.setRowCount(1, false);
+      else for (Track track : song.tracks) if (track.lastIndex != 1) { track.setLastIndex(2); break; }
+    }
   }
 }

@@ -299,6 +299,24 @@ public class PopupJobsTest extends StartTest {
     assertTrue(closed());
   }
 
+  // Deleting row 2's track while two rows show binds another track to row 2, or leaves one row
+  @Test
+  public void deletingRowTwosTrackKeepsTheRowsPlayable() {
+    app.song.createTrack().setLastIndex(2);
+    app.song.createTrack();
+    app.keyboard.rowCount = 2;
+    app.keyboard.currentRow = 1;
+    for (int left = 2; left > 0; left--) {
+      app.song.selectedTrack = app.song.tracks.indexOf(app.song.getTrack(2));
+      show(AlertType.EDIT_NOTES, "Delete or clear the track?");
+      tapOn(pc.deleteButton);
+      app.showScreen(ViewIds.INSTRUMENTS);
+      frames(1);
+      assertEquals(left, app.keyboard.rowCount);
+      assertNotNull(app.song.getTrack(app.keyboard.currentRow + 1));
+    }
+  }
+
   @Test
   public void replaceOrAppendLoadsTheSelectedBeat() throws Exception {
     final File beat = new File(files.beatsDir, "Groove.xms");
