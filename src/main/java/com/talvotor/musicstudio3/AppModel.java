@@ -191,6 +191,7 @@ public final class AppModel {
   void onAcceleration(float x, float y) {
     accel[0] = x;
     accel[1] = y;
+    accelPending = true;
     final Settings s = settingsChanged;
     if (!s.pitchBendEnabled) return;
     float tilt = s.accelMode == AccelMode.AccelX ? x : y;
@@ -331,6 +332,7 @@ public final class AppModel {
     }
     appInfo.process(this);
     updatePlayback();
+    updateFilterFromAccel();
     updateKeyboardScreen();
     takeScreenRequests();
     updateEffectsScreen();
@@ -1100,6 +1102,36 @@ public final class AppModel {
 
   public void updateAccelerometer() {
     setSensorsEnabled(sensorsRequested || settingsChanged.accelEnabled);
+  }
+
+  // With Accel on, each new reading moves the filter as a finger on the pad would: the x tilt
+  // the frequency, the y tilt the height (the resonance is its square), around the pad's middle;
+  // the axis menu picks which move ("Y Axis" also stands for the keyboard's other modes),
+  // sensitivity scales the tilt, invertAxis turns it round. Kept and recorded as pad moves are.
+  private volatile boolean accelPending;
+
+  void updateFilterFromAccel() {
+    if (!accelPending || !settingsChanged.accelEnabled) return;
+    accelPending = false;
+    final Settings s = settingsChanged;
+    final float scale = (s.invertAxis ? -s.sensitivity : s.sensitivity) / 4.0F;
+    final Jni.Filter filter = effects.filter;
+    float frequency = filter.getFrequency(), resonance = filter.getResonance();
+    if (s.accelMode == AccelMode.AccelXY || s.accelMode == AccelMode.AccelX) {
+      frequency = MathUtils.clamp(0.0F, 0.5F + accel[0] * scale, 1.0F);
+    }
+    if (s.accelMode != AccelMode.AccelX) {
+      final float height = MathUtils.clamp(0.0F, 0.5F + accel[1] * scale, 1.0F);
+      resonance = height * height;
+    }
+    if (playing) filterMoved = true;
+    filter.setFrequency(frequency);
+    filter.setResonance(resonance);
+    if (Math.abs(frequency - lastFilterPosition.x) > 0.005F || Math.abs(resonance - lastFilterPosition.y) > 0.005F) {
+      if (recording && song.playTick >= (int) recordStart) song.addAutomationPoint(song.playTick, frequency, resonance);
+      lastFilterPosition = new Point(frequency, resonance);
+      changed[ChangeFlag.EFFECTS - 1] = true;
+    }
   }
 
   // Recording starts where the playhead stands before a count-in

@@ -142,6 +142,27 @@ public class EffectsPanelTest {
     assertTrue(((AutomationPoint[]) app.song.transport.points).length > 0);
   }
 
+  // Accel on: the tilt moves the filter as a finger on the pad (x tilt the frequency, y the
+  // height, whose square is the resonance); Y Axis (the default) leaves the frequency, X Axis the
+  // resonance
+  @Test
+  public void accelTiltMovesTheFilter() {
+    tab(1173);
+    t.tap(760, 290);
+    assertTrue(app.settings.accelEnabled);
+    final float frequency = fx.filter.getFrequency();
+    app.onAcceleration(0.2f, -0.1f);
+    t.frames(1);
+    assertEquals(frequency, fx.filter.getFrequency(), 0.001);
+    assertEquals(Math.pow(0.5 - 0.1 * 3.6 / 4, 2), fx.filter.getResonance(), 0.001);
+    app.settings.accelMode = AccelMode.AccelX;
+    app.settings.invertAxis = true;
+    app.onAcceleration(0.2f, 0.5f);
+    t.frames(1);
+    assertEquals(0.5 - 0.2 * 3.6 / 4, fx.filter.getFrequency(), 0.001);
+    assertEquals(Math.pow(0.5 - 0.1 * 3.6 / 4, 2), fx.filter.getResonance(), 0.001);
+  }
+
   @Test
   public void powerBusAndDefault() {
     tab(960);
