@@ -950,7 +950,8 @@ public final class AppModel {
       try {
         final boolean range = loopOnly && mix.loopEnd > mix.loopStart;
         final long from = range ? mix.loopStart : 0;
-        final long to = range ? mix.loopEnd : mix.length;
+        // A song saved with length 0 runs to its notes' end (as Song.updateSongLength fits it)
+        final long to = range ? mix.loopEnd : mix.length > 0 ? mix.length : mix.computeSongLength();
         mix.looping = false;
         mix.playTick = (int) from;
         out.delete();

@@ -415,9 +415,8 @@ public class ProjectsTest {
 
   @Test
   public void exportWritesMidiAndWave() throws Exception {
-    final Song song = song(1, 3, false);
-    song.setLength(song.ticksPerBar);
-    save(song, new File(files.mainDir, "Gamma.xms"));
+    // Saved with length 0: the mixdown runs to the notes' end
+    save(song(1, 3, false), new File(files.mainDir, "Gamma.xms"));
     open(files.mainDir);
     select("Gamma.xms");
     export(ExportFormat.MIDI, "Gamma.mid");
