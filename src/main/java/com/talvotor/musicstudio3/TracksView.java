@@ -1465,17 +1465,17 @@ public final class TracksView {
       minimapPos.set(0.0F, Layout.rect(Dim.minimap).origin.y);
       // WaveformView x is origin + width * tick / length. For example, width 300, length 7680 and
       // loopStart 1920 place the marker 75 px in.
-      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.loopStart / studio.song.length;
+      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.loopStart / Math.max(1L, studio.song.length);
       minimapLoopStart.setPosition(minimapPos);
-      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.loopEnd / studio.song.length;
+      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.loopEnd / Math.max(1L, studio.song.length);
       minimapLoopEnd.setPosition(minimapPos);
-      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.playTick / studio.song.length;
+      minimapPos.x = Layout.rect(Dim.minimap).origin.x + Layout.rect(Dim.minimap).size.width * studio.song.playTick / Math.max(1L, studio.song.length);
       minimapPlayhead.setPosition(minimapPos);
       minimapSize.set(0.0F, Layout.rect(Dim.minimap).size.height);
       // The shades cover the parts of the song outside the ruler's current start..end.
-      minimapSize.width = Layout.rect(Dim.minimap).size.width * ruler.viewStart / studio.song.length;
+      minimapSize.width = Layout.rect(Dim.minimap).size.width * ruler.viewStart / Math.max(1L, studio.song.length);
       minimapLeftShade.setSize(minimapSize);
-      minimapSize.width = Layout.rect(Dim.minimap).size.width * (studio.song.length - ruler.viewEnd) / studio.song.length;
+      minimapSize.width = Layout.rect(Dim.minimap).size.width * (studio.song.length - ruler.viewEnd) / Math.max(1L, studio.song.length);
       minimapRightShade.setSize(minimapSize);
       minimapDirty = false;
     }

@@ -41,6 +41,15 @@ public class TracksViewTest {
     assertTrue(screen, screen.contains("tab_tracks") && screen.contains("btn_play_0") && screen.contains("PianoRollView2"));
   }
 
+  // The start song is empty (length 0): the zoom menu's minimap markers sit at its left end
+  @Test
+  public void theMinimapOfAnEmptySongHasNoNaNPositions() {
+    s.tap(876, 712);
+    s.frames(3);
+    final String screen = s.screen();
+    assertTrue(screen, screen.contains("menu_minimap") && !screen.contains("NaN"));
+  }
+
   @Test
   public void thePlayButtonPlaysFromThePlayheadAndStops() throws InterruptedException {
     final Note note = track.createNote(36, 0, 4 * s.app.song.ticksPerBar);
