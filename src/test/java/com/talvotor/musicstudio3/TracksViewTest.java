@@ -44,6 +44,7 @@ public class TracksViewTest {
   // The start song is empty (length 0): the zoom menu's minimap markers sit at its left end
   @Test
   public void theMinimapOfAnEmptySongHasNoNaNPositions() {
+    s.app.settingsChanged.animationsEnabled = false;
     s.tap(876, 712);
     s.frames(3);
     final String screen = s.screen();
