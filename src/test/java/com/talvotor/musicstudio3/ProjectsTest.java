@@ -262,7 +262,8 @@ public class ProjectsTest {
     load("Beta.xms");
     assertEquals(1, app.song.tracks.size());
     assertEquals(5, app.song.tracks.get(0).notes.size());
-    assertEquals("Beta.xms loaded.", status());
+    // The loading thread reports it; the tap's own row info may follow on the status line
+    assertEquals("Beta.xms loaded.", Events.textEvent23.text);
     assertFalse(app.modified);
   }
 
