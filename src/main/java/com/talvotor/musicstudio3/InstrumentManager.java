@@ -1179,10 +1179,6 @@ public final class InstrumentManager {
         loaded = true;
     }
 
-    public final ClipTrack findInstrument(long id) {
-        return findInstrumentById(id);
-    }
-
     public final ClipTrack instrument(long id) {
         return findInstrumentById(id);
     }

@@ -6,7 +6,6 @@ package com.talvotor.musicstudio3.billing;
 /** The outcome of a billing operation: a response code (0 = OK) and a message. */
 public final class IabResult {
   public static final int OK = 0;
-  public static final int BILLING_UNAVAILABLE = 3;
   public static final int ITEM_UNAVAILABLE = 4;
 
   public final int response;

@@ -38,7 +38,7 @@ public final class Painter {
   public AtomicBoolean dirty = new AtomicBoolean(false);  // set while the layer list is changed
   public boolean enabled;
   public final Size screenSize, gridSize;                        // the same object as size
-  public final BatchRenderer renderer, textures, atlas, resources; // the same object as canvas
+  public final BatchRenderer renderer, textures, atlas; // the same object as canvas
 
   public Painter(Resources resources, BufferTracker bufferTracker, Rect rect, float scale,
                  String icc, String scheme) {
@@ -60,7 +60,7 @@ public final class Painter {
     this.canvas.title = icc;
     this.canvas.scheme = scheme;
     this.screenSize = this.gridSize = size;
-    this.renderer = this.textures = this.atlas = this.resources = canvas;
+    this.renderer = this.textures = this.atlas = canvas;
   }
 
   // Creates a layer with the given z-order and adds it to the sorted layer list

@@ -49,15 +49,9 @@ public final class BatchRenderer {
 
   public Texture texture(Enum id) { return getTexture(id); }
 
-  public Texture getFrame(Enum id) { return getTexture(id); }
-
   public Texture get(Enum id) { return getTexture(id); }
 
-  public Texture find(Enum id) { return getTexture(id); }
-
   public Texture getImage(Enum id) { return getTexture(id); }
-
-  public Texture getBitmap(Enum id) { return getTexture(id); }
 
   // Texture by image name; the scheme title is kept for callers that name one
   public Texture findTexture(String tag, String title) {

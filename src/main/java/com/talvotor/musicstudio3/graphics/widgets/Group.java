@@ -137,11 +137,6 @@ public class Group extends Sprite {
     relayout();
   }
 
-  public void remove(Sprite sprite) {
-    children.remove(sprite);
-    sprite.parent = null;
-  }
-
   // Re-sorts the children after z-order changes
   public void relayout() {
     Collections.sort(children, new ZOrderComparator());
@@ -214,8 +209,6 @@ public class Group extends Sprite {
   }
 
   public void stopAnimation() { stopAnimations(); }
-
-  public void resetAnimation() { stopAnimations(); }
 
   public void finishAnimation() { finishAnimations(); }
 

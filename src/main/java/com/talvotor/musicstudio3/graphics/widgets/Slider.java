@@ -87,11 +87,6 @@ public class Slider extends Sprite {
     this.sensitivity = sensitivity <= 0 ? 1 : sensitivity;
   }
 
-  // Tint of the handle
-  public void setTarget(Color color) {
-    target.copyFrom(color);
-  }
-
   public Size getSize() {
     return size;
   }
