@@ -5,12 +5,10 @@ import android.widget.EditText;
 
 /** Enables or disables the popup EditText on the UI thread; a disabled one hides the keyboard. */
 final class EditTextEnabler implements Runnable {
-  private final PopupController popup;
   private final boolean enabled;
   private final EditText text;
 
   EditTextEnabler(PopupController popup, boolean enabled, EditText text) {
-    this.popup = popup;
     this.enabled = enabled;
     this.text = text;
   }

@@ -4,10 +4,7 @@ import java.util.Comparator;
 
 /** The order of the instrument list: the instruments' sort value, then their titles. */
 final class EntryComparator implements Comparator<ListEntry> {
-    final InstrumentsTab owner;
-
     EntryComparator(InstrumentsTab owner) {
-        this.owner = owner;
     }
 
     @Override

@@ -7,10 +7,7 @@ import java.util.Comparator;
  * note that starts where another ends is not cut by the other's note-off.
  */
 public final class EventComparator implements Comparator<EditEvent> {
-	final Track track;
-
 	public EventComparator(Track track) {
-		this.track = track;
 	}
 
 	private static int rank(int kind) {

@@ -5,10 +5,7 @@ import java.util.Comparator;
 
 /** Sorts files by name, ignoring case. */
 final class FileNameComparator implements Comparator<File> {
-  private final PopupController popup;
-
   FileNameComparator(PopupController popup) {
-    this.popup = popup;
   }
 
   public int compare(File a, File b) {

@@ -5,13 +5,11 @@ package com.talvotor.musicstudio3;
  * preview sound is named after.
  */
 public final class Instrument extends PackageItem {
-	final MusicStudioActivityHelper owner;
 	public String icon;
 	public String name;
 	public String id;
 
 	Instrument(MusicStudioActivityHelper owner, String icon, String name, String id) {
-		this.owner = owner;
 		this.icon = icon;
 		this.name = name;
 		this.id = id;

@@ -7,10 +7,7 @@ import java.io.FileFilter;
  * Accepts the instrument files (.instr) of a content folder.
  */
 final class InstrumentFileFilter implements FileFilter {
-	final InstrumentManager owner;
-
 	InstrumentFileFilter(InstrumentManager owner) {
-		this.owner = owner;
 	}
 
 	public boolean accept(File file) {

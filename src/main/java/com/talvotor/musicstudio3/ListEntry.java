@@ -2,7 +2,6 @@ package com.talvotor.musicstudio3;
 
 /** One instrument row of the instruments screen before sorting. */
 final class ListEntry {
-    final InstrumentsTab owner;
     boolean isGroup;
     long id;
     int category;
@@ -13,6 +12,5 @@ final class ListEntry {
     boolean visible;
 
     ListEntry(InstrumentsTab owner, byte unused) {
-        this.owner = owner;
     }
 }

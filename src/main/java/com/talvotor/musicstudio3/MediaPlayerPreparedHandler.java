@@ -4,10 +4,7 @@ import android.media.MediaPlayer;
 
 /** Starts the shop preview once the player is prepared. */
 final class MediaPlayerPreparedHandler implements MediaPlayer.OnPreparedListener {
-	final MusicStudioActivityHelper owner;
-
 	MediaPlayerPreparedHandler(MusicStudioActivityHelper owner) {
-		this.owner = owner;
 	}
 
 	@Override

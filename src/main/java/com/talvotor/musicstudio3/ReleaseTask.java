@@ -8,10 +8,7 @@ import com.talvotor.musicstudio3.Xound.Jni;
  * time is up.
  */
 final class ReleaseTask implements Runnable {
-	final InstrumentManager owner;
-
 	ReleaseTask(InstrumentManager owner) {
-		this.owner = owner;
 	}
 
 	public void run() {

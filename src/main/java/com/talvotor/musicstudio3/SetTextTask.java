@@ -4,12 +4,10 @@ import android.widget.TextView;
 
 /** Writes a text into a view on the UI thread. */
 final class SetTextTask implements Runnable {
-  private final PopupController popup;
   private final TextView view;
   private final String text;
 
   SetTextTask(PopupController popup, TextView view, String text) {
-    this.popup = popup;
     this.view = view;
     this.text = text;
   }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
  * productId). price and priceLabel stay null until the store tells a price.
  */
 public final class ShopItem {
-	final MusicStudioActivityHelper owner;
 	public String productId;
 	public String title;
 	public int type;
@@ -24,6 +23,5 @@ public final class ShopItem {
 	public boolean downloaded;
 
 	ShopItem(MusicStudioActivityHelper owner) {
-		this.owner = owner;
 	}
 }
