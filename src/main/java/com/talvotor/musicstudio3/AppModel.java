@@ -640,8 +640,7 @@ public final class AppModel {
   }
 
   void updatePlayback() {
-    if (!playing || mixingDown) return;
-    if (!playing || audioHeld) return;
+    if (!playing || mixingDown || audioHeld) return;
     final long now = System.nanoTime();
     final double seconds = (now - lastFrameTime) / 1e9;
     lastFrameTime = now;
@@ -1207,7 +1206,7 @@ public final class AppModel {
   public PianoRollEditor noteEditor;
   public final StringBuilder statusText = lcdText;
   public boolean undoDirty, layoutChanged, uiRefreshNeeded, scheduleSuspended, keepPlayback, keepVoices;
-  // The number of notes the last undo step entered (shown with its undo label)
+  // The number of notes the last undo step entered
   public int undoLabel;
 
   public void setUndoLabel(int count) {
