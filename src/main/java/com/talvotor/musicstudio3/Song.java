@@ -1497,11 +1497,7 @@ public final class Song {
     public final class NoteSelection {
         public boolean active;
 
-        public void clear() {
-            for (Track track : tracks) {
-                track.deselectAll();
-            }
-        }
+        public void clear() { deselectAll(); }
     }
     // PianoRollEditor: its names of the selected track, the length and loop end setters, the
     // length update and the playback resync; deselectAll clears the note selection of every track
