@@ -103,8 +103,7 @@ public final class Transport {
 	}
 
 	public void refresh() {
-		for (int i = 0; i < selectedBars.length; i++) selectedBars[i] = false;
-		selectedBarCount = 0;
+		clearSelection();
 		if (pickedEvents.length == 0) return;
 		final int first = Math.max(0, startTick() / barTicks), last = endTick() / barTicks;
 		growTo(last + 1);
@@ -149,8 +148,7 @@ public final class Transport {
 	public void clear() {
 		points = new AutomationPoint[0];
 		pickedEvents = new AutomationPoint[0];
-		for (int i = 0; i < selectedBars.length; i++) selectedBars[i] = false;
-		selectedBarCount = 0;
+		clearSelection();
 	}
 
 	// Removes the points from start up to (not including) end
