@@ -78,7 +78,6 @@ public final class TouchTracker {
         if (!record.moved && System.currentTimeMillis() - record.downTime >= 500) record.held = true;
         if (kind == UP) events.remove(record);
       }
-      touch = record;
       touch = current = record;
       count = touchCount = events.size();
       model.onTouch(kind);
@@ -186,12 +185,5 @@ public final class TouchTracker {
   }
 
   // TrackEditMenu: ignore() by the touch's id
-  public void consume(int id) {
-    for (TouchEvent event : events) {
-      if (event.id == id) {
-        ignore(event);
-        return;
-      }
-    }
-  }
+  public void consume(int id) { releaseTouch(id); }
 }
