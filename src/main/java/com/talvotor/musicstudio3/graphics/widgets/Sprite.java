@@ -229,7 +229,7 @@ public class Sprite {
   public void setImage(Texture image) {
     if (frames.isEmpty()) frames.add(image); else frames.set(0, image);
   }
-  // EffectsPanel: a knob's or caption's turn in degrees, and whether a board clips to its bounds
+  // EffectsPanel: whether a board clips to its bounds (a knob's or caption's turn is rotation)
   public boolean clipped;
   // PopupController: image buttons made of plain sprites show their ButtonFrame state (minus one)
   // as the frame, and are pressed while held
@@ -244,8 +244,8 @@ public class Sprite {
   public void resetTransform() { /* sprites carry no transform beyond position and size */ }
   // MixerControls: consumeTouch marks a sprite whose area takes the touch (the mixer's menu bar)
   public boolean consumeTouch;
-  // PianoRollEditor: a texture repeated along the width instead of stretched, a turn in degrees
-  // about the centre (draw() applies both), and its name of finishAnimations
+  // PianoRollEditor: a texture repeated along the width instead of stretched (draw() applies it),
+  // and its name of finishAnimations
   public boolean tiled;
 
   public void finishAnimation() { finishAnimations(); }
