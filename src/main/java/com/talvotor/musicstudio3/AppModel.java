@@ -1069,7 +1069,7 @@ public final class AppModel {
   // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
   void takeScreenRequests() {
     if (showBottomBar || menuRequested || menuToggleRequested) {
-      final int next = screens.isEmpty() ? appMode : screens.get((screens.indexOf(appMode) + 1) % screens.size());
+      final int next = screens.get((screens.indexOf(appMode) + 1) % screens.size());
       if (next != appMode) showScreen(next);
     } else if ((closeRequested || exitRequested) && appMode != ViewIds.TRACKS) {
       showScreen(ViewIds.TRACKS);
