@@ -106,7 +106,6 @@ public class Sound {
     progress = 0.0f;
     final int bytes = bitsPerSample / 8;
     final float[] data = new float[(int) (frames * channels)];
-    long offset = 0;
     final File file = new File(path);
     try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
       skipFully(in, wavStart + dataOffset);
