@@ -639,8 +639,7 @@ public final class AppModel {
   }
 
   void updatePlayback() {
-    if (!playing || mixingDown) return;
-    if (!playing || audioHeld) return;
+    if (!playing || mixingDown || audioHeld) return;
     final long now = System.nanoTime();
     final double seconds = (now - lastFrameTime) / 1e9;
     lastFrameTime = now;
@@ -1081,7 +1080,7 @@ public final class AppModel {
   // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
   void takeScreenRequests() {
     if (showBottomBar || menuRequested || menuToggleRequested) {
-      final int next = screens.isEmpty() ? appMode : screens.get((screens.indexOf(appMode) + 1) % screens.size());
+      final int next = screens.get((screens.indexOf(appMode) + 1) % screens.size());
       if (next != appMode) showScreen(next);
     } else if ((closeRequested || exitRequested) && appMode != ViewIds.TRACKS) {
       showScreen(ViewIds.TRACKS);
@@ -1248,7 +1247,7 @@ public final class AppModel {
   public PianoRollEditor noteEditor;
   public final StringBuilder statusText = lcdText;
   public boolean undoDirty, layoutChanged, uiRefreshNeeded, scheduleSuspended, keepPlayback, keepVoices;
-  // The number of notes the last undo step entered (shown with its undo label)
+  // The number of notes the last undo step entered
   public int undoLabel;
 
   public void setUndoLabel(int count) {
