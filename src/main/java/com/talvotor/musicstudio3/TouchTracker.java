@@ -136,13 +136,13 @@ public final class TouchTracker {
   // Forgets all fingers; their later moves and lifts are ignored
   public void reset() {
     events.clear();
-    touchCount = 0;
+    count = touchCount = 0;
   }
 
   // Tracks (TracksView): the gesture of this finger is dropped; its later moves and lift are ignored
   public void ignore(TouchEvent event) {
     events.remove(event);
-    count = events.size();
+    count = touchCount = events.size();
   }
 
   // Another finger inside the rect than the one with the given id (null if none)
@@ -155,20 +155,17 @@ public final class TouchTracker {
 
   public void cancelAll() {
     reset();
-    count = 0;
   }
 
   // PopupController: forgets one finger; its later moves and lift are ignored
   public void release(int id) {
-    events.remove(find(id));
+    final TouchEvent event = find(id);
+    if (event != null) ignore(event);
   }
 
   // PianoRollEditor: its names; releaseTouch drops one finger's gesture, dragsIn counts the fingers
   // whose gesture began inside the rect
-  public void releaseTouch(int id) {
-    final TouchEvent event = find(id);
-    if (event != null) ignore(event);
-  }
+  public void releaseTouch(int id) { release(id); }
 
   public void releaseTouches() { cancelAll(); }
 

@@ -401,8 +401,9 @@ public class ProjectsTest {
   // Export, a format picked from the popup's list, OK: the file is written beside the song
   void export(int format, String name) throws InterruptedException {
     tap(browser.exportButton);
-    frames(2);
     final com.talvotor.musicstudio3.graphics.widgets.Dropdown list = app.popup.formatList;
+    // The list takes touches once the popup has faded in
+    waitFor(() -> list.alpha == 1);
     Rect r = list.getBounds();
     tap(r.origin.x + 10, r.origin.y + r.size.height / 2);
     assertTrue(list.opened);
