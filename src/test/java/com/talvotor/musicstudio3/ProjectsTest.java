@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.talvotor.musicstudio3.Xound.ClipTrack;
@@ -37,6 +35,7 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
+  final StartTest s = new StartTest();
   XMSActivity activity;
   AppModel app;
   FileBrowser files;
@@ -44,8 +43,8 @@ public class ProjectsTest {
 
   @Before
   public void setUp() throws Exception {
-    activity = StartTest.start();
-    app = activity.app;
+    activity = s.activity = StartTest.start();
+    app = s.app = activity.app;
     files = app.fileBrowser;
     browser = app.projectBrowser;
     save(song(2, 3, false), new File(files.mainDir, "Alpha.xms"));
@@ -96,25 +95,11 @@ public class ProjectsTest {
     }
   }
 
-  void frames(int n) {
-    for (int i = 0; i < n; i++) {
-      activity.onDrawFrame(null);
-      Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
+  void frames(int n) { s.frames(n); }
 
-  void touch(int action, float x, float y) {
-    final long now = SystemClock.uptimeMillis();
-    final MotionEvent event = MotionEvent.obtain(now, now, action, x, StartTest.HEIGHT - y, 0);
-    activity.onTouchEvent(event);
-    event.recycle();
-    frames(1);
-  }
+  void touch(int action, float x, float y) { s.touch(action, x, y); }
 
-  void tap(float x, float y) {
-    touch(MotionEvent.ACTION_DOWN, x, y);
-    touch(MotionEvent.ACTION_UP, x, y);
-  }
+  void tap(float x, float y) { s.tap(x, y); }
 
   void tap(Checkbox button) {
     final Rect r = button.getBounds();
@@ -174,11 +159,7 @@ public class ProjectsTest {
     }
   }
 
-  String screen() {
-    final StartTest t = new StartTest();
-    t.app = app;
-    return t.screen();
-  }
+  String screen() { return s.screen(); }
 
   String status() {
     return ((Label) field("statusText")).text;
