@@ -239,6 +239,7 @@ public final class ProjectFileIO {
 			song.setEndTick(loopStart);
 			song.setSongLength(loopEnd);
 			song.selectedTrack = selected;
+			song.replaceMissingInstruments();
 			song.renumberTracks();
 			song.rewind();
 			return ended ? LoadResult.Success : LoadResult.DamagedFile;

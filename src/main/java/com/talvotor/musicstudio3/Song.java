@@ -1273,6 +1273,7 @@ public final class Song {
                 Events.floatEvent27.value = (i + 1.0f) / this.tracks.size();
                 Events.floatEvent27.fire();
             }
+            this.replaceMissingInstruments();
             this.renumberTracks();
             this.length = this.ticksPerBar;
             this.updateSongLength(false);
@@ -1389,7 +1390,7 @@ public final class Song {
             if (track.mode == TrackType.INSTRUMENT && (track.source == null || !track.source.enabled)) {
                 set.add(track.sourceLength);
                 ClipTrack source = this.soundBank.findInstrumentForCode(track.sourceLength);
-                if (source == null) {
+                if (source == null || !source.enabled) {
                     source = this.soundBank.findInstrumentById(73L);
                 }
                 track.setSource(source);

@@ -248,6 +248,18 @@ public class ProjectsTest {
     assertFalse(app.modified);
   }
 
+  // A song naming an instrument of an unowned package loads with the default piano in its place
+  @Test
+  public void aSongGetsNoUnownedInstrument() throws Exception {
+    final Song song = song(1, 2, false);
+    song.tracks.get(0).setSource(ShopTest.instrument(app, "Violin", 1));
+    app.audioEngine.refresh();
+    save(song, new File(files.mainDir, "Gamma.xms"));
+    open(files.mainDir);
+    load("Gamma.xms");
+    assertEquals(73L, app.song.tracks.get(0).sourceLength);
+  }
+
   @Test
   public void loadsAMidiFileAsANewSong() throws Exception {
     open(files.mainDir);
