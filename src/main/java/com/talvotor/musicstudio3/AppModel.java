@@ -241,6 +241,7 @@ public final class AppModel {
     final Track track = song.getTrack(keyboard.currentRow + 1);
     if (track == null) return;
     track.setSource(audioEngine.findInstrumentById(id));
+    if (track.source != null && !track.source.isAllLoaded()) track.source.loadAll(null);
     modified = true;
     dirtyViews[ViewIds.TRACKS - 1] = true;
   }
