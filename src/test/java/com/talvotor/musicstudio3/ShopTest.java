@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** The shop: packages, previews, the stand-in store's unpaid answers and the purchase gate. */
@@ -40,29 +35,13 @@ public class ShopTest {
     return instr;
   }
 
-  // The device offers the store's billing service, so setup binds it and then queries the inventory
-  static void billingServiceOnDevice(AppModel app) throws InterruptedException {
-    final Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-    final ResolveInfo info = new ResolveInfo();
-    info.serviceInfo = new ServiceInfo();
-    info.serviceInfo.packageName = "com.android.vending";
-    info.serviceInfo.name = "BillingService";
-    Shadows.shadowOf(app.context.getPackageManager()).addResolveInfoForIntent(intent, info);
-    app.undoManager.setUpBilling();
-    for (int i = 0; i < 50; i++) {
-      Shadows.shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-  }
-
   @Test
   public void ownedPackageEnablesItsInstrumentsAndUnownedStayDisabled() throws Exception {
+    IabHelper.markOwnedForTest("classicpackage");
     final AppModel app = StartTest.start().app;
     final ClipTrack violin = instrument(app, "Violin", 1);
     final ClipTrack sitar = instrument(app, "Sitar", 4);
     final ClipTrack own = instrument(app, "My Sampler", 1);
-    IabHelper.markOwnedForTest("classicpackage");
-    billingServiceOnDevice(app);
     assertEquals("classicpackage", app.getPreferences().getString("purchasedProductIds", ""));
     app.audioEngine.refresh();
     assertTrue(violin.enabled);
@@ -73,7 +52,6 @@ public class ShopTest {
   @Test
   public void shopListsFivePackagesAndAPurchaseEndsUnpaid() throws Exception {
     final AppModel app = StartTest.start().app;
-    billingServiceOnDevice(app);
     assertTrue(app.undoManager.billingHelper.setupDone);
     final ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
     final LinearLayout list = shop.get().findViewById(R.id.shopList);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,8 +49,23 @@ public class StartTest {
     return launch();
   }
 
+  // The host's part of a device with the store: its billing service answers the app's intent, and
+  // the start goes on once the store has answered the inventory query (the second purchase event)
   static XMSActivity launch() {
+    final ResolveInfo store = new ResolveInfo();
+    store.serviceInfo = new ServiceInfo();
+    store.serviceInfo.packageName = "com.android.vending";
+    store.serviceInfo.name = "BillingService";
+    Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+        new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), store);
+    final int[] purchaseEvents = new int[1];
+    final Runnable count = () -> purchaseEvents[0]++;
+    Events.event35.addListener(count);
     final XMSActivity activity = Robolectric.buildActivity(XMSActivity.class).setup().get();
+    for (long end = System.currentTimeMillis() + 2000; purchaseEvents[0] < 2 && System.currentTimeMillis() < end; ) {
+      Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+    Events.event35.listeners.remove(count);
     activity.onSurfaceCreated(null, null);
     activity.onSurfaceChanged(null, WIDTH, HEIGHT);
     return activity;
