@@ -174,9 +174,11 @@ public class InstrumentsTabTest {
     assertEquals(1, list.selectedIndex);
   }
 
+  // Right after a pick (Grand Piano, not loaded at start)
   @Test
   public void previewPlaysAndADragPlaysTheNotesItCrosses() {
     show();
+    s.tap(600, 515);
     final Jni.Player player = Jni.Xound.getInstance().player;
     final int all = Constants.kSourceIdAll;
     s.touch(MotionEvent.ACTION_DOWN, 903, 594);
