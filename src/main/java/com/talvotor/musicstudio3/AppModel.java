@@ -1077,13 +1077,12 @@ public final class AppModel {
     noteEditor.pianoRollView.layout();
   }
 
-  // A bar gesture moves on to the next screen in tab order; a close or exit goes back to the tracks
+  // A lift in a screen's top strip (each screen raises one of the five flags for it) moves on to the
+  // next screen in tab order; the last one goes back to the tracks
   void takeScreenRequests() {
-    if (showBottomBar || menuRequested || menuToggleRequested) {
+    if (showBottomBar || menuRequested || menuToggleRequested || closeRequested || exitRequested) {
       final int next = screens.get((screens.indexOf(appMode) + 1) % screens.size());
       if (next != appMode) showScreen(next);
-    } else if ((closeRequested || exitRequested) && appMode != ViewIds.TRACKS) {
-      showScreen(ViewIds.TRACKS);
     }
     showBottomBar = menuRequested = menuToggleRequested = closeRequested = exitRequested = false;
   }

@@ -1942,7 +1942,7 @@ public final class KeyboardScreen {
                     dragged = false;
                 }
             } else {
-                float menuTop = EnumUtils.frameOf(DimenIds.TOP_BAR).position.y;
+                float menuTop = EnumUtils.frameOf(DimenIds.MENU_TOP).position.y;
                 // An unmoved tap beyond the top bar's y, with nothing on the tab, asks for the
                 // menu toggle once the last finger is up.
                 if (touch.position.y > menuTop && touch.start.y > menuTop && !touch.moved && this.host.touches.countIn(inputTab.getBounds()) == 0) {

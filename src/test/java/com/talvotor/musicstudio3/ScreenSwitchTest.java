@@ -1,29 +1,32 @@
 package com.talvotor.musicstudio3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The switching between screens that AppModel does for the screens' bar gestures. */
+/** The switching between screens that AppModel does for the lifts in the screens' top strips. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSwitchTest {
   @Test
-  public void barGestureGoesToTheNextScreenAndCloseBackToTracks() {
-    final XMSActivity activity = StartTest.start();
-    final AppModel app = activity.app;
-    assertEquals(ViewIds.TRACKS, app.getScreen());
-    app.showBottomBar = true;
-    activity.onDrawFrame(null);
-    assertEquals(ViewIds.KEYBOARD, app.appMode);
-    assertFalse(app.showBottomBar);
-    app.menuRequested = true;
-    activity.onDrawFrame(null);
-    assertEquals(ViewIds.INSTRUMENTS, app.appMode);
-    app.closeRequested = true;
-    activity.onDrawFrame(null);
-    assertEquals(ViewIds.TRACKS, app.appMode);
+  public void stripTapsGoThroughEveryScreenAndButtonTopsPressTheButtons() {
+    final StartTest s = new StartTest();
+    s.activity = StartTest.start();
+    s.app = s.activity.app;
+    final boolean metronome = s.app.settings.metronome;
+    // The top edge of the tracks screen's metronome button, then of the keyboard screen's
+    s.tap(520, 743);
+    assertEquals(ViewIds.TRACKS, s.app.appMode);
+    assertEquals(!metronome, s.app.settings.metronome);
+    s.tap(640, 748);
+    assertEquals(ViewIds.KEYBOARD, s.app.appMode);
+    s.tap(1232, 743);
+    assertEquals(ViewIds.KEYBOARD, s.app.appMode);
+    assertEquals(metronome, s.app.settings.metronome);
+    for (int screen : new int[] {ViewIds.INSTRUMENTS, ViewIds.EFFECTS, ViewIds.SETUP, ViewIds.PROJECTS, ViewIds.TRACKS}) {
+      s.tap(640, 748);
+      assertEquals(screen, s.app.appMode);
+    }
   }
 }
