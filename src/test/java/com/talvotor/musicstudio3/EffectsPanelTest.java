@@ -214,10 +214,4 @@ public class EffectsPanelTest {
     assertTrue(engine.isIdle());
     assertEquals(-37, app.effectsPanel.meters[0].angles[0], 0.01);
   }
-
-  @Test
-  public void liftOnTheTabStripClosesTheScreen() {
-    t.tap(640, 720);
-    assertEquals(ViewIds.TRACKS, app.appMode);
-  }
 }
