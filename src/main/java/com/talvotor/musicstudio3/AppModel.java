@@ -408,6 +408,8 @@ public final class AppModel {
   public FileBrowser fileBrowser;
   public ProjectBrowser projectBrowser;
   public File importSource;
+  // The file the export popup's OK was tapped on: the export reads no later selection
+  public File exportSource;
   public int importType;
   public boolean overwriteConfirmed;
   public boolean exportInProgress;

@@ -38,6 +38,12 @@ final class AudioFileLoadTask implements Runnable {
         track.mode = TrackType.AUDIO;
         track.sound = sound;
         track.name = FileExtensions.baseName(file);
+        // As the wave editor leaves it: one clip at the start over the sound, at full velocity
+        if (track.notes.isEmpty()) {
+          final Note clip = track.createNote(0, 0, 0);
+          clip.selected = false;
+          clip.velocity = 127;
+        }
         song.selectedTrack = track.trackNumber - 1;
         song.updateAudioNoteLengths();
       }

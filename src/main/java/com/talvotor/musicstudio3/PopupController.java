@@ -955,6 +955,7 @@ public final class PopupController {
 												 (popupState == AlertType.INSERT_SILENCE) ||
 												 (popupState == AlertType.CLOSE_SAMPLE) ||
 												 (popupState == AlertType.SHARE) ||
+												 (popupState == AlertType.DELETE_FILE) ||
 												 (popupState == AlertType.SAVE_SONG));
 
 				final boolean okAlt = ((popupState == AlertType.LOAD_ERROR) ||
@@ -1404,6 +1405,8 @@ public final class PopupController {
 					boardRoot.show();
 					progressRoot.setShowDuration(0.3F);
 					progressRoot.show();
+					// show() makes the group visible; only the progress popups keep it so
+					progressRoot.setVisible(progressVisible);
 
 					if (owner.appMode == ViewIds.FILES) {
 						owner.autosavePending = true;
@@ -2117,7 +2120,7 @@ public final class PopupController {
 			}
 			else if (lastState == AlertType.SAVE_BEATS_ONLY) {
 
-				owner.saveAsBeat();
+				saveTyped();
 			}
 			else if (lastState == AlertType.SAVE_SONG) {
 
@@ -2139,6 +2142,7 @@ public final class PopupController {
 					}
 
 					final String nameStr = getTrimmedText(getPopupEditText());
+					final String songName = owner.song.name;
 					if ((nameStr != null) &&
 						(nameStr.length() > 0)) {
 
@@ -2161,6 +2165,8 @@ public final class PopupController {
 							String message = String.format(Locale.US,
 									"The current song contains %d beat and %d other tracks. Saving it into the Beats folder will only save the beat tracks.",
 									Integer.valueOf(beats), Integer.valueOf(owner.song.tracks.size() - beats));
+							// Only the saved beat tracks take the typed name (saveTyped)
+							owner.song.name = songName;
 							owner.dialogs.show(AlertType.SAVE_BEATS_ONLY, "Save the beat tracks only?", message);
 							return;
 						}
@@ -2176,6 +2182,8 @@ public final class PopupController {
 				}
 			}
 			else if (lastState == AlertType.EXPORT) {
+
+				owner.exportSource = owner.fileBrowser.selectedFile();
 
 				// MIDI and Wave are exported only from projects. AAC is exported only from wave
 				// files and projects, and ZIP from any file. The markers checkbox applies only to
@@ -2424,7 +2432,7 @@ public final class PopupController {
 			else if (lastState == AlertType.OVERWRITE_SONG) {
 
 				owner.overwriteConfirmed = true;
-				owner.saveAsBeat();
+				saveTyped();
 			}
 			else if (lastState == AlertType.NORMALIZE) {
 
@@ -2475,6 +2483,15 @@ public final class PopupController {
 				owner.dialogs.show(AlertType.SAVE_SONG, "Save song", "");
 			}
 		}
+	}
+
+	// Saves under the name typed in the popup (saveAsBeat names the file after the song); the song
+	// keeps its own name, which differs from it only when its beat tracks alone are saved
+	private void saveTyped() {
+		final String songName = owner.song.name;
+		owner.song.name = getTrimmedText(getPopupEditText());
+		owner.saveAsBeat();
+		owner.song.name = songName;
 	}
 
 	final void onNegativeClick() {

@@ -346,8 +346,9 @@ public final class ProjectBrowser
 
         // Status labels
         statusText = root.addLabel(101, host.layoutScale.findLabel("mediumFont"));
-        statusText.setAnchor(Alignment.CENTER);
-        statusText.setPosition(EnumUtils.getPosition(DimenIds.STATUS_TEXT));
+        // Under the list's left edge, on the clock's line (STATUS_TEXT is the wave editor's)
+        statusText.setAnchor(Alignment.CENTER_LEFT);
+        statusText.setPosition(new Point(EnumUtils.getRect(DimenIds.LIST).origin.x, EnumUtils.getPosition(DimenIds.CLOCK_TEXT).y));
         statusText.textAlign = Paint.Align.LEFT;
         statusText.textScale = 1.0f;
 

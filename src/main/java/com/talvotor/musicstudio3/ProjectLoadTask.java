@@ -24,11 +24,14 @@ final class ProjectLoadTask implements Runnable {
       if (host.playing) host.pausePlayback();
       if (midi) {
         host.newProject();
+        // importMidi sets the loop and drops empty tracks for a song without tracks of its own
+        host.song.removeTrack(0);
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
           result = host.song.importMidi(in);
         } catch (IOException e) {
           result = LoadResult.Error;
         }
+        host.rebindFirstRow();
         host.song.name = FileExtensions.baseName(file);
       } else {
         result = ProjectFileIO.load(host.song, file);

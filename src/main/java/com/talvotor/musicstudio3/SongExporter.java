@@ -16,22 +16,21 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The export popup's jobs on the selected file of the browser, and the audio import: each writes
- * "<folder>/<name>.<ext>" beside the file, asks EXPORT_OVERWRITE when it exists (unless
- * AppModel.overwriteConfirmed), and shows its progress with a Cancel while it runs (MIXDOWN
- * follows the wave editor's sound, not an export).
+ * The export popup's jobs on the file selected when its OK was tapped (AppModel.exportSource),
+ * and the audio import: each writes "<folder>/<name>.<ext>" beside the file, asks
+ * EXPORT_OVERWRITE when it exists (unless AppModel.overwriteConfirmed), and shows its progress
+ * with a Cancel while it runs (MIXDOWN follows the wave editor's sound, not an export).
  */
 final class SongExporter {
   private SongExporter() { /* static jobs */ }
 
   // The target beside the selected file, or null after asking whether to overwrite it
   private static File target(AppModel app, String ext) {
-    final File src = app.fileBrowser.selectedFile();
+    final File src = app.exportSource;
     final File out = new File(src.getParentFile(), FileExtensions.baseName(src) + "." + ext);
     if (out.exists() && !app.overwriteConfirmed) {
       app.dialogs.show(AlertType.EXPORT_OVERWRITE, "File already exists", String.format("Overwrite %s?", out.getName()));
@@ -58,7 +57,7 @@ final class SongExporter {
 
   private static Song loadSelected(AppModel app) {
     final Song song = new Song(app.layoutScale, app.audioEngine);
-    return ProjectFileIO.load(song, app.fileBrowser.selectedFile()) == LoadResult.Success ? song : null;
+    return ProjectFileIO.load(song, app.exportSource) == LoadResult.Success ? song : null;
   }
 
   static void exportMidi(PopupController popup) {
@@ -66,44 +65,7 @@ final class SongExporter {
     final File out = target(app, "mid");
     if (out == null) return;
     final Song song = loadSelected(app);
-    boolean ok = song != null;
-    if (ok) {
-      try (RandomAccessFile file = new RandomAccessFile(out, "rw")) {
-        file.setLength(0);
-        writeMidi(song, new MidiFile(file));
-      } catch (IOException e) {
-        ok = false;
-      }
-    }
-    finish(app, out, ok);
-  }
-
-  // Type 1: a tempo track, then one track per instrument track with its notes on channel 1
-  // (10 for a beat track)
-  static void writeMidi(Song song, MidiFile midi) throws IOException {
-    final ArrayList<Track> tracks = new ArrayList<>();
-    for (Track t : song.tracks) if (t.mode != TrackType.AUDIO) tracks.add(t);
-    midi.writeHeader(tracks.size(), song.ticksPerBeat);
-    midi.writeTempoTrack(song.tempo, song.ticksPerBeat, song.name);
-    for (Track track : tracks) {
-      final int channel = Song.isBeatTrack(track) ? 9 : 0;
-      midi.beginTrack(track.source != null ? track.source.name : "", track.source != null ? track.source.label : "");
-      final ArrayList<long[]> events = new ArrayList<>();
-      for (Object o : track.notes) {
-        final Note n = (Note) o;
-        events.add(new long[] {n.start + n.length, 0x80, n.pitch, 0});
-        events.add(new long[] {n.start, 0x90, n.pitch, Math.max(1, Math.min(127, n.velocity))});
-      }
-      Collections.sort(events, (a, b) -> a[0] != b[0] ? Long.compare(a[0], b[0]) : Long.compare(a[1], b[1]));
-      for (long[] e : events) {
-        midi.advanceTo(e[0]);
-        midi.writeByte((int) e[1] | channel);
-        midi.writeByte((int) e[2] & 0x7F);
-        midi.writeByte((int) e[3]);
-      }
-      midi.advanceTo(song.length);
-      midi.endTrack();
-    }
+    finish(app, out, song != null && song.exportMidi(out) == LoadResult.Success);
   }
 
   static void exportWave(PopupController popup) {
@@ -132,12 +94,12 @@ final class SongExporter {
     final File out = target(app, "m4a");
     if (out == null) return;
     app.dialogs.show(AlertType.CANCELLABLE_PROGRESS, "Converting", "");
-    finish(app, out, encodeAac(app.fileBrowser.selectedFile(), out, app.aacBitrate));
+    finish(app, out, encodeAac(app.exportSource, out, app.aacBitrate));
   }
 
   static void exportZip(PopupController popup) {
     final AppModel app = popup.owner;
-    final File src = app.fileBrowser.selectedFile();
+    final File src = app.exportSource;
     final File out = target(app, "zip");
     if (out == null) return;
     final Collection<File> refs = app.fileBrowser.typeOf(src) == FileType.Project ? ProjectFileIO.referencedFiles(src) : null;

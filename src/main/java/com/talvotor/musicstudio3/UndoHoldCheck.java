@@ -20,6 +20,7 @@ final class UndoHoldCheck implements Runnable {
     final AppModel studio = view.studio;
     final int undos = studio.undoCount(), redos = studio.redoCount();
     if (undos == 0 && redos == 0) return;
-    studio.dialogs.show(undos == 0 ? AlertType.REDO_ONLY : redos == 0 ? AlertType.UNDO_ONLY : AlertType.UNDO_REDO, "", "");
+    studio.dialogs.show(undos == 0 ? AlertType.REDO_ONLY : redos == 0 ? AlertType.UNDO_ONLY : AlertType.UNDO_REDO, "Undo",
+        String.format(java.util.Locale.US, "Changes to undo: %d, to redo: %d", undos, redos));
   }
 }

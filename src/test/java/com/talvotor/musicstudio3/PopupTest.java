@@ -1,6 +1,7 @@
 package com.talvotor.musicstudio3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.talvotor.musicstudio3.graphics.widgets.Sprite;
@@ -35,6 +36,14 @@ public class PopupTest extends StartTest {
     tapOn(app.popup.okButton);
     frames(1);
     assertEquals(AlertType.NONE, app.dialogs.getType());
+  }
+
+  @Test
+  public void onlyProgressPopupsShowTheProgressBar() {
+    show(AlertType.MESSAGE, "Hello", "A message");
+    assertFalse(screen().contains("popup_progressbg"));
+    show(AlertType.CANCELLABLE_PROGRESS, "Exporting", "");
+    assertTrue(screen().contains("popup_progressbg"));
   }
 
   @Test

@@ -256,6 +256,10 @@ public class ProjectsTest {
     for (Track t : app.song.tracks) notes += t.notes.size();
     assertEquals(12, notes);
     assertEquals("Tune", app.song.name);
+    // Its three tracks alone, looped from 0 to the song's end
+    assertEquals(3, app.song.tracks.size());
+    assertEquals(0, app.song.loopStart);
+    assertEquals(app.song.length, app.song.loopEnd);
   }
 
   @Test
@@ -286,6 +290,8 @@ public class ProjectsTest {
     final Track track = app.song.getSelectedTrack();
     assertEquals(TrackType.AUDIO, track.mode);
     assertEquals(new File(files.samplesDir, "kick.wav").getPath(), track.sound.getPath());
+    // One clip at full velocity, as the wave editor leaves it: the song plays it
+    assertEquals(127, track.notes.first().velocity);
     waitFor(() -> row("kick.wav") < 0);
   }
 
@@ -333,11 +339,17 @@ public class ProjectsTest {
     open(files.beatsDir);
     load("Groove.xms");
     app.song.createTrack().setSource(app.audioEngine.findInstrumentById(73L));
-    app.song.name = "Mixed";
-    app.saveAsBeat();
+    app.song.name = "Song";
+    tap(browser.saveButton);
+    s.play(java.util.Arrays.asList("text Mixed"));
+    tap(app.popup.okButton);
+    assertEquals(AlertType.SAVE_BEATS_ONLY, app.dialogs.getType());
+    tap(app.popup.okButton);
     final Song saved = song(0, 0, false);
     ProjectFileIO.load(saved, new File(files.beatsDir, "Mixed.xms"));
     assertEquals(1, saved.tracks.size());
+    // The song keeps its name
+    assertEquals("Song", app.song.name);
   }
 
   @Test
@@ -348,9 +360,7 @@ public class ProjectsTest {
     assertEquals(AlertType.DELETE_FILE, app.dialogs.getType());
     assertTrue(new File(files.mainDir, "Beta.xms").exists());
     assertFalse(status().contains("deleted"));
-    // The popup's OK
-    app.dialogs.dismiss();
-    files.deleteSelected();
+    tap(app.popup.okButton);
     assertFalse(new File(files.mainDir, "Beta.xms").exists());
     assertEquals(-1, row("Beta.xms"));
     assertEquals("Beta.xms deleted.", status());
@@ -379,8 +389,9 @@ public class ProjectsTest {
     assertEquals(ButtonFrame.NORMAL - 1, browser.exportButton.state);
   }
 
-  // Export, a format picked from the popup's list, OK: the file is written beside the song
-  void export(int format, String name) throws InterruptedException {
+  // Export, a format picked from the popup's list, OK (then a tap on the row named, before the
+  // export thread may read the browser): the file is written beside the song
+  void export(int format, String name, String tapAfter) throws InterruptedException {
     tap(browser.exportButton);
     final com.talvotor.musicstudio3.graphics.widgets.Dropdown list = app.popup.formatList;
     // The list takes touches once the popup has faded in
@@ -391,7 +402,10 @@ public class ProjectsTest {
     r = list.listBounds;
     tap(r.origin.x + 10, r.origin.y + r.size.height - EnumUtils.size(DimenIds.WIDE_LIST_ITEM_SIZE).height * (format - 0.5f));
     assertEquals(format - 1, list.selected);
-    tap(app.popup.okButton);
+    synchronized (files) {
+      tap(app.popup.okButton);
+      if (tapAfter != null) select(tapAfter);
+    }
     final File out = new File(files.mainDir, name);
     waitFor(() -> out.length() > 44 && app.dialogs.getType() == AlertType.NONE);
   }
@@ -402,10 +416,24 @@ public class ProjectsTest {
     save(song(1, 3, false), new File(files.mainDir, "Gamma.xms"));
     open(files.mainDir);
     select("Gamma.xms");
-    export(ExportFormat.MIDI, "Gamma.mid");
-    export(ExportFormat.WAVE, "Gamma.wav");
-    assertEquals("MThd", new String(java.nio.file.Files.readAllBytes(new File(files.mainDir, "Gamma.mid").toPath()), 0, 4));
+    export(ExportFormat.MIDI, "Gamma.mid", null);
+    export(ExportFormat.WAVE, "Gamma.wav", null);
+    // Read back, the notes have the song's pitches
+    final Song back = song(0, 0, false);
+    try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(new File(files.mainDir, "Gamma.mid"), "r")) {
+      assertEquals(LoadResult.Success, back.importMidi(in));
+    }
+    assertEquals(60, back.tracks.get(0).getMinPitch());
+    assertEquals(62, back.tracks.get(0).getMaxPitch());
     assertEquals("RIFF", new String(java.nio.file.Files.readAllBytes(new File(files.mainDir, "Gamma.wav").toPath()), 0, 4));
+  }
+
+  @Test
+  public void exportTakesTheFileSelectedWhenOkIsTapped() throws Exception {
+    open(files.mainDir);
+    select("Beta.xms");
+    export(ExportFormat.MIDI, "Beta.mid", "Alpha.xms");
+    assertFalse(new File(files.mainDir, "Alpha.mid").exists());
   }
 
   @Test
@@ -435,6 +463,9 @@ public class ProjectsTest {
     open(files.mainDir);
     FileBrowser.report("Hello");
     assertEquals("Hello", status());
+    // On the left, under the list's rows
+    final Rect r = ((Label) field("statusText")).getBounds();
+    assertTrue(r.origin.x < 640 && r.origin.y + r.size.height <= EnumUtils.getRect(DimenIds.LIST).origin.y - EnumUtils.getRect(DimenIds.LIST).size.height);
     assertTrue(((Label) field("clockText")).text.matches("\\d{1,2}:\\d\\d"));
     FileBrowser.report(".hidden");
     assertEquals("Hello", status());

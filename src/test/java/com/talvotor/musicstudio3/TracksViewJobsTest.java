@@ -153,6 +153,7 @@ public class TracksViewJobsTest {
     assertEquals(2, app.song.tracks.size());
     s.hold(452, 712, 1.2f);
     assertEquals(AlertType.REDO_ONLY, app.dialogs.getType());
+    assertEquals("Changes to undo: 0, to redo: 1", app.dialogs.getMessage());
   }
 
   @Test
