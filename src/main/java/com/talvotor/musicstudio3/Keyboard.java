@@ -80,8 +80,8 @@ public final class Keyboard {
 		keysDirty = true;
 	}
 
-	// PopupController's SELECT_TRACK, the OK to InstrumentsTab's "Enable 2nd keyboard row?": the
-	// rows, and for row 2 "an additional track" of its own, played like row 1's
+	// PopupController's SELECT_TRACK, the OK to InstrumentsTab's "Enable 2nd keyboard row?", and the
+	// keyboard's rows button: the rows, and for row 2 "an additional track" of its own, played like row 1's
 	public void setTrack(int count, boolean resetScroll) {
 		if (count == 2 && app.song.getTrack(2) == null) {
 			final Track track = app.addInstrumentTrack(TrackType.INSTRUMENT, app.song.getTrack(1).source);

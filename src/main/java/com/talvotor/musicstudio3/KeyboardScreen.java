@@ -2147,7 +2147,8 @@ public final class KeyboardScreen {
                         if (this.host.getScreen() != Screen.KEYBOARD) {
                             this.host.showScreen(Screen.KEYBOARD, rowCount);
                         }
-                        this.host.keyboard.setRowCount(rowCount, true);
+                        this.host.keyboard.setTrack(rowCount, true);
+                        this.host.dirtyViews[ViewId.KEYBOARD - 1] = true;
                         activeHalf = 0;
                     } else if (accelButton.getBounds().contains(touch.position) && accelButton.getBounds().contains(touch.start) && accelButton.visible) {
                         toggleAccelerometer();

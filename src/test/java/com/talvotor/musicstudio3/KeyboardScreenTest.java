@@ -104,6 +104,16 @@ public class KeyboardScreenTest extends StartTest {
   }
 
   @Test
+  public void rowsButtonGivesTheSecondRowATrackAndTakesTheRowAway() {
+    tap(968, 690);    // two rows; the second track is bound to no row
+    final Rect upper = app.keyboard.rows[1].bounds;
+    tap(upper.origin.x + 32, upper.origin.y + 20);
+    assertTrue(app.keyboardScreen.whiteKeys[1].visible);
+    tap(968, 690);    // one row
+    assertFalse(app.keyboardScreen.whiteKeys[1].visible);
+  }
+
+  @Test
   public void sidePanelScrollsByMinimapAndOctaves() {
     tap(1056, 690);   // zoom: the side panel
     frames(20);
