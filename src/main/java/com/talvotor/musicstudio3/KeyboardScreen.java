@@ -727,6 +727,7 @@ public final class KeyboardScreen {
                 tipsLayer.fadeOut(0.2F);
                 menuPanels[0].fadeOut(0.2F);
             }
+            host.keyboard.keysDirty = true;
         }
         // The keyboard view is marked dirty even when the mode ignores the panel.
         host.dirtyViews[ViewId.KEYBOARD - 1] = true;
