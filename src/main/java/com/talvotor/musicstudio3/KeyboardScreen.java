@@ -2179,8 +2179,7 @@ public final class KeyboardScreen {
                         if (waveform.app.waveEditor.playing) {
                             waveform.app.waveEditor.pause();
                         }
-                        waveform.app.clearAudioTrack();
-                        waveform.app.waveEditor.clear();
+                        waveform.app.dialogs.show(AlertType.CLOSE_SAMPLE, "Close wave file?", "");
                     }
                     // Checked outside the button chain and on the release point only. It opens the
                     // menu only from the normal frame and not while keyLabelMenuLocked is set.

@@ -117,11 +117,11 @@ final class KeyboardTouches {
     } else if (enabled(waveform.deleteButton, touch)) {
       editor.applyEdit(Constants.SoundEditAction.Delete, 0);
     } else if (enabled(waveform.silenceButton, touch)) {
-      editor.applyEdit(Constants.SoundEditAction.Silence, 0);
+      waveform.app.dialogs.show(AlertType.INSERT_SILENCE, "Insert silence", "");
     } else if (enabled(waveform.reverseButton, touch)) {
       editor.applyEdit(Constants.SoundEditAction.Reverse, 0);
     } else if (enabled(waveform.volumeButton, touch)) {
-      editor.applyEdit(Constants.SoundEditAction.Normalize, 1);
+      waveform.app.dialogs.show(AlertType.NORMALIZE, "Volume", "");
     } else if (enabled(waveform.fadeInSlowButton, touch)) {
       openFadeMenu(waveform, waveform.fadeInSlowButton, waveform.fadeInGroup);
     } else if (enabled(waveform.fadeOutSlowButton, touch)) {

@@ -226,6 +226,7 @@ public final class WaveEditor {
   public File recordedFile;
 
   public void close() {
+    app.clearAudioTrack();
     clear();
     closeRequested = false;
   }

@@ -63,7 +63,10 @@ public class WaveEditorTest extends StartTest {
     assertEquals(1, track.notes.size());
     app.showScreen(ViewIds.KEYBOARD);
     frames(2);
-    tap(1232, TOP_Y);   // close
+    tap(1232, TOP_Y);   // close, after its popup
+    assertEquals(AlertType.CLOSE_SAMPLE, app.dialogs.getType());
+    frames(5);
+    tapOn(app.popup.okButton);
     assertNull(app.waveEditor.sound);
     assertNull(track.sound);
   }
@@ -133,16 +136,21 @@ public class WaveEditorTest extends StartTest {
     times.selectionEnd = 0.25f;
     waveform.updateMarkers();
     frames(1);
-    tap(880, BAR_Y);    // silence
-    assertEquals(1.0f, app.waveEditor.sound.getLengthSec(), 1e-3);
-    assertEquals(0, peak(0, 0.24f), 1e-4);
-    times.selectionEnd = 1;
+    tap(880, BAR_Y);    // silence: 1 s at the play position, 0.25 s
+    frames(5);
+    tapOn(app.popup.okButton);
+    assertEquals(1.75f, app.waveEditor.sound.getLengthSec(), 1e-3);
+    assertEquals(0, peak(0.26f, 1.24f), 1e-4);
+    times.selectionEnd = 1.75f;
     waveform.updateMarkers();
     frames(1);
     tap(968, BAR_Y);    // reverse
     assertEquals(0, peak(0.76f, 0.99f), 1e-4);
     tap(1056, BAR_Y);   // volume to full
+    frames(5);
+    tapOn(app.popup.okButton);
     assertEquals(1.0f, peak(0, 1), 0.01f);
+    times.selectionEnd = 1;
     // Fade in: slow (t^2), fast (1 - (1 - t)^2) at the middle
     final float[] level = new float[2];
     for (int option = 0; option < 2; option++) {
@@ -157,6 +165,28 @@ public class WaveEditorTest extends StartTest {
     }
     assertEquals(0.25f, level[0], 0.03f);
     assertEquals(0.75f, level[1], 0.03f);
+  }
+
+  @Test
+  public void insertsTheSilenceChosenInItsPopupAtThePlayPosition() {
+    drag(630, 630, 640, 630);   // the play position at 0.5 s
+    tap(880, BAR_Y);    // silence
+    frames(5);
+    final Rect lcd = app.popup.playLcd.getBounds();
+    drag(lcd.origin.x + 10, lcd.origin.y + 10, lcd.origin.x + 110, lcd.origin.y + 10);   // 1 s + 1 s
+    tapOn(app.popup.okButton);
+    assertEquals(3.0f, app.waveEditor.sound.getLengthSec(), 1e-3);
+    assertEquals(0, peak(0.51f, 2.49f), 1e-4);
+  }
+
+  @Test
+  public void setsTheVolumeChosenInItsPopup() {
+    tap(1056, BAR_Y);   // volume
+    frames(5);
+    final Rect lcd = app.popup.limiterLcd.getBounds();
+    drag(lcd.origin.x + 60, lcd.origin.y + 10, lcd.origin.x + 10, lcd.origin.y + 10);   // 100 % - 45 % (the first move starts the drag)
+    tapOn(app.popup.okButton);
+    assertEquals(0.55f, peak(0, 1), 0.01f);
   }
 
   @Test
