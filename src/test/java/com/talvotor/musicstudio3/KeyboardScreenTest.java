@@ -121,10 +121,10 @@ public class KeyboardScreenTest extends StartTest {
     final KeyRow row = app.keyboard.rows[0];
     final float target = row.target;
     tapSprite(app.keyboardScreen.octaveUpButtons[0]);
-    assertEquals(target + 7 * row.keyWidth, row.target, 1);
+    assertEquals(target - 7 * row.keyWidth, row.target, 1);   // an octave up, on the right
     final Rect map = app.keyboardScreen.keyboardButtons[0].getBounds();
     tap(map.origin.x + map.size.width - 2, map.origin.y + map.size.height / 2);
-    assertTrue(row.target < target);
+    assertTrue(row.target < target - 7 * row.keyWidth);
   }
 
   void tapSprite(Sprite sprite) {
