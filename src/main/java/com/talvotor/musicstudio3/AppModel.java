@@ -1050,6 +1050,7 @@ public final class AppModel {
       held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
     }
     heldNotes.clear();
+    song.updateSongLength(false);
     settingsChanged.metronome = metronomeBeforeRecording;
     setRecording(false);
   }

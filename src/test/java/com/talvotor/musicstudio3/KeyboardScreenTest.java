@@ -175,6 +175,7 @@ public class KeyboardScreenTest extends StartTest {
     tap(312, 690);    // stop recording
     tap(136, 690);    // pause
     assertEquals(notes + 1, track.notes.size());
+    assertTrue(app.song.length > 0);   // play runs through the recorded notes
     tap(400, 690);    // undo
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
