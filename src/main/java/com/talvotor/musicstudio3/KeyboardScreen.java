@@ -727,6 +727,7 @@ public final class KeyboardScreen {
                 tipsLayer.fadeOut(0.2F);
                 menuPanels[0].fadeOut(0.2F);
             }
+            host.keyboard.keysDirty = true;
         }
         // The keyboard view is marked dirty even when the mode ignores the panel.
         host.dirtyViews[ViewId.KEYBOARD - 1] = true;
@@ -2147,7 +2148,8 @@ public final class KeyboardScreen {
                         if (this.host.getScreen() != Screen.KEYBOARD) {
                             this.host.showScreen(Screen.KEYBOARD, rowCount);
                         }
-                        this.host.keyboard.setRowCount(rowCount, true);
+                        this.host.keyboard.setTrack(rowCount, true);
+                        this.host.dirtyViews[ViewId.KEYBOARD - 1] = true;
                         activeHalf = 0;
                     } else if (accelButton.getBounds().contains(touch.position) && accelButton.getBounds().contains(touch.start) && accelButton.visible) {
                         toggleAccelerometer();
@@ -2177,8 +2179,7 @@ public final class KeyboardScreen {
                         if (waveform.app.waveEditor.playing) {
                             waveform.app.waveEditor.pause();
                         }
-                        waveform.app.clearAudioTrack();
-                        waveform.app.waveEditor.clear();
+                        waveform.app.dialogs.show(AlertType.CLOSE_SAMPLE, "Close wave file?", "");
                     }
                     // Checked outside the button chain and on the release point only. It opens the
                     // menu only from the normal frame and not while keyLabelMenuLocked is set.

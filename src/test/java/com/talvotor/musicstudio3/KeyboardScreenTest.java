@@ -104,6 +104,16 @@ public class KeyboardScreenTest extends StartTest {
   }
 
   @Test
+  public void rowsButtonGivesTheSecondRowATrackAndTakesTheRowAway() {
+    tap(968, 690);    // two rows; the second track is bound to no row
+    final Rect upper = app.keyboard.rows[1].bounds;
+    tap(upper.origin.x + 32, upper.origin.y + 20);
+    assertTrue(app.keyboardScreen.whiteKeys[1].visible);
+    tap(968, 690);    // one row
+    assertFalse(app.keyboardScreen.whiteKeys[1].visible);
+  }
+
+  @Test
   public void sidePanelScrollsByMinimapAndOctaves() {
     tap(1056, 690);   // zoom: the side panel
     frames(20);
@@ -111,10 +121,10 @@ public class KeyboardScreenTest extends StartTest {
     final KeyRow row = app.keyboard.rows[0];
     final float target = row.target;
     tapSprite(app.keyboardScreen.octaveUpButtons[0]);
-    assertEquals(target + 7 * row.keyWidth, row.target, 1);
+    assertEquals(target - 7 * row.keyWidth, row.target, 1);   // an octave up, on the right
     final Rect map = app.keyboardScreen.keyboardButtons[0].getBounds();
     tap(map.origin.x + map.size.width - 2, map.origin.y + map.size.height / 2);
-    assertTrue(row.target < target);
+    assertTrue(row.target < target - 7 * row.keyWidth);
   }
 
   void tapSprite(Sprite sprite) {
@@ -165,6 +175,7 @@ public class KeyboardScreenTest extends StartTest {
     tap(312, 690);    // stop recording
     tap(136, 690);    // pause
     assertEquals(notes + 1, track.notes.size());
+    assertTrue(app.song.length > 0);   // play runs through the recorded notes
     tap(400, 690);    // undo
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
