@@ -1029,7 +1029,7 @@ public final class SetupScreen {
         } else if (settingsGroup.hitArea(transposeMinus.bounds()).contains(touch.start)) {
             // prepareTrackForPlayback runs even when transposition is already at its limit. The
             // value stays within -11..11 semitones, 23 steps in all. Transposition and
-            // quantisation changes are not saved to preferences in this method.
+            // quantisation changes are saved when the touch is released.
             host.prepareTrackForPlayback();
 
             if (host.songStore.transpose > -11) {
@@ -1059,7 +1059,7 @@ public final class SetupScreen {
             }
         } else if (settingsGroup.hitArea(recordDefaultsButton.bounds()).contains(touch.start)) {
             // Accelerometer defaults: AccelY mode, 2 for both axes, no inversion, adaptive
-            // calibration on, overdub. Not saved to preferences here.
+            // calibration on, overdub. Saved when the touch is released.
             host.settingsChanged.accelMode = AccelMode.AccelY;
             host.settingsChanged.accelX = 2;
             host.settingsChanged.accelY = 2;
@@ -1155,8 +1155,8 @@ public final class SetupScreen {
     }
 
     /**
-     * On release: a menu request, a dropdown selection, or saving after a volume drag. Releases
-     * after sliderX or sliderY drags save nothing here.
+     * On release: a menu request, a dropdown selection, or saving what the tap or slider drag
+     * changed.
      */
     final void handleTouchRelease() {
         TouchEvent touch = host.appInfo.touch;
@@ -1189,8 +1189,8 @@ public final class SetupScreen {
                 resetDropdowns();
                 host.savePreferences();
             }
-        } else if (settingsGroup.hitArea(volumeSlider.touchArea).contains(touch.end)) {
-            // Volume is saved once on release instead of on every drag move.
+        } else {
+            // Sliders are saved once on release instead of on every drag move.
             host.savePreferences();
         }
     }

@@ -118,7 +118,6 @@ public class SetupScreenTest {
     assertEquals(1, k.transpose);
     t.frames(1);
     assertEquals("1", s.transposeValueShadow.text);
-    app.savePreferences();
     assertEquals(1, StartTest.start().app.keyboard.transpose);
   }
 
