@@ -1154,14 +1154,16 @@ public final class InstrumentManager {
         this.scheduler.schedule(this.releaseTask, delay, TimeUnit.MILLISECONDS);
     }
 
-    // Sets up the buses and effects, then loads the categories, the installed instruments and the
-    // metronome (currentInstrument) and applies the purchase states.
+    // Sets up the buses and effects (the reverb at its saved quality), then loads the categories,
+    // the installed instruments and the metronome (currentInstrument) and applies the purchase
+    // states.
     public final void start() {
         Jni.Xound engine = Jni.Xound.getInstance();
         masterBus = engine.router.getOutputBus(0);
         previewBus = new Jni.Bus();
         trackBus = new Jni.Bus();
         reverb = new Jni.Reverb(masterBus);
+        reverb.setQuality(Jni.Reverb.qualityValues[host.settingsChanged.reverbQuality]);
         delay = new Jni.Delay(masterBus);
         equalizer = new Jni.Equalizer(masterBus);
         distortion = new Jni.Distortion(masterBus);

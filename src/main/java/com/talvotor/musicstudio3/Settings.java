@@ -44,7 +44,7 @@ public final class Settings {
 	// Effects: filter snap back to the saved point (x = frequency, y = resonance), reverb quality
 	public boolean snapBack = false;
 	public final Point savedFilter = new Point();
-	public int reverbQuality = 0;
+	public int reverbQuality = 1;
 
 	// Keyboard: two rows locked together; the keyboard layout changed since it was saved
 	public boolean rowsLocked = false;

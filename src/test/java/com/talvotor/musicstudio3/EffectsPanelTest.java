@@ -77,6 +77,7 @@ public class EffectsPanelTest {
     assertEquals(2, fx.reverb.getQualityInt());
     assertTrue(dump, dump.contains("Sprite knob [710,190 80x80] rot 90\n") && dump.matches("(?s).*\"large\" \\[130,500 [^]]*\\] rot 90\n.*"));
     assertEquals(fx.reverb.getQualityInt(), app.getPreferences().getInt("reverbQuality", -1));
+    assertEquals(2, StartTest.start().app.effects.reverb.getQualityInt());
   }
 
   @Test

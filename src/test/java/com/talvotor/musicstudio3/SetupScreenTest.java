@@ -91,6 +91,7 @@ public class SetupScreenTest {
     assertFalse(app.keyboard.snap);
     assertEquals(0, fx.equalizer.getGainLowDb(), 0);
     assertEquals(8, fx.delay.getTime());
+    assertEquals(Jni.Reverb.Quality.Medium.ordinal(), fx.reverb.getQualityInt());
     assertTrue(fx.masterBus.hasEffect(fx.filter));
     assertEquals(0.8f, track.volume, 0);
     assertEquals(0, track.pan, 0);
