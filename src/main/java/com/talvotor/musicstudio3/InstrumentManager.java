@@ -779,7 +779,7 @@ public final class InstrumentManager {
         int key = this.settings.octave * 2;
         // This writes the settings level into the current instrument, so it persists after the
         // preview. currentInstrument must be non-null.
-        this.currentInstrument.zoomX = this.settings.gainLevel;
+        this.currentInstrument.zoomX = this.host.settingsChanged.volume;
         if (note > 1) {
             ++key;
         }

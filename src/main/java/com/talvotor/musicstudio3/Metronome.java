@@ -1,9 +1,8 @@
 package com.talvotor.musicstudio3;
 
 /**
- * Metronome settings: octave picks the pair of click keys, gainLevel their volume.
+ * Metronome settings: octave picks the pair of click keys (their volume is Settings.volume).
  */
 public final class Metronome {
 	public int octave = 0;
-	public float gainLevel = 0.8f;
 }

@@ -156,6 +156,9 @@ public class SetupScreenTest {
     t.drag(x, r.origin.y + r.size.height / 2, x, r.origin.y + 10);
     assertTrue(app.settings.volume < 1);
     assertEquals(app.settings.volume, app.getPreferences().getFloat("volume", 1), 0);
+    // The click plays at that volume (the gain the metronome instrument gives its sources)
+    app.audioEngine.playPreviewNote(1, true);
+    assertEquals(app.settings.volume, app.audioEngine.currentInstrument.zoomX, 0);
     choose(s.countInDropdown, SetupTab.Metronome, 2);
     assertEquals(3, app.settings.countInBars);
     tapOn(s.countInOnlyCheckbox, SetupTab.Metronome);
