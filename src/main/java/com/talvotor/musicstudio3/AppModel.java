@@ -929,9 +929,10 @@ public final class AppModel {
     recordingName = name;
   }
 
-  // The tempo in BPM; a committed change marks the song modified
+  // The tempo in BPM, which the delay follows; a committed change marks the song modified
   public void setTempo(float bpm, boolean commit) {
     song.tempo = bpm;
+    effects.delay.setTempo(song.tempo);
     dirtyViews[ViewIds.TIMELINE - 1] = true;
     if (commit) modified = true;
   }

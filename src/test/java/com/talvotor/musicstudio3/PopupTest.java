@@ -51,6 +51,7 @@ public class PopupTest extends StartTest {
     final float before = app.song.tempo;
     tapOn(app.popup.bpmPlusButton);
     assertEquals(before + 1, app.song.tempo, 0.01);
+    assertEquals(app.song.tempo, app.effects.delay.getTempo(), 0.01);
     tapOn(app.popup.okButton);
     assertEquals(AlertType.NONE, app.dialogs.getType());
   }
