@@ -1154,11 +1154,12 @@ public final class InstrumentManager {
         this.scheduler.schedule(this.releaseTask, delay, TimeUnit.MILLISECONDS);
     }
 
-    // Sets up the buses and effects (the reverb at its saved quality), then loads the categories,
-    // the installed instruments and the metronome (currentInstrument) and applies the purchase
-    // states.
+    // Wakes the audio output, sets up the buses and effects (the reverb at its saved quality), then
+    // loads the categories, the installed instruments and the metronome (currentInstrument) and
+    // applies the purchase states.
     public final void start() {
         Jni.Xound engine = Jni.Xound.getInstance();
+        engine.resume();
         masterBus = engine.router.getOutputBus(0);
         previewBus = new Jni.Bus();
         trackBus = new Jni.Bus();

@@ -185,7 +185,7 @@ public class EffectsPanelTest {
   @Test
   public void metersFollowTheOutputAndRestWhileTheEngineIsIdle() throws Exception {
     tab(106);
-    // The selected track plays a 0.1 s sound; the test renders as the audio output would
+    // The selected track plays a 0.1 s sound, which the audio output pulls as the clock moves on
     final Track track = app.song.getSelectedTrack();
     final java.io.File wav = new java.io.File(app.context.getFilesDir(), "tone.wav");
     ProjectsTest.wav(wav);
@@ -194,7 +194,7 @@ public class EffectsPanelTest {
     track.sound.setAudioFile(wav.getPath());
     track.sound.load();
     final Jni.Xound engine = Jni.Xound.getInstance();
-    final float[] out = new float[2 * 2048];
+    final org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
     // Preview, held down
     final com.talvotor.musicstudio3.graphics.Point p = EnumUtils.position(DimenIds.preview_button);
     final com.talvotor.musicstudio3.graphics.Size size = EnumUtils.size(DimenIds.panel_button);
@@ -203,14 +203,14 @@ public class EffectsPanelTest {
     t.touch(android.view.MotionEvent.ACTION_DOWN, b.origin.x + b.size.width / 2, b.origin.y + b.size.height / 2);
     t.frames(1);
     assertFalse(engine.isIdle());
-    engine.render(out, 2048);
+    looper.idleFor(java.time.Duration.ofMillis(46));
     t.frames(1);
     final float level = app.effectsPanel.meters[0].angles[0];
     assertTrue(level > -37 && level < 0);
-    engine.render(out, 2048);
+    looper.idleFor(java.time.Duration.ofMillis(46));
     t.frames(1);
     assertTrue(app.effectsPanel.meters[0].angles[0] > level);
-    engine.render(out, 2048);
+    looper.idleFor(java.time.Duration.ofMillis(46));
     t.frames(1);
     assertTrue(engine.isIdle());
     assertEquals(-37, app.effectsPanel.meters[0].angles[0], 0.01);

@@ -1,5 +1,9 @@
 package com.talvotor.musicstudio3.Xound;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -12,9 +16,10 @@ import java.util.Iterator;
  * STAND-IN for the native sound engine's Java side (the native library is not available here).
  * It does plain work in Java: the player keeps the sources it is asked to play and stops or
  * reports them by id; a mixer renders the playing sources into 16-bit stereo PCM; buses and
- * effects keep their parameters (effects are not applied to the sound). Time only advances when
- * render() or renderToWav() is called. The microphone is a device that gives silence: its levels
- * are zero and the recorder writes silent frames for as long as a recording lasts.
+ * effects keep their parameters (effects are not applied to the sound). Time advances when
+ * render() or renderToWav() is called and, from resume() on, as the audio output pulls it. The
+ * microphone is a device that gives silence: its levels are zero and the recorder writes silent
+ * frames for as long as a recording lasts.
  */
 public final class Jni {
   /** Distortion types are numbered 1..distortionTypeCount (the amp shows Type I and Type II). */
@@ -494,8 +499,32 @@ public final class Jni {
       idleAllowed = allowed;
     }
 
-    /** Wakes the audio output; the stand-in has no output that sleeps. */
+    /**
+     * STAND-IN part, the audio output (there is no device here): from resume() on, every 10 ms the
+     * main looper renders the time that passed on the platform clock (SystemClock.uptimeMillis, a
+     * second at most) and drops it, as a device plays it. A renderToWav keeps it still for 0.2 s
+     * so that a mixdown's sources go only into its file.
+     */
+    private Handler device;
+    private long deviceTime;
+    private volatile long offlineUntil;
+    private final Runnable pull = new Runnable() {
+      @Override
+      public void run() {
+        final long now = SystemClock.uptimeMillis();
+        final int frames = (int) Math.min(SAMPLE_RATE, (now - deviceTime) * SAMPLE_RATE / 1000);
+        deviceTime = now;
+        if (frames > 0 && System.nanoTime() > offlineUntil) render(new float[2 * frames], frames);
+        device.postDelayed(this, 10);
+      }
+    };
+
+    /** Wakes the audio output: it pulls the time that passes from now on. */
     public void resume() {
+      if (device == null) device = new Handler(Looper.getMainLooper());
+      device.removeCallbacks(pull);
+      deviceTime = SystemClock.uptimeMillis();
+      device.postDelayed(pull, 10);
     }
 
     /**
@@ -528,6 +557,7 @@ public final class Jni {
      * appended to the WAV that render wrote there before.
      */
     public boolean renderToWav(File file, int frames, boolean append) {
+      offlineUntil = System.nanoTime() + 200000000L;
       final float[] buffer = new float[frames * 2];
       render(buffer, frames);
       try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
