@@ -779,7 +779,7 @@ public final class InstrumentManager {
         int key = this.settings.octave * 2;
         // This writes the settings level into the current instrument, so it persists after the
         // preview. currentInstrument must be non-null.
-        this.currentInstrument.zoomX = this.settings.gainLevel;
+        this.currentInstrument.zoomX = this.host.settingsChanged.volume;
         if (note > 1) {
             ++key;
         }
@@ -1154,14 +1154,17 @@ public final class InstrumentManager {
         this.scheduler.schedule(this.releaseTask, delay, TimeUnit.MILLISECONDS);
     }
 
-    // Sets up the buses and effects, then loads the categories, the installed instruments and the
-    // metronome (currentInstrument) and applies the purchase states.
+    // Wakes the audio output, sets up the buses and effects (the reverb at its saved quality), then
+    // loads the categories, the installed instruments and the metronome (currentInstrument) and
+    // applies the purchase states.
     public final void start() {
         Jni.Xound engine = Jni.Xound.getInstance();
+        engine.resume();
         masterBus = engine.router.getOutputBus(0);
         previewBus = new Jni.Bus();
         trackBus = new Jni.Bus();
         reverb = new Jni.Reverb(masterBus);
+        reverb.setQuality(Jni.Reverb.qualityValues[host.settingsChanged.reverbQuality]);
         delay = new Jni.Delay(masterBus);
         equalizer = new Jni.Equalizer(masterBus);
         distortion = new Jni.Distortion(masterBus);

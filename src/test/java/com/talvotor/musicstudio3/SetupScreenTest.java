@@ -91,6 +91,7 @@ public class SetupScreenTest {
     assertFalse(app.keyboard.snap);
     assertEquals(0, fx.equalizer.getGainLowDb(), 0);
     assertEquals(8, fx.delay.getTime());
+    assertEquals(Jni.Reverb.Quality.Medium.ordinal(), fx.reverb.getQualityInt());
     assertTrue(fx.masterBus.hasEffect(fx.filter));
     assertEquals(0.8f, track.volume, 0);
     assertEquals(0, track.pan, 0);
@@ -118,7 +119,6 @@ public class SetupScreenTest {
     assertEquals(1, k.transpose);
     t.frames(1);
     assertEquals("1", s.transposeValueShadow.text);
-    app.savePreferences();
     assertEquals(1, StartTest.start().app.keyboard.transpose);
   }
 
@@ -156,6 +156,9 @@ public class SetupScreenTest {
     t.drag(x, r.origin.y + r.size.height / 2, x, r.origin.y + 10);
     assertTrue(app.settings.volume < 1);
     assertEquals(app.settings.volume, app.getPreferences().getFloat("volume", 1), 0);
+    // The click plays at that volume (the gain the metronome instrument gives its sources)
+    app.audioEngine.playPreviewNote(1, true);
+    assertEquals(app.settings.volume, app.audioEngine.currentInstrument.zoomX, 0);
     choose(s.countInDropdown, SetupTab.Metronome, 2);
     assertEquals(3, app.settings.countInBars);
     tapOn(s.countInOnlyCheckbox, SetupTab.Metronome);
