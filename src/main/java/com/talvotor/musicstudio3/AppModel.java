@@ -771,6 +771,21 @@ public final class AppModel {
     toActions.add(fromActions.get(last));
     ProjectFileIO.fromText(song, from.remove(last));
     fromActions.remove(last);
+    restored();
+  }
+
+  // After an undo or redo the screens show the restored song (ruler, list and tracks screen, as
+  // UndoTask marks them, and the keyboard's instrument icon), and the open note editor edits the
+  // restored track
+  private void restored() {
+    if (noteEditor != null && noteEditor.active) {
+      noteEditor.pianoRollView.sequence = song.selectedTrack();
+      noteEditor.pianoRollView.needsRedraw = true;
+    }
+    rulerDirty = true;
+    trackListDirty = true;
+    dirtyViews[ViewIds.TRACKS - 1] = true;
+    dirtyViews[ViewIds.KEYBOARD - 1] = true;
   }
 
   public void discardRedo() {
@@ -1280,6 +1295,7 @@ public final class AppModel {
     undoStates.add(ProjectFileIO.toText(song));
     undoActions.add(redoActions.remove(redoActions.size() - 1));
     ProjectFileIO.fromText(song, redoStates.remove(redoStates.size() - 1));
+    restored();
   }
 
   // TracksView: the tracks screen; its names of the file helpers, the mixer, the undo flags

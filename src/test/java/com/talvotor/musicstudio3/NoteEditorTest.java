@@ -119,6 +119,19 @@ public class NoteEditorTest {
     assertEquals(2, undone().notes.size());
   }
 
+  // After the toolbar's undo the editor edits the song's restored track, not the one undo replaced
+  @Test
+  public void afterAnUndoTheEditorEditsTheSongsTrack() {
+    note(30, 0, 48);
+    note(31, 96, 48);
+    selectAll();
+    s.tap(1200, 48);                        // delete
+    s.tap(452, 712);                        // undo: both come back
+    selectAll();
+    s.tap(1200, 48);
+    assertEquals(0, s.app.song.getSelectedTrack().notes.size());
+  }
+
   @Test
   public void movesAndTransposesWithSnap() throws Exception {
     note(30, 10, 48);
