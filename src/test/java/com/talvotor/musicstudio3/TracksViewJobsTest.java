@@ -155,6 +155,19 @@ public class TracksViewJobsTest {
     assertEquals(AlertType.REDO_ONLY, app.dialogs.getType());
   }
 
+  // A tap on undo shows what it restores: the tempo label reads the song's tempo again
+  @Test
+  public void aTapOnUndoShowsTheRestoredTempo() {
+    s.tap(588, 712);
+    for (Sprite button : new Sprite[] {app.popup.bpmPlusButton, app.popup.okButton}) {
+      final Rect r = button.getBounds();
+      s.tap(r.origin.x + r.size.width / 2, r.origin.y + r.size.height / 2);
+    }
+    assertFalse(s.screen(), s.screen().contains("\"120 bpm\""));
+    s.tap(452, 712);
+    assertTrue(s.screen(), s.screen().contains("\"120 bpm\""));
+  }
+
   @Test
   public void theToolbarZoomOutAndFullWidenTheRuler() {
     view.ruler.targetEnd = bar;
