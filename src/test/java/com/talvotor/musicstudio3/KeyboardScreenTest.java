@@ -151,6 +151,20 @@ public class KeyboardScreenTest extends StartTest {
     assertTrue(app.song.looping);
   }
 
+  // An undo puts the instrument icon back with the instrument it puts back
+  @Test
+  public void anUndoShowsTheIconOfTheInstrumentItPutsBack() {
+    final Object before = app.keyboardScreen.lcdTime.currentTexture();
+    app.showScreen(ViewIds.INSTRUMENTS);
+    frames(2);
+    tap(600, 515);          // Grand Piano for the first row's track
+    app.showScreen(ViewIds.KEYBOARD);
+    frames(1);
+    tap(400, 690);          // undo
+    frames(1);
+    assertEquals(before, app.keyboardScreen.lcdTime.currentTexture());
+  }
+
   @Test
   public void recordsKeysAfterTheCountInAndUndoesThem() {
     final Track track = app.song.getSelectedTrack();
