@@ -145,6 +145,7 @@ public final class TracksView {
     this.studio = studio;
     Events.songLoaded.add(new SongLoadedListener(this));
     Events.songClosed.add(new SongClosedListener(this));
+    Events.SHOW_TRACKS.add(new SongClosedListener(this));
     Events.trackAdded.add(new TrackAddedListener(this));
     Events.trackRemoved.add(new TrackRemovedListener(this));
     Events.selectionChanged.add(new SelectionChangedListener(this));

@@ -219,6 +219,15 @@ public class NoteEditorTest {
     assertTrue(s.screen(), s.screen().contains("PianoRollView2") && !s.screen().contains("btn_editnotes_s"));
   }
 
+  // Idle (select tapped with nothing selected), a drag on the roll asks for the tracks: NOTES closes
+  @Test
+  public void theIdleDragLeavesTheEditor() {
+    s.tap(48, 48);
+    s.drag(640, 200, 640, 500);
+    assertEquals(ViewMode.TRACKS, s.app.tracksView.mode);
+    assertFalse(editor.active);
+  }
+
   @Test
   public void keyStripScrollsTheKeys() throws Exception {
     final float min = editor.pianoRollView.viewMinKey;
