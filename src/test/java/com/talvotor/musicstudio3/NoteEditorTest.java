@@ -228,6 +228,15 @@ public class NoteEditorTest {
     assertFalse(editor.active);
   }
 
+  // The add-bar button sits above the bottom bar: delete's right half is delete's, not a new bar
+  @Test
+  public void theAddBarButtonLeavesDeleteFree() {
+    s.tap(1240, 48);
+    assertEquals(768, s.app.song.length);
+    s.tap(1212, 130);                       // add bar
+    assertEquals(960, s.app.song.length);
+  }
+
   @Test
   public void keyStripScrollsTheKeys() throws Exception {
     final float min = editor.pianoRollView.viewMinKey;
