@@ -119,6 +119,19 @@ public class NoteEditorTest {
     assertEquals(2, undone().notes.size());
   }
 
+  // After the toolbar's undo the editor edits the song's restored track, not the one undo replaced
+  @Test
+  public void afterAnUndoTheEditorEditsTheSongsTrack() {
+    note(30, 0, 48);
+    note(31, 96, 48);
+    selectAll();
+    s.tap(1200, 48);                        // delete
+    s.tap(452, 712);                        // undo: both come back
+    selectAll();
+    s.tap(1200, 48);
+    assertEquals(0, s.app.song.getSelectedTrack().notes.size());
+  }
+
   @Test
   public void movesAndTransposesWithSnap() throws Exception {
     note(30, 10, 48);
@@ -204,6 +217,24 @@ public class NoteEditorTest {
     assertEquals(ViewMode.TRACKS, s.app.tracksView.mode);
     assertFalse(editor.active);
     assertTrue(s.screen(), s.screen().contains("PianoRollView2") && !s.screen().contains("btn_editnotes_s"));
+  }
+
+  // Idle (select tapped with nothing selected), a drag on the roll asks for the tracks: NOTES closes
+  @Test
+  public void theIdleDragLeavesTheEditor() {
+    s.tap(48, 48);
+    s.drag(640, 200, 640, 500);
+    assertEquals(ViewMode.TRACKS, s.app.tracksView.mode);
+    assertFalse(editor.active);
+  }
+
+  // The add-bar button sits above the bottom bar: delete's right half is delete's, not a new bar
+  @Test
+  public void theAddBarButtonLeavesDeleteFree() {
+    s.tap(1240, 48);
+    assertEquals(768, s.app.song.length);
+    s.tap(1212, 130);                       // add bar
+    assertEquals(960, s.app.song.length);
   }
 
   @Test
