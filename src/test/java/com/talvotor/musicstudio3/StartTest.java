@@ -169,6 +169,18 @@ public class StartTest {
     final String script = System.getProperty("touches");
     if (script != null && !script.isEmpty()) play(Files.readAllLines(new File(script).toPath()));
     System.out.print(screen());
+    // -Dfiles=DIR: a copy of the files the app wrote (its external files folder), to read them back
+    final String files = System.getProperty("files");
+    if (files != null && !files.isEmpty()) {
+      final java.nio.file.Path from = activity.getExternalFilesDir(null).toPath();
+      try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(from)) {
+        for (java.nio.file.Path path : (Iterable<java.nio.file.Path>)all::iterator) {
+          final java.nio.file.Path to = new File(files).toPath().resolve(from.relativize(path).toString());
+          if (Files.isDirectory(path)) Files.createDirectories(to);
+          else Files.copy(path, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
   }
 
   @Test
