@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.render.Texture;
+import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
 import com.talvotor.musicstudio3.graphics.widgets.Group;
 import com.talvotor.musicstudio3.graphics.widgets.Label;
 import com.talvotor.musicstudio3.graphics.widgets.ListBox;
@@ -121,7 +122,13 @@ public class StartTest {
           ((EditText)activity.findViewById(R.id.popupEditText)).setText(line.trim().substring(4).trim());
           frames(1);
           break;
-        case "frames": frames(Integer.parseInt(w[1])); break;
+        case "frames":                      // frames at 30 per second, as the device draws them
+          for (int i = Integer.parseInt(w[1]); i > 0; i--) {
+            Thread.sleep(33);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(33));
+            frames(1);
+          }
+          break;
         default: break;
       }
     }
@@ -145,6 +152,7 @@ public class StartTest {
       final Rect r = group.toScreen(sprite.getBounds());
       final Texture texture = sprite.currentTexture();
       final String what = sprite instanceof Label ? '"' + ((Label)sprite).text + '"'
+          : sprite instanceof Checkbox && !((Checkbox)sprite).text.isEmpty() ? '"' + ((Checkbox)sprite).text + '"'
           : texture != null ? texture.name : "";
       out.append(String.format("%s%s %s [%.0f,%.0f %.0fx%.0f]%s%n", indent,
           sprite.getClass().getSimpleName(), what, r.origin.x, r.origin.y, r.size.width, r.size.height,
