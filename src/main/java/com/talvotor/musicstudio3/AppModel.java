@@ -576,7 +576,7 @@ public final class AppModel {
     song.syncPlayTick();
     lastFrameTime = System.nanoTime();
     playing = true;
-    dirtyViews[ViewIds.KEYBOARD - 1] = true;   // the transport buttons
+    dirtyViews[ViewIds.KEYBOARD - 1] = dirtyViews[ViewIds.TRACKS - 1] = true;   // the transport buttons
     // Audio clips already sounding at the playhead start from inside
     for (Track track : song.tracks) {
       if (track.mode == TrackType.AUDIO) startNotes(track, (long) playhead, (long) playhead + 1);
@@ -600,7 +600,7 @@ public final class AppModel {
   // Stops the transport only; the caller decides what happens to the sounding sources
   public void pause() {
     playing = false;
-    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+    dirtyViews[ViewIds.KEYBOARD - 1] = dirtyViews[ViewIds.TRACKS - 1] = true;
     soundingTracks.clear();
     soundingNotes.clear();
     song.resetPlayback();

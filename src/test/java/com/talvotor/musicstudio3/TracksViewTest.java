@@ -63,6 +63,9 @@ public class TracksViewTest {
     assertTrue(Jni.Xound.getInstance().player.isSourcePlaying(track.serial, Constants.kSourceIdAll, note.id, 36));
     s.tap(248, 712);
     assertFalse(s.app.playing);
+    // The toolbar shows it stopped away from 0: play normal, pause active (resume)
+    final String screen = s.screen();
+    assertTrue(screen, screen.contains("btn_play_0") && screen.contains("btn_pause_1"));
   }
 
   @Test
