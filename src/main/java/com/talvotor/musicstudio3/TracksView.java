@@ -1580,7 +1580,7 @@ public final class TracksView {
     // Scrubbing is ignored while recording. If playback is running it is paused, and
     // scrubPausedPlayback makes onTouchUp resume it through togglePlay.
     if(!this.studio.recording) {
-      if(this.studio.playing) {
+      if(this.studio.playing && !scrubPausedPlayback) {
         scrubPausedPlayback = true;
         this.studio.pause();
       }

@@ -132,6 +132,13 @@ public class TracksViewJobsTest {
   }
 
   @Test
+  public void scrubbingDuringPlaybackPlaysOnAfterTheRelease() {
+    app.play();
+    s.drag(x(2), 640, x(4), 640);
+    assertTrue(app.playing);
+  }
+
+  @Test
   public void theTempoButtonOpensTheTempoDialog() {
     s.tap(588, 712);
     assertEquals(AlertType.TEMPO, app.dialogs.getType());
