@@ -2578,6 +2578,7 @@ public final class PopupController {
 			int tempo = (int) (60.0F * (tapTimes.size() - 1) / Clock.secondsBetween(first, last));
 
 			owner.setTempo(tempo, true);
+			owner.dialogs.needsUpdate = true;
 		}
 	}
 

@@ -97,14 +97,15 @@ final class PopupTouch {
       }
     }
     final long now = System.currentTimeMillis();
+    pc.tempoDragValue = app.song.tempo;   // a drag on the tempo LCD starts from the song's tempo
     if (hit(pc.tapTempoButton, p)) {
       pc.tapTempoButton.setState(ButtonFrame.PRESSED - 1);
       pc.onTapTempo();
     } else if (hit(pc.previewTempoButton, p)) {
       pc.previewTempoButton.pressed = !pc.previewTempoButton.pressed;
-    } else if (hit(pc.bpmMinusButton, p) || hit(pc.bpmPlusButton, p)) {
+    } else if (pc.popupState == AlertType.TEMPO && (EnumUtils.rect(DimenIds.BPM_MINUS_RECT).contains(p) || EnumUtils.rect(DimenIds.BPM_PLUS_RECT).contains(p))) {
       // The first step is at once; onTick repeats it while held
-      pc.tempoDecreasing = hit(pc.bpmMinusButton, p);
+      pc.tempoDecreasing = EnumUtils.rect(DimenIds.BPM_MINUS_RECT).contains(p);
       pc.tempoIncreasing = !pc.tempoDecreasing;
       pc.repeatStep = 0;
       pc.lastRampTime = now;

@@ -138,10 +138,22 @@ public class TracksViewJobsTest {
     assertTrue(app.playing);
   }
 
+  // The tempo popup: the LCD drags from the song's tempo, + steps it, the LCD shows a tapped tempo
   @Test
-  public void theTempoButtonOpensTheTempoDialog() {
+  public void theTempoButtonOpensTheTempoDialog() throws InterruptedException {
     s.tap(588, 712);
     assertEquals(AlertType.TEMPO, app.dialogs.getType());
+    s.frames(5);
+    s.drag(590, 440, 630, 440);
+    assertEquals(140, app.song.tempo, 0);
+    s.tap(768, 442);
+    assertEquals(141, app.song.tempo, 0);
+    s.tap(396, 426);
+    assertEquals(140, app.song.tempo, 0);
+    s.tap(795, 470);
+    assertEquals(141, app.song.tempo, 0);
+    for (int i = 0; i < 3; i++) s.hold(834, 438, 0.3f);
+    assertTrue(s.screen().contains("\"" + Math.round(app.song.tempo) + "\""));
   }
 
   @Test
