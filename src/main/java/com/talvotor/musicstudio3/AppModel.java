@@ -1341,6 +1341,7 @@ public final class AppModel {
     track.mode = type;
     track.setSource(instrument);
     modified = true;
+    Events.trackAdded.fire();
     return track;
   }
 
@@ -1360,6 +1361,7 @@ public final class AppModel {
       }
     }
     modified = true;
+    Events.trackAdded.fire();
     return track;
   }
 

@@ -62,6 +62,7 @@ final class PopupTouch {
         app.pushUndo(UndoAction.DELETE, 0);
         app.song.removeTrack(app.song.tracks.indexOf(app.song.currentTrack()));
         app.rebindFirstRow();
+        Events.trackRemoved.fire();
         app.refreshTracks();
         d.dismiss();
       } else if (was == pc.clearButton) {

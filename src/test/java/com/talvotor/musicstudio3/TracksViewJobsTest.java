@@ -266,6 +266,18 @@ public class TracksViewJobsTest {
     s.tap(p.origin.x + p.size.width / 2, p.origin.y + p.size.height / 2);
   }
 
+  // The list is laid out again as tracks come and go: the add button follows the last row
+  @Test
+  public void theAddButtonFollowsTheLastRowWhenATrackIsAddedOrDeleted() {
+    final float y = view.tracksMode.addTrackButton.getBounds().origin.y;
+    s.tap(40, y + 20);
+    assertEquals(y - 64, view.tracksMode.addTrackButton.getBounds().origin.y, 0);
+    s.tap(1232, 48);
+    s.frames(5);
+    popupButton(app.popup.deleteButton);
+    assertEquals(y, view.tracksMode.addTrackButton.getBounds().origin.y, 0);
+  }
+
   @Test
   public void deleteAsksDeleteOrClearAndClearEmptiesTheTrack() {
     a.createNote(50, bar, 10);
