@@ -1570,6 +1570,7 @@ public final class TrackEditMenu {
 	// The MOVE drag's anchor under TracksView's names: the touched track, the tick (free movement),
 	// whole bars (snap) and the master row
 	void onTouchDown() {
+		scrolling = swiping = selectionCleared = false;
 		handleTouch();
 		dragTrack = touchedIndex;
 		dragTick = dragPosition;

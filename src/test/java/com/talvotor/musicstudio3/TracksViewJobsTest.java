@@ -378,6 +378,14 @@ public class TracksViewJobsTest {
   }
 
   @Test
+  public void aTapInBarsModeAfterADragStartsANewSelection() {
+    s.tap(1240, 712);
+    s.drag(x(1.5), 592, x(2.5), 592);
+    s.tap(x(4.5), 592);
+    assertTrue(a.selected[4] && !a.selected[1]);
+  }
+
+  @Test
   public void aBarsDragHeldAtTheRulersRightEdgeScrollsItOn() {
     view.ruler.targetEnd = 4L * bar;
     for (int i = 0; i < 40 && view.ruler.viewEnd != view.ruler.targetEnd; i++) s.frames(1);
