@@ -900,6 +900,12 @@ public final class TracksView {
         }
       }
     }
+    // The bar editor's auto-scroll moves the view itself and raises mixerChanged: the ruler is
+    // redone, which redraws the screen, so a finger held at the edge keeps it scrolling.
+    if(studio.mixerChanged) {
+      studio.mixerChanged = false;
+      studio.rulerDirty = true;
+    }
     if(studio.rulerDirty) {
       updateRuler();
     }

@@ -392,9 +392,11 @@ public class TracksViewJobsTest {
     s.tap(1240, 712);
     s.touch(MotionEvent.ACTION_DOWN, 800, 592);
     s.touch(MotionEvent.ACTION_MOVE, 1210, 592);
+    final long moved = view.ruler.viewStart;
     s.frames(20);
     s.touch(MotionEvent.ACTION_UP, 1210, 592);
-    assertTrue(view.ruler.viewStart > 0 && view.ruler.targetStart == view.ruler.viewStart);
+    // Held still at the edge it scrolls on
+    assertTrue(view.ruler.viewStart > moved && view.ruler.targetStart == view.ruler.viewStart);
   }
 
   // InstrumentsTab's row 2 asks to enable a second keyboard row: OK gives it a track of its own
