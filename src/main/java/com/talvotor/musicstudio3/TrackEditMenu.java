@@ -1123,6 +1123,8 @@ public final class TrackEditMenu {
 			}
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
+			timeline.targetStart = timeline.viewStart;
+			timeline.targetEnd = timeline.viewEnd;
 			if (app.playing) {
 				app.stopTrackSounds();
 				app.song.syncPlayTick();
@@ -1197,6 +1199,8 @@ public final class TrackEditMenu {
 			}
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
+			timeline.targetStart = timeline.viewStart;
+			timeline.targetEnd = timeline.viewEnd;
 
 			if (app.playing) {
 				app.stopTrackSounds();

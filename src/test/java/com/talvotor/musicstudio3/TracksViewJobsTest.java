@@ -385,6 +385,18 @@ public class TracksViewJobsTest {
     assertTrue(a.selected[4] && !a.selected[1]);
   }
 
+  // BARS bar edit: a bar inserted into a song shown whole widens the view to it, and it stays so
+  @Test
+  public void insertingABarKeepsTheViewItWidenedTo() {
+    s.tap(1240, 712);
+    s.tap(1096, 48);
+    s.tap(x(2.5), 592);
+    s.tap(x(2) - 4, 128);
+    assertEquals(9L * bar, app.song.length);
+    s.frames(20);
+    assertEquals(9L * bar, view.ruler.viewEnd);
+  }
+
   @Test
   public void aBarsDragHeldAtTheRulersRightEdgeScrollsItOn() {
     view.ruler.targetEnd = 4L * bar;
