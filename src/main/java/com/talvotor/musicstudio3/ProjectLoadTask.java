@@ -35,6 +35,7 @@ final class ProjectLoadTask implements Runnable {
       }
       host.modified = false;
       for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;
+      Events.songLoaded.fire();
     }
     if (result == LoadResult.Success) {
       FileBrowser.report(file.getName() + " loaded.");

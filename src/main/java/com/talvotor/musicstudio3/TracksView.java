@@ -811,8 +811,8 @@ public final class TracksView {
         float step = !(Math.abs(eased) < 1.0F) ? eased : sign;
         float next = ruler.viewEnd - step;
         // The current end is kept within [ticksPerBeat, length], with the target pinned to the
-        // bound like the start above.
-        if(next <= studio.song.ticksPerBeat) {
+        // bound like the start above (the lower one only when closing in on it from above).
+        if(next <= studio.song.ticksPerBeat && endDelta > 0) {
           ruler.targetEnd = studio.song.ticksPerBeat;
           ruler.setEnd(ruler.targetEnd);
         } else if(next >= studio.song.length) {

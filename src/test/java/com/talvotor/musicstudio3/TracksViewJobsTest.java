@@ -139,6 +139,33 @@ public class TracksViewJobsTest {
   }
 
   // The tempo popup: the LCD drags from the song's tempo, + steps it, the LCD shows a tapped tempo
+  // A new song's first added bar fills the ruler; a song loaded on the projects screen shows whole
+  @Test
+  public void theRulerShowsANewSongsFirstBarAndALoadedSongWhole() throws Exception {
+    final java.io.File file = new java.io.File(app.fileBrowser.mainDir, "Eight.xms");
+    ProjectFileIO.save(app.song, file);
+    // A new song, its ruler 0..0 as at the start
+    app.newProject();
+    view.ruler.targetEnd = 0;
+    view.ruler.setEnd(0);
+    s.frames(2);
+    final Rect add = view.tracksMode.addBarButton.getBounds();
+    s.tap(add.origin.x + 20, add.origin.y + 20);
+    s.frames(20);
+    assertEquals(bar, view.ruler.viewEnd);
+    app.showScreen(ViewIds.PROJECTS);
+    app.fileBrowser.openDirectory(app.fileBrowser.mainDir);
+    s.frames(1);
+    final float y = app.projectBrowser.projectList.position.y
+        - (app.fileBrowser.items.indexOf(file) + 0.5f) * app.projectBrowser.projectList.rowHeight;
+    s.tap(200, y);
+    s.tap(200, y);
+    for (int i = 0; i < 300 && app.song.length != 8L * bar; i++) Thread.sleep(10);
+    app.showScreen(ViewIds.TRACKS);
+    s.frames(2);
+    assertEquals(8L * bar, view.ruler.viewEnd);
+  }
+
   @Test
   public void theTempoButtonOpensTheTempoDialog() throws InterruptedException {
     s.tap(588, 712);
