@@ -579,7 +579,7 @@ public final class AppModel {
     song.syncPlayTick();
     lastFrameTime = System.nanoTime();
     playing = true;
-    dirtyViews[ViewIds.KEYBOARD - 1] = true;   // the transport buttons
+    dirtyViews[ViewIds.KEYBOARD - 1] = dirtyViews[ViewIds.TRACKS - 1] = true;   // the transport buttons
     // Audio clips already sounding at the playhead start from inside
     for (Track track : song.tracks) {
       if (track.mode == TrackType.AUDIO) startNotes(track, (long) playhead, (long) playhead + 1);
@@ -603,7 +603,7 @@ public final class AppModel {
   // Stops the transport only; the caller decides what happens to the sounding sources
   public void pause() {
     playing = false;
-    dirtyViews[ViewIds.KEYBOARD - 1] = true;
+    dirtyViews[ViewIds.KEYBOARD - 1] = dirtyViews[ViewIds.TRACKS - 1] = true;
     soundingTracks.clear();
     soundingNotes.clear();
     song.resetPlayback();
@@ -1361,6 +1361,7 @@ public final class AppModel {
     track.mode = type;
     track.setSource(instrument);
     modified = true;
+    Events.trackAdded.fire();
     return track;
   }
 
@@ -1380,6 +1381,7 @@ public final class AppModel {
       }
     }
     modified = true;
+    Events.trackAdded.fire();
     return track;
   }
 

@@ -1123,6 +1123,8 @@ public final class TrackEditMenu {
 			}
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
+			timeline.targetStart = timeline.viewStart;
+			timeline.targetEnd = timeline.viewEnd;
 			if (app.playing) {
 				app.stopTrackSounds();
 				app.song.syncPlayTick();
@@ -1197,6 +1199,8 @@ public final class TrackEditMenu {
 			}
 			timeline.savedViewStart = timeline.viewStart;
 			timeline.savedViewEnd = timeline.viewEnd;
+			timeline.targetStart = timeline.viewStart;
+			timeline.targetEnd = timeline.viewEnd;
 
 			if (app.playing) {
 				app.stopTrackSounds();
@@ -1570,6 +1574,7 @@ public final class TrackEditMenu {
 	// The MOVE drag's anchor under TracksView's names: the touched track, the tick (free movement),
 	// whole bars (snap) and the master row
 	void onTouchDown() {
+		scrolling = swiping = selectionCleared = false;
 		handleTouch();
 		dragTrack = touchedIndex;
 		dragTick = dragPosition;

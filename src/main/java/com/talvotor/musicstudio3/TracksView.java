@@ -812,8 +812,8 @@ public final class TracksView {
         float step = !(Math.abs(eased) < 1.0F) ? eased : sign;
         float next = ruler.viewEnd - step;
         // The current end is kept within [ticksPerBeat, length], with the target pinned to the
-        // bound like the start above.
-        if(next <= studio.song.ticksPerBeat) {
+        // bound like the start above (the lower one only when closing in on it from above).
+        if(next <= studio.song.ticksPerBeat && endDelta > 0) {
           ruler.targetEnd = studio.song.ticksPerBeat;
           ruler.setEnd(ruler.targetEnd);
         } else if(next >= studio.song.length) {
@@ -900,6 +900,12 @@ public final class TracksView {
           studio.trackListDirty = true;
         }
       }
+    }
+    // The bar editor's auto-scroll moves the view itself and raises mixerChanged: the ruler is
+    // redone, which redraws the screen, so a finger held at the edge keeps it scrolling.
+    if(studio.mixerChanged) {
+      studio.mixerChanged = false;
+      studio.rulerDirty = true;
     }
     if(studio.rulerDirty) {
       updateRuler();
@@ -1581,7 +1587,7 @@ public final class TracksView {
     // Scrubbing is ignored while recording. If playback is running it is paused, and
     // scrubPausedPlayback makes onTouchUp resume it through togglePlay.
     if(!this.studio.recording) {
-      if(this.studio.playing) {
+      if(this.studio.playing && !scrubPausedPlayback) {
         scrubPausedPlayback = true;
         this.studio.pause();
       }

@@ -132,9 +132,55 @@ public class TracksViewJobsTest {
   }
 
   @Test
-  public void theTempoButtonOpensTheTempoDialog() {
+  public void scrubbingDuringPlaybackPlaysOnAfterTheRelease() {
+    app.play();
+    s.drag(x(2), 640, x(4), 640);
+    assertTrue(app.playing);
+  }
+
+  // The tempo popup: the LCD drags from the song's tempo, + steps it, the LCD shows a tapped tempo
+  // A new song's first added bar fills the ruler; a song loaded on the projects screen shows whole
+  @Test
+  public void theRulerShowsANewSongsFirstBarAndALoadedSongWhole() throws Exception {
+    final java.io.File file = new java.io.File(app.fileBrowser.mainDir, "Eight.xms");
+    ProjectFileIO.save(app.song, file);
+    // A new song, its ruler 0..0 as at the start
+    app.newProject();
+    view.ruler.targetEnd = 0;
+    view.ruler.setEnd(0);
+    s.frames(2);
+    final Rect add = view.tracksMode.addBarButton.getBounds();
+    s.tap(add.origin.x + 20, add.origin.y + 20);
+    s.frames(20);
+    assertEquals(bar, view.ruler.viewEnd);
+    app.showScreen(ViewIds.PROJECTS);
+    app.fileBrowser.openDirectory(app.fileBrowser.mainDir);
+    s.frames(1);
+    final float y = app.projectBrowser.projectList.position.y
+        - (app.fileBrowser.items.indexOf(file) + 0.5f) * app.projectBrowser.projectList.rowHeight;
+    s.tap(200, y);
+    s.tap(200, y);
+    for (int i = 0; i < 300 && app.song.length != 8L * bar; i++) Thread.sleep(10);
+    app.showScreen(ViewIds.TRACKS);
+    s.frames(2);
+    assertEquals(8L * bar, view.ruler.viewEnd);
+  }
+
+  @Test
+  public void theTempoButtonOpensTheTempoDialog() throws InterruptedException {
     s.tap(588, 712);
     assertEquals(AlertType.TEMPO, app.dialogs.getType());
+    s.frames(5);
+    s.drag(590, 440, 630, 440);
+    assertEquals(140, app.song.tempo, 0);
+    s.tap(768, 442);
+    assertEquals(141, app.song.tempo, 0);
+    s.tap(396, 426);
+    assertEquals(140, app.song.tempo, 0);
+    s.tap(795, 470);
+    assertEquals(141, app.song.tempo, 0);
+    for (int i = 0; i < 3; i++) s.hold(834, 438, 0.3f);
+    assertTrue(s.screen().contains("\"" + Math.round(app.song.tempo) + "\""));
   }
 
   @Test
@@ -261,6 +307,18 @@ public class TracksViewJobsTest {
     s.tap(p.origin.x + p.size.width / 2, p.origin.y + p.size.height / 2);
   }
 
+  // The list is laid out again as tracks come and go: the add button follows the last row
+  @Test
+  public void theAddButtonFollowsTheLastRowWhenATrackIsAddedOrDeleted() {
+    final float y = view.tracksMode.addTrackButton.getBounds().origin.y;
+    s.tap(40, y + 20);
+    assertEquals(y - 64, view.tracksMode.addTrackButton.getBounds().origin.y, 0);
+    s.tap(1232, 48);
+    s.frames(5);
+    popupButton(app.popup.deleteButton);
+    assertEquals(y, view.tracksMode.addTrackButton.getBounds().origin.y, 0);
+  }
+
   @Test
   public void deleteAsksDeleteOrClearAndClearEmptiesTheTrack() {
     a.createNote(50, bar, 10);
@@ -361,15 +419,37 @@ public class TracksViewJobsTest {
   }
 
   @Test
+  public void aTapInBarsModeAfterADragStartsANewSelection() {
+    s.tap(1240, 712);
+    s.drag(x(1.5), 592, x(2.5), 592);
+    s.tap(x(4.5), 592);
+    assertTrue(a.selected[4] && !a.selected[1]);
+  }
+
+  // BARS bar edit: a bar inserted into a song shown whole widens the view to it, and it stays so
+  @Test
+  public void insertingABarKeepsTheViewItWidenedTo() {
+    s.tap(1240, 712);
+    s.tap(1096, 48);
+    s.tap(x(2.5), 592);
+    s.tap(x(2) - 4, 128);
+    assertEquals(9L * bar, app.song.length);
+    s.frames(20);
+    assertEquals(9L * bar, view.ruler.viewEnd);
+  }
+
+  @Test
   public void aBarsDragHeldAtTheRulersRightEdgeScrollsItOn() {
     view.ruler.targetEnd = 4L * bar;
     for (int i = 0; i < 40 && view.ruler.viewEnd != view.ruler.targetEnd; i++) s.frames(1);
     s.tap(1240, 712);
     s.touch(MotionEvent.ACTION_DOWN, 800, 592);
     s.touch(MotionEvent.ACTION_MOVE, 1210, 592);
+    final long moved = view.ruler.viewStart;
     s.frames(20);
     s.touch(MotionEvent.ACTION_UP, 1210, 592);
-    assertTrue(view.ruler.viewStart > 0 && view.ruler.targetStart == view.ruler.viewStart);
+    // Held still at the edge it scrolls on
+    assertTrue(view.ruler.viewStart > moved && view.ruler.targetStart == view.ruler.viewStart);
   }
 
   // InstrumentsTab's row 2 asks to enable a second keyboard row: OK gives it a track of its own
