@@ -211,15 +211,17 @@ public class WaveEditorTest extends StartTest {
   public void recordsTheMicrophoneUntilDoneAndHandsItToTheTrack() throws InterruptedException {
     final int files = Jni.Xound.getInstance().recorder.getRecAudioFileCount();
     app.song.name = "Song";   // the popup names the take after the song
+    final long start = System.nanoTime();
     tap(312, TOP_Y);    // record
     assertTrue(app.recording && app.dialogs.getType() == AlertType.RECORD);
     frames(1);   // the popup is laid out
     Thread.sleep(300);
     tapOn(app.popup.doneButton);
+    final float lasted = (System.nanoTime() - start) / 1e9f;
     final Sound sound = app.waveEditor.sound;
     assertFalse(app.recording);
     assertEquals(new File(app.fileBrowser.audioDir, "Song Recording.wav").getPath(), sound.getPath());
-    assertEquals(0.3f, sound.getLengthSec(), 0.15f);
+    assertTrue(sound.getLengthSec() > 0.25f && sound.getLengthSec() <= lasted + 0.05f);
     assertEquals(0, peak(0, sound.getLengthSec()), 0);
     assertEquals(files + 1, Jni.Xound.getInstance().recorder.getRecAudioFileCount());
     app.showScreen(ViewIds.TRACKS);
