@@ -121,12 +121,14 @@ public class NoteEditorTest {
 
   // After the toolbar's undo the editor edits the song's restored track, not the one undo replaced
   @Test
-  public void afterAnUndoTheEditorEditsTheSongsTrack() {
+  public void afterAnUndoTheEditorEditsTheSongsTrack() throws InterruptedException {
     note(30, 0, 48);
     note(31, 96, 48);
     selectAll();
     s.tap(1200, 48);                        // delete
-    s.tap(452, 712);                        // undo: both come back
+    s.tap(452, 712);                        // undo, on UndoTask's thread: both come back
+    for (int i = 0; i < 1000 && s.app.redoCount() == 0; i++) Thread.sleep(2);
+    synchronized (s.app.lock) { s.frames(1); }
     selectAll();
     s.tap(1200, 48);
     assertEquals(0, s.app.song.getSelectedTrack().notes.size());
