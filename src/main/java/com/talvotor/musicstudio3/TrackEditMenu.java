@@ -857,6 +857,8 @@ public final class TrackEditMenu {
 						timeline.viewStart = upperBound - timeline.viewEnd + timeline.viewStart;
 					}
 					timeline.viewEnd = upperBound;
+					timeline.targetStart = timeline.viewStart;
+					timeline.targetEnd = timeline.viewEnd;
 				}
 			}
 

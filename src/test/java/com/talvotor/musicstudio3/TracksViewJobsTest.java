@@ -438,6 +438,18 @@ public class TracksViewJobsTest {
     assertEquals(9L * bar, view.ruler.viewEnd);
   }
 
+  // BARS repeat of the last bar: the view widens to the copy past the old end, and it stays so
+  @Test
+  public void repeatingTheLastBarKeepsTheViewItWidenedTo() {
+    a.createNote(60, 7L * bar + 5, 10);
+    s.tap(1240, 712);
+    s.tap(x(7.5), 592);
+    s.tap(560, 48);                         // repeat
+    final long widened = view.ruler.viewEnd;
+    s.frames(20);
+    assertTrue(widened > 8L * bar && view.ruler.viewEnd == widened);
+  }
+
   @Test
   public void aBarsDragHeldAtTheRulersRightEdgeScrollsItOn() {
     view.ruler.targetEnd = 4L * bar;
