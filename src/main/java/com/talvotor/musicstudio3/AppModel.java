@@ -478,8 +478,8 @@ public final class AppModel {
     }
     overwriteConfirmed = false;
     final LoadResult result;
+    Song saved = song;
     synchronized (stateLock) {
-      Song saved = song;
       if (dir.equals(fileBrowser.beatsDir)) {
         saved = new Song(layoutScale, audioEngine);
         ProjectFileIO.fromText(saved, ProjectFileIO.toText(song));
@@ -493,7 +493,8 @@ public final class AppModel {
       dialogs.show(AlertType.ERROR, "Error saving song", String.format("An error occured while saving\n%s", file.getName()));
       return;
     }
-    modified = false;
+    // A copy that left tracks out (the beat tracks alone) does not save the song
+    if (saved.tracks.size() == song.tracks.size()) modified = false;
     fileBrowser.openDirectory(dir);
     projectBrowser.selectItem(fileBrowser.items.indexOf(file));
     FileBrowser.report(file.getName() + " saved.");

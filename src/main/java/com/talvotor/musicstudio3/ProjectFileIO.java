@@ -187,9 +187,12 @@ public final class ProjectFileIO {
 					p.curve = Float.parseFloat(f[3]);
 					points.add(p);
 				} else if (f[0].equals("track")) {
+					// The format has instrument and audio tracks only: another type ends the reading, as damaged
+					final int type = Integer.parseInt(f[1]);
+					if (type != TrackType.INSTRUMENT && type != TrackType.AUDIO) break;
 					track = song.createTrack();
 					if (track == null) return LoadResult.DamagedFile;
-					track.mode = Integer.parseInt(f[1]);
+					track.mode = type;
 					track.sourceLength = Long.parseLong(f[2]);
 					final ClipTrack source = song.soundBank.findInstrumentById(track.sourceLength);
 					if (source != null) track.setSource(source);

@@ -23,6 +23,8 @@ final class ProjectLoadTask implements Runnable {
     synchronized (host.stateLock) {
       if (host.playing) host.pausePlayback();
       if (midi) {
+        // A file that fails leaves the song as it was, as a failed .xms load does
+        final String before = ProjectFileIO.toText(host.song);
         host.newProject();
         // importMidi sets the loop and drops empty tracks for a song without tracks of its own
         host.song.removeTrack(0);
@@ -31,8 +33,9 @@ final class ProjectLoadTask implements Runnable {
         } catch (IOException e) {
           result = LoadResult.Error;
         }
+        if (result != LoadResult.Success) ProjectFileIO.fromText(host.song, before);
+        else host.song.name = FileExtensions.baseName(file);
         host.rebindFirstRow();
-        host.song.name = FileExtensions.baseName(file);
       } else {
         result = ProjectFileIO.load(host.song, file);
       }

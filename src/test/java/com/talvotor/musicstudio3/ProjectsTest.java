@@ -260,6 +260,24 @@ public class ProjectsTest {
     assertEquals(73L, app.song.tracks.get(0).sourceLength);
   }
 
+  // A hand-made track type outside 1 and 2 makes the file damaged; no track, not even one read
+  // before it, keeps an unowned instrument
+  @Test
+  public void aSongWithAnUnknownTrackTypeGetsNoUnownedInstrument() throws Exception {
+    final Song song = song(2, 2, false);
+    for (Track t : song.tracks) t.setSource(ShopTest.instrument(app, "Violin", 1));
+    app.audioEngine.refresh();
+    final String text = ProjectFileIO.toText(song);
+    final int second = text.lastIndexOf("track\t1\t");
+    try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "Gamma.xms"))) {
+      out.write((text.substring(0, second) + "track\t3\t" + text.substring(second + 8)).getBytes("UTF-8"));
+    }
+    open(files.mainDir);
+    load("Gamma.xms");
+    assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
+    for (Track t : app.song.tracks) assertTrue(t.source.enabled);
+  }
+
   @Test
   public void loadsAMidiFileAsANewSong() throws Exception {
     open(files.mainDir);
@@ -272,6 +290,20 @@ public class ProjectsTest {
     assertEquals(3, app.song.tracks.size());
     assertEquals(0, app.song.loopStart);
     assertEquals(app.song.length, app.song.loopEnd);
+  }
+
+  // A broken MIDI file shows the load error and leaves the song as it was
+  @Test
+  public void aBrokenMidiFileLeavesTheSong() throws Exception {
+    try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "bad.mid"))) {
+      out.write("not a tune".getBytes());
+    }
+    open(files.mainDir);
+    load("Alpha.xms");
+    load("bad.mid");
+    assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
+    assertEquals(2, app.song.tracks.size());
+    assertEquals(3, app.song.tracks.get(1).notes.size());
   }
 
   @Test
@@ -350,7 +382,7 @@ public class ProjectsTest {
   public void savingIntoTheBeatsFolderKeepsOnlyTheBeatTracks() throws Exception {
     open(files.beatsDir);
     load("Groove.xms");
-    app.song.createTrack().setSource(app.audioEngine.findInstrumentById(73L));
+    app.addInstrumentTrack(TrackType.INSTRUMENT, app.audioEngine.findInstrumentById(73L));
     app.song.name = "Song";
     tap(browser.saveButton);
     s.play(java.util.Arrays.asList("text Mixed"));
@@ -360,8 +392,10 @@ public class ProjectsTest {
     final Song saved = song(0, 0, false);
     ProjectFileIO.load(saved, new File(files.beatsDir, "Mixed.xms"));
     assertEquals(1, saved.tracks.size());
-    // The song keeps its name
+    // The song keeps its name, and its piano track is still unsaved: New asks first
     assertEquals("Song", app.song.name);
+    tap((Checkbox) field("newButton"));
+    assertEquals(AlertType.NEW_SONG, app.dialogs.getType());
   }
 
   @Test
