@@ -191,7 +191,7 @@ public final class ProjectFileIO {
 					final int type = Integer.parseInt(f[1]);
 					if (type != TrackType.INSTRUMENT && type != TrackType.AUDIO) break;
 					track = song.createTrack();
-					if (track == null) return LoadResult.DamagedFile;
+					if (track == null) break;
 					track.mode = type;
 					track.sourceLength = Long.parseLong(f[2]);
 					final ClipTrack source = song.soundBank.findInstrumentById(track.sourceLength);
@@ -248,6 +248,7 @@ public final class ProjectFileIO {
 			return ended ? LoadResult.Success : LoadResult.DamagedFile;
 		} catch (RuntimeException ex) {
 			Log.e("XMS", "Error in project file: " + ex);
+			song.replaceMissingInstruments();
 			return LoadResult.DamagedFile;
 		}
 	}

@@ -260,10 +260,10 @@ public class ProjectsTest {
     assertEquals(73L, app.song.tracks.get(0).sourceLength);
   }
 
-  // A hand-made track type outside 1 and 2 makes the file damaged; no track, not even one read
-  // before it, keeps an unowned instrument
+  // A hand-made track type outside 1 and 2, or a line that can't be read, makes the file damaged;
+  // no track, not even one read before it, keeps an unowned instrument
   @Test
-  public void aSongWithAnUnknownTrackTypeGetsNoUnownedInstrument() throws Exception {
+  public void aDamagedSongGetsNoUnownedInstrument() throws Exception {
     final Song song = song(2, 2, false);
     for (Track t : song.tracks) t.setSource(ShopTest.instrument(app, "Violin", 1));
     app.audioEngine.refresh();
@@ -272,8 +272,15 @@ public class ProjectsTest {
     try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "Gamma.xms"))) {
       out.write((text.substring(0, second) + "track\t3\t" + text.substring(second + 8)).getBytes("UTF-8"));
     }
+    try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "Delta.xms"))) {
+      out.write((text.substring(0, second) + "note\tx\n").getBytes("UTF-8"));
+    }
     open(files.mainDir);
     load("Gamma.xms");
+    assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
+    for (Track t : app.song.tracks) assertTrue(t.source.enabled);
+    app.dialogs.dismiss();
+    load("Delta.xms");
     assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
     for (Track t : app.song.tracks) assertTrue(t.source.enabled);
   }
