@@ -574,7 +574,9 @@ public final class AppModel {
       if (track.source != null && !track.source.isAllLoaded()) track.source.loadAll(null);
       if (track.sound != null && !track.sound.isLoaded()) track.sound.load();
     }
-    // A count-in starts before the song (negative ticks); notes sound from tick 0 on
+    // A count-in starts before the song (negative ticks); notes sound from tick 0 on. A Play at or
+    // past the song end starts again from the restart tick
+    if (!recording && song.playTick >= song.length) song.seekToRestart();
     playhead = song.playTick;
     song.syncPlayTick();
     lastFrameTime = System.nanoTime();

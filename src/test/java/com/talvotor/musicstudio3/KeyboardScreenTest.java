@@ -161,6 +161,24 @@ public class KeyboardScreenTest extends StartTest {
     assertTrue(app.song.looping);
   }
 
+  // A song played to its end plays again from the start with Play, here and on the tracks screen
+  @Test
+  public void playAtTheSongEndPlaysFromTheStart() {
+    app.song.getSelectedTrack().createNote(60, 0, 96);
+    app.song.updateSongLength(false);
+    tap(48, 690);     // play
+    app.advancePlayback(app.song.length);
+    assertFalse(app.playing);
+    tap(48, 690);
+    assertTrue(app.playing);
+    assertTrue(app.song.playTick < app.song.length / 2);
+    app.advancePlayback(app.song.length);
+    app.showScreen(ViewIds.TRACKS);
+    frames(2);
+    tap(248, 712);
+    assertTrue(app.playing);
+  }
+
   // An undo puts the instrument icon back with the instrument it puts back
   @Test
   public void anUndoShowsTheIconOfTheInstrumentItPutsBack() {
