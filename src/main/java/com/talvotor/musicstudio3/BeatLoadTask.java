@@ -46,6 +46,7 @@ final class BeatLoadTask implements Runnable {
           Song.copyTrackNotes(t, copy);
         }
         song.renumberTracks();
+        song.updateSongLength(false);
         host.modified = true;
         for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;
       }

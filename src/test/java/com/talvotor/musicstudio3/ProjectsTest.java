@@ -293,6 +293,16 @@ public class ProjectsTest {
     assertEquals(3, app.song.tracks.size());
   }
 
+  // New, then a beat: the song takes the beat's length and loops over it
+  @Test
+  public void aBeatLoadedIntoANewSongTakesItsLength() throws Exception {
+    open(files.beatsDir);
+    tap((Checkbox) field("newButton"));
+    load("Groove.xms");
+    assertEquals(2 * app.song.ticksPerBar, app.song.length);   // its notes end in the second bar
+    assertEquals(app.song.length, app.song.loopEnd);
+  }
+
   @Test
   public void loadsAWavFileIntoTheSamplesFolderAndATrack() throws Exception {
     open(files.audioDir);
