@@ -462,6 +462,7 @@ public final class AppModel {
       ProjectFileIO.fromText(song, ProjectFileIO.toText(new Song(layoutScale, audioEngine)));
       // InstrumentsTab: as at the start, one track played by the keyboard's first row
       song.createTrack().setLastIndex(1);
+      effects.delay.setTempo(song.tempo);
       modified = false;
     }
     for (int i = 0; i < dirtyViews.length; i++) dirtyViews[i] = true;
@@ -780,9 +781,10 @@ public final class AppModel {
   }
 
   // After an undo or redo the screens show the restored song (ruler, list and tracks screen, as
-  // UndoTask marks them, and the keyboard's instrument icon), and the open note editor edits the
-  // restored track
+  // UndoTask marks them, and the keyboard's instrument icon), the delay takes its tempo, and the
+  // open note editor edits the restored track
   private void restored() {
+    effects.delay.setTempo(song.tempo);
     if (noteEditor != null && noteEditor.active) {
       noteEditor.pianoRollView.sequence = song.selectedTrack();
       noteEditor.pianoRollView.needsRedraw = true;

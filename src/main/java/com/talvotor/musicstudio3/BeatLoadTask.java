@@ -30,7 +30,7 @@ final class BeatLoadTask implements Runnable {
         if (host.playing) host.pausePlayback();
         final Song song = host.song;
         if (song.isEmpty()) {
-          song.tempo = beat.tempo;
+          host.setTempo(beat.tempo, false);
           song.setBeatsPerBar(beat.beatsPerBar);
         }
         if (!append) {

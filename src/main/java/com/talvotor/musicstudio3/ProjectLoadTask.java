@@ -37,6 +37,7 @@ final class ProjectLoadTask implements Runnable {
         result = ProjectFileIO.load(host.song, file);
       }
       host.modified = false;
+      host.effects.delay.setTempo(host.song.tempo);
       for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;
       Events.songLoaded.fire();
     }

@@ -303,6 +303,17 @@ public class ProjectsTest {
     assertEquals(app.song.length, app.song.loopEnd);
   }
 
+  // A loaded song's tempo reaches the delay
+  @Test
+  public void theDelayTakesALoadedSongsTempo() throws Exception {
+    final Song song = song(1, 2, false);
+    song.tempo = 90;
+    save(song, new File(files.mainDir, "Slow.xms"));
+    open(files.mainDir);
+    load("Slow.xms");
+    assertEquals(90, app.effects.delay.getTempo(), 0.01);
+  }
+
   @Test
   public void loadsAWavFileIntoTheSamplesFolderAndATrack() throws Exception {
     open(files.audioDir);

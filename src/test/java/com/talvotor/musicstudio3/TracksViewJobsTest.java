@@ -202,7 +202,8 @@ public class TracksViewJobsTest {
     assertEquals("Changes to undo: 0, to redo: 1", app.dialogs.getMessage());
   }
 
-  // A tap on undo shows what it restores: the tempo label reads the song's tempo again
+  // A tap on undo shows what it restores: the tempo label reads the song's tempo again, and the
+  // delay takes it
   @Test
   public void aTapOnUndoShowsTheRestoredTempo() {
     s.tap(588, 712);
@@ -213,6 +214,7 @@ public class TracksViewJobsTest {
     assertFalse(s.screen(), s.screen().contains("\"120 bpm\""));
     s.tap(452, 712);
     assertTrue(s.screen(), s.screen().contains("\"120 bpm\""));
+    assertEquals(120, app.effects.delay.getTempo(), 0.01);   // the delay follows the undo
   }
 
   @Test
