@@ -462,6 +462,7 @@ public final class AppModel {
       ProjectFileIO.fromText(song, ProjectFileIO.toText(new Song(layoutScale, audioEngine)));
       // InstrumentsTab: as at the start, one track played by the keyboard's first row
       song.createTrack().setLastIndex(1);
+      effects.delay.setTempo(song.tempo);
       modified = false;
     }
     for (int i = 0; i < dirtyViews.length; i++) dirtyViews[i] = true;
@@ -575,7 +576,9 @@ public final class AppModel {
       if (track.source != null && !track.source.isAllLoaded()) track.source.loadAll(null);
       if (track.sound != null && !track.sound.isLoaded()) track.sound.load();
     }
-    // A count-in starts before the song (negative ticks); notes sound from tick 0 on
+    // A count-in starts before the song (negative ticks); notes sound from tick 0 on. A Play at or
+    // past the song end starts again from the restart tick
+    if (!recording && song.playTick >= song.length) song.seekToRestart();
     playhead = song.playTick;
     song.syncPlayTick();
     lastFrameTime = System.nanoTime();
@@ -779,9 +782,10 @@ public final class AppModel {
   }
 
   // After an undo or redo the screens show the restored song (ruler, list and tracks screen, as
-  // UndoTask marks them, and the keyboard's instrument icon), and the open note editor edits the
-  // restored track
+  // UndoTask marks them, and the keyboard's instrument icon), the delay takes its tempo, and the
+  // open note editor edits the restored track
   private void restored() {
+    effects.delay.setTempo(song.tempo);
     if (noteEditor != null && noteEditor.active) {
       noteEditor.pianoRollView.sequence = song.selectedTrack();
       noteEditor.pianoRollView.needsRedraw = true;

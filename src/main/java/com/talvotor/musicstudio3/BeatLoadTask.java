@@ -30,7 +30,7 @@ final class BeatLoadTask implements Runnable {
         if (host.playing) host.pausePlayback();
         final Song song = host.song;
         if (song.isEmpty()) {
-          song.tempo = beat.tempo;
+          host.setTempo(beat.tempo, false);
           song.setBeatsPerBar(beat.beatsPerBar);
         }
         if (!append) {
@@ -46,6 +46,7 @@ final class BeatLoadTask implements Runnable {
           Song.copyTrackNotes(t, copy);
         }
         song.renumberTracks();
+        song.updateSongLength(false);
         host.modified = true;
         for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;
       }

@@ -332,6 +332,27 @@ public class ProjectsTest {
     assertEquals(3, app.song.tracks.size());
   }
 
+  // New, then a beat: the song takes the beat's length and loops over it
+  @Test
+  public void aBeatLoadedIntoANewSongTakesItsLength() throws Exception {
+    open(files.beatsDir);
+    tap((Checkbox) field("newButton"));
+    load("Groove.xms");
+    assertEquals(2 * app.song.ticksPerBar, app.song.length);   // its notes end in the second bar
+    assertEquals(app.song.length, app.song.loopEnd);
+  }
+
+  // A loaded song's tempo reaches the delay
+  @Test
+  public void theDelayTakesALoadedSongsTempo() throws Exception {
+    final Song song = song(1, 2, false);
+    song.tempo = 90;
+    save(song, new File(files.mainDir, "Slow.xms"));
+    open(files.mainDir);
+    load("Slow.xms");
+    assertEquals(90, app.effects.delay.getTempo(), 0.01);
+  }
+
   @Test
   public void loadsAWavFileIntoTheSamplesFolderAndATrack() throws Exception {
     open(files.audioDir);
