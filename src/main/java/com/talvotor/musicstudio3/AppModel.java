@@ -743,7 +743,8 @@ public final class AppModel {
     }
     undoStates.add(ProjectFileIO.toText(song));
     undoActions.add(action);
-    discardRedo();
+    redoStates.clear();
+    redoActions.clear();
     undoSaved = true;
   }
 
@@ -791,9 +792,10 @@ public final class AppModel {
     dirtyViews[ViewIds.KEYBOARD - 1] = true;
   }
 
+  // Drops the undo step saved last (and its action), for an edit that left the song as it was
   public void discardRedo() {
-    redoStates.clear();
-    redoActions.clear();
+    undoStates.remove(undoStates.size() - 1);
+    undoActions.remove(undoActions.size() - 1);
   }
 
   public int undoCount() {

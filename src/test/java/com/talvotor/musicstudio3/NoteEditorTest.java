@@ -194,6 +194,19 @@ public class NoteEditorTest {
     assertEquals(192, notes().get(3).start);
   }
 
+  // Draw's OK without drawing leaves no undo step; after a duplicate one undo removes the copy
+  @Test
+  public void emptyDrawAndDuplicateLeaveOneUndoStep() throws Exception {
+    note(30, 0, 48);
+    s.tap(940, 48);                         // draw, then OK at once
+    s.tap(1210, 48);
+    assertEquals(0, s.app.undoCount());
+    selectAll();
+    s.tap(552, 48);                         // duplicate
+    assertEquals(1, s.app.undoCount());
+    assertEquals(1, undone().notes.size());
+  }
+
   // A move at the right edge scrolls the tracks screen's ruler, which stays there
   @Test
   public void aMoveAtTheRightEdgeScrollsTheRuler() {
