@@ -872,7 +872,7 @@ public final class KeyboardScreen {
             tipsPending = false;
             showTips(true);
         }
-        if (host.dirtyViews[ViewId.KEYBOARD - 1]) {
+        if (host.dirtyViews[ViewId.KEYBOARD - 1] || host.dirtyViews[ViewId.WAVE_EDITOR - 1]) {
             updateVisibility();
             if (mode == KeyboardMode.WAVEFORM) {
                 lcdMain.setPosition(EnumUtils.positionOf(DimenIds.LCD_WAVE));
@@ -963,7 +963,7 @@ public final class KeyboardScreen {
                 accelButton.setFrame(host.accelEnabled ? ButtonFrame.ACTIVE - 1 : ButtonFrame.NORMAL - 1);
             }
             // The flag is cleared only after every frame and position has been refreshed.
-            host.dirtyViews[ViewId.KEYBOARD - 1] = false;
+            host.dirtyViews[ViewId.KEYBOARD - 1] = host.dirtyViews[ViewId.WAVE_EDITOR - 1] = false;
             root.enabled = true;
         }
     }

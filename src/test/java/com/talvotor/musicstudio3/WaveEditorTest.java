@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.Xound.Sound;
 import com.talvotor.musicstudio3.graphics.Rect;
@@ -203,6 +205,23 @@ public class WaveEditorTest extends StartTest {
     final File whole = new File(app.fileBrowser.audioDir, "whole.wav"), part = new File(app.fileBrowser.audioDir, "part.wav");
     assertEquals(44 + 16000, whole.length());
     assertEquals(44 + 8000, part.length());
+  }
+
+  // The bar's Load: the screen shows the loaded file's name at once
+  @Test
+  public void showsTheFileItLoads() throws Exception {
+    final File loop = new File(app.fileBrowser.audioDir, "loop.wav");
+    assertTrue(KeyboardScreenTest.writeWav(activity.getFilesDir()).renameTo(loop));
+    tap(1056, TOP_Y);   // load
+    frames(5);
+    touch(MotionEvent.ACTION_DOWN, 340, 598);   // the file list's head, then its first row
+    touch(MotionEvent.ACTION_MOVE, 340, 556);
+    touch(MotionEvent.ACTION_UP, 340, 556);
+    tapOn(app.popup.okButton);
+    // ImportWaveTask's thread gives the editor the sound, then closes its busy popup
+    for (int i = 0; i < 1000 && (app.waveEditor.sound == track.sound || app.dialogs.getType() != AlertType.NONE); i++) Thread.sleep(2);
+    frames(1);
+    assertTrue(screen(), screen().contains("\"loop.wav\""));
   }
 
   // Record opens the RECORD popup and records the microphone (silence in the engine stand-in)
