@@ -234,7 +234,7 @@ public final class KeyboardScreen {
         lcdMain = buttonLayer.addSprite(90, DrawableIds.lcd);
         lcdMain.setAlignment(Alignment.TOP_LEFT);
         lcdMain.setSize(EnumUtils.sizeOf(DimenIds.LCD));
-        lcdMain.setPosition(EnumUtils.positionOf(DimenIds.LCD));
+        lcdMain.setPosition(EnumUtils.positionOf(DimenIds.LCD_KEYS));
         lcdTime = buttonLayer.addSprite(91);
         lcdTime.setAlignment(Alignment.TOP_LEFT);
         lcdTime.setSize(EnumUtils.frameOf(DimenIds.LCD_ICON).size);
@@ -244,7 +244,7 @@ public final class KeyboardScreen {
         lcdBar = buttonLayer.addLabel(91, root.getFont("lcdFont"));
         lcdBar.setAlignment(Alignment.BOTTOM_RIGHT);
         lcdBar.setSize(EnumUtils.frameOf(DimenIds.LCD_BAR).size);
-        lcdBar.setPosition(EnumUtils.frameOf(DimenIds.LCD_BAR).position);
+        lcdBar.setPosition(EnumUtils.frameOf(DimenIds.LCD_BAR_KEYS).position);
         lcdBar.setColor(Painter.colorFromHex(11184810));
         lcdBar.textAlign = Paint.Align.RIGHT;
         lcdBar.lineSpacing = EnumUtils.dimenValue(DimenIds.LCD_BAR_SPACING);
@@ -252,7 +252,7 @@ public final class KeyboardScreen {
         lcdBeat = buttonLayer.addLabel(91, root.getFont("lcdFont"));
         lcdBeat.setAlignment(Alignment.BOTTOM_RIGHT);
         lcdBeat.setSize(EnumUtils.frameOf(DimenIds.LCD_BEAT).size);
-        lcdBeat.setPosition(EnumUtils.frameOf(DimenIds.LCD_BEAT).position);
+        lcdBeat.setPosition(EnumUtils.frameOf(DimenIds.LCD_BEAT_KEYS).position);
         lcdBeat.setColor(Painter.colorFromHex(11184810));
         lcdBeat.textAlign = Paint.Align.RIGHT;
         lcdBeat.setText("1");
@@ -880,10 +880,10 @@ public final class KeyboardScreen {
                 lcdBar.setPosition(EnumUtils.frameOf(DimenIds.LCD_BAR_WAVE).position);
                 lcdBeat.setPosition(EnumUtils.frameOf(DimenIds.LCD_BEAT_WAVE).position);
             } else {
-                lcdMain.setPosition(EnumUtils.positionOf(DimenIds.LCD));
+                lcdMain.setPosition(EnumUtils.positionOf(DimenIds.LCD_KEYS));
                 lcdTime.setPosition(EnumUtils.frameOf(DimenIds.LCD_ICON).position);
-                lcdBar.setPosition(EnumUtils.frameOf(DimenIds.LCD_BAR).position);
-                lcdBeat.setPosition(EnumUtils.frameOf(DimenIds.LCD_BEAT).position);
+                lcdBar.setPosition(EnumUtils.frameOf(DimenIds.LCD_BAR_KEYS).position);
+                lcdBeat.setPosition(EnumUtils.frameOf(DimenIds.LCD_BEAT_KEYS).position);
             }
             // The instrument icon is not shown at the two smallest resolutions.
             lcdTime.setVisible(host.resolution != Resolution.s800x480 && host.resolution != Resolution.s480x320);

@@ -161,6 +161,16 @@ public class KeyboardScreenTest extends StartTest {
     assertTrue(app.song.looping);
   }
 
+  // The LCD sits between the transport buttons and the right-hand ones, with its bar digits
+  @Test
+  public void theLcdSitsClearOfTheButtonsWithItsDigits() {
+    final KeyboardScreen screen = app.keyboardScreen;
+    final Rect lcd = screen.lcdMain.getBounds(), undo = screen.undoButton.getBounds(), bar = screen.lcdBar.getBounds();
+    assertTrue(lcd.toString(), lcd.origin.x >= undo.origin.x + undo.size.width
+        && lcd.origin.x + lcd.size.width <= screen.accelButton.getBounds().origin.x);
+    assertTrue(bar.toString(), bar.origin.x > lcd.origin.x && bar.origin.x + bar.size.width < lcd.origin.x + lcd.size.width);
+  }
+
   // An undo puts the instrument icon back with the instrument it puts back
   @Test
   public void anUndoShowsTheIconOfTheInstrumentItPutsBack() {
