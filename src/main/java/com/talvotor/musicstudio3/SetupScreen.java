@@ -63,6 +63,7 @@ public final class SetupScreen {
     Slider sliderX;
     Slider sliderY;
     Sprite knob;
+    Label offLabel, xLabel, yLabel;
     Checkbox invertAxisCheckbox;
     Checkbox adaptiveCheckbox;
     Dropdown overwriteDropdown;
@@ -605,21 +606,21 @@ public final class SetupScreen {
         axisLabel.setColor(Painter.colorFromHex(0xebfbff));
         axisLabel.setText("Axis");
 
-        Label offLabel = settingsGroup.addLabel(30, host.layoutScale.findLabel("smallFont"));
+        offLabel = settingsGroup.addLabel(30, host.layoutScale.findLabel("smallFont"));
         offLabel.setAlignment(Alignment.CENTER);
         offLabel.setPosition(new Point(EnumUtils.rectOf(DimenIds.lL).origin.x + GRID_X, EnumUtils.rectOf(DimenIds.lL).origin.y));
         offLabel.setAlign(Paint.Align.LEFT);
         offLabel.setColor(Painter.colorFromHex(0xebfbff));
         offLabel.setText("Off");
 
-        Label xLabel = settingsGroup.addLabel(30, host.layoutScale.findLabel("smallFont"));
+        xLabel = settingsGroup.addLabel(30, host.layoutScale.findLabel("smallFont"));
         xLabel.setAlignment(Alignment.CENTER);
         xLabel.setPosition(new Point(EnumUtils.rectOf(DimenIds.lN).origin.x + GRID_X, EnumUtils.rectOf(DimenIds.lN).origin.y));
         xLabel.setAlign(Paint.Align.LEFT);
         xLabel.setColor(Painter.colorFromHex(0xebfbff));
         xLabel.setText("X");
 
-        Label yLabel = settingsGroup.addLabel(30, host.layoutScale.findLabel("smallFont"));
+        yLabel = settingsGroup.addLabel(30, host.layoutScale.findLabel("smallFont"));
         yLabel.setAlignment(Alignment.CENTER);
         yLabel.setPosition(new Point(EnumUtils.rectOf(DimenIds.lO).origin.x + GRID_X, EnumUtils.rectOf(DimenIds.lO).origin.y));
         yLabel.setAlign(Paint.Align.LEFT);

@@ -1,8 +1,10 @@
 package com.talvotor.musicstudio3;
 
 import com.talvotor.musicstudio3.Xound.Jni;
+import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
 import com.talvotor.musicstudio3.graphics.widgets.Checkbox;
+import com.talvotor.musicstudio3.graphics.widgets.Label;
 
 /**
  * Writes the settings and the keyboard options into the setup screen's widgets (tab frames,
@@ -45,6 +47,11 @@ final class SetupScreenRefresh {
 		s.overwriteDropdown.select(st.overwrite ? 0 : 1);
 		s.countInDropdown.select(Math.max(0, st.countInBars - 1));
 		s.knob.setAlpha(accelOn ? 1 : 0.5f);
+		// The knob points at the label of the axis that bends the pitch (rotation in degrees clockwise from up)
+		final Label axis = st.accelMode == AccelMode.None ? s.offLabel : st.accelMode == AccelMode.AccelX ? s.xLabel : s.yLabel;
+		final Rect knob = s.knob.getBounds(), label = axis.getBounds();
+		s.knob.setRotation((float) Math.toDegrees(Math.atan2(label.origin.x + label.size.width / 2 - knob.origin.x - knob.size.width / 2,
+				label.origin.y + label.size.height / 2 - knob.origin.y - knob.size.height / 2)));
 	}
 
 	private static void check(Checkbox box, boolean on, boolean enabled) {

@@ -148,6 +148,19 @@ public class SetupScreenTest {
     assertFalse(app.settings.overwrite);
   }
 
+  // The knob turns to the label of the axis it chose: Off up left, X up, Y up right (clockwise degrees)
+  @Test
+  public void pitchKnobPointsAtTheChosenAxis() {
+    page(SetupTab.Pitch);
+    assertTrue(s.knob.rotation > 30);       // Y at the start
+    tapOn(s.knob, SetupTab.Pitch);
+    assertEquals(AccelMode.None, app.settings.accelMode);
+    assertTrue(s.knob.rotation < -30);
+    tapOn(s.knob, SetupTab.Pitch);
+    assertEquals(AccelMode.AccelX, app.settings.accelMode);
+    assertEquals(0, s.knob.rotation, 1);
+  }
+
   @Test
   public void metronomeVolumeAndCountIn() {
     page(SetupTab.Metronome);
