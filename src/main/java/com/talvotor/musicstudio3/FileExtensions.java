@@ -11,6 +11,8 @@ public final class FileExtensions {
 
   /** The extension after the last dot of the name, without the dot; "" if there is none. */
   public static String getExtension(String path) {
+    // PopupController asks for the extension of a list's text before anything is selected (null)
+    if (path == null) return "";
     final String name = new File(path).getName();
     final int dot = name.lastIndexOf('.');
     return dot < 0 ? "" : name.substring(dot + 1);

@@ -214,7 +214,9 @@ public class WaveEditorTest extends StartTest {
     assertTrue(KeyboardScreenTest.writeWav(activity.getFilesDir()).renameTo(loop));
     tap(1056, TOP_Y);   // load
     frames(5);
-    touch(MotionEvent.ACTION_DOWN, 340, 598);   // the file list's head, then its first row
+    // the file list's head (a move over it selects nothing yet), then its first row
+    touch(MotionEvent.ACTION_DOWN, 340, 598);
+    touch(MotionEvent.ACTION_MOVE, 340, 597);
     touch(MotionEvent.ACTION_MOVE, 340, 556);
     touch(MotionEvent.ACTION_UP, 340, 556);
     tapOn(app.popup.okButton);
