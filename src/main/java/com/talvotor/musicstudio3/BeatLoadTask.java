@@ -29,7 +29,8 @@ final class BeatLoadTask implements Runnable {
       synchronized (host.stateLock) {
         if (host.playing) host.pausePlayback();
         final Song song = host.song;
-        if (song.isEmpty()) {
+        final boolean empty = song.isEmpty();
+        if (empty) {
           host.setTempo(beat.tempo, false);
           song.setBeatsPerBar(beat.beatsPerBar);
         }
@@ -49,6 +50,8 @@ final class BeatLoadTask implements Runnable {
         song.updateSongLength(false);
         host.modified = true;
         for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;
+        // An empty song takes the beat as a loaded song: the tracks screen shows it whole
+        if (empty) Events.songLoaded.fire();
       }
       host.dialogs.dismiss();
       FileBrowser.report(file.getName() + " loaded.");

@@ -340,6 +340,10 @@ public class ProjectsTest {
     load("Groove.xms");
     assertEquals(2 * app.song.ticksPerBar, app.song.length);   // its notes end in the second bar
     assertEquals(app.song.length, app.song.loopEnd);
+    // and the tracks screen shows it whole
+    app.showScreen(ViewIds.TRACKS);
+    frames(2);
+    assertEquals(app.song.length, app.tracksView.ruler.viewEnd);
   }
 
   // A loaded song's tempo reaches the delay
