@@ -28,7 +28,7 @@ public final class PianoRollEditor
     private int startPitch, endPitch;               ///< Bounding box of the selected notes.
     boolean skipRefresh;
     private com.talvotor.musicstudio3.graphics.Point selectionPoint;     ///< The location of the draw target.
-    private int stepCount;                          ///< Notes added with the OK button.
+    private int stepCount;                          ///< Notes added with the OK button or by dragging the target.
     private boolean pendingPreview;                 ///< Set while the selection is being moved.
 
     public TimelineState screen;
@@ -604,8 +604,8 @@ public final class PianoRollEditor
 
             // Put the draw target in the middle of the screen and add a note there.
             selectionPoint = new com.talvotor.musicstudio3.graphics.Point(host.layoutScale.screenSize.width * 0.5f, host.layoutScale.screenSize.height * 0.5f);
-            // This first note comes from the draw target, not the OK button, so it is not counted
-            // in stepCount.
+            // This first note is not counted in stepCount here; the OK button or a drag of the target
+            // counts it when it keeps it.
             commitNewNote();
 
             skipRefresh = false;
@@ -1031,7 +1031,8 @@ public final class PianoRollEditor
                     host.keepPlayback = false;
                     host.keepVoices = false;
                 }
-                // stepCount counts only notes added with the OK button.
+                // stepCount counts notes added with the OK button here; stopPreviewAndCommit counts a
+                // dragged note added without it.
                 if (fromCursor)
                     ++stepCount;
                 pianoRollView.needsRedraw = true;
@@ -1438,6 +1439,8 @@ public final class PianoRollEditor
         // A drawn note is committed only if it was dragged. commitNewNote clears markedOn again.
         if (mode == EditMode.DRAW && markedOn)
         {
+            if (!fromCursor)
+                ++stepCount;
             commitNewNote();
             stopPreview();
         }

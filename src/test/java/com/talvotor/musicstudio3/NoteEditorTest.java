@@ -207,6 +207,19 @@ public class NoteEditorTest {
     assertEquals(1, undone().notes.size());
   }
 
+  // A note drawn by dragging the target keeps one undo step, which removes only it
+  @Test
+  public void aDraggedDrawKeepsItsUndoStep() throws Exception {
+    note(30, 0, 48);
+    s.tap(940, 48);                         // draw, drag the target, then OK
+    final Note cursor = track.firstSelected();
+    s.drag(x(cursor.start), y(cursor.pitch), x(cursor.start) + 200, y(cursor.pitch) - 100);
+    s.tap(1210, 48);
+    assertEquals(2, track.notes.size());
+    assertEquals(1, s.app.undoCount());
+    assertEquals(1, undone().notes.size());
+  }
+
   // A move at the right edge scrolls the tracks screen's ruler, which stays there
   @Test
   public void aMoveAtTheRightEdgeScrollsTheRuler() {
