@@ -51,6 +51,8 @@ final class PopupTouch {
       else if (was == pc.cancelButton) pc.onNegativeClick();
       else if (was == pc.doneButton) pc.onDismiss();
       else if (was == pc.undoButton || was == pc.redoButton) {
+        // An open draw is closed first, as the toolbar's undo does
+        if (app.noteEditor.mode == EditMode.DRAW) app.noteEditor.cancelDraw();
         if (was == pc.undoButton) app.undo();
         else app.redo();
         d.dismiss();

@@ -220,6 +220,17 @@ public class NoteEditorTest {
     assertEquals(1, undone().notes.size());
   }
 
+  // The undo list's Undo in the draw tool closes the draw first, as the toolbar's undo does
+  @Test
+  public void theUndoListClosesTheDrawFirst() throws Exception {
+    s.tap(940, 48);
+    s.hold(452, 712, 1.2f);
+    s.tap(364, 254);                        // the list's Undo, then where the draw's OK was
+    assertEquals(EditMode.SELECT, editor.mode);
+    s.tap(1210, 48);
+    assertEquals(0, s.app.undoCount() + s.app.redoCount());
+  }
+
   // A move at the right edge scrolls the tracks screen's ruler, which stays there
   @Test
   public void aMoveAtTheRightEdgeScrollsTheRuler() {
