@@ -665,8 +665,8 @@ public final class AppModel {
       playSpan(from, target);
       playhead = Math.min(to, end);
       song.playTick = (int) playhead;
-      // TracksView: the playhead and LCD follow a moved position
-      if (song.playTick != from) playheadDirty = true;
+      // TracksView and KeyboardScreen: the playhead and LCDs follow a moved position
+      if (song.playTick != from) playheadDirty = lcdDirty = true;
       if (to < end) return;
       if (!loop) {
         stop();

@@ -161,6 +161,17 @@ public class KeyboardScreenTest extends StartTest {
     assertTrue(app.song.looping);
   }
 
+  // The bar and beat digits follow the song as it plays
+  @Test
+  public void theLcdDigitsFollowThePlayingSong() {
+    app.song.setLength(4L * app.song.ticksPerBar);
+    tap(48, 690);     // play
+    app.advancePlayback(app.song.ticksPerBar + app.song.ticksPerBeat);
+    frames(1);
+    assertEquals("2.", app.keyboardScreen.lcdBar.text);
+    assertEquals("2", app.keyboardScreen.lcdBeat.text);
+  }
+
   // A song played to its end plays again from the start with Play, here and on the tracks screen
   @Test
   public void playAtTheSongEndPlaysFromTheStart() {
