@@ -837,6 +837,8 @@ public final class AppModel {
   public void showScreen(int id) {
     appMode = id;
     if (keyboardScreen != null) {
+      // Leaving, the screen hides its own parts (the wave editor) before its layers are saved
+      if (id != ViewIds.KEYBOARD) keyboardScreen.setVisible(false);
       showKeyboardLayers(id == ViewIds.KEYBOARD);
       keyboardScreen.setVisible(id == ViewIds.KEYBOARD);
     }

@@ -233,6 +233,24 @@ public class KeyboardScreenTest extends StartTest {
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
 
+  // Back from an audio track to the drum track, the keyboard screen shows the keys without the
+  // wave editor, and shows it again for the audio track
+  @Test
+  public void theWaveEditorShowsOnlyForTheAudioTrack() {
+    app.showScreen(ViewIds.TRACKS);
+    tap(110, 456);    // the add button's right half: an audio track
+    app.showScreen(ViewIds.KEYBOARD);
+    assertTrue(app.keyboardScreen.trackController.scrollGroup.visible);
+    app.showScreen(ViewIds.TRACKS);
+    tap(60, 590);     // the drum track
+    app.showScreen(ViewIds.KEYBOARD);
+    assertFalse(app.keyboardScreen.trackController.scrollGroup.visible);
+    app.showScreen(ViewIds.TRACKS);
+    tap(60, 462);     // the audio track
+    app.showScreen(ViewIds.KEYBOARD);
+    assertTrue(app.keyboardScreen.trackController.scrollGroup.visible);
+  }
+
   // A mono 16-bit WAV of one second at 8000 Hz
   static File writeWav(File dir) throws IOException {
     final int frames = 8000;
