@@ -161,6 +161,17 @@ public class KeyboardScreenTest extends StartTest {
     assertTrue(app.song.looping);
   }
 
+  // The bar and beat digits follow the song as it plays
+  @Test
+  public void theLcdDigitsFollowThePlayingSong() {
+    app.song.setLength(4L * app.song.ticksPerBar);
+    tap(48, 690);     // play
+    app.advancePlayback(app.song.ticksPerBar + app.song.ticksPerBeat);
+    frames(1);
+    assertEquals("2.", app.keyboardScreen.lcdBar.text);
+    assertEquals("2", app.keyboardScreen.lcdBeat.text);
+  }
+
   // A song played to its end plays again from the start with Play, here and on the tracks screen
   @Test
   public void playAtTheSongEndPlaysFromTheStart() {
@@ -220,6 +231,24 @@ public class KeyboardScreenTest extends StartTest {
     assertTrue(app.song.length > 0);   // play runs through the recorded notes
     tap(400, 690);    // undo
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
+  }
+
+  // Back from an audio track to the drum track, the keyboard screen shows the keys without the
+  // wave editor, and shows it again for the audio track
+  @Test
+  public void theWaveEditorShowsOnlyForTheAudioTrack() {
+    app.showScreen(ViewIds.TRACKS);
+    tap(110, 456);    // the add button's right half: an audio track
+    app.showScreen(ViewIds.KEYBOARD);
+    assertTrue(app.keyboardScreen.trackController.scrollGroup.visible);
+    app.showScreen(ViewIds.TRACKS);
+    tap(60, 590);     // the drum track
+    app.showScreen(ViewIds.KEYBOARD);
+    assertFalse(app.keyboardScreen.trackController.scrollGroup.visible);
+    app.showScreen(ViewIds.TRACKS);
+    tap(60, 462);     // the audio track
+    app.showScreen(ViewIds.KEYBOARD);
+    assertTrue(app.keyboardScreen.trackController.scrollGroup.visible);
   }
 
   // A mono 16-bit WAV of one second at 8000 Hz
