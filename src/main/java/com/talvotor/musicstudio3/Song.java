@@ -1278,7 +1278,7 @@ public final class Song {
             this.length = this.ticksPerBar;
             this.updateSongLength(false);
             if (size == 0) {
-                this.loopStart = 0L;
+                this.setEndTick(0L);
                 this.loopEnd = this.length;
             }
         }

@@ -299,6 +299,19 @@ public class ProjectsTest {
     assertEquals(app.song.length, app.song.loopEnd);
   }
 
+  // After a MIDI load, Play at the song's end starts again at its start, not a bar before it
+  @Test
+  public void playAtTheEndOfALoadedMidiFileStartsAtItsStart() throws Exception {
+    open(files.mainDir);
+    load("Tune.mid");
+    app.showScreen(ViewIds.TRACKS);
+    frames(1);
+    tap(248, 712);    // play
+    app.advancePlayback(app.song.length);
+    tap(248, 712);
+    assertTrue(app.song.playTick >= 0 && app.song.playTick < app.song.ticksPerBeat);
+  }
+
   // A broken MIDI file shows the load error and leaves the song as it was
   @Test
   public void aBrokenMidiFileLeavesTheSong() throws Exception {
