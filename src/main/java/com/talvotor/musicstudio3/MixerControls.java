@@ -264,9 +264,9 @@ public final class MixerControls {
             buttonGroup.setVisible(visible);
 
             if (visible) {
-                // Showing the panel resets song state and raises every refresh flag so all views
-                // redraw against the current track.
-                host.song.resetPlayback();
+                // Showing the panel resets a stopped song's state (a playing one plays on) and raises
+                // every refresh flag so all views redraw against the current track.
+                if (!host.playing) host.song.resetPlayback();
                 controller.hasFilterRow = ((AutomationPoint[]) host.song.transport.points).length > 0;
                 host.undoDirty = true;
                 host.mixerChanged = true;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talvotor.musicstudio3.Xound.Constants;
+import com.talvotor.musicstudio3.Xound.Jni;
 import com.talvotor.musicstudio3.graphics.Clock;
 import com.talvotor.musicstudio3.graphics.Rect;
 import com.talvotor.musicstudio3.graphics.widgets.ButtonFrame;
@@ -59,5 +61,21 @@ public class MixerControlsTest {
     assertTrue(mixer.reordering);
     assertEquals(1, app.song.selectedTrack);
     assertEquals(UndoAction.MOVE_TRACK, app.lastUndoAction());
+  }
+
+  // The panel shows as the tracks screen comes up while the song plays: the song sounds on
+  @Test
+  public void showingThePanelLeavesAPlayingSongSounding() {
+    final StartTest s = new StartTest();
+    s.activity = StartTest.start();
+    final AppModel app = s.app = s.activity.app;
+    final Track track = app.song.getSelectedTrack();
+    final Note second = track.createNote(30, 96, 24);
+    app.song.updateSongLength(false);
+    app.showScreen(ViewIds.KEYBOARD);
+    s.tap(48, 690);   // play
+    app.showScreen(ViewIds.TRACKS);
+    app.advancePlayback(100);
+    assertTrue(Jni.Xound.getInstance().player.isSourcePlaying(track.serial, Constants.kSourceIdAll, second.id, Constants.kSourceIdAll));
   }
 }
