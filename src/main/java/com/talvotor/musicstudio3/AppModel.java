@@ -1076,7 +1076,10 @@ public final class AppModel {
       held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
     }
     heldNotes.clear();
+    final boolean empty = song.length == 0;
     song.updateSongLength(false);
+    // The first bars of an empty song show on the tracks screen as a loaded song's do
+    if (empty && song.length > 0) Events.songLoaded.fire();
     settingsChanged.metronome = metronomeBeforeRecording;
     setRecording(false);
   }

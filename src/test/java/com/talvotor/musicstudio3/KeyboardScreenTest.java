@@ -222,6 +222,20 @@ public class KeyboardScreenTest extends StartTest {
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
 
+  // The first recording into the empty song: the tracks screen shows its bar whole
+  @Test
+  public void theFirstRecordingShowsItsBarOnTheTracksScreen() {
+    app.settingsChanged.countInBars = 0;
+    tap(312, 690);    // record
+    app.advancePlayback(10);
+    touch(MotionEvent.ACTION_DOWN, KEY_24_X, LOW_Y);
+    touch(MotionEvent.ACTION_UP, KEY_24_X, LOW_Y);
+    tap(312, 690);    // stop recording
+    app.showScreen(ViewIds.TRACKS);
+    frames(2);
+    assertEquals(app.song.ticksPerBar, app.tracksView.ruler.viewEnd);
+  }
+
   // A mono 16-bit WAV of one second at 8000 Hz
   static File writeWav(File dir) throws IOException {
     final int frames = 8000;
