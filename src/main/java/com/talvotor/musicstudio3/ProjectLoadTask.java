@@ -21,6 +21,7 @@ final class ProjectLoadTask implements Runnable {
     final boolean midi = host.fileBrowser.selectedType() == FileType.Midi;
     LoadResult result;
     synchronized (host.stateLock) {
+      final boolean modified = host.modified;
       if (host.playing) host.pausePlayback();
       if (midi) {
         // A file that fails leaves the song as it was, as a failed .xms load does
@@ -39,7 +40,7 @@ final class ProjectLoadTask implements Runnable {
       } else {
         result = ProjectFileIO.load(host.song, file);
       }
-      host.modified = false;
+      host.modified = modified && result != LoadResult.Success;
       host.effects.delay.setTempo(host.song.tempo);
       for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;
       Events.songLoaded.fire();

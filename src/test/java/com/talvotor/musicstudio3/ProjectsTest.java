@@ -299,7 +299,7 @@ public class ProjectsTest {
     assertEquals(app.song.length, app.song.loopEnd);
   }
 
-  // A broken MIDI file shows the load error and leaves the song as it was
+  // A broken MIDI file shows the load error and leaves the song as it was, still unsaved: New asks
   @Test
   public void aBrokenMidiFileLeavesTheSong() throws Exception {
     try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "bad.mid"))) {
@@ -307,10 +307,14 @@ public class ProjectsTest {
     }
     open(files.mainDir);
     load("Alpha.xms");
+    app.modified = true;
     load("bad.mid");
     assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
     assertEquals(2, app.song.tracks.size());
     assertEquals(3, app.song.tracks.get(1).notes.size());
+    app.dialogs.dismiss();
+    tap((Checkbox) field("newButton"));
+    assertEquals(AlertType.NEW_SONG, app.dialogs.getType());
   }
 
   @Test
