@@ -36,10 +36,10 @@ final class ProjectLoadTask implements Runnable {
         }
         if (result != LoadResult.Success) ProjectFileIO.fromText(host.song, before);
         else host.song.name = FileExtensions.baseName(file);
-        host.rebindFirstRow();
       } else {
         result = ProjectFileIO.load(host.song, file);
       }
+      host.rebindFirstRow();
       host.modified = modified && result != LoadResult.Success;
       host.effects.delay.setTempo(host.song.tempo);
       for (int i = 0; i < host.dirtyViews.length; i++) host.dirtyViews[i] = true;

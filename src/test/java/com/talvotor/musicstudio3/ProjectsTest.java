@@ -285,6 +285,26 @@ public class ProjectsTest {
     for (Track t : app.song.tracks) assertTrue(t.source.enabled);
   }
 
+  // A song file whose first track can't be used shows the load error and leaves one track, on the
+  // keyboard's first row, so the keyboard and tracks screens open
+  @Test
+  public void aSongWithoutAUsableTrackKeepsOneForTheScreens() throws Exception {
+    final String text = ProjectFileIO.toText(song(1, 2, false));
+    final int first = text.indexOf("track\t1\t");
+    try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "Gamma.xms"))) {
+      out.write((text.substring(0, first) + "track\t3\t" + text.substring(first + 8)).getBytes("UTF-8"));
+    }
+    open(files.mainDir);
+    load("Gamma.xms");
+    assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
+    app.dialogs.dismiss();
+    assertEquals(app.song.tracks.get(0), app.song.getTrack(1));
+    app.showScreen(ViewIds.KEYBOARD);
+    frames(2);
+    app.showScreen(ViewIds.TRACKS);
+    frames(2);
+  }
+
   @Test
   public void loadsAMidiFileAsANewSong() throws Exception {
     open(files.mainDir);
