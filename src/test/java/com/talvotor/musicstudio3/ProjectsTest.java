@@ -285,6 +285,26 @@ public class ProjectsTest {
     for (Track t : app.song.tracks) assertTrue(t.source.enabled);
   }
 
+  // A song file whose first track can't be used shows the load error and leaves one track, on the
+  // keyboard's first row, so the keyboard and tracks screens open
+  @Test
+  public void aSongWithoutAUsableTrackKeepsOneForTheScreens() throws Exception {
+    final String text = ProjectFileIO.toText(song(1, 2, false));
+    final int first = text.indexOf("track\t1\t");
+    try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "Gamma.xms"))) {
+      out.write((text.substring(0, first) + "track\t3\t" + text.substring(first + 8)).getBytes("UTF-8"));
+    }
+    open(files.mainDir);
+    load("Gamma.xms");
+    assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
+    app.dialogs.dismiss();
+    assertEquals(app.song.tracks.get(0), app.song.getTrack(1));
+    app.showScreen(ViewIds.KEYBOARD);
+    frames(2);
+    app.showScreen(ViewIds.TRACKS);
+    frames(2);
+  }
+
   @Test
   public void loadsAMidiFileAsANewSong() throws Exception {
     open(files.mainDir);
@@ -312,7 +332,7 @@ public class ProjectsTest {
     assertTrue(app.song.playTick >= 0 && app.song.playTick < app.song.ticksPerBeat);
   }
 
-  // A broken MIDI file shows the load error and leaves the song as it was
+  // A broken MIDI file shows the load error and leaves the song as it was, still unsaved: New asks
   @Test
   public void aBrokenMidiFileLeavesTheSong() throws Exception {
     try (FileOutputStream out = new FileOutputStream(new File(files.mainDir, "bad.mid"))) {
@@ -320,10 +340,14 @@ public class ProjectsTest {
     }
     open(files.mainDir);
     load("Alpha.xms");
+    app.modified = true;
     load("bad.mid");
     assertEquals(AlertType.LOAD_ERROR, app.dialogs.getType());
     assertEquals(2, app.song.tracks.size());
     assertEquals(3, app.song.tracks.get(1).notes.size());
+    app.dialogs.dismiss();
+    tap((Checkbox) field("newButton"));
+    assertEquals(AlertType.NEW_SONG, app.dialogs.getType());
   }
 
   @Test
