@@ -1078,6 +1078,7 @@ public final class AppModel {
       held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
     }
     heldNotes.clear();
+    if (!song.recordedNotes.isEmpty()) modified = true;
     final boolean empty = song.length == 0;
     song.updateSongLength(false);
     // The first bars of an empty song show on the tracks screen as a loaded song's do

@@ -229,6 +229,7 @@ public class KeyboardScreenTest extends StartTest {
     tap(136, 690);    // pause
     assertEquals(notes + 1, track.notes.size());
     assertTrue(app.song.length > 0);   // play runs through the recorded notes
+    assertTrue(app.modified);          // New asks before the take is lost
     tap(400, 690);    // undo
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
