@@ -1078,7 +1078,6 @@ public final class AppModel {
       held.getValue().length = Math.max(1, song.playTick - held.getValue().start);
     }
     heldNotes.clear();
-    if (!song.recordedNotes.isEmpty()) modified = true;
     final boolean empty = song.length == 0;
     song.updateSongLength(false);
     // The first bars of an empty song show on the tracks screen as a loaded song's do
@@ -1093,6 +1092,7 @@ public final class AppModel {
     note.velocity = velocity;
     note.selected = false;
     song.recordedNotes.add(note);
+    modified = true;
     heldNotes.put(key, note);
   }
 

@@ -1162,7 +1162,7 @@ public final class PopupController {
 
 					/** Without a partial selection the option is disabled. */
 					final boolean noSelection = ((owner.listener.times.selectionStart == 0.0F) && (owner.listener.times.selectionEnd == 0.0F)) ||
-												(owner.listener.times.selectionEnd >= owner.listener.sound.getBufferLength() / nativeProcessor.engine.getSampleRate());
+												(owner.listener.times.selectionEnd >= owner.listener.sound.getBufferLength() / owner.listener.sound.getSampleRate());
 					saveSelectionCheck.setState(noSelection ? (ButtonFrame.DISABLED - 1) : (ButtonFrame.NORMAL - 1));
 
 					String keyStr = FileExtensions.baseName(new File(owner.listener.sound.getPath()));

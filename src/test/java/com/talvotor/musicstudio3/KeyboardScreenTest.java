@@ -230,7 +230,14 @@ public class KeyboardScreenTest extends StartTest {
     assertEquals(notes + 1, track.notes.size());
     assertTrue(app.song.length > 0);   // play runs through the recorded notes
     assertTrue(app.modified);          // New asks before the take is lost
-    tap(400, 690);    // undo
+    app.modified = false;   // as after a Save
+    tap(48, 690);     // play
+    tap(312, 690);    // an empty take while playing
+    tap(312, 690);
+    tap(136, 690);
+    assertFalse(app.modified);
+    tap(400, 690);    // undo both takes
+    tap(400, 690);
     assertEquals(notes, app.song.getSelectedTrack().notes.size());
   }
 

@@ -158,8 +158,11 @@ public class PopupJobsTest extends StartTest {
     final File project = new File(files.mainDir, "Tune.xms"), out = new File(files.mainDir, "Tune.wav");
     final Song song = song(project, 4, false);
     exportAs(project, ExportFormat.WAVE - 1);
+    tapOn(pc.markersCheck);
+    tapOn(pc.markersCheck);    // ticked, then unticked: the whole song
     tapOn(pc.okButton);
     waitFor(this::exported);
+    assertFalse(app.useLoopRange);
     final Sound sound = Jni.createSound();
     assertTrue(sound.setAudioFile(out.getPath()));
     assertEquals(2, sound.getChannels());
@@ -409,6 +412,7 @@ public class PopupJobsTest extends StartTest {
     final File cut = new File(files.audioDir, "Cut.wav");
     app.listener.times.selectionEnd = app.listener.sound.getLengthSec();
     show(AlertType.SAVE_SAMPLE, "Save wave file as ...");
+    tapOn(pc.saveSelectionCheck);    // disabled: stays so
     assertEquals(ButtonFrame.DISABLED - 1, pc.saveSelectionCheck.state);
     play(Arrays.asList("text "));
     tapOn(pc.okButton);

@@ -200,6 +200,9 @@ public class TracksViewJobsTest {
     s.hold(452, 712, 1.2f);
     assertEquals(AlertType.REDO_ONLY, app.dialogs.getType());
     assertEquals("Changes to undo: 0, to redo: 1", app.dialogs.getMessage());
+    s.tap(364, 254);    // the disabled Undo
+    assertEquals(2, app.song.tracks.size());
+    assertEquals(AlertType.REDO_ONLY, app.dialogs.getType());
   }
 
   // A tap on undo shows what it restores: the tempo label reads the song's tempo again, and the

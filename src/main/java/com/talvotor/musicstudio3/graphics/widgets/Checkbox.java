@@ -24,9 +24,7 @@ public class Checkbox extends Sprite {
       new Color(0.85f, 0.85f, 0.85f), new Color(0.55f, 0.7f, 0.95f), new Color(0.45f, 0.45f, 0.45f)};
 
   public final int style;
-  public int state;
   public int value;
-  public boolean pressed;
   public boolean enabled = true;
   public float textScale = 1;
   public float anchor = 0.5f;        // text position across a plain button: 0 left … 1 right
