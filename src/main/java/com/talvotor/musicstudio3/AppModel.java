@@ -975,6 +975,7 @@ public final class AppModel {
         final boolean range = loopOnly && mix.loopEnd > mix.loopStart;
         final long from = range ? mix.loopStart : 0;
         // A song saved with length 0 runs to its notes' end (as Song.updateSongLength fits it)
+        if (mix.length <= 0) mix.updateSongLength(false);
         final long to = range ? mix.loopEnd : mix.length > 0 ? mix.length : mix.computeSongLength();
         mix.looping = false;
         mix.playTick = (int) from;
@@ -1422,7 +1423,10 @@ public final class AppModel {
     final File file = Jni.Xound.getInstance().recorder.stop();
     if (file == null) return;
     final com.talvotor.musicstudio3.Xound.Sound sound = Jni.createSound();
-    if (!sound.setAudioFile(file.getPath())) return;
+    if (!sound.setAudioFile(file.getPath())) {
+      Jni.deleteSound(sound);
+      return;
+    }
     final long frames = sound.getBufferLength();
     final long keep = listener.trimOffset - recordFromSample;
     if (listener.recordingFinished && recordingMonitored && settingsChanged.countInBars > 0 && keep > 0 && keep < frames

@@ -541,6 +541,10 @@ public class ProjectsTest {
     assertEquals(60, back.tracks.get(0).getMinPitch());
     assertEquals(62, back.tracks.get(0).getMaxPitch());
     assertEquals("RIFF", new String(java.nio.file.Files.readAllBytes(new File(files.mainDir, "Gamma.wav").toPath()), 0, 4));
+    final com.talvotor.musicstudio3.Xound.Sound wave = com.talvotor.musicstudio3.Xound.Jni.createSound();
+    assertTrue(wave.setAudioFile(new File(files.mainDir, "Gamma.wav").getPath()));
+    final Song saved = song(1, 3, false);
+    assertEquals(saved.ticksToSeconds(saved.computeSongLength()), wave.getLengthSec(), 0.05);
   }
 
   @Test
