@@ -34,6 +34,11 @@ final class AudioFileLoadTask implements Runnable {
       if (track == null || track.mode != TrackType.AUDIO || track.sound != null) {
         track = song.createTrack();
       }
+      if (track == null) {
+        Jni.deleteSound(sound);
+        host.fileBrowser.reload = true;
+        return;
+      }
       if (track != null) {
         track.mode = TrackType.AUDIO;
         track.sound = sound;

@@ -408,6 +408,18 @@ public class ProjectsTest {
     waitFor(() -> row("kick.wav") < 0);
   }
 
+  // At the track limit the file is not loaded, and the listing shows where it went
+  @Test
+  public void aWavFileAtTheTrackLimitIsNotLoaded() throws Exception {
+    while (app.song.createTrack() != null) { }
+    open(files.audioDir);
+    Events.textEvent23.text = "";
+    load("kick.wav");
+    assertEquals(127, app.song.tracks.size());
+    assertFalse(Events.textEvent23.text.endsWith(" loaded."));
+    waitFor(() -> row("kick.wav") < 0);
+  }
+
   @Test
   public void unpacksAZip() throws Exception {
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(files.mainDir, "Pack.zip")))) {
