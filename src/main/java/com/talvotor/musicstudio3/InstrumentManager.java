@@ -573,7 +573,7 @@ public final class InstrumentManager {
         // then.
         File[] files = directory.listFiles(this.instrumentFilter);
         if (files != null) {
-            int filesRemaining = files.length - 1;
+            int filesRemaining = files.length;
             int totalFiles = files.length;
             int filesProcessed = 0;
             int fileIndex = 0;
@@ -594,8 +594,7 @@ public final class InstrumentManager {
                 if (instr != null) {
                     instr.layoutClips(true);
                     // Progress is published only for files that loaded. It is the processed count
-                    // divided by one less than the file count; with five files, the third gives 3
-                    // / 4 = 0.75.
+                    // divided by the file count; with five files, the third gives 3 / 5 = 0.6.
                     Events.loadProgress.value = (float) filesProcessed / filesRemaining;
                     Events.loadProgress.publish();
                 }
@@ -803,6 +802,8 @@ public final class InstrumentManager {
             selectedClip.release = this.currentInstrument.panX;
             selectedClip.releasing = false;
             selectedClip.pitchbend = 0.0F;
+            selectedClip.pitchbendOffset = 0.0F;
+            selectedClip.pitchbendRange = 24.0F;
             selectedClip.priority = 2;
             selectedClip.triggerNow = immediate;
 
@@ -1126,6 +1127,8 @@ public final class InstrumentManager {
                     params.release = 0.5F;
                     params.releasing = false;
                     params.pitchbend = 0.0F;
+                    params.pitchbendOffset = 0.0F;
+                    params.pitchbendRange = 24.0F;
                     params.priority = 0;
                     params.triggerNow = true;
                     Jni.Xound.getInstance().playSound(params, clip.sound, this.getBus(target.transpose));

@@ -3001,6 +3001,8 @@ public final class PopupController {
 							params.release = 0.5F;
 							params.releasing = false;
 							params.pitchbend = 0.0F;
+							params.pitchbendOffset = 0.0F;
+							params.pitchbendRange = 24.0F;
 							params.priority = 0;
 							params.triggerNow = true;
 							Jni.Xound.getInstance().playSound(params, keyClip.sound, audioEngine.getBus(busIndex));

@@ -1666,6 +1666,8 @@ public final class TracksView {
                             params.release = 0.3F;
                             params.releasing = true;
                             params.pitchbend = 0.0F;
+                            params.pitchbendOffset = 0.0F;
+                            params.pitchbendRange = 24.0F;
                             params.priority = 0;
                             params.triggerNow = true;
                             Jni.Xound.getInstance().playSound(params, track.sound, audio.bus(track.transpose));
@@ -1723,6 +1725,8 @@ public final class TracksView {
                               params.release = 0.3F;
                               params.releasing = true;
                               params.pitchbend = 0.0F;
+                              params.pitchbendOffset = 0.0F;
+                              params.pitchbendRange = 24.0F;
                               params.priority = 0;
                               params.triggerNow = true;
                               xound.playSound(params, sound, audio.bus(track.transpose));
