@@ -274,7 +274,6 @@ public final class MixerControls {
                 host.playheadDirty = true;
                 host.trackListDirty = true;
                 animatePopup(true);
-                trackGroup.finishAnimations();
             }
             else {
                 // Hiding also clears the move popup, which must not stay visible.

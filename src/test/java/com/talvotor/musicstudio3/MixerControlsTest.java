@@ -63,6 +63,20 @@ public class MixerControlsTest {
     assertEquals(UndoAction.MOVE_TRACK, app.lastUndoAction());
   }
 
+  // With animations on, the panel slides in when shown
+  @Test
+  public void showingThePanelSlidesItIn() {
+    final AppModel app = StartTest.start().app;
+    app.settingsChanged.animationsEnabled = true;
+    final TimelineState ruler = new TimelineState(app);
+    final MixerControls mixer = new MixerControls(app, ruler, new PianoRollView2(app, ruler));
+    mixer.setActive(true);
+    final com.talvotor.musicstudio3.graphics.widgets.Group panel = mixer.header.parent;
+    final float y = panel.toScreen(mixer.header.getBounds()).origin.y;
+    panel.finishAnimations();
+    assertTrue(y < panel.toScreen(mixer.header.getBounds()).origin.y);
+  }
+
   // The panel shows as the tracks screen comes up while the song plays: the song sounds on
   @Test
   public void showingThePanelLeavesAPlayingSongSounding() {
