@@ -552,6 +552,8 @@ public final class MusicStudioActivityHelper
 		// ".mp3" is appended to the path, e.g. "/sdcard/x/violin" plays "/sdcard/x/violin.mp3".
 		Uri previewUri = Uri.fromFile(new File(instrumentPath + ".mp3"));
 
+		if (this.mediaPlayer != null)
+			this.mediaPlayer.release();
 		this.mediaPlayer = new MediaPlayer();
 		// The stream type has to be set before the player is prepared to take effect.
 		this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
