@@ -35,6 +35,7 @@ public final class Note {
 		velocity = other.velocity;
 		selected = other.selected;
 		stuck = other.stuck;
+		accented = other.accented;
 		for (PitchBendPoint point : other.bends) {
 			bends.add(new PitchBendPoint(point.offset, point.value));
 		}
