@@ -97,10 +97,10 @@ public class OrderedSet implements Iterable<Note>, Collection<Note> {
 	}
 
 	public synchronized boolean addAll(Collection c) {
-		boolean all = true;
+		boolean all = false;
 		for (Iterator it = c.iterator(); it.hasNext();) {
-			// Keeps inserting after a duplicate; returns true only if every item was new.
-			all = !insert((Note) it.next()) ? false : all;
+			// Keeps inserting after a duplicate; returns true if any item was new.
+			all = insert((Note) it.next()) || all;
 		}
 		return all;
 	}
@@ -201,9 +201,9 @@ public class OrderedSet implements Iterable<Note>, Collection<Note> {
 	}
 
 	public synchronized boolean removeAll(Collection c) {
-		boolean all = true;
+		boolean all = false;
 		for (Iterator it = c.iterator(); it.hasNext();) {
-			all = !remove(it.next()) ? false : all;
+			all = remove(it.next()) || all;
 		}
 		return all;
 	}
