@@ -1260,8 +1260,8 @@ public final class PianoRollEditor
             if (!lockY && dragPitch != 0)
             {
                 // Limits the transposition so the lowest selected pitch stays at or above minKey
-                // and the highest at or below maxKey.
-                dragPitch = com.talvotor.musicstudio3.graphics.MathUtils.clamp(pianoRollView.minKey - startPitch, dragPitch, pianoRollView.maxKey - endPitch);
+                // and the highest below maxKey.
+                dragPitch = com.talvotor.musicstudio3.graphics.MathUtils.clamp(pianoRollView.minKey - startPitch, dragPitch, pianoRollView.maxKey - 1 - endPitch);
                 pianoRollView.sequence.transposeSelected(dragPitch);
                 dirty = true;
                 // The anchor moves to the current key once the transposition is applied, so the

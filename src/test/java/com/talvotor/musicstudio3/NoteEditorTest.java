@@ -152,6 +152,20 @@ public class NoteEditorTest {
     assertEquals(30, notes().get(0).pitch);
   }
 
+  // A chord whose top note is on the highest key keeps its shape when dragged further up
+  @Test
+  public void aChordOnTheTopKeyKeepsItsShapeWhenDraggedUp() {
+    note(80, 0, 48);
+    note(84, 0, 48);
+    s.tap(1172, 712);                       // tracks, then edit notes again: the roll fits the chord
+    s.tap(264, 48);
+    selectAll();
+    s.tap(480, 48);                         // move
+    s.drag(x(10), 360, x(10), 660);         // up past the roll's top
+    assertEquals(80, notes().get(0).pitch);
+    assertEquals(84, notes().get(1).pitch);
+  }
+
   @Test
   public void resizesAndChangesVelocity() throws Exception {
     note(30, 0, 48);
