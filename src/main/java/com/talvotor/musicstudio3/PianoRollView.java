@@ -160,6 +160,8 @@ public final class PianoRollView extends Sprite
 		
 		// The count must match the nine names listed above.
 		GlHelper.deleteBuffers(9, bufferNames);
+		if(labels != null)
+			labels.release();
 		super.release();
 	}
 

@@ -130,6 +130,14 @@ public final class PianoRollView2 extends Sprite {
 
     @Override
     public final void release() {
+        if ( trackNumberLabel != null ) trackNumberLabel.release();
+        if ( trackNameLabel != null ) trackNameLabel.release();
+        trackNumberLabel = null;
+        trackNameLabel = null;
+        for ( Object view : activeNoteViews.values() ) {
+            bufferTracker.deleteBuffers(1, new int[] { ((SourceState)view).colorState.id });
+        }
+        activeNoteViews.clear();
         // The count passed must equal the array length. Any new buffer set up in the constructor
         // has to be added to both.
         bufferTracker.deleteBuffers(8, new int[] { waveformQuads.id, noteQuads.id, flaggedNoteQuads.id, accentNoteLines.id, loopRegionQuads.id, selectionQuads.id, automationLines.id, automationFills.id });
@@ -533,8 +541,8 @@ public final class PianoRollView2 extends Sprite {
                     // Every visible clip is at least 1 pixel wide.
                     if ( (width - xPos) < 1.0 ) width = xPos + 1;
                     // Map the visible range to an audio sample range
-                    float start = context.song.secondsToTicks( timeline.pixelsToSeconds( xPos - x1) );
-                    float length = context.song.secondsToTicks( timeline.pixelsToSeconds( width - xPos) );
+                    float start = (float) timeline.pixelsToSeconds( xPos - x1);
+                    float length = (float) timeline.pixelsToSeconds( width - xPos);
                     SourceState view = (SourceState) activeNoteViews.get(note);
                     if ( view == null ) {
                         view = new SourceState();
@@ -570,7 +578,8 @@ public final class PianoRollView2 extends Sprite {
                 invalidNotes.add(key);
             }
             for (Object obj : invalidNotes) {
-                activeNoteViews.remove(obj);
+                SourceState removed = (SourceState) activeNoteViews.remove(obj);
+                bufferTracker.deleteBuffers(1, new int[] { removed.colorState.id });
             }
         }
 

@@ -68,6 +68,28 @@ public class TracksViewTest {
     assertTrue(screen, screen.contains("btn_play_0") && screen.contains("btn_pause_1"));
   }
 
+  // A drum note's waveform shows the sound's frames for the note's time: about 4000 of a one-second
+  // sound at 8000 Hz under a half-second note; a note that goes frees its view's buffer
+  @Test
+  public void aDrumNotesWaveformCoversTheFramesOfItsTime() throws Exception {
+    track.mode = TrackType.DRUM;
+    track.sound = Jni.createSound();
+    assertTrue(track.sound.setAudioFile(KeyboardScreenTest.writeWav(s.activity.getFilesDir()).getPath()));
+    track.createNote(36, 0, s.app.song.secondsToTicks(0.5f));
+    s.app.song.setLength(4L * s.app.song.ticksPerBar);
+    s.app.tracksView.ruler.targetEnd = 4L * s.app.song.ticksPerBar;
+    s.frames(2);
+    final java.lang.reflect.Field f = PianoRollView2.class.getDeclaredField("activeNoteViews");
+    f.setAccessible(true);
+    final SourceState view = (SourceState) ((java.util.Map) f.get(s.app.tracksView.trackList)).values().iterator().next();
+    assertEquals(0, view.rangeB.start);
+    assertEquals(4000, view.rangeB.length, 200);
+    // Once the note is gone its view's GL buffer is deleted
+    track.clear();
+    s.frames(1);
+    assertEquals(false, s.app.layoutScale.bufferTracker.buffers.get(view.colorState.id));
+  }
+
   @Test
   public void aTapOnARowSelectsItsTrack() {
     s.app.song.createTrack();
