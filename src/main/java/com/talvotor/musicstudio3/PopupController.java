@@ -1007,7 +1007,7 @@ public final class PopupController {
 				boardTop.resetTransform();
 				boardTop.setSize(new Size(boardMiddle.size.width, boardTop.size.height));
 				Point topPosition = new Point(0.5F * owner.layoutScale.size.width - boardMiddle.size.width / 2.0F,
-											  headerOffset + (0.5F * owner.layoutScale.size.height + boardMiddle.size.height / 2.0F));
+											  headerOffset + (0.5F * (owner.layoutScale.size.height - EnumUtils.statusBarSize().height) + boardMiddle.size.height / 2.0F));
 				boardTop.setPosition(topPosition);
 
 				boardBottom.resetTransform();
@@ -2700,7 +2700,7 @@ public final class PopupController {
 			// This walks every key from lowNote to highNote of the current track's source and
 			// skips keys without a clip.
 			for (int i = clipTrack.lowNote; i <= clipTrack.highNote; ++i) {
-				Clip e = clipTrack.getClip(i);
+				Clip e = clipTrack.clipAt(i);
 				if (e != null) {
 					for (int j = 0; j <= sourceList.items.length; ++j) {
 						if (j == sourceList.indexOf(e.sound.getWavName())) {
