@@ -400,7 +400,7 @@ public final class ProjectBrowser
             if (selectedTrack != null)
             {
                 waveTab.setVisible(host.song.tracks.size() > 0 && selectedTrack.mode == TrackType.SAMPLE);
-                instrTab.setVisible(host.song.tracks.size() > 0 && host.song.getSelectedTrack().mode == TrackType.SAMPLE);
+                instrTab.setVisible(host.song.tracks.size() > 0 && host.song.getSelectedTrack().mode != TrackType.SAMPLE);
                 host.layoutScale.enabled = true;
             }
 

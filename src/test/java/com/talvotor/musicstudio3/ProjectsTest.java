@@ -179,6 +179,15 @@ public class ProjectsTest {
     assertTrue(((Label) field("clockText")).text.matches("\\d+ of \\d+"));
   }
 
+  // With an instrument track selected the view shows the instruments tab, not the waveform tab
+  @Test
+  public void anInstrumentTrackShowsTheInstrumentsTab() {
+    assertEquals(TrackType.INSTRUMENT, app.song.getSelectedTrack().mode);
+    open(files.mainDir);
+    assertTrue(screen().contains("tab_instr_2"));
+    assertFalse(screen().contains("tab_waveform_0"));
+  }
+
   @Test
   public void opensAndLeavesAFolder() throws Exception {
     open(files.mainDir);
