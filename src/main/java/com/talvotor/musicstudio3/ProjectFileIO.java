@@ -100,7 +100,11 @@ public final class ProjectFileIO {
 		int n = 0;
 		if (tracks != null) {
 			for (String[] f : tracks) {
-				if (Integer.parseInt(f[1]) == TrackType.AUDIO) n++;
+				try {
+					if (Integer.parseInt(f[1]) == TrackType.AUDIO) n++;
+				} catch (NumberFormatException ex) {
+					// A damaged track record is not counted
+				}
 			}
 		}
 		return n;
