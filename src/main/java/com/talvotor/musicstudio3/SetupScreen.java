@@ -884,13 +884,15 @@ public final class SetupScreen {
         } else if (overwriteDropdown.opened) {
             int index = overwriteDropdown.indexAt(destination);
 
-            // Item 0 is "Overwrite", so any other index selects overdub. Unlike the other
-            // dropdowns there is no index >= 0 check, so a negative index also selects overdub.
-            host.settingsChanged.overwrite = (index == 0);
+            // Item 0 is "Overwrite", so any other item selects overdub. As with the other
+            // dropdowns, a negative index (no item under the touch) changes nothing.
+            if (index >= 0) {
+                host.settingsChanged.overwrite = (index == 0);
 
-            if (host.settingsChanged.accelMode == AccelMode.None) {
-                host.settingsChanged.accelMode = AccelMode.AccelY;
-                host.setKeyboardActive(true);
+                if (host.settingsChanged.accelMode == AccelMode.None) {
+                    host.settingsChanged.accelMode = AccelMode.AccelY;
+                    host.setKeyboardActive(true);
+                }
             }
         } else if (countInDropdown.opened) {
             int index = countInDropdown.indexAt(destination);

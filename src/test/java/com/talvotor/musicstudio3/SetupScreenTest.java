@@ -148,6 +148,19 @@ public class SetupScreenTest {
     assertFalse(app.settings.overwrite);
   }
 
+  // A tap beside the open record mode list closes it and keeps the mode
+  @Test
+  public void aTapBesideTheRecordModeListKeepsTheMode() {
+    page(SetupTab.Pitch);
+    choose(s.overwriteDropdown, SetupTab.Pitch, 0);
+    assertTrue(app.settings.overwrite);
+    tapOn(s.overwriteDropdown, SetupTab.Pitch);
+    assertTrue(s.overwriteDropdown.opened);
+    t.tap(20, 20);
+    assertFalse(s.overwriteDropdown.opened);
+    assertTrue(app.settings.overwrite);
+  }
+
   // The knob turns to the label of the axis it chose: Off up left, X up, Y up right (clockwise degrees)
   @Test
   public void pitchKnobPointsAtTheChosenAxis() {
