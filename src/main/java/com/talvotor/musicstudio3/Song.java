@@ -398,6 +398,12 @@ public final class Song {
         if (wasSelected) {
             this.selectedTrack = target;
         }
+        else if (i < this.selectedTrack && this.selectedTrack <= target) {
+            --this.selectedTrack;
+        }
+        else if (target <= this.selectedTrack && this.selectedTrack < i) {
+            ++this.selectedTrack;
+        }
     }
 
     public final void removeTrack(final int n) {
