@@ -545,9 +545,12 @@ public final class AppModel {
     files.addAll(others);
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
       final byte[] buffer = new byte[65536];
+      final java.util.HashSet<String> names = new java.util.HashSet<String>();
       for (File f : files) {
         if (!f.isFile()) continue;
-        out.putNextEntry(new ZipEntry(f.getName()));
+        String name = f.getName();
+        for (int i = 2; !names.add(name); i++) name = i + "_" + f.getName();
+        out.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(f)) {
           for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }

@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -109,9 +110,12 @@ final class SongExporter {
     boolean ok = true;
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out))) {
       final byte[] buffer = new byte[65536];
+      final HashSet<String> names = new HashSet<>();
       for (File f : files) {
         if (!f.isFile()) continue;
-        zip.putNextEntry(new ZipEntry(f.getName()));
+        String name = f.getName();
+        for (int i = 2; !names.add(name); i++) name = i + "_" + f.getName();
+        zip.putNextEntry(new ZipEntry(name));
         try (FileInputStream in = new FileInputStream(f)) {
           for (int n; (n = in.read(buffer)) > 0; ) zip.write(buffer, 0, n);
         }

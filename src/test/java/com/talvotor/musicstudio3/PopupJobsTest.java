@@ -207,13 +207,31 @@ public class PopupJobsTest extends StartTest {
     assertEquals(new HashSet<>(Arrays.asList("Mix.xms", "kick.wav")), names);
   }
 
-  void saveWithAudio(File project, File audio) {
+  void saveWithAudio(File project, File... audio) {
     final Song song = song(null, 1, false);
-    final Track track = song.createTrack();
-    track.mode = TrackType.AUDIO;
-    track.sound = Jni.createSound();
-    assertTrue(track.sound.setAudioFile(audio.getPath()));
+    for (File file : audio) {
+      final Track track = song.createTrack();
+      track.mode = TrackType.AUDIO;
+      track.sound = Jni.createSound();
+      assertTrue(track.sound.setAudioFile(file.getPath()));
+    }
     assertEquals(LoadResult.Success, ProjectFileIO.save(song, project));
+  }
+
+  // Two audio files of one name from two folders both go into the zip
+  @Test
+  public void exportsAZipWithTwoAudioFilesOfOneName() throws Exception {
+    final File kick = new File(files.audioDir, "kick.wav"), project = new File(files.mainDir, "Mix.xms");
+    final File other = new File(files.mainDir, "kick.wav");
+    wav(kick, 1, 4410);
+    wav(other, 1, 4410);
+    saveWithAudio(project, kick, other);
+    exportAs(project, ExportFormat.ZIP - 1);
+    tapOn(pc.okButton);
+    waitFor(this::exported);
+    try (ZipFile zip = new ZipFile(new File(files.mainDir, "Mix.zip"))) {
+      assertEquals(3, zip.size());
+    }
   }
 
   @Test
@@ -229,6 +247,21 @@ public class PopupJobsTest extends StartTest {
     assertTrue(path.endsWith("/share/Mix.zip"));
     try (ZipFile zip = new ZipFile(new File(activity.getCacheDir(), "share/Mix.zip"))) {
       assertNotNull(zip.getEntry("kick.wav"));
+    }
+  }
+
+  @Test
+  public void sharingAProjectWithTwoAudioFilesOfOneNameZipsBoth() throws Exception {
+    final File kick = new File(files.audioDir, "kick.wav"), project = new File(files.mainDir, "Mix.xms");
+    final File other = new File(files.mainDir, "kick.wav");
+    wav(kick, 1, 4410);
+    wav(other, 1, 4410);
+    saveWithAudio(project, kick, other);
+    select(project);
+    show(AlertType.SHARE, "Share");
+    tapOn(pc.okButton);
+    try (ZipFile zip = new ZipFile(new File(activity.getCacheDir(), "share/Mix.zip"))) {
+      assertEquals(3, zip.size());
     }
   }
 
