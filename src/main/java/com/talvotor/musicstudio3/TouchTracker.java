@@ -30,9 +30,9 @@ public final class TouchTracker {
     final int kind = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ? DOWN
         : action == MotionEvent.ACTION_MOVE ? MOVE : UP;
     synchronized (queue) {
-      if (kind == MOVE) {
+      if (kind == MOVE || action == MotionEvent.ACTION_CANCEL) {
         for (int i = 0; i < event.getPointerCount(); i++) {
-          queue.add(new float[] {MOVE, event.getPointerId(i), event.getX(i), height - event.getY(i)});
+          queue.add(new float[] {kind, event.getPointerId(i), event.getX(i), height - event.getY(i)});
         }
       } else {
         final int i = event.getActionIndex();

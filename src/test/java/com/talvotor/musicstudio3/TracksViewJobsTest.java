@@ -259,6 +259,15 @@ public class TracksViewJobsTest {
     assertTrue(view.ruler.targetEnd - view.ruler.targetStart < span);
   }
 
+  // A cancel while two fingers are down lifts both
+  @Test
+  public void aCancelWithTwoFingersDownLiftsBoth() {
+    press(MotionEvent.ACTION_DOWN, new float[] {700, 712});
+    press(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[] {700, 712, 760, 712});
+    press(MotionEvent.ACTION_CANCEL, new float[] {700, 712, 760, 712});
+    assertEquals(0, app.appInfo.events.size());
+  }
+
   @Test
   public void theHintShowsOnceAndItsOkClosesIt() {
     // Pending after the first start only
