@@ -324,8 +324,8 @@ public final class Track
 				if (end < lower) continue;
 				// Notes are sorted by start, so nothing later can fall in this slot.
 				if (tick > higher) break;
+				if (!voice.selected) selectedNoteCount += 1;
 				voice.selected = true;
-				selectedNoteCount += 1;
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public final class Track
 		// Order matters: the target takes the notes, the count and the grid first. deleteSelected
 		// then still sees this track's selection and removes those voices here, and only then is
 		// this track's selection cleared.
-		targetTrack.selectedNoteCount = selectedNoteCount;
+		targetTrack.selectedNoteCount += selectedNoteCount;
 		targetTrack.refreshNoteFlags(false);
 		targetTrack.setSelection(selected, selectedSteps);
 		deleteSelected();
@@ -697,7 +697,7 @@ public final class Track
 			}
 			if (end) {
 				grid = 1.0f * ticks;
-				next = voice.start + voice.length;
+				next += voice.length;
 				mod = com.talvotor.musicstudio3.graphics.MathUtils.floor(next / grid) * grid;
 				delta = next - mod; // in ticks
 				if (delta != 0) {

@@ -217,6 +217,30 @@ public class SongTest {
     assertEquals(0, track.notes.first().start);
   }
 
+  // In BARS, an audio clip sounding over both selected bars is one selected note
+  @Test
+  public void aClipOverTwoSelectedBarsIsSelectedOnce() {
+    final Track track = app.song.createTrack();
+    track.mode = TrackType.AUDIO;
+    track.createNote(60, 0, app.song.ticksPerBar + 10);
+    app.song.updateSongLength(true);
+    track.toggleSelection(0);
+    track.toggleSelection(1);
+    track.selectInGrid();
+    assertEquals(1, track.getSelectedIndices().length);
+  }
+
+  // A start 2 ticks past a sixteenth (12 ticks) moves back onto it, and the end onto the grid too
+  @Test
+  public void quantizingStartsAndEndsPutsBothOnTheGrid() {
+    final Track track = app.song.createTrack();
+    track.createNote(60, 26, 20);
+    track.quantize(16, true, 1f);
+    final Note n = track.notes.first();
+    assertEquals(24, n.start);
+    assertEquals(48, n.start + n.length);
+  }
+
   @Test
   public void recordedBendsReachEveryNoteAndHighKeysKeepTheirLength() {
     final Track track = app.song.createTrack();
