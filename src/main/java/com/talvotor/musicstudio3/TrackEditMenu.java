@@ -1098,7 +1098,7 @@ public final class TrackEditMenu {
 			}
 			// After a removal the current bar is pulled back if it would now lie past the last
 			// remaining bar.
-			if (currentBar > 1 && currentBar * app.song.ticksPerBar > app.song.length - app.song.ticksPerBar) {
+			if (currentBar > 0 && currentBar * app.song.ticksPerBar > app.song.length - app.song.ticksPerBar) {
 				currentBar--;
 			}
 			if (currentBar * app.song.ticksPerBar < timeline.viewStart) {

@@ -190,6 +190,19 @@ public class TrackEditMenuTest {
     assertEquals(0, app.song.transport.selectedBarCount);
   }
 
+  // Deleting the second of two bars moves the current bar back onto the one that is left
+  @Test
+  public void deletingTheLastOfTwoBarsPullsTheCurrentBarBack() throws Exception {
+    app.song.setLength(2 * bar);
+    ruler.viewEnd = 2 * bar;
+    tap("regionEditButton");
+    tap(870, row(0));                       // bar 1: two bars over 1000 px
+    menu.refreshButtons();
+    tap("regionDeleteButton");
+    assertEquals(bar, app.song.length);
+    assertEquals(0, get("currentBar"));
+  }
+
   @Test
   public void insertingABarPastTheViewEndScrollsTheViewRight() throws Exception {
     tap("regionEditButton");
