@@ -725,9 +725,9 @@ public final class TracksView {
               } catch (IndexOutOfBoundsException e) {
                 continue;
               }
-              // A bar selection made in BARS is carried into NOTES only when selected is 0; every
-              // other track's bar selection is cleared.
-              if(studio.song.selectedTrack == 0) {
+              // A bar selection made in BARS is carried into NOTES only for the selected track;
+              // every other track's bar selection is cleared.
+              if(index == studio.song.selectedTrack) {
                 if(previous == ViewMode.BARS && track.selectedSteps > 0) {
                   track.updateSelection();
                 } else {
@@ -3036,7 +3036,7 @@ public final class TracksView {
                     // When the end computed from the selection lies past the ruler's right edge,
                     // the window is shifted to end one bar later, at most at the song length,
                     // keeping its span.
-                    long end = editor.studio.song.ticksPerBar * (editor.studio.song.barCount * 2 + 1 - editor.studio.song.firstSelectedBar());
+                    long end = editor.studio.song.ticksPerBar * (editor.studio.song.lastSelectedBar() + 1);
                     if(editor.ruler.tickToX(end) >= editor.ruler.bounds().size.width) {
                       long min = Math.min(end + editor.studio.song.ticksPerBar, editor.studio.song.length);
                       editor.ruler.targetStart = min - editor.ruler.targetEnd + editor.ruler.targetStart;

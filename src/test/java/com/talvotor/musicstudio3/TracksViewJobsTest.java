@@ -432,6 +432,20 @@ public class TracksViewJobsTest {
     assertEquals(bar, app.song.tracks.get(0).notes.first().start);
   }
 
+  // From BARS to NOTES only the selected track keeps its bar selection, as its notes
+  @Test
+  public void notesModeKeepsOnlyTheSelectedTracksBarSelection() {
+    a.createNote(50, bar, 10);
+    b.createNote(50, bar, 10);
+    s.tap(1240, 712);                       // bar edit
+    a.selectBar(1);
+    b.selectBar(1);
+    app.song.selectedTrack = 1;
+    view.setMode(ViewMode.NOTES);
+    assertEquals(0, a.selectedSteps);
+    assertTrue(b.selected[1] && b.notes.first().selected);
+  }
+
   @Test
   public void aTapInBarsModeAfterADragStartsANewSelection() {
     s.tap(1240, 712);
