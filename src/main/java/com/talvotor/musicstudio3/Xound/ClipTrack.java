@@ -76,7 +76,7 @@ public final class ClipTrack {
   }
 
   // Return the number of bytes not currently in RAM
-  public final long getUnloadedBytes() {
+  public final synchronized long getUnloadedBytes() {
     long amount = 0;
     for (Clip clip : (ArrayList<Clip>) clips) {
       if (!clip.sound.isLoaded()) amount += clip.sound.getBufferByteSize();
@@ -260,7 +260,9 @@ public final class ClipTrack {
     long amount = 0;
 
     // Process all clips
-    for (Clip clip : (ArrayList<Clip>) clips) {
+    final ArrayList<Clip> snapshot;
+    synchronized (this) { snapshot = new ArrayList<Clip>(clips); }
+    for (Clip clip : snapshot) {
       if (!clip.sound.isLoaded()) {
         final long val = clip.sound.load();
         amount += val;
