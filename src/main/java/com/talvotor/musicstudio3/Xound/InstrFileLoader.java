@@ -114,7 +114,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
             if (check < ClipTrack.KIND_COUNT && check == FileTypeCodes.INSTR - 1) {
                 int sampleCount = r.readInt();
                 int instr_index = r.readInt();
-                instr.firstIndex = (instr_index < InstrumentTypes.all().length) ? InstrumentTypes.all()[instr_index] : InstrumentTypes.DEFAULT;
+                instr.firstIndex = (instr_index >= 0 && instr_index < InstrumentTypes.all().length) ? InstrumentTypes.all()[instr_index] : InstrumentTypes.DEFAULT;
                 instr.lastIndex = r.readShort();
                 instr.gridStep = r.readShort();
                 // one specific stored value is replaced by 51
@@ -206,7 +206,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                             continue;
                         }
                         f.setWritable(true);
-                        if (f.canWrite()) {
+                        if (!f.exists() || f.canWrite()) {
                             OutputStream os = null;
                             try {
                                 os = new BufferedOutputStream(new FileOutputStream(f, false));
@@ -401,7 +401,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                 }
                 size = r.readLong();
 
-                if (size == 0 || size > 10000000000L) {
+                if (size > 10000000000L) {
                     return new Range();
                 }
                 // early return to avoid seek...
@@ -678,6 +678,7 @@ public final class InstrFileLoader extends InstrLoaderBase {
                         bytesRead = (name.length() + clip.wavName.length() + filename.length()) * 2 + 75;
                         if (bytesRead < chunkSize) {
                             reader.skip(chunkSize - bytesRead);
+                            bytesRead = chunkSize;
                         }
 
                         // if filename has been set, load sample from another file

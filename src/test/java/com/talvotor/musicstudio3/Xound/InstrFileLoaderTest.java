@@ -30,6 +30,15 @@ public class InstrFileLoaderTest {
     return InstrFileLoader.loadInstrument(context, new File(content, path));
   }
 
+  private ClipTrack write(String name, ByteBuffer b) throws Exception {
+    content.mkdirs();
+    File f = new File(content, name);
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      out.write(b.array(), 0, b.position());
+    }
+    return InstrFileLoader.loadInstrument(context, f);
+  }
+
   @Test
   public void shippedChunkedInstrumentLoadsWithItsSamples() {
     DefaultContent.install(context);
@@ -86,12 +95,43 @@ public class InstrFileLoaderTest {
     b.putShort((short) 1).put((byte) 0).put((byte) 0).putInt(FileTypeCodes.INSTR - 1).putInt(0).putInt(0)
         .putShort((short) 1).putShort((short) 0).putLong(5).putShort((short) 0).putInt(0)
         .putFloat(0.0f).putFloat(0.0f).putFloat(0.0f);
-    content.mkdirs();
-    File f = new File(content, "bad.instr");
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      out.write(b.array(), 0, b.position());
+    assertNull(write("bad.instr", b));
+  }
+
+  @Test
+  public void oldFormatNegativeTypeIndexGivesTheDefaultType() throws Exception {
+    // Old format, version 1, no samples, instrument type index -1
+    ByteBuffer b = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+    b.putShort((short) 1).put((byte) 0).put((byte) 0).putInt(FileTypeCodes.INSTR - 1).putInt(0).putInt(-1)
+        .putShort((short) 1).putShort((short) 0).putLong(5).putShort((short) 0).putInt(0)
+        .putFloat(1.0f).putFloat(0.0f).putFloat(0.0f).putInt(0).putInt(84).putFloat(1.0f).putInt(0)
+        .put((byte) 0).putInt(0).putInt(1).putShort((short) 0);
+    ClipTrack instr = write("negative.instr", b);
+    assertNotNull(instr);
+    assertEquals(InstrumentTypes.DEFAULT, instr.firstIndex);
+  }
+
+  @Test
+  public void linkedSampleChunkWithTrailingBytesKeepsTheNextChunk() throws Exception {
+    // Chunked: HEAD for two samples, then two SINF chunks that link "other.instr", each 4 bytes
+    // longer than the fields read
+    ByteBuffer b = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+    b.put(new byte[] {73, 78, 83, 84, 13, 10, 26, 10}).put("HEAD".getBytes()).putLong(45)
+        .putShort((short) 5).putShort((short) 2).putLong(7).putInt(0).putShort((short) 1).putShort((short) 0)
+        .putFloat(1).putFloat(0).putFloat(0).putFloat(0).putInt(0).putInt(84).put((byte) 0);
+    for (int key : new int[] {36, 60}) {
+      b.put("SINF".getBytes()).putLong(75 + 2 * (2 + 2 + 5) + 4);
+      for (String s : new String[] {"s" + key / 10, "w" + key / 10, "other"}) {
+        b.putShort((short) s.length());
+        for (char c : s.toCharArray()) b.putChar(c);
+      }
+      b.putInt(0).putLong(0).putInt(key).putInt(1).putInt(0).putInt(0).putInt(84).putFloat(1).putFloat(0)
+          .put((byte) 0).putFloat(0).putLong(0).putLong(0).putLong(0).putInt(0);
     }
-    assertNull(InstrFileLoader.loadInstrument(context, f));
+    ClipTrack instr = write("linked.instr", b);
+    assertNotNull(instr);
+    assertEquals(2, instr.getClipCount());
+    assertEquals(60, instr.getClip(1).baseKey);
   }
 
   @Test
