@@ -20,7 +20,7 @@ public final class BufferTracker {
     // exceed buffers.length.
     synchronized (this.buffers) {
       for (int i = 0, m = 0 + n; i < m; i++) {
-        if (this.buffers.containsKey(buffers[i])) Log.w("XMS", "leaked GL buffer");
+        if (Boolean.TRUE.equals(this.buffers.get(buffers[i]))) Log.w("XMS", "leaked GL buffer");
         this.buffers.put(buffers[i], true);
       }
     }
