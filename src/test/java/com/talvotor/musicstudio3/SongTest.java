@@ -210,6 +210,13 @@ public class SongTest {
   }
 
   @Test
+  public void aTrackAddedAfterAGreyTrackGetsAColour() {
+    app.song.createTrack().color = new com.talvotor.musicstudio3.graphics.Color(0.5f, 0.5f, 0.5f);
+    final com.talvotor.musicstudio3.graphics.Color next = app.song.createTrack().color;
+    assertTrue(next.red != next.blue);
+  }
+
+  @Test
   public void movingNotesLeftStopsAtTickZero() {
     final Track track = app.song.createTrack();
     track.createNote(40, 100, 30);

@@ -166,7 +166,9 @@ public final class Painter {
     }
 
     // Hue
-    if (r == maxRgb) {
+    if (maxRgb == minRgb) {
+      h = 0;
+    } else if (r == maxRgb) {
       h = (g - b) / (maxRgb - minRgb);
     } else if (g == maxRgb) {
       h = 2.0f + (b - r) / (maxRgb - minRgb);
