@@ -42,6 +42,7 @@ public class Checkbox extends Sprite {
 
   public void setFont(Font font) {
     this.font = font;
+    if (label != null) label.release();
     label = null;
     fitText();
   }
