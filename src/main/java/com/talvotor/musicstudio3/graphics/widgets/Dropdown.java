@@ -60,6 +60,7 @@ public class Dropdown extends Sprite {
     itemEnabled = new boolean[items.length];
     Arrays.fill(itemEnabled, true);
     if (selected >= items.length) selected = items.length - 1;
+    for (Label label : labels) label.release();
     labels.clear();
     layoutList();
   }
@@ -179,6 +180,7 @@ public class Dropdown extends Sprite {
 
   public void setFont(Font font) {
     this.font = font;
+    for (Label label : labels) label.release();
     labels.clear();
   }
 
