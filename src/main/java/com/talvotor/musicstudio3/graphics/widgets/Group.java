@@ -270,7 +270,7 @@ public class Group extends Sprite {
     final float dx = scrollVelocity.x * Clock.elapsedSeconds(scrollTime);
     scrollTime = Clock.now();
     final float x = position.x + dx;
-    if (dx > 0 ? x >= scrollTarget.x : x <= scrollTarget.x) {
+    if (scrollVelocity.x > 0 ? x >= scrollTarget.x : x <= scrollTarget.x) {
       position.x = scrollTarget.x;
       scrollVelocity = new Point();
     } else {
