@@ -124,7 +124,8 @@ public class ListBox extends Sprite {
   }
 
   public int indexAt(Point p) {
-    return rowAt(p);
+    final int row = rowAt(p);
+    return row < 0 ? -1 : itemAtRow(row);
   }
 
   public void select(int index) {
@@ -182,6 +183,7 @@ public class ListBox extends Sprite {
 
   public void setFont(Font font) {
     this.font = font;
+    for (Label label : labels.values()) label.release();
     labels.clear();
   }
 
