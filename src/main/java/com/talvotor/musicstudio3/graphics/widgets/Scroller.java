@@ -64,6 +64,7 @@ public class Scroller extends Sprite {
     dirty = false;
     builtFor = sound;
     if (sound == null || renderer == null) {
+      if (waveform != null) bufferTracker.deleteBuffers(1, new int[] {waveform.id});
       waveform = null;
       return;
     }
