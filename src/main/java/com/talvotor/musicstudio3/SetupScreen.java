@@ -954,6 +954,11 @@ public final class SetupScreen {
     final void handleTap() {
         TouchEvent touch = host.appInfo.touch;
 
+        // A new touch measures slider drags from the values they have now
+        volumeSlider.clearTouchStart();
+        sliderX.clearTouchStart();
+        sliderY.clearTouchStart();
+
         for (SetupTab tab: SetupTab.values()) {
             if (tabButtons[tab.ordinal()].bounds().contains(touch.start)) {
                 if (tab != currentTab) {

@@ -122,6 +122,18 @@ public class SetupScreenTest {
     assertEquals(1, StartTest.start().app.keyboard.transpose);
   }
 
+  // A second drag from the same point goes on from the value the first one left
+  @Test
+  public void aSecondSliderDragFromTheSamePointGoesOn() {
+    page(SetupTab.Pitch);
+    final Rect r = s.sliderX.getBounds();
+    final float x = r.origin.x + r.size.width / 2 - 2 * StartTest.WIDTH;
+    t.drag(x, r.origin.y + 10, x, r.origin.y + r.size.height / 2);
+    final float first = app.settings.accelX;
+    t.drag(x, r.origin.y + 10, x, r.origin.y + r.size.height / 2);
+    assertTrue(app.settings.accelX > first + 0.1f);
+  }
+
   @Test
   public void pitchKnobSlidersOptionsAndRecordMode() {
     page(SetupTab.Pitch);

@@ -160,6 +160,11 @@ public class Slider extends Sprite {
     startValue = value;
   }
 
+  // Forgets the drag's start, so the next drag takes the value then as base, even from the same point
+  public void clearTouchStart() {
+    touchStart = null;
+  }
+
   @Override
   public void draw() {
     final Rect bounds = getBounds();
