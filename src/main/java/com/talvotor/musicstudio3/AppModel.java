@@ -1439,7 +1439,7 @@ public final class AppModel {
     listener.setSound(sound);
   }
 
-  // Tracks screen (issue 5): after a track is deleted the selection stays on a track and the
+  // Tracks screen: after a track is deleted the selection stays on a track and the
   // keyboard's first row keeps one to play, as a new project binds it; with two rows the second
   // row keeps one too (the first track row 1 doesn't play), or one row is left of a single track
   public void rebindFirstRow() {
