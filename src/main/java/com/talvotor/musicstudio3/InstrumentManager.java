@@ -573,7 +573,6 @@ public final class InstrumentManager {
         // then.
         File[] files = directory.listFiles(this.instrumentFilter);
         if (files != null) {
-            int filesRemaining = files.length;
             int totalFiles = files.length;
             int filesProcessed = 0;
             int fileIndex = 0;
@@ -595,7 +594,7 @@ public final class InstrumentManager {
                     instr.layoutClips(true);
                     // Progress is published only for files that loaded. It is the processed count
                     // divided by the file count; with five files, the third gives 3 / 5 = 0.6.
-                    Events.loadProgress.value = (float) filesProcessed / filesRemaining;
+                    Events.loadProgress.value = (float) filesProcessed / totalFiles;
                     Events.loadProgress.publish();
                 }
             }
