@@ -1987,7 +1987,7 @@ public final class KeyboardScreen {
                             // ticks per bar and tick 5000 give 3 bars = 5760.
                             if (!this.host.song.looping && this.host.recording && this.host.song.playTick > 0
                                     && this.host.song.playTick >= this.host.song.length) {
-                                this.host.song.setSongLength((long) (this.host.song.ticksPerBar
+                                this.host.song.setLoopEnd((long) (this.host.song.ticksPerBar
                                         * (int) MathUtils.ceil((float) this.host.song.playTick / this.host.song.ticksPerBar)));
                                 this.host.song.setLoopEnd(this.host.song.length);
                             }

@@ -242,9 +242,9 @@ public final class ProjectFileIO {
 			}
 			song.transport.points = points.toArray(new AutomationPoint[points.size()]);
 			for (Track t : song.tracks) t.refreshNoteFlags(false);
-			song.setPlayPosition(length);
-			song.setEndTick(loopStart);
-			song.setSongLength(loopEnd);
+			song.setLength(length);
+			song.setLoopStart(loopStart);
+			song.setLoopEnd(loopEnd);
 			song.selectedTrack = selected;
 			song.replaceMissingInstruments();
 			song.renumberTracks();

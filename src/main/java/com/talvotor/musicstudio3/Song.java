@@ -313,17 +313,17 @@ public final class Song {
         this.updateBars();
     }
 
-    public final void setPlayPosition(final long n) {
+    public final void setLength(final long n) {
         final boolean atEnd = this.loopEnd == this.length;
         this.length = Math.min(n, 16777216L);
         if (atEnd) {
-            this.setSongLength(this.length);
+            this.setLoopEnd(this.length);
         }
         else if (this.loopEnd > this.length) {
-            this.setSongLength(this.length);
+            this.setLoopEnd(this.length);
         }
         if (this.loopStart >= this.loopEnd) {
-            this.setEndTick(this.loopEnd - this.ticksPerBar);
+            this.setLoopStart(this.loopEnd - this.ticksPerBar);
         }
         this.updateBars();
     }
@@ -333,12 +333,12 @@ public final class Song {
         this.syncPlayTick();
     }
 
-    public final void setEndTick(final long restartTick) {
+    public final void setLoopStart(final long restartTick) {
         this.loopStart = restartTick;
         this.restartTick = restartTick;
     }
 
-    public final void setSongLength(final long lengthLimit) {
+    public final void setLoopEnd(final long lengthLimit) {
         this.loopEnd = lengthLimit;
         this.lengthLimit = lengthLimit;
     }
@@ -716,7 +716,7 @@ public final class Song {
     final boolean updateSongLength(final boolean b) {
         final long t = this.computeSongLength();
         if (b || t >= this.length) {
-            this.setPlayPosition(t);
+            this.setLength(t);
             return true;
         }
         return false;
@@ -1284,7 +1284,7 @@ public final class Song {
             this.length = this.ticksPerBar;
             this.updateSongLength(false);
             if (size == 0) {
-                this.setEndTick(0L);
+                this.setLoopStart(0L);
                 this.loopEnd = this.length;
             }
         }
@@ -1506,21 +1506,16 @@ public final class Song {
 
         public void clear() { deselectAll(); }
     }
-    // PianoRollEditor: its names of the selected track, the length and loop end setters, the
-    // length update and the playback resync; deselectAll clears the note selection of every track
+    // PianoRollEditor: its names of the selected track, the length update and the playback
+    // resync; deselectAll clears the note selection of every track
     public final Track selectedTrack() { return getSelectedTrack(); }
     public final long selectedTrackId() { return selectedTrack; }
-    public final void setLength(long length) { setPlayPosition(length); }
-    public final void setLoopEnd(long tick) { setSongLength(tick); }
     public final boolean updateLength(boolean b) { return updateSongLength(b); }
     public final void updateTracks() { syncPlayTick(); }
 
     public final void deselectAll() {
         for (Track track : tracks) track.deselectAll();
     }
-
-    // TracksView: the loop start under its other name
-    public final void setLoopStart(long tick) { setEndTick(tick); }
 
     // TrackEditMenu: ticks the view scrolls per step while a drag holds at its edge (a sixteenth)
     public final int scrollStep = 12;

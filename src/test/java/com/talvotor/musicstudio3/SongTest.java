@@ -160,7 +160,7 @@ public class SongTest {
     song.transport.points = song.transport.pendingPoints.toArray(new AutomationPoint[0]);
     song.updateSongLength(true);
     song.looping = true;
-    song.setEndTick(144);
+    song.setLoopStart(144);
     final String before = ProjectFileIO.toText(song);
 
     final File file = new File(dir, "song.xms");
