@@ -884,17 +884,17 @@ public final class InstrumentManager {
                                 }
 
                                 float offsetSamples = sampleCount - clip.offsetRatio * sampleRate;
-                                offsetSamples *= source.swing;
-                                // The start sample is offsetRatio * sampleRate plus swing times
-                                // the rest of the buffer. Swing 0 starts at the clip offset and
-                                // swing 1 at the end. With 44100 samples at 44100 Hz, offsetRatio
-                                // 0.1 and swing 0.5, inPoint is 4410 + 0.5 * 39690 = 24255.
+                                offsetSamples *= source.offset;
+                                // The start sample is offsetRatio * sampleRate plus offset times
+                                // the rest of the buffer. Offset 0 starts at the clip offset and
+                                // offset 1 at the end. With 44100 samples at 44100 Hz, offsetRatio
+                                // 0.1 and offset 0.5, inPoint is 4410 + 0.5 * 39690 = 24255.
                                 paramsList.inPoint = (long) (clip.offsetRatio * sampleRate + offsetSamples);
                                 // Starts within two samples of the buffer end are skipped, so no
                                 // voice is queued with almost nothing left to play.
                                 if (!((float) paramsList.inPoint >= sampleCount - 2.0F)) {
                                     paramsList.pan = source.pan;
-                                    paramsList.attack = source.chorus;
+                                    paramsList.attack = source.attack;
                                     paramsList.release = source.release;
                                     // A start point inside the sample with zero attack is given
                                     // the minimum attack time, so it fades in rather than starting
@@ -1064,10 +1064,10 @@ public final class InstrumentManager {
                         params.eventGain = event.source.zoomX * clip.gain * 0.795F;
                         params.gain = params.trackGain * params.eventGain;
                         params.initialGain = 0.0F;
-                        params.inPoint = (long) (event.swing * (clip.sound.getBufferLength() - clip.offsetRatio * clip.sound.getSampleRate())
+                        params.inPoint = (long) (event.offset * (clip.sound.getBufferLength() - clip.offsetRatio * clip.sound.getSampleRate())
                                 + clip.offsetRatio * clip.sound.getSampleRate());
                         params.pan = event.pan;
-                        params.attack = event.chorus;
+                        params.attack = event.attack;
                         params.release = event.release;
                         params.releasing = false;
                         params.pitchbend = 0.0F;
@@ -1120,7 +1120,7 @@ public final class InstrumentManager {
                     params.initialGain = 0.0F;
                     params.inPoint = 0L;
                     params.pan = target.pan;
-                    params.attack = target.chorus;
+                    params.attack = target.attack;
                     // Voices started here always use a fixed 0.5 release, independent of the
                     // track's own release value.
                     params.release = 0.5F;

@@ -43,7 +43,7 @@ public final class InstrumentsTab {
     private Checkbox defaultButton;
     private com.talvotor.musicstudio3.graphics.widgets.Label volumeValueLabel;
     private com.talvotor.musicstudio3.graphics.widgets.Label volumeLabel;
-    private com.talvotor.musicstudio3.graphics.widgets.Label panValueLabel;
+    private com.talvotor.musicstudio3.graphics.widgets.Label offsetValueLabel;
     private com.talvotor.musicstudio3.graphics.widgets.Label offsetLabel;
     private com.talvotor.musicstudio3.graphics.widgets.Label attackValueLabel;
     private com.talvotor.musicstudio3.graphics.widgets.Label attackLabel;
@@ -53,7 +53,7 @@ public final class InstrumentsTab {
     private com.talvotor.musicstudio3.graphics.widgets.Label row1Label;
     private com.talvotor.musicstudio3.graphics.widgets.Label row2Label;
     com.talvotor.musicstudio3.graphics.widgets.Slider volumeSlider;
-    com.talvotor.musicstudio3.graphics.widgets.Slider panSlider;
+    com.talvotor.musicstudio3.graphics.widgets.Slider offsetSlider;
     com.talvotor.musicstudio3.graphics.widgets.Slider attackSlider;
     com.talvotor.musicstudio3.graphics.widgets.Slider releaseSlider;
     private int currentGroupId = 0;
@@ -271,12 +271,12 @@ public final class InstrumentsTab {
         this.volumeLabel.textAlign = Paint.Align.CENTER;
         this.volumeLabel.setColor(com.talvotor.musicstudio3.graphics.Painter.colorFromHex(16777215));
         this.volumeLabel.setText("Volume");
-        this.panValueLabel = this.tabContainer.addLabel(90, painter.findLabel("mediumFont"));
-        this.panValueLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
-        this.panValueLabel.setPosition(EnumUtils.rect(DimenIds.PAN_VALUE_FRAME).origin);
-        this.panValueLabel.setSize(EnumUtils.rect(DimenIds.PAN_VALUE_FRAME).size);
-        this.panValueLabel.textAlign = Paint.Align.CENTER;
-        this.panValueLabel.setColor(com.talvotor.musicstudio3.graphics.Painter.colorFromHex(16777215));
+        this.offsetValueLabel = this.tabContainer.addLabel(90, painter.findLabel("mediumFont"));
+        this.offsetValueLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
+        this.offsetValueLabel.setPosition(EnumUtils.rect(DimenIds.PAN_VALUE_FRAME).origin);
+        this.offsetValueLabel.setSize(EnumUtils.rect(DimenIds.PAN_VALUE_FRAME).size);
+        this.offsetValueLabel.textAlign = Paint.Align.CENTER;
+        this.offsetValueLabel.setColor(com.talvotor.musicstudio3.graphics.Painter.colorFromHex(16777215));
         this.offsetLabel = this.tabContainer.addLabel(90, painter.findLabel("mediumFont"));
         this.offsetLabel.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
         this.offsetLabel.setPosition(EnumUtils.rect(DimenIds.OFFSET_LABEL_FRAME).origin);
@@ -341,18 +341,18 @@ public final class InstrumentsTab {
         this.volumeSlider.max = 100.0f;
         this.volumeSlider.valueLabel = this.volumeValueLabel;
         this.volumeSlider.valueFormat = "%.0f%%";
-        this.panSlider = this.tabContainer.addSlider(90, DrawableIds.slider_vertical);
-        this.panSlider.vertical = true;
-        this.panSlider.setThumbSize(EnumUtils.size(DimenIds.SLIDER_THUMB));
-        this.panSlider.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
-        this.panSlider.setPosition(EnumUtils.rect(DimenIds.PAN_SLIDER_FRAME).origin);
-        this.panSlider.setSize(EnumUtils.rect(DimenIds.PAN_SLIDER_FRAME).size);
-        this.panSlider.min = 0.0f;
-        // Pan tops out at 90, shown as 90%, which onSliderChanged turns into a swing of 0.9.
-        this.panSlider.max = 90.0f;
-        this.panSlider.valueLabel = this.panValueLabel;
-        this.panSlider.valueFormat = "%.0f%%";
-        this.panSlider.curve = com.talvotor.musicstudio3.ui.Curve.LINEAR;
+        this.offsetSlider = this.tabContainer.addSlider(90, DrawableIds.slider_vertical);
+        this.offsetSlider.vertical = true;
+        this.offsetSlider.setThumbSize(EnumUtils.size(DimenIds.SLIDER_THUMB));
+        this.offsetSlider.setAlignment(com.talvotor.musicstudio3.graphics.Alignment.BOTTOM_CENTER);
+        this.offsetSlider.setPosition(EnumUtils.rect(DimenIds.PAN_SLIDER_FRAME).origin);
+        this.offsetSlider.setSize(EnumUtils.rect(DimenIds.PAN_SLIDER_FRAME).size);
+        this.offsetSlider.min = 0.0f;
+        // Offset tops out at 90, shown as 90%, which onSliderChanged turns into an offset of 0.9.
+        this.offsetSlider.max = 90.0f;
+        this.offsetSlider.valueLabel = this.offsetValueLabel;
+        this.offsetSlider.valueFormat = "%.0f%%";
+        this.offsetSlider.curve = com.talvotor.musicstudio3.ui.Curve.LINEAR;
         this.attackSlider = this.tabContainer.addSlider(90, DrawableIds.slider_vertical);
         this.attackSlider.vertical = true;
         this.attackSlider.setThumbSize(EnumUtils.size(DimenIds.SLIDER_THUMB));
@@ -913,14 +913,14 @@ public final class InstrumentsTab {
             if (slider == this.volumeSlider) {
                 // The volume slider runs 0–100 and the track stores 0–1, so 80 becomes 0.8.
                 track.volume = slider.value * 0.01f;
-            } else if (slider == this.panSlider) {
-                // The pan slider runs 0–90, so the stored swing runs from 0 to 0.9. This is the
+            } else if (slider == this.offsetSlider) {
+                // The offset slider runs 0–90, so the stored offset runs from 0 to 0.9. This is the
                 // only slider change that also marks the view dirty.
-                track.setSwing(slider.value * 0.01f);
+                track.setOffset(slider.value * 0.01f);
                 this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
             } else if (slider == this.attackSlider) {
                 // Attack and release are passed through unscaled, in seconds.
-                track.setChorus(slider.value);
+                track.setAttack(slider.value);
             } else if (slider == this.releaseSlider) {
                 track.setRelease(slider.value);
             }
@@ -949,12 +949,12 @@ public final class InstrumentsTab {
         TouchEvent touch = this.studio.appInfo.touch;
         if (this.defaultButton.frame().contains(touch.position)) {
             Track track = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
-            // Default restores volume to 0.8. Swing, chorus and release come from the instrument's
+            // Default restores volume to 0.8. Offset, attack and release come from the instrument's
             // source values when it has a source; without one, only volume is reset.
             track.volume = 0.8f;
             if (track.source != null) {
-                track.setSwing(track.source.panY);
-                track.setChorus(track.source.zoomY);
+                track.setOffset(track.source.panY);
+                track.setAttack(track.source.zoomY);
                 track.setRelease(track.source.panX);
             }
             // While rows are locked in two-row mode, every change to the current row is mirrored
@@ -977,8 +977,8 @@ public final class InstrumentsTab {
             scrollEffectsPanel();
         } else if (this.volumeSlider.hitArea.contains(touch.position)) {
             onSliderChanged(this.volumeSlider);
-        } else if (this.panSlider.hitArea.contains(touch.position)) {
-            onSliderChanged(this.panSlider);
+        } else if (this.offsetSlider.hitArea.contains(touch.position)) {
+            onSliderChanged(this.offsetSlider);
         } else if (this.attackSlider.hitArea.contains(touch.position)) {
             onSliderChanged(this.attackSlider);
         } else if (this.releaseSlider.hitArea.contains(touch.position)) {
@@ -1070,8 +1070,8 @@ public final class InstrumentsTab {
             scrollEffectsPanel();
         } else if (this.volumeSlider.hitArea.contains(touch.start)) {
             onSliderChanged(this.volumeSlider);
-        } else if (this.panSlider.hitArea.contains(touch.start)) {
-            onSliderChanged(this.panSlider);
+        } else if (this.offsetSlider.hitArea.contains(touch.start)) {
+            onSliderChanged(this.offsetSlider);
         } else if (this.attackSlider.hitArea.contains(touch.start)) {
             onSliderChanged(this.attackSlider);
         } else if (this.releaseSlider.hitArea.contains(touch.start)) {
@@ -1177,11 +1177,11 @@ public final class InstrumentsTab {
             }
             this.effectsListPanel.pressed = false;
         } else if (System.currentTimeMillis() - touch.downTime < 500 && !touch.moved) {
-            if (this.panSlider.frame().contains(touch.start)) {
+            if (this.offsetSlider.frame().contains(touch.start)) {
                 if (Clock.elapsedSeconds(this.lastSliderTapTime1) < 0.5f) {
-                    // The pan double tap sets swing to 0, while the Default button uses the
+                    // The offset double tap sets the offset to 0, while the Default button uses the
                     // instrument's own value.
-                    this.studio.song.getTrack(this.studio.songStore.currentRow + 1).swing = 0.0f;
+                    this.studio.song.getTrack(this.studio.songStore.currentRow + 1).offset = 0.0f;
                     this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
                     this.studio.modified = true;
                 }
@@ -1196,7 +1196,7 @@ public final class InstrumentsTab {
             } else if (this.attackSlider.frame().contains(touch.start)) {
                 if (Clock.elapsedSeconds(this.lastSliderTapTime3) < 0.5f) {
                     Track g = this.studio.song.getTrack(this.studio.songStore.currentRow + 1);
-                    g.setChorus(g.source.zoomY);
+                    g.setAttack(g.source.zoomY);
                     this.studio.dirtyViews[ViewIds.INSTRUMENTS - 1] = true;
                     this.studio.modified = true;
                 }

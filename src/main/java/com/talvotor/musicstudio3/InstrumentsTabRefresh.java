@@ -18,8 +18,8 @@ final class InstrumentsTabRefresh {
         final Track track = app.song.getTrack(app.songStore.currentRow + 1);
         if (track != null) {
             tab.volumeSlider.setValue(track.volume * 100.0f);
-            tab.panSlider.setValue(track.swing * 100.0f);
-            tab.attackSlider.setValue(track.chorus);
+            tab.offsetSlider.setValue(track.offset * 100.0f);
+            tab.attackSlider.setValue(track.attack);
             tab.releaseSlider.setValue(track.release);
             // The instrument list shows the track's instrument selected, after a pick or a rebuild
             tab.effectsListPanel.select(tab.effectsListPanel.indexOfItem(track.sourceLength));

@@ -137,8 +137,8 @@ public final class ProjectFileIO {
 			out.write("point\t" + p.tick + "\t" + p.value + "\t" + p.curve + "\n");
 		}
 		for (Track t : song.tracks) {
-			out.write("track\t" + t.mode + "\t" + t.sourceLength + "\t" + t.volume + "\t" + t.pan + "\t" + t.chorus + "\t"
-				+ t.release + "\t" + t.swing + "\t" + t.transpose + "\t" + t.snapMode + "\t" + (t.looping ? 1 : 0) + "\t"
+			out.write("track\t" + t.mode + "\t" + t.sourceLength + "\t" + t.volume + "\t" + t.pan + "\t" + t.attack + "\t"
+				+ t.release + "\t" + t.offset + "\t" + t.transpose + "\t" + t.snapMode + "\t" + (t.looping ? 1 : 0) + "\t"
 				+ (t.paused ? 1 : 0) + "\t" + t.lastIndex + "\t" + (t.sustain ? 1 : 0) + "\t" + (t.autoBend ? 1 : 0) + "\t"
 				+ t.bendRange + "\t" + t.color.red + "," + t.color.green + "," + t.color.blue + "\t" + encode(t.name) + "\t"
 				+ encode(t.sound == null ? null : t.sound.getPath()) + "\n");
@@ -203,9 +203,9 @@ public final class ProjectFileIO {
 					else track.source = null;
 					track.volume = Float.parseFloat(f[3]);
 					track.setPan(Float.parseFloat(f[4]));
-					track.setChorus(Float.parseFloat(f[5]));
+					track.setAttack(Float.parseFloat(f[5]));
 					track.setRelease(Float.parseFloat(f[6]));
-					track.setSwing(Float.parseFloat(f[7]));
+					track.setOffset(Float.parseFloat(f[7]));
 					track.transpose = Integer.parseInt(f[8]);
 					track.snapMode = Integer.parseInt(f[9]);
 					track.looping = f[10].equals("1");

@@ -351,9 +351,9 @@ public final class Song {
         track2.setSource(track.source);
         track2.setPan(track.pan);
         track2.volume = MathUtils.clamp(0.0f, track.volume, 1.0f);
-        track2.setChorus(track.chorus);
+        track2.setAttack(track.attack);
         track2.setRelease(track.release);
-        track2.swing = MathUtils.clamp(0.0f, track.swing, 0.9f);
+        track2.offset = MathUtils.clamp(0.0f, track.offset, 0.9f);
         track2.snapMode = track.snapMode;
         track2.transpose = track.transpose;
         track2.looping = track.looping;
@@ -469,7 +469,7 @@ public final class Song {
         track.trackNumber = this.tracks.size() + 1;
         track.setSource(this.soundBank.findInstrumentById(100L));
         if (track.source != null) {
-            track.setChorus(track.source.zoomY);
+            track.setAttack(track.source.zoomY);
             track.setRelease(track.source.panX);
         }
         Hsv hsv = new Hsv();
@@ -1266,7 +1266,7 @@ public final class Song {
                 catch (IndexOutOfBoundsException ex2) {
                     continue;
                 }
-                track2.setChorus(track2.source.zoomY);
+                track2.setAttack(track2.source.zoomY);
                 track2.setRelease(track2.source.panX);
                 track2.sustain = true;
                 track2.autoBend = false;
@@ -1325,7 +1325,7 @@ public final class Song {
                         midiFile.controlChange(7, (int)(track.volume * 127.0f + 1.0f));
                         midiFile.controlChange(10, (int)((track.pan + 1.0f) * 63.0f + 1.0f));
                         midiFile.controlChange(72, (int)Math.min(track.release * 100.0f + 1.0f, 128.0f));
-                        midiFile.controlChange(73, (int)Math.min(track.chorus * 100.0f + 1.0f, 128.0f));
+                        midiFile.controlChange(73, (int)Math.min(track.attack * 100.0f + 1.0f, 128.0f));
                         if (!track.notes.isEmpty()) {
                             for (final EditEvent editEvent : (ArrayList<EditEvent>)track.buildEventList()) {
                                 midiFile.advanceTo(editEvent.time);

@@ -24,8 +24,8 @@ public final class Track
 
 	float volume;
 	
-	// Chorus amount, clamped to 0 to 3
-	float chorus;
+	// Attack in seconds, clamped to 0 to 3
+	float attack;
 	
 	// Panning in the range -1 to 1
 	float pan;
@@ -33,8 +33,8 @@ public final class Track
 	// Release, clamped to 0.01 to 3
 	float release;
 	
-	// Swing, clamped to 0 to 0.9
-	float swing;
+	// Sample start offset as a share of the sample, clamped to 0 to 0.9
+	float offset;
 	
 	int transpose;
 
@@ -77,9 +77,9 @@ public final class Track
 		serial = serialCounter.addAndGet(1);
 		volume = 0.80f;
 		pan = 0.0f;
-		chorus = 0.0f;
+		attack = 0.0f;
 		release = 0.15f;
-		swing = 0.0f;
+		offset = 0.0f;
 		trackNumber = -1;
 		// resolution is at least 1; a bar is four of them, e.g. 96 gives 384 ticks.
 		this.resolution = Math.max(1, resolution);
@@ -175,16 +175,16 @@ public final class Track
 		pan = value < -1 ? -1 : (value > 1 ? 1 : (int) (value * 100) * 0.01f);
 	}
 
-	public final void setChorus(float value) {
-		chorus = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0.0f, value, 3.0f);
+	public final void setAttack(float value) {
+		attack = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0.0f, value, 3.0f);
 	}
 
 	public final void setRelease(float value) {
 		release = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0.01f, value, 3.0f);
 	}
 
-	public final void setSwing(float value) {
-		swing = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0.0f, value, 0.9f);
+	public final void setOffset(float value) {
+		offset = com.talvotor.musicstudio3.graphics.MathUtils.clamp(0.0f, value, 0.9f);
 	}
 
 	public final Note firstSelectedNote() {

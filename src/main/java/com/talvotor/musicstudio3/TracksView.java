@@ -1712,7 +1712,7 @@ public final class TracksView {
                               params.gain = params.trackGain * params.eventGain;
                               params.initialGain = 0.0F;
                               params.pan = 0.0F;
-                              params.inPoint = (long) (track.swing * sound.getBufferLength()
+                              params.inPoint = (long) (track.offset * sound.getBufferLength()
                                   + zone.offsetRatio * sound.getSampleRate());
                               if(params.inPoint >= sound.getBufferLength() - 2L) {
                                 // Starts within two samples of the buffer end are skipped. This

@@ -200,8 +200,8 @@ public class InstrumentsTabTest {
     s.tap(1190, 330);
     s.frames(1);
     assertEquals(0.5f, track.volume, 0.01);
-    assertEquals(0.45f, track.swing, 0.01);
-    assertEquals(1.5f, track.chorus, 0.01);
+    assertEquals(0.45f, track.offset, 0.01);
+    assertEquals(1.5f, track.attack, 0.01);
     assertEquals(1.505f, track.release, 0.01);
     assertEquals("50%", app.instrumentsTab.volumeSlider.valueLabel.text);
     s.drag(920, 330, 920, 400);
@@ -211,14 +211,14 @@ public class InstrumentsTabTest {
       s.tap(x, 400);
     }
     assertEquals(0.8f, track.volume, 0.01);
-    assertEquals(0, track.swing, 0.01);
-    assertEquals(track.source.zoomY, track.chorus, 0.01);
+    assertEquals(0, track.offset, 0.01);
+    assertEquals(track.source.zoomY, track.attack, 0.01);
     assertEquals(Math.max(0.01f, track.source.panX), track.release, 0.01);
     track.volume = 0.1f;
     track.setRelease(2.5f);
     s.tap(1093, 594);
     assertEquals(0.8f, track.volume, 0.01);
-    assertEquals(track.source.panY, track.swing, 0.01);
+    assertEquals(track.source.panY, track.offset, 0.01);
     assertEquals(Math.max(0.01f, track.source.panX), track.release, 0.01);
   }
 
