@@ -703,7 +703,7 @@ public final class AppModel {
   private void startNotes(Track track, long from, long to) {
     while (track.cursorNote != null && track.cursorNote.start < to) {
       final Note note = track.cursorNote;
-      if (!track.looping && (song.soloCount == 0 || track.paused) && note.start + note.length > from) {
+      if (!track.muted && (song.soloCount == 0 || track.solo) && note.start + note.length > from) {
         if (track.mode == TrackType.AUDIO) {
           final long frames = track.sound == null ? 0 : (long) (song.ticksToSeconds(Math.max(0, from - note.start)) * track.sound.getSampleRate());
           effects.playSustainedSample(track, note.id, frames);
@@ -1338,7 +1338,7 @@ public final class AppModel {
     // A muted track, or one left out by a solo, sounds at gain 0; the others at their volume
     public void update() {
       for (Track track : song.tracks) {
-        final boolean audible = !track.looping && (song.soloCount == 0 || track.paused);
+        final boolean audible = !track.muted && (song.soloCount == 0 || track.solo);
         Jni.Xound.getInstance().player.changeTrackGain(track.serial, Constants.kSourceIdAll, audible ? track.volume : 0);
       }
       mixerChanged = true;

@@ -397,11 +397,11 @@ public final class MixerControls {
             addTrackButton.setVisible(host.song.tracks.size() < 127);
 
             // Mute
-            muteButton.setFrame((track.looping) ?
+            muteButton.setFrame((track.muted) ?
                     (ButtonFrame.ACTIVE - 1) : (ButtonFrame.NORMAL - 1));
 
             // Solo
-            soloButton.setFrame((track.paused) ?
+            soloButton.setFrame((track.solo) ?
                     (ButtonFrame.ACTIVE - 1) : (ButtonFrame.NORMAL - 1));
 
             // Fx button

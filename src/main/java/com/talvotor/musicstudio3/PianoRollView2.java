@@ -1051,8 +1051,8 @@ public final class PianoRollView2 extends Sprite {
 
             // These flags let each icon pass below be skipped when no visible track needs that
             // icon. transpose 1 or 2 maps to the solo icon, 3 to the record icon.
-            if ( !hasLocks ) hasLocks = track.looping;
-            if ( !hasMutes ) hasMutes = track.paused;
+            if ( !hasLocks ) hasLocks = track.muted;
+            if ( !hasMutes ) hasMutes = track.solo;
             if ( !hasSolos ) hasSolos = (track.transpose == 1 || track.transpose == 2);
             if ( !hasRecords ) hasRecords = (track.transpose == 3);
 
@@ -1070,7 +1070,7 @@ public final class PianoRollView2 extends Sprite {
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
-                if ( track.paused )  {
+                if ( track.solo )  {
                     scratchRect.copyFrom(getStyle(DimenIds.lockIconStyle));
                     scratchRect.origin.y += (i + 1) * -rowHeight;
                     renderer.drawTexture(muteIcon, scratchRect);
@@ -1145,7 +1145,7 @@ public final class PianoRollView2 extends Sprite {
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
-                if ( track.looping ) {
+                if ( track.muted ) {
                     scratchRect.copyFrom(getStyle(DimenIds.lockIconStyle));
                     scratchRect.origin.y += (i + 1) * -rowHeight;
                     renderer.drawTexture(lockIcon, scratchRect);
@@ -1190,9 +1190,9 @@ public final class PianoRollView2 extends Sprite {
             } catch ( IndexOutOfBoundsException e ) {
                 break;
             }
-            // A row is shaded when the track is looping, or when any track is soloed and this one
-            // is not paused.
-            if ( !track.looping && (context.song.soloCount <= 0 || track.paused) ) continue;
+            // A row is shaded when the track is muted, or when any track is soloed and this one
+            // is not.
+            if ( !track.muted && (context.song.soloCount <= 0 || track.solo) ) continue;
             scratchRect.setFrame(0, (i + 1) * -rowHeight, this.context.layoutScale.gridSize.width, rowHeight);
             renderer.fillRect(scratchRect);
         }

@@ -138,8 +138,8 @@ public final class ProjectFileIO {
 		}
 		for (Track t : song.tracks) {
 			out.write("track\t" + t.mode + "\t" + t.sourceLength + "\t" + t.volume + "\t" + t.pan + "\t" + t.attack + "\t"
-				+ t.release + "\t" + t.offset + "\t" + t.transpose + "\t" + t.snapMode + "\t" + (t.looping ? 1 : 0) + "\t"
-				+ (t.paused ? 1 : 0) + "\t" + t.lastIndex + "\t" + (t.sustain ? 1 : 0) + "\t" + (t.autoBend ? 1 : 0) + "\t"
+				+ t.release + "\t" + t.offset + "\t" + t.transpose + "\t" + t.snapMode + "\t" + (t.muted ? 1 : 0) + "\t"
+				+ (t.solo ? 1 : 0) + "\t" + t.lastIndex + "\t" + (t.sustain ? 1 : 0) + "\t" + (t.autoBend ? 1 : 0) + "\t"
 				+ t.bendRange + "\t" + t.color.red + "," + t.color.green + "," + t.color.blue + "\t" + encode(t.name) + "\t"
 				+ encode(t.sound == null ? null : t.sound.getPath()) + "\n");
 			for (Note n : t.notes) {
@@ -208,9 +208,9 @@ public final class ProjectFileIO {
 					track.setOffset(Float.parseFloat(f[7]));
 					track.transpose = Integer.parseInt(f[8]);
 					track.snapMode = Integer.parseInt(f[9]);
-					track.looping = f[10].equals("1");
-					track.paused = f[11].equals("1");
-					if (track.paused) song.soloCount++;
+					track.muted = f[10].equals("1");
+					track.solo = f[11].equals("1");
+					if (track.solo) song.soloCount++;
 					track.lastIndex = Integer.parseInt(f[12]);
 					track.sustain = f[13].equals("1");
 					track.autoBend = f[14].equals("1");

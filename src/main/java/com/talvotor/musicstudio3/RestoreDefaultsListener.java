@@ -53,8 +53,8 @@ final class RestoreDefaultsListener implements Runnable {
 		for (Track track : song.tracks) {
 			track.volume = 0.80f;
 			track.setPan(0.0f);
-			track.looping = false;
-			track.paused = false;
+			track.muted = false;
+			track.solo = false;
 			if (track.transpose != 3) track.transpose = 0;
 		}
 		song.soloCount = 0;

@@ -356,8 +356,8 @@ public final class Song {
         track2.offset = MathUtils.clamp(0.0f, track.offset, 0.9f);
         track2.snapMode = track.snapMode;
         track2.transpose = track.transpose;
-        track2.looping = track.looping;
-        track2.paused = track.paused;
+        track2.muted = track.muted;
+        track2.solo = track.solo;
     }
 
     public static void copyTrackNotes(final Track track, final Track track2) {
@@ -379,7 +379,7 @@ public final class Song {
         }
         this.tracks.add(track);
         track.trackNumber = this.tracks.size();
-        if (track.paused) {
+        if (track.solo) {
             ++this.soloCount;
         }
         track.setCurrentBar(this.barCount);
@@ -418,7 +418,7 @@ public final class Song {
         if (track == null) {
             return;
         }
-        if (track.paused) {
+        if (track.solo) {
             --this.soloCount;
         }
         Jni.Xound.getInstance().player.stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.Urgency.StopNow);
@@ -526,7 +526,7 @@ public final class Song {
         track.seekTo((long)this.playTick);
     }
 
-    public final void toggleTrackLooping(final int n) {
+    public final void toggleMute(final int n) {
         Track track;
         try {
             track = (Track)this.tracks.get(n);
@@ -534,15 +534,15 @@ public final class Song {
         catch (IndexOutOfBoundsException ex) {
             return;
         }
-        track.looping = !track.looping;
+        track.muted = !track.muted;
         track.seekTo((long)this.playTick);
-        if (track.paused && track.looping) {
-            track.paused = false;
+        if (track.solo && track.muted) {
+            track.solo = false;
             --this.soloCount;
         }
     }
 
-    public final void toggleTrackPaused(final int n) {
+    public final void toggleSolo(final int n) {
         Track track;
         try {
             track = (Track)this.tracks.get(n);
@@ -550,10 +550,10 @@ public final class Song {
         catch (IndexOutOfBoundsException ex) {
             return;
         }
-        track.paused = !track.paused;
-        this.soloCount += (track.paused ? 1 : -1);
-        if (track.paused && track.looping) {
-            track.looping = false;
+        track.solo = !track.solo;
+        this.soloCount += (track.solo ? 1 : -1);
+        if (track.solo && track.muted) {
+            track.muted = false;
         }
         this.syncPlayTick();
     }
@@ -1249,7 +1249,7 @@ public final class Song {
                 final Track track = (Track)iterator.next();
                 if (index >= size) {
                     if (track.events.size() == 0 || track.countEvents(EventKind.NOTE_ON) == 0) {
-                        if (track.paused) {
+                        if (track.solo) {
                             --this.soloCount;
                         }
                         Jni.Xound.getInstance().player.stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.kSourceIdAll, Constants.Urgency.StopNow);
@@ -1519,14 +1519,12 @@ public final class Song {
 
     // TrackEditMenu: ticks the view scrolls per step while a drag holds at its edge (a sixteenth)
     public final int scrollStep = 12;
-    // TracksView: its names of the position, bar and beat, time, mute and solo, renumbering, the
+    // TracksView: its names of the position, bar and beat, time, renumbering, the
     // keyboard-row track, length fitting and the bar selection
     public final void setPosition(int tick) { setPlayTick(tick); }
     public final int bar() { return getCurrentBarNumber(); }
     public final int beat() { return getCurrentBeat(); }
     public final float toSeconds(long ticks) { return ticksToSeconds(ticks); }
-    public final void toggleMute(int index) { toggleTrackLooping(index); }
-    public final void toggleSolo(int index) { toggleTrackPaused(index); }
     public final void renumber() { renumberTracks(); }
     public final Track track(int row) { return getTrackByLastIndex(row); }
     public final boolean fitLength(boolean b) { return updateSongLength(b); }

@@ -38,8 +38,8 @@ public final class Track
 	
 	int transpose;
 
-	boolean paused;
-	boolean looping;
+	boolean solo;
+	boolean muted;
 	boolean armed;
 	boolean locked;
 	String name;

@@ -1616,7 +1616,7 @@ public final class TracksView {
           }
           // A track is audible when no track is soloed and it is unmuted, or when solos exist and
           // it is soloed. Tracks without notes are passed over.
-          if((!track.looping && studio.song.soloCount == 0 || studio.song.soloCount != 0 && track.paused) && !track.notes.isEmpty()) {
+          if((!track.muted && studio.song.soloCount == 0 || studio.song.soloCount != 0 && track.solo) && !track.notes.isEmpty()) {
             try {
               long lastTick = track.notes.last().start;
               // An instrument track whose last note starts before the window has nothing to
@@ -1983,7 +1983,7 @@ public final class TracksView {
             Track track = tracks.studio.song.selectedTrack();
             // Muting during playback stops the track's sounding sources at once rather than
             // waiting for the mixer.
-            if(tracks.studio.playing && track.looping) {
+            if(tracks.studio.playing && track.muted) {
               Jni.Xound.getInstance().player
                   .stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdAll,
                   Constants.kSourceIdAll, Constants.Urgency.StopNow);
@@ -2012,7 +2012,7 @@ public final class TracksView {
                 } catch (IndexOutOfBoundsException e) {
                   continue;
                 }
-                if(!track.looping && (tracks.studio.song.soloCount == 0 || track.paused)) {
+                if(!track.muted && (tracks.studio.song.soloCount == 0 || track.solo)) {
                   wasAudible[slot] = true;
                 }
                 slot++;
@@ -2032,7 +2032,7 @@ public final class TracksView {
                 } catch (IndexOutOfBoundsException e) {
                   continue;
                 }
-                if(!track.paused && wasAudible[slot]) {
+                if(!track.solo && wasAudible[slot]) {
                   Jni.Xound.getInstance().player
                       .stopSources(track.serial, Constants.kSourceIdAll, Constants.kSourceIdAll,
                       Constants.kSourceIdAll, Constants.Urgency.StopNow);
@@ -2098,20 +2098,20 @@ public final class TracksView {
             if(tracks.studio.playing) {
               // During playback the copy stays muted while notes and events are copied; it is
               // unmuted again below.
-              copy.looping = true;
+              copy.muted = true;
             }
             Song song = tracks.studio.song;
             Song.copyNotes(source, copy);
             Song sameSong = tracks.studio.song;
             Song.copyEvents(source, copy);
             copy.copySettingsFrom(source);
-            copy.looping = false;
-            copy.paused = false;
+            copy.muted = false;
+            copy.solo = false;
             // Solo or mute is carried over through toggleSolo or toggleMute, after both fields
             // were cleared above, rather than copied as fields.
-            if(source.paused) {
+            if(source.solo) {
               tracks.studio.song.toggleSolo(copy.trackNumber - 1);
-            } else if(source.looping) {
+            } else if(source.muted) {
               tracks.studio.song.toggleMute(copy.trackNumber - 1);
             }
             Hsv hsv = Painter.toHsv(source.color);

@@ -31,10 +31,10 @@ public class MixerControlsTest {
     assertFalse(app.showPosition);
     assertTrue(app.modified);
 
-    track.looping = true;
+    track.muted = true;
     mixer.refreshButtons();
     assertEquals(ButtonFrame.ACTIVE - 1, mixer.muteButton.frame);
-    track.looping = false;
+    track.muted = false;
     mixer.refreshButtons();
     assertEquals(ButtonFrame.NORMAL - 1, mixer.muteButton.frame);
   }

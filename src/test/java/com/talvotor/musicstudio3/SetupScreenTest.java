@@ -79,7 +79,7 @@ public class SetupScreenTest {
     final Track track = app.song.getSelectedTrack();
     track.volume = 0.3f;
     track.setPan(-0.5f);
-    app.song.toggleTrackPaused(0);
+    app.song.toggleSolo(0);
     // Restore defaults, then OK in the popup
     t.tap(EnumUtils.pointOf(DimenIds.lt).x + 20, EnumUtils.pointOf(DimenIds.lt).y + 20);
     t.frames(2);
@@ -95,7 +95,7 @@ public class SetupScreenTest {
     assertTrue(fx.masterBus.hasEffect(fx.filter));
     assertEquals(0.8f, track.volume, 0);
     assertEquals(0, track.pan, 0);
-    assertFalse(track.paused);
+    assertFalse(track.solo);
     assertEquals(0, app.song.soloCount);
   }
 

@@ -148,7 +148,7 @@ public class SongTest {
     final Track keys = song.createTrack();
     keys.setSource(app.effects.findInstrumentById(73));
     keys.setPan(-0.5f);
-    keys.paused = true;
+    keys.solo = true;
     keys.createNote(40, 0, 30).bends.add(new PitchBendPoint(10, 9000));
     keys.createNote(44, 144, 20);
     final Track audio = song.createTrack();

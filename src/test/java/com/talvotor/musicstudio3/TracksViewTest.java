@@ -101,10 +101,10 @@ public class TracksViewTest {
   @Test
   public void muteAndSoloToggleTheSelectedTrack() {
     s.tap(48, 48);
-    assertTrue(track.looping);
+    assertTrue(track.muted);
     s.tap(120, 48);
-    assertTrue(track.paused);
-    assertFalse(track.looping);
+    assertTrue(track.solo);
+    assertFalse(track.muted);
     assertEquals(1, s.app.song.soloCount);
   }
 
