@@ -235,7 +235,7 @@ public enum DimenIds {
   BAR_ADD_OFFSET(-24, 104), BAR_DELETE_OFFSET(0, 160), BAR_EDGE_MARGIN(4), BAR_EDGE_WIDTH(4), TRIM_BOARD(980, 104, 280, 64),
   TRIM_BUTTON_POS(1000, 112), ADD_BAR_INSET(4), COPY_BUTTON(96, 64), PASTE_BUTTON(192, 64),
   TRACK_HEIGHT(64),
-  // PianoRollView2: a track row (64 px, y up from its bottom) and the parts within it
+  // TrackList: a track row (64 px, y up from its bottom) and the parts within it
   rowHeight(64), noteInset(6), rightInset(40), timelineInset(120), selectionInset(2),
   iconStyle(8, 4, 56, 56), trackNumberStyle(12, 40, 24, 20), trackNameStyle(66, 20, 52, 24),
   lockIconStyle(96, 40, 20, 20), toggleIconStyle(96, 8, 20, 20), velocityIconStyle(96, 8, 20, 20),

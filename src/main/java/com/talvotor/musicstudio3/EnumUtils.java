@@ -59,7 +59,7 @@ public final class EnumUtils {
 
   public static Point getPosition(DimenIds id) { return position(id); }
 
-  // PianoRollView2's names: a row's dimension and the rect of a part within a row
+  // TrackList's names: a row's dimension and the rect of a part within a row
   public static float getDimen(DimenIds id) { return getDimension(id); }
 
   public static Rect getStyle(DimenIds id) { return getRect(id); }

@@ -41,7 +41,7 @@ public final class FileExtensions {
     return new File(path).getName();
   }
 
-  // PianoRollView2: the file name without its folder and extension
+  // TrackList: the file name without its folder and extension
   public static String baseName(String path) {
     final String name = new File(path).getName();
     final int dot = name.lastIndexOf('.');

@@ -26,7 +26,7 @@ public final class MixerControls {
 
     private boolean visible;
     AppModel host;
-    PianoRollView2 controller;
+    TrackList controller;
     TimelineState trackState;
 
     private Group trackGroup;
@@ -82,13 +82,13 @@ public final class MixerControls {
     // TracksView's names of the same objects and calls
     AppModel studio;
     TimelineState ruler;
-    PianoRollView2 trackList;
+    TrackList trackList;
     Sprite header, outputButton, instrumentButton;
     Slider volumeSlider;
     Group popup;
 
     public MixerControls(AppModel appModel, TimelineState timelineState,
-                         PianoRollView2 pianoRollView2) {
+                         TrackList pianoRollView2) {
 
         host = appModel;
         trackState = timelineState;

@@ -46,6 +46,6 @@ public final class Note {
 		return id < other.id ? -1 : (id == other.id ? 0 : 1);
 	}
 
-	// TracksView: drawn apart in the track list (PianoRollView2)
+	// TracksView: drawn apart in the track list (TrackList)
 	public boolean accented;
 }

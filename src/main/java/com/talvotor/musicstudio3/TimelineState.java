@@ -22,7 +22,7 @@ public class TimelineState extends Sprite {
 	public long minTick, maxTick = Long.MAX_VALUE;
 	public boolean editing;
 
-	// PianoRollView2: where the time axis starts inside the list, and its names of the grid:
+	// TrackList: where the time axis starts inside the list, and its names of the grid:
 	// gridMode = shadingMode, gridCellWidth = barWidth, waveformX = gridLineX, waveformLeft/Right =
 	// the bar/beat line counts; the first and last bar in view
 	final AppModel app;

@@ -44,7 +44,7 @@ public final class TrackEditMenu {
 	private long savedPosition;
 	private boolean modeChanging;
 	TimelineState timeline;
-	PianoRollView2 viewport;
+	TrackList viewport;
 	Sprite bottomBar;
 	private Sprite bottomShadow;
 	private Motion showTween, hideTween;
@@ -64,7 +64,7 @@ public final class TrackEditMenu {
 	Group copyGroup;
 	Sprite copyButton, pasteButton;
 
-	public TrackEditMenu(AppModel appModel, TimelineState timeline, PianoRollView2 pianoRollView) {
+	public TrackEditMenu(AppModel appModel, TimelineState timeline, TrackList pianoRollView) {
 		snapOn = true;
 		useLoopRange = true;
 		enabled = false;
@@ -1554,7 +1554,7 @@ public final class TrackEditMenu {
 	// calls, and the state of the BARS drags that TracksView runs
 	AppModel studio;
 	TimelineState ruler;
-	PianoRollView2 trackList;
+	TrackList trackList;
 	Sprite header;
 	boolean modal, masterRow, wholeBars, scrolling, swiping, selectionCleared, barSelection;
 	long dragTick;

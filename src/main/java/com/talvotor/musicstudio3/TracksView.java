@@ -102,7 +102,7 @@ public final class TracksView {
   private Sprite loopArea;
   private Sprite playhead;
   private Group trackGroup;
-  PianoRollView2 trackList;
+  TrackList trackList;
   private Sprite scrollTrack;
   private Sprite scrollThumb;
   private Group zoomMenu;
@@ -290,7 +290,7 @@ public final class TracksView {
     trackGroup = studio.painter.addLayer(30);
     trackGroup.clip = true;
     trackGroup.setVisible(false);
-    trackList = new PianoRollView2(studio, ruler);
+    trackList = new TrackList(studio, ruler);
     trackList.zOrder = 20;
     trackList.setAnchor(Alignment.BOTTOM_LEFT);
     // The list fills the space between the menu bar and the ruler.
@@ -890,7 +890,7 @@ public final class TracksView {
           } else {
             sign = -1.0F;
           }
-          PianoRollView2 list = this.trackList;
+          TrackList list = this.trackList;
           float scroll = list.scrollPosition;
           float speed = Layout.dim(Dim.scroll_step) * sign;
           list.scrollPosition = scroll - MathUtils.pow(sign * scrollDelta, 0.7F) * speed;
@@ -2272,7 +2272,7 @@ public final class TracksView {
               track.color = Painter.fromHsv(hsv);
               tracks.studio.painter.enabled = true;
             } else if(tracks.scrolling) {
-              PianoRollView2 list = tracks.trackList;
+              TrackList list = tracks.trackList;
               float target = list.targetScroll;
               float step = Layout.dim(Dim.scroll_step);
               // The scroll target moves by the finger delta times scroll_step and is clamped to
@@ -2299,7 +2299,7 @@ public final class TracksView {
               }
             }
             if(bars.scrolling) {
-              PianoRollView2 list = bars.trackList;
+              TrackList list = bars.trackList;
               float target = list.targetScroll;
               float step = Layout.dim(Dim.scroll_step);
               list.targetScroll = (barTouch.position.y - barTouch.previous.y) * step + target;
@@ -2412,9 +2412,9 @@ public final class TracksView {
                           bars.trackList.selectionEnd -= bars.trackList.selectionStart;
                           bars.trackList.selectionStart = 0;
                         } else {
-                          PianoRollView2 list = bars.trackList;
+                          TrackList list = bars.trackList;
                           list.selectionStart = (int) (list.selectionStart + delta);
-                          PianoRollView2 sameList = bars.trackList;
+                          TrackList sameList = bars.trackList;
                           sameList.selectionEnd = (int) (sameList.selectionEnd + delta);
                         }
                         bars.studio.song.shiftSelection(delta);

@@ -22,7 +22,7 @@ public class MixerControlsTest {
     final AppModel app = StartTest.start().app;
     final Track track = app.song.getSelectedTrack();
     final TimelineState ruler = new TimelineState(app);
-    final MixerControls mixer = new MixerControls(app, ruler, new PianoRollView2(app, ruler));
+    final MixerControls mixer = new MixerControls(app, ruler, new TrackList(app, ruler));
     final Rect r = mixer.gainSlider.getBounds();
     app.appInfo.touch.position.setXY(r.origin.x + r.size.width + 50, r.origin.y + r.size.height / 2);
     mixer.onGainChanged();
@@ -45,7 +45,7 @@ public class MixerControlsTest {
     app.song.createTrack();
     app.song.createTrack();
     final TimelineState ruler = new TimelineState(app);
-    final PianoRollView2 list = new PianoRollView2(app, ruler);
+    final TrackList list = new TrackList(app, ruler);
     list.setSize(new com.talvotor.musicstudio3.graphics.Size(1000, 400));
     final MixerControls mixer = new MixerControls(app, ruler, list);
     final Rect b = list.getBounds();
@@ -69,7 +69,7 @@ public class MixerControlsTest {
     final AppModel app = StartTest.start().app;
     app.settingsChanged.animationsEnabled = true;
     final TimelineState ruler = new TimelineState(app);
-    final MixerControls mixer = new MixerControls(app, ruler, new PianoRollView2(app, ruler));
+    final MixerControls mixer = new MixerControls(app, ruler, new TrackList(app, ruler));
     mixer.setActive(true);
     final com.talvotor.musicstudio3.graphics.widgets.Group panel = mixer.header.parent;
     final float y = panel.toScreen(mixer.header.getBounds()).origin.y;

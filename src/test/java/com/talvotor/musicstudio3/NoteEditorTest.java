@@ -269,7 +269,7 @@ public class NoteEditorTest {
     s.tap(1172, 712);
     assertEquals(ViewMode.TRACKS, s.app.tracksView.mode);
     assertFalse(editor.active);
-    assertTrue(s.screen(), s.screen().contains("PianoRollView2") && !s.screen().contains("btn_editnotes_s"));
+    assertTrue(s.screen(), s.screen().contains("TrackList") && !s.screen().contains("btn_editnotes_s"));
   }
 
   // Idle (select tapped with nothing selected), a drag on the roll asks for the tracks: NOTES closes

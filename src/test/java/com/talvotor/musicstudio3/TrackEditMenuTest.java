@@ -42,7 +42,7 @@ public class TrackEditMenuTest {
     ruler.setPosition(new Point(120, 640));
     ruler.setSize(new Size(1000, 40));
     ruler.viewEnd = 8 * bar;
-    final PianoRollView2 list = new PianoRollView2(app, ruler);
+    final TrackList list = new TrackList(app, ruler);
     list.setPosition(new Point(0, 96));
     list.setSize(new Size(1280, 504));
     list.visibleRect = new Rect(0, 96, 1280, 504);

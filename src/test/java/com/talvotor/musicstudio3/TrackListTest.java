@@ -10,11 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The track list (PianoRollView2) over the shared time axis (TimelineState). */
+/** The track list (TrackList) over the shared time axis (TimelineState). */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
   static int count(Object view, String buffer) throws Exception {
-    final java.lang.reflect.Field f = PianoRollView2.class.getDeclaredField(buffer);
+    final java.lang.reflect.Field f = TrackList.class.getDeclaredField(buffer);
     f.setAccessible(true);
     return ((VertexBuffer) f.get(view)).count;
   }
@@ -38,7 +38,7 @@ public class TrackListTest {
     assertEquals(5, ruler.waveformLeft);
     assertEquals(125, ruler.tickToX(bar / 2), 0.01f);
 
-    final PianoRollView2 list = new PianoRollView2(app, ruler);
+    final TrackList list = new TrackList(app, ruler);
     list.visibleRect = new Rect(0, 0, 1000, 400);
     list.setSize(new Size(1000, 400));
     list.draw();

@@ -38,7 +38,7 @@ public class TracksViewTest {
     assertEquals(ViewIds.TRACKS, s.app.appMode);
     assertTrue(s.app.tracksView.visible);
     final String screen = s.screen();
-    assertTrue(screen, screen.contains("tab_tracks") && screen.contains("btn_play_0") && screen.contains("PianoRollView2"));
+    assertTrue(screen, screen.contains("tab_tracks") && screen.contains("btn_play_0") && screen.contains("TrackList"));
   }
 
   // The start song is empty (length 0): the zoom menu's minimap markers sit at its left end
@@ -79,7 +79,7 @@ public class TracksViewTest {
     s.app.song.setLength(4L * s.app.song.ticksPerBar);
     s.app.tracksView.ruler.targetEnd = 4L * s.app.song.ticksPerBar;
     s.frames(2);
-    final java.lang.reflect.Field f = PianoRollView2.class.getDeclaredField("activeNoteViews");
+    final java.lang.reflect.Field f = TrackList.class.getDeclaredField("activeNoteViews");
     f.setAccessible(true);
     final SourceState view = (SourceState) ((java.util.Map) f.get(s.app.tracksView.trackList)).values().iterator().next();
     assertEquals(0, view.rangeB.start);

@@ -200,6 +200,6 @@ public final class BatchRenderer {
     GLES11.glDrawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
   }
 
-  // PianoRollView2: a clip waveform's buffer is sent to GL once it is built
+  // TrackList: a clip waveform's buffer is sent to GL once it is built
   public void attach(VertexBuffer vb) { upload(vb); }
 }

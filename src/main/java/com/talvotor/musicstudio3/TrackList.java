@@ -29,7 +29,7 @@ import java.util.Map;
 import static com.talvotor.musicstudio3.EnumUtils.getDimen;
 import static com.talvotor.musicstudio3.EnumUtils.getStyle;
 
-public final class PianoRollView2 extends Sprite {
+public final class TrackList extends Sprite {
     protected AppModel context;
     protected TimelineState timeline;
 
@@ -110,7 +110,7 @@ public final class PianoRollView2 extends Sprite {
     private Point translation = new Point();
     protected BatchRenderer renderer;
 
-    public PianoRollView2(AppModel context, TimelineState timeline) {
+    public TrackList(AppModel context, TimelineState timeline) {
         super(context.layoutScale.clock, context.layoutScale.bufferTracker);
         this.renderer = context.layoutScale.renderer;
         this.context = context;
