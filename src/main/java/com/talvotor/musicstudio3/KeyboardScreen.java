@@ -653,7 +653,7 @@ public final class KeyboardScreen {
                         for (int i = 0; i < size; i++) {
                             Track other;
                             try {
-                                other = (Track) editor.song.tracks.get(i);
+                                other = editor.song.tracks.get(i);
                             } catch (IndexOutOfBoundsException e) {
                                 continue;
                             }
@@ -1111,7 +1111,7 @@ public final class KeyboardScreen {
                         layoutKeys();
                         host.prepareTrackForPlayback();
                         host.resetKeyboard();
-                        if (!((Track) host.song.tracks.get(1)).source.isAllLoaded()) {
+                        if (!host.song.tracks.get(1).source.isAllLoaded()) {
                             host.loadDefaultInstrument();
                         }
                     } else if (mode == KeyboardMode.WAVEFORM) {

@@ -1655,7 +1655,7 @@ public final class PopupController {
 			// sound, and otherwise from the listener's sample. Values of 1.0 and above are never
 			// reported from here.
 			if (nativeProcessor.recorder.getRecAudioFileCount() >= 2) {
-				final Track track = (Track) owner.song.tracks.get(owner.song.tracks.size() - 1);
+				final Track track = owner.song.tracks.get(owner.song.tracks.size() - 1);
 				if (track.sound.getProgressValue() < 1.0) {
 					owner.dialogs.setProgress(track.sound.getProgressValue());
 				}

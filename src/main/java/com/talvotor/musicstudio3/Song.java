@@ -104,7 +104,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -121,7 +121,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -136,7 +136,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -151,7 +151,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -166,7 +166,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -186,7 +186,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -206,7 +206,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -227,7 +227,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -248,7 +248,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -267,7 +267,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -296,7 +296,7 @@ public final class Song {
             for (int i = 0, size = this.tracks.size(); i < size; ++i) {
                 Track track;
                 try {
-                    track = (Track)this.tracks.get(i);
+                    track = this.tracks.get(i);
                 }
                 catch (IndexOutOfBoundsException ex) {
                     continue;
@@ -412,7 +412,7 @@ public final class Song {
         }
         Track track = null;
         try {
-            track = (Track)this.tracks.get(n);
+            track = this.tracks.get(n);
         }
         catch (IndexOutOfBoundsException ex) {}
         if (track == null) {
@@ -425,7 +425,7 @@ public final class Song {
         this.tracks.remove(n);
         for (int index = n, size = this.tracks.size(); index < size; ++index) {
             try {
-                --((Track)this.tracks.get(index)).trackNumber;
+                --this.tracks.get(index).trackNumber;
             }
             catch (IndexOutOfBoundsException ex2) {}
         }
@@ -437,7 +437,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -480,7 +480,7 @@ public final class Song {
         }
         else {
             // Next color: the previous track's hue shifted by 0.1
-            hsv = Painter.rgbToHsv(((Track) this.tracks.get(this.tracks.size() - 1)).color);
+            hsv = Painter.rgbToHsv(this.tracks.get(this.tracks.size() - 1).color);
             hsv.saturation = 0.8f;
             hsv.value = 0.66f;
             hsv.hue += 0.1f;
@@ -503,7 +503,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -516,7 +516,7 @@ public final class Song {
     public final void refreshTrack(final int n) {
         Track track = null;
         try {
-            track = (Track)this.tracks.get(n);
+            track = this.tracks.get(n);
         }
         catch (IndexOutOfBoundsException ex) {}
         if (track == null) {
@@ -529,7 +529,7 @@ public final class Song {
     public final void toggleMute(final int n) {
         Track track;
         try {
-            track = (Track)this.tracks.get(n);
+            track = this.tracks.get(n);
         }
         catch (IndexOutOfBoundsException ex) {
             return;
@@ -545,7 +545,7 @@ public final class Song {
     public final void toggleSolo(final int n) {
         Track track;
         try {
-            track = (Track)this.tracks.get(n);
+            track = this.tracks.get(n);
         }
         catch (IndexOutOfBoundsException ex) {
             return;
@@ -562,10 +562,10 @@ public final class Song {
         Track track = null;
         try {
             if (this.selectedTrack < 0 || this.selectedTrack >= this.tracks.size()) {
-                track = (Track)this.tracks.get(0);
+                track = this.tracks.get(0);
             }
             else {
-                track = (Track)this.tracks.get(this.selectedTrack);
+                track = this.tracks.get(this.selectedTrack);
             }
         }
         catch (IndexOutOfBoundsException ex) {}
@@ -578,8 +578,8 @@ public final class Song {
         }
         synchronized (this) {
             for (int i = 0; i < this.tracks.size(); ++i) {
-                if (((Track)this.tracks.get(i)).lastIndex == n) {
-                    return (Track)this.tracks.get(i);
+                if (this.tracks.get(i).lastIndex == n) {
+                    return this.tracks.get(i);
                 }
             }
         }
@@ -594,7 +594,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -622,7 +622,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -639,7 +639,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -656,7 +656,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -671,10 +671,10 @@ public final class Song {
     public final Set getNonStandardTrackIndices() {
         final HashSet<Integer> set = new HashSet<Integer>();
         for (int i = 0; i < this.tracks.size(); ++i) {
-            if (((Track)this.tracks.get(i)).mode == TrackType.AUDIO) {
+            if (this.tracks.get(i).mode == TrackType.AUDIO) {
                 set.add(i);
             }
-            else if (!((Track)this.tracks.get(i)).active && ((Track)this.tracks.get(i)).source.firstIndex != InstrumentTypes.STANDARD) {
+            else if (!this.tracks.get(i).active && this.tracks.get(i).source.firstIndex != InstrumentTypes.STANDARD) {
                 set.add(i);
             }
         }
@@ -685,7 +685,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -743,7 +743,7 @@ public final class Song {
             for (int i = 0, size = this.tracks.size(); i < size; ++i) {
                 Track track;
                 try {
-                    track = (Track)this.tracks.get(i);
+                    track = this.tracks.get(i);
                 }
                 catch (IndexOutOfBoundsException ex) {
                     continue;
@@ -761,7 +761,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -779,7 +779,7 @@ public final class Song {
         int lastIndex = 0;
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             try {
-                if (((Track)this.tracks.get(i)).selectedSteps > 0) {
+                if (this.tracks.get(i).selectedSteps > 0) {
                     if (i < index) {
                         index = i;
                     }
@@ -794,13 +794,13 @@ public final class Song {
             for (int j = lastIndex; j >= index; --j) {
                 Track track2;
                 try {
-                    track2 = (Track)this.tracks.get(j);
+                    track2 = this.tracks.get(j);
                 }
                 catch (IndexOutOfBoundsException ex2) {
                     continue;
                 }
                 if (track2.selectedSteps > 0) {
-                    track2.moveSelectionTo((Track)this.tracks.get(j + n));
+                    track2.moveSelectionTo(this.tracks.get(j + n));
                 }
             }
         }
@@ -808,7 +808,7 @@ public final class Song {
             for (int j = index; j <= lastIndex; ++j) {
                 Track track3;
                 try {
-                    track3 = (Track)this.tracks.get(j);
+                    track3 = this.tracks.get(j);
                 }
                 catch (IndexOutOfBoundsException ex3) {
                     continue;
@@ -816,7 +816,7 @@ public final class Song {
                 if (track3.selectedSteps > 0) {
                     Track track4;
                     try {
-                        track4 = (Track)this.tracks.get(j + n);
+                        track4 = this.tracks.get(j + n);
                     }
                     catch (IndexOutOfBoundsException ex4) {
                         continue;
@@ -835,7 +835,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -860,7 +860,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -942,7 +942,7 @@ public final class Song {
                             for (int j = this.tracks.size(); j <= size + channel; ++j) {
                                 this.createTrack();
                             }
-                            track = (Track)this.tracks.get(size + channel);
+                            track = this.tracks.get(size + channel);
                         }
                         instrumentSet = track.sourceLength != 100L && track.sourceLength != 73L;
                         if (!instrumentSet) {
@@ -986,7 +986,7 @@ public final class Song {
                                 for (int l = this.tracks.size(); l <= size + eventChannel; ++l) {
                                     this.createTrack();
                                 }
-                                track = (Track)this.tracks.get(size + eventChannel);
+                                track = this.tracks.get(size + eventChannel);
                                 instrumentSet = track.sourceLength != 100L && track.sourceLength != 73L;
                                 if (!instrumentSet) {
                                     track.setSource(this.soundBank.findInstrumentById(73L));
@@ -1140,7 +1140,7 @@ public final class Song {
                                             for (int n18 = this.tracks.size(); n18 <= size + channel; ++n18) {
                                                 this.createTrack();
                                             }
-                                            track = (Track)this.tracks.get(size + channel);
+                                            track = this.tracks.get(size + channel);
                                             break;
                                         }
                                         if (channel + 1 == 10) {
@@ -1261,7 +1261,7 @@ public final class Song {
             for (int i = size, size2 = this.tracks.size(); i < size2; ++i) {
                 Track track2;
                 try {
-                    track2 = (Track)this.tracks.get(i);
+                    track2 = this.tracks.get(i);
                 }
                 catch (IndexOutOfBoundsException ex2) {
                     continue;
@@ -1305,7 +1305,7 @@ public final class Song {
                 for (int i = 0, size = this.tracks.size(); i < size; ++i) {
                     Track track;
                     try {
-                        track = (Track)this.tracks.get(i);
+                        track = this.tracks.get(i);
                     }
                     catch (IndexOutOfBoundsException ex) {
                         continue;
@@ -1388,7 +1388,7 @@ public final class Song {
         for (int i = 0, size = this.tracks.size(); i < size; ++i) {
             Track track;
             try {
-                track = (Track)this.tracks.get(i);
+                track = this.tracks.get(i);
             }
             catch (IndexOutOfBoundsException ex) {
                 continue;
@@ -1410,7 +1410,7 @@ public final class Song {
             for (int i = 0, size = this.tracks.size(); i < size; ++i) {
                 Track track;
                 try {
-                    track = (Track)this.tracks.get(i);
+                    track = this.tracks.get(i);
                 }
                 catch (IndexOutOfBoundsException ex) {
                     continue;

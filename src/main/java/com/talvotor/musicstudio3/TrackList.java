@@ -374,7 +374,7 @@ public final class TrackList extends Sprite {
                     track = null;
                 } else {
                     try {
-                        track = (Track) context.song.tracks.get(i);
+                        track = context.song.tracks.get(i);
                     } catch ( IndexOutOfBoundsException e ) {
                         break;
                     }
@@ -520,7 +520,7 @@ public final class TrackList extends Sprite {
             for (int t = 0; t < trackCount; ++t) {
                 Track track;
                 try {
-                    track = (Track) context.song.tracks.get(t);
+                    track = context.song.tracks.get(t);
                 } catch (IndexOutOfBoundsException e) {
                     continue;
                 }
@@ -595,7 +595,7 @@ public final class TrackList extends Sprite {
             for ( int i = 0; i < trackCount; ++i ) {
                 Track track;
                 try {
-                    track = (Track) context.song.tracks.get(i);
+                    track = context.song.tracks.get(i);
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
@@ -808,7 +808,7 @@ public final class TrackList extends Sprite {
                 for ( int index = this.firstVisibleIndex, j = this.firstVisibleIndex; j <= lastVisibleIndex; ++j, ++index ) {
                     Track track;
                     try {
-                        track = (Track) context.song.tracks.get(index);
+                        track = context.song.tracks.get(index);
                     } catch ( IndexOutOfBoundsException e ) {
                         break;
                     }
@@ -989,7 +989,7 @@ public final class TrackList extends Sprite {
         for (trackIndex = this.firstVisibleIndex, i = this.firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex) {
             Track track;
             try {
-                track = (Track) context.song.tracks.get(trackIndex);
+                track = context.song.tracks.get(trackIndex);
             } catch (IndexOutOfBoundsException e) {
                 break;
             }
@@ -1066,7 +1066,7 @@ public final class TrackList extends Sprite {
             for ( i = firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex ) {
                 Track track;
                 try {
-                    track = (Track)context.song.tracks.get(trackIndex);
+                    track = context.song.tracks.get(trackIndex);
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
@@ -1086,7 +1086,7 @@ public final class TrackList extends Sprite {
             for ( i = firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex ) {
                 Track track;
                 try {
-                    track = (Track)context.song.tracks.get(trackIndex);
+                    track = context.song.tracks.get(trackIndex);
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
@@ -1106,7 +1106,7 @@ public final class TrackList extends Sprite {
             for ( i = firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex ) {
                 Track track;
                 try {
-                    track = (Track)context.song.tracks.get(trackIndex);
+                    track = context.song.tracks.get(trackIndex);
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
@@ -1141,7 +1141,7 @@ public final class TrackList extends Sprite {
             for ( i = firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex ) {
                 Track track;
                 try {
-                    track = (Track)context.song.tracks.get(trackIndex);
+                    track = context.song.tracks.get(trackIndex);
                 } catch ( IndexOutOfBoundsException e ) {
                     break;
                 }
@@ -1159,7 +1159,7 @@ public final class TrackList extends Sprite {
         for ( i = firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex ) {
             Track track;
             try {
-                track = (Track) context.song.tracks.get(trackIndex);
+                track = context.song.tracks.get(trackIndex);
             } catch ( IndexOutOfBoundsException e ) {
                 break;
             }
@@ -1186,7 +1186,7 @@ public final class TrackList extends Sprite {
         for ( i = firstVisibleIndex; i <= lastVisibleIndex; ++i, ++trackIndex ) {
             Track track;
             try {
-                track = (Track) context.song.tracks.get(trackIndex);
+                track = context.song.tracks.get(trackIndex);
             } catch ( IndexOutOfBoundsException e ) {
                 break;
             }

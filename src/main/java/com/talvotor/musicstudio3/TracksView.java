@@ -721,7 +721,7 @@ public final class TracksView {
             for(int index = 0; index < size; index++) {
               Track track;
               try {
-                track = (Track) studio.song.tracks.get(index);
+                track = studio.song.tracks.get(index);
               } catch (IndexOutOfBoundsException e) {
                 continue;
               }
@@ -1610,7 +1610,7 @@ public final class TracksView {
         for(int index = 0; index < size; index++) {
           Track track;
           try {
-            track = (Track) studio.song.tracks.get(index);
+            track = studio.song.tracks.get(index);
           } catch (IndexOutOfBoundsException e) {
             continue;
           }
@@ -2008,7 +2008,7 @@ public final class TracksView {
               for(int index = 0; index < size; index++) {
                 Track track;
                 try {
-                  track = (Track) tracks.studio.song.tracks.get(index);
+                  track = tracks.studio.song.tracks.get(index);
                 } catch (IndexOutOfBoundsException e) {
                   continue;
                 }
@@ -2028,7 +2028,7 @@ public final class TracksView {
               for(int index = 0; index < size; index++) {
                 Track track;
                 try {
-                  track = (Track) tracks.studio.song.tracks.get(index);
+                  track = tracks.studio.song.tracks.get(index);
                 } catch (IndexOutOfBoundsException e) {
                   continue;
                 }
@@ -2385,7 +2385,7 @@ public final class TracksView {
                           for(int index = 0; index < size; index++) {
                             Track track;
                             try {
-                              track = (Track) song.tracks.get(index);
+                              track = song.tracks.get(index);
                             } catch (IndexOutOfBoundsException e) {
                               continue;
                             }
@@ -2488,7 +2488,7 @@ public final class TracksView {
                         check: {
                           Track track;
                           try {
-                            track = (Track) bars.studio.song.tracks.get(scanIndex);
+                            track = bars.studio.song.tracks.get(scanIndex);
                           } catch (IndexOutOfBoundsException e) {
                             break check;
                           }
@@ -2520,7 +2520,7 @@ public final class TracksView {
                       for(; firstTrack <= lastTrack; firstTrack++) {
                         Track track;
                         try {
-                          track = (Track) bars.studio.song.tracks.get(firstTrack);
+                          track = bars.studio.song.tracks.get(firstTrack);
                         } catch (IndexOutOfBoundsException e) {
                           continue;
                         }
@@ -2544,7 +2544,7 @@ public final class TracksView {
                         Track track;
                         int barIndex;
                         try {
-                          track = (Track) bars.studio.song.tracks.get(min);
+                          track = bars.studio.song.tracks.get(min);
                           barIndex = firstBar;
                         } catch (IndexOutOfBoundsException e) {
                           continue;
@@ -2558,7 +2558,7 @@ public final class TracksView {
                       for(int index = 0; index < size; index++) {
                         Track track;
                         try {
-                          track = (Track) song.tracks.get(index);
+                          track = song.tracks.get(index);
                         } catch (IndexOutOfBoundsException e) {
                           continue;
                         }
@@ -2877,7 +2877,7 @@ public final class TracksView {
                           } else if(row < tracks.studio.song.tracks.size()) {
                             Track track;
                             try {
-                              track = (Track) tracks.studio.song.tracks.get(row);
+                              track = tracks.studio.song.tracks.get(row);
                             } catch (IndexOutOfBoundsException e) {
                               track = null;
                             }
@@ -2962,7 +2962,7 @@ public final class TracksView {
                           }
                           if(row < bars.studio.song.tracks.size() && row >= 0) {
                             try {
-                              Track track = (Track) bars.studio.song.tracks.get(row);
+                              Track track = bars.studio.song.tracks.get(row);
                               if(track.selectedSteps == bars.studio.song.barCount) {
                                 track.clearBarSelection();
                               } else {
@@ -3004,7 +3004,7 @@ public final class TracksView {
                               }
                               Track track;
                               try {
-                                track = (Track) bars.studio.song.tracks.get(trackIndex);
+                                track = bars.studio.song.tracks.get(trackIndex);
                               } catch (IndexOutOfBoundsException caught) {
                                 IndexOutOfBoundsException missing = caught;
                                 break handled;
