@@ -16,7 +16,7 @@ import java.util.HashMap;
 public final class ClipTrack {
   public static final int KIND_COUNT = FileTypeCodes.values().length;
 
-  private ArrayList clips = new ArrayList();
+  private ArrayList<Clip> clips = new ArrayList<Clip>();
   public HashMap properties = new HashMap();
 
   public String name = "";
@@ -78,7 +78,7 @@ public final class ClipTrack {
   // Return the number of bytes not currently in RAM
   public final synchronized long getUnloadedBytes() {
     long amount = 0;
-    for (Clip clip : (ArrayList<Clip>) clips) {
+    for (Clip clip : clips) {
       if (!clip.sound.isLoaded()) amount += clip.sound.getBufferByteSize();
     }
     return amount;
@@ -88,7 +88,7 @@ public final class ClipTrack {
   public final synchronized boolean isAllLoaded() {
     final int count = clips.size();
     for (int i = 0; i < count; i++) {
-      final Clip clip = (Clip)clips.get(i);
+      final Clip clip = clips.get(i);
       if (!clip.sound.isLoaded()) return false;
     }
     return true;
@@ -134,7 +134,7 @@ public final class ClipTrack {
     // An out-of-range index returns null instead of throwing.
     Clip clip = null;
     try {
-      clip = (Clip)clips.get(index);
+      clip = clips.get(index);
     } catch (IndexOutOfBoundsException oops) { /* return null */ }
     return clip;
   }
@@ -143,7 +143,7 @@ public final class ClipTrack {
   public final synchronized void collectClips(int index, ArrayList collection) {
     final int count = clips.size();
     for (int i = 0; i < count; i++) {
-      final Clip clip = (Clip)clips.get(i);
+      final Clip clip = clips.get(i);
       // The end is inclusive. Example: start 10 and length 5 give end 14.
       final int end = (int)clip.range.start + (int)clip.range.length - 1;
 
@@ -170,7 +170,7 @@ public final class ClipTrack {
     // sorting.
     final int count = clips.size();
     for (int i = 0; i < count; i++) {
-      final Clip clip = (Clip)clips.get(i);
+      final Clip clip = clips.get(i);
       final int end = (int)clip.range.start + (int)clip.range.length - 1;
 
       if (index >= clip.range.start && index <= end) {
@@ -197,7 +197,7 @@ public final class ClipTrack {
   public final synchronized Clip findClipById(int id) {
     final int count = clips.size();
     for (int i = 0; i < count; i++) {
-      final Clip clip = (Clip)clips.get(i);
+      final Clip clip = clips.get(i);
       if (clip.baseKey == id) return clip;
     }
     return null;
@@ -225,18 +225,18 @@ public final class ClipTrack {
 
     final int len = clips.size();
     int index = 0;
-    for (Clip thisClip : (ArrayList<Clip>) clips) {
+    for (Clip thisClip : clips) {
       if (thisClip.range.length == 0 || force) {
         // The first clip starts at lowNote. Later clips start one past the previous clip's end,
         // because start + length is exclusive.
         int prevEnd = (index == 0 ? lowNote : thisClip.baseKey);
         if (index > 0) {
-          final Clip temp = (Clip)clips.get(index - 1);
+          final Clip temp = clips.get(index - 1);
           prevEnd = (int)temp.range.start + (int)temp.range.length;
         }
         int nextStart = (index == len - 1 ? highNote : thisClip.baseKey);
         if (index < len - 1) {
-          final Clip temp = (Clip)clips.get(index + 1);
+          final Clip temp = clips.get(index + 1);
           // Splits the gap at the midpoint with integer division. Example: notes 40 and 48 give
           // nextStart 44. With lowNote 0 the first clip covers 0..44, and the next clip starts at
           // 45.
@@ -282,7 +282,7 @@ public final class ClipTrack {
     long amount = 0;
 
     // Process all clips
-    for (Clip clip : (ArrayList<Clip>) clips) {
+    for (Clip clip : clips) {
       // Clips are unloaded whether or not they are loaded. onUnloadProgress is never called here.
       amount -= clip.sound.unload();
     }
