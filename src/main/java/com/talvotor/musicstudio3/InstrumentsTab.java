@@ -1017,15 +1017,14 @@ public final class InstrumentsTab {
                         this.studio.songStore.currentRow = 0;
                     }
                 } else if (this.rowButtons[1].frame().contains(point) || this.rowHitAreas[1].frame().contains(point)) {
-                    // Row 2 switches to track 2 when two rows exist. The current row becomes 1
-                    // even when track 2 is missing. In one-row mode the tap asks to enable a
-                    // second row instead.
+                    // Row 2 switches to track 2 when two rows exist and track 2 is there. In
+                    // one-row mode the tap asks to enable a second row instead.
                     if (this.studio.songStore.rowCount == 2 && this.studio.songStore.currentRow == 0) {
                         Track second = this.studio.song.getTrack(2);
                         if (second != null) {
                             this.studio.selectTrack(second.trackNumber - 1);
+                            this.studio.songStore.currentRow = 1;
                         }
-                        this.studio.songStore.currentRow = 1;
                     } else if (this.studio.songStore.rowCount == 1) {
                         showSecondRowDialog();
                     }

@@ -50,7 +50,7 @@ final class KeyboardTouches {
         host.noteOn(key, host.song.getTrack(row + 1), screen.getVelocity(key, row), host.song.playTick);
       }
       host.touches.assignKey(key + 1 + row * 85, touch.id);
-      if (host.keyboard.rowCount == 2 && host.keyboard.currentRow != row) {
+      if (host.keyboard.rowCount == 2 && host.keyboard.currentRow != row && host.song.getTrack(row + 1) != null) {
         host.keyboard.currentRow = row;
         host.dirtyViews[ViewIds.KEYBOARD - 1] = true;   // the LCD shows the row's instrument
       }

@@ -228,10 +228,13 @@ public class InstrumentsTabTest {
     s.tap(1060, 60);
     assertEquals(AlertType.ENABLE_SECOND_ROW, app.dialogs.getType());
     app.dialogs.dismiss();
+    app.keyboard.rowCount = 2;   // no row-2 track, as after the rows button at the track limit
+    s.tap(1060, 60);
+    s.tap(1060, 60);
+    assertEquals(0, app.keyboard.currentRow);
     final Track first = app.song.getTrack(1);
     final Track second = app.song.createTrack();
     second.setLastIndex(2);
-    app.keyboard.rowCount = 2;
     s.tap(1060, 60);
     assertEquals(1, app.keyboard.currentRow);
     assertEquals(second, app.song.getSelectedTrack());

@@ -113,6 +113,19 @@ public class KeyboardScreenTest extends StartTest {
     assertFalse(app.keyboardScreen.whiteKeys[1].visible);
   }
 
+  // At the track limit the rows button gives two rows but no track for the second; its keys
+  // leave the first row current
+  @Test
+  public void theSecondRowWithoutATrackKeepsTheFirstRowCurrent() {
+    while (app.song.tracks.size() < 127) app.song.createTrack();
+    tap(968, 690);
+    assertEquals(2, app.keyboard.rowCount);
+    final Rect upper = app.keyboard.rows[1].bounds;
+    tap(upper.origin.x + 32, upper.origin.y + 20);
+    frames(1);
+    assertEquals(0, app.keyboard.currentRow);
+  }
+
   @Test
   public void sidePanelScrollsByMinimapAndOctaves() {
     tap(1056, 690);   // zoom: the side panel
