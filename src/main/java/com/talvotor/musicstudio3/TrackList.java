@@ -682,10 +682,10 @@ public final class TrackList extends Sprite {
                 automationFills.count = 0;
                 // Automation lives in the filter row, one row below the last track.
                 float y = (context.song.tracks.size() + 1) * -rowHeight + getDimen(DimenIds.noteInset);
-                // The selection bounds are used only when resonancePoints is non-empty. -1 means
+                // The selection bounds are used only when pickedEvents is non-empty. -1 means
                 // no selection, and the cutout at 609 is then skipped.
-                int selectionStartTick = ((AutomationPoint[]) context.song.transport.points).length > 0 ? context.song.transport.startTick() : -1;
-                int selectionEndTick = ((AutomationPoint[]) context.song.transport.points).length > 0 ? context.song.transport.endTick() : -1;
+                int selectionStartTick = context.song.transport.pickedEvents.length > 0 ? context.song.transport.startTick() : -1;
+                int selectionEndTick = context.song.transport.pickedEvents.length > 0 ? context.song.transport.endTick() : -1;
                 float selectionStartX = 0.0f;
                 float selectionEndX = 0.0f;
                 if ( selectionStartTick >= 0 ) {
@@ -701,8 +701,8 @@ public final class TrackList extends Sprite {
                         // empty array gives zero.
                         count = ((AutomationPoint[]) context.song.transport.points).length > 0 ? ((AutomationPoint[]) context.song.transport.points).length - 1 : 0;
                     } else if ( i == 1 ) {
-                        points = (AutomationPoint[]) context.song.transport.points;
-                        count = ((AutomationPoint[]) context.song.transport.points).length > 0 ? ((AutomationPoint[]) context.song.transport.points).length - 1 : 0;
+                        points = context.song.transport.pickedEvents;
+                        count = context.song.transport.pickedEvents.length > 0 ? context.song.transport.pickedEvents.length - 1 : 0;
                     } else {
                         break;
                     }

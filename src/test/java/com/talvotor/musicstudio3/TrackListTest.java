@@ -46,4 +46,33 @@ public class TrackListTest {
     assertEquals(2 * (ruler.waveformLeft + ruler.waveformRight), count(list, "waveformQuads"));
     assertEquals(8, count(list, "loopRegionQuads"));                 // bars 2 and 4 shaded
   }
+
+  // Bar 2's points lifted for a move: the row keeps a gap over them and draws them there once
+  @Test
+  public void theFilterRowDrawsLiftedPointsInTheGapOfTheRest() throws Exception {
+    final AppModel app = StartTest.start().app;
+    final int bar = app.song.ticksPerBar;
+    app.song.createTrack();
+    final int[] ticks = {0, bar + 10, bar + 20, bar + 30, 3 * bar};
+    final AutomationPoint[] points = new AutomationPoint[ticks.length];
+    for (int i = 0; i < ticks.length; i++) {
+      points[i] = new AutomationPoint();
+      points[i].tick = ticks[i];
+    }
+    app.song.transport.points = points;
+    app.song.transport.setBar(4);
+    app.song.transport.selectedBars[1] = true;
+    app.song.transport.pickUp(false);
+    final TimelineState ruler = new TimelineState(app);
+    ruler.setSize(new Size(1000, 40));
+    ruler.viewEnd = 4 * bar;
+    ruler.update();
+    final TrackList list = new TrackList(app, ruler);
+    list.visibleRect = new Rect(0, 0, 1000, 400);
+    list.setSize(new Size(1000, 400));
+    list.hasFilterRow = true;
+    list.draw();
+    // 0..3 bars split around the gap (2 + 4 vertices), the lifted three points' two steps (8)
+    assertEquals(14, count(list, "automationLines"));
+  }
 }
