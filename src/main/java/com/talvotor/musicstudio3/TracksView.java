@@ -2837,7 +2837,7 @@ public final class TracksView {
                             tracks.studio.pushUndo(UndoAction.ADD_TRACK, tracks.studio.song.selectedTrack + 2);
                             ClipTrack current = tracks.studio.song.selectedTrack().source;
                             // The current instrument is reused only when its type is STANDARD.
-                            ClipTrack instrument = current.firstIndex
+                            ClipTrack instrument = current == null || current.firstIndex
                                 != InstrumentTypes.STANDARD ? tracks.studio.audio.instrument(73L)
                                 : current;
                             Track track = tracks.studio.addInstrumentTrack(TrackType.INSTRUMENT, instrument);

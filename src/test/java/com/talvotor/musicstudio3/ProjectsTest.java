@@ -269,6 +269,24 @@ public class ProjectsTest {
     assertEquals(73L, app.song.tracks.get(0).sourceLength);
   }
 
+  // An audio track naming an instrument not installed here loads without one; with it selected
+  // the add button's left half still adds an instrument track, with the default piano
+  @Test
+  public void aTrackIsAddedBesideAnAudioTrackWithAMissingInstrument() throws Exception {
+    final Song song = song(1, 0, false);
+    song.tracks.get(0).mode = TrackType.AUDIO;
+    song.tracks.get(0).sourceLength = 999L;
+    save(song, new File(files.mainDir, "Gamma.xms"));
+    open(files.mainDir);
+    load("Gamma.xms");
+    app.showScreen(ViewIds.TRACKS);
+    frames(2);
+    final Rect add = app.tracksView.tracksMode.addTrackButton.getBounds();
+    tap(add.origin.x + add.size.width / 4, add.origin.y + add.size.height / 2);
+    assertEquals(2, app.song.tracks.size());
+    assertEquals(73L, app.song.getSelectedTrack().sourceLength);
+  }
+
   // A hand-made track type outside 1 and 2, or a line that can't be read, makes the file damaged;
   // no track, not even one read before it, keeps an unowned instrument
   @Test
