@@ -2,7 +2,6 @@ package com.talvotor.musicstudio3.graphics.widgets;
 
 import com.talvotor.musicstudio3.graphics.BufferTracker;
 import com.talvotor.musicstudio3.graphics.Clock;
-import com.talvotor.musicstudio3.graphics.Color;
 import com.talvotor.musicstudio3.graphics.Painter;
 import com.talvotor.musicstudio3.graphics.Point;
 import com.talvotor.musicstudio3.graphics.Rect;
@@ -38,7 +37,6 @@ public class Slider extends Sprite {
   public final Size handleSize = new Size();
   public final Size trackSize = new Size();
   private final Size touchSize = new Size();
-  private final Color target = new Color();
   private float sensitivity = 1;
   private Point touchStart;
   private float startValue;
@@ -176,7 +174,7 @@ public class Slider extends Sprite {
     final float cy = vertical ? bounds.origin.y + f * bounds.size.height : bounds.origin.y + bounds.size.height / 2;
     final Rect handle = new Rect(cx - hw / 2, cy - hh / 2, hw, hh);
     final float opacity = opacity() * (enabled ? 1 : 0.5f);
-    Painter.setColorAlpha(target, opacity);
+    Painter.setColorAlpha(color, opacity);
     if (currentTexture() != null) renderer.drawTexture(currentTexture(), handle);
     else renderer.fillRect(handle);
     GLES11.glColor4f(1, 1, 1, 1);
