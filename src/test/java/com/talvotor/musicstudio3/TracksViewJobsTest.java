@@ -301,6 +301,21 @@ public class TracksViewJobsTest {
     assertEquals(ViewIds.PROJECTS, app.appMode);
   }
 
+  // Nine tracks: after an add the list eases down to the new last track and comes to rest there
+  @Test
+  public void theListSettlesOnTheAddedTrack() {
+    while (app.song.tracks.size() < 8) app.addInstrumentTrack(TrackType.INSTRUMENT, a.source);
+    s.frames(60);
+    final Rect add = view.tracksMode.addTrackButton.getBounds();
+    s.tap(add.origin.x + add.size.width / 4, add.origin.y + add.size.height - 2);   // above the menu bar
+    assertEquals(9, app.song.tracks.size());
+    s.frames(60);
+    final float at = view.trackList.scrollPosition;
+    s.frames(1);
+    assertEquals(at, view.trackList.scrollPosition, 0);
+    assertEquals(view.trackList.targetScroll, at, 1);
+  }
+
   @Test
   public void duplicateCopiesTheSelectedTrackRightAfterIt() {
     a.createNote(50, bar, 10);
