@@ -230,7 +230,6 @@ public class InstrumentsTabTest {
     app.dialogs.dismiss();
     app.keyboard.rowCount = 2;   // no row-2 track, as after the rows button at the track limit
     s.tap(1060, 60);
-    s.tap(1060, 60);
     assertEquals(0, app.keyboard.currentRow);
     final Track first = app.song.getTrack(1);
     final Track second = app.song.createTrack();
